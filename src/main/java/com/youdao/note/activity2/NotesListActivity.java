@@ -1,0 +1,161 @@
+package com.youdao.note.activity2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.youdao.corp.R;
+import com.youdao.note.activity2.delegate.SyncbarDelegate;
+import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.fragment.YDocFileMoveFragment;
+import com.youdao.note.fragment.YNoteFragment;
+import com.youdao.note.ui.AddNoteFloater;
+import com.youdao.note.utils.L;
+import com.youdao.note.utils.note.YdocUtils;
+
+/**
+ * Hosts a YDocFileMoveFragment chosen by the intent action. Back and home presses go to that
+ * fragment first.
+ */
+public class NotesListActivity extends LockableActivity {
+    public static final String EXTRA_SELECT_FOLDER_FILTER = "select_folder_filter";
+    public static final String EXTRA_DIRECTORY = "directory";
+    public static final String EXTRA_TITLE = "title";
+    public static final String EXTRA_SELECT = "justSelect";
+    public static final String EXTRA_NOTEBOOK_GROUP = "noteBook_group";
+    public static final String ACTION_OPEN_MY_COLLECTION = "action_open_my_collection";
+    public static final String ACTION_OPEN_MY_SHARED = "action_open_my_shared";
+    public static final String ACTION_OPEN_FAVORITE = "action_open_favorite";
+    public static final String ACTION_OPEN_TAG = "action_open_tag";
+    public static final String ACTION_INNER_OPEN_FOLDER = "action_open_folder";
+    public static final String ACTION_OUTER_OPEN_RESOURCE_FOLDER = "com.youdao.note.action.notebook_group";
+    public static final String ACTION_MOVE_ENTRIES = "action_move_entries";
+    public static final String ACTION_MOVE = "action_move";
+
+
+    private YNoteFragment mTargetFragment;
+    private AddNoteFloater mAddNoteFloater;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        L.d(this, "NotesListActivity created.");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity2_notes_list);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+
+        initDelegate();
+        initAddNoteFloater();
+        initContentFragment();
+    }
+
+    /**
+     * Only ACTION_MOVE and ACTION_MOVE_ENTRIES produce a fragment. Any other action, including the
+     * other ACTION_ constants, finishes the activity.
+     */
+    private void initContentFragment() {
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        if (ACTION_MOVE.equals(action)) {
+            mTargetFragment = dispatchMove(intent);
+        } else if (ACTION_MOVE_ENTRIES.equals(action)) {
+            mTargetFragment = dispatchMoveEntries(intent);
+        }
+
+        if (mTargetFragment != null) {
+            getFragmentManager().beginTransaction().add(R.id.container, mTargetFragment).commit();
+        } else {
+            // 未知action
+            finish();
+        }
+    }
+
+    private void initAddNoteFloater() {
+        mAddNoteFloater = (AddNoteFloater) findViewById(R.id.add_note_floater);
+        mAddNoteFloater.setVisibility(View.GONE);
+    }
+
+    /**
+     * EXTRA_DIRECTORY is forwarded under "moved_entry_id". The "justSelect" literal matches
+     * EXTRA_SELECT.
+     */
+    private YNoteFragment dispatchMove(Intent intent) {
+        YDocFileMoveFragment target = new YDocFileMoveFragment();
+        Bundle bundle = new Bundle();
+        YNoteFragment targetFragment = new YDocFileMoveFragment();
+        bundle.putString("moved_entry_id", intent.getStringExtra(EXTRA_DIRECTORY));
+        bundle.putBoolean("justSelect", intent.getBooleanExtra("justSelect", false));
+        targetFragment.setArguments(bundle);
+        return targetFragment;
+    }
+
+    /**
+     * Unlike dispatchMove, no moved entry id is passed, only the select flag and the folder
+     * filter.
+     */
+    private YNoteFragment dispatchMoveEntries(Intent intent) {
+        YNoteFragment targetFragment = new YDocFileMoveFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(EXTRA_SELECT, intent.getBooleanExtra(EXTRA_SELECT, false));
+        bundle.putSerializable(EXTRA_SELECT_FOLDER_FILTER, intent.getSerializableExtra(EXTRA_SELECT_FOLDER_FILTER));
+        targetFragment.setArguments(bundle);
+        return targetFragment;
+    }
+
+    private void initDelegate() {
+        SyncbarDelegate syncDelegate = new SyncbarDelegate();
+        addDelegate(syncDelegate);
+    }
+
+    /**
+     * Asks for the reading password when the entry or any ancestor up to the root is encrypted.
+     * Request code 39 is handled in onActivityResult.
+     */
+    private void verifyPasswordIfNeeded(YDocEntryMeta meta) {
+        if (meta.isEncrypted() || YdocUtils.checkHasEncryptParentToRoot(mDataSource, meta)) {
+            Intent intent = new Intent(this, ReadingPasswordActivity.class);
+            intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
+            intent.putExtra(ReadingPasswordActivity.sReadPasswordTitleName, meta.getName());
+            startActivityForResult(intent, 39);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Cancelling request 14 closes the activity. For the password check (39), any result other
+        // than RESULT_OK closes it.
+        switch (requestCode) {
+            case 14:
+                if (resultCode == Activity.RESULT_CANCELED) {
+                    finish();
+                }
+                break;
+            case 39:
+                if (Activity.RESULT_OK != resultCode) {
+                    finish();
+                }
+                break;
+            default:
+                break;
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // && binds tighter than ||. Home is consumed only when the fragment handles it; every
+        // other case falls through to super.
+        return item.getItemId() == android.R.id.home && mTargetFragment != null && mTargetFragment.onHomePressed() || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The fragment gets the first chance at back. The default behaviour runs only when it
+        // declines.
+        if (mTargetFragment == null || !mTargetFragment.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+}

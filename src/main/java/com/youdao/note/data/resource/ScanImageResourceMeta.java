@@ -1,0 +1,24 @@
+package com.youdao.note.data.resource;
+
+public class ScanImageResourceMeta extends AbstractImageResourceMeta {
+
+    private static final long serialVersionUID = 1391711422762045701L;
+
+    public ScanImageResourceMeta() {
+        setType(ResourceConsts.TYPE_SCAN_IMAGE);
+    }
+
+    /**
+     * This copy constructor accepts only ScanImageResourceMeta, while sibling metas accept any
+     * BaseResourceMeta.
+     */
+    public ScanImageResourceMeta(ScanImageResourceMeta meta) {
+        super(meta);
+        setType(ResourceConsts.TYPE_SCAN_IMAGE);
+    }
+
+    @Override
+    public BaseResourceMeta copy() {
+        return new ScanImageResourceMeta(this);
+    }
+}

@@ -1,0 +1,22 @@
+package com.youdao.note.data.resource;
+
+public class VCardResourceMeta extends BaseResourceMeta {
+
+    private static final long serialVersionUID = -8532787494147501484L;
+
+    public VCardResourceMeta() {
+        // Both constructors force type 5, including copies of another meta.
+        setType(5);
+    }
+
+    public VCardResourceMeta(BaseResourceMeta meta) {
+        super(meta);
+        setType(5);
+    }
+
+    @Override
+    public BaseResourceMeta copy() {
+        return new VCardResourceMeta(this);
+    }
+
+}

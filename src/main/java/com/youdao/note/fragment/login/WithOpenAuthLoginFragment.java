@@ -1,0 +1,74 @@
+package com.youdao.note.fragment.login;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.youdao.note.activity2.SsoLoginActivity;
+import com.youdao.note.activity2.YNoteActivity;
+import com.youdao.note.broadcast.BroadcastIntent;
+import com.youdao.note.data.LoginResult;
+import com.youdao.note.data.UserMeta;
+import com.youdao.note.utils.social.SinaSsoUtils;
+import com.youdao.note.utils.social.WqqSsoUtils;
+
+/**
+ * Runs open-auth logins in SsoLoginActivity. Only results whose request code is listed in
+ * sOpenAuthReqMode are taken as login results.
+ */
+public class WithOpenAuthLoginFragment extends BaseLoginFragment {
+    // request codes used for open-auth logins
+    private final int[] sOpenAuthReqMode = {22, 23, 24, 25, 80, 81, 82};
+
+    protected void doOpenAuthLogin(int authMode, int requestCode) {
+        YNoteActivity activity = getYNoteActivity();
+        // Called before SsoLoginActivity is started.
+        activity.checkIsDeletingData();
+        Intent intent = new Intent(activity, SsoLoginActivity.class);
+        intent.putExtra("bundle_login_mode", authMode);
+        intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A listed request code, a non-null intent and RESULT_OK are all needed. Anything else
+        // goes to the superclass.
+        if (isReqCodeAvailable(requestCode) && data != null && Activity.RESULT_OK == resultCode) {
+            showLoginDialog();
+            storeLoginResult((LoginResult) data.getSerializableExtra("logininfo"));
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    private boolean isReqCodeAvailable(int requestCode) {
+        boolean result = false;
+        for (int req : sOpenAuthReqMode) {
+            if (req == requestCode) {
+                result = true;
+                break;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void onSwitchLoginUser(UserMeta userMeta, LoginResult result) {
+        // Auth info is saved only for login modes 1 and 3, and the broadcast is sent only for mode
+        // 1.
+        checkAndUpdateAuthInfo(result);
+        if (mYNote.getLoginMode() == 1) {
+            sendLocalBroadcast(new BroadcastIntent("weibo_login_successed"));
+        }
+    }
+
+    private void checkAndUpdateAuthInfo(LoginResult result) {
+        if (result != null) {
+            if (mYNote.getLoginMode() == 1) {
+                SinaSsoUtils.saveLoginResultToDB(result, mDataSource);
+            } else if (mYNote.getLoginMode() == 3) {
+                WqqSsoUtils.saveLoginResultToDB(result, mDataSource);
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.youdao.note.loader.group.taskmgmt;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.datasource.DataSource;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+public class ListMyGtasksLoader extends AsyncTaskLoader<Cursor[]> {
+
+    private Cursor[] mResult = null;
+
+    public ListMyGtasksLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Cursor[] loadInBackground() {
+        // Midnight today in the device's default time zone. tomorrow and nextWeek are offsets from
+        // it.
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        // This is 86,400,000 ms, a fixed 24 hours, so on a daylight-saving change day the
+        // boundaries land an hour off local midnight.
+        long dayLong = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
+        long tomorrow = cal.getTimeInMillis() + dayLong;
+        long nextWeek = cal.getTimeInMillis() + 7 * dayLong;
+        YNoteApplication ynote = YNoteApplication.getInstance();
+        String localUserId = ynote.getUserId_2();
+        DataSource ds = ynote.getDataSource();
+        Cursor todayTasks = ds.listGtasksWithEndTimeForUser(localUserId, tomorrow);
+        Cursor weekTasks = ds.listGtasksInRangeTimeForUser(localUserId, tomorrow, nextWeek);
+        Cursor futureTasks = ds.listGtasksWithStartTimeForUser(localUserId, nextWeek);
+        // Receivers index this array: 0 is today, 1 is the next seven days, 2 is later.
+        return new Cursor[] {todayTasks, weekTasks, futureTasks};
+    }
+
+    /**
+     * A loader that has already delivered hands back the same array instead of querying again.
+     */
+    @Override
+    protected void onStartLoading() {
+        if (mResult != null) {
+            deliverResult(mResult);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(Cursor[] data) {
+        mResult = data;
+        super.deliverResult(data);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.youdao.note.ui.group;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+
+import com.youdao.corp.R;
+
+/**
+ * Footer bar that inflates group_files_targetmode_footer into itself and adds no behavior.
+ */
+public class GroupFileTargetActionBar extends LinearLayout {
+
+
+	public GroupFileTargetActionBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.group_files_targetmode_footer, this, true);
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.youdao.note.ui.group;
+
+/**
+ * Implementers reload their adapter's data when this is called.
+ */
+public interface OnRefreshAdapterDataListener {
+	
+	public void refreshData();
+}
