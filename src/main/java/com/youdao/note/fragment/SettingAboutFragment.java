@@ -226,7 +226,7 @@ public class SettingAboutFragment extends YNoteFragment implements
         if (mYNote.isAppScoreAvailable()) {
             rateView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    NavHelper.sendUrl(
+                    mYNote.sendUrl(
                             getActivity(),
                             SEND_TO_MARKET_HEADER + "com.youdao.note");
                 }
@@ -415,7 +415,7 @@ public class SettingAboutFragment extends YNoteFragment implements
         root.findViewById(R.id.SettingAboutFragment_Website2)
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        NavHelper.sendUrl(getActivity(), "http://note.youdao.com");
+                        mYNote.sendUrl(getActivity(), "http://note.youdao.com");
                     }
                 });
     }
@@ -457,7 +457,7 @@ public class SettingAboutFragment extends YNoteFragment implements
         root.findViewById(R.id.SettingAboutFragment_Website)
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        NavHelper.sendUrl(getActivity(), "http://note.youdao.com");
+                        mYNote.sendUrl(getActivity(), "http://note.youdao.com");
                     }
                 });
     }

@@ -250,7 +250,7 @@ public class YNoteDialogBuilder {
         // Each call builds a new dialog. The typeface is then applied to the whole window content,
         // which includes any view from setView.
         YNoteDialog dialog = P.createDialog();
-        YNoteFontManager.setTypeface(dialog.findViewById(android.R.id.content));
+        YNoteFontManager.setTypeface((View) dialog.findViewById(android.R.id.content));
         return dialog;
     }
 
@@ -259,7 +259,7 @@ public class YNoteDialogBuilder {
      */
     public YNoteDialog show() {
         YNoteDialog dialog = P.createDialog();
-        YNoteFontManager.setTypeface(dialog.findViewById(android.R.id.content));
+        YNoteFontManager.setTypeface((View) dialog.findViewById(android.R.id.content));
         // The typeface is applied before the dialog is shown.
         dialog.show();
         return dialog;

@@ -40,7 +40,7 @@ public class DownloadFileGetTask extends GetHttpRequest<File> implements Consts 
     }
 
     @Override
-    protected void appendRequestHeader(Request.Builder request) {
+    protected void appendRequestHeader(okhttp3.Request.Builder request) {
         super.appendRequestHeader(request);
         if (outFile.exists()) {
             request.header("Range", "bytes=" + (outFile.length()) + "-");

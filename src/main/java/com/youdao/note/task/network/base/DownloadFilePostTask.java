@@ -45,7 +45,7 @@ public class DownloadFilePostTask extends FormPostHttpRequest<File> implements C
     }
 
     @Override
-    protected void appendRequestHeader(Request.Builder request) {
+    protected void appendRequestHeader(okhttp3.Request.Builder request) {
         super.appendRequestHeader(request);
         if (outFile.exists()) {
             request.header("Range", "bytes=" + (outFile.length()) + "-");

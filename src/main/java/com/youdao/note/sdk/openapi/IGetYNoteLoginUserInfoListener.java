@@ -1,0 +1,5 @@
+package com.youdao.note.sdk.openapi;
+
+public interface IGetYNoteLoginUserInfoListener {
+    void onLoginUserNameFetched(String userName);
+}

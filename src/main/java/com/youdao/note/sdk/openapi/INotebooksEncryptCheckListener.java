@@ -1,0 +1,5 @@
+package com.youdao.note.sdk.openapi;
+
+public interface INotebooksEncryptCheckListener {
+    void onCheck(boolean isAllNoteBooksEncrypt);
+}

@@ -1,0 +1,7 @@
+package com.youdao.note.sdk.openapi;
+
+public interface IYNoteSyncListener {
+    void onSyncStart(boolean succeed);
+
+    void onSyncFinished(boolean succeed);
+}
