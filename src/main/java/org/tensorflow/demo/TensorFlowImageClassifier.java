@@ -34,6 +34,7 @@ public class TensorFlowImageClassifier implements Classifier {
     private TensorFlowInferenceInterface inferenceInterface;
     private float[] floatValues;
     private float[] outputs;
+    private boolean logStats = false;
 
     public static TensorFlowImageClassifier singleton = null;
 
@@ -61,13 +62,8 @@ public class TensorFlowImageClassifier implements Classifier {
         c.floatValues = new float[inputWidth * inputWidth * INPUT_DEP];
         c.outputs = new float[inputWidth * inputWidth * INPUT_DEP];
         // Load the Tensorflow model.
-        c.inferenceInterface = new TensorFlowInferenceInterface();
-        int status = c.inferenceInterface.initializeTensorFlow(assetManager, modelFilename);
-        // A nonzero status means the model failed to load.
-        if (status != 0) {
-            Log.e(TAG, "TF init status: " + status);
-            throw new RuntimeException("TF init status (" + status + ") != 0");
-        }
+        // The interface throws a RuntimeException when the model fails to load.
+        c.inferenceInterface = new TensorFlowInferenceInterface(assetManager, modelFilename);
         return c;
     }
 
@@ -105,17 +101,17 @@ public class TensorFlowImageClassifier implements Classifier {
             patch[i] = (patch[i] - IMAGE_MEAN) / IMAGE_STD;
         }
         // Copy the input data into TensorFlow.
-        inferenceInterface.fillNodeFloat(inputName, size1, patch);
-        inferenceInterface.runInference(outputNames);
+        inferenceInterface.feed(inputName, patch, size1[0], size1[1], size1[2], size1[3]);
+        inferenceInterface.run(outputNames, logStats);
         // The same outputs array is filled and returned on every call, so each result is
         // overwritten by the next; its length is fixed at inputWidth * inputWidth * 3.
-        inferenceInterface.readNodeFloat(outputName, outputs);
+        inferenceInterface.fetch(outputName, outputs);
         return outputs;
     }
 
     @Override
     public void enableStatLogging(boolean debug) {
-        inferenceInterface.enableStatLogging(debug);
+        logStats = debug;
     }
 
     @Override

@@ -132,7 +132,7 @@ public abstract class BaseFileViewActivity extends LockableActivity implements V
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         mIsVisible = true;
         if (mCheckPasswordOnResume) {
@@ -191,9 +191,6 @@ public abstract class BaseFileViewActivity extends LockableActivity implements V
         }
         if (needVerifyPasswordWhenStart()) {
             YDocEntryMeta entryMeta = mDataSource.getYDocEntryById(mNoteId);
-            if (entryMeta == null) {
-                entryMeta = YDocEntryMeta.fromNoteMeta(mNoteMeta);
-            }
             YdocUtils.intentVerifyReadingPassword(this, this, entryMeta, REQUEST_VERIFY_READING_PASSWORD, shouldPutOnTop());
         }
     }

@@ -17,6 +17,6 @@ public class WxAppRegister extends BroadcastReceiver {
         // false turns off signature checking.
         IWXAPI api = WXAPIFactory.createWXAPI(context, app_id, false);
         // Registration is skipped when WeChat is missing or does not support the open API.
-        if (api.isWXAppSupportAPI()) api.registerApp(app_id);
+        if (api.getWXAppSupportAPI() > 0) api.registerApp(app_id);
     }
 }

@@ -102,6 +102,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                     onLoginDeviceManageAreaClicked();
                 }
             });
+            deviceGroup.addView(loginDevice);
 
             //------ 登录提醒 -------//
             View loginMsg = inflater.inflate(R.layout.setting_tips_arrow_item, deviceGroup, false);

@@ -24,7 +24,7 @@ import com.youdao.note.loader.group.OrgGroupListDataLoader;
 import com.youdao.note.logic.YDocShareToGroupHelper;
 import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
-import com.youdao.note.ui.group.GroupPhotoImageView;
+import com.youdao.note.ui.group.RoundGroupPhotoImageView;
 import com.youdao.note.ui.group.UserPhotoImageView;
 import com.youdao.note.utils.StringUtils;
 import com.youdao.note.utils.UIUtilities;
@@ -47,7 +47,7 @@ public class YDocShareToGroupFragment extends YNoteFragment implements LoaderMan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_ydoc_share_to_group, container);
+        View rootView = inflater.inflate(R.layout.fragment_ydoc_share_to_group, container, false);
         return rootView;
     }
 
@@ -324,7 +324,7 @@ public class YDocShareToGroupFragment extends YNoteFragment implements LoaderMan
             public TextView mUpdateTime;
             public TextView mMessage;
             public ImageView mSlientImg;
-            public GroupPhotoImageView mGroupImg;
+            public RoundGroupPhotoImageView mGroupImg;
             public ImageView mOrgGroupFlagImg;
             public View mLastDivider;
 
@@ -336,7 +336,7 @@ public class YDocShareToGroupFragment extends YNoteFragment implements LoaderMan
                     mUpdateTime = (TextView) root.findViewById(R.id.update_time);
                     mMessage = (TextView) root.findViewById(R.id.message);
                     mSlientImg = (ImageView) root.findViewById(R.id.slientImg);
-                    mGroupImg = (GroupPhotoImageView) root.findViewById(R.id.head_image);
+                    mGroupImg = (RoundGroupPhotoImageView) root.findViewById(R.id.head_image);
                     mOrgGroupFlagImg = (ImageView) root.findViewById(R.id.flag_org);
                     mLastDivider = root.findViewById(R.id.last_divider);
                 }

@@ -146,7 +146,7 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
                 .getAllBindAccount();
         for (int i = 0; i < allBindTeam.size(); i++) {
             BindTeamData team = allBindTeam.get(i);
-            if (team.isContainUser(ynoteApp.getUserId())) {
+            if (team.isContainUser(ynoteApp.getUserId_2())) {
                 if (team.userIdList.size() > 1) {
                     bindFlag = true;
                     break;
@@ -238,10 +238,10 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
         TaskManager taskManager = ynote.getTaskManager();
         // A row is created when none exists for the user. The name is refreshed from the
         // application every time and saved before the server refresh starts.
-        GroupUserMeta groupUserMeta = dataSource.getGroupUserMetaById(ynote.getUserId());
+        GroupUserMeta groupUserMeta = dataSource.getGroupUserMetaById(ynote.getUserId_2());
         if (groupUserMeta == null) {
             groupUserMeta = new GroupUserMeta();
-            groupUserMeta.setUserID(ynote.getUserId());
+            groupUserMeta.setUserID(ynote.getUserId_2());
         }
         groupUserMeta.setName(ynote.getUserName());
         dataSource.insertOrUpdateGroupUserMeta(groupUserMeta);
@@ -351,7 +351,7 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
         if (userMeta != null) {
             userMeta.setIsSeniorAccount(paymentStatus.isPU());
             userMeta.setSeniorAccountDeadLine(paymentStatus.end);
-            dataSource.insertOrUpdateUserMeta(YNoteApplication.getInstance().getUserId(), userMeta);
+            dataSource.insertOrUpdateUserMeta(YNoteApplication.getInstance().getUserId_2(), userMeta);
 
             Intent intent = new Intent(SENIOR_STAT_UPDATED);
             LocalBroadcastManager.getInstance(YNoteApplication.getInstance()).sendBroadcast(intent);

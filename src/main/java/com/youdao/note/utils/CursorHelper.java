@@ -3,9 +3,10 @@ package com.youdao.note.utils;
 import android.database.Cursor;
 
 /**
- * 按列名读取 Cursor 的小工具。查询结果里没有的列返回默认值。
+ * 按列名读取 Cursor 当前行的值。
  */
 public class CursorHelper {
+
     private Cursor mCursor;
 
     public CursorHelper(Cursor cursor) {
@@ -16,32 +17,24 @@ public class CursorHelper {
         return mCursor.moveToNext();
     }
 
-    private int index(String column) {
-        return mCursor.getColumnIndex(column);
+    public String getString(String columnName) {
+        return mCursor.getString(mCursor.getColumnIndexOrThrow(columnName));
     }
 
-    public String getString(String column) {
-        int i = index(column);
-        return i < 0 ? null : mCursor.getString(i);
+    public int getInt(String columnName) {
+        return mCursor.getInt(mCursor.getColumnIndexOrThrow(columnName));
     }
 
-    public int getInt(String column) {
-        int i = index(column);
-        return i < 0 ? 0 : mCursor.getInt(i);
+    public long getLong(String columnName) {
+        return mCursor.getLong(mCursor.getColumnIndexOrThrow(columnName));
     }
 
-    public long getLong(String column) {
-        int i = index(column);
-        return i < 0 ? 0 : mCursor.getLong(i);
+    public float getFloat(String columnName) {
+        return mCursor.getFloat(mCursor.getColumnIndexOrThrow(columnName));
     }
 
-    public float getFloat(String column) {
-        int i = index(column);
-        return i < 0 ? 0 : mCursor.getFloat(i);
-    }
-
-    public boolean getBoolean(String column) {
-        int i = index(column);
-        return i >= 0 && mCursor.getInt(i) != 0;
+    /** 布尔值以整数存储，非 0 即为 true */
+    public boolean getBoolean(String columnName) {
+        return mCursor.getInt(mCursor.getColumnIndexOrThrow(columnName)) != 0;
     }
 }

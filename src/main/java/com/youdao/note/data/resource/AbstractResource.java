@@ -7,7 +7,7 @@ import org.htmlcleaner.TagNode;
 /**
  * A resource: its meta plus the content bytes kept in the local cache at the meta's path.
  */
-public abstract class AbstractResource<T extends IResourceMeta> extends AbstractLocalCacheData
+public abstract class AbstractResource<T extends BaseResourceMeta> extends AbstractLocalCacheData
         implements IResource {
     private static final long serialVersionUID = -2190745146414925870L;
 
@@ -30,6 +30,10 @@ public abstract class AbstractResource<T extends IResourceMeta> extends Abstract
 
     public String getResourceId() {
         return meta.getResourceId();
+    }
+
+    public String getFileName() {
+        return meta.getFileName();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.youdao.note.task.YNoteFontManager;
 
@@ -18,7 +19,7 @@ public class YNoteProgressDialog extends ProgressDialog {
 			public void onShow(DialogInterface dialog) {
 				if (dialog instanceof AlertDialog) {
 					AlertDialog alertDialog = (AlertDialog) dialog;
-					YNoteFontManager.setTypeface(alertDialog.findViewById(android.R.id.content));
+					YNoteFontManager.setTypeface((View) alertDialog.findViewById(android.R.id.content));
 				}
 			}
 		});
@@ -41,7 +42,7 @@ public class YNoteProgressDialog extends ProgressDialog {
 			public void onShow(DialogInterface dialog) {
 				if (dialog instanceof AlertDialog) {
 					AlertDialog alertDialog = (AlertDialog) dialog;
-					YNoteFontManager.setTypeface(alertDialog.findViewById(android.R.id.content));
+					YNoteFontManager.setTypeface((View) alertDialog.findViewById(android.R.id.content));
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.youdao.note.ui.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.youdao.note.task.YNoteFontManager;
@@ -175,7 +176,7 @@ public class YNoteSingleChoiceDialogBuilder {
     public YNoteDialog create() {
         // Each call builds a new dialog, and the typeface is applied to the whole window content.
         YNoteDialog dialog = P.createDialog();
-        YNoteFontManager.setTypeface(dialog.findViewById(android.R.id.content));
+        YNoteFontManager.setTypeface((View) dialog.findViewById(android.R.id.content));
         return dialog;
     }
 
@@ -185,7 +186,7 @@ public class YNoteSingleChoiceDialogBuilder {
     public YNoteDialog show() {
         YNoteDialog dialog = P.createDialog();
         // The typeface is applied before the dialog is shown.
-        YNoteFontManager.setTypeface(dialog.findViewById(android.R.id.content));
+        YNoteFontManager.setTypeface((View) dialog.findViewById(android.R.id.content));
         dialog.show();
         return dialog;
     }

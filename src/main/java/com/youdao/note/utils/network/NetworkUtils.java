@@ -232,24 +232,24 @@ public class NetworkUtils {
      * These helpers only prefix basePath with a fixed "yws/..." segment and build a plain http
      * URL.
      */
-    public static String getYNoteAPI(String basePath, String method, Object[] otherArgs) {
+    public static String getYNoteAPI(String basePath, String method, Object... otherArgs) {
         return constructRequestUrl("yws/api/" + basePath, method, otherArgs);
     }
     
-    public static String getYNoteMAPI(String basePath, String method, Object[] otherArgs) {
+    public static String getYNoteMAPI(String basePath, String method, Object... otherArgs) {
         return constructRequestUrl("yws/mapi/" + basePath, method, otherArgs);
     }
 
     public static String getYNoteOpenAPI(String basePath, String method,
-            Object[] otherArgs) {
+            Object... otherArgs) {
         return constructRequestUrl("yws/open/" + basePath, method, otherArgs);
     }
 
-    public static String getYNoteYWSAPI(String basePath, String method, Object[] otherArgs) {
+    public static String getYNoteYWSAPI(String basePath, String method, Object... otherArgs) {
         return constructRequestUrl("yws/" + basePath, method, otherArgs);
     }
 
-    public static String getYCorpApi(String basePath, String method, Object[] otherArgs) {
+    public static String getYCorpApi(String basePath, String method, Object... otherArgs) {
         return constructRequestUrl("yws/api/g/" + basePath, method, otherArgs);
     }
 

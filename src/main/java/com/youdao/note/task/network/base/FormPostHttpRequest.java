@@ -29,7 +29,7 @@ public abstract class FormPostHttpRequest<T> extends PostHttpRequest<T> {
 		this.mArgs = extraArgs;
 	}
 	
-    public FormPostHttpRequest(String requestUrl, Object[] extraArgs) {
+    public FormPostHttpRequest(String requestUrl, Object... extraArgs) {
     	this(requestUrl, extraArgs, true);
 	}
     

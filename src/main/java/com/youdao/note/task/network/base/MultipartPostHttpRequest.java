@@ -41,7 +41,7 @@ public abstract class MultipartPostHttpRequest<T> extends PostHttpRequest<T> {
 		this.mArgs = extraArgs;
 	}
 	
-    public MultipartPostHttpRequest(String requestUrl, Object[] extraArgs) {
+    public MultipartPostHttpRequest(String requestUrl, Object... extraArgs) {
     	this(requestUrl, extraArgs, true);
 	}
     

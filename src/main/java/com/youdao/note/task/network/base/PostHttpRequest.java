@@ -47,7 +47,7 @@ public abstract class PostHttpRequest<T> extends BaseHttpRequest<T> {
     	this("yws/mapi/", basePath, method, extraArgs, needAuth);
 	}
     
-    public PostHttpRequest(String basePath, String method, Object[] extraArgs) {
+    public PostHttpRequest(String basePath, String method, Object... extraArgs) {
 		this(basePath, method, extraArgs, true);
 	}
 	

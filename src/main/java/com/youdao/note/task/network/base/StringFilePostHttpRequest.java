@@ -34,7 +34,7 @@ public abstract class StringFilePostHttpRequest<T> extends PostHttpRequest<T> {
 		this.mArgs = extraArgs;
 	}
 	
-    public StringFilePostHttpRequest(String requestUrl, Object[] extraArgs) {
+    public StringFilePostHttpRequest(String requestUrl, Object... extraArgs) {
     	this(requestUrl, extraArgs, true);
 	}
     

@@ -1,0 +1,11 @@
+// Stand-in for the QQ open SDK's (com.tencent.tauth) result listener; the SDK is not served by any
+// registry.
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the VuDroid PDF renderer (org.vudroid), which no registry serves. Nothing is rendered: opening a document fails, and the caller falls back to its online preview.
+package org.vudroid.core.events;
+
+public interface CurrentPageListener {
+    void currentPageChanged(int pageIndex);
+}

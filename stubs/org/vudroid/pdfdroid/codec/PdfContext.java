@@ -1,0 +1,5 @@
+// Stand-in for the VuDroid PDF renderer (org.vudroid), which no registry serves. Nothing is rendered: opening a document fails, and the caller falls back to its online preview.
+package org.vudroid.pdfdroid.codec;
+
+public class PdfContext {
+}
