@@ -50,6 +50,7 @@ import com.youdao.note.task.network.AccountServerCqTask;
 import com.youdao.note.task.network.ListDeviceDeletedTask;
 import com.youdao.note.data.AccountServerLoginResult;
 import com.youdao.note.ui.config.Consts;
+import com.youdao.note.ui.audio.YNoteRecorder;
 import com.youdao.note.ui.skitch.SkitchMetaManager;
 import com.youdao.note.utils.io.FileUtils;
 import com.youdao.note.utils.DeviceInfoUtils;
@@ -120,7 +121,6 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     private Group mTopActivityGroup = null;
     private P2PSessionEntryItem mTopP2PSession = null;
     private int mActivityResumed = 0;
-    private boolean mLoadRecordLibSuccess = false;
 
     /**
      * 登录设备管理：远端要求下线或删除数据时的进程内记录。
@@ -176,13 +176,6 @@ public class YNoteApplication extends Application implements PreferenceKeys {
             mAppBundle = new AppBundle(this, mPreferences);
         } catch (IllegalAccessException e) {
             mAppBundle = null;
-        }
-        try {
-            System.loadLibrary("record");
-            mLoadRecordLibSuccess = true;
-        } catch (Throwable e) {
-            mLoadRecordLibSuccess = false;
-            L.e(this, "load record lib failed", e);
         }
         PushCancelManager.getInstance().init(this);
         L.d(this, "YNoteApplication created, user " + getUserId_2());
@@ -847,7 +840,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public boolean isLoadRecortLibSuccess() {
-        return mLoadRecordLibSuccess;
+        return YNoteRecorder.isLoadLibSuccess();
     }
 
     public boolean isRecording() {

@@ -1,6 +1,7 @@
-// Stands in for the upload progress listener that the app's patched httpmime carried; no served
-// httpmime (org.apache.httpcomponents:httpmime) has it. The app's request bodies call it as bytes go
-// out (task/network/base/FileRequestBody, StringFileRequestBody and ProgressRequestBody).
+// Stand-in for the upload progress listener of the app's multipart requests, in httpmime's package;
+// no served httpmime (org.apache.httpcomponents:httpmime) has it. The app's request bodies call it
+// as bytes go out (task/network/base/FileRequestBody, StringFileRequestBody and
+// task/network/ProgressRequestBody).
 package org.apache.http.entity.mime;
 
 public interface MultipartUploadListener {

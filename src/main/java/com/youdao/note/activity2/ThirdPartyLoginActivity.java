@@ -41,7 +41,7 @@ public class ThirdPartyLoginActivity extends YNoteActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity2_third_party_login);
+        setContentView(R.layout.single_webview);
         mLoginMode = getIntent().getIntExtra(SsoLoginActivity.BUNDLE_LOGIN_MODE, -1);
         mIsModifyLoginStatus = getIntent().getBooleanExtra("is_modify_login_status", true);
         mTp = getThirdPartyType(mLoginMode);
@@ -49,7 +49,7 @@ public class ThirdPartyLoginActivity extends YNoteActivity {
             finish();
             return;
         }
-        mWebView = (YNoteWebView) findViewById(R.id.web_view);
+        mWebView = (YNoteWebView) findViewById(R.id.content_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

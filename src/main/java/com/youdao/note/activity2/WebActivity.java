@@ -30,10 +30,10 @@ public class WebActivity extends YNoteActivity {
             finish();
             return;
         }
-        setContentView(R.layout.activity2_web);
+        setContentView(R.layout.single_webview);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setYNoteTitle("");
-        mWebView = (YNoteWebView) findViewById(R.id.web_view);
+        mWebView = (YNoteWebView) findViewById(R.id.content_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new RegisterJsInterface(), "client");
         mWebView.setWebViewClient(new WebViewClient() {

@@ -89,7 +89,7 @@ public class WanAccelerator {
             if (host.endsWith("/")) {
                 host = host.substring(0, host.length() - 1);
             }
-            return host + "/" + encode(obj.getNosBucketName()) + "/" + encode(obj.getNosObjectName());
+            return host + "/" + encode(obj.getNosBucketName()) + "/" + encode(obj.getNosObjectName()).replace("%2F", "/");
         }
 
         private static String encode(String s) throws IOException {

@@ -259,7 +259,7 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
     /**
      * mData may be null, which shows as an empty list.
      */
-    private static class P2PMsgAdapter extends BaseAdapter {
+    static class P2PMsgAdapter extends BaseAdapter {
 
         private Context mContext;
 

@@ -195,19 +195,35 @@ public abstract class BaseResourceMeta extends BaseMetaData implements IResource
     }
 
     public String getUrl() {
-        return (String) extProp.get(KEY_URL);
+        return getPropString(KEY_URL);
     }
 
     public void setUrl(String url) {
-        extProp.put(KEY_URL, url);
+        setPropString(KEY_URL, url);
     }
 
     public String getSrc() {
-        return (String) extProp.get(KEY_SRC);
+        return getPropString(KEY_SRC);
     }
 
     public void setSrc(String src) {
-        extProp.put(KEY_SRC, src);
+        setPropString(KEY_SRC, src);
+    }
+
+    /**
+     * Props read back from the database may hold JSON null; only strings count.
+     */
+    private String getPropString(String key) {
+        Object value = extProp.get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
+    private void setPropString(String key, String value) {
+        if (value == null) {
+            extProp.remove(key);
+        } else {
+            extProp.put(key, value);
+        }
     }
 
     public void setExtProp(Map<String, Object> extProp) {

@@ -204,6 +204,13 @@ public abstract class BaseTabPager extends FrameLayout {
             }
         }
 
+        /**
+         * The pager's view id, which also names the fragments of its pages.
+         */
+        public String getPagerId() {
+            return String.valueOf(mViewPager.getId());
+        }
+
         public void initTabBackground() {
             // Assumes every page already has its tab view. Called through flush once all pages are
             // added.
