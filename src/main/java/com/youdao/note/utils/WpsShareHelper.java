@@ -207,7 +207,7 @@ public class WpsShareHelper {
          * 取消当前的下载
          */
         public void cancel() {
-            if (null != mDownloadFileGetTask) mDownloadFileGetTask.cancel(true);
+            if (null != mDownloadFileGetTask) mDownloadFileGetTask.cancel();
         }
 
         /**

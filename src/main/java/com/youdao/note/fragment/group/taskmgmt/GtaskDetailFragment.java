@@ -720,7 +720,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                 intent = new Intent(getActivity(), GroupFileBrowserActivity.class);
                 intent.setAction("INTENT_ACTION_GO_TO_DIR");
                 intent.putExtra("EXTRA_GO_TO_DIR_META", theMeta);
-                intent.putExtra("group", mGroupId);
+                intent.putExtra("group", mGroup);
                 intent.putExtra("GO_TO_DIR_FULL_PATH", false);
 
                 startActivity(intent);

@@ -21,7 +21,7 @@ import com.youdao.note.utils.io.FileUtils;
 
 import java.io.File;
 
-public class WebVideoPlayActivity extends Activity implements Consts.VIDEO_CONSTS{
+public class VideoPlayerActivity extends Activity implements Consts.VIDEO_CONSTS{
 
 	private xWebChromeClient xwebchromeclient;
 	private FrameLayout videoview;
@@ -96,7 +96,7 @@ public class WebVideoPlayActivity extends Activity implements Consts.VIDEO_CONST
 				hideCustomView();
 				return true;
 			}else{ 
-				WebVideoPlayActivity.this.finish();
+				VideoPlayerActivity.this.finish();
 			}
 		}
 		return false;
@@ -160,7 +160,7 @@ public class WebVideoPlayActivity extends Activity implements Consts.VIDEO_CONST
 		@Override
 		public View getVideoLoadingProgressView() {
 			if (xprogressvideo == null) {
-				LayoutInflater inflater = LayoutInflater.from(WebVideoPlayActivity.this);
+				LayoutInflater inflater = LayoutInflater.from(VideoPlayerActivity.this);
 				xprogressvideo = inflater.inflate(R.layout.video_loading_progress, null);
 			}
 			return xprogressvideo;
@@ -168,7 +168,7 @@ public class WebVideoPlayActivity extends Activity implements Consts.VIDEO_CONST
 		
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
-			WebVideoPlayActivity.this.setTitle(title);
+			VideoPlayerActivity.this.setTitle(title);
 		}
 	}
 }
