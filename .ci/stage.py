@@ -60,6 +60,24 @@ def refers(meta, dropped):
     return False
 
 
+def stage_tests(cp, classes):
+    """The test files that don't compile against what is kept, and those that refer to them."""
+    tests = {}
+    for d, _, names in os.walk('src/test/java'):
+        tests.update({os.path.join(d, n): os.path.relpath(os.path.join(d, n), 'src/test/java') for n in names if n.endswith('.java')})
+    keep = set(tests)
+    cp += ':' + classes + ':src/test/resources'
+    while keep:
+        out = tempfile.mkdtemp()
+        r = run(['javac', '-nowarn', '-source', '8', '-target', '8', '-encoding', 'UTF-8', '-Xmaxerrs', '100000',
+                 '-implicit:none', '-sourcepath', '', '-cp', cp, '-d', out] + sorted(keep))
+        bad = {os.path.normpath(m) for m in re.findall(r'^(\S+\.java):\d+: error', r.stdout + r.stderr, re.M)} & keep
+        if r.returncode == 0 or not bad:
+            break
+        keep -= bad
+    return sorted(rel for f, rel in tests.items() if f not in keep)
+
+
 def main():
     cp = prepare()
     files = sources()
@@ -69,9 +87,10 @@ def main():
     while True:
         argfile = os.path.join(out, 'files.txt')
         open(argfile, 'w').write('\n'.join(sorted(keep)))
+        classes = tempfile.mkdtemp()
         r = run(['javac', '-nowarn', '-source', '8', '-target', '8', '-encoding', 'UTF-8',
                  '-Xmaxerrs', '100000', '-implicit:none', '-sourcepath', '', '-cp', cp,
-                 '-d', os.path.join(out, 'classes'), '@' + argfile])
+                 '-d', classes, '@' + argfile])
         bad = {os.path.normpath(m) for m in re.findall(r'^(\S+\.java):\d+: error', r.stdout + r.stderr, re.M)}
         bad &= keep
         if r.returncode == 0 or not bad:
@@ -84,11 +103,14 @@ def main():
             dropped |= {(meta[f][0], os.path.basename(f)[:-5]) for f in bad}
             bad = {f for f in keep if refers(meta[f], dropped)}
         print('%d files compile so far' % len(keep), file=sys.stderr)
+    tests = stage_tests(cp, classes)
     staged = sorted(rel for f, rel in files.items() if f.startswith(SRC) and f not in keep)
     stub_bad = sorted(f for f in files if f.startswith('stubs') and f not in keep)
     pom = open('pom.xml').read()
     lines = ''.join('                <exclude>%s</exclude>\n' % s for s in staged + [files[f] for f in stub_bad])
     pom = re.sub(r'(<!-- staged:begin -->\n).*?(\s*<!-- staged:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2), pom, flags=re.S)
+    lines = ''.join('                <testExclude>%s</testExclude>\n' % s for s in tests)
+    pom = re.sub(r'(<!-- staged-tests:begin -->\n).*?(\s*<!-- staged-tests:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2), pom, flags=re.S)
     open('pom.xml', 'w').write(pom)
     n = sum(1 for f in files if f.startswith(SRC))
     print('%d of %d files compile; %d staged' % (n - len(staged), n, len(staged)))

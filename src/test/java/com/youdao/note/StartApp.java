@@ -3,35 +3,46 @@ package com.youdao.note;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.FirstUseIntroActivity;
 import com.youdao.note.activity2.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The start command: does the host's part and no more. It launches SplashActivity (the launcher)
- * in the application that the manifest names, presses OK on the use-warning dialog as a user
- * would, lets time pass, and starts each activity that the app asks for. For every screen it
- * prints the texts shown and saves a PNG under target/start-app/.
+ * The start command. It does the host's part and no more: it launches SplashActivity (the
+ * launcher) in the application that the manifest names, on a device whose storage is mounted,
+ * starts each activity that the app asks for and hands back results, as the system would. The user
+ * presses OK on the use-warning dialog and, on a first start, swipes through the intro and enters
+ * the app. Each screen's texts are printed and a PNG of it is saved under target/start-app/.
  *
  * Run: mvn -o -q -B -Pall test -Dtest=StartApp
  */
@@ -42,14 +53,21 @@ public class StartApp {
 
     private static final File OUT = new File("target/start-app");
 
+    /** One running activity, with the activity that started it for a result (if any). */
+    private static class Running {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode = -1;
+    }
+
+    private final List<Running> mStack = new ArrayList<Running>();
     private int mShot = 0;
 
     @Test
     public void start() throws Exception {
         OUT.mkdirs();
-        Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        settle(500);
-        show(current);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class), null, -1);
 
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing()) {
@@ -57,33 +75,109 @@ public class StartApp {
             warning.findViewById(R.id.btn_ok).performClick();
         }
 
-        // The host starts whatever activity the app asks for, as the system would.
-        for (int step = 0; step < 8 && current != null; step++) {
-            Intent next = waitForNextActivity(current);
-            if (next == null) {
-                show(current);
+        for (int step = 0; step < 10 && !mStack.isEmpty(); step++) {
+            if (!runUntilSomethingHappens()) {
                 break;
             }
-            System.out.println(">>> " + current.getClass().getSimpleName() + " starts "
-                    + next.getComponent().getClassName() + " (action " + next.getAction() + ")");
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            current = Robolectric.buildActivity(cls, next).setup().get();
-            settle(500);
-            show(current);
+            Activity top = top();
+            if (top instanceof FirstUseIntroActivity && !top.isFinishing()) {
+                enterAppFromIntro(top);
+            }
+        }
+        if (!mStack.isEmpty()) {
+            System.out.println(">>> settled on " + top().getClass().getSimpleName());
+            show(top());
         }
     }
 
-    /** Lets the main looper run for up to 10 s of app time until the activity starts another. */
-    private Intent waitForNextActivity(Activity activity) throws InterruptedException {
+    /** The user swipes to the last intro page and taps the button that enters the app. */
+    private void enterAppFromIntro(Activity intro) throws Exception {
+        ViewPager pager = (ViewPager) intro.findViewById(android.R.id.tabs);
+        if (pager != null && pager.getAdapter() != null) {
+            System.out.println(">>> user swipes to the last intro page");
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            settle(300);
+            show(intro);
+        }
+        View enter = intro.findViewById(R.id.enter_app);
+        if (enter != null) {
+            System.out.println(">>> user taps enter");
+            enter.performClick();
+        }
+    }
+
+    /**
+     * Lets up to 10 s of app time pass. Starts the activity that the app asks for, or closes the
+     * finished top activity and hands its result back. Returns false if nothing happened.
+     */
+    private boolean runUntilSomethingHappens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                return next;
+                Activity caller = null;
+                int requestCode = -1;
+                for (Running r : mStack) {
+                    ShadowActivity.IntentForResult forResult =
+                            shadowOf(r.controller.get()).getNextStartedActivityForResult();
+                    if (forResult != null) {
+                        caller = r.controller.get();
+                        requestCode = forResult.requestCode;
+                    }
+                }
+                System.out.println(">>> " + (caller != null ? caller.getClass().getSimpleName() + " starts for result "
+                        : "app starts ") + next.getComponent().getClassName() + " (action " + next.getAction() + ")");
+                launch(next, caller, requestCode);
+                return true;
+            }
+            Running finished = null;
+            for (Running r : mStack) {
+                if (r.controller.get().isFinishing()) {
+                    finished = r;
+                }
+            }
+            if (finished != null) {
+                close(finished);
+                return true;
             }
             settle(100);
         }
-        return null;
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Running r = new Running();
+        r.controller = Robolectric.buildActivity(cls, intent).setup();
+        r.caller = caller;
+        r.requestCode = requestCode;
+        mStack.add(r);
+        settle(500);
+        show(r.controller.get());
+    }
+
+    private void close(Running r) throws Exception {
+        Activity activity = r.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        System.out.println(">>> " + activity.getClass().getSimpleName() + " finishes (result " + shadow.getResultCode() + ")");
+        mStack.remove(r);
+        r.controller.pause().stop().destroy();
+        if (r.caller != null && r.requestCode >= 0 && !r.caller.isFinishing()) {
+            shadowOf(r.caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (!mStack.isEmpty()) {
+            Running top = mStack.get(mStack.size() - 1);
+            if (!top.controller.get().isFinishing()) {
+                top.controller.restart().resume();
+                settle(300);
+                show(top.controller.get());
+            }
+        }
+    }
+
+    private Activity top() {
+        return mStack.get(mStack.size() - 1).controller.get();
     }
 
     private void settle(long millis) throws InterruptedException {
@@ -92,6 +186,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Prints the texts on the screen (activity plus a dialog over it) and saves a PNG of it. */
     private void show(Activity activity) throws Exception {
         String name = activity.getClass().getSimpleName();
         System.out.println("=== screen: " + name + (activity.isFinishing() ? " (finishing)" : ""));
@@ -103,11 +198,9 @@ public class StartApp {
             System.out.println("  --- dialog:");
             printTexts(dialog.getWindow().getDecorView(), "    ");
         }
-        int w = decor.getWidth();
-        int h = decor.getHeight();
-        if (w == 0 || h == 0) {
-            w = activity.getResources().getDisplayMetrics().widthPixels;
-            h = activity.getResources().getDisplayMetrics().heightPixels;
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
             layout(decor, w, h, true);
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -116,7 +209,7 @@ public class StartApp {
         decor.draw(canvas);
         if (withDialog) {
             View dv = dialog.getWindow().getDecorView();
-            if (dv.getWidth() == 0) {
+            if (dv.getWidth() == 0 || dv.getHeight() == 0) {
                 layout(dv, w, h, false);
             }
             canvas.drawColor(0x99000000);
