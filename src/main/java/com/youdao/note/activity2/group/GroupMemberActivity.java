@@ -167,9 +167,9 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 		mOfficePhoneText.setText(R.string.un_writing);
 
 		mHeadAreaNameText = (TextView) headViewLayout.findViewById(R.id.head_area_username);
-		mHeadAreaSexFemale = (ImageView) findViewById(R.id.head_area_female);
-		mHeadAreaSexMale = (ImageView) findViewById(R.id.head_area_male);
-		mRealAndOrgDeptInfoArea = findViewById(R.id.real_org_dept_Info_area);
+		mHeadAreaSexFemale = (ImageView) headViewLayout.findViewById(R.id.head_area_female);
+		mHeadAreaSexMale = (ImageView) headViewLayout.findViewById(R.id.head_area_male);
+		mRealAndOrgDeptInfoArea = headViewLayout.findViewById(R.id.real_org_dept_Info_area);
 		mDescAreaDivider = (ImageView) footerViewLayout.findViewById(R.id.desc_area_divider);
 	}
 

@@ -60,6 +60,10 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
         if (adapter instanceof PinnedHeaderAdapter) {
             mAdapter = (PinnedHeaderAdapter) adapter;
             mHeaderView = mAdapter.getPinnedHeaderView(this);
+            if (mHeaderView != null && mHeaderView.getLayoutParams() == null) {
+                mHeaderView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
+                        LayoutParams.WRAP_CONTENT));
+            }
         } else {
             mAdapter = null;
             mHeaderView = null;
