@@ -78,6 +78,12 @@ def stage_tests(cp, classes):
     return sorted(rel for f, rel in tests.items() if f not in keep)
 
 
+def block(pom, name, lines):
+    """pom with the lines between the markers <!-- name:begin --> and <!-- name:end --> replaced."""
+    begin, end = '<!-- %s:begin -->' % name, '<!-- %s:end -->' % name
+    return re.sub(re.escape(begin) + '.*?' + re.escape(end), lambda m: begin + '\n' + lines + '                ' + end, pom, flags=re.S)
+
+
 def main():
     cp = prepare()
     files = sources()
@@ -108,9 +114,9 @@ def main():
     stub_bad = sorted(f for f in files if f.startswith('stubs') and f not in keep)
     pom = open('pom.xml').read()
     lines = ''.join('                <exclude>%s</exclude>\n' % s for s in staged + [files[f] for f in stub_bad])
-    pom = re.sub(r'(<!-- staged:begin -->\n).*?(\s*<!-- staged:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2), pom, flags=re.S)
+    pom = block(pom, 'staged', lines)
     lines = ''.join('                <testExclude>%s</testExclude>\n' % s for s in tests)
-    pom = re.sub(r'(<!-- staged-tests:begin -->\n).*?(\s*<!-- staged-tests:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2), pom, flags=re.S)
+    pom = block(pom, 'staged-tests', lines)
     open('pom.xml', 'w').write(pom)
     n = sum(1 for f in files if f.startswith(SRC))
     print('%d of %d files compile; %d staged' % (n - len(staged), n, len(staged)))

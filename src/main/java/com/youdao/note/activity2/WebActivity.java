@@ -18,7 +18,8 @@ public class WebActivity extends YNoteActivity {
 
     public static final int WEB_CONTENT_REGISTER = 3;
 
-    private static final String REGISTER_URL = "http://reg.163.com/reg/reg.jsp";
+    /** 注册页在笔记服务器上（相对 getHost()）。 */
+    private static final String REGISTER_PATH = "register";
 
     private YNoteWebView mWebView;
 
@@ -49,7 +50,7 @@ public class WebActivity extends YNoteActivity {
             }
         });
         showDialog(YDocDialogUtils.LoadingDialog.class);
-        mWebView.loadUrl(REGISTER_URL);
+        mWebView.loadUrl("http://" + mYNote.getHost() + REGISTER_PATH);
     }
 
     @Override

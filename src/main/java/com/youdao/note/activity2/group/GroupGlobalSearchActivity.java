@@ -357,6 +357,7 @@ public class GroupGlobalSearchActivity extends LockableActivity {
     
     private String mSearchQuery = null;
     private YNoteProgressDialog mIsLoadingPd;
+    private YDocSearchViewWrapper mSearchWrapper;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if(mShowTitleFlag){

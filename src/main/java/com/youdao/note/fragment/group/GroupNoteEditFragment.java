@@ -1793,7 +1793,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 list.add(new String[]{"MultiPhoto"});
             }
             mLogReporter.addMultLogs(LogType.ACTION, list);
-            L.d(this, "new body is ", mNote.getBody());
+            L.d(this, "new body is " + mNote.getBody());
         }
 
     }

@@ -271,6 +271,7 @@ public class ResourceUtils {
         meta.setGroup(ch.getBoolean("is_group"));
         meta.setDownloaded(ch.getBoolean("downloaded"));
         meta.setLocalType(ch.getInt("lType"));
+        meta.setModifyTime(ch.getLong("modify_time"));
         // A props parse failure is logged and leaves extProp unset; every other field is kept.
         try {
             meta.setExtProp(StringUtils.json2Map(new JSONObject(ch.getString("props"))));
