@@ -31,6 +31,21 @@ public class GroupActivity extends LockableActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Opening another group while this screen is on top: the same chat is rebuilt for it.
+        Group group = (Group) intent.getSerializableExtra("param");
+        GroupChatFragment fragment = (GroupChatFragment) getFragmentManager()
+                .findFragmentById(R.id.chat_fragment);
+        if (group != null && fragment != null) {
+            setIntent(intent);
+            mGroup = group;
+            setYNoteTitle(group.getGroupName());
+            fragment.updateParam(group);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // 群设置入口：GroupManageActivity
         menu.add(Menu.NONE, MENU_GROUP_MANAGE, Menu.NONE, R.string.group_corp_setting)

@@ -1,5 +1,6 @@
 package com.youdao.note.activity2.group;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -36,5 +37,13 @@ public class GroupFileBrowserActivity extends LockableActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A share result comes back as a new intent; the fragment reads it from getIntent() in
+        // onResume.
+        setIntent(intent);
     }
 }

@@ -1,5 +1,6 @@
 package com.youdao.note.activity2.group;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.youdao.corp.R;
@@ -16,5 +17,13 @@ public class GroupNoteViewerActivity extends LockableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_note_viewer);
         getActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A share result comes back as a new intent; the fragment reads it from getIntent() in
+        // onResume.
+        setIntent(intent);
     }
 }

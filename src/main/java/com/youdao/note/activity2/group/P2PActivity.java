@@ -1,5 +1,6 @@
 package com.youdao.note.activity2.group;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -18,11 +19,28 @@ public class P2PActivity extends LockableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity2_p2p);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        GroupUserMeta user = (GroupUserMeta) getIntent().getSerializableExtra("param");
+        setTitleFor((GroupUserMeta) getIntent().getSerializableExtra("param"));
+    }
+
+    private void setTitleFor(GroupUserMeta user) {
         if (user != null) {
             // A stored alias wins over the user's own name, as in the session list.
             String name = mDataSource.getGroupUserAliasName(user.getUserID());
             setYNoteTitle(TextUtils.isEmpty(name) ? user.getName() : name);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Opening another chat while this screen is on top: the same chat is rebuilt for it.
+        GroupUserMeta user = (GroupUserMeta) intent.getSerializableExtra("param");
+        P2PChatFragment fragment = (P2PChatFragment) getFragmentManager()
+                .findFragmentById(R.id.chat_fragment);
+        if (user != null && fragment != null) {
+            setIntent(intent);
+            setTitleFor(user);
+            fragment.updateParam(user);
         }
     }
 
