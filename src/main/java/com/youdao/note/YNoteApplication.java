@@ -439,6 +439,13 @@ public class YNoteApplication extends Application implements PreferenceKeys {
      * 退出当前账户：清除会话，回到未登录状态，并让主界面进入登录入口。
      */
     public void logOut(Activity activity) {
+        logOut(activity, "com.youdao.note.action.login");
+    }
+
+    /**
+     * 退出当前账户，主界面收到 action（如 request_offline）。
+     */
+    public void logOut(Activity activity, String action) {
         L.d(this, "log out " + getUserId_2());
         getLogRecorder().addTime("LogoutTimes");
         prefs().edit().remove(USERID).remove(YNOTE_SESSION).remove(YNOTE_PC)
@@ -446,7 +453,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
         resetUserManagers();
         sendLocalBroadcast(BroadcastIntent.USER_LOG_OUT);
         if (activity != null) {
-            sendMainActivity(activity, "com.youdao.note.action.login");
+            sendMainActivity(activity, action);
         }
     }
 

@@ -441,6 +441,16 @@ public class DockerMainActivity extends BaseMainActivity {
         return true;
     }
 
+    private boolean mViewPagerLocked = false;
+
+    public boolean isViewPagerLocked() {
+        return mViewPagerLocked;
+    }
+
+    public void setViewPagerLocked(boolean locked) {
+        mViewPagerLocked = locked;
+    }
+
     @Override
     protected void onCreateIfNeed(Bundle savedInstanceState) {
         // The layout is set first because the steps after it look up views in it.
