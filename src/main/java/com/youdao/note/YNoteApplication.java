@@ -63,7 +63,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -94,7 +93,6 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     private static final String HAS_NOTIFY_ON_START = "has_notify_on_start";
     private static final String HAS_NOTIFY_ON_CLOSE = "has_notify_on_close";
     private static final String LAST_HEART_BEAT_TIME = "last_heart_beat_time";
-    private static final String IS_FIRST_TIME_FOLLOW_SINA = FIRST_TIME_FOLLOW_SINA;
 
     private static YNoteApplication sInstance = null;
 
@@ -116,7 +114,6 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     private boolean mIsShowWarningDialogAlready = false;
     private boolean mIsRecording = false;
     private boolean mIsUnlocked = false;
-    private String mCurrentRecordId = null;
     private String mCurrentNoteId = null;
     private Group mTopActivityGroup = null;
     private P2PSessionEntryItem mTopP2PSession = null;
@@ -157,12 +154,20 @@ public class YNoteApplication extends Application implements PreferenceKeys {
         return sInstance;
     }
 
+    /**
+     * The instance is handed out as soon as it has a context: components that the system creates
+     * before onCreate (receivers, providers) may already ask for it.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sInstance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
         mPreferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        mFeatureConfig = new FeatureConfig(this);
         // 上次使用的版本在本次运行中保持不变，当前版本在下次启动时才可见
         mLastUsedAppVersion = mPreferences.getString(LAST_USE_VERSION, "");
         String version = getPackageVersionName();
@@ -178,6 +183,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
             mAppBundle = null;
         }
         PushCancelManager.getInstance().init(this);
+        L.setLogger(getLogRecorder());
         L.d(this, "YNoteApplication created, user " + getUserId_2());
     }
 
@@ -230,25 +236,23 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     /**
-     * 切换用户后，数据库与管理器都要按新用户重新创建
+     * 当前用户变了：按用户区分的配置与数据库都换成新用户的（各处持有的 DataSource 实例不变）。
      */
-    private synchronized void resetUserManagers() {
-        if (mSyncManager != null) {
-            mSyncManager.stopAutoSync();
-        }
-        if (mTaskManager != null) {
-            mTaskManager.stopAll();
-        }
-        if (mDataSource != null) {
-            mDataSource.close();
-        }
-        mDataSource = null;
-        mTaskManager = null;
-        mSyncManager = null;
+    private synchronized void switchUserData() {
         Configs.reset();
+        if (mDataSource != null) {
+            mDataSource.switchUser();
+        }
     }
 
     // ------------------------------------------------------------------ preferences helpers
+
+    private synchronized FeatureConfig features() {
+        if (mFeatureConfig == null) {
+            mFeatureConfig = new FeatureConfig(this);
+        }
+        return mFeatureConfig;
+    }
 
     private SharedPreferences prefs() {
         if (mPreferences == null) {
@@ -334,7 +338,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     public void setUserId(String userId, int loginMode) {
         prefs().edit().putString(USERID, userId).putString(LAST_LOGIN_USERID, userId)
                 .putInt(LOGIN_MODE, loginMode).commit();
-        Configs.reset();
+        switchUserData();
     }
 
     public String getUserName() {
@@ -365,12 +369,13 @@ public class YNoteApplication extends Application implements PreferenceKeys {
         prefs().edit().putString(YNOTE_PC, pc).putBoolean(INVAILD_YNOTE_TOKEN, false).commit();
     }
 
+    /** 没有会话 cookie，或服务器已判定它失效 */
     public boolean isInvalidYNoteCookie() {
-        return getBoolean(INVAILD_YNOTE_COOKIE, false);
+        return getBoolean(INVAILD_YNOTE_COOKIE, false) || TextUtils.isEmpty(getYNoteSession());
     }
 
     public boolean isInvalidYNoteToken() {
-        return getBoolean(INVAILD_YNOTE_TOKEN, false);
+        return getBoolean(INVAILD_YNOTE_TOKEN, false) || TextUtils.isEmpty(getYNotePc());
     }
 
     public String getVCodeCookie() {
@@ -443,14 +448,19 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     /**
-     * 退出当前账户，主界面收到 action（如 request_offline）。
+     * 退出后主界面按 action 处理（登录、下线或删除数据）；activity 为 null 时由调用者自行跳转。
      */
     public void logOut(Activity activity, String action) {
-        L.d(this, "log out " + getUserId_2());
-        getLogRecorder().addTime("LogoutTimes");
+        L.d(this, "log out " + getUserId_2() + ", then " + action);
+        if (mSyncManager != null) {
+            mSyncManager.stopAutoSync();
+        }
+        if (mTaskManager != null) {
+            mTaskManager.stopAll();
+        }
         prefs().edit().remove(USERID).remove(YNOTE_SESSION).remove(YNOTE_PC)
                 .remove(INVAILD_YNOTE_COOKIE).remove(INVAILD_YNOTE_TOKEN).commit();
-        resetUserManagers();
+        switchUserData();
         sendLocalBroadcast(BroadcastIntent.USER_LOG_OUT);
         if (activity != null) {
             sendMainActivity(activity, action);
@@ -465,7 +475,9 @@ public class YNoteApplication extends Application implements PreferenceKeys {
         } catch (NumberFormatException e) {
             L.e(this, "bad login mode " + data.loginMode, e);
         }
-        resetUserManagers();
+        if (mTaskManager != null) {
+            mTaskManager.stopAll();
+        }
         setUserId(data.userId, loginMode);
         setUserName(data.userName);
         setYNoteSession(data.cookie);
@@ -494,9 +506,16 @@ public class YNoteApplication extends Application implements PreferenceKeys {
                 getLogRecorder().getLoginUrsParameter() + getLogRecorder().getLoginDeviceParameter()) {
             @Override
             protected void onSucceed(AccountServerLoginResult result) {
-                if (result != null && result.isRefreshSessionSucceed()) {
+                if (result == null) {
+                    return;
+                }
+                if (result.isRefreshSessionSucceed()) {
                     setYNoteSession(result.getSessionCookie());
-                    putLong(REFRESH_SESSION_RECORD, System.currentTimeMillis());
+                } else {
+                    // 会话已失效：前台界面提示重新登录
+                    putBoolean(INVAILD_YNOTE_COOKIE, true);
+                    sendBroadcast(new Intent(BroadcastIntent.ACTION_REFRESH_SESSION_INVAILD)
+                            .setPackage(getPackageName()));
                 }
             }
 
@@ -859,11 +878,10 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public String getCurrentRecordId() {
-        return getPrefString(CURRENT_RECODE_ID, mCurrentRecordId);
+        return getPrefString(CURRENT_RECODE_ID, null);
     }
 
     public void setCurrentRecordId(String recordId) {
-        mCurrentRecordId = recordId;
         putString(CURRENT_RECODE_ID, recordId);
     }
 
@@ -909,47 +927,47 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     // ------------------------------------------------------------------ feature switches
 
     public boolean isAppRecommendEnabled() {
-        return mFeatureConfig.mEnableAppRecommend;
+        return features().mEnableAppRecommend;
     }
 
     public boolean isNOSEnabled() {
-        return mFeatureConfig.mEnableNOS;
+        return features().mEnableNOS;
     }
 
     public boolean isAppUpdateEnable() {
-        return mFeatureConfig.mAppUpdate;
+        return features().mAppUpdate;
     }
 
     public boolean isPremiumEnable() {
-        return mFeatureConfig.mPremium;
+        return features().mPremium;
     }
 
     public boolean isTrialFeatureEnabled() {
-        return mFeatureConfig.mTrial;
+        return features().mTrial;
     }
 
     public boolean isMoreWayToLoginAvailable() {
-        return mFeatureConfig.mMoreWayToLogin;
+        return features().mMoreWayToLogin;
     }
 
     public boolean isAppScoreAvailable() {
-        return mFeatureConfig.mAppScore;
+        return features().mAppScore;
     }
 
     public boolean isCorpIntroduceAvailable() {
-        return mFeatureConfig.mCorpIntroduce;
+        return features().mCorpIntroduce;
     }
 
     public boolean isSslWarnningEnabled() {
-        return mFeatureConfig.mShowSslWarning;
+        return features().mShowSslWarning;
     }
 
     public boolean isNeteaseExchangeEnabled() {
-        return mFeatureConfig.mNeteaseExchange;
+        return features().mNeteaseExchange;
     }
 
     public boolean isSupportScanOcr() {
-        return Boolean.valueOf(mFeatureConfig.getProperty("key_use_scan_text", "true"));
+        return Boolean.valueOf(features().getProperty("key_use_scan_text", "true"));
     }
 
     public boolean isBulbEditorAvailable() {
@@ -1183,7 +1201,8 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public float getHandWritePaintWidth() {
-        return prefs().getFloat(HANDWRITE_PAINT_WIDTH, 8.0f);
+        return prefs().getFloat(HANDWRITE_PAINT_WIDTH, getResources().getDimension(
+                isDevicePad() ? R.dimen.paint_size_2 : R.dimen.skitch_default_paint_width));
     }
 
     public void setHandWritePaintWidth(float width) {
@@ -1191,7 +1210,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public float getDoodlePaintWidth() {
-        return prefs().getFloat(DOODLE_PAINT_WIDTH, 6.0f);
+        return prefs().getFloat(DOODLE_PAINT_WIDTH, getResources().getDimension(R.dimen.skitch_default_paint_width));
     }
 
     public void setDoodlePaintWidth(float width) {
@@ -1658,7 +1677,7 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public void setIsFirstTimeFollowSina(boolean first) {
-        putBoolean(IS_FIRST_TIME_FOLLOW_SINA, first);
+        putBoolean(FIRST_TIME_FOLLOW_SINA, first);
     }
 
     public void setIsClearCacheNeverUse(boolean neverUse) {
@@ -1716,8 +1735,8 @@ public class YNoteApplication extends Application implements PreferenceKeys {
         File unloginDb = getDatabasePath(getUnLoginDBName());
         File userDb = getDatabasePath(getYNoteDBName());
         if (isLogin() && unloginDb.exists() && !userDb.exists()) {
-            resetUserManagers();
             L.d(this, "move unlogin data to " + getUserId_2() + ": " + unloginDb.renameTo(userDb));
+            switchUserData();
         }
         setNeedTransferSinaQQUnloginDataVersion25(false);
     }

@@ -3,8 +3,11 @@ package com.youdao.note;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +61,8 @@ public class StartApp {
         ActivityController<? extends Activity> controller;
         Activity caller;
         int requestCode = -1;
+        boolean stopped;
+        ComponentName component;
     }
 
     private final List<Running> mStack = new ArrayList<Running>();
@@ -117,11 +122,17 @@ public class StartApp {
             if (next != null) {
                 Activity caller = null;
                 int requestCode = -1;
-                for (Running r : mStack) {
-                    ShadowActivity.IntentForResult forResult =
-                            shadowOf(r.controller.get()).getNextStartedActivityForResult();
-                    if (forResult != null) {
-                        caller = r.controller.get();
+                ShadowActivity shadow = shadowOf(top());
+                ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadow.getNextStartedActivityForResult();
+                    if (forResult.requestCode >= 0) {
+                        // started for a result by the activity in front, which is not finishing
+                        for (Running r : mStack) {
+                            if (!r.controller.get().isFinishing()) {
+                                caller = r.controller.get();
+                            }
+                        }
                         requestCode = forResult.requestCode;
                     }
                 }
@@ -148,11 +159,30 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!mStack.isEmpty()) {
+            Running below = mStack.get(mStack.size() - 1);
+            if (!below.stopped && !below.controller.get().isFinishing()) {
+                below.controller.pause();
+            }
+        }
         Running r = new Running();
-        r.controller = Robolectric.buildActivity(cls, intent).setup();
+        r.component = intent.getComponent();
+        r.controller = Robolectric.buildActivity(cls, intent);
+        mStack.add(r);
+        updateTask();
+        mStack.remove(r);
+        r.controller.setup();
+        if (mStack.size() > 0) {
+            Running below = mStack.get(mStack.size() - 1);
+            if (!below.stopped && !below.controller.get().isFinishing()) {
+                below.controller.stop();
+                below.stopped = true;
+            }
+        }
         r.caller = caller;
         r.requestCode = requestCode;
         mStack.add(r);
+        updateTask();
         settle(500);
         show(r.controller.get());
     }
@@ -162,18 +192,38 @@ public class StartApp {
         ShadowActivity shadow = shadowOf(activity);
         System.out.println(">>> " + activity.getClass().getSimpleName() + " finishes (result " + shadow.getResultCode() + ")");
         mStack.remove(r);
-        r.controller.pause().stop().destroy();
+        updateTask();
+        if (!r.stopped) {
+            r.controller.pause().stop();
+        }
+        r.controller.destroy();
         if (r.caller != null && r.requestCode >= 0 && !r.caller.isFinishing()) {
             shadowOf(r.caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         }
         if (!mStack.isEmpty()) {
             Running top = mStack.get(mStack.size() - 1);
-            if (!top.controller.get().isFinishing()) {
+            if (top.stopped && !top.controller.get().isFinishing()) {
                 top.controller.restart().resume();
+                top.stopped = false;
                 settle(300);
                 show(top.controller.get());
             }
         }
+    }
+
+    /** The system's view of the one task: what ActivityManager.getRunningTasks reports. */
+    private void updateTask() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (!mStack.isEmpty()) {
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.baseActivity = mStack.get(0).component;
+            info.topActivity = mStack.get(mStack.size() - 1).component;
+            info.numActivities = mStack.size();
+            info.numRunning = mStack.size();
+            tasks.add(info);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     private Activity top() {

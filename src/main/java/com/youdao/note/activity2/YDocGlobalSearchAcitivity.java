@@ -411,19 +411,31 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
         if (mSearchingDialog != null){
             throw new IllegalStateException("OK, searching dialog shows twice in succession, bug and fix it!");
         }
-        mSearchingDialog = new ProgressDialogFragment(true) {
-            @Override
-            protected String getMessage() {
-                return getString(R.string.dialog_searching_note);
-            }
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                super.onDismiss(dialogInterface);
-                mSearchingDialog = null;
-                getLoaderManager().destroyLoader(LOADER_SEARCH);
-            }
-        };
+        SearchingDialog dialog = new SearchingDialog();
+        dialog.mOwner = this;
+        mSearchingDialog = dialog;
         mSearchingDialog.show(getFragmentManager(), "searchingDialog");
+    }
+
+    /** The searching dialog; a named class, as the platform recreates dialog fragments by class. */
+    public static class SearchingDialog extends ProgressDialogFragment {
+
+        private YDocGlobalSearchAcitivity mOwner;
+
+        public SearchingDialog() {
+            super(true);
+        }
+
+        @Override
+        protected String getMessage() {
+            return getString(R.string.dialog_searching_note);
+        }
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            super.onDismiss(dialogInterface);
+            mOwner.mSearchingDialog = null;
+            mOwner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+        }
     }
 
     private void dismissSearchingDialog(){

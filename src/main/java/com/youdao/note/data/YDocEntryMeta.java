@@ -470,7 +470,7 @@ public class YDocEntryMeta extends BaseData implements YDocEntrySchema, ISharedI
         yDocEntry.mServerParentId = helper.getString("server_parent_id");
         yDocEntry.mCreateTime = helper.getLong("create_time");
         yDocEntry.mModifyTime = helper.getLong("modify_time");
-        yDocEntry.mTransactionId = helper.getString("transaction_time");
+        yDocEntry.mTransactionId = helper.getString("transaction_id");
         yDocEntry.mTransactionTime = helper.getLong("transaction_time");
         yDocEntry.mFileSize = helper.getLong("file_size");
         yDocEntry.mIsFavorited = helper.getBoolean("is_favorited");

@@ -771,7 +771,7 @@ public class DataSource implements Consts.HTML, Consts {
             String content = getNoteCache(meta.getDomain()).getNoteContent(note);
             if (content != null) {
                 while (content.endsWith(String.valueOf('\0'))) {
-                    content = content.substring(0, content.length() - 2);
+                    content = content.substring(0, content.length() - 1);
                 }
                 getCacheManager().touchCacheItem(meta.getNoteId(), 1);
                 note.setBody(content);
@@ -1189,11 +1189,12 @@ public class DataSource implements Consts.HTML, Consts {
         nbCursor = getDb().getNoteBooksByParentID(nbId);
         try {
             if (null != nbCursor && nbCursor.moveToFirst()) {
-            NoteBook nb = NoteBook.fromCursor(nbCursor);
-            // Nested notebooks are marked with a null path. Only the outermost call records one.
-            markDeleteNotebook(nb, null);
-
-             }
+                do {
+                    NoteBook nb = NoteBook.fromCursor(nbCursor);
+                    // Nested notebooks are marked with a null path. Only the outermost call records one.
+                    markDeleteNotebook(nb, null);
+                } while (nbCursor.moveToNext());
+            }
         } finally {
             if (null != nbCursor) {
                 nbCursor.close();

@@ -417,9 +417,10 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     if(!mYNote.getSyncManager().isSyncing() &&
                             !mYNote.getSyncManager().isBackGroundSyncing()) {
                         L.d(this, "start delete entry");
-                        YDocEntryOperator.YDocDeleteConfirmDialog dialogFrag = new YDocEntryOperator.YDocDeleteConfirmDialog(true) {
+                        YDocEntryOperator.YDocDeleteConfirmDialog dialogFrag = new YDocEntryOperator.YDocDeleteConfirmDialog(true);
+                        dialogFrag.mOnConfirm = new Runnable() {
                             @Override
-                            public void performConfirm() {
+                            public void run() {
                                 mBatchEditController.onEditModeDeleteButtonClick(getCurrentDir());
                             }
                         };

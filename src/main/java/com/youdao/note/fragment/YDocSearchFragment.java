@@ -332,24 +332,35 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
         if (mSearchingDialog != null) {
             throw new IllegalStateException("OK, searching dialog shows twice in succession, bug and fix it!");
         }
-        mSearchingDialog = new ProgressDialogFragment(true) {
-
-            @Override
-            protected String getMessage() {
-                return getString(R.string.dialog_searching_note);
-            }
-
-            // This runs both when dismissSearchingDialog closes the dialog and when the user
-            // cancels it. Destroying the loader on cancel abandons the running search; after a
-            // normal finish the loader is already gone.
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                super.onDismiss(dialog);
-                mSearchingDialog = null;
-                getLoaderManager().destroyLoader(LOADER_SEARCH);
-            }
-        };
+        SearchingDialog dialog = new SearchingDialog();
+        dialog.mOwner = this;
+        mSearchingDialog = dialog;
         mSearchingDialog.show(getFragmentManager(), "searchingDialog");
+    }
+
+    /** The searching dialog; a named class, as the platform recreates dialog fragments by class. */
+    public static class SearchingDialog extends ProgressDialogFragment {
+
+        private YDocSearchFragment mOwner;
+
+        public SearchingDialog() {
+            super(true);
+        }
+
+        @Override
+        protected String getMessage() {
+            return getString(R.string.dialog_searching_note);
+        }
+
+        // This runs both when dismissSearchingDialog closes the dialog and when the user
+        // cancels it. Destroying the loader on cancel abandons the running search; after a
+        // normal finish the loader is already gone.
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            mOwner.mSearchingDialog = null;
+            mOwner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+        }
     }
 
     private void dismissSearchingDialog() {

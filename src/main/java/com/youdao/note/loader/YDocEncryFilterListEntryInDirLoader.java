@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.ExtraCursor;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.fragment.YDocEncryFilterBrowserFragment;
 import com.youdao.note.ui.config.YDocGlobalListConfig;
 
 /**
@@ -79,7 +80,7 @@ public class YDocEncryFilterListEntryInDirLoader extends YNoteCursorLoader {
 
 
         Bundle bundle = new Bundle();
-        // The extras bundle is empty.
+        bundle.putBoolean(YDocEncryFilterBrowserFragment.CURSOR_HAS_ENCRYPT, isHasEncrypted);
         ExtraCursor cursor = ExtraCursor.newInstance(result, bundle);
         return cursor;
     }

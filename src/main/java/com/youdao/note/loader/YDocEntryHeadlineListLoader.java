@@ -133,12 +133,12 @@ public class YDocEntryHeadlineListLoader extends YNoteCursorLoader {
 
         @Override
         public boolean moveToPosition(int position) {
-            // Positions below -1 clamp to before-first. Positions past the end clamp to
+            // Positions at or below -1 clamp to before-first. Positions past the end clamp to
             // after-last, moving the inner cursor past its last row.
             mCurIdx = position;
             
             boolean res;
-            if (mCurIdx < -1) {
+            if (mCurIdx <= -1) {
                 mCurIdx = -1;
                 res = mInnerCursor.moveToPosition(-1);
             } else if (mCurIdx >= mValidPos.length) {

@@ -27,11 +27,14 @@ public class AppUseWarningHelper {
 
     public void showAppUseWarningDialog(ActionListener listener) {
         mListener = listener;
-        DialogFragment df = new AppUseWarningDialogFragment();
+        AppUseWarningDialogFragment df = new AppUseWarningDialogFragment();
+        df.mHelper = this;
         df.show(mActivity.getFragmentManager(), AppUseWarningDialogFragment.class.getSimpleName());
     }
 
-    private class AppUseWarningDialogFragment extends DialogFragment {
+    public static class AppUseWarningDialogFragment extends DialogFragment {
+
+        private AppUseWarningHelper mHelper;
 
         private boolean mIsNoMoreWarning = true;
 
@@ -84,13 +87,13 @@ public class AppUseWarningHelper {
         }
 
         private void dispatchOkEvent() {
-            mYNote.setIsFullLicense(mIsNoMoreWarning);
-            mYNote.setIsShowWarningDialogAlready(true);
+            mHelper.mYNote.setIsFullLicense(mIsNoMoreWarning);
+            mHelper.mYNote.setIsShowWarningDialogAlready(true);
             if (getDialog() != null) {
                 getDialog().dismiss();
             }
-            if (mListener != null) {
-                mListener.onAccept();
+            if (mHelper.mListener != null) {
+                mHelper.mListener.onAccept();
             }
         }
 
@@ -98,8 +101,8 @@ public class AppUseWarningHelper {
             if (getDialog() != null) {
                 getDialog().dismiss();
             }
-            if (mListener != null) {
-                mListener.onRefuse();
+            if (mHelper.mListener != null) {
+                mHelper.mListener.onRefuse();
             }
         }
     }

@@ -189,11 +189,11 @@ public class YDocEntryOperator extends AbsLogicModule {
     }
 
     public void showInvalidSharedNoteHint(final YDocEntryMeta meta, final OperateCallback callback) {
-        final InvalidSharedNoteHintDialog dialogFrag = new InvalidSharedNoteHintDialog() {
-
+        final InvalidSharedNoteHintDialog dialogFrag = new InvalidSharedNoteHintDialog();
+        dialogFrag.mOnConfirm = new Runnable() {
 
             @Override
-            public void performConfirm() {
+            public void run() {
                 // Confirming removes the share through the same path as deleting a shared entry.
                 // The callback is the caller's value and may be null.
                 doShareDataDelete(meta, callback);
@@ -247,10 +247,11 @@ public class YDocEntryOperator extends AbsLogicModule {
     protected void deleteOperation(final String opEntryId, final YDocEntryMeta de, final OperateCallback cb) {
         // Entries the user owns are deleted locally, after a password check if one is needed.
         // Entries shared by others are removed on the server first.
-        YDocDeleteConfirmDialog dialogFrag = new YDocDeleteConfirmDialog(de.isMyData()) {
+        YDocDeleteConfirmDialog dialogFrag = new YDocDeleteConfirmDialog(de.isMyData());
+        dialogFrag.mOnConfirm = new Runnable() {
 
             @Override
-            public void performConfirm() {
+            public void run() {
                 if (de.isMyData()) {
                     doDelete(opEntryId, de, cb); 
                 } else {
@@ -267,10 +268,11 @@ public class YDocEntryOperator extends AbsLogicModule {
         // until the next performOperation clears it.
         storeOperatedMeta(de, OP_RENAME, cb);
 
-        YDocRenameDialog dialogFrag = new YDocRenameDialog() {
+        YDocRenameDialog dialogFrag = new YDocRenameDialog();
+        dialogFrag.mOnConfirm = new Runnable() {
 
             @Override
-            public void performConfirm() {
+            public void run() {
                 handleAndClearOperateMeta();
             }
         };
@@ -316,10 +318,11 @@ public class YDocEntryOperator extends AbsLogicModule {
     }
 
     private void guideToSetPassword(YDocEntryMeta de, OperateCallback cb) {
-        final GuideToSetReadingPasswordDialog dialogFrag = new GuideToSetReadingPasswordDialog() {
+        final GuideToSetReadingPasswordDialog dialogFrag = new GuideToSetReadingPasswordDialog();
+        dialogFrag.mOnConfirm = new Runnable() {
 
             @Override
-            public void performConfirm() {
+            public void run() {
                 // Without network the click just dismisses the dialog. The pending OP_PASSWORD
                 // meta stays until the next operation clears it.
                 if (YDocEntryOperator.this.fYnote.checkNetworkAvailable()) {
@@ -628,7 +631,7 @@ public class YDocEntryOperator extends AbsLogicModule {
         clearOperatedMeta();
     }
 
-    public static abstract class GuideToSetReadingPasswordDialog extends YNoteDialogFragment implements
+    public static class GuideToSetReadingPasswordDialog extends YNoteDialogFragment implements
             DialogInterface.OnClickListener {
 
         public final static String KEY_DIR = "isDir";
@@ -649,10 +652,15 @@ public class YDocEntryOperator extends AbsLogicModule {
             performConfirm();
         }
 
-        public abstract void performConfirm();
+        /** Run on confirm; set by the operation that shows the dialog. */
+        public Runnable mOnConfirm;
+
+        public void performConfirm() {
+            mOnConfirm.run();
+        }
     }
 
-    public static abstract class YDocDeleteConfirmDialog extends YNoteDialogFragment implements
+    public static class YDocDeleteConfirmDialog extends YNoteDialogFragment implements
     DialogInterface.OnClickListener {
         /**
          * Chooses between the wording for the user's own data and for a shared entry.
@@ -675,10 +683,15 @@ public class YDocEntryOperator extends AbsLogicModule {
             performConfirm();
         }
 
-        public abstract void performConfirm();
+        /** Run on confirm; set by the operation that shows the dialog. */
+        public Runnable mOnConfirm;
+
+        public void performConfirm() {
+            mOnConfirm.run();
+        }
     }
 
-    public static abstract class YDocRenameDialog extends DialogFragment {
+    public static class YDocRenameDialog extends DialogFragment {
         private static final String KEY_TITLE = "metaTitle";
         private static final String KEY_ERROR_MSG = "error";
 
@@ -776,10 +789,15 @@ public class YDocEntryOperator extends AbsLogicModule {
         };
 
 
-        public abstract void performConfirm();
+        /** Run on confirm; set by the operation that shows the dialog. */
+        public Runnable mOnConfirm;
+
+        public void performConfirm() {
+            mOnConfirm.run();
+        }
     }
 
-    public static abstract class InvalidSharedNoteHintDialog extends YNoteDialogFragment implements
+    public static class InvalidSharedNoteHintDialog extends YNoteDialogFragment implements
             DialogInterface.OnClickListener {
 
         @Override
@@ -796,6 +814,11 @@ public class YDocEntryOperator extends AbsLogicModule {
             performConfirm();
         }
 
-        public abstract void performConfirm();
+        /** Run on confirm; set by the operation that shows the dialog. */
+        public Runnable mOnConfirm;
+
+        public void performConfirm() {
+            mOnConfirm.run();
+        }
     }
 }

@@ -161,10 +161,10 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
      */
     private void onFailedException(Exception e) {
         try {
-            if (e == null || e instanceof ServerException) {
+            if (e == null) {
                 return;
             }
-            int errorCode = ((ServerException) e).getErrorCode();
+            int errorCode = e instanceof ServerException ? ((ServerException) e).getErrorCode() : 0;
             if (errorCode == 209 || errorCode == 51400
                     || errorCode == 51401 || errorCode == 51402) {
                 return;

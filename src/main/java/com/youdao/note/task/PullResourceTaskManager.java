@@ -38,6 +38,7 @@ public class PullResourceTaskManager extends AnoTaskManager<BaseResourceMeta, Ge
 
         if (mDataSource.existResource(meta)) {
             listener.onSucceed(meta);
+            return null;
         }
         
         // Downloads with width and height 0. The listener hears success, progress or failure, and

@@ -1657,10 +1657,9 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
             }
 
             if (step == STEP_DONE) {
-                // The follow-up pull runs only when own notes were synced. Its return value is not
-                // used here.
+                // The follow-up pull runs only when own notes were synced.
                 if(mSyncMyNotes) {
-                    pullAgainAfterSyncProcess(remoteUserMeta);
+                    succeed &= pullAgainAfterSyncProcess(remoteUserMeta);
                 }
                 finishPublish();
 

@@ -1338,6 +1338,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 // The server reports the transmission as gone, so the upload restarts from the
                 // beginning under a new id. It does not resume.
                 if (checkAndhandleIfTransmissionNotExist(meta, fileSize, getRangeTask.getException())) {
+                    transmitId = meta.getTransmitId();
                     uploadDataTask = new YDocUploadDataTask(localFilePath, transmitId, shareKey, entryId, null);
                 }
             }

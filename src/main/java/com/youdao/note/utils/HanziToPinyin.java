@@ -35,7 +35,8 @@ public class HanziToPinyin {
         Transliterator t = null;
         try {
             t = Transliterator.getInstance("Han-Latin/Names; Latin-ASCII");
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // android.icu is there from API 29 on
             L.e(this, "no Han-Latin transliterator", e);
         }
         mTransliterator = t;

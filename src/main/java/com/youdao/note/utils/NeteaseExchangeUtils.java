@@ -32,19 +32,25 @@ public class NeteaseExchangeUtils {
 
     private static final String DEFAULT_DEVICE_ID = "000000000000000";
 
-    private static final String SECRET_KEY;
+    /**
+     * Read from the native library on first use, not when the class loads: LogRecorder's native
+     * methods may be called only when that library loaded.
+     */
+    private static String sSecretKey;
     private static Map<String, String> mVendorMap = new HashMap<String, String>();
     private static YNoteApplication mYNote = YNoteApplication.getInstance();
 
     static {
-        SECRET_KEY = mYNote.getLogRecorder().getKey(9);
         mVendorMap.put("netease_new_exchange", "YOUR_SOURCE_APP_ID");
     }
 
     private static String encrypt(String string) {
         String result = "";
         byte[] encrypted;
-        byte[] key = SECRET_KEY.getBytes();
+        if (sSecretKey == null) {
+            sSecretKey = mYNote.getLogRecorder().getKey(9);
+        }
+        byte[] key = sSecretKey.getBytes();
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");

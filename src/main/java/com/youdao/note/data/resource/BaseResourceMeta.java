@@ -3,6 +3,7 @@ package com.youdao.note.data.resource;
 import android.text.TextUtils;
 
 import com.youdao.note.data.BaseMetaData;
+import com.youdao.note.datasource.DataSource;
 import com.youdao.note.utils.io.FileUtils;
 
 import org.json.JSONObject;
@@ -67,6 +68,14 @@ public abstract class BaseResourceMeta extends BaseMetaData implements IResource
     }
 
     public abstract BaseResourceMeta copy();
+
+    /**
+     * Deletes the resource: its cached files and its row.
+     */
+    @Override
+    public void remove(DataSource dataSource) {
+        dataSource.deleteResource(this);
+    }
 
     @Override
     public String getResourceId() {

@@ -49,7 +49,8 @@ public class DBUtils {
                     ret.append('!').append(ch);
                     break;
                 case '\'':
-                    ret.append("''").append(ch);
+                    // doubled: this quote here, the other one in default
+                    ret.append(ch);
                     // falls through
                 default:
                     ret.append(ch);

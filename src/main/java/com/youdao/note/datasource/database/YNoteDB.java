@@ -186,9 +186,9 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
             // SQLite only allows adding a NOT NULL column when a non-null default is given, so the
             // default 0 is required. Rows that already exist take that default.
             db.execSQL("alter table groups add isGroupExpired boolean not null default 0");
-            // This column is added without a default, so upgraded rows hold NULL here. onCreate
-            // gives fresh databases a default of 0, so readers must handle both values.
-            db.execSQL("alter table groups add groupExpireTime long");
+            // Same default as onCreate, so rows that already exist read 0 here as on a fresh
+            // install.
+            db.execSQL("alter table groups add groupExpireTime long default 0");
         }
 
     }
@@ -222,13 +222,17 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     }
 
     /**
-     * Same as the overload above, but no length is supplied.
+     * Same as the overload above, but no length is supplied: a row already recorded keeps its
+     * length and only gets the new touch time.
      */
     public boolean touchCacheItem(String id, int type) {
         ContentValues values = new ContentValues();
         values.put("_id", id);
         values.put("item_type", type);
         values.put("touch_time", System.currentTimeMillis());
+        if (getWritableDatabase().update("cache", values, "_id = ?", new String[] { id }) > 0) {
+            return true;
+        }
         return DBUtils.replaceValues(getWritableDatabase(), "cache", values);
     }
 
@@ -713,6 +717,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         cv.put("web_notify", meta.isWebNotify());
         cv.put("cell_phone", meta.getCellPhone());
         cv.put("share_data_sync_time", meta.getShareDataSyncTime());
+        cv.put("ocr_limit_num", meta.getOcrLimitNum());
         DBUtils.replaceValues(getWritableDatabase(), "user", cv);
         return true;
     }
@@ -3740,7 +3745,8 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     }
 
     public Cursor getYDocSearchFavoriteEntries(String keyword) {
-        String entryId = DBUtils.escape(keyword);
+        // bound as an argument, so a quote stays single
+        String entryId = DBUtils.escape(keyword).replace("''", "'");
 
         // The keyword is matched as a substring: it is wrapped in '%' and bound as an argument,
         // and the LIKE clause declares '!' as its escape character.
@@ -3758,7 +3764,8 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     public Cursor getYDocSearchEntriesByParentId(String keyword, String... parentIds) {
         List<String> parentIdList = inArgs(parentIds);
         String placeholders = makePlaceholders(parentIdList.size());
-        String entryId = DBUtils.escape(keyword);
+        // bound as an argument, so a quote stays single
+        String entryId = DBUtils.escape(keyword).replace("''", "'");
         String pattern = "%" + entryId + "%";
 
         String sql = createYDocQuerySql(

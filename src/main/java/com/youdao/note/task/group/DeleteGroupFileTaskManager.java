@@ -109,7 +109,7 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
                 long groupId = file.getGroupID();
                 StartBatchDeleteGroupFileTask startBatchDeleteGroupFileTask =
                         new StartBatchDeleteGroupFileTask(groupId, mBatchId, mToDeleteFiles.size());
-                startBatchDeleteGroupFileTask.execute();
+                startBatchDeleteGroupFileTask.syncExecute();
                 // If the batch cannot be started, no file is deleted and the result stays empty.
                 if (startBatchDeleteGroupFileTask.isSucceed()) {
                     for (GroupFileMeta fileMeta : mToDeleteFiles) {

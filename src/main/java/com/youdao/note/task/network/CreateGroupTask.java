@@ -19,7 +19,7 @@ public class CreateGroupTask extends FormPostHttpRequest<Group> {
             NAME_GROUP_NAME, group.getGroupName(),
             NAME_DESC, group.getGroupDesc(),
             NAME_ORG_ID, group.getOrgId() != -1 ? group.getOrgId() : null,
-            NAME_GROUP_TYPE, group.getGroupType() != "inner_group" ? group.getGroupType() : null);
+            NAME_GROUP_TYPE, !"inner_group".equals(group.getGroupType()) ? group.getGroupType() : null);
   }
 
   @Override

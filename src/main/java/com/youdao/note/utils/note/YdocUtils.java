@@ -150,9 +150,9 @@ public final class YdocUtils implements EmptyInstance, Consts {
                     // 目标目录不存在时不移动，也不发送广播
                     if (!checkParentExistWhenUpdate(dataSource, newParentID)) {
                         // When the target is missing or deleted, the move stops here and returns
-                        // true. The transaction ends without being marked successful, and no
+                        // false. The transaction ends without being marked successful, and no
                         // broadcast or log is sent.
-                        return true;
+                        return false;
                     }
                     if (entryMeta.isDirectory()) {
                         NoteBook notebookMeta = dataSource.getNoteBookById(eId);

@@ -35,8 +35,8 @@ class TTImportNoteGenerator extends NoteGenerator {
             mCurNoteDir = source.getStorePath();
             NoteMeta meta = generateNote(dataSource, source.getTitle(),
                     source.getNotebookName(), source.getDescription(),
-                    source.getContent(), source.getAllResMsg()
-                    , source.getAllResPaths() , source.getAllAdds());
+                    source.getContent(), source.getAllResPaths()
+                    , source.getAllResMsg() , source.getAllAdds());
             succeed &= meta != null;
             if (succeed) {
                 succeed &= generateTagFromTTNote(source.getAllLabels(), meta);

@@ -1,0 +1,61 @@
+package com.youdao.note.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.data.NoteMeta;
+import com.youdao.note.datasource.DataSource;
+import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.note.YdocUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+/** A new markdown file: the user types a title and text, then leaves the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateMarkdownTest {
+
+    @Test
+    public void newMarkdownIsSavedAsFileInItsFolder() throws Exception {
+        DataSource dataSource = YNoteApplication.getInstance().getDataSource();
+        YdocUtils.createYDocDir("", "docs");
+        String folderId = dataSource.getYDocEntryByTitle("", "docs").getEntryId();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocMarkdownCreaterActivity.class);
+        intent.setAction("com.youdao.note.action.CREATE_MARKDOWN_FILE");
+        intent.putExtra("noteBook", folderId);
+        YDocMarkdownCreaterActivity activity = NotesTestSupport.start(YDocMarkdownCreaterActivity.class, intent).get();
+
+        ((EditText) activity.findViewById(R.id.note_title)).setText("readme");
+        activity.onBackPressed();
+        // the page answers getContent() through the "ynote" bridge
+        WebView page = (WebView) activity.findViewById(R.id.edit_webview);
+        Object bridge = shadowOf(page).getJavascriptInterface("ynote");
+        Method receive = bridge.getClass().getMethod("receiveFileContent", String.class);
+        receive.invoke(bridge, "# Title\n\ntext");
+        NotesTestSupport.settle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        NoteMeta saved = dataSource.getNoteMetaById(activity.mNoteMeta.getNoteId());
+        assertNotNull(saved);
+        assertEquals("readme.md", saved.getTitle());
+        assertEquals(folderId, saved.getNoteBook());
+        String path = dataSource.getNoteCache(1).getAbsolutePath(saved.genRelativePath());
+        assertEquals("# Title\n\ntext", FileUtils.readFromFileAsStr(new File(path).getPath()));
+    }
+}

@@ -1,0 +1,156 @@
+package com.youdao.note.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.NotesTestSupport;
+import com.youdao.note.activity2.ReadingPasswordActivity;
+import com.youdao.note.activity2.YNoteActivity;
+import com.youdao.note.data.NoteBook;
+import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.datasource.DataSource;
+import com.youdao.note.utils.YDocDialogUtils;
+import com.youdao.note.utils.note.YdocUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Folder jobs of the document browser: create, rename, delete, move, reading password. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderOperationsTest {
+
+    private YNoteApplication mApp;
+    private DataSource mDataSource;
+    private YNoteActivity mActivity;
+    private YDocEntryMeta mCalledBack;
+
+    @Before
+    public void setUp() {
+        mApp = YNoteApplication.getInstance();
+        mApp.setUserId("notes-user", 0);
+        mApp.setYNoteSession("session");
+        mDataSource = mApp.getDataSource();
+        mActivity = NotesTestSupport.start(YNoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YNoteActivity.class)).get();
+    }
+
+    private YDocEntryMeta newFolder(String title) {
+        YdocUtils.createYDocDir("", title);
+        return mDataSource.getYDocEntryByTitle("", title);
+    }
+
+    private YDocEntryOperator.OperateCallback callback() {
+        return new YDocEntryOperator.OperateCallback() {
+            @Override
+            public void operateEntry(YDocEntryMeta entryMeta) {
+                mCalledBack = entryMeta;
+            }
+        };
+    }
+
+    private static void clickOk() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        NotesTestSupport.settle();
+    }
+
+    @Test
+    public void createFolderFromDialog() {
+        YDocDialogUtils.showFolderCreateDialog(mActivity, "");
+        NotesTestSupport.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_box)).setText("plans");
+        clickOk();
+        YDocEntryMeta meta = mDataSource.getYDocEntryByTitle("", "plans");
+        assertNotNull(meta);
+        assertTrue(meta.isDirectory());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void renameFolder() {
+        YDocEntryMeta folder = newFolder("old");
+        new YDocEntryOperator(mActivity).performOperation("", folder, YDocEntryOperator.OP_RENAME, callback());
+        NotesTestSupport.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_box)).setText("new");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        NotesTestSupport.settle();
+        assertEquals("new", mDataSource.getNoteBookById(folder.getEntryId()).getTitle());
+        assertEquals(folder.getEntryId(), mCalledBack.getEntryId());
+    }
+
+    @Test
+    public void deleteFolder() {
+        YDocEntryMeta folder = newFolder("trash me");
+        new YDocEntryOperator(mActivity).performOperation("", folder, YDocEntryOperator.OP_DEL, callback());
+        NotesTestSupport.settle();
+        clickOk();
+        NoteBook stored = mDataSource.getNoteBookById(folder.getEntryId());
+        assertTrue(stored == null || stored.isDeleted());
+        assertNotNull(mCalledBack);
+    }
+
+    @Test
+    public void moveFolderToTheTopFromTheMoveScreen() {
+        YDocEntryMeta outer = newFolder("outer");
+        YdocUtils.createYDocDir(outer.getEntryId(), "inner");
+        YDocEntryMeta inner = mDataSource.getYDocEntryByTitle(outer.getEntryId(), "inner");
+        // YDocEntryOperator's move starts the move screen for the entry
+        new YDocEntryOperator(mActivity).performOperation("", inner, YDocEntryOperator.OP_MOVE, callback());
+        Intent move = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        Activity screen = NotesTestSupport.start(com.youdao.note.activity2.NotesListActivity.class, move).get();
+        screen.findViewById(R.id.select_here).performClick();
+        assertEquals("", mDataSource.getNoteBookById(inner.getEntryId()).getParentID());
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void moveIntoMissingFolderIsNoSuccess() {
+        YDocEntryMeta folder = newFolder("wanderer");
+        assertFalse(YdocUtils.moveYDocEntry(folder.getEntryId(), "no-such-folder"));
+        assertEquals("", mDataSource.getNoteBookById(folder.getEntryId()).getParentID());
+    }
+
+    @Test
+    public void lockFolderThenOpenItWithThePassword() {
+        com.youdao.note.data.UserMeta userMeta = new com.youdao.note.data.UserMeta();
+        userMeta.setPassword("stored-hash");
+        mDataSource.insertOrUpdateUserMeta(mApp.getUserId_2(), userMeta);
+        YDocEntryMeta folder = newFolder("secret");
+
+        YDocEntryOperator operator = new YDocEntryOperator(mActivity);
+        operator.performOperation("", folder, YDocEntryOperator.OP_PASSWORD, callback());
+        NotesTestSupport.settle();
+        assertTrue(mDataSource.getNoteBookById(folder.getEntryId()).isEncrypted());
+
+        // opening the locked folder asks for the reading password first
+        mCalledBack = null;
+        YDocEntryMeta locked = mDataSource.getYDocEntryById(folder.getEntryId());
+        operator.performOperation("", locked, YDocEntryOperator.OP_OPEN, callback());
+        ShadowActivity.IntentForResult asked = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(ReadingPasswordActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals("com.youdao.note.action.VERIFY_READING_PASSWORD", asked.intent.getAction());
+        assertNull(mCalledBack);
+        operator.onActivityResult(asked.requestCode, Activity.RESULT_OK, null);
+        assertSame(locked, mCalledBack);
+    }
+}

@@ -1,0 +1,113 @@
+package com.youdao.note.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.data.UpdateCheckResult;
+import com.youdao.note.task.FakeNoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
+
+/** The version update check and the daily heart beat, as the main screen and a sync start them. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckAndHeartBeatTest {
+    private final FakeNoteServer mServer = new FakeNoteServer();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+    }
+
+    @Test
+    public void newerVersionIsAnnouncedToTheMainScreen() throws Exception {
+        mServer.reply("update?method=autocheck", "<update><latestversion>1.2</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl><release_note> faster </release_note></update>");
+        final Intent[] got = new Intent[1];
+        YNoteApplication app = YNoteApplication.getInstance();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        }, new IntentFilter(VersionUpdateService.sNewVersionFound));
+
+        VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class).create().get();
+        service.onHandleIntent(new Intent(app, VersionUpdateService.class).setAction("CheckNewVersionAction"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(got[0]);
+        UpdateCheckResult result = (UpdateCheckResult) got[0].getSerializableExtra(VersionUpdateService.sNewVersionResult);
+        assertEquals("1.2", result.getNewVersionName());
+        assertEquals("http://dl.example/app.apk", result.getUpdateUrl());
+        assertEquals("faster", result.getNewFeatures());
+    }
+
+    @Test
+    public void sameVersionIsNotAnnounced() throws Exception {
+        mServer.reply("update?method=autocheck", "<update><latestversion>1.0</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl></update>");
+        final Intent[] got = new Intent[1];
+        YNoteApplication app = YNoteApplication.getInstance();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        }, new IntentFilter(VersionUpdateService.sNewVersionFound));
+        VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class).create().get();
+        service.onHandleIntent(new Intent(app, VersionUpdateService.class).setAction("CheckNewVersionAction"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(got[0]);
+    }
+
+    @Test
+    public void heartBeatIsSentOnceADay() throws Exception {
+        mServer.reply("ilogrpt?method=put", "");
+        YNoteApplication app = YNoteApplication.getInstance();
+        assertTrue(HeartBeatService.beat(app, app));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
+
+        HeartBeatService service = Robolectric.buildService(HeartBeatService.class).create().get();
+        service.onHandleIntent(started);
+
+        assertNotNull(mServer.find("ilogrpt?method=put&category=background"));
+        assertTrue(app.getLastHeartBeatTime() > 0);
+        assertFalse(HeartBeatService.beat(app, app));
+    }
+
+    @Test
+    public void failedHeartBeatIsRetriedLater() throws Exception {
+        mServer.reply("ilogrpt?method=put", new MockResponse().setResponseCode(500).setBody("{}"));
+        YNoteApplication app = YNoteApplication.getInstance();
+        HeartBeatService service = Robolectric.buildService(HeartBeatService.class).create().get();
+        service.onHandleIntent(new Intent(app, HeartBeatService.class).setAction("HeartBeatService.HeartBeat"));
+
+        assertEquals(0, app.getLastHeartBeatTime());
+        assertTrue(HeartBeatService.beat(app, app));
+    }
+}

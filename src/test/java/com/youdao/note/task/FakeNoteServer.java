@@ -1,0 +1,111 @@
+package com.youdao.note.task;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.youdao.note.YNoteApplication;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The note server for the tests: the app's host names reach it through the JVM proxy settings.
+ * Each reply is chosen by the first registered key that the request path, or its form body,
+ * contains; any other request gets a 500.
+ */
+public class FakeNoteServer {
+    public final MockWebServer server = new MockWebServer();
+    public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
+    private final Map<String, java.util.LinkedList<String>> mSequences = new java.util.HashMap<String, java.util.LinkedList<String>>();
+    private final Map<String, MockResponse> mReplies = Collections.synchronizedMap(new LinkedHashMap<String, MockResponse>());
+
+    public FakeNoteServer reply(String pathPart, String body) {
+        return reply(pathPart, new MockResponse().setBody(body));
+    }
+
+    public FakeNoteServer reply(String pathPart, MockResponse response) {
+        mReplies.put(pathPart, response);
+        return this;
+    }
+
+    /** Successive replies for the same key; the last one repeats. */
+    public FakeNoteServer replies(String pathPart, String... bodies) {
+        final java.util.LinkedList<String> left = new java.util.LinkedList<String>(java.util.Arrays.asList(bodies));
+        mSequences.put(pathPart, left);
+        return reply(pathPart, bodies[0]);
+    }
+
+    public void start() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                String target = request.getRequestLine() + "\n" + request.getBody().clone().readUtf8();
+                synchronized (mReplies) {
+                    for (Map.Entry<String, MockResponse> e : mReplies.entrySet()) {
+                        if (target.contains(e.getKey())) {
+                            java.util.LinkedList<String> left = mSequences.get(e.getKey());
+                            if (left != null) {
+                                return new MockResponse().setBody(left.size() > 1 ? left.removeFirst() : left.getFirst());
+                            }
+                            return e.getValue();
+                        }
+                    }
+                }
+                return new MockResponse().setResponseCode(500).setBody("{\"error\":\"500\"}");
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    public void stop() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    /** The request whose path contains pathPart, or null. */
+    public RecordedRequest find(String pathPart) {
+        synchronized (requests) {
+            for (RecordedRequest r : requests) {
+                if (r.getRequestLine().contains(pathPart)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in as the login code leaves the account: user id and session cookie. */
+    public static void logIn(String userId) {
+        YNoteApplication app = YNoteApplication.getInstance();
+        app.setUserId(userId, 0);
+        app.setYNoteSession("YNOTE_SESS=v2|test-session");
+    }
+
+    /** Runs the main looper (and lets background threads work) until done is true, up to 20 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
