@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.youdao.corp.BuildConfig;
 import com.youdao.corp.R;
 import com.youdao.note.activity2.MainActivity;
-import com.youdao.note.activity2.ShortcutEntryActivity;
 import com.youdao.note.broadcast.BroadcastIntent;
 import com.youdao.note.bundle.AppBundle;
 import com.youdao.note.config.FeatureConfig;
@@ -42,6 +41,7 @@ import com.youdao.note.datasource.Configs;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.datasource.localcache.AbstractLocalCache;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.service.NotificationEventEntry;
 import com.youdao.note.task.SyncManager;
 import com.youdao.note.task.TaskManager;
 import com.youdao.note.task.YNoteFontManager;
@@ -1300,10 +1300,10 @@ public class YNoteApplication extends Application implements PreferenceKeys {
             nm.cancel(NOTIFICATION_SHORTCUT_ID);
             return;
         }
-        Intent intent = new Intent(this, ShortcutEntryActivity.class);
-        intent.putExtra("com.youdao.note.action.shortcut.type",
-                "com.youdao.note.action.CREATE_TEXT_IN_NOTIFICATION");
-        PendingIntent pi = PendingIntent.getActivity(this, NOTIFICATION_SHORTCUT_ID, intent,
+        // 点击由 NotificationEventEntry 收起通知栏、记录并进入新建文本笔记
+        Intent intent = new Intent(this, NotificationEventEntry.class);
+        intent.setAction(NotificationEventEntry.ACTION_START_TEXT);
+        PendingIntent pi = PendingIntent.getService(this, NOTIFICATION_SHORTCUT_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(getApplicationInfo().icon)

@@ -92,11 +92,11 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 		}
 
 		if (TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mContent)) {
-			// The derived title ends at the earliest of: the 100-char cap, the last character, or
+			// The derived title ends at the earliest of: the 100-char cap, the end of the text, or
 			// the first line break, ideographic full stop, space, or ASCII or full-width '!' or
-			// '?'. For "Hello world!" the space at 5 beats 11, giving the title "Hello".
+			// '?'. For "Hello world!" the space at 5 beats 12, giving the title "Hello".
 			int minIdx = MAX_TITLE_LEN;
-			minIdx = checkIdx(mContent.length() - 1, minIdx);
+			minIdx = checkIdx(mContent.length(), minIdx);
 			minIdx = checkIdx(mContent.indexOf('\n'), minIdx);
 			minIdx = checkIdx(mContent.indexOf('\u3002'), minIdx);
 			minIdx = checkIdx(mContent.indexOf(' '), minIdx);

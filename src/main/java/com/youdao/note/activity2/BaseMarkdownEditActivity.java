@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -764,6 +765,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
      * thread, so anything that touches views goes through post().
      */
     public class LoadProgressJSInterface {
+        @JavascriptInterface
         public void loadComplete(final String igoreId, final String fileId) {
             if (fileId.equals(String.valueOf(mNoteMeta.getNoteId()))) {
                 // Only the callback for the note being shown closes the loading dialog, after 2000
@@ -777,6 +779,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
             }
         }
 
+        @JavascriptInterface
         public void localLoadComplete() {
             mEditWebView.postDelayed(new Runnable() {
                 @Override
@@ -787,6 +790,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
             }, 50);
         }
 
+        @JavascriptInterface
         public void onTextClick() {
         }
 
@@ -796,6 +800,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
          * save. This runs on the WebView's JavaScript thread, not the UI thread, so view and mode
          * changes are posted.
          */
+        @JavascriptInterface
         public void receiveFileContent(String content) {
             if (mOnlyPreview) {
                 mEditWebView.post(new Runnable() {
@@ -818,6 +823,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
         /**
          * Undo becoming available marks the file as changed. A later false leaves the flag set.
          */
+        @JavascriptInterface
         public void hasUndo(final boolean mHasUndo) {
             if (mMenuUndo != null) {
                 mMenuUndo.post(new Runnable() {
@@ -831,6 +837,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
             }
         }
 
+        @JavascriptInterface
         public void hasRedo(final boolean mHasRedo) {
             if (mMenuRedo != null) {
                 mMenuRedo.post(new Runnable() {

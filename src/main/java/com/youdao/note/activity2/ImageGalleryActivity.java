@@ -678,7 +678,7 @@ public class ImageGalleryActivity extends LockableActivity implements SimpleGall
     }
 
 
-    public class DeleteConfirmDialog extends YNoteDialogFragment {
+    public static class DeleteConfirmDialog extends YNoteDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -688,31 +688,32 @@ public class ImageGalleryActivity extends LockableActivity implements SimpleGall
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            ImageGalleryActivity a = (ImageGalleryActivity) getActivity();
 
-                            if (mDeleteImageIds == null){
-                                mDeleteImageIds = new ArrayList<String>();
+                            if (a.mDeleteImageIds == null){
+                                a.mDeleteImageIds = new ArrayList<String>();
                             }
                             // Deletion is only recorded here; the ids go back to the caller
                             // through backWithDeletedResources.
-                            mDeleteImageIds.add(mCurrentMeta.getResourceId());
+                            a.mDeleteImageIds.add(a.mCurrentMeta.getResourceId());
                             // Deleting the only image leaves nothing to show, so the activity
                             // exits with the deleted ids.
-                            if (mImageList.size() <= 1){
-                                mImageList.remove(mCurrentMeta);
-                                backWithDeletedResources();
+                            if (a.mImageList.size() <= 1){
+                                a.mImageList.remove(a.mCurrentMeta);
+                                a.backWithDeletedResources();
                             } else {
                                 // Deleting the last item selects the new last one. Otherwise the
                                 // same index now holds the following image: with 4 images,
                                 // deleting index 1 keeps index 1 selected, showing what was index
                                 // 2.
-                                if (mScaleGallery.getSelectionItemPosition() == mImageList.size() - 1){
-                                    mImageList.remove(mCurrentMeta);
-                                    mGallery.setSelection(mImageList.size() - 1);
+                                if (a.mScaleGallery.getSelectionItemPosition() == a.mImageList.size() - 1){
+                                    a.mImageList.remove(a.mCurrentMeta);
+                                    a.mGallery.setSelection(a.mImageList.size() - 1);
                                 } else {
-                                    mImageList.remove(mCurrentMeta);
-                                    mGallery.setSelection(mScaleGallery.getSelectionItemPosition());
+                                    a.mImageList.remove(a.mCurrentMeta);
+                                    a.mGallery.setSelection(a.mScaleGallery.getSelectionItemPosition());
                                 }
-                                updateCurrentMeta();
+                                a.updateCurrentMeta();
                             }
                         }
                     })

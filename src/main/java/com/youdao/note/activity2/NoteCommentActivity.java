@@ -476,7 +476,7 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
         }
     }
 
-    public class CommentOptDialog extends YNoteDialogFragment {
+    public static class CommentOptDialog extends YNoteDialogFragment {
 
         public static final String SELECTED_COMMENT = "selected_comment";
 
@@ -501,10 +501,10 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
                     dialog.dismiss();
                     switch (which) {
                         case INDEX_REPLY:
-                            replyComment(mComment);
+                            ((NoteCommentActivity) getActivity()).replyComment(mComment);
                             break;
                         case INDEX_REMOVE:
-                            removeComment(mComment);
+                            ((NoteCommentActivity) getActivity()).removeComment(mComment);
                             break;
                         default:
                             break;

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -171,6 +172,7 @@ public class NoteDiffActivity extends LockableActivity {
      * back before dismissing the waiting dialog opened in asyncPullNoteAndShowDifference.
      */
     private class JSCallBack {
+        @JavascriptInterface
         public void diffFinished() {
             mWebView.post(new Runnable() {
                 @Override

@@ -145,7 +145,7 @@ public class PinlockActivity extends YNoteActivity {
 			mPreviousCodes = mCurrentCodes;
 			mCurrentCodes = 0;
 			for(Integer code : mCodeStack){
-				mCurrentCodes += mCurrentCodes*10 + code;
+				mCurrentCodes = mCurrentCodes*10 + code;
 			}
 			for(TextView code_char : mCodeArray){
 				code_char.setBackgroundResource(R.drawable.pin_box_waitinput);

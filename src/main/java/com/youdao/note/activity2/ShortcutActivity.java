@@ -23,7 +23,6 @@ public class ShortcutActivity extends YNoteActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dispatchNote(savedInstanceState);
-        finish();
     }
 
     public void dispatchNote(Bundle instance) {
@@ -38,6 +37,8 @@ public class ShortcutActivity extends YNoteActivity {
             } else {
                 checkShortcutIntent(intent);
             }
+        } else {
+            finish();
         }
     }
 

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
@@ -697,6 +698,7 @@ public class YDocCodeHighlightViewerActivity extends BaseFileViewActivity implem
 
   public class LoadProgressJSInterface {
 
+    @JavascriptInterface
     public void loadComplete(String igoreId, String fileId) {
       // Only a callback for the note shown here hides the loading overlay, 2 seconds after the
       // page says it is done. JavaScript interface methods run off the UI thread, so the view

@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
@@ -692,6 +693,7 @@ public class YDocFileViewerActivity extends BaseFileViewActivity implements Down
      */
     public class LoadProgressJSInterface{
         // 加载载入文件完成的回调
+        @JavascriptInterface
         public void loadComplete(String igoreId, String fileId){
             // 屏蔽其他笔记加载完成的回调
             if(fileId.equals(String.valueOf(mNoteMeta.getNoteId()))){
@@ -704,6 +706,7 @@ public class YDocFileViewerActivity extends BaseFileViewActivity implements Down
         }
 
         // 加载母版完成的回调
+        @JavascriptInterface
         public void localLoadComplete(){
             mPreviewWebView.postDelayed(new Runnable() {
                 public void run() {

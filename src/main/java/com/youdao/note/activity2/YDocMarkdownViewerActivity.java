@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -624,6 +625,7 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
     }
     
     public class LoadProgressJSInterface {
+        @JavascriptInterface
         public void loadComplete(String igoreId, String fileId) {
             // Ignores completions for other note ids and keeps the dialog up 2 more seconds.
             if (fileId.equals(String.valueOf(mNoteMeta.getNoteId()))) {
@@ -636,6 +638,7 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
             }
         }
 
+        @JavascriptInterface
         public void localLoadComplete() {
             mPreviewWebView.postDelayed(new Runnable() {
                 @Override

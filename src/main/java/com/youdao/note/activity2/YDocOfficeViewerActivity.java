@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
@@ -537,6 +538,7 @@ public class YDocOfficeViewerActivity extends BaseFileViewActivity implements Do
     }
 
     public class LoadProgressJSInterface {
+        @JavascriptInterface
         public void loadComplete(String igoreId, String fileId) {
             if (fileId.equals(String.valueOf(mNoteMeta.getNoteId()))) {
                 mPreviewWebView.postDelayed(new Runnable() {
@@ -548,6 +550,7 @@ public class YDocOfficeViewerActivity extends BaseFileViewActivity implements Do
             }
         }
         
+        @JavascriptInterface
         public void localLoadComplete() {
             mPreviewWebView.postDelayed(new Runnable() {
                 @Override

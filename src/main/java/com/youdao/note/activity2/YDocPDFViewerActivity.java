@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
@@ -867,6 +868,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
 
     public class LoadProgressJSInterface {
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public void loadComplete(String igoreId, String fileId) {
             // The first argument is ignored. Only a completion for this note's id hides the
             // loading overlay, and only 2000 ms later.
@@ -881,6 +883,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
         }
 
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public void localLoadComplete() {
             mPreviewWebView.postDelayed(new Runnable() {
                 @Override

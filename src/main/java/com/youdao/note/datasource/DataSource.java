@@ -2851,7 +2851,7 @@ public class DataSource implements Consts.HTML, Consts {
         // removed first and outside the transaction. A later database failure does not bring them
         // back. An IOException here is only logged, and the row delete still runs.
         try {
-            getGroupFileCache().deleteCacheItem(fileMeta.getFileIDWithVersion());
+            getGroupFileCache().deleteCacheItem(fileMeta.genRelativePath());
             String tempCacheFileName = getGroupFileCache().getAbsolutePath(fileMeta.genRelativePath()) +
                     ".tmp";
             FileUtils.deleteFile(tempCacheFileName);
@@ -3677,7 +3677,7 @@ public class DataSource implements Consts.HTML, Consts {
     }
 
     public boolean deleteGtasklistMeta(long groupId, long gtasklistId) {
-        return getDb().deleteGtaskMeta(groupId, gtasklistId);
+        return getDb().deleteGtasklistMeta(groupId, gtasklistId);
     }
 
     public boolean deleteGtaskMetaByList(long groupId, long gtasklistId) {

@@ -152,7 +152,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
     public void onPause() {
         super.onPause();
         if (mNoteMeta != null) {
-            mYNote.setCurrentNoteId(toString(), mNoteMeta.getNoteId());
+            mYNote.setCurrentNoteId(toString(), null);
         }
     }
 

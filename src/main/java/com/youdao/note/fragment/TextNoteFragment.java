@@ -395,6 +395,7 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                 mContentView.setOcrContent(mContent);
                 mContentChanged = true;
             } else {
+                 mContent = bundle.getString(Intent.EXTRA_TEXT);
                  if (NoteSaver.isBrowseIntent(mContent)) {
                     startWebClipping();
                 } else {

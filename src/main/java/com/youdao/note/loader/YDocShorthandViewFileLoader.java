@@ -64,10 +64,10 @@ public class YDocShorthandViewFileLoader extends OneTimeAsyncTaskLoader<Shorthan
                 ShorthandMeta shorthandMeta = new ShorthandMeta();
                 final JSONObject shorthandItemObject = shorthandItemJosn.getJSONObject(i);
 
-                // recordDuration is in seconds and is converted to milliseconds below. Each record
-                // starts where the previous ones end. For example, with durations 3 and 5, the
-                // second record starts at 3000 and the total is 8000.
-                long recordTime = shorthandItemObject.getLong("recordDuration");
+                // recordDuration is in seconds (with a fraction) and is converted to milliseconds
+                // here. Each record starts where the previous ones end. For example, with
+                // durations 2.5 and 5, the second record starts at 2500 and the total is 7500.
+                long recordTime = (long) (shorthandItemObject.getDouble("recordDuration") * 1000);
                 String recordTextContent = shorthandItemObject.getString("recordTextContent");
                 long recordSize = shorthandItemObject.getLong("recordSize");
                 String recordNoteID = shorthandItemObject.getString("noteID");
@@ -75,14 +75,14 @@ public class YDocShorthandViewFileLoader extends OneTimeAsyncTaskLoader<Shorthan
                 // A record without a version gets -1.
                 int recordVersion = shorthandItemObject.optInt("recordVersion", -1);
                 totalResourceSize += recordSize;
-                shorthandMeta.setRecordDuration(recordTime * 1000);
+                shorthandMeta.setRecordDuration(recordTime);
                 shorthandMeta.setRecordTextContent(recordTextContent);
                 shorthandMeta.setRecordSize(recordSize);
                 shorthandMeta.setNoteID(recordNoteID);
                 shorthandMeta.setRecordID(recordRecordID);
                 shorthandMeta.setRecordStartTime(mTotalTimeMs);
                 shorthandMeta.setRecordVersion(recordVersion);
-                mTotalTimeMs += (recordTime * 1000);
+                mTotalTimeMs += recordTime;
                 // Records with no text or zero size still count toward total time and total size,
                 // but are not listed and get no path.
                 if (recordTextContent == null || recordSize == 0) {

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -55,10 +56,10 @@ public class AlarmUtils {
     private static PowerManager.WakeLock sCpuWakeLock;
 
     /**
-     * A no-argument Handler binds to the Looper of the thread that first loads this class, so that
-     * thread needs one.
+     * Bound to the main Looper: the class may first be loaded on a worker thread (a note's todos
+     * are persisted while the note is saved in the background).
      */
-    private static Handler mHandler = new Handler() {
+    private static Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
@@ -70,7 +71,7 @@ public class AlarmUtils {
     };
 
     private static Queue<Intent> sWaiteTodoIntents = new LinkedList<Intent>();
-    private static Handler sHandler = new Handler();
+    private static Handler sHandler = new Handler(Looper.getMainLooper());
 
     public static void setWakeUpAlarm(long when, PendingIntent pi) {
         AlarmManager manager = getAlarmManager();

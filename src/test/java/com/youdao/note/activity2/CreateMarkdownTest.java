@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 
-/** A new markdown file: the user types a title and text, then leaves the editor. */
+/** A new markdown file: the user types a title and text, then leaves the editor; later edits it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMarkdownTest {
 
@@ -57,5 +57,22 @@ public class CreateMarkdownTest {
         assertEquals(folderId, saved.getNoteBook());
         String path = dataSource.getNoteCache(1).getAbsolutePath(saved.genRelativePath());
         assertEquals("# Title\n\ntext", FileUtils.readFromFileAsStr(new File(path).getPath()));
+
+        // reopened for editing: the title shows without ".md"; a new title and text are saved
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), YDocMarkdownEditAcitivity.class);
+        edit.putExtra("noteid", saved.getNoteId());
+        YDocMarkdownEditAcitivity editor = NotesTestSupport.start(YDocMarkdownEditAcitivity.class, edit).get();
+        EditText title = (EditText) editor.findViewById(R.id.note_title);
+        assertEquals("readme", title.getText().toString());
+        WebView editPage = (WebView) editor.findViewById(R.id.edit_webview);
+        shadowOf(editPage).getWebViewClient().onPageFinished(editPage, "file:///android_asset/markdown/index.html");
+        title.setText("guide");
+        editor.onBackPressed();
+        Object editBridge = shadowOf(editPage).getJavascriptInterface("ynote");
+        editBridge.getClass().getMethod("receiveFileContent", String.class).invoke(editBridge, "# Guide");
+        NotesTestSupport.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("guide.md", dataSource.getNoteMetaById(saved.getNoteId()).getTitle());
+        assertEquals("# Guide", FileUtils.readFromFileAsStr(new File(path).getPath()));
     }
 }

@@ -2,12 +2,18 @@ package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.NoteMeta;
+import com.youdao.note.datasource.DataSource;
 import com.youdao.note.fragment.TextNoteFragment;
 import com.youdao.note.utils.note.YdocUtils;
 
@@ -16,19 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * A text note from the home-screen shortcut: the shortcut opens the text editor, the editor hands
- * over the typed content. (Writing the note body needs the app's native cache library, which this
- * machine lacks, so the test stops at the note meta that is about to be saved.)
- */
+/** A text note from the home-screen shortcut: the user types in the editor and taps done. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTextNoteTest {
 
     @Test
-    public void shortcutOpensTextEditorWhichTitlesTheNote() {
+    public void shortcutCreatesTextNoteInItsFolder() throws Exception {
+        DataSource dataSource = YNoteApplication.getInstance().getDataSource();
         YdocUtils.createYDocDir("", "inbox");
-        String folderId = com.youdao.note.YNoteApplication.getInstance().getDataSource()
-                .getYDocEntryByTitle("", "inbox").getEntryId();
+        String folderId = dataSource.getYDocEntryByTitle("", "inbox").getEntryId();
         // the intent the launcher shortcut carries (LaunchUtils.getTargetIntent)
         Intent shortcut = new Intent(RuntimeEnvironment.getApplication(), ShortcutEntryActivity.class);
         shortcut.setAction("com.youdao.shortcut.action");
@@ -41,10 +43,18 @@ public class CreateTextNoteTest {
 
         TextNoteActivity activity = NotesTestSupport.start(TextNoteActivity.class, editor).get();
         TextNoteFragment fragment = (TextNoteFragment) activity.getFragmentManager().findFragmentById(R.id.note_fragment);
-        assertNotNull(fragment);
-        fragment.onNoteContentFetched("<p>Buy milk! And bread</p>", "Buy milk! And bread", false);
-        NoteMeta meta = fragment.getNote().getNoteMeta();
+        // the editor in use here is the native one (no web editor package is installed)
+        ViewGroup content = (ViewGroup) activity.findViewById(R.id.note_content);
+        ((EditText) content.getChildAt(0)).setText("Buy milk! And bread");
+        activity.findViewById(R.id.actionbar_complete_text).performClick();
+        NotesTestSupport.settle();
+
+        NoteMeta meta = dataSource.getNoteMetaById(fragment.getNoteId());
+        assertNotNull(meta);
         assertEquals("Buy.note", meta.getTitle());
         assertEquals(folderId, meta.getNoteBook());
+        assertTrue(dataSource.getNote(meta).getBody().contains("Buy milk! And bread"));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

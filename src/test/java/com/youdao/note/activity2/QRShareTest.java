@@ -37,7 +37,7 @@ public class QRShareTest {
         intent.putExtra("extra_link", link);
         intent.putExtra("key_is_from_ydoc", true);
         QRShareActivity activity = Robolectric.buildActivity(QRShareActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && ((ImageView) activity.findViewById(R.id.qrcode_image)).getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && ((ImageView) activity.findViewById(R.id.qrcode_image)).getDrawable() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

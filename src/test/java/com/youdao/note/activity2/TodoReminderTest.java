@@ -69,7 +69,7 @@ public class TodoReminderTest {
         assertEquals(next.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
 
         // the alarm fires
-        Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new TodoReceiver().onReceive(app, fired);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(TodoAlarmActivity.class.getName(), shown.getComponent().getClassName());

@@ -26,6 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFolderTest {
 
+    private static int sNextId = 1;
+
     static NoteBook folder(DataSource ds, String id, String parent, String title) {
         NoteBook nb = new NoteBook(id, title);
         nb.setParentID(parent);
@@ -35,6 +37,7 @@ public class BrowseFolderTest {
 
     static NoteMeta note(DataSource ds, String parent, String title, String transactionId) {
         NoteMeta meta = new NoteMeta(false);
+        meta.setNoteId("note" + sNextId++); // ids made in one millisecond would clash
         meta.setNoteBook(parent);
         meta.setTitle(title);
         meta.setDomain(1);

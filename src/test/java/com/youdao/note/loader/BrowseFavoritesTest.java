@@ -30,6 +30,7 @@ public class BrowseFavoritesTest {
 
     private static NoteMeta favorite(DataSource ds, String parent, String title) {
         NoteMeta meta = new NoteMeta(false);
+        meta.setNoteId("note-" + title); // ids made in one millisecond would clash
         meta.setNoteBook(parent);
         meta.setTitle(title);
         meta.setDomain(1);

@@ -131,26 +131,65 @@ public class FolderOperationsTest {
     }
 
     @Test
-    public void lockFolderThenOpenItWithThePassword() {
-        com.youdao.note.data.UserMeta userMeta = new com.youdao.note.data.UserMeta();
-        userMeta.setPassword("stored-hash");
-        mDataSource.insertOrUpdateUserMeta(mApp.getUserId_2(), userMeta);
-        YDocEntryMeta folder = newFolder("secret");
+    public void lockFolderAfterSettingTheReadingPassword() throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new okhttp3.mockwebserver.MockResponse().setBody("{}");
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            mDataSource.insertOrUpdateUserMeta(mApp.getUserId_2(), new com.youdao.note.data.UserMeta());
+            YDocEntryMeta folder = newFolder("diary");
+            YDocEntryOperator operator = new YDocEntryOperator(mActivity);
+            operator.performOperation("", folder, YDocEntryOperator.OP_PASSWORD, callback());
+            NotesTestSupport.settle();
+            // no reading password yet: the user is guided to set one
+            clickOk();
+            ShadowActivity.IntentForResult set = shadowOf(mActivity).getNextStartedActivityForResult();
+            assertEquals("com.youdao.note.action.SET_READING_PASSWORD", set.intent.getAction());
+            Activity screen = NotesTestSupport.start(ReadingPasswordActivity.class, set.intent).get();
+            ((EditText) screen.findViewById(R.id.first_password)).setText("open sesame");
+            ((EditText) screen.findViewById(R.id.confirm_password)).setText("open sesame");
+            screen.findViewById(R.id.confirm_button).performClick();
+            for (int i = 0; i < 20 && !screen.isFinishing(); i++) {
+                NotesTestSupport.settle();
+            }
+            okhttp3.mockwebserver.RecordedRequest request;
+            boolean asked = false;
+            while (!asked && (request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)) != null) {
+                asked = request.getRequestLine().contains("/user?method=password");
+            }
+            assertTrue(asked);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertFalse(android.text.TextUtils.isEmpty(mDataSource.getUserMeta().getPassword()));
 
-        YDocEntryOperator operator = new YDocEntryOperator(mActivity);
-        operator.performOperation("", folder, YDocEntryOperator.OP_PASSWORD, callback());
-        NotesTestSupport.settle();
-        assertTrue(mDataSource.getNoteBookById(folder.getEntryId()).isEncrypted());
+            operator.onActivityResult(set.requestCode, Activity.RESULT_OK, null);
+            assertTrue(mDataSource.getNoteBookById(folder.getEntryId()).isEncrypted());
+            assertSame(folder, mCalledBack);
 
-        // opening the locked folder asks for the reading password first
-        mCalledBack = null;
-        YDocEntryMeta locked = mDataSource.getYDocEntryById(folder.getEntryId());
-        operator.performOperation("", locked, YDocEntryOperator.OP_OPEN, callback());
-        ShadowActivity.IntentForResult asked = shadowOf(mActivity).getNextStartedActivityForResult();
-        assertEquals(ReadingPasswordActivity.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals("com.youdao.note.action.VERIFY_READING_PASSWORD", asked.intent.getAction());
-        assertNull(mCalledBack);
-        operator.onActivityResult(asked.requestCode, Activity.RESULT_OK, null);
-        assertSame(locked, mCalledBack);
+            // opening the locked folder asks for the reading password first
+            mCalledBack = null;
+            YDocEntryMeta locked = mDataSource.getYDocEntryById(folder.getEntryId());
+            operator.performOperation("", locked, YDocEntryOperator.OP_OPEN, callback());
+            ShadowActivity.IntentForResult verify = shadowOf(mActivity).getNextStartedActivityForResult();
+            assertEquals("com.youdao.note.action.VERIFY_READING_PASSWORD", verify.intent.getAction());
+            assertNull(mCalledBack);
+            Activity ask = NotesTestSupport.start(ReadingPasswordActivity.class, verify.intent).get();
+            ((EditText) ask.findViewById(R.id.confirm_password)).setText("open sesame");
+            ask.findViewById(R.id.confirm_button).performClick();
+            NotesTestSupport.settle();
+            assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
+            operator.onActivityResult(verify.requestCode, Activity.RESULT_OK, null);
+            assertSame(locked, mCalledBack);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.shutdown();
+        }
     }
 }

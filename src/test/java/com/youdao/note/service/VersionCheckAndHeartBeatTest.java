@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -108,6 +110,10 @@ public class VersionCheckAndHeartBeatTest {
         service.onHandleIntent(new Intent(app, HeartBeatService.class).setAction("HeartBeatService.HeartBeat"));
 
         assertEquals(0, app.getLastHeartBeatTime());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm retry = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(retry);
+        assertTrue(retry.triggerAtTime > System.currentTimeMillis() + 10 * 60 * 1000);
         assertTrue(HeartBeatService.beat(app, app));
     }
 }

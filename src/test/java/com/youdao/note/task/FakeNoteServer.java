@@ -8,8 +8,11 @@ import com.youdao.note.YNoteApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -22,12 +25,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * The note server for the tests: the app's host names reach it through the JVM proxy settings.
  * Each reply is chosen by the first registered key that the request path, or its form body,
- * contains; any other request gets a 500.
+ * contains (replies() gives successive answers); any other request gets a 500.
  */
 public class FakeNoteServer {
     public final MockWebServer server = new MockWebServer();
     public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
-    private final Map<String, java.util.LinkedList<String>> mSequences = new java.util.HashMap<String, java.util.LinkedList<String>>();
+    private final Map<String, LinkedList<MockResponse>> mSequences = new HashMap<String, LinkedList<MockResponse>>();
     private final Map<String, MockResponse> mReplies = Collections.synchronizedMap(new LinkedHashMap<String, MockResponse>());
 
     public FakeNoteServer reply(String pathPart, String body) {
@@ -41,9 +44,16 @@ public class FakeNoteServer {
 
     /** Successive replies for the same key; the last one repeats. */
     public FakeNoteServer replies(String pathPart, String... bodies) {
-        final java.util.LinkedList<String> left = new java.util.LinkedList<String>(java.util.Arrays.asList(bodies));
-        mSequences.put(pathPart, left);
-        return reply(pathPart, bodies[0]);
+        MockResponse[] responses = new MockResponse[bodies.length];
+        for (int i = 0; i < bodies.length; i++) {
+            responses[i] = new MockResponse().setBody(bodies[i]);
+        }
+        return replies(pathPart, responses);
+    }
+
+    public FakeNoteServer replies(String pathPart, MockResponse... responses) {
+        mSequences.put(pathPart, new LinkedList<MockResponse>(Arrays.asList(responses)));
+        return reply(pathPart, responses[0]);
     }
 
     public void start() throws IOException {
@@ -55,9 +65,9 @@ public class FakeNoteServer {
                 synchronized (mReplies) {
                     for (Map.Entry<String, MockResponse> e : mReplies.entrySet()) {
                         if (target.contains(e.getKey())) {
-                            java.util.LinkedList<String> left = mSequences.get(e.getKey());
+                            LinkedList<MockResponse> left = mSequences.get(e.getKey());
                             if (left != null) {
-                                return new MockResponse().setBody(left.size() > 1 ? left.removeFirst() : left.getFirst());
+                                return left.size() > 1 ? left.removeFirst() : left.getFirst();
                             }
                             return e.getValue();
                         }
@@ -77,11 +87,11 @@ public class FakeNoteServer {
         server.shutdown();
     }
 
-    /** The request whose path contains pathPart, or null. */
+    /** The first request whose request line or body contains pathPart, or null. */
     public RecordedRequest find(String pathPart) {
         synchronized (requests) {
             for (RecordedRequest r : requests) {
-                if (r.getRequestLine().contains(pathPart)) {
+                if ((r.getRequestLine() + "\n" + r.getBody().clone().readUtf8()).contains(pathPart)) {
                     return r;
                 }
             }

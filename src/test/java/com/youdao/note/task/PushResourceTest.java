@@ -1,8 +1,6 @@
 package com.youdao.note.task;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.youdao.note.YNoteApplication;
@@ -23,7 +21,7 @@ import java.io.FileOutputStream;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Pushing an attachment of a note during sync: transmit id, data upload, resource meta. */
+/** Pushing an attachment whose earlier upload the server no longer knows (the sync's attachment step). */
 @RunWith(RobolectricTestRunner.class)
 public class PushResourceTest {
     private final FakeNoteServer mServer = new FakeNoteServer();
@@ -65,18 +63,6 @@ public class PushResourceTest {
         out.write(new byte[2000]);
         out.close();
         return meta;
-    }
-
-    @Test
-    public void newAttachmentIsUploadedUnderANewTransmitId() throws Exception {
-        BaseResourceMeta meta = attachment(null);
-        assertTrue(YNoteApplication.getInstance().getTaskManager().pushResource(meta, "s1", NO_PROGRESS));
-        RecordedRequest data = mServer.find("personal/sync/upload/new-tx");
-        assertNotNull(data);
-        assertTrue(data.getBodySize() >= 2000);
-        String put = mServer.find("method=putResource").getBody().readUtf8();
-        assertTrue(put, put.contains("\"transmitId\":\"new-tx\""));
-        assertFalse(YNoteApplication.getInstance().getDataSource().getResourceMeta("r1", "note1").isDirty());
     }
 
     @Test

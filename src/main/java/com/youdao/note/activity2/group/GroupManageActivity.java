@@ -1256,7 +1256,7 @@ public class GroupManageActivity extends LockableActivity implements
         }
     }
 
-    public class ChooseIdentityDialog extends YNoteDialogFragment {
+    public static class ChooseIdentityDialog extends YNoteDialogFragment {
 
         /**
          * Index i here must match position i of R.array.verfication_array, because the click
@@ -1284,7 +1284,7 @@ public class GroupManageActivity extends LockableActivity implements
                     // dialog.
                     if (identity != VALUES[which]) {
                         dialog.dismiss();
-                        updateIdentity(VALUES[which]);
+                        ((GroupManageActivity) getActivity()).updateIdentity(VALUES[which]);
                     }
                 }
             };
@@ -1382,7 +1382,7 @@ public class GroupManageActivity extends LockableActivity implements
         }
     }
 
-    public class RemoveMemberDialog extends YNoteDialogFragment {
+    public static class RemoveMemberDialog extends YNoteDialogFragment {
 
         private GroupMember mMember;
 
@@ -1424,13 +1424,14 @@ public class GroupManageActivity extends LockableActivity implements
          * onGroupMemberRemoved closes this dialog and drops the member from the list.
          */
         private void doRemove(GroupMember member) {
-            mIsRemovingMemberPd.show();
-            mTaskManager.removeGroupMember(member, true);
+            GroupManageActivity host = (GroupManageActivity) getActivity();
+            host.mIsRemovingMemberPd.show();
+            host.mTaskManager.removeGroupMember(member, true);
         }
     }
 
 
-    public class ExitDialog extends YNoteDialogFragment {
+    public static class ExitDialog extends YNoteDialogFragment {
 
         private boolean mIsFounder;
 
@@ -1473,12 +1474,13 @@ public class GroupManageActivity extends LockableActivity implements
          * progress dialog, which the matching result handler closes.
          */
         private void doExit(Boolean isFounder) {
+            GroupManageActivity host = (GroupManageActivity) getActivity();
             if (isFounder) {  // 解散群
-                mIsRemovingPd.show();
-                mTaskManager.removeGroup(mGroup, true);
+                host.mIsRemovingPd.show();
+                host.mTaskManager.removeGroup(host.mGroup, true);
             } else {
-                mIsExitingPd.show();
-                mTaskManager.exitGroup(mGroup, mCurMember, true);
+                host.mIsExitingPd.show();
+                host.mTaskManager.exitGroup(host.mGroup, host.mCurMember, true);
             }
         }
     }

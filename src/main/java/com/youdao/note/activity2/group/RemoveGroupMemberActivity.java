@@ -228,7 +228,7 @@ public class RemoveGroupMemberActivity extends CheckAllGroupMemberActivity {
         }
     }
 
-    public class RemoveMembersDialog extends YNoteDialogFragment{
+    public static class RemoveMembersDialog extends YNoteDialogFragment{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -262,15 +262,16 @@ public class RemoveGroupMemberActivity extends CheckAllGroupMemberActivity {
         }
 
         protected void doRemove() {
-            mIsRemovingMemberPd.show();
+            final RemoveGroupMemberActivity host = (RemoveGroupMemberActivity) getActivity();
+            host.mIsRemovingMemberPd.show();
             new AsyncTask<Void, Void, Void> () {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // One removal task per picked member. Each result comes back through onUpdate
                     // as type 58.
-                    Collection<GroupMember> members = mRemoveMembers.values();
+                    Collection<GroupMember> members = host.mRemoveMembers.values();
                     for (GroupMember member : members) {
-                        mTaskManager.removeGroupMember(member, true);
+                        host.mTaskManager.removeGroupMember(member, true);
                     }
                     return null;
                 }

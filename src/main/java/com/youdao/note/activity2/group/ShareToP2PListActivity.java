@@ -352,20 +352,25 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
     }
 
     /**
-     * An inner class, because it reads the activity's mEntryMeta, mIsFirstSend and task manager.
+     * Static, as the fragment manager requires; it reads the activity's mEntryMeta, mIsFirstSend and
+     * task manager through mHost.
      */
-    private class ShareToP2pChatConfirmDialog extends YNoteDialogFragment {
+    public static class ShareToP2pChatConfirmDialog extends YNoteDialogFragment {
+
+        private ShareToP2PListActivity mHost;
 
         private EditText mCommentView;
         private GroupUserMeta mTargetUser;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Kept, as the second message is sent after the dialog has closed.
+            mHost = (ShareToP2PListActivity) getActivity();
             YNoteDialog dialog = new YNoteDialog(getActivity(), R.style.custom_dialog);
             dialog.setContentView(R.layout.dialog_confirm_to_send);
             TextView title = (TextView) dialog.findViewById(R.id.title);
             title.setText(StringUtils.formatString(R.string.p2p_share_note_confirm,
-                    mEntryMeta.getName()));
+                    mHost.mEntryMeta.getName()));
             mCommentView = (EditText) dialog.findViewById(R.id.comment);
             mCommentView.setHint(R.string.p2p_share_note_hint);
             Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
@@ -394,10 +399,10 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
         }
 
         protected void generateShareLink() {
-            if (mEntryMeta != null) {
+            if (mHost.mEntryMeta != null) {
                 // Dismissed by onSendSucceed or onSendFailed.
                 getYNoteActivity().showDialog(YDocDialogUtils.LoadingDialog.class);
-                ShareToP2PListActivity.this.mTaskManager.publishShare(mEntryMeta, 72,
+                mHost.mTaskManager.publishShare(mHost.mEntryMeta, 72,
                         new PublishShareTask.PublishShareRequestCallback() {
 
                             @Override
@@ -410,7 +415,7 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
                                 if (url != null) {
                                     sendFristMessage(url);
                                 } else {
-                                    ShareToP2PListActivity.this.onSendFailed();
+                                    mHost.onSendFailed();
                                 }
                             }
                         }, ShareSchema.TO_VALUE.VALUE_TO_COPY, null);
@@ -423,12 +428,12 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
          */
         protected void sendFristMessage(String url) {
             if (mTargetUser != null) {
-                mIsFirstSend = true;
+                mHost.mIsFirstSend = true;
                 P2PChatMsg msg = getP2PChatMsg(
-                        StringUtils.formatString(R.string.p2p_share_note_text, url, mEntryMeta.getName()));
-                ShareToP2PListActivity.this.mTaskManager.sendP2PMsg(msg, true, null);
+                        StringUtils.formatString(R.string.p2p_share_note_text, url, mHost.mEntryMeta.getName()));
+                mHost.mTaskManager.sendP2PMsg(msg, true, null);
             } else {
-                ShareToP2PListActivity.this.onSendFailed();
+                mHost.onSendFailed();
             }
         }
 
@@ -437,13 +442,13 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
                 // The comment is read after the dialog was dismissed. An empty comment skips the
                 // second message and reports success directly.
                 if (TextUtils.isEmpty(mCommentView.getText())) {
-                    ShareToP2PListActivity.this.onSendSucceed();
+                    mHost.onSendSucceed();
                 } else {
                     P2PChatMsg msg = getP2PChatMsg(mCommentView.getText().toString());
-                    ShareToP2PListActivity.this.mTaskManager.sendP2PMsg(msg, true, null);
+                    mHost.mTaskManager.sendP2PMsg(msg, true, null);
                 }
             } else {
-                ShareToP2PListActivity.this.onSendFailed();
+                mHost.onSendFailed();
             }
         }
 

@@ -342,8 +342,8 @@ public class HandwritingActivity extends BaseResourceNoteActivity<HandwriteResou
 
         //Draw footer
         if (footer != null) {
-            // This top is the content height plus the header height.
-            top = contentBitmap.getHeight() + (header == null ? 0 : header.getIntrinsicHeight());
+            // The footer starts below the header, the inner header and the content.
+            top = top + contentBitmap.getHeight();
             footer.setBounds(0, top, width, height);
             footer.draw(canvas);
         }

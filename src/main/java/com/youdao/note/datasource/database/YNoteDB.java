@@ -2716,6 +2716,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         values.put("file_name", notification.getFileName());
         values.put("replied_id", notification.getRepliedId());
         values.put("replied_message", notification.getRepliedMessage());
+        values.put("group_message_id", notification.getAtSrcId());
         return DBUtils.replaceValues(getWritableDatabase(), "group_personal_notification", values);
     }
     public boolean clearGroupPersonalNotification() {
@@ -4065,6 +4066,14 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
      */
     public boolean clearGtasklistMetaInGroup(long groupId) {
         getWritableDatabase().delete("group_tasklist", "group_Id = ?", new String[] {groupId+""});
+        return true;
+    }
+    /**
+     * Removes one tasklist row. Its tasks are removed by deleteGtaskMetaByList. Always returns
+     * true.
+     */
+    public boolean deleteGtasklistMeta(long groupId, long gtasklistId) {
+        getWritableDatabase().delete("group_tasklist", "group_Id = ? and _id = ?", new String[] {groupId+"", gtasklistId+""});
         return true;
     }
     public boolean insertOrUpdateGtaskMeta(GtaskMeta gtaskMeta) {

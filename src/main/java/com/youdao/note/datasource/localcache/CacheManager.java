@@ -367,10 +367,9 @@ public class CacheManager {
                         && cursorHelper.moveToNext()) {
                     String id = cursorHelper.getString("_id");
                     List<BaseResourceMeta> resourceMetas = dataSource.getDb().getResourceById(id);
-                    // An id with no resource rows ends the whole pass, not just this entry. The
-                    // finally block still closes the cursor.
+                    // An id with no resource rows (the resource was deleted) is skipped.
                     if (resourceMetas.size() == 0) {
-                        return;
+                        continue;
                     }
                     // The resource is kept if any of its rows is dirty.
                     boolean isDirty = false;

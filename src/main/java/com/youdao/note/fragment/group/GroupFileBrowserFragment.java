@@ -1771,7 +1771,14 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
      * Team groups get no positive button (null label) and an "ok" negative. Other groups get an
      * upgrade button that opens a web page.
      */
-    private class LargeGroupFileAddAlarmDialog extends AlertDialogFragment {
+    public static class LargeGroupFileAddAlarmDialog extends AlertDialogFragment {
+        // Static, as the fragment manager requires: the group is read from the browser, which is
+        // hosted under R.id.fragment_file_browser like DeleteConfirmDlg expects.
+        private Group group() {
+            return ((GroupFileBrowserFragment) getFragmentManager()
+                    .findFragmentById(R.id.fragment_file_browser)).mGroupInfo;
+        }
+
         final String GROUP_CORP_WEBVIEW_URL = "http://corp.example/biz/?keyfrom=offline";
         @Override
         protected String getTitle() {
@@ -1780,11 +1787,11 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
 
         @Override
         protected String getMessage() {
-            if (mGroupInfo.getGroupType().equals("team")) {
-                return getString(R.string.team_group_beyond_max_file_size, mGroupInfo.getSingleFileLimitAsString());
+            if (group().getGroupType().equals("team")) {
+                return getString(R.string.team_group_beyond_max_file_size, group().getSingleFileLimitAsString());
             } else {
                 return getString(R.string.large_groupfile_add_alarm,
-                        mGroupInfo.getSingleFileLimitAsString());
+                        group().getSingleFileLimitAsString());
             }
         }
 
@@ -1805,12 +1812,12 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
 
         @Override
         protected String getPositiveButtonLabel() {
-            return mGroupInfo.getGroupType().equals("team") ? null : getString(R.string.upgrade_group_at_once);
+            return group().getGroupType().equals("team") ? null : getString(R.string.upgrade_group_at_once);
         }
 
         @Override
         protected String getNegativeButtonLabel() {
-            return mGroupInfo.getGroupType().equals("team") ? getString(R.string.ok) : getString(R.string.cancel);
+            return group().getGroupType().equals("team") ? getString(R.string.ok) : getString(R.string.cancel);
         }
     }
 

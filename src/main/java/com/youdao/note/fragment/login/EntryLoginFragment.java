@@ -242,7 +242,7 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean consumed = true;
                 L.d(this, "actionId is " + actionId);
-                if (actionId == EditorInfo.IME_ACTION_NONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     startLogin();
                 } else {
                     consumed = false;

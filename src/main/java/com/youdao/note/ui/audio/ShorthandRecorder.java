@@ -478,7 +478,7 @@ public class ShorthandRecorder {
         mIat.setParameter(SpeechConstant.AUDIO_SOURCE, "-1");
 
         // 设置语言区域
-        String voiceName = Configs.getInstance().getString("asr_accent", "madarian");
+        String voiceName = Configs.getInstance().getString("asr_accent", ASR_DEFAULT_VOICE);
         // Any stored value other than en_us selects Chinese with that value as the accent.
         if (voiceName.equals(ASR_LANGUAGE_EN_US)) {
             mIat.setParameter(SpeechConstant.LANGUAGE, ASR_LANGUAGE_EN_US);

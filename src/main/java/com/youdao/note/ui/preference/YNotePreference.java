@@ -112,7 +112,7 @@ public class YNotePreference extends FrameLayout {
     public void setChecked(boolean checked) {
         if (mCheckable.getVisibility() != View.VISIBLE) {
             mCheckable.setVisibility(View.VISIBLE);
-            setOnClickListener(new OnClickListener() {
+            super.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mCheckable.toggle();

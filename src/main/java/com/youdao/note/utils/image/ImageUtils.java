@@ -1697,8 +1697,7 @@ public class ImageUtils {
         }
 
         /**
-         * Caps the longer side at 1600, so 3000x2000 gives 1600x1066. A square image matches
-         * neither branch and keeps its full size.
+         * Caps the longer side at 1600, so 3000x2000 gives 1600x1066 and 2000x2000 gives 1600x1600.
          */
         public static Size computeHighResImageSize(String url) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1706,7 +1705,7 @@ public class ImageUtils {
             BitmapFactory.decodeFile(url, opts);
 
             Size size = new Size();
-            if (opts.outHeight > opts.outWidth && opts.outHeight > sMaxPixelsCount) {
+            if (opts.outHeight >= opts.outWidth && opts.outHeight > sMaxPixelsCount) {
                 size.width = (int) (opts.outWidth * sMaxPixelsCount / opts.outHeight);
                 size.height = (int) sMaxPixelsCount;
             } else if (opts.outWidth > opts.outHeight && opts.outWidth > sMaxPixelsCount) {

@@ -249,7 +249,7 @@ public abstract class NoteGenerator {
             throws IOException {
         BaseResourceMeta resourceMeta = null;
         AudioResourceMeta meta = (AudioResourceMeta) ResourceUtils.genEmptyResourceMeta(
-                4, resTitle);
+                4, resTitle, null);
         String fileName = sApp.getDataSource().getResourcePath(meta);
         // The length and downloaded flag are set only when the copy target could be created;
         // otherwise the meta is null.
@@ -266,7 +266,7 @@ public abstract class NoteGenerator {
             throws IOException {
         BaseResourceMeta resourceMeta = null;
         GeneralResourceMeta meta = (GeneralResourceMeta) ResourceUtils.genEmptyResourceMeta(
-                1, resTitle);
+                1, resTitle, null);
         String fileName = sApp.getDataSource().getResourcePath(meta);
         File file = transitResourceFile(fileName, resourceName);
         if (file != null) {

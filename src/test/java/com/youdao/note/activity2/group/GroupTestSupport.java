@@ -11,6 +11,7 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.group.Group;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +43,16 @@ public final class GroupTestSupport {
 
     /** Starts the screen as the system would; the user presses OK on the use-warning dialog. */
     public static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
+        // As on a device, the running task's top activity is the screen being shown.
+        android.content.ComponentName top = new android.content.ComponentName(
+                RuntimeEnvironment.getApplication(), controller.get().getClass());
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        task.baseActivity = top;
+        task.numRunning = 1;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
         controller.setup();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
@@ -58,7 +69,7 @@ public final class GroupTestSupport {
     /** Lets background threads and the main looper run for a while. */
     public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(10);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
@@ -96,12 +107,16 @@ public final class GroupTestSupport {
             return answer != null ? answer : new MockResponse().setResponseCode(404).setBody("{}");
         }
 
-        /** The next request whose "method" parameter is the given one, or null (waits up to 5 s). */
+        /**
+         * The next request with the given key, or null after about 5 s; the main looper keeps
+         * running meanwhile, as the app's callbacks post to it.
+         */
         public RecordedRequest take(String method) throws InterruptedException {
-            RecordedRequest r;
-            while ((r = web.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)) != null) {
-                if (!"CONNECT".equals(r.getMethod())
-                        && method.equals(key(r))) {
+            for (int i = 0; i < 50; i++) {
+                RecordedRequest r = web.takeRequest(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (r == null) {
+                    settle(50);
+                } else if (!"CONNECT".equals(r.getMethod()) && method.equals(key(r))) {
                     return r;
                 }
             }

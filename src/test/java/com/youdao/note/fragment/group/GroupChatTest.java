@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -60,5 +61,31 @@ public class GroupChatTest {
         assertNotNull(stored);
         assertEquals("hello team", stored.getMsg());
         assertEquals(GroupTestSupport.USER, stored.getUser().getUserID());
+    }
+
+    @Test
+    public void messageFromAnotherMemberIsFetchedAndShown() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        Group group = GroupTestSupport.group(41L, "Design team");
+        app.getDataSource().insertOrUpdateGroup(group);
+        mServer.start().answer("list", "[{\"id\":500,\"groupId\":41,\"time\":1700000000000,\"type\":0,"
+                + "\"message\":\"hello alice\",\"user\":{\"userId\":\"bob@example.com\",\"name\":\"Bob\"}}]");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class);
+        intent.putExtra("param", group);
+        Activity activity = GroupTestSupport.start(GroupActivity.class, intent);
+        assertNotNull(mServer.take("list"));
+        GroupTestSupport.settle(1500);
+
+        GroupChatMsg stored = app.getDataSource().getGroupChatMsgById(41L, 500L);
+        assertNotNull(stored);
+        assertEquals("hello alice", stored.getMsg());
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        boolean shown = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            shown |= item instanceof GroupChatMsg && ((GroupChatMsg) item).getMsgID() == 500L;
+        }
+        assertTrue(shown);
     }
 }

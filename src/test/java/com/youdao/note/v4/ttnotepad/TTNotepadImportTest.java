@@ -2,15 +2,17 @@ package com.youdao.note.v4.ttnotepad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.data.NoteMeta;
+import com.youdao.note.data.Tag;
+import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.datasource.DataSource;
-import com.youdao.note.utils.io.FileUtils;
-import com.youdao.note.utils.note.ResourceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
  * Job: import the notes of the notepad app (TTImportActivity's task: beginImport, doImport,
- * endImport). The rows of the notepad database are read with the importer's own queries and
- * converted; the generator then stores the attachments. The note body itself is written through
- * the native YNoteFileHelper (not loadable here), so a test cannot see the finished note.
+ * endImport), here on the "continue the last import" path, which works on the copy of the notepad
+ * database that an earlier run left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TTNotepadImportTest {
@@ -40,11 +43,9 @@ public class TTNotepadImportTest {
         FileOutputStream out = new FileOutputStream(new File(noteDir, "rec.amr"));
         out.write(AUDIO);
         out.close();
-        // The import works on its copy of the notepad database (the "continue" path).
-        File copy = new File(TTNotepadImporter.getUserDBCopyPath(null, "user", false));
-        copy.getParentFile().mkdirs();
-        copy.delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(copy, null);
+        File notepadDb = new File(TTNotepadImporter.getUserDBPath(null));
+        notepadDb.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(notepadDb, null);
         db.execSQL("CREATE TABLE book (_id INTEGER PRIMARY KEY, folder_id INTEGER, type INTEGER, subject TEXT,"
                 + " modify_time INTEGER, description TEXT, store_path TEXT, remind_time_long INTEGER,"
                 + " remind_pattern TEXT, completeFlag INTEGER, importantFlag TEXT, startTime TEXT, endTime TEXT)");
@@ -54,6 +55,8 @@ public class TTNotepadImportTest {
         db.execSQL("CREATE TABLE gps_address (_id INTEGER PRIMARY KEY, bookid INTEGER, address TEXT)");
         db.execSQL("CREATE TABLE label_book (_id INTEGER PRIMARY KEY, book_id INTEGER, label_id INTEGER)");
         db.execSQL("CREATE TABLE label (_id INTEGER PRIMARY KEY, label_name TEXT, label_type INTEGER)");
+        db.execSQL("CREATE TABLE page (_id INTEGER PRIMARY KEY, notebook_id INTEGER, number INTEGER, xml_path TEXT)");
+        db.execSQL("CREATE TABLE item (_id INTEGER PRIMARY KEY, notebook_id INTEGER, content TEXT, build_time INTEGER, iscomplete INTEGER)");
         db.execSQL("INSERT INTO folder VALUES (3, 'Travel')");
         db.execSQL("INSERT INTO book (_id, folder_id, type, subject, modify_time, store_path, completeFlag, importantFlag)"
                 + " VALUES (7, 3, 0, 'Trip', 1000, 'notes/1/', 4, '3')");
@@ -66,6 +69,10 @@ public class TTNotepadImportTest {
         db.execSQL("INSERT INTO label VALUES (5, 'holiday', 1)");
         db.execSQL("INSERT INTO label_book VALUES (1, 7, 5)");
         db.close();
+        // The import works on its copy of the notepad database (the "continue" path).
+        File copy = new File(TTNotepadImporter.getUserDBCopyPath(null, "user", false));
+        copy.getParentFile().mkdirs();
+        Files.copy(notepadDb.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         TTNotepadImporter.beginImport(null, "user", false, null);
     }
 
@@ -76,56 +83,34 @@ public class TTNotepadImportTest {
         TTNotebookMap.clean();
     }
 
-    private TTConvertedSource readCommonNote() {
-        TTCommonBatchesImporter importer = new TTCommonBatchesImporter();
-        SQLiteDatabase db = TTNotepadImporter.getReadWriteDatabase();
-        Cursor ids = db.rawQuery(importer.getAllIdsQuary("_id"), null);
-        assertEquals("only the synced, active note", 1, ids.getCount());
-        ids.moveToFirst();
-        String id = ids.getString(0);
-        ids.close();
-        Cursor rows = db.rawQuery(importer.getBatchesInfoQuary("_id", id), null);
-        assertTrue(rows.moveToFirst());
-        TTBaseBatchesImporter.TTCursorFromConverable meta = importer.getCursorFromConvertable();
-        meta.setFromCursor(rows);
-        rows.close();
-        return meta.convert();
-    }
-
     @Test
     public void importsNoteWithFolderLabelAndAttachment() throws Exception {
-        TTConvertedSource source = readCommonNote();
-
-        assertEquals("Trip", source.getTitle());
-        assertEquals("Travel", source.getNotebookName());
-        assertArrayEquals(new String[] {"#holiday#"}, source.getAllLabels());
-        assertTrue(source.getContent(), source.getContent().startsWith("pack * bags%s\n"));
-        assertArrayEquals(new String[] {"memo.amr"}, source.getAllResMsg());
-        assertArrayEquals(new String[] {"rec.amr"}, source.getAllResPaths());
+        TTNotepadImporter.doImport(true);
 
         DataSource dataSource = YNoteApplication.getInstance().getDataSource();
-        try {
-            new TTImportNoteGenerator().generatorFromTTNote(new TTConvertedSource[] {source});
-        } catch (UnsatisfiedLinkError e) {
-            // The note body store is native; the attachments are stored before it is reached.
-        }
-
-        // The attachment is copied into the resource folder (its row goes back with the note's
-        // transaction).
-        File root = new File(dataSource.getResourcePath(ResourceUtils.genEmptyResourceMeta(4, null))).getParentFile();
-        assertEquals(1, countCopies(root));
-    }
-
-    private static int countCopies(File dir) throws Exception {
-        int copies = 0;
-        for (File file : dir.listFiles()) {
-            if (file.isDirectory()) {
-                copies += countCopies(file);
-            } else if (Arrays.equals(AUDIO, java.nio.file.Files.readAllBytes(file.toPath()))) {
-                copies++;
+        NoteMeta trip = null;
+        int notes = 0;
+        for (NoteMeta meta : dataSource.getDirtyAndMovedNoteMetas()) {
+            notes++;
+            if (meta.getTitle().startsWith("Trip")) {
+                trip = meta;
             }
         }
-        return copies;
-    }
+        assertNotNull(trip);
+        assertEquals("the synced note and the import log", 2, notes);
+        assertEquals("Travel", dataSource.getNoteBookById(trip.getNoteBook()).getTitle());
+        String body = dataSource.getNote(trip).getBody();
+        assertTrue(body, body.contains("pack * bags"));
 
+        List<BaseResourceMeta> resources = dataSource.getResourceMetasByNoteId(trip.getNoteId());
+        assertEquals(1, resources.size());
+        assertEquals("memo.amr", resources.get(0).getFileName());
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(dataSource.getResourcePath(resources.get(0))).toPath()));
+
+        List<Tag> tags = dataSource.getTagAccessor().getTagsByNoteId(trip.getNoteId());
+        assertEquals(1, tags.size());
+        assertEquals("#holiday#", tags.get(0).getName());
+        // the working copy is removed once the import ran
+        assertFalse(TTNotepadImporter.checkUserDBCopyExist(null, "user", false));
+    }
 }

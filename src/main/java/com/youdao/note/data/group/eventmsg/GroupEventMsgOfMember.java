@@ -45,8 +45,8 @@ public class GroupEventMsgOfMember extends BaseData {
 		}
 		
 
-		// Runs before the action is checked, so every member message stamps the group. Unlike the
-		// group handlers, this overwrites the time even when msgTime is older.
+		// Runs before the action is checked, so every member message stamps the group. As in the
+		// group handlers, the time only moves forward.
 		updateGroupUpdateTime(ds, groupID, msg.msgTime);
 
 		// ACTION_ASSIGN and unknown actions have no handler, and only the update-time stamp above
@@ -190,7 +190,9 @@ public class GroupEventMsgOfMember extends BaseData {
 			long msgTime) {
 		Group lg = ds.getGroupById(groupID);
 		if (lg != null) {
-			lg.setUpdateTime(msgTime );
+			if (lg.getUpdateTime() < msgTime) {
+				lg.setUpdateTime(msgTime);
+			}
 			ds.insertOrUpdateGroup(lg);
 		}
 	}

@@ -26,7 +26,7 @@ import java.util.List;
  * folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchNotesTest {
+public class SearchOfflineTest {
 
     private DataSource mDs;
 
@@ -39,6 +39,7 @@ public class SearchNotesTest {
 
     private void note(String parent, String title) {
         NoteMeta meta = new NoteMeta(false);
+        meta.setNoteId("note-" + title); // ids made in one millisecond would clash
         meta.setNoteBook(parent);
         meta.setTitle(title);
         meta.setDomain(1);

@@ -1,0 +1,50 @@
+package com.youdao.corp.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+
+import com.youdao.corp.R;
+import com.youdao.note.activity2.MainActivity;
+import com.youdao.note.activity2.TextNoteActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The home-screen widget: once placed, its buttons open a new text note, a snapshot note, a record
+ * note, and the app's main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWidgetTest {
+
+    @Test
+    public void widgetButtonsOpenTheirScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(YNoteWidgetProvider.class, R.layout.app_widget);
+        View widget = widgets.getViewFor(id);
+
+        // The three note buttons share one Intent whose action the provider changes in turn; a
+        // device copies it into each PendingIntent, the test shadow keeps the object, so only the
+        // last action (record) can be checked here.
+        assertEquals(TextNoteActivity.class.getName(), opens(app, widget, R.id.button_new).getComponent().getClassName());
+        assertEquals(TextNoteActivity.class.getName(), opens(app, widget, R.id.button_photo).getComponent().getClassName());
+        Intent record = opens(app, widget, R.id.button_record);
+        assertEquals(TextNoteActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals("com.youdao.note.action.CREATE_RECORD", record.getAction());
+        assertEquals(MainActivity.class.getName(), opens(app, widget, R.id.MainActivity).getComponent().getClassName());
+    }
+
+    private static Intent opens(Application app, View widget, int button) {
+        widget.findViewById(button).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+}

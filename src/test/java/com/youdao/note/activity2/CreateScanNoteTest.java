@@ -1,0 +1,106 @@
+package com.youdao.note.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.camera.CameraActivity;
+import com.youdao.note.data.NoteMeta;
+import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ScanImageResourceMeta;
+import com.youdao.note.datasource.DataSource;
+import com.youdao.note.scan.ScanImageResData;
+import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.note.ResourceUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job: create a scan note ("new scan" in a folder). YDocScanNoteActivity opens the camera screen;
+ * the scanned pages it hands back become a new scan note with their image resources.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateScanNoteTest {
+
+    @Test
+    public void scannedPagesBecomeScanNote() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        DataSource dataSource = app.getDataSource();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        String folder = app.getMobileDefaultFolderId();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocScanNoteActivity.class);
+        intent.setAction("com.youdao.note.action.CREATE_SCAN_TEXT");
+        intent.putExtra("noteBook", folder);
+        YDocScanNoteActivity activity = Robolectric.buildActivity(YDocScanNoteActivity.class, intent).setup().get();
+        settle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
+            warning.findViewById(R.id.btn_ok).performClick();
+            settle();
+        }
+
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        ScanImageResourceMeta origin = (ScanImageResourceMeta) ResourceUtils.genEmptyResourceMeta(10, null);
+        origin.setLength(1000);
+        // resource ids come from the clock: the camera makes the two images at different times
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        ScanImageResourceMeta render = (ScanImageResourceMeta) ResourceUtils.genEmptyResourceMeta(10, null);
+        render.setLength(300);
+        ScanImageResData page = new ScanImageResData(origin, render);
+        page.setEnhanceType(2);
+        ArrayList<ScanImageResData> pages = new ArrayList<ScanImageResData>();
+        pages.add(page);
+        Intent result = new Intent();
+        result.putExtra("image-datas", pages);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, result);
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            settle();
+        }
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<NoteMeta> notes = dataSource.getDirtyAndMovedNoteMetas();
+        assertEquals(1, notes.size());
+        NoteMeta note = notes.get(0);
+        assertTrue(note.getTitle(), note.getTitle().endsWith(".scan"));
+        assertEquals(folder, note.getNoteBook());
+        assertEquals(1300, note.getLength());
+        List<BaseResourceMeta> resources = dataSource.getResourceMetasByNoteId(note.getNoteId());
+        assertEquals(2, resources.size());
+        JSONArray list = new JSONObject(FileUtils.readFromFileAsStr(dataSource.getNote(note).getAbslutePath()))
+                .getJSONArray("imageList");
+        assertEquals(1, list.length());
+        assertEquals(origin.getResourceId(), list.getJSONObject(0).getString("OriginImageName"));
+        assertEquals(render.getResourceId(), list.getJSONObject(0).getString("RenderImageName"));
+        assertEquals(2, list.getJSONObject(0).getInt("enhanceType"));
+    }
+
+    private static void settle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}

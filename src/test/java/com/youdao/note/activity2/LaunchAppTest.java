@@ -1,0 +1,98 @@
+package com.youdao.note.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+/**
+ * The user taps the launcher icon: the splash asks for consent to the use warning, writes the
+ * default note on a fresh install, counts down and opens the main screen. Refusing closes the app;
+ * tapping the icon while the app already runs just brings it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAppTest {
+
+    @Test
+    public void firstLaunchWritesTheDefaultNoteAndOpensMain() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        runningTask(app, 1);
+        SplashActivity splash = StartJobsSupport.start(SplashActivity.class,
+                new Intent(app, SplashActivity.class)).get();
+        Intent main = awaitStarted(app);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertTrue(app.isDefaultNotesGenAlready());
+    }
+
+    @Test
+    public void refusingTheUseWarningClosesTheApp() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        runningTask(app, 1);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(app, SplashActivity.class)).setup().get();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.btn_cancel).performClick();
+        StartJobsSupport.settle(3000);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(app.isFullLicense());
+    }
+
+    @Test
+    public void iconTappedWhileTheAppRunsBringsItBack() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        runningTask(app, 1);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
+        // the user accepts, leaving "don't remind again" checked
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(app).getComponent().getClassName());
+        assertTrue(app.isFullLicense());
+
+        runningTask(app, 2);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(app, SplashActivity.class)).setup().get();
+        StartJobsSupport.settle(3000);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The next screen the app starts, waiting for it (the countdown takes 2 s). */
+    private static Intent awaitStarted(YNoteApplication app) {
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            StartJobsSupport.settle(100);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    /** What the system reports for the app's task: the splash on top of numActivities screens. */
+    private static void runningTask(Context context, int numActivities) {
+        ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+        info.topActivity = new ComponentName(context, SplashActivity.class);
+        info.baseActivity = numActivities == 1 ? info.topActivity : new ComponentName(context, MainActivity.class);
+        info.numActivities = numActivities;
+        info.numRunning = numActivities;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(info));
+    }
+}

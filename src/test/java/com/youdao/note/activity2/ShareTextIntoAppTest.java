@@ -1,0 +1,61 @@
+package com.youdao.note.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.data.NoteMeta;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Job: another app hands text to the note app (ActionSendActivity); with the plain-note action it
+ * is saved at once as a note whose title is taken from the text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTextIntoAppTest {
+
+    private void share(String text) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionSendActivity.class);
+        intent.setAction("com.youdao.note.action.CREATE_PLAIN_NOTE");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        ActionSendActivity activity = Robolectric.buildActivity(ActionSendActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
+            warning.findViewById(R.id.btn_ok).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedTextIsSavedAsNoteTitledByItsFirstWords() throws Exception {
+        share("Hello world!");
+        share("Shopping");
+
+        List<String> titles = new ArrayList<String>();
+        for (NoteMeta meta : YNoteApplication.getInstance().getDataSource().getDirtyAndMovedNoteMetas()) {
+            titles.add(meta.getTitle());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Hello.note", "Shopping.note"), titles);
+    }
+}

@@ -1,0 +1,76 @@
+package com.youdao.note.fragment.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.group.GroupFileBrowserActivity;
+import com.youdao.note.activity2.group.GroupTestSupport;
+import com.youdao.note.data.group.Group;
+import com.youdao.note.data.group.GroupFileMeta;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The group files job: the group's files are fetched from the server, stored and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupFilesBrowseTest {
+
+    private final GroupTestSupport.Server mServer = new GroupTestSupport.Server();
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+    }
+
+    private static String file(long id, String name, boolean deleted) {
+        String user = "{\"userId\":\"bob@example.com\",\"name\":\"Bob\"}";
+        return "{\"fileId\":" + id + ",\"groupId\":41,\"parentId\":0,\"name\":\"" + name + "\","
+                + "\"createTime\":1,\"lastUpdateTime\":2,\"creator\":" + user + ",\"modifier\":" + user
+                + ",\"version\":1,\"size\":10,\"deleted\":" + deleted + ",\"domain\":1}";
+    }
+
+    @Test
+    public void fetchedFilesAreListed() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        Group group = GroupTestSupport.group(41L, "Design team");
+        app.getDataSource().insertOrUpdateGroup(group);
+        mServer.start().answer("syncFileByPage", "{\"values\":[" + file(11, "plan.doc", false) + ","
+                + file(12, "budget.xls", false) + "," + file(13, "old.txt", true) + "],\"truncated\":false,"
+                + "\"lastUpdateTime\":2}");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupFileBrowserActivity.class);
+        intent.putExtra("group", group);
+        Activity activity = GroupTestSupport.start(GroupFileBrowserActivity.class, intent);
+        RecordedRequest request = mServer.take("syncFileByPage");
+        assertNotNull(request);
+        assertTrue(GroupTestSupport.Server.url(request).encodedPath().endsWith("/group/41/file"));
+        GroupTestSupport.settle(1500);
+
+        assertNotNull(app.getDataSource().getGroupFileMetaById(11L));
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof GroupFileMeta) {
+                names.add(((GroupFileMeta) item).getFileName());
+            }
+        }
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.contains("plan.doc") && names.contains("budget.xls"));
+    }
+}

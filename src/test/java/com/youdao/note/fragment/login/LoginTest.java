@@ -1,0 +1,139 @@
+package com.youdao.note.fragment.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.LoginActivity;
+import com.youdao.note.activity2.StartJobsSupport;
+import com.youdao.note.data.Note;
+import com.youdao.note.utils.EncryptUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The user logs in on the login screen with name and password. The account server refuses https
+ * here, so the app takes its fallback: it fetches an RSA key, sends the credentials encrypted with
+ * it, then reads the account's user info. The screen closes with RESULT_OK, the app is logged in and
+ * a note written before this first login belongs to the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private final MockWebServer mServer = new MockWebServer();
+    private KeyPair mKeys;
+
+    @Before
+    public void setUp() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        mKeys = generator.generateKeyPair();
+        final String pc = new String(EncryptUtils.hexEncode(mKeys.getPublic().getEncoded()), "UTF-8");
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getRequestLine();
+                if ("CONNECT".equals(request.getMethod())) {
+                    return new MockResponse().setResponseCode(400);
+                } else if (path.contains("/login/acc/rp")) {
+                    return new MockResponse().setBody("{\"pc\":\"" + pc + "\",\"pci\":\"pci-1\"}");
+                } else if (path.contains("/login/acc/urs/verify/check")) {
+                    return new MockResponse().addHeader("Set-Cookie", "YNOTE_SESS=session-2; Path=/")
+                            .setBody("{\"username\":\"alice@163.com\",\"userid\":\"alice@163.com\",\"YNOTE-PC\":\"pc-2\"}");
+                } else if (path.contains("/yws/mapi/user") && path.contains("method=get")) {
+                    return new MockResponse().setBody("{\"df\":\"nb1\",\"ll\":1,\"lp\":2,\"u\":0,\"q\":1000,\"tv\":0}");
+                }
+                return new MockResponse().setResponseCode(404).setBody("{}");
+            }
+        });
+        mServer.start();
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "localhost");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(mServer.getPort()));
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+        mServer.shutdown();
+    }
+
+    @Test
+    public void loginWithNameAndPasswordFromTheKeyboard() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class,
+                new Intent(app, LoginActivity.class)).get();
+        // a note written before the first login
+        Note offline = new Note(false);
+        offline.setTitle("before login");
+        offline.setBody("written offline");
+        offline.setNoteBookId(app.getMobileDefaultFolderId());
+        app.getDataSource().insertOrUpdateNote(offline);
+        ((EditText) login.findViewById(R.id.account)).setText("Alice");
+        EditText password = (EditText) login.findViewById(R.id.password);
+        password.setText("secret");
+        // the user presses Done on the keyboard
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        RecordedRequest check = null;
+        for (int i = 0; i < 300 && check == null; i++) {
+            StartJobsSupport.settle(100);
+            RecordedRequest r = mServer.takeRequest(10, TimeUnit.MILLISECONDS);
+            if (r != null && r.getRequestLine().contains("/login/acc/urs/verify/check")) {
+                check = r;
+            }
+        }
+        assertNotNull("no login request", check);
+        assertEquals("username=alice@163.com&password=" + EncryptUtils.md5Digest("secret"),
+                decrypt(check.getHeader("lo")));
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            StartJobsSupport.settle(100);
+        }
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(app.isLogin());
+        assertEquals("alice@163.com", app.getUserId_2());
+        assertEquals("pc-2", app.getYNotePc());
+        assertTrue(app.isEverLogin());
+        // the offline note now belongs to the account
+        assertEquals("before login", app.getDataSource().getNoteMetaById(offline.getNoteId()).getTitle());
+    }
+
+    private String decrypt(String hex) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, mKeys.getPrivate());
+        byte[] plain = cipher.doFinal(EncryptUtils.hexDecode(hex.getBytes("UTF-8")));
+        int start = 0;
+        while (start < plain.length && plain[start] == 0) {
+            start++;
+        }
+        return new String(plain, start, plain.length - start, "UTF-8");
+    }
+}

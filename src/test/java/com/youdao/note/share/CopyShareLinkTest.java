@@ -1,0 +1,112 @@
+package com.youdao.note.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.youdao.corp.R;
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.YDocFileViewerActivity;
+import com.youdao.note.data.Note;
+import com.youdao.note.data.NoteMeta;
+import com.youdao.note.datasource.DataSource;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Job: share a file's link. The viewer's share item opens the share panel; "copy link" publishes
+ * the file on the server and puts the returned link on the clipboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CopyShareLinkTest {
+
+    private final MockWebServer mServer = new MockWebServer();
+    private volatile RecordedRequest mPublish;
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mServer.shutdown();
+    }
+
+    @Test
+    public void copyLinkPutsThePublishedLinkOnTheClipboard() throws Exception {
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getRequestLine().contains("personal/share?method=publish")) {
+                    mPublish = request;
+                    return new MockResponse().setBody("{\"url\":\"http://note.example/s/abc\"}");
+                }
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        mServer.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        YNoteApplication app = YNoteApplication.getInstance();
+        app.setUserId("share-user@example.com", 0);
+        app.setYNoteSession("YNOTE_SESS=v2|test-session");
+        DataSource dataSource = app.getDataSource();
+        Note note = new Note(false);
+        NoteMeta meta = note.getNoteMeta();
+        meta.setDomain(1);
+        meta.setTitle("plan.txt");
+        meta.setVersion(1);
+        meta.setNoteBook(app.getMobileDefaultFolderId());
+        dataSource.insertOrUpdateNote(note, meta.getNoteBook());
+        meta.setDirty(false);
+        dataSource.insertOrUpdateNoteMeta(meta);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocFileViewerActivity.class);
+        intent.putExtra("noteid", meta.getNoteId());
+        YDocFileViewerActivity activity = Robolectric.buildActivity(YDocFileViewerActivity.class, intent).setup().get();
+        settle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
+            warning.findViewById(R.id.btn_ok).performClick();
+            settle();
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 200 && !clipboard.hasPrimaryClip(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNotNull(mPublish);
+        String form = mPublish.getBody().readUtf8();
+        assertTrue(form, form.contains("fileId=" + meta.getNoteId()));
+        assertTrue(form, form.contains("to=copy"));
+        assertEquals("http://note.example/s/abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static void settle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
