@@ -9,6 +9,8 @@ import android.view.View;
 import com.youdao.corp.R;
 import com.youdao.note.activity2.delegate.SyncbarDelegate;
 import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.fragment.YDocBrowserFragment;
+import com.youdao.note.fragment.YDocEncryFilterBrowserFragment;
 import com.youdao.note.fragment.YDocFileMoveFragment;
 import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.ui.AddNoteFloater;
@@ -16,8 +18,9 @@ import com.youdao.note.utils.L;
 import com.youdao.note.utils.note.YdocUtils;
 
 /**
- * Hosts a YDocFileMoveFragment chosen by the intent action. Back and home presses go to that
- * fragment first.
+ * Hosts the fragment chosen by the intent action: a YDocFileMoveFragment to move entries, a
+ * YDocBrowserFragment for a folder, a YDocEncryFilterBrowserFragment for a tag or the favorites.
+ * Back and home presses go to that fragment first.
  */
 public class NotesListActivity extends LockableActivity {
     public static final String EXTRA_SELECT_FOLDER_FILTER = "select_folder_filter";
@@ -51,8 +54,8 @@ public class NotesListActivity extends LockableActivity {
     }
 
     /**
-     * Only ACTION_MOVE and ACTION_MOVE_ENTRIES produce a fragment. Any other action, including the
-     * other ACTION_ constants, finishes the activity.
+     * ACTION_MOVE, ACTION_MOVE_ENTRIES, ACTION_INNER_OPEN_FOLDER, ACTION_OPEN_TAG and
+     * ACTION_OPEN_FAVORITE produce a fragment. Any other action finishes the activity.
      */
     private void initContentFragment() {
         Intent intent = getIntent();
@@ -61,6 +64,14 @@ public class NotesListActivity extends LockableActivity {
             mTargetFragment = dispatchMove(intent);
         } else if (ACTION_MOVE_ENTRIES.equals(action)) {
             mTargetFragment = dispatchMoveEntries(intent);
+        } else if (ACTION_INNER_OPEN_FOLDER.equals(action)) {
+            mTargetFragment = dispatchOpenFolder(intent);
+        } else if (ACTION_OPEN_TAG.equals(action)) {
+            mTargetFragment = dispatchBrowse(new YDocEncryFilterBrowserFragment(),
+                    "dummy_tag_" + intent.getStringExtra(EXTRA_DIRECTORY), intent.getStringExtra(EXTRA_TITLE));
+        } else if (ACTION_OPEN_FAVORITE.equals(action)) {
+            mTargetFragment = dispatchBrowse(new YDocEncryFilterBrowserFragment(),
+                    "dummy_favorite_id", YdocUtils.resolveDirEntryTitle("dummy_favorite_id"));
         }
 
         if (mTargetFragment != null) {
@@ -99,6 +110,28 @@ public class NotesListActivity extends LockableActivity {
         Bundle bundle = new Bundle();
         bundle.putBoolean(EXTRA_SELECT, intent.getBooleanExtra(EXTRA_SELECT, false));
         bundle.putSerializable(EXTRA_SELECT_FOLDER_FILTER, intent.getSerializableExtra(EXTRA_SELECT_FOLDER_FILTER));
+        targetFragment.setArguments(bundle);
+        return targetFragment;
+    }
+
+    /**
+     * Shows the folder EXTRA_DIRECTORY under EXTRA_TITLE, asking for the reading password first
+     * when it is encrypted.
+     */
+    private YNoteFragment dispatchOpenFolder(Intent intent) {
+        String dirId = intent.getStringExtra(EXTRA_DIRECTORY);
+        verifyPasswordIfNeeded(mDataSource.getYDocEntryById(dirId));
+        return dispatchBrowse(new YDocBrowserFragment(), dirId, intent.getStringExtra(EXTRA_TITLE));
+    }
+
+    /**
+     * The folder or dummy id is also the page name, so entries opened from a tag are logged as such.
+     */
+    private YNoteFragment dispatchBrowse(YNoteFragment targetFragment, String dirId, String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString(YDocBrowserFragment.DIRECTORY_ID, dirId);
+        bundle.putString(YDocBrowserFragment.DIRECTORY_TITLE, title);
+        bundle.putString(YDocBrowserFragment.PAGE_NAME, dirId);
         targetFragment.setArguments(bundle);
         return targetFragment;
     }

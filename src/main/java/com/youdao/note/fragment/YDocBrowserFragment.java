@@ -1361,13 +1361,13 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     });
             items.add(item);
             items.add(item1);
-            // Only the edit and list-mode items, plus the report item in testing builds, go into
-            // the returned list.
+            // The common items (favourites, tags) follow when FUNC_COMMON_OVERFLOW is on, and the
+            // report item in testing builds.
             if (mSwitchComOverflow) {
-                new YDocOverflowFuncBox.IconTitleItem(R.drawable.popup_favorite,
-                        R.string.favorite_notebook, new YDocOverflowFuncBox.CommonFavoriteFunctionCallback(getYNoteActivity()));
-                new YDocOverflowFuncBox.IconTitleItem(R.drawable.popup_tag, R.string.ynote_tag,
-                        new YDocOverflowFuncBox.CommonTagFunctionCallback(getYNoteActivity()));
+                items.add(new YDocOverflowFuncBox.IconTitleItem(R.drawable.popup_favorite,
+                        R.string.favorite_notebook, new YDocOverflowFuncBox.CommonFavoriteFunctionCallback(getYNoteActivity())));
+                items.add(new YDocOverflowFuncBox.IconTitleItem(R.drawable.popup_tag, R.string.ynote_tag,
+                        new YDocOverflowFuncBox.CommonTagFunctionCallback(getYNoteActivity())));
             }
             if (mYNote.isTestingBuild()) {
                 YDocOverflowFuncBox.OverflowItem item3 = new YDocOverflowFuncBox.IconTitleItem(

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -370,7 +371,7 @@ public class SyncNotesTest {
 
         int pushes = 0;
         String last = null;
-        for (RecordedRequest r : mServer.requests) {
+        for (RecordedRequest r : new ArrayList<RecordedRequest>(mServer.requests)) {
             if (r.getRequestLine().contains("method=push")) {
                 pushes++;
                 last = URLDecoder.decode(r.getBody().clone().readUtf8(), "UTF-8");

@@ -60,7 +60,7 @@ public class SwitchAccountLoginFragment extends EntryLoginFragment {
         };
         // The new account's session is sent as a cookie, since the app is not logged in as that
         // user.
-        task.setCookie("YNOTE_SESS=" + data.cookie);
+        task.setCookie(data.cookie);
         task.execute();
     }
 }

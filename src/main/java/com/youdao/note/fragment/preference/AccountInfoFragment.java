@@ -112,8 +112,8 @@ public class AccountInfoFragment extends PreferenceFragment implements View.OnCl
         lastSync.setTitle(R.string.lasy_sync_time);
         String time = StringUtils.getPrettyTimeDetail(userMeta.getLastSynceTime());
         lastSync.setSubTitle(time);
-        // The row is added only when the formatted time starts with "201".
-        if (time.startsWith("201")) {
+        // The row is added only once a sync has happened (a year of this century, not 1970).
+        if (time.startsWith("20")) {
             ret.add(lastSync);
         }
 

@@ -59,7 +59,7 @@ public abstract class AccountServerCqTask extends FormPostHttpRequest<AccountSer
 			String accessToken = NetworkUtils.getCookie(response, "YNOTE_TOKEN");
 			mResult.setAccessToken(accessToken);
 		} else if (mTaskType == TaskTypeField.TYPE_REFRESH_SESSION) {
-			String sessionCookie = NetworkUtils.getCookie(response, "YNOTE_SESS");
+			String sessionCookie = "YNOTE_SESS=" + NetworkUtils.getCookie(response, "YNOTE_SESS");
 			if (null == sessionCookie) {
 				// A missing session cookie becomes "", so the length check below marks the refresh
 				// as failed instead of meeting null.

@@ -92,7 +92,7 @@ public abstract class AccountServerLoginTask {
 	private void handleResponse(Response<String> response) throws JSONException {
 		// Without a cookie request, the session cookie is set to "" rather than left null.
 		if (mIsRequestCookie) {
-			String cookie = getCookie(response, "YNOTE_SESS");
+			String cookie = "YNOTE_SESS=" + getCookie(response, "YNOTE_SESS");
 			mResult.setSessionCookie(cookie);
 		} else {
 			mResult.setSessionCookie("");

@@ -38,7 +38,7 @@ public abstract class AccountServerPollTask extends GetHttpRequest<AccountServer
 		L.d(this, "statuseCode = " + statusCode);
 		// The session cookie is read before the base handler is called, so it is already in
 		// mResult when the body is parsed.
-		String cookie = NetworkUtils.getCookie(response, "YNOTE_SESS");
+		String cookie = "YNOTE_SESS=" + NetworkUtils.getCookie(response, "YNOTE_SESS");
 		mResult.setSessionCookie(cookie);
 		return super.handleResponse(response);
 	}

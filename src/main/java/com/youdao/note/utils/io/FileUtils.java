@@ -2106,8 +2106,7 @@ public class FileUtils implements Consts {
 					file = new File(descDir + File.separator + realFilename);
 					file.mkdirs();
 				} else {
-					// A file entry is written only if its parent directory already exists.
-					// Otherwise FileOutputStream throws, and the whole unzip returns false.
+					new File(descDir + File.separator + realFilename).getParentFile().mkdirs();
 					fos = new FileOutputStream(descDir + File.separator
 							+ realFilename);
 					while ((c = zis.read(buf)) != -1) {
@@ -2157,6 +2156,7 @@ public class FileUtils implements Consts {
                     file = new File(descDir + File.separator + realFileName);
                     file.mkdirs();
                 } else {
+                    new File(descDir + File.separator + realFileName).getParentFile().mkdirs();
                     fos = new FileOutputStream(descDir + File.separator + realFileName);
                     while ((c = zis.read(buf)) != -1) {
                         fos.write(buf, 0, c);

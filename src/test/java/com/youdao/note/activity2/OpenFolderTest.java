@@ -1,0 +1,140 @@
+package com.youdao.note.activity2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.youdao.note.YNoteApplication;
+import com.youdao.note.data.Note;
+import com.youdao.note.data.NoteBook;
+import com.youdao.note.data.Tag;
+import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.datasource.DataSource;
+import com.youdao.note.utils.note.YdocUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * A folder hit opened from search (YdocUtils.intentOpenFolder), a tag (YdocUtils.intentOpenTag) and
+ * the favourites page (YdocUtils.intentFavorite) are shown by NotesListActivity with their entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenFolderTest {
+
+    private DataSource mDataSource;
+    private YNoteActivity mHost;
+
+    @Before
+    public void setUp() {
+        mDataSource = YNoteApplication.getInstance().getDataSource();
+        mHost = NotesTestSupport.start(YNoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), YNoteActivity.class)).get();
+    }
+
+    private YDocEntryMeta folder(String parent, String title) {
+        YdocUtils.createYDocDir(parent, title);
+        return mDataSource.getYDocEntryByTitle(parent, title);
+    }
+
+    private String note(String parent, String title, boolean favorite) throws Exception {
+        Note note = new Note(false);
+        note.getNoteMeta().setTitle(title);
+        note.getNoteMeta().setNoteBook(parent);
+        note.getNoteMeta().setIsFavorite(favorite);
+        note.setBody("body of " + title);
+        mDataSource.insertOrUpdateNote(note);
+        return note.getNoteId();
+    }
+
+    /** Starts the screen with the intent the app started from the host. */
+    private Activity openStarted() {
+        Activity screen = NotesTestSupport.start(NotesListActivity.class,
+                shadowOf(mHost).getNextStartedActivity()).get();
+        NotesTestSupport.settle();
+        return screen;
+    }
+
+    private static Set<String> listed(Activity screen) {
+        ListAdapter adapter = ((ListView) screen.findViewById(android.R.id.list)).getAdapter();
+        Set<String> names = new TreeSet<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Cursor) {
+                names.add(YDocEntryMeta.fromCursor((Cursor) item).getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void folderFromSearchListsItsEntries() throws Exception {
+        YDocEntryMeta trips = folder("", "trips");
+        folder(trips.getEntryId(), "maps");
+        note(trips.getEntryId(), "packing.note", false);
+        note("", "elsewhere.note", false);
+
+        YdocUtils.intentOpenFolder(mHost, mHost, trips.getEntryId(), trips.getName(), null);
+        Activity screen = openStarted();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(new TreeSet<String>(Arrays.asList("maps", "packing.note")), listed(screen));
+    }
+
+    @Test
+    public void encryptedFolderAsksForTheReadingPassword() {
+        NoteBook diary = new NoteBook("diary", "diary");
+        diary.setParentID("");
+        diary.setEncrypted(true);
+        mDataSource.insertOrUpdateNoteBookMeta(diary);
+
+        YdocUtils.intentOpenFolder(mHost, mHost, "diary", "diary", null);
+        Activity screen = openStarted();
+
+        ShadowActivity.IntentForResult verify = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.youdao.note.action.VERIFY_READING_PASSWORD", verify.intent.getAction());
+        assertEquals(39, verify.requestCode);
+    }
+
+    @Test
+    public void favouritesListOnlyFavourites() throws Exception {
+        YDocEntryMeta trips = folder("", "trips");
+        note(trips.getEntryId(), "loved.note", true);
+        note("", "plain.note", false);
+
+        YdocUtils.intentFavorite(mHost, mHost, null);
+        Activity screen = openStarted();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(new TreeSet<String>(Arrays.asList("loved.note")), listed(screen));
+    }
+
+    @Test
+    public void tagListsItsNotes() throws Exception {
+        Tag.TagAccessor tags = mDataSource.getTagAccessor();
+        Tag travel = Tag.createNewTag("travel", null);
+        tags.saveTag(travel);
+        tags.AddTagToNote(travel.getId(), note("", "tickets.note", false));
+        note("", "untagged.note", false);
+
+        YdocUtils.intentOpenTag(mHost, mHost, travel.getId(), travel.getName(), 0);
+        Activity screen = openStarted();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(new TreeSet<String>(Arrays.asList("tickets.note")), listed(screen));
+    }
+}
