@@ -44,10 +44,9 @@ public class VersionCheckAndHeartBeatTest {
         mServer.stop();
     }
 
-    @Test
-    public void newerVersionIsAnnouncedToTheMainScreen() throws Exception {
-        mServer.reply("update?method=autocheck", "<update><latestversion>1.2</latestversion>"
-                + "<downloadurl>http://dl.example/app.apk</downloadurl><release_note> faster </release_note></update>");
+    /** The version check against the server's answer: what it announces to the main screen, or null. */
+    private Intent checkForNewVersion(String answer) throws Exception {
+        mServer.reply("update?method=autocheck", answer);
         final Intent[] got = new Intent[1];
         YNoteApplication app = YNoteApplication.getInstance();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -60,9 +59,16 @@ public class VersionCheckAndHeartBeatTest {
         VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class).create().get();
         service.onHandleIntent(new Intent(app, VersionUpdateService.class).setAction("CheckNewVersionAction"));
         shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
+    }
 
-        assertNotNull(got[0]);
-        UpdateCheckResult result = (UpdateCheckResult) got[0].getSerializableExtra(VersionUpdateService.sNewVersionResult);
+    @Test
+    public void newerVersionIsAnnouncedToTheMainScreen() throws Exception {
+        Intent announced = checkForNewVersion("<update><latestversion>1.2</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl><release_note> faster </release_note></update>");
+
+        assertNotNull(announced);
+        UpdateCheckResult result = (UpdateCheckResult) announced.getSerializableExtra(VersionUpdateService.sNewVersionResult);
         assertEquals("1.2", result.getNewVersionName());
         assertEquals("http://dl.example/app.apk", result.getUpdateUrl());
         assertEquals("faster", result.getNewFeatures());
@@ -70,20 +76,8 @@ public class VersionCheckAndHeartBeatTest {
 
     @Test
     public void sameVersionIsNotAnnounced() throws Exception {
-        mServer.reply("update?method=autocheck", "<update><latestversion>1.0</latestversion>"
-                + "<downloadurl>http://dl.example/app.apk</downloadurl></update>");
-        final Intent[] got = new Intent[1];
-        YNoteApplication app = YNoteApplication.getInstance();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got[0] = intent;
-            }
-        }, new IntentFilter(VersionUpdateService.sNewVersionFound));
-        VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class).create().get();
-        service.onHandleIntent(new Intent(app, VersionUpdateService.class).setAction("CheckNewVersionAction"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(got[0]);
+        assertNull(checkForNewVersion("<update><latestversion>1.0</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl></update>"));
     }
 
     @Test
