@@ -1,6 +1,7 @@
 package com.youdao.corp.activity;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class GlobalSearchTest {
         GlobalSearchActivity activity = GroupTestSupport.start(GlobalSearchActivity.class, intent);
 
         ((EditText) activity.findViewById(R.id.search_edit_view)).setText("design");
-        activity.findViewById(R.id.search_button).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.search_button));
         for (int i = 0; i < 40 && mTargets.size() < 5; i++) {
             GroupTestSupport.settle(100);
         }

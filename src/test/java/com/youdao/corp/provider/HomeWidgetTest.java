@@ -1,6 +1,7 @@
 package com.youdao.corp.provider;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,7 +45,7 @@ public class HomeWidgetTest {
     }
 
     private static Intent opens(Application app, View widget, int button) {
-        widget.findViewById(button).performClick();
+        StartJobsSupport.tap(widget.findViewById(button));
         return shadowOf(app).getNextStartedActivity();
     }
 }

@@ -57,7 +57,7 @@ public class CreateScanNoteTest {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle();
         }
 

@@ -46,7 +46,7 @@ public class CreateTextNoteTest {
         // the editor in use here is the native one (no web editor package is installed)
         ViewGroup content = (ViewGroup) activity.findViewById(R.id.note_content);
         ((EditText) content.getChildAt(0)).setText("Buy milk! And bread");
-        activity.findViewById(R.id.actionbar_complete_text).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.actionbar_complete_text));
         NotesTestSupport.settle();
 
         NoteMeta meta = dataSource.getNoteMetaById(fragment.getNoteId());

@@ -43,7 +43,7 @@ public class DeviceOfflineTest {
         assertTrue(notice.isShowing());
         assertEquals(app.getString(R.string.receive_offline_notice, StartJobsSupport.USER),
                 ((TextView) notice.findViewById(R.id.text_message)).getText().toString());
-        notice.findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(notice.findViewById(R.id.btn_ok));
 
         assertFalse(app.isLogin());
         Intent toMain = shadowOf(screen).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class EditNoteTest {
         EditText body = (EditText) ((ViewGroup) editor.findViewById(R.id.note_content)).getChildAt(0);
         assertEquals("old list", body.getText().toString().trim());
         body.setText("eggs and milk");
-        editor.findViewById(R.id.actionbar_complete_text).performClick();
+        StartJobsSupport.tap(editor.findViewById(R.id.actionbar_complete_text));
         NotesTestSupport.settle();
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());

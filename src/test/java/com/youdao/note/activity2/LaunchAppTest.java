@@ -50,7 +50,7 @@ public class LaunchAppTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(app, SplashActivity.class)).setup().get();
         Dialog warning = ShadowDialog.getLatestDialog();
-        warning.findViewById(R.id.btn_cancel).performClick();
+        StartJobsSupport.tap(warning.findViewById(R.id.btn_cancel));
         StartJobsSupport.settle(3000);
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -63,7 +63,7 @@ public class LaunchAppTest {
         runningTask(app, 1);
         Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
         // the user accepts, leaving "don't remind again" checked
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertEquals(MainActivity.class.getName(), awaitStarted(app).getComponent().getClassName());
         assertTrue(app.isFullLicense());
 

@@ -71,9 +71,9 @@ public class LoginDevicesTest {
         View pad = list.getChildAt(2);
         assertEquals("Pad(ios)", ((TextView) pad.findViewById(R.id.device)).getText().toString());
 
-        pad.findViewById(R.id.logout).performClick();
+        StartJobsSupport.tap(pad.findViewById(R.id.logout));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(confirm.findViewById(R.id.btn_ok));
         RecordedRequest request = null;
         for (int i = 0; i < 200 && request == null; i++) {
             StartJobsSupport.settle(100);

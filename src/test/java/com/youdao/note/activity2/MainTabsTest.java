@@ -61,7 +61,7 @@ public class MainTabsTest {
     }
 
     private static Fragment tap(MainActivity main, int tab) {
-        main.findViewById(tab).performClick();
+        StartJobsSupport.tap(main.findViewById(tab));
         StartJobsSupport.settle(100);
         Fragment shown = main.getCurrentFragment();
         assertFalse(shown.isHidden());

@@ -77,9 +77,9 @@ public class NoteCommentTest {
         NoteCommentActivity activity = NotesTestSupport.start(NoteCommentActivity.class, intent).get();
         settleFor(activity, 1);
 
-        activity.findViewById(R.id.add).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.add));
         ((EditText) activity.findViewById(R.id.content)).setText("looks good");
-        activity.findViewById(R.id.send).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.send));
         RecordedRequest sent = null;
         RecordedRequest r;
         while ((r = mServer.takeRequest(5, TimeUnit.SECONDS)) != null) {

@@ -104,7 +104,7 @@ public class NoteHistoryTest {
         assertTrue(bodies.getString(1), bodies.getString(1).contains("version three"));
 
         // the oldest version has nothing before it: it is shown alone
-        activity.findViewById(R.id.version_board).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.version_board));
         ListView versions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
         versions.performItemClick(versions.getAdapter().getView(2, null, versions), 2, 2);
         for (int i = 0; i < 30 && !shadowOf(page).getLastLoadedUrl().startsWith("javascript:setHTML("); i++) {

@@ -36,7 +36,7 @@ public final class NotesTestSupport {
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
             ((CheckBox) warning.findViewById(R.id.no_more_remind)).setChecked(false);
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle();
         }
         return controller;

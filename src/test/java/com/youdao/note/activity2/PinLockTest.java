@@ -39,7 +39,7 @@ public class PinLockTest {
         ActivityController<SettingActivity> controller = StartJobsSupport.start(SettingActivity.class, open);
         SettingActivity settings = controller.get();
 
-        findPreference(settings.getWindow().getDecorView()).performClick();
+        StartJobsSupport.tap(findPreference(settings.getWindow().getDecorView()));
         ShadowActivity.IntentForResult setup = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals("com.youdao.note.action.SETUP_PINLOCK", setup.intent.getAction());
         PinlockActivity pin = StartJobsSupport.start(PinlockActivity.class, setup.intent).get();
@@ -76,7 +76,7 @@ public class PinLockTest {
             int d = c - '0';
             int row = d == 0 ? 3 : (d - 1) / 3;
             int col = d == 0 ? 1 : (d - 1) % 3;
-            ((TableRow) keyboard.getChildAt(row)).getChildAt(col).performClick();
+            StartJobsSupport.tap(((TableRow) keyboard.getChildAt(row)).getChildAt(col));
         }
         StartJobsSupport.settle(600);
     }

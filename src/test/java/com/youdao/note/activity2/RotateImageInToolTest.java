@@ -54,9 +54,9 @@ public class RotateImageInToolTest {
         ImageToolActivity tool = Robolectric.buildActivity(ImageToolActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        tool.findViewById(R.id.rotate_clockwise).performClick();
+        StartJobsSupport.tap(tool.findViewById(R.id.rotate_clockwise));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        tool.findViewById(R.id.completed).performClick();
+        StartJobsSupport.tap(tool.findViewById(R.id.completed));
 
         assertTrue(tool.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tool).getResultCode());

@@ -40,7 +40,7 @@ public class ShareTextIntoAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.isFinishing());

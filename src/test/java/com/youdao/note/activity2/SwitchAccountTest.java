@@ -56,7 +56,7 @@ public class SwitchAccountTest {
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.username)).getText().toString());
-        row.findViewById(R.id.switch_btn).performClick();
+        StartJobsSupport.tap(row.findViewById(R.id.switch_btn));
 
         assertEquals(BOB, app.getUserId_2());
         assertEquals("YNOTE_SESS=session-bob", app.getYNoteSession());

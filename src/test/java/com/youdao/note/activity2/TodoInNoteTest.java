@@ -45,7 +45,7 @@ public class TodoInNoteTest {
         assertEquals(Activity.RESULT_OK, shadowOf(todoScreen).getResultCode());
 
         shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK, shadowOf(todoScreen).getResultIntent());
-        activity.findViewById(R.id.actionbar_complete_text).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.actionbar_complete_text));
         for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
             NotesTestSupport.settle();
         }

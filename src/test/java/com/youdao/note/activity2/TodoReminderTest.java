@@ -52,7 +52,7 @@ public class TodoReminderTest {
         next.add(Calendar.DATE, 1);
         editor.onDateSet(null, next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DATE));
         editor.onTimeSet(null, 9, 30);
-        editor.findViewById(R.id.title).performClick();
+        StartJobsSupport.tap(editor.findViewById(R.id.title));
         assertTrue(editor.isFinishing());
         assertEquals(3, shadowOf(editor).getResultCode());
         TodoResource edited = (TodoResource) shadowOf(editor).getResultIntent().getSerializableExtra("resource");
@@ -75,7 +75,7 @@ public class TodoReminderTest {
         assertEquals(TodoAlarmActivity.class.getName(), shown.getComponent().getClassName());
         TodoAlarmActivity alarmScreen = NotesTestSupport.start(TodoAlarmActivity.class, shown).get();
         assertEquals("call mom", ((TextView) alarmScreen.findViewById(R.id.content)).getText().toString());
-        alarmScreen.findViewById(R.id.view_note).performClick();
+        StartJobsSupport.tap(alarmScreen.findViewById(R.id.view_note));
         Intent note = shadowOf(alarmScreen).getNextStartedActivity();
         assertEquals(RONote.class.getName(), note.getComponent().getClassName());
         assertEquals("note-1", note.getStringExtra("noteid"));

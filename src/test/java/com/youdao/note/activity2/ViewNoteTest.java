@@ -61,11 +61,11 @@ public class ViewNoteTest {
         assertTrue(shown, shown.contains("passport and tickets"));
 
         // the user marks it as a favourite
-        activity.findViewById(R.id.menu_favorite).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.menu_favorite));
         assertTrue(dataSource.getNoteMetaById(note.getNoteId()).getIsFavorite());
         assertTrue(activity.findViewById(R.id.menu_favorite).isSelected());
 
-        activity.findViewById(R.id.menu_edit).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.menu_edit));
         NotesTestSupport.settle();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), edit.getComponent().getClassName());

@@ -87,7 +87,7 @@ public class ViewShorthandNoteTest {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
         }
         for (int i = 0; i < 10; i++) {
             settle();

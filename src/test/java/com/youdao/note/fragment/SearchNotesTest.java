@@ -1,6 +1,7 @@
 package com.youdao.note.fragment;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,7 +43,7 @@ public class SearchNotesTest {
         YDocSearchActivity activity = NotesTestSupport.start(YDocSearchActivity.class, intent).get();
 
         ((EditText) activity.findViewById(R.id.search_edit_view)).setText("budget");
-        activity.findViewById(R.id.search_button).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.search_button));
         NotesTestSupport.settle();
         NotesTestSupport.settle();
 

@@ -1,6 +1,7 @@
 package com.youdao.note.logic;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -67,7 +68,7 @@ public class FolderOperationsTest {
 
     private static void clickOk() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(dialog.findViewById(R.id.btn_ok));
         NotesTestSupport.settle();
     }
 
@@ -91,7 +92,7 @@ public class FolderOperationsTest {
         NotesTestSupport.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input_box)).setText("new");
-        dialog.findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(dialog.findViewById(R.id.btn_ok));
         NotesTestSupport.settle();
         assertEquals("new", mDataSource.getNoteBookById(folder.getEntryId()).getTitle());
         assertEquals(folder.getEntryId(), mCalledBack.getEntryId());
@@ -117,7 +118,7 @@ public class FolderOperationsTest {
         new YDocEntryOperator(mActivity).performOperation("", inner, YDocEntryOperator.OP_MOVE, callback());
         Intent move = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         Activity screen = NotesTestSupport.start(com.youdao.note.activity2.NotesListActivity.class, move).get();
-        screen.findViewById(R.id.select_here).performClick();
+        StartJobsSupport.tap(screen.findViewById(R.id.select_here));
         assertEquals("", mDataSource.getNoteBookById(inner.getEntryId()).getParentID());
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -155,7 +156,7 @@ public class FolderOperationsTest {
             Activity screen = NotesTestSupport.start(ReadingPasswordActivity.class, set.intent).get();
             ((EditText) screen.findViewById(R.id.first_password)).setText("open sesame");
             ((EditText) screen.findViewById(R.id.confirm_password)).setText("open sesame");
-            screen.findViewById(R.id.confirm_button).performClick();
+            StartJobsSupport.tap(screen.findViewById(R.id.confirm_button));
             for (int i = 0; i < 20 && !screen.isFinishing(); i++) {
                 NotesTestSupport.settle();
             }
@@ -181,7 +182,7 @@ public class FolderOperationsTest {
             assertNull(mCalledBack);
             Activity ask = NotesTestSupport.start(ReadingPasswordActivity.class, verify.intent).get();
             ((EditText) ask.findViewById(R.id.confirm_password)).setText("open sesame");
-            ask.findViewById(R.id.confirm_button).performClick();
+            StartJobsSupport.tap(ask.findViewById(R.id.confirm_button));
             NotesTestSupport.settle();
             assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
             operator.onActivityResult(verify.requestCode, Activity.RESULT_OK, null);

@@ -35,7 +35,7 @@ public class NotificationShortcutTest {
         YNoteApplication app = YNoteApplication.getInstance();
         Intent open = new Intent(app, SettingActivity.class).setAction(SettingActivity.ACTION_NOTE_SETTING);
         SettingActivity settings = StartJobsSupport.start(SettingActivity.class, open).get();
-        settings.findViewById(R.id.bar_shortcut).performClick();
+        StartJobsSupport.tap(settings.findViewById(R.id.bar_shortcut));
         assertTrue(app.getNotificationShortCutChecked());
 
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

@@ -1,6 +1,7 @@
 package com.youdao.note.share;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,13 +86,13 @@ public class CopyShareLinkTest {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle();
         }
 
         shadowOf(activity).clickMenuItem(R.id.menu_share);
         settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.share_link).performClick();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.share_link));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         for (int i = 0; i < 200 && !clipboard.hasPrimaryClip(); i++) {
             Thread.sleep(20);

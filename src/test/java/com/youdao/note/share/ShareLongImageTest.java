@@ -1,6 +1,7 @@
 package com.youdao.note.share;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,15 +61,15 @@ public class ShareLongImageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
         }
 
-        activity.findViewById(R.id.share_image).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.share_image));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog shareDialog = ShadowDialog.getLatestDialog();
         ViewGroup apps = (ViewGroup) shareDialog.findViewById(R.id.share_layout);
         assertEquals(1, apps.getChildCount());
-        apps.getChildAt(0).performClick();
+        StartJobsSupport.tap(apps.getChildAt(0));
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(sent);

@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class GroupManageTest {
                 + "\"memberCount\":1}");
         GroupManageActivity activity = open("ROLE_GROUP_MANAGER");
 
-        activity.findViewById(R.id.identity_area).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.identity_area));
         GroupTestSupport.settle(200);
         android.widget.ListView choices = (android.widget.ListView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.listview);
@@ -84,9 +85,9 @@ public class GroupManageTest {
         mServer.start().answer("quit", "");
         GroupManageActivity activity = open("ROLE_GROUP_EDITOR");
 
-        activity.findViewById(R.id.exit_group_btn).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.exit_group_btn));
         GroupTestSupport.settle(200);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
 
         assertNotNull(mServer.take("quit"));
         GroupTestSupport.settle(1000);

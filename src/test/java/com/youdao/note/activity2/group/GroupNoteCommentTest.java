@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,9 +56,9 @@ public class GroupNoteCommentTest {
         GroupNoteCommentActivity activity = GroupTestSupport.start(GroupNoteCommentActivity.class, intent);
         GroupTestSupport.settle(500);
 
-        activity.findViewById(R.id.add).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.add));
         ((EditText) activity.findViewById(R.id.content)).setText("looks good");
-        activity.findViewById(R.id.send).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.send));
 
         RecordedRequest request = mServer.take("add");
         assertNotNull(request);

@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.group;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.youdao.note.activity2.StartJobsSupport;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -56,7 +57,7 @@ public final class GroupTestSupport {
         controller.setup();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
         }
         settle(300);
         return controller.get();

@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,9 +81,9 @@ public class RemoveGroupMembersTest {
         // asks for it as the action bar does.
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title).performClick();
+        StartJobsSupport.tap(menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title));
         GroupTestSupport.settle(200);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
 
         RecordedRequest request = mServer.take("del");
         assertNotNull(request);

@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.resource;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class AddImageFromAlbumTest {
         assertEquals(ImageToolActivity.class.getName(), tool.intent.getComponent().getClassName());
         ImageToolActivity imageTool = Robolectric.buildActivity(ImageToolActivity.class, tool.intent).setup().get();
         settle();
-        imageTool.findViewById(R.id.completed).performClick();
+        StartJobsSupport.tap(imageTool.findViewById(R.id.completed));
         assertTrue(imageTool.isFinishing());
         shadowOf(imageNote).receiveResult(tool.intent, shadowOf(imageTool).getResultCode(),
                 shadowOf(imageTool).getResultIntent());
@@ -100,7 +101,7 @@ public class AddImageFromAlbumTest {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle();
         }
     }

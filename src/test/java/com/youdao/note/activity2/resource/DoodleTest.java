@@ -1,6 +1,7 @@
 package com.youdao.note.activity2.resource;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class DoodleTest {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle();
         }
 

@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class CreateGroupTest {
         ((EditText) activity.findViewById(R.id.group_name)).setText("Sales");
         ((EditText) activity.findViewById(R.id.group_desc)).setText("q3");
         Menu menu = shadowOf(activity).getOptionsMenu();
-        menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title).performClick();
+        StartJobsSupport.tap(menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title));
 
         RecordedRequest request = mServer.take("create");
         assertNotNull(request);

@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class JoinGroupTest {
 
         View search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         ((EditText) search.findViewById(R.id.search_edit_view)).setText("88");
-        search.findViewById(R.id.search_button).performClick();
+        StartJobsSupport.tap(search.findViewById(R.id.search_button));
         RecordedRequest lookUp = mServer.take("get");
         assertNotNull(lookUp);
         assertTrue(GroupTestSupport.Server.url(lookUp).encodedPath().endsWith("/group/88"));
@@ -70,7 +71,7 @@ public class JoinGroupTest {
 
         Button join = (Button) activity.findViewById(R.id.join_or_open);
         assertEquals(activity.getString(R.string.join_group), join.getText().toString());
-        join.performClick();
+        StartJobsSupport.tap(join);
         RecordedRequest request = mServer.take("request");
         assertNotNull(request);
         assertTrue(GroupTestSupport.Server.url(request).encodedPath().endsWith("/group/88/applicant"));

@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.group;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +49,7 @@ public class P2PChatTest {
         GroupTestSupport.settle(500);
 
         ((EditText) activity.findViewById(R.id.et_sendmessage)).setText("hi bob");
-        activity.findViewById(R.id.btn_send).performClick();
+        StartJobsSupport.tap(activity.findViewById(R.id.btn_send));
 
         RecordedRequest request = mServer.take("sendText");
         assertNotNull(request);

@@ -38,7 +38,7 @@ public class LogoutTest {
         YNotePreference logout = findByTitle(account.getWindow().getDecorView(),
                 account.getString(com.youdao.corp.R.string.logout));
         assertNotNull(logout);
-        logout.performClick();
+        StartJobsSupport.tap(logout);
         assertFalse(app.isLogin());
         assertEquals("", app.getYNoteSession());
 

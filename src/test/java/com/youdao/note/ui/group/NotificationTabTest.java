@@ -42,7 +42,7 @@ public class NotificationTabTest {
     public void notificationTabOpens() {
         YNoteApplication app = YNoteApplication.getInstance();
         MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
-        main.findViewById(R.id.tab_notification).performClick();
+        StartJobsSupport.tap(main.findViewById(R.id.tab_notification));
         StartJobsSupport.settle(500);
         Fragment shown = main.getCurrentFragment();
         assertTrue(shown instanceof NotificationFragment);

@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.group.taskmgmt;
 
 import static org.junit.Assert.assertEquals;
+import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +63,8 @@ public class CreateGtaskTest {
         EditText edit = (EditText) activity.findViewById(R.id.edit);
         edit.requestFocus();
         edit.setText("Write copy");
-        shadowOf(activity).getOptionsMenu().findItem(R.id.menu_complete).getActionView()
-                .findViewById(R.id.title).performClick();
+        StartJobsSupport.tap(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_complete).getActionView()
+                .findViewById(R.id.title));
 
         RecordedRequest request = mServer.take("task");
         assertNotNull(request);
