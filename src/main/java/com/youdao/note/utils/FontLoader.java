@@ -40,6 +40,8 @@ public class FontLoader {
 
     private List<YNoteFont> doLoadFont() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handler matches local names, which a parser fills only with namespaces on (Android's is).
+        factory.setNamespaceAware(true);
         SAXParser parser = null;
         try {
             parser = factory.newSAXParser();

@@ -2,19 +2,23 @@ package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 import com.youdao.note.utils.note.YdocUtils;
 
 import org.junit.Test;
@@ -25,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 
-/** A new markdown file: the user types a title and text, then leaves the editor; later edits it. */
+/** A new markdown file: the user types a title and text, then leaves the editor; later edits and views it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMarkdownTest {
+
+    private static final String PAGE = "file:///android_asset/markdown/index.html";
 
     @Test
     public void newMarkdownIsSavedAsFileInItsFolder() throws Exception {
@@ -65,7 +71,7 @@ public class CreateMarkdownTest {
         EditText title = (EditText) editor.findViewById(R.id.note_title);
         assertEquals("readme", title.getText().toString());
         WebView editPage = (WebView) editor.findViewById(R.id.edit_webview);
-        shadowOf(editPage).getWebViewClient().onPageFinished(editPage, "file:///android_asset/markdown/index.html");
+        shadowOf(editPage).getWebViewClient().onPageFinished(editPage, PAGE);
         title.setText("guide");
         editor.onBackPressed();
         Object editBridge = shadowOf(editPage).getJavascriptInterface("ynote");
@@ -74,5 +80,26 @@ public class CreateMarkdownTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("guide.md", dataSource.getNoteMetaById(saved.getNoteId()).getTitle());
         assertEquals("# Guide", FileUtils.readFromFileAsStr(new File(path).getPath()));
+
+        // viewed from the documents list: the page shipped in the assets gets the file, and its
+        // answer through the bridge closes "loading"
+        String html = new String(IOUtils.toByteArray(RuntimeEnvironment.getApplication().getAssets()
+                .open("markdown/index.html")), "UTF-8");
+        for (String call : new String[] {"setMobileLayout(", "setContent(", "getContent(", "receiveFileContent", "localLoadComplete"}) {
+            assertTrue(call, html.contains(call));
+        }
+        YdocUtils.intentViewEntryDetail(editor, editor, dataSource.getYDocEntryById(saved.getNoteId()), null, null);
+        Intent view = shadowOf(editor).getNextStartedActivity();
+        YDocMarkdownViewerActivity viewer = NotesTestSupport.start(YDocMarkdownViewerActivity.class, view).get();
+        WebView viewPage = (WebView) viewer.findViewById(R.id.preview_online);
+        assertEquals(PAGE, shadowOf(viewPage).getLastLoadedUrl());
+        assertNotNull(viewer.getFragmentManager().findFragmentByTag("LoadingNoteDialog"));
+        shadowOf(viewPage).getWebViewClient().onPageFinished(viewPage, PAGE);
+        assertEquals("javascript: setContent('" + Uri.fromFile(new File(path)) + "')", shadowOf(viewPage).getLastLoadedUrl());
+        Object viewBridge = shadowOf(viewPage).getJavascriptInterface("ynote");
+        viewBridge.getClass().getMethod("localLoadComplete").invoke(viewBridge);
+        NotesTestSupport.settle();
+        assertNull(viewer.getFragmentManager().findFragmentByTag("LoadingNoteDialog"));
+        assertEquals("guide", ((TextView) viewer.findViewById(R.id.note_title)).getText().toString());
     }
 }
