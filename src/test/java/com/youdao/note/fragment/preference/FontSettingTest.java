@@ -39,9 +39,6 @@ public class FontSettingTest {
 
         PreferenceActivity screen = StartJobsSupport.start(PreferenceActivity.class, font).get();
         ListView list = (ListView) screen.findViewById(R.id.font_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
