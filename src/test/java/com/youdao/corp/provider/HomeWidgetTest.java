@@ -32,15 +32,16 @@ public class HomeWidgetTest {
         int id = widgets.createWidget(YNoteWidgetProvider.class, R.layout.app_widget);
         View widget = widgets.getViewFor(id);
 
-        // The three note buttons share one Intent whose action the provider changes in turn; a
-        // device copies it into each PendingIntent, the test shadow keeps the object, so only the
-        // last action (record) can be checked here.
-        assertEquals(TextNoteActivity.class.getName(), opens(app, widget, R.id.button_new).getComponent().getClassName());
-        assertEquals(TextNoteActivity.class.getName(), opens(app, widget, R.id.button_photo).getComponent().getClassName());
-        Intent record = opens(app, widget, R.id.button_record);
-        assertEquals(TextNoteActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals("com.youdao.note.action.CREATE_RECORD", record.getAction());
+        // The three note buttons share one Intent whose action the provider changes in turn.
+        assertNote("com.youdao.note.action.CREATE_TEXT", opens(app, widget, R.id.button_new));
+        assertNote("com.youdao.note.action.CREATE_SNAPSHOT", opens(app, widget, R.id.button_photo));
+        assertNote("com.youdao.note.action.CREATE_RECORD", opens(app, widget, R.id.button_record));
         assertEquals(MainActivity.class.getName(), opens(app, widget, R.id.MainActivity).getComponent().getClassName());
+    }
+
+    private static void assertNote(String action, Intent intent) {
+        assertEquals(TextNoteActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(action, intent.getAction());
     }
 
     private static Intent opens(Application app, View widget, int button) {

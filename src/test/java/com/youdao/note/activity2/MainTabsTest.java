@@ -9,21 +9,38 @@ import android.content.Intent;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.fragment.CorpMineEntryFragment;
 import com.youdao.note.fragment.group.GroupEntryFragment;
 import com.youdao.note.fragment.group.GroupFileEntryFragment;
+import com.youdao.note.fragment.group.NotificationFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The user moves between the main screen's tabs: each tap shows that tab's screen and hides
+ * The logged-in user moves between the main screen's tabs: each tap shows that tab's screen and hides
  * the one before; coming back to a tab shows the same screen again. Entries that bring the app
  * forward with an action (notification bar, shortcuts) open the tab that the action names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
+
+    private final GroupTestSupport.Server mServer = new GroupTestSupport.Server();
+
+    @Before
+    public void setUp() throws Exception {
+        StartJobsSupport.login();
+        mServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+    }
 
     @Test
     public void tabsSwitchTheirScreens() {
@@ -35,7 +52,8 @@ public class MainTabsTest {
         Fragment doc = tap(main, R.id.tab_doc);
         assertTrue(doc instanceof GroupFileEntryFragment);
         assertTrue(corp.isHidden());
-        // (the notification tab is left out: its tab pager fails here, see the report)
+        Fragment notification = tap(main, R.id.tab_notification);
+        assertTrue(notification instanceof NotificationFragment);
         Fragment mine = tap(main, R.id.tab_setting);
         assertTrue(doc.isHidden());
         assertTrue(mine instanceof CorpMineEntryFragment);

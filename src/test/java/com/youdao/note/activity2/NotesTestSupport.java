@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.CheckBox;
 
 import com.youdao.corp.R;
 
@@ -20,9 +19,7 @@ import java.time.Duration;
 
 /**
  * Starts a screen of the notes area as the system would, on a device whose storage is mounted; on a
- * first start the user clears "don't remind again" and accepts the use-warning dialog with its OK
- * button. (With the box left checked, a logged-in screen registers for push in onStart, which reads
- * its keys from the app's native library that this machine lacks.)
+ * first start the user accepts the use-warning dialog as it comes with its OK button.
  */
 public final class NotesTestSupport {
 
@@ -35,7 +32,6 @@ public final class NotesTestSupport {
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            ((CheckBox) warning.findViewById(R.id.no_more_remind)).setChecked(false);
             warning.findViewById(R.id.btn_ok).performClick();
             settle();
         }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.CheckBox;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -44,8 +43,8 @@ public final class StartJobsSupport {
     }
 
     /**
-     * Starts the screen as the system would; on a first start the user clears "don't remind again"
-     * and presses OK on the use-warning dialog.
+     * Starts the screen as the system would; on a first start the user presses OK on the use-warning
+     * dialog as it comes.
      */
     public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -53,7 +52,6 @@ public final class StartJobsSupport {
         settle(200);
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            ((CheckBox) warning.findViewById(R.id.no_more_remind)).setChecked(false);
             warning.findViewById(R.id.btn_ok).performClick();
             settle(200);
         }

@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,11 @@ import android.widget.EditText;
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.LoginActivity;
+import com.youdao.note.activity2.MainActivity;
+import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.data.Note;
+import com.youdao.note.fragment.group.GroupEntryFragment;
 import com.youdao.note.utils.EncryptUtils;
 
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -37,14 +42,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * The user logs in on the login screen with name and password. The account server refuses https
  * here, so the app takes its fallback: it fetches an RSA key, sends the credentials encrypted with
- * it, then reads the account's user info. The screen closes with RESULT_OK, the app is logged in and
- * a note written before this first login belongs to the account.
+ * it, then reads the account's user info. The screen closes with RESULT_OK, the app is logged in,
+ * a note written before this first login belongs to the account and the main screen opens. A
+ * wrong password gets the app's message; QQ login, without the QQ app, says to install it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     private final MockWebServer mServer = new MockWebServer();
     private KeyPair mKeys;
+    private volatile boolean mWrongPassword;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +67,8 @@ public class LoginTest {
                     return new MockResponse().setResponseCode(400);
                 } else if (path.contains("/login/acc/rp")) {
                     return new MockResponse().setBody("{\"pc\":\"" + pc + "\",\"pci\":\"pci-1\"}");
+                } else if (path.contains("/login/acc/urs/verify/check") && mWrongPassword) {
+                    return new MockResponse().setResponseCode(400).setBody("{\"tpcode\":460}");
                 } else if (path.contains("/login/acc/urs/verify/check")) {
                     return new MockResponse().addHeader("Set-Cookie", "YNOTE_SESS=session-2; Path=/")
                             .setBody("{\"username\":\"alice@163.com\",\"userid\":\"alice@163.com\",\"YNOTE-PC\":\"pc-2\"}");
@@ -124,6 +133,36 @@ public class LoginTest {
         assertTrue(app.isEverLogin());
         // the offline note now belongs to the account
         assertEquals("before login", app.getDataSource().getNoteMetaById(offline.getNoteId()).getTitle());
+        // back on the main screen, now logged in
+        MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        assertTrue(main.getCurrentFragment() instanceof GroupEntryFragment);
+    }
+
+    @Test
+    public void wrongPasswordGetsTheAppsMessage() {
+        mWrongPassword = true;
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.account)).setText("Alice");
+        EditText password = (EditText) login.findViewById(R.id.password);
+        password.setText("wrong");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            StartJobsSupport.settle(100);
+        }
+        assertEquals(login.getString(R.string.pssword_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.isLogin());
+    }
+
+    @Test
+    public void qqLoginWithoutTheQQAppSaysSo() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
+        login.findViewById(R.id.qq_cqq_login).performClick();
+        Intent sso = shadowOf(login).getNextStartedActivity();
+        SsoLoginActivity qq = StartJobsSupport.start(SsoLoginActivity.class, sso).get();
+        assertEquals(login.getString(R.string.not_install_qq_client_for_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(qq.isFinishing());
     }
 
     private String decrypt(String hex) throws Exception {

@@ -17,26 +17,12 @@ import com.youdao.note.fragment.group.NotificationFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The user taps the main screen's notification tab: its screen opens with its three tabs.
- * Robolectric's own TabHost shadow puts tab indicators beside the TabWidget instead of in it;
- * the shadow below leaves TabHost to the framework's real code, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NotificationTabTest.FrameworkTabHost.class, NotificationTabTest.FrameworkTabSpec.class})
 public class NotificationTabTest {
-
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
 
     @Test
     public void notificationTabOpens() {
