@@ -22,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The logged-in user moves between the main screen's tabs: each tap shows that tab's screen and hides
- * the one before; coming back to a tab shows the same screen again. Entries that bring the app
- * forward with an action (notification bar, shortcuts) open the tab that the action names.
+ * The logged-in user moves between the main screen's four tabs: each tap shows that tab's screen
+ * and hides the one before; coming back to a tab shows the same screen again. Entries that bring
+ * the app forward with an action (notification bar, shortcuts) open the tab that the action names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
