@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,8 +48,8 @@ public final class StartJobsSupport {
     }
 
     /**
-     * Starts the screen as the system would; on a first start the user clears "don't remind again"
-     * and presses OK on the use-warning dialog.
+     * Starts the screen as the system would; on a first start the user presses OK on the use-warning
+     * dialog as it comes.
      */
     public static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -58,7 +57,6 @@ public final class StartJobsSupport {
         settle(200);
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            ((CheckBox) warning.findViewById(R.id.no_more_remind)).setChecked(false);
             StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
             settle(200);
         }

@@ -33,7 +33,7 @@ public class FontSettingTest {
         YNoteApplication app = StartJobsSupport.login();
         Intent open = new Intent(app, SettingActivity.class).setAction(SettingActivity.ACTION_NOTE_SETTING);
         SettingActivity settings = StartJobsSupport.start(SettingActivity.class, open).get();
-        settings.findViewById(R.id.basic_setting).findViewById(R.id.font_setting).performClick();
+        StartJobsSupport.tap(settings.findViewById(R.id.basic_setting).findViewById(R.id.font_setting));
         Intent font = shadowOf(settings).getNextStartedActivity();
         assertEquals(PreferenceActivity.ACTION_FONT_SETTING, font.getAction());
 
