@@ -21,7 +21,7 @@ public abstract class AccountServerPollTask extends GetHttpRequest<AccountServer
 	private String mPc = null;
 
 	public AccountServerPollTask(String requestUrl, String pc, String params) {
-		super(requestUrl + params);
+		super(requestUrl + params, false);
 		mPc = pc;
 		L.d(this, "requestUrl = " + requestUrl + params);
 	}

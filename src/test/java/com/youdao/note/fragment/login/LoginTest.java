@@ -14,7 +14,9 @@ import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.StartJobsSupport;
+import com.youdao.note.data.AccountServerLoginResult;
 import com.youdao.note.data.Note;
+import com.youdao.note.task.network.AccountServerPollTask;
 import com.youdao.note.utils.EncryptUtils;
 
 import org.junit.After;
@@ -60,7 +62,7 @@ public class LoginTest {
                     return new MockResponse().setResponseCode(400);
                 } else if (path.contains("/login/acc/rp")) {
                     return new MockResponse().setBody("{\"pc\":\"" + pc + "\",\"pci\":\"pci-1\"}");
-                } else if (path.contains("/login/acc/urs/verify/check")) {
+                } else if (path.contains("/login/acc/urs/verify/check") || path.contains("/login/acc/poll")) {
                     return new MockResponse().addHeader("Set-Cookie", "YNOTE_SESS=session-2; Path=/")
                             .setBody("{\"username\":\"alice@163.com\",\"userid\":\"alice@163.com\",\"YNOTE-PC\":\"pc-2\"}");
                 } else if (path.contains("/yws/mapi/user") && path.contains("method=get")) {
@@ -124,6 +126,30 @@ public class LoginTest {
         assertTrue(app.isEverLogin());
         // the offline note now belongs to the account
         assertEquals("before login", app.getDataSource().getNoteMetaById(offline.getNoteId()).getTitle());
+    }
+
+    /**
+     * A web login (Weibo, enterprise mail, DingDing, Huawei): back from the third party's pages,
+     * the app, which has no session yet, polls the account server for the logged-in account.
+     */
+    @Test
+    public void webLoginPollIsAnsweredBeforeAnySession() throws Exception {
+        final AccountServerLoginResult[] polled = new AccountServerLoginResult[1];
+        new AccountServerPollTask("http://" + YNoteApplication.getInstance().getHost()
+                + "/login/acc/poll?app=android&product=YNOTE&tp=tsina", "pc-1", "") {
+            @Override
+            protected void onSucceed(AccountServerLoginResult result) {
+                polled[0] = result;
+            }
+        }.execute();
+        for (int i = 0; i < 100 && polled[0] == null; i++) {
+            StartJobsSupport.settle(100);
+        }
+        assertNotNull("poll failed", polled[0]);
+        assertEquals("pc-1", mServer.takeRequest().getHeader("pc"));
+        assertEquals("alice@163.com", polled[0].getUserId());
+        assertEquals("YNOTE_SESS=session-2", polled[0].getSessionCookie());
+        assertEquals("pc-2", polled[0].getPersistCookie());
     }
 
     private String decrypt(String hex) throws Exception {
