@@ -21,6 +21,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -171,6 +172,7 @@ public class AppRecActivity extends LockableActivity {
 
     final class JSInterface {
 
+        @JavascriptInterface
         public void download(String name, String url) {
             Bundle args = new Bundle();
             App app = new App();
@@ -181,6 +183,7 @@ public class AppRecActivity extends LockableActivity {
             showDialog(DownLoadConfirmDialog.class, args);
         }
 
+        @JavascriptInterface
         public void log(String info) {
         }
     }

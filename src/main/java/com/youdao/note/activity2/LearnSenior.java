@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -159,6 +160,7 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
 
     private class JSInterface {
 
+        @JavascriptInterface
         public void payYear() {
             if (mIsEnableResponse) {
                 // Set before any work so that repeated taps on the page start only one payment
