@@ -3,6 +3,7 @@ package com.youdao.note.activity2;
 import android.os.Bundle;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.delegate.CheckUpdateDelegate;
 import com.youdao.note.fragment.SettingEntryFragment;
 
 /**
@@ -16,6 +17,7 @@ public class MyProfileActivity extends LockableActivity {
         setContentView(R.layout.frame_container);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setYNoteTitle(getString(R.string.setting));
+        addDelegate(new CheckUpdateDelegate());
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, new SettingEntryFragment(), SettingEntryFragment.class.getSimpleName())

@@ -15,7 +15,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.MyProfileActivity;
+import com.youdao.note.activity2.StartJobsSupport;
+import com.youdao.note.activity2.delegate.CheckUpdateDelegate;
 import com.youdao.note.data.UpdateCheckResult;
 import com.youdao.note.task.FakeNoteServer;
 
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -78,6 +84,23 @@ public class VersionCheckAndHeartBeatTest {
     public void sameVersionIsNotAnnounced() throws Exception {
         assertNull(checkForNewVersion("<update><latestversion>1.0</latestversion>"
                 + "<downloadurl>http://dl.example/app.apk</downloadurl></update>"));
+    }
+
+    @Test
+    public void settingsCheckUpdateTellsTheAppIsNewest() throws Exception {
+        mServer.reply("update?method=check", "<update><latestversion>1.0</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl></update>");
+        YNoteApplication app = YNoteApplication.getInstance();
+        final MyProfileActivity settings = StartJobsSupport.start(MyProfileActivity.class,
+                new Intent(app, MyProfileActivity.class)).get();
+        settings.findViewById(R.id.check_update).performClick();
+        FakeNoteServer.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return settings.getFragmentManager().findFragmentByTag(
+                        CheckUpdateDelegate.NoNewVersionFoundDialog.class.getSimpleName()) != null;
+            }
+        });
     }
 
     @Test
