@@ -37,6 +37,7 @@ import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.P2PSessionEntryItem;
+import com.youdao.note.data.organization.Organization;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.datasource.localcache.AbstractLocalCache;
@@ -63,6 +64,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -555,7 +557,8 @@ public class YNoteApplication extends Application implements PreferenceKeys {
     }
 
     public boolean isOrgUser() {
-        return isLogin() && !getDataSource().getSortedEeOrgs().isEmpty();
+        List<Organization> orgs = isLogin() ? getDataSource().getSortedEeOrgs() : null;
+        return orgs != null && !orgs.isEmpty();
     }
 
     public boolean isPaidOrgUser() {

@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ApplyGroupTaskActivity;
+import com.youdao.note.activity2.MainActivity;
+import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.activity2.group.taskmgmt.GroupTasklistActivity;
 import com.youdao.note.data.group.taskmgmt.GtaskMeta;
@@ -76,5 +79,19 @@ public class CreateGtaskTest {
         assertNotNull(stored);
         assertEquals("Write copy", stored.getTitle());
         assertEquals("", edit.getText().toString());
+    }
+
+    /** 我的 → 我的任务 for a user in no organisation opens the screen that tells how to get tasks. */
+    @Test
+    public void myTasksWithoutAnOrganisationOpensTheApplyScreen() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        mServer.start();
+        MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        main.findViewById(R.id.tab_setting).performClick();
+        GroupTestSupport.settle(100);
+        main.findViewById(R.id.my_task).performClick();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ApplyGroupTaskActivity.class.getName(), next.getComponent().getClassName());
     }
 }
