@@ -94,6 +94,8 @@ public class DownloadGroupFileTaskManager {
 
             @Override
             protected void onSucceed(File result) {
+                runningMap.remove(key);
+                mPool.removeRef(meta);
                 for (PullGroupFileListener listener : downloadListenerList) {
                     listener.onPullGroupFileSucceed(meta.getFileID(), meta.getVersion());
                 }
@@ -104,20 +106,16 @@ public class DownloadGroupFileTaskManager {
                 actionData.setOpTime(System.currentTimeMillis());
                 actionData.setSubjUserId(mApp.getUserId_2());
                 WatchListUtils.sendWatchListActionDataToServer(actionData);
-                // The entry and pool refs are released only after listeners and the watch-list
-                // report run, so isDownloading stays true until then.
-                runningMap.remove(key);
-                mPool.removeRef(meta);
             }
 
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
+                runningMap.remove(key);
+                mPool.removeRef(meta);
                 for (PullGroupFileListener listener : downloadListenerList) {
                     listener.onPullGroupFileFailed(meta.getFileID(), meta.getVersion());
                 }
-                runningMap.remove(key);
-                mPool.removeRef(meta);
             }
         };
         TaskWrapper taskWrapper = new TaskWrapper();

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.group.GroupFileBrowserActivity;
+import com.youdao.note.activity2.group.GroupFileViewerActivity;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.GroupFileMeta;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,5 +77,26 @@ public class GroupFilesBrowseTest {
         }
         assertEquals(2, names.size());
         assertTrue(names.toString(), names.contains("plan.doc") && names.contains("budget.xls"));
+    }
+
+    /** The file's screen downloads it; once done it offers to open it. */
+    @Test
+    public void downloadedFileOffersToOpen() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
+        GroupFileMeta meta = GroupFileMeta.fromJsonObject(new JSONObject(file(11, "plan.doc", false)));
+        app.getDataSource().insertOrUpdateGroupFileMeta(meta);
+        mServer.start().answer("download", "0123456789");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupFileViewerActivity.class);
+        intent.putExtra("BUNDLE_GROUP_FILE_META", meta);
+        Activity activity = GroupTestSupport.start(GroupFileViewerActivity.class, intent);
+        Button action = (Button) activity.findViewById(R.id.btn_action);
+        assertEquals(activity.getString(R.string.groupfile_download), action.getText().toString());
+        action.performClick();
+        assertNotNull(mServer.take("download"));
+        GroupTestSupport.settle(1000);
+
+        assertEquals(activity.getString(R.string.groupfile_view), action.getText().toString());
     }
 }
