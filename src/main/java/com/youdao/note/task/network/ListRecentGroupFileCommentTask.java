@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ListRecentGroupFileCommentTask extends FormPostHttpRequest<List<GroupFileComment>> {
 
 
-    private static final String NAME_LAST_CREATE_TIME = " lastCreateTime";
+    private static final String NAME_LAST_CREATE_TIME = "lastCreateTime";
 
     /**
      * Both ids are formatted into the path. Only the create-time cursor is sent as a form field,

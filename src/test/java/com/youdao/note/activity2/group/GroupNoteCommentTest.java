@@ -70,4 +70,25 @@ public class GroupNoteCommentTest {
         GroupFileComment shown = (GroupFileComment) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("looks good", shown.getContent());
     }
+
+    @Test
+    public void openingCommentsPullsTheNewerOnes() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
+        GroupFileMeta meta = new GroupFileMeta();
+        meta.setGroupID(41L);
+        meta.setFileID(11L);
+        meta.setFileName("plan.doc");
+        mServer.start().answer("sync", "[]");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupNoteCommentActivity.class);
+        intent.putExtra("BUNDLE_GROUP_FILE_META", meta);
+        GroupTestSupport.start(GroupNoteCommentActivity.class, intent);
+
+        RecordedRequest pull = mServer.take("sync");
+        assertNotNull(pull);
+        assertTrue(GroupTestSupport.Server.url(pull).encodedPath().endsWith("/group/41/file/11/comment"));
+        String form = pull.getBody().readUtf8();
+        assertTrue(form, form.startsWith("lastCreateTime=0&"));
+    }
 }
