@@ -90,8 +90,8 @@ public class ImageNoteActivity extends YNoteActivity implements
         } else if (Intent.ACTION_GET_CONTENT.equals(action)) { // Galley
             
             Intent i = new Intent(this,AlbumListActivity.class);
-            intent.setAction(Intent.ACTION_GET_CONTENT);
-            intent.putExtra("request_code",6);
+            i.setAction(Intent.ACTION_GET_CONTENT);
+            i.putExtra("request_code",6);
             startActivityForResult(i, 6);
             
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {

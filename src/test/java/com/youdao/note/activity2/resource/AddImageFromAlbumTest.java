@@ -63,6 +63,8 @@ public class AddImageFromAlbumTest {
         // the album is opened; the user picks the picture there
         ShadowActivity.IntentForResult album = shadowOf(imageNote).getNextStartedActivityForResult();
         assertEquals(AlbumListActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        assertEquals(6, album.intent.getIntExtra("request_code", 0));
         Intent picked = new Intent();
         ArrayList<String> paths = new ArrayList<String>();
         paths.add(picture.getPath());
