@@ -422,7 +422,7 @@ public class LaunchUtils {
      * when none is found and startAnyWay is true.
      */
     public static void launchYoudaoNote(final Context context, boolean startAnyWay){
-        launchAppByPkgName(context, "com.youdao.note", startAnyWay, new LaunchAppCallback() {
+        launchAppByPkgName(context, context.getPackageName(), startAnyWay, new LaunchAppCallback() {
 
             @Override
             public void wakeUpAppSuccess() {

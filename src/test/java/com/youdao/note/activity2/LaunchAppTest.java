@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -26,7 +27,7 @@ import java.util.Collections;
 /**
  * The user taps the launcher icon: the splash asks for consent to the use warning, writes the
  * default note on a fresh install, counts down and opens the main screen. Refusing closes the app;
- * tapping the icon while the app already runs just brings it back.
+ * tapping the icon, or a deep link (ynote://), while the app already runs just brings it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppTest {
@@ -73,6 +74,16 @@ public class LaunchAppTest {
         StartJobsSupport.settle(3000);
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void deepLinkWhileTheAppRunsBringsItBack() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        runningTask(app, 2);
+        YNoteBrowserEntry entry = Robolectric.buildActivity(YNoteBrowserEntry.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ynote://note/n1"))).setup().get();
+        assertTrue(entry.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The next screen the app starts, waiting for it (the countdown takes 2 s). */
