@@ -300,6 +300,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                 mYNote.setPinlockEnable(false);
             } else {
                 mYNote.setPinlockEnable(true);
+                mYNote.setIsUnlocked(true);
                 mModifyPinlock.setEnabled(true);
             }
             break;

@@ -3,6 +3,7 @@ package com.youdao.note.activity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The user turns the pin lock on in the privacy settings (the code is typed twice), and when the
- * screen comes back the lock asks for it: a wrong code is refused, the right one unlocks.
+ * The user turns the pin lock on in the privacy settings (the code is typed twice); the app stays
+ * unlocked until it is left, and when the screen comes back the lock asks for it: a wrong code is
+ * refused, the right one unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
@@ -49,6 +51,9 @@ public class PinLockTest {
         shadowOf(settings).receiveResult(setup.intent, shadowOf(pin).getResultCode(), null);
         assertTrue(app.isPinlockEnable());
         assertEquals(EncryptUtils.md5Digest("1234"), app.getPinLock());
+        // back on the settings screen right after the setup: no lock yet
+        controller.pause().resume();
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
 
         // the app was left: the screen asks for the code when it comes back
         app.setIsUnlocked(false);
