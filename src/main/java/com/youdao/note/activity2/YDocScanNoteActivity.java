@@ -113,10 +113,10 @@ public class YDocScanNoteActivity extends YNoteActivity {
         final String noteId = getIntent().getStringExtra("note");
 
         String newNoteBookId = noteBookId;
-        // The notebook is looked up only when the caller gave a note id but no notebook. It uses
-        // the last-used notebook unless that notebook no longer exists. Otherwise it uses the
-        // mobile default folder, which is then saved as the last-used notebook.
-        if(noteBookId == null && noteId != null){
+        // When the caller gave no notebook (the desktop shortcut), it uses the last-used notebook
+        // unless that notebook no longer exists. Otherwise it uses the mobile default folder,
+        // which is then saved as the last-used notebook.
+        if(noteBookId == null){
             newNoteBookId = Configs.getInstance().getString("last_note_book",null);
             if(!TextUtils.isEmpty(newNoteBookId) && !mDataSource.exsitNoteBook(newNoteBookId)){
                 newNoteBookId = null;

@@ -37,8 +37,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job: create a scan note ("new scan" in a folder). YDocScanNoteActivity opens the camera screen;
- * the scanned pages it hands back become a new scan note with their image resources.
+ * Job: create a scan note ("new scan" in a folder, or the desktop shortcut). YDocScanNoteActivity
+ * opens the camera screen; the scanned pages it hands back become a new scan note with their image
+ * resources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateScanNoteTest {
@@ -47,12 +48,48 @@ public class CreateScanNoteTest {
     public void scannedPagesBecomeScanNote() throws Exception {
         YNoteApplication app = YNoteApplication.getInstance();
         DataSource dataSource = app.getDataSource();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         String folder = app.getMobileDefaultFolderId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocScanNoteActivity.class);
         intent.setAction("com.youdao.note.action.CREATE_SCAN_TEXT");
         intent.putExtra("noteBook", folder);
+        ScanImageResData page = scan(intent);
+
+        List<NoteMeta> notes = dataSource.getDirtyAndMovedNoteMetas();
+        assertEquals(1, notes.size());
+        NoteMeta note = notes.get(0);
+        assertTrue(note.getTitle(), note.getTitle().endsWith(".scan"));
+        assertEquals(folder, note.getNoteBook());
+        assertEquals(1300, note.getLength());
+        List<BaseResourceMeta> resources = dataSource.getResourceMetasByNoteId(note.getNoteId());
+        assertEquals(2, resources.size());
+        JSONArray list = new JSONObject(FileUtils.readFromFileAsStr(dataSource.getNote(note).getAbslutePath()))
+                .getJSONArray("imageList");
+        assertEquals(1, list.length());
+        assertEquals(page.getOriginImageResourceMeta().getResourceId(), list.getJSONObject(0).getString("OriginImageName"));
+        assertEquals(page.getRenderImageResourceMeta().getResourceId(), list.getJSONObject(0).getString("RenderImageName"));
+        assertEquals(2, list.getJSONObject(0).getInt("enhanceType"));
+    }
+
+    /** The "扫描" desktop shortcut names no folder: the note goes to the default one, listed there. */
+    @Test
+    public void scanFromTheShortcutIsListedInTheDefaultFolder() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        StartJobsSupport.start(ShortcutEntryActivity.class, new Intent(app, ShortcutEntryActivity.class)
+                .putExtra("com.youdao.note.action.shortcut.type", "com.youdao.note.action.CREATE_SCAN_TEXT"));
+        Intent toScan = shadowOf(app).getNextStartedActivity();
+        assertEquals(YDocScanNoteActivity.class.getName(), toScan.getComponent().getClassName());
+        scan(toScan);
+
+        NoteMeta note = app.getDataSource().getDirtyAndMovedNoteMetas().get(0);
+        List<NoteMeta> listed = app.getDataSource().listNotesAsList(app.getMobileDefaultFolderId());
+        assertEquals(1, listed.size());
+        assertEquals(note.getNoteId(), listed.get(0).getNoteId());
+    }
+
+    /** Starts the scan screen; the camera hands back one scanned page, which is saved. */
+    private static ScanImageResData scan(Intent intent) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         YDocScanNoteActivity activity = Robolectric.buildActivity(YDocScanNoteActivity.class, intent).setup().get();
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
@@ -80,23 +117,9 @@ public class CreateScanNoteTest {
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
             settle();
         }
-
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<NoteMeta> notes = dataSource.getDirtyAndMovedNoteMetas();
-        assertEquals(1, notes.size());
-        NoteMeta note = notes.get(0);
-        assertTrue(note.getTitle(), note.getTitle().endsWith(".scan"));
-        assertEquals(folder, note.getNoteBook());
-        assertEquals(1300, note.getLength());
-        List<BaseResourceMeta> resources = dataSource.getResourceMetasByNoteId(note.getNoteId());
-        assertEquals(2, resources.size());
-        JSONArray list = new JSONObject(FileUtils.readFromFileAsStr(dataSource.getNote(note).getAbslutePath()))
-                .getJSONArray("imageList");
-        assertEquals(1, list.length());
-        assertEquals(origin.getResourceId(), list.getJSONObject(0).getString("OriginImageName"));
-        assertEquals(render.getResourceId(), list.getJSONObject(0).getString("RenderImageName"));
-        assertEquals(2, list.getJSONObject(0).getInt("enhanceType"));
+        return page;
     }
 
     private static void settle() throws InterruptedException {
