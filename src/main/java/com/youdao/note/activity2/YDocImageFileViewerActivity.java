@@ -72,7 +72,6 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
 
     @Override
     public void onCreateIfNeed() {
-        // Installing the provider needs mImagePreView, so initView must have run before this.
         updatePageWhenMetaChange();
         mDownloadThumbnailManager = LoadYDocImageFileThumbnailManager.getInstance();
         mDownloadThumbnailManager.registerListener(this);
@@ -81,7 +80,6 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
         mDownloadingPd = new DownloadProgressDialog(this);
         mDownloadingPd.setIndeterminate(false);
         mDownloadingPd.setMax(100);
-        setDrawableRectProvider();
     }
 
     @Override
@@ -730,6 +728,7 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
     @Override
     protected void loadDataIfNeed() {
         initImageList();
+        setDrawableRectProvider();
     }
 
     // 下载相关
