@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import com.youdao.note.activity2.StartJobsSupport;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.youdao.note.activity2.TextNoteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -32,6 +34,8 @@ public class HomeWidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(YNoteWidgetProvider.class, R.layout.app_widget);
         View widget = widgets.getViewFor(id);
+        // the home screen shows the placed widget
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget);
 
         // The three note buttons share one Intent whose action the provider changes in turn; a
         // device copies it into each PendingIntent, the test shadow keeps the object, so only the
