@@ -78,10 +78,11 @@ public class RemoveGroupMembersTest {
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(bob), bob, bob);
         // The screen builds its menu without the framework's own onCreateOptionsMenu, so the test
-        // asks for it as the action bar does.
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        StartJobsSupport.tap(menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title));
+        // takes the remove button that the action bar shows, by its word.
+        java.util.ArrayList<android.view.View> remove = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(remove,
+                activity.getString(R.string.remove_group_member_number, "1"), android.view.View.FIND_VIEWS_WITH_TEXT);
+        StartJobsSupport.tap(remove.isEmpty() ? null : remove.get(0));
         GroupTestSupport.settle(200);
         StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
 
