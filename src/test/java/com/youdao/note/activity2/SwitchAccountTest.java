@@ -1,9 +1,11 @@
 package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,11 @@ import com.youdao.note.data.BindTeamData;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.datasource.database.YNoteDB;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The user switches to another bound account on the account switch screen: the app then runs as
- * that user, with that user's session and data, and the main screen is told of the switch.
+ * The user opens the account switch screen from the account info and switches to another bound
+ * account there: the app then runs as that user, with that user's session and data, and the main
+ * screen is told of the switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchAccountTest {
@@ -50,8 +58,42 @@ public class SwitchAccountTest {
                 "{\"df\":\"bob-folder\",\"ll\":1,\"lp\":2,\"u\":0,\"q\":1000,\"tv\":0}"));
         bobDb.close();
 
-        AccountSwitchActivity screen = StartJobsSupport.start(AccountSwitchActivity.class,
-                new Intent(app, AccountSwitchActivity.class)).get();
+        // the account info asks the server for the paid state first (answered here, unpaid)
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{}");
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        Intent toSwitch = null;
+        try {
+            YDocAccountInfoActivity info = StartJobsSupport.start(YDocAccountInfoActivity.class,
+                    new Intent(app, YDocAccountInfoActivity.class)).get();
+            View switchButton = info.findViewById(R.id.switchAccount);
+            // the user scrolls down to it
+            switchButton.requestRectangleOnScreen(new Rect(0, 0, switchButton.getWidth(), switchButton.getHeight()), true);
+            StartJobsSupport.tap(switchButton);
+            for (int i = 0; i < 50 && toSwitch == null; i++) {
+                StartJobsSupport.settle(100);
+                Intent next;
+                while (toSwitch == null && (next = shadowOf(info).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null
+                            && AccountSwitchActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        toSwitch = next;
+                    }
+                }
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.shutdown();
+        }
+        assertNotNull("the account info opens no account switch screen", toSwitch);
+        AccountSwitchActivity screen = StartJobsSupport.start(AccountSwitchActivity.class, toSwitch).get();
         ListView list = (ListView) screen.findViewById(R.id.userlist);
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
