@@ -40,7 +40,7 @@ public class FontLoader {
 
     private List<YNoteFont> doLoadFont() {
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        // The handler matches local names, which a parser fills only with namespaces on (Android's is).
+        // The handler matches local names, which a parser fills only with namespaces on.
         factory.setNamespaceAware(true);
         SAXParser parser = null;
         try {
