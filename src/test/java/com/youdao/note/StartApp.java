@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -21,8 +23,11 @@ import android.widget.TextView;
 import com.youdao.corp.R;
 import com.youdao.note.activity2.FirstUseIntroActivity;
 import com.youdao.note.activity2.SplashActivity;
+import com.youdao.note.server.NoteServer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +59,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StartApp.ShadowNativeKeys.class,
+        instrumentedPackages = "com.youdao.note.LogRecorder")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartApp {
 
     private static final File OUT = new File("target/start-app");
@@ -65,6 +75,21 @@ public class StartApp {
         ComponentName component;
     }
 
+    /**
+     * The app's native library (ynote_lib) isn't in the tree: its keys (push, share SDKs) can't be
+     * had, so the start hands back none instead of failing on the missing native method.
+     */
+    @Implements(LogRecorder.class)
+    public static class ShadowNativeKeys {
+        @Implementation
+        protected String getKey(int keyIndex) {
+            return null;
+        }
+    }
+
+    private static final String USER = System.getProperty("start.user");
+    private static NoteServer sServer;
+    private static int sRuns;
     private final List<Running> mStack = new ArrayList<Running>();
     private int mShot = 0;
 
@@ -72,6 +97,13 @@ public class StartApp {
     public void start() throws Exception {
         OUT.mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The VM is Android's, as on a device: Retrofit then hands its callbacks to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+        // the device is on Wi-Fi
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        startNoteServer();
         launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class), null, -1);
 
         Dialog warning = ShadowDialog.getLatestDialog();
@@ -92,6 +124,37 @@ public class StartApp {
         if (!mStack.isEmpty()) {
             System.out.println(">>> settled on " + top().getClass().getSimpleName());
             show(top());
+        }
+        if (USER != null && !mStack.isEmpty()) {
+            StartAppUser user = new StartAppUser(this, USER);
+            if (sRuns++ == 0) {
+                user.firstRun();
+            } else {
+                user.secondRun();
+            }
+        }
+    }
+
+    /** With -Dstart.user=name:password, the start runs again on a fresh app for the user's second part. */
+    @Test
+    public void startAgain() throws Exception {
+        if (USER != null) {
+            start();
+        }
+    }
+
+    /**
+     * The note server's stand-in (stubs/), in this JVM: the JVM's proxy settings send every host
+     * name of the app to it, http and https alike.
+     */
+    private static void startNoteServer() throws Exception {
+        if (sServer == null) {
+            sServer = NoteServer.start();
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "localhost");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(sServer.getPort()));
+            }
+            System.out.println(">>> note server (stand-in) on localhost:" + sServer.getPort());
         }
     }
 
@@ -115,7 +178,7 @@ public class StartApp {
      * Lets up to 10 s of app time pass. Starts the activity that the app asks for, or closes the
      * finished top activity and hands its result back. Returns false if nothing happened.
      */
-    private boolean runUntilSomethingHappens() throws Exception {
+    boolean runUntilSomethingHappens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -157,7 +220,7 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+    void launch(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!mStack.isEmpty()) {
             Running below = mStack.get(mStack.size() - 1);
@@ -226,18 +289,18 @@ public class StartApp {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
-    private Activity top() {
+    Activity top() {
         return mStack.get(mStack.size() - 1).controller.get();
     }
 
-    private void settle(long millis) throws InterruptedException {
+    void settle(long millis) throws InterruptedException {
         // Background work (AsyncTask, executors) runs on real threads; give it a moment too.
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Prints the texts on the screen (activity plus a dialog over it) and saves a PNG of it. */
-    private void show(Activity activity) throws Exception {
+    void show(Activity activity) throws Exception {
         String name = activity.getClass().getSimpleName();
         System.out.println("=== screen: " + name + (activity.isFinishing() ? " (finishing)" : ""));
         View decor = activity.getWindow().getDecorView();

@@ -1,0 +1,273 @@
+package com.youdao.note.server;
+
+import com.youdao.note.server.NoteServer.Account;
+import com.youdao.note.server.NoteServer.Req;
+import com.youdao.note.server.NoteServer.Res;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Part of the note server's stand-in (see NoteServer): one account's personal notes. Notebooks and
+ * notes are entries of one tree with a root version; each change raises it and gives the changed
+ * entry that version, so a pull by base version returns what changed since. Note bodies keep each
+ * version (history); tags, share links and comments are kept as sent.
+ */
+class Notes {
+    /** A notebook or note. */
+    static class Entry {
+        String id;
+        String parentId;
+        String name;
+        boolean dir;
+        boolean deleted;
+        int version;
+        long createTime;
+        long modifyTime;
+        int domain;
+        int entryType = -1;
+        String tags = "";
+        String resources = "";
+        String entryProps = "{}";
+        String transactionId = "";
+        long transactionTime;
+        final TreeMap<Integer, String> bodies = new TreeMap<Integer, String>();
+        String shareKey;
+        final JSONArray comments = new JSONArray();
+    }
+
+    private final Account mAccount;
+    final Map<String, Entry> entries = new TreeMap<String, Entry>();
+    int rootVersion = 1;
+    String defaultNotebook = "";
+    int tagVersion = -1;
+    JSONArray tags = new JSONArray();
+    long lastPush;
+    final Map<String, JSONObject> todos = new TreeMap<String, JSONObject>();
+
+    Notes(Account account) {
+        mAccount = account;
+    }
+
+    Res answer(Req r) throws Exception {
+        if (r.is("yws/mapi/user", "get")) {
+            return NoteServer.json(new JSONObject().put("df", defaultNotebook).put("ll", mAccount.created / 1000)
+                    .put("lp", lastPush).put("u", usedSpace()).put("q", 1L << 30).put("tv", tagVersion)
+                    .put("rv", rootVersion).put("password", mAccount.settings.optString("password")));
+        }
+        if (r.is("yws/api/accessmatrix", "get")) {
+            return new Res(200, "[]");
+        }
+        if (r.is("yws/api/personal/sync", "pull")) {
+            return pull(r);
+        }
+        if (r.is("yws/api/personal/sync", "push")) {
+            return push(r);
+        }
+        if (r.is("yws/api/personal/sync", "download")) {
+            Entry e = entries.get(r.get("fileId"));
+            if (e == null || e.dir) {
+                return new Res(404, "{\"error\":\"50001\"}");
+            }
+            Map.Entry<Integer, String> body = e.bodies.floorEntry((int) r.num("version", e.version));
+            return new Res(200, body == null ? "" : body.getValue());
+        }
+        if (r.is("yws/mapi/resource", "listrawres") || r.is("yws/mapi/resource", "listrawresbypages")) {
+            return listResources(r);
+        }
+        if (r.is("yws/mapi/file", "putres")) {
+            // a note's todo: its JSON in the "bs" part
+            String id = r.get("fid");
+            rootVersion++;
+            JSONObject todo = new JSONObject(new String(r.files.get("bs"), "UTF-8")).put("rid", id)
+                    .put("v", rootVersion);
+            todos.put(id, todo);
+            return NoteServer.json(new JSONObject().put("sz", r.files.get("bs").length)
+                    .put("url", "http://" + r.header("Host") + "/yws/res/" + rootVersion + "/" + id));
+        }
+        if (r.is("yws/mapi/todo", "get")) {
+            JSONArray list = new JSONArray();
+            for (String asked : r.get("todos", "").split(";")) {
+                JSONObject todo = todos.get(asked.split(":")[0]);
+                if (todo != null) {
+                    list.put(todo);
+                }
+            }
+            return NoteServer.json(list);
+        }
+        if (r.is("yws/mapi/tag", "get")) {
+            return NoteServer.json(new JSONObject().put("tags", tags));
+        }
+        if (r.is("yws/mapi/tag", "set")) {
+            byte[] sent = r.files.get("tags");
+            tags = new JSONArray(sent == null ? r.get("tags", "[]") : new String(sent, "UTF-8"));
+            tagVersion = Math.max(tagVersion, 0) + 1;
+            return NoteServer.json(new JSONObject().put("v", tagVersion));
+        }
+        if (r.is("yws/api/personal/myshare", "pull")) {
+            return NoteServer.json(new JSONObject().put("values", new JSONArray()));
+        }
+        return null;
+    }
+
+    private Res listResources(Req r) throws Exception {
+        int base = (int) r.num("bv", 0);
+        JSONArray list = new JSONArray();
+        for (Entry note : notes()) {
+            boolean listed = false;
+            for (String res : note.resources.split(";")) {
+                JSONObject todo = todos.get(res.split(":")[0]);
+                if (todo == null || todo.getInt("v") <= base) {
+                    continue;
+                }
+                if (!listed) {
+                    list.put(new JSONObject().put("isnote", true).put("p", "/" + note.parentId + "/" + note.id)
+                            .put("nv", note.version));
+                    listed = true;
+                }
+                list.put(new JSONObject().put("isnote", false).put("rid", todo.getString("rid")).put("rt", 6)
+                        .put("v", todo.getInt("v")).put("rn", todo.getString("rid")).put("sz", todo.toString().length())
+                        .put("mt", todo.optLong("modifytime")).put("url", "http://" + r.header("Host") + "/yws/res/"
+                                + todo.getInt("v") + "/" + todo.getString("rid")));
+            }
+        }
+        return NoteServer.json(list);
+    }
+
+    private long usedSpace() {
+        long used = 0;
+        for (Entry e : entries.values()) {
+            for (String body : e.bodies.values()) {
+                used += body.length();
+            }
+        }
+        return used;
+    }
+
+    private Res pull(Req r) throws Exception {
+        int base = (int) r.num("baseVersion", 0);
+        int filter = (int) r.num("filter", 0);
+        long limit = r.num("limit", 1000);
+        String lastId = r.get("lastId", "");
+        JSONArray values = new JSONArray();
+        if (filter != 2 && lastId.isEmpty()) {
+            values.put(new JSONObject().put("entry", root()));
+        }
+        String next = null;
+        for (Entry e : entries.values()) {
+            if (e.version <= base || e.id.compareTo(lastId) <= 0 || (filter == 1 && !e.dir) || (filter == 2 && e.dir)) {
+                continue;
+            }
+            if (values.length() >= limit) {
+                next = e.id;
+                break;
+            }
+            values.put(new JSONObject().put("entry", json(e)));
+        }
+        JSONObject page = new JSONObject().put("values", values);
+        if (next != null) {
+            page.put("truncated", true).put("truncatedMarker", values.getJSONObject(values.length() - 1)
+                    .getJSONObject("entry").getString("id"));
+        }
+        return NoteServer.json(page);
+    }
+
+    private Res push(Req r) throws Exception {
+        String id = r.get("fileId");
+        if (id == null || id.isEmpty()) {
+            return new Res(400, "{\"error\":\"400\"}");
+        }
+        Entry e = entries.get(id);
+        boolean isNew = e == null;
+        if (isNew) {
+            e = new Entry();
+            e.id = id;
+            e.dir = Boolean.parseBoolean(r.get("dir"));
+            e.createTime = r.num("createTime", System.currentTimeMillis() / 1000);
+        }
+        String parent = r.get("parentId", "");
+        e.deleted = "1".equals(parent);
+        if (!e.deleted) {
+            e.parentId = parent;
+        }
+        e.name = r.get("name", e.name == null ? "" : e.name);
+        e.modifyTime = r.num("modifyTime", System.currentTimeMillis() / 1000);
+        e.domain = (int) r.num("domain", e.domain);
+        e.entryType = (int) r.num("entryType", e.entryType);
+        e.tags = r.get("tags", e.tags);
+        e.resources = r.get("resources", e.resources);
+        e.entryProps = r.get("entryProps", e.entryProps);
+        e.transactionId = r.get("transactionId", e.transactionId);
+        e.transactionTime = r.num("transactionTime", e.transactionTime);
+        rootVersion++;
+        e.version = rootVersion;
+        if (r.get("bodyString") != null) {
+            e.bodies.put(e.version, r.get("bodyString"));
+        }
+        entries.put(id, e);
+        if (isNew && e.dir && defaultNotebook.isEmpty()) {
+            defaultNotebook = id; // the account's first notebook is its default one
+        }
+        lastPush = System.currentTimeMillis() / 1000;
+        JSONObject effected = new JSONObject();
+        if (e.parentId != null && entries.containsKey(e.parentId)) {
+            Entry parentEntry = entries.get(e.parentId);
+            parentEntry.version = rootVersion;
+            effected.put(parentEntry.id, rootVersion);
+        }
+        return NoteServer.json(new JSONObject().put("entry", json(e)).put("effected", effected));
+    }
+
+    private JSONObject root() throws Exception {
+        Entry root = new Entry();
+        root.id = "";
+        root.name = "root";
+        root.dir = true;
+        root.version = rootVersion;
+        return json(root);
+    }
+
+    JSONObject json(Entry e) throws Exception {
+        int files = 0;
+        int dirs = 0;
+        for (Entry child : entries.values()) {
+            if (!child.deleted && e.id.equals(child.parentId == null ? "" : child.parentId)) {
+                if (child.dir) {
+                    dirs++;
+                } else {
+                    files++;
+                }
+            }
+        }
+        JSONObject o = new JSONObject().put("id", e.id).put("version", e.version).put("name", e.name)
+                .put("fileNum", files).put("dirNum", dirs).put("subTreeFileNum", files).put("subTreeDirNum", dirs)
+                .put("domain", e.domain).put("dir", e.dir).put("deleted", e.deleted)
+                .put("createTimeForSort", e.createTime).put("modifyTimeForSort", e.modifyTime)
+                .put("entryType", e.entryType).put("tags", e.tags).put("entryProps", e.entryProps)
+                .put("transactionId", e.transactionId).put("transactionTime", e.transactionTime);
+        if (e.parentId != null) {
+            o.put("parentId", e.parentId);
+        }
+        if (!e.bodies.isEmpty()) {
+            String body = e.bodies.lastEntry().getValue();
+            o.put("fileSize", body.length());
+            o.put("summary", body.replaceAll("<[^>]*>", " ").trim().replaceAll("\\s+", " "));
+        }
+        return o;
+    }
+
+    List<Entry> notes() {
+        List<Entry> list = new ArrayList<Entry>();
+        for (Entry e : entries.values()) {
+            if (!e.dir && !e.deleted) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+}
