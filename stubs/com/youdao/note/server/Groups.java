@@ -1,20 +1,339 @@
 package com.youdao.note.server;
 
+import com.youdao.note.server.NoteServer.Account;
 import com.youdao.note.server.NoteServer.Req;
 import com.youdao.note.server.NoteServer.Res;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * Part of the note server's stand-in (see NoteServer): groups, their members, messages, files,
- * notes, tasks and notifications.
+ * Part of the note server's stand-in (see NoteServer): groups with their members, messages, files
+ * (uploaded in steps: a transmit id, the bytes, then the file's meta) and task lists with tasks,
+ * and the notifications of join requests.
  */
 class Groups {
+    private static final Pattern GROUP = Pattern.compile("yws/api/group/(\\d+)(/.*)?");
+
+    /** One group and all it holds. */
+    static class Group {
+        long id;
+        String name;
+        String description;
+        String owner;
+        String limit;
+        int acl;
+        long created;
+        long modified;
+        final Map<String, Long> members = new LinkedHashMap<String, Long>();
+        final List<JSONObject> messages = new ArrayList<JSONObject>();
+        final Map<Long, JSONObject> files = new TreeMap<Long, JSONObject>();
+        final Map<Long, byte[]> data = new HashMap<Long, byte[]>();
+        final Map<Long, JSONObject> lists = new TreeMap<Long, JSONObject>();
+        final Map<Long, JSONObject> tasks = new TreeMap<Long, JSONObject>();
+    }
+
     private final NoteServer mServer;
+    private final Map<Long, Group> mGroups = new TreeMap<Long, Group>();
+    private final Map<String, ByteArrayOutputStream> mUploads = new HashMap<String, ByteArrayOutputStream>();
+    private final List<JSONObject> mNotifications = new ArrayList<JSONObject>();
+    private long mLastId = 1000;
 
     Groups(NoteServer server) {
         mServer = server;
     }
 
+    private long next() {
+        return ++mLastId;
+    }
+
     Res answer(Req r) throws Exception {
+        Account me = r.user;
+        if (r.is("yws/api/group", "list")) {
+            JSONArray list = new JSONArray();
+            for (Group g : mGroups.values()) {
+                if (g.members.containsKey(me.id)) {
+                    list.put(json(g));
+                }
+            }
+            return NoteServer.json(list);
+        }
+        if (r.is("yws/api/group", "create")) {
+            Group g = new Group();
+            g.id = next();
+            g.name = r.get("groupName", "");
+            g.description = r.get("description", "");
+            g.limit = r.get("groupLimit", "normal");
+            g.owner = me.id;
+            g.created = System.currentTimeMillis();
+            g.modified = g.created;
+            g.members.put(me.id, g.created);
+            mGroups.put(g.id, g);
+            return NoteServer.json(json(g));
+        }
+        if (r.is("yws/api/chat", "lastGroupChats")) {
+            // each of the user's groups with its last message
+            JSONObject last = new JSONObject();
+            for (Group g : mGroups.values()) {
+                if (g.members.containsKey(me.id) && !g.messages.isEmpty()) {
+                    last.put(String.valueOf(g.id), g.messages.get(g.messages.size() - 1));
+                }
+            }
+            return NoteServer.json(last);
+        }
+        if (r.is("yws/api/org", "listOrg")) {
+            return NoteServer.json(new JSONObject().put("list", new JSONArray()));
+        }
+        if (r.path.equals("yws/api/notification")) {
+            // join requests to the groups this user owns
+            JSONArray list = new JSONArray();
+            if ("list".equals(r.get("method")) && !"true".equals(r.get("personal"))) {
+                for (JSONObject n : mNotifications) {
+                    if (me.id.equals(n.optString("receiver"))) {
+                        list.put(n);
+                    }
+                }
+            }
+            return "list".equals(r.get("method")) || "listTask".equals(r.get("method"))
+                    || "listNew".equals(r.get("method")) ? NoteServer.json(list) : null;
+        }
+        if (r.path.equals("yws/api/tasks/self")) {
+            JSONArray list = new JSONArray();
+            for (Group g : mGroups.values()) {
+                for (JSONObject t : g.tasks.values()) {
+                    if (me.id.equals(t.optString("executor"))) {
+                        list.put(t);
+                    }
+                }
+            }
+            return NoteServer.json(list);
+        }
+        Matcher m = GROUP.matcher(r.path);
+        if (!m.matches()) {
+            return null;
+        }
+        Group g = mGroups.get(Long.parseLong(m.group(1)));
+        if (g == null) {
+            return new Res(404, "{\"error\":\"30001\"}");
+        }
+        String rest = m.group(2) == null ? "" : m.group(2);
+        String method = r.get("method", "");
+        if (rest.equals("/applicant") && method.equals("request")) {
+            // a join request: the group's owner is told, and an open group lets the user in
+            mNotifications.add(new JSONObject().put("id", next()).put("receiver", g.owner).put("groupId", g.id)
+                    .put("applicant", me.id).put("time", System.currentTimeMillis()));
+            if (g.acl == 0) {
+                g.members.put(me.id, System.currentTimeMillis());
+            }
+            return new Res(200, "{}");
+        }
+        if (!g.members.containsKey(me.id)) {
+            return new Res(403, "{\"error\":\"30002\"}");
+        }
+        if (rest.isEmpty() && method.equals("get")) {
+            return NoteServer.json(json(g));
+        }
+        if (rest.equals("/self") && method.equals("get")) {
+            return NoteServer.json(member(g, r.user.id));
+        }
+        if (rest.equals("/member") && method.equals("listUsers")) {
+            JSONArray list = new JSONArray();
+            for (String id : g.members.keySet()) {
+                Account who = mServer.accounts.get(id);
+                list.put(new JSONObject().put("user", mServer.userInfo(who)).put("member", member(g, who.id)));
+            }
+            return NoteServer.json(list);
+        }
+        if (rest.equals("/message")) {
+            return message(r, g, method);
+        }
+        if (rest.startsWith("/file")) {
+            return file(r, g, rest, method);
+        }
+        if (rest.startsWith("/tasks/")) {
+            return task(r, g, rest.substring("/tasks/".length()), method);
+        }
         return null;
+    }
+
+    private Res message(Req r, Group g, String method) throws Exception {
+        if (method.equals("sendText")) {
+            JSONObject msg = post(r.user, g, 0).put("localId", r.get("localId", "")).put("message", r.get("content", ""));
+            return NoteServer.json(new JSONObject().put("id", msg.getLong("id")).put("time", msg.getLong("time")));
+        }
+        if (method.equals("list")) {
+            long last = r.num("last", 0);
+            long length = r.num("length", 50);
+            JSONArray list = new JSONArray();
+            for (JSONObject msg : g.messages) {
+                if (msg.getLong("id") > last && list.length() < length) {
+                    list.put(msg);
+                }
+            }
+            return NoteServer.json(list);
+        }
+        return null;
+    }
+
+    /** A message in the group from the given user, of the given type; the caller adds its content. */
+    private JSONObject post(Account from, Group g, int type) throws Exception {
+        JSONObject msg = new JSONObject().put("id", next()).put("groupId", g.id).put("type", type)
+                .put("time", System.currentTimeMillis())
+                .put("user", new JSONObject().put("userId", from.id).put("name", from.name));
+        g.messages.add(msg);
+        g.modified = msg.getLong("time");
+        return msg;
+    }
+
+    private Res file(Req r, Group g, String rest, String method) throws Exception {
+        if (rest.equals("/file") && method.equals("startUpload")) {
+            String transmitId = mServer.newId("t");
+            mUploads.put(transmitId, new ByteArrayOutputStream());
+            return new Res(200, "{}").header("Location",
+                    "http://" + r.header("Host") + "/yws/api/group/" + g.id + "/file/upload/" + transmitId);
+        }
+        if (rest.equals("/file") && method.equals("upload")) {
+            ByteArrayOutputStream upload = mUploads.get(r.get("transmitId"));
+            if (upload == null) {
+                return new Res(404, "{\"error\":\"30005\"}");
+            }
+            if ("bytes */*".equals(r.header("Content-Range"))) {
+                return new Res(200, "{}").header("Range", "bytes=0-" + (upload.size() - 1));
+            }
+            upload.write(r.body);
+            return new Res(200, "{}");
+        }
+        if (rest.equals("/file") && method.equals("createFile")) {
+            boolean dir = Boolean.parseBoolean(r.get("directory"));
+            ByteArrayOutputStream upload = mUploads.remove(r.get("transmitId"));
+            if (!dir && upload == null) {
+                return new Res(404, "{\"error\":\"30005\"}");
+            }
+            long now = System.currentTimeMillis();
+            JSONObject user = new JSONObject().put("userId", r.user.id).put("name", r.user.name);
+            JSONObject meta = new JSONObject().put("fileId", next()).put("groupId", g.id)
+                    .put("parentId", r.num("parentId", 0)).put("dir", dir).put("name", r.get("name", ""))
+                    .put("createTime", now).put("lastUpdateTime", now).put("creator", user).put("modifier", user)
+                    .put("version", 1).put("size", dir ? 0 : upload.size()).put("domain", 1);
+            g.files.put(meta.getLong("fileId"), meta);
+            if (!dir) {
+                g.data.put(meta.getLong("fileId"), upload.toByteArray());
+            }
+            if (Boolean.parseBoolean(r.get("sendMsg"))) {
+                post(r.user, g, 4).put("operation", 1).put("fileId", meta.getLong("fileId"))
+                        .put("fileName", meta.getString("name")).put("version", 1).put("dir", dir);
+            }
+            return NoteServer.json(meta);
+        }
+        if (rest.equals("/file") && method.equals("syncFileByPage")) {
+            long since = r.num("lastUpdateTime", 0);
+            JSONArray values = new JSONArray();
+            long last = since;
+            long lastId = 0;
+            for (JSONObject meta : g.files.values()) {
+                if (meta.getLong("lastUpdateTime") > since) {
+                    values.put(meta);
+                    last = Math.max(last, meta.getLong("lastUpdateTime"));
+                    lastId = meta.getLong("fileId");
+                }
+            }
+            return NoteServer.json(new JSONObject().put("values", values).put("truncated", false)
+                    .put("lastUpdateTime", last).put("lastEntryId", lastId));
+        }
+        Matcher m = Pattern.compile("/file/(\\d+)").matcher(rest);
+        if (m.matches() && (method.equals("download") || method.equals("getFile"))) {
+            byte[] data = g.data.get(Long.parseLong(m.group(1)));
+            return data == null ? new Res(404, "{\"error\":\"30006\"}") : new Res(data);
+        }
+        return null;
+    }
+
+    private Res task(Req r, Group g, String rest, String method) throws Exception {
+        long now = System.currentTimeMillis();
+        if (rest.equals("list") && method.isEmpty()) {
+            JSONObject list = item(r.user, g, now).put("title", r.get("title", "")).put("description", r.get("desc", ""))
+                    .put("taskNum", 0);
+            g.lists.put(list.getLong("id"), list);
+            return NoteServer.json(list);
+        }
+        if (rest.equals("list") && method.equals("getLists")) {
+            JSONArray all = new JSONArray();
+            for (JSONObject list : g.lists.values()) {
+                all.put(list);
+            }
+            return NoteServer.json(all);
+        }
+        if (rest.equals("task") && method.isEmpty()) {
+            JSONObject list = g.lists.get(r.num("listId", -1));
+            if (list == null) {
+                return new Res(404, "{\"error\":\"30007\"}");
+            }
+            JSONObject task = item(r.user, g, now).put("title", r.get("title", "")).put("tasklistId", list.getLong("id"))
+                    .put("priority", (int) r.num("priority", 0)).put("executor", r.get("executor", ""))
+                    .put("expectFinishTime", r.num("expfinishTime", 0)).put("attachmentNum", 0);
+            g.tasks.put(task.getLong("id"), task);
+            list.put("taskNum", list.getInt("taskNum") + 1);
+            post(r.user, g, 17).put("taskId", task.getLong("id")).put("title", task.getString("title"))
+                    .put("operationOrdinal", 0).put("expectFinishTime", task.getLong("expectFinishTime"));
+            return NoteServer.json(task);
+        }
+        if (rest.equals("task") && method.equals("getTasks")) {
+            JSONArray all = new JSONArray();
+            for (JSONObject task : g.tasks.values()) {
+                if (r.get("listId") == null || task.getLong("tasklistId") == r.num("listId", -1)) {
+                    all.put(task);
+                }
+            }
+            return NoteServer.json(all);
+        }
+        Matcher m = Pattern.compile("task/(\\d+)").matcher(rest);
+        JSONObject task = m.matches() ? g.tasks.get(Long.parseLong(m.group(1))) : null;
+        if (task == null) {
+            return null;
+        }
+        if (method.equals("finish") || method.equals("cancelFinish")) {
+            task.put("status", method.equals("finish") ? 2 : 0);
+        } else if (method.equals("updateTime")) {
+            task.put("expectFinishTime", r.num("expfinishTime", 0));
+        } else if (method.equals("updateTask")) {
+            task.put("title", r.get("title", task.getString("title"))).put("executor", r.get("executor", ""))
+                    .put("priority", (int) r.num("priority", 0)).put("expectFinishTime", r.num("expfinishTime", 0));
+        } else {
+            return null;
+        }
+        task.put("version", task.getInt("version") + 1).put("modifyTime", now).put("lastUpdateTime", now)
+                .put("lastUpdater", r.user.id).put("modifier", r.user.id);
+        return NoteServer.json(task);
+    }
+
+    private JSONObject member(Group g, String id) throws Exception {
+        return new JSONObject().put("userId", id).put("groupId", g.id).put("joinTime", g.members.get(id))
+                .put("name", mServer.accounts.get(id).name)
+                .put("role", id.equals(g.owner) ? "ROLE_GROUP_FOUNDER" : "ROLE_GROUP_EDITOR");
+    }
+
+    /** The fields that task lists and tasks share. */
+    private JSONObject item(Account by, Group g, long now) throws Exception {
+        return new JSONObject().put("id", next()).put("groupId", g.id).put("createTime", now).put("modifyTime", now)
+                .put("lastUpdateTime", now).put("lastUpdater", by.id).put("version", 1).put("status", 0)
+                .put("tags", "").put("priority", 0).put("creator", by.id).put("modifier", by.id).put("commentsNum", 0);
+    }
+
+    private JSONObject json(Group g) throws Exception {
+        return new JSONObject().put("groupId", g.id).put("ownerId", g.owner).put("groupName", g.name)
+                .put("description", g.description).put("acl", g.acl).put("createTime", g.created)
+                .put("modifyTime", g.modified).put("memberCount", g.members.size())
+                .put("name", mServer.accounts.get(g.owner).name)
+                .put("properties", new JSONObject().put("displayLimit", g.limit));
     }
 }

@@ -399,6 +399,12 @@ public class NoteServer {
         if (r.path.endsWith("survey.json")) {
             return json(new JSONObject());
         }
+        if (r.is("yws/api/group/app", "getHomePageUrl")) {
+            return new Res(200, ""); // no notice
+        }
+        if (r.is("yws/api/personal/notebackground", "listThumbnail")) {
+            return new Res(200, "[]");
+        }
         return null;
     }
 

@@ -100,6 +100,34 @@ class Notes {
             }
             return NoteServer.json(list);
         }
+        if (r.path.startsWith("yws/api/personal/file/") && "getById".equals(r.get("method"))) {
+            Entry e = entries.get(r.path.substring("yws/api/personal/file/".length()));
+            return e == null ? new Res(404, "{\"error\":\"50001\"}") : NoteServer.json(json(e));
+        }
+        if (r.is("yws/api/personal/search", "search")) {
+            // [count, hits]: entries whose name or latest body holds the key word
+            String kw = r.get("kw", "").toLowerCase();
+            JSONArray hits = new JSONArray();
+            for (Entry e : entries.values()) {
+                String body = e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue();
+                if (!e.deleted && !kw.isEmpty() && (e.name.toLowerCase().contains(kw) || body.toLowerCase().contains(kw))) {
+                    hits.put(new JSONObject().put("dr", e.dir).put("tl", e.name).put("p", path(e)));
+                }
+            }
+            return NoteServer.json(new JSONArray().put(hits.length()).put(hits));
+        }
+        if (r.is("yws/api/personal/history", "mobile")) {
+            Entry e = entries.get(r.get("fileId"));
+            JSONArray versions = new JSONArray();
+            if (e != null) {
+                for (Map.Entry<Integer, String> v : e.bodies.descendingMap().entrySet()) {
+                    versions.put(new JSONObject().put("version", v.getKey()).put("title", e.name)
+                            .put("checksum", Integer.toHexString(v.getValue().hashCode()))
+                            .put("modifyTime", e.modifyTime));
+                }
+            }
+            return NoteServer.json(versions);
+        }
         if (r.is("yws/mapi/tag", "get")) {
             return NoteServer.json(new JSONObject().put("tags", tags));
         }
@@ -137,6 +165,13 @@ class Notes {
             }
         }
         return NoteServer.json(list);
+    }
+
+    /** "/parent/id" up to the top folder. */
+    private String path(Entry e) {
+        String path = "/" + e.id;
+        Entry parent = e.parentId == null ? null : entries.get(e.parentId);
+        return parent == null ? "/" + path : path(parent) + path;
     }
 
     private long usedSpace() {

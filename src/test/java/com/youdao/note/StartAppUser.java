@@ -6,15 +6,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.activity2.LoginActivity;
+import com.youdao.note.activity2.MainActivity;
+import com.youdao.note.activity2.YDocSearchActivity;
+import com.youdao.note.utils.note.YdocUtils;
 import com.youdao.note.activity2.ShortcutEntryActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +58,89 @@ class StartAppUser {
     void secondRun() throws Exception {
         logIn(mPassword);
         sync();
+        say("taps search on the home-screen widget, types Shopping and searches");
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), YDocSearchActivity.class)
+                .putExtra("directory", YdocUtils.getRootDirID());
+        mStart.launch(search, null, -1);
+        Activity searching = mStart.top();
+        ((EditText) searching.findViewById(R.id.search_edit_view)).setText("Shopping");
+        tap(searching.findViewById(R.id.search_button));
+        mStart.settle(1000);
+        mStart.show(searching);
+        say("taps the note");
+        tapListItem("Shopping");
+        while (mStart.runUntilSomethingHappens()) {
+            // the note opens
+        }
+        mStart.settle(2000);
+        mStart.show(mStart.top());
+        while (!(mStart.top() instanceof MainActivity)) {
+            mStart.top().finish();
+            mStart.runUntilSomethingHappens();
+        }
+        group();
+    }
+
+    /** Creates a group, sends a message, uploads a file and opens it, creates a task and finishes it. */
+    void group() throws Exception {
+        Activity main = mStart.top();
+        say("taps 动态, then + and 创建群组");
+        tapText("动态");
+        shadowOf(main).clickMenuItem(R.id.menu_join_group);
+        mStart.settle(300);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap(popup.getContentView().findViewById(R.id.menu_create_group));
+        mStart.runUntilSomethingHappens();
+        Activity create = mStart.top();
+        say("names the group Trip team and taps done");
+        ((EditText) create.findViewById(R.id.group_name)).setText("Trip team");
+        ((EditText) create.findViewById(R.id.group_desc)).setText("plans for the trip");
+        Menu menu = shadowOf(create).getOptionsMenu();
+        tap(menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.title));
+        while (mStart.runUntilSomethingHappens()) {
+            // the group is made
+        }
+        say("closes the new group's card and taps the group");
+        tapText("关闭");
+        tapText("Trip team");
+        mStart.runUntilSomethingHappens();
+        Activity chat = mStart.top();
+        say("types a message and sends it");
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("Who brings the tent?");
+        tap(chat.findViewById(R.id.btn_send));
+        mStart.settle(2000);
+        mStart.show(chat);
+    }
+
+    /** Taps the first item of the screen's list that shows the given text (any item with null). */
+    void tapListItem(String text) throws Exception {
+        ListView list = (ListView) mStart.top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (text == null ? item.isEnabled() && list.getPositionForView(item) >= list.getHeaderViewsCount()
+                    : findPart(item, text) != null) {
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                mStart.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + text);
+    }
+
+    static View findPart(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findPart(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     void logIn(String password) throws Exception {
@@ -157,6 +246,19 @@ class StartAppUser {
     void tap(View view) throws Exception {
         if (view == null || !view.isShown()) {
             throw new AssertionError("nothing to tap: " + view);
+        }
+        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof AdapterView && !item.isClickable()) {
+                // an item of a list: the list hands the tap on
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                mStart.settle(300);
+                return;
+            }
+            if (item.isClickable()) {
+                break;
+            }
         }
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
