@@ -333,7 +333,28 @@ class Groups {
         return new JSONObject().put("groupId", g.id).put("ownerId", g.owner).put("groupName", g.name)
                 .put("description", g.description).put("acl", g.acl).put("createTime", g.created)
                 .put("modifyTime", g.modified).put("memberCount", g.members.size())
-                .put("name", mServer.accounts.get(g.owner).name)
-                .put("properties", new JSONObject().put("displayLimit", g.limit));
+                .put("name", mServer.accounts.get(g.owner).name).put("fileSpace", fileSpace(g))
+                .put("properties", new JSONObject().put("displayLimit", g.limit).put("quotas", QUOTAS.toString()));
+    }
+
+    /** What every group may hold: the stand-in's plain limits. */
+    private static final JSONObject QUOTAS = new JSONObject();
+
+    static {
+        try {
+            QUOTAS.put("singleFileMaxSize", 100L << 20).put("singleResouceMaxSize", 100L << 20)
+                    .put("groupMaxQuotaSpace", 1L << 30).put("groupMemberMaxNum", 500).put("taskLimit", 1000)
+                    .put("noteVersionMaxNum", 100);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private long fileSpace(Group g) {
+        long used = 0;
+        for (byte[] data : g.data.values()) {
+            used += data.length;
+        }
+        return used;
     }
 }

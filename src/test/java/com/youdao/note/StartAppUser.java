@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +26,9 @@ import com.youdao.note.utils.note.YdocUtils;
 import com.youdao.note.activity2.ShortcutEntryActivity;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +115,73 @@ class StartAppUser {
         tap(chat.findViewById(R.id.btn_send));
         mStart.settle(2000);
         mStart.show(chat);
+        chat.finish();
+        mStart.runUntilSomethingHappens();
+        groupFile();
+    }
+
+    /** From the 文档 tab: the group's files, upload a file from the phone's storage, open it. */
+    void groupFile() throws Exception {
+        File onPhone = new File(Environment.getExternalStorageDirectory(), "packing-list.txt");
+        FileOutputStream out = new FileOutputStream(onPhone);
+        out.write("tent, stove, maps\n".getBytes("UTF-8"));
+        out.close();
+        say("taps 文档, then 我的体验群");
+        tapText("文档");
+        mStart.settle(1500);
+        tapHeading("我的体验群");
+        mStart.show(mStart.top());
+        say("taps Trip team");
+        tapText("Trip team");
+        mStart.runUntilSomethingHappens();
+        Activity files = mStart.top();
+        say("taps upload, then 文件");
+        tap(files.findViewById(R.id.menu_upload));
+        tapText("文件");
+        mStart.runUntilSomethingHappens();
+        Activity browser = mStart.top();
+        say("ticks packing-list.txt and taps OK");
+        tapText("packing-list.txt");
+        mStart.show(browser);
+        tap(browser.findViewById(R.id.menu_ok));
+        while (mStart.runUntilSomethingHappens()) {
+            // the file browser closes, the upload runs
+        }
+        mStart.settle(3000);
+        mStart.show(files);
+        say("taps packing-list.txt, then 查看");
+        tapText("packing-list.txt");
+        mStart.runUntilSomethingHappens();
+        Activity viewer = mStart.top();
+        tapText("查看");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println(">>> the app hands the file to a viewer: " + view);
+        System.out.println("  file content: " + new String(java.nio.file.Files.readAllBytes(
+                new File(view.getData().getPath()).toPath()), "UTF-8").trim());
+        viewer.finish();
+        mStart.runUntilSomethingHappens();
+    }
+
+    /** Taps the heading of a list of lists (it opens or closes). */
+    void tapHeading(String text) throws Exception {
+        View view = find(mStart.top().getWindow().getDecorView(), text);
+        for (int i = 0; i < 30 && view == null; i++) {
+            mStart.settle(300);
+            view = find(mStart.top().getWindow().getDecorView(), text);
+        }
+        while (!(view instanceof ExpandableListView)) {
+            view = (View) view.getParent();
+        }
+        ExpandableListView list = (ExpandableListView) view;
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            View heading = list.getExpandableListAdapter().getGroupView(i, list.isGroupExpanded(i), null, list);
+            if (find(heading, text) != null) {
+                int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
+                list.performItemClick(heading, position + list.getHeaderViewsCount(), i);
+                mStart.settle(500);
+                return;
+            }
+        }
     }
 
     /** Taps the first item of the screen's list that shows the given text (any item with null). */
