@@ -266,6 +266,21 @@ class Groups {
             g.lists.put(list.getLong("id"), list);
             return NoteServer.json(list);
         }
+        Matcher one = Pattern.compile("(list|task)/(-?\\d+)").matcher(rest);
+        if (one.matches() && (method.equals("getList") || method.equals("getTask"))) {
+            long id = Long.parseLong(one.group(2));
+            JSONObject item = (method.equals("getList") ? g.lists : g.tasks).get(id);
+            if (item == null && id == -1 && method.equals("getList")) {
+                // the group's default list: the tasks in no list of their own
+                int count = 0;
+                for (JSONObject task : g.tasks.values()) {
+                    count += task.getLong("tasklistId") == -1 ? 1 : 0;
+                }
+                item = item(mServer.accounts.get(g.owner), g, g.created).put("id", -1).put("title", "")
+                        .put("description", "").put("taskNum", count);
+            }
+            return item == null ? new Res(404, "{\"error\":\"30007\"}") : NoteServer.json(item);
+        }
         if (rest.equals("list") && method.equals("getLists")) {
             JSONArray all = new JSONArray();
             for (JSONObject list : g.lists.values()) {
@@ -274,15 +289,19 @@ class Groups {
             return NoteServer.json(all);
         }
         if (rest.equals("task") && method.isEmpty()) {
-            JSONObject list = g.lists.get(r.num("listId", -1));
-            if (list == null) {
+            // a task list of the group, or -1: the group's default list
+            long listId = r.num("listId", -1);
+            JSONObject list = g.lists.get(listId);
+            if (list == null && listId != -1) {
                 return new Res(404, "{\"error\":\"30007\"}");
             }
-            JSONObject task = item(r.user, g, now).put("title", r.get("title", "")).put("tasklistId", list.getLong("id"))
+            JSONObject task = item(r.user, g, now).put("title", r.get("title", "")).put("tasklistId", listId)
                     .put("priority", (int) r.num("priority", 0)).put("executor", r.get("executor", ""))
                     .put("expectFinishTime", r.num("expfinishTime", 0)).put("attachmentNum", 0);
             g.tasks.put(task.getLong("id"), task);
-            list.put("taskNum", list.getInt("taskNum") + 1);
+            if (list != null) {
+                list.put("taskNum", list.getInt("taskNum") + 1);
+            }
             post(r.user, g, 17).put("taskId", task.getLong("id")).put("title", task.getString("title"))
                     .put("operationOrdinal", 0).put("expectFinishTime", task.getLong("expectFinishTime"));
             return NoteServer.json(task);
@@ -290,7 +309,7 @@ class Groups {
         if (rest.equals("task") && method.equals("getTasks")) {
             JSONArray all = new JSONArray();
             for (JSONObject task : g.tasks.values()) {
-                if (r.get("listId") == null || task.getLong("tasklistId") == r.num("listId", -1)) {
+                if (r.get("listId") == null || task.getLong("tasklistId") == r.num("listId", -2)) {
                     all.put(task);
                 }
             }

@@ -22,6 +22,8 @@ import com.youdao.corp.R;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.MainActivity;
 import com.youdao.note.activity2.YDocSearchActivity;
+import com.youdao.note.activity2.group.taskmgmt.GroupTasklistActivity;
+import com.youdao.note.data.group.Group;
 import com.youdao.note.utils.note.YdocUtils;
 import com.youdao.note.activity2.ShortcutEntryActivity;
 
@@ -42,6 +44,7 @@ class StartAppUser {
     private final StartApp mStart;
     private final String mName;
     private final String mPassword;
+    private long mGroupId;
 
     StartAppUser(StartApp start, String user) {
         mStart = start;
@@ -110,6 +113,7 @@ class StartAppUser {
         tapText("Trip team");
         mStart.runUntilSomethingHappens();
         Activity chat = mStart.top();
+        mGroupId = ((Group) chat.getIntent().getSerializableExtra("param")).getGroupID();
         say("types a message and sends it");
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("Who brings the tent?");
         tap(chat.findViewById(R.id.btn_send));
@@ -160,6 +164,48 @@ class StartAppUser {
                 new File(view.getData().getPath()).toPath()), "UTF-8").trim());
         viewer.finish();
         mStart.runUntilSomethingHappens();
+        groupTask();
+    }
+
+    /** The group's task lists, a new task in the default list, then it is finished. */
+    void groupTask() throws Exception {
+        say("opens the group's default task list (the app's own intent, as a task link in the chat)");
+        mStart.launch(new Intent(RuntimeEnvironment.getApplication(), GroupTasklistActivity.class)
+                .setAction(GroupTasklistActivity.ACTION_SINGLE_TASKLIST)
+                .putExtra(GroupTasklistActivity.PARAM_GROUP_ID, mGroupId)
+                .putExtra(GroupTasklistActivity.PARAM_GTASKLIST_ID, -1L), null, -1);
+        Activity tasks = mStart.top();
+        say("types a task and taps done");
+        EditText edit = (EditText) tasks.findViewById(R.id.edit);
+        edit.requestFocus();
+        edit.setText("Book the campsite");
+        tap(shadowOf(tasks).getOptionsMenu().findItem(R.id.menu_complete).getActionView().findViewById(R.id.title));
+        mStart.settle(2000);
+        mStart.show(tasks);
+        say("ticks the task as done");
+        View task = find(tasks.getWindow().getDecorView(), "Book the campsite");
+        View row = task;
+        while (findCheckBox(row) == null) {
+            row = (View) row.getParent();
+        }
+        tap(findCheckBox(row));
+        mStart.settle(2000);
+        mStart.show(tasks);
+    }
+
+    static View findCheckBox(View view) {
+        if (view instanceof android.widget.CompoundButton) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findCheckBox(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the heading of a list of lists (it opens or closes). */
@@ -340,14 +386,20 @@ class StartAppUser {
         mStart.settle(300);
     }
 
+    /** Taps the view showing the text (in a dialog first), waiting up to 9 s for it to show. */
     void tapText(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         View found = null;
-        if (dialog != null && dialog.isShowing()) {
-            found = find(dialog.getWindow().getDecorView(), text);
-        }
-        if (found == null) {
-            found = find(mStart.top().getWindow().getDecorView(), text);
+        for (int i = 0; i < 30 && found == null; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                found = find(dialog.getWindow().getDecorView(), text);
+            }
+            if (found == null) {
+                found = find(mStart.top().getWindow().getDecorView(), text);
+            }
+            if (found == null) {
+                mStart.settle(300);
+            }
         }
         if (found == null) {
             throw new AssertionError("no \"" + text + "\" on screen");
