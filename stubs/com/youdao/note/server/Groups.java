@@ -47,6 +47,7 @@ class Groups {
     private final Map<Long, Group> mGroups = new TreeMap<Long, Group>();
     private final Map<String, ByteArrayOutputStream> mUploads = new HashMap<String, ByteArrayOutputStream>();
     private final List<JSONObject> mNotifications = new ArrayList<JSONObject>();
+    private final List<JSONObject> mP2p = new ArrayList<JSONObject>();
     private long mLastId = 1000;
 
     Groups(NoteServer server) {
@@ -91,6 +92,35 @@ class Groups {
             }
             return NoteServer.json(last);
         }
+        if (r.is("yws/api/p2p", "sendText")) {
+            Account other = mServer.accounts.get(r.get("other", ""));
+            if (other == null) {
+                return new Res(404, "{\"error\":\"30010\"}");
+            }
+            long now = System.currentTimeMillis();
+            JSONObject msg = new JSONObject().put("id", next()).put("localId", r.get("localId", "")).put("type", 0)
+                    .put("time", now).put("message", r.get("content", ""))
+                    .put("user", new JSONObject().put("userId", me.id).put("name", me.name))
+                    .put("otherUser", new JSONObject().put("userId", other.id).put("name", other.name));
+            mP2p.add(msg);
+            return NoteServer.json(new JSONObject().put("id", msg.getLong("id")).put("time", now));
+        }
+        if (r.is("yws/api/p2p", "list") || r.is("yws/api/p2p", "recentMsgs")) {
+            // between the two users after the last id, or the latest of each of the user's talks
+            String with = r.get("other");
+            long last = r.num("last", 0);
+            JSONArray list = new JSONArray();
+            for (int i = mP2p.size() - 1; i >= 0 && list.length() < r.num("limit", 50); i--) {
+                JSONObject msg = mP2p.get(i);
+                String from = msg.getJSONObject("user").getString("userId");
+                String to = msg.getJSONObject("otherUser").getString("userId");
+                boolean mine = from.equals(me.id) || to.equals(me.id);
+                if (mine && (with == null || ((from.equals(with) || to.equals(with)) && msg.getLong("id") > last))) {
+                    list.put(msg);
+                }
+            }
+            return NoteServer.json(list);
+        }
         if (r.is("yws/api/org", "listOrg")) {
             return NoteServer.json(new JSONObject().put("list", new JSONArray()));
         }
@@ -130,8 +160,10 @@ class Groups {
         String method = r.get("method", "");
         if (rest.equals("/applicant") && method.equals("request")) {
             // a join request: the group's owner is told, and an open group lets the user in
-            mNotifications.add(new JSONObject().put("id", next()).put("receiver", g.owner).put("groupId", g.id)
-                    .put("applicant", me.id).put("time", System.currentTimeMillis()));
+            mNotifications.add(new JSONObject().put("id", String.valueOf(next())).put("type", 3)
+                    .put("receiver", g.owner).put("groupId", g.id).put("groupName", g.name).put("applicant", me.id)
+                    .put("message", r.get("message", "")).put("time", System.currentTimeMillis())
+                    .put("applier", new JSONObject().put("userId", me.id).put("name", me.name)));
             if (g.acl == 0) {
                 g.members.put(me.id, System.currentTimeMillis());
             }
@@ -142,6 +174,40 @@ class Groups {
         }
         if (rest.isEmpty() && method.equals("get")) {
             return NoteServer.json(json(g));
+        }
+        if (rest.isEmpty() && method.equals("changeBulk") && g.owner.equals(me.id)) {
+            g.name = r.get("groupName", g.name);
+            g.description = r.get("description", g.description);
+            g.acl = (int) r.num("acl", g.acl);
+            g.modified = System.currentTimeMillis();
+            return NoteServer.json(json(g));
+        }
+        if (rest.isEmpty() && method.equals("del") && g.owner.equals(me.id)) {
+            mGroups.remove(g.id);
+            return new Res(200, "{}");
+        }
+        if (rest.equals("/member") && (method.equals("quit") || method.equals("del"))) {
+            String who = method.equals("quit") ? me.id : r.get("memberId", "");
+            if (who.equals(g.owner) || (!who.equals(me.id) && !g.owner.equals(me.id))) {
+                return new Res(403, "{\"error\":\"30002\"}");
+            }
+            g.members.remove(who);
+            return new Res(200, "{}");
+        }
+        Matcher applicant = Pattern.compile("/applicant/(.+)").matcher(rest);
+        if (applicant.matches() && g.owner.equals(me.id)) {
+            // the owner's answer to a join request: in, or left out
+            String who = applicant.group(1);
+            for (JSONObject n : new ArrayList<JSONObject>(mNotifications)) {
+                if (n.getLong("groupId") == g.id && who.equals(n.getString("applicant"))) {
+                    mNotifications.remove(n);
+                }
+            }
+            if (method.equals("accept") && mServer.accounts.containsKey(who)) {
+                g.members.put(who, System.currentTimeMillis());
+                return new Res(200, "{}");
+            }
+            return method.equals("ignore") || method.equals("reject") ? new Res(200, "{}") : null;
         }
         if (rest.equals("/self") && method.equals("get")) {
             return NoteServer.json(member(g, r.user.id));
@@ -335,9 +401,20 @@ class Groups {
         return NoteServer.json(task);
     }
 
+    /** The user's message setting in each group. */
+    Res settings(Account me) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Group g : mGroups.values()) {
+            if (g.members.containsKey(me.id)) {
+                list.put(member(g, me.id));
+            }
+        }
+        return NoteServer.json(list);
+    }
+
     private JSONObject member(Group g, String id) throws Exception {
         return new JSONObject().put("userId", id).put("groupId", g.id).put("joinTime", g.members.get(id))
-                .put("name", mServer.accounts.get(id).name)
+                .put("name", mServer.accounts.get(id).name).put("mobileMsgSetting", 0)
                 .put("role", id.equals(g.owner) ? "ROLE_GROUP_FOUNDER" : "ROLE_GROUP_EDITOR");
     }
 

@@ -1,5 +1,6 @@
 package com.youdao.note.server;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
@@ -101,6 +102,8 @@ public class NoteServer {
         String name;
         final Notes notes;
         final JSONObject settings = new JSONObject();
+        /** The devices it logged in on, by device id: deviceId, name, type, status (2 in, 3 out, 5 wiped). */
+        final Map<String, JSONObject> devices = new LinkedHashMap<String, JSONObject>();
 
         Account(String id, String passwordHash) {
             this.id = id;
@@ -270,6 +273,12 @@ public class NoteServer {
             // no session: the app reads error 207 as a session to refresh
             return r.path.startsWith("yws/") ? new Res(401, "{\"error\":\"207\"}") : null;
         }
+        JSONObject device = r.user.devices.get(r.get("device_id", ""));
+        if (device != null && device.getInt("status") != 2) {
+            // logged out (2060) or wiped (2061) from another device
+            mSessions.values().remove(r.user);
+            return new Res(401, "{\"error\":\"401\",\"ecode\":" + (device.getInt("status") == 5 ? 2061 : 2060) + "}");
+        }
         res = account(r);
         if (res == null) {
             res = r.user.notes.answer(r);
@@ -308,6 +317,10 @@ public class NoteServer {
                 return new Res(401, "{\"error\":\"460\",\"tpcode\":\"460\"}");
             }
             JSONObject body = new JSONObject().put("username", account.id).put("userid", account.id);
+            if (r.get("device_id") != null && !"1".equals(r.get("cf"))) {
+                account.devices.put(r.get("device_id"), new JSONObject().put("deviceId", r.get("device_id"))
+                        .put("name", r.get("device_name", "")).put("type", r.get("device_type", "")).put("status", 2));
+            }
             if (!"1".equals(r.get("cf"))) {
                 String session = newId("s-") + Long.toHexString(Double.doubleToLongBits(Math.random()));
                 String pc = newId("pc-");
@@ -393,8 +406,33 @@ public class NoteServer {
     /** What the start and the main screen ask for, logged in or not: nothing new. */
     private Res nothingNew(Req r) throws Exception {
         if (r.path.equals("yws/device_open/poll")) {
-            // devices whose data an account asked to wipe: none was asked for this one
-            return json(new JSONObject().put("delUsers", "[]"));
+            // the accounts that asked to wipe their data from this device
+            JSONArray wipe = new JSONArray();
+            for (Account a : accounts.values()) {
+                JSONObject device = a.devices.get(r.get("device_id", ""));
+                if (device != null && device.getInt("status") == 5) {
+                    wipe.put(a.id);
+                }
+            }
+            return json(new JSONObject().put("delUsers", wipe.toString()));
+        }
+        if (r.path.equals("yws/device_open/delete")) {
+            // this device has wiped them: they are off its list
+            for (String id : r.get("users", "").replaceAll("[\\[\\]\"]", "").split(",")) {
+                if (accounts.containsKey(id.trim())) {
+                    accounts.get(id.trim()).devices.remove(r.get("device_id", ""));
+                }
+            }
+            return json(new JSONObject().put("retryUsers", "[]"));
+        }
+        if (r.path.equals("yws/update") && ("check".equals(r.get("method")) || "autocheck".equals(r.get("method")))) {
+            return new Res(200, "<update/>"); // no newer version
+        }
+        if (r.is("yws/mapi/ilogrpt", "put")) {
+            return new Res(200, ""); // heart beat
+        }
+        if (r.is("yws/api/push", "time")) {
+            return new Res(200, String.valueOf(System.currentTimeMillis()));
         }
         if (r.path.endsWith("survey.json")) {
             return json(new JSONObject());
@@ -423,6 +461,24 @@ public class NoteServer {
                 a.name = r.get("name");
             }
             return json(userInfo(a));
+        }
+        if (r.is("yws/mapi/device", "list")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject d : a.devices.values()) {
+                list.put(d);
+            }
+            return json(list);
+        }
+        if (r.is("yws/mapi/device", "request")) {
+            JSONObject d = a.devices.get(r.get("req_device_id", ""));
+            if (d == null) {
+                return new Res(404, "{\"error\":\"404\"}");
+            }
+            d.put("status", "delete".equals(r.get("action")) ? 5 : 3);
+            return json(new JSONObject().put("status", d.getInt("status")));
+        }
+        if (r.is("yws/api/self", "getsettings")) {
+            return groups.settings(a);
         }
         if (r.is("yws/mapi/user", "password")) {
             a.settings.put("password", r.get("password", r.get("newPassword", "")));

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the note server's stand-in (see NoteServer): one account's personal notes. Notebooks and
@@ -41,6 +43,7 @@ class Notes {
         final JSONArray comments = new JSONArray();
     }
 
+    private static final Pattern COMMENT = Pattern.compile("yws/api/personal/share/fileId/([^/]+)/comment");
     private final Account mAccount;
     final Map<String, Entry> entries = new TreeMap<String, Entry>();
     int rootVersion = 1;
@@ -90,6 +93,21 @@ class Notes {
             return NoteServer.json(new JSONObject().put("sz", r.files.get("bs").length)
                     .put("url", "http://" + r.header("Host") + "/yws/res/" + rootVersion + "/" + id));
         }
+        if (r.is("yws/api/personal/resource", "get")) {
+            Entry note = entries.get(r.get("fileId", ""));
+            JSONArray list = new JSONArray();
+            for (String res : note == null ? new String[0] : note.resources.split(";")) {
+                JSONObject todo = todos.get(res.split(":")[0]);
+                if (todo != null) {
+                    list.put(resource(r, todo));
+                }
+            }
+            return NoteServer.json(list);
+        }
+        if (r.path.startsWith("yws/res/")) {
+            JSONObject todo = todos.get(r.path.substring(r.path.lastIndexOf('/') + 1));
+            return todo == null ? null : new Res(200, todo.toString());
+        }
         if (r.is("yws/mapi/todo", "get")) {
             JSONArray list = new JSONArray();
             for (String asked : r.get("todos", "").split(";")) {
@@ -128,6 +146,44 @@ class Notes {
             }
             return NoteServer.json(versions);
         }
+        if (r.is("yws/api/personal/weibo/share", "syncgen")) {
+            // a share link's key: made once a note, from what the server holds
+            String path = r.get("p", "");
+            Entry e = entries.get(path.substring(path.lastIndexOf('/') + 1));
+            if (e == null) {
+                return NoteServer.json(new JSONObject().put("success", false));
+            }
+            if (e.shareKey == null) {
+                e.shareKey = Integer.toHexString((mAccount.id + "/" + e.id).hashCode()) + Long.toHexString(e.createTime);
+            }
+            return NoteServer.json(new JSONObject().put("success", true).put("key", e.shareKey));
+        }
+        Matcher comment = COMMENT.matcher(r.path);
+        if (comment.matches()) {
+            Entry e = entries.get(comment.group(1));
+            if (e == null) {
+                return new Res(404, "{\"error\":\"50001\"}");
+            }
+            if ("add".equals(r.get("method"))) {
+                long now = System.currentTimeMillis();
+                JSONObject c = new JSONObject().put("id", e.comments.length() + 1).put("fileId", e.id)
+                        .put("shareToken", r.get("shareKey", "")).put("replyId", r.num("replyId", 0))
+                        .put("content", r.get("content", "")).put("createTime", now).put("modifyTime", now).put("status", 0)
+                        .put("commenter", new JSONObject().put("userId", mAccount.id).put("name", mAccount.name).put("photo", ""));
+                e.comments.put(c);
+                return NoteServer.json(c);
+            }
+            if ("sync".equals(r.get("method"))) {
+                long since = r.num("lastModifyTime", 0);
+                JSONArray list = new JSONArray();
+                for (int i = 0; i < e.comments.length(); i++) {
+                    if (e.comments.getJSONObject(i).getLong("modifyTime") > since) {
+                        list.put(e.comments.getJSONObject(i));
+                    }
+                }
+                return NoteServer.json(new JSONObject().put("list", list).put("totalNum", e.comments.length()));
+            }
+        }
         if (r.is("yws/mapi/tag", "get")) {
             return NoteServer.json(new JSONObject().put("tags", tags));
         }
@@ -158,10 +214,7 @@ class Notes {
                             .put("nv", note.version));
                     listed = true;
                 }
-                list.put(new JSONObject().put("isnote", false).put("rid", todo.getString("rid")).put("rt", 6)
-                        .put("v", todo.getInt("v")).put("rn", todo.getString("rid")).put("sz", todo.toString().length())
-                        .put("mt", todo.optLong("modifytime")).put("url", "http://" + r.header("Host") + "/yws/res/"
-                                + todo.getInt("v") + "/" + todo.getString("rid")));
+                list.put(resource(r, todo).put("isnote", false));
             }
         }
         return NoteServer.json(list);
@@ -172,6 +225,13 @@ class Notes {
         String path = "/" + e.id;
         Entry parent = e.parentId == null ? null : entries.get(e.parentId);
         return parent == null ? "/" + path : path(parent) + path;
+    }
+
+    /** A todo as a resource of its note; its bytes are at its url. */
+    private JSONObject resource(Req r, JSONObject todo) throws Exception {
+        return new JSONObject().put("rid", todo.getString("rid")).put("rt", 6).put("v", todo.getInt("v"))
+                .put("rn", todo.getString("rid")).put("sz", todo.toString().length()).put("mt", todo.optLong("modifytime"))
+                .put("url", "http://" + r.header("Host") + "/yws/res/" + todo.getInt("v") + "/" + todo.getString("rid"));
     }
 
     private long usedSpace() {
