@@ -41,6 +41,7 @@ class Groups {
         final Map<Long, byte[]> data = new HashMap<Long, byte[]>();
         final Map<Long, JSONObject> lists = new TreeMap<Long, JSONObject>();
         final Map<Long, JSONObject> tasks = new TreeMap<Long, JSONObject>();
+        final List<JSONObject> comments = new ArrayList<JSONObject>();
     }
 
     private final NoteServer mServer;
@@ -223,6 +224,9 @@ class Groups {
         if (rest.equals("/message")) {
             return message(r, g, method);
         }
+        if (rest.startsWith("/note")) {
+            return note(r, g, rest, method);
+        }
         if (rest.startsWith("/file")) {
             return file(r, g, rest, method);
         }
@@ -316,12 +320,71 @@ class Groups {
             return NoteServer.json(new JSONObject().put("values", values).put("truncated", false)
                     .put("lastUpdateTime", last).put("lastEntryId", lastId));
         }
+        Matcher c = Pattern.compile("/file/(\\d+)/comment").matcher(rest);
+        if (c.matches() && g.files.containsKey(Long.parseLong(c.group(1)))) {
+            long fileId = Long.parseLong(c.group(1));
+            if (method.equals("add")) {
+                JSONObject comment = new JSONObject().put("id", next()).put("fileId", fileId).put("groupId", g.id)
+                        .put("replyId", r.num("replyId", 0)).put("content", r.get("content", ""))
+                        .put("createTime", System.currentTimeMillis())
+                        .put("commenter", new JSONObject().put("userId", r.user.id).put("name", r.user.name));
+                g.comments.add(comment);
+                JSONObject file = g.files.get(fileId);
+                file.put("commentNum", file.optInt("commentNum") + 1);
+                return NoteServer.json(comment);
+            }
+            if (method.equals("sync")) {
+                JSONArray list = new JSONArray();
+                for (JSONObject comment : g.comments) {
+                    if (comment.getLong("fileId") == fileId
+                            && comment.getLong("createTime") > r.num("lastCreateTime", r.num(" lastCreateTime", 0))) {
+                        list.put(comment);
+                    }
+                }
+                return NoteServer.json(list);
+            }
+        }
         Matcher m = Pattern.compile("/file/(\\d+)").matcher(rest);
         if (m.matches() && (method.equals("download") || method.equals("getFile"))) {
             byte[] data = g.data.get(Long.parseLong(m.group(1)));
             return data == null ? new Res(404, "{\"error\":\"30006\"}") : new Res(data);
         }
         return null;
+    }
+
+    /** Group notes: files of the note domain whose content is kept by version. */
+    private Res note(Req r, Group g, String rest, String method) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject meta;
+        if (rest.equals("/note") && method.equals("create")) {
+            JSONObject user = new JSONObject().put("userId", r.user.id).put("name", r.user.name);
+            meta = new JSONObject().put("fileId", next()).put("groupId", g.id).put("parentId", r.num("parentId", 0))
+                    .put("createTime", now).put("creator", user).put("version", 0).put("domain", 0);
+            g.files.put(meta.getLong("fileId"), meta);
+        } else {
+            Matcher m = Pattern.compile("/note/(\\d+)").matcher(rest);
+            meta = m.matches() ? g.files.get(Long.parseLong(m.group(1))) : null;
+            if (meta == null || meta.getInt("domain") != 0) {
+                return m.matches() ? new Res(404, "{\"error\":\"30006\"}") : null;
+            }
+            if (method.equals("get-content")) {
+                return new Res(g.data.get(meta.getLong("fileId")));
+            }
+            if (!method.equals("update")) {
+                return null;
+            }
+        }
+        String content = r.get("content", "");
+        g.data.put(meta.getLong("fileId"), NoteServer.bytes(content));
+        meta.put("name", r.get("title", "") + ".note").put("title", r.get("title", "")).put("lastUpdateTime", now)
+                .put("modifier", new JSONObject().put("userId", r.user.id).put("name", r.user.name))
+                .put("version", meta.getInt("version") + 1).put("size", content.length())
+                .put("properties", new JSONObject().put("editorType", (int) r.num("editorType", 0)))
+                .put("preview", new JSONObject().put("pictureId", "")
+                        .put("digest", content.replaceAll("<[^>]*>", " ").trim().replaceAll("\\s+", " ")));
+        post(r.user, g, 5).put("operation", method.equals("create") ? 1 : 2).put("noteId", meta.getLong("fileId"))
+                .put("title", meta.getString("title"));
+        return NoteServer.json(meta);
     }
 
     private Res task(Req r, Group g, String rest, String method) throws Exception {
