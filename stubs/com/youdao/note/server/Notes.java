@@ -52,6 +52,10 @@ class Notes {
     JSONArray tags = new JSONArray();
     long lastPush;
     final Map<String, JSONObject> todos = new TreeMap<String, JSONObject>();
+    /** Attachments and todos: meta (rid, rt, v, rn, sz, mt) and bytes, by resource id. */
+    final Map<String, JSONObject> resources = new TreeMap<String, JSONObject>();
+    final Map<String, byte[]> resourceData = new TreeMap<String, byte[]>();
+    private final Map<String, java.io.ByteArrayOutputStream> mUploads = new TreeMap<String, java.io.ByteArrayOutputStream>();
 
     Notes(Account account) {
         mAccount = account;
@@ -90,6 +94,10 @@ class Notes {
             JSONObject todo = new JSONObject(new String(r.files.get("bs"), "UTF-8")).put("rid", id)
                     .put("v", rootVersion);
             todos.put(id, todo);
+            byte[] data = r.files.get("bs");
+            resources.put(id, new JSONObject().put("rid", id).put("rt", 6).put("v", rootVersion).put("rn", id)
+                    .put("sz", data.length).put("mt", todo.optLong("modifytime")));
+            resourceData.put(id, data);
             return NoteServer.json(new JSONObject().put("sz", r.files.get("bs").length)
                     .put("url", "http://" + r.header("Host") + "/yws/res/" + rootVersion + "/" + id));
         }
@@ -97,16 +105,53 @@ class Notes {
             Entry note = entries.get(r.get("fileId", ""));
             JSONArray list = new JSONArray();
             for (String res : note == null ? new String[0] : note.resources.split(";")) {
-                JSONObject todo = todos.get(res.split(":")[0]);
-                if (todo != null) {
-                    list.put(resource(r, todo));
+                JSONObject meta = resources.get(res.split(":")[0]);
+                if (meta != null) {
+                    list.put(resource(r, meta));
                 }
             }
             return NoteServer.json(list);
         }
         if (r.path.startsWith("yws/res/")) {
-            JSONObject todo = todos.get(r.path.substring(r.path.lastIndexOf('/') + 1));
-            return todo == null ? null : new Res(200, todo.toString());
+            byte[] data = resourceData.get(r.path.substring(r.path.lastIndexOf('/') + 1));
+            return data == null ? null : new Res(data);
+        }
+        if (r.path.equals("yws/api/personal/sync/upload") && r.get("method") == null) {
+            // an attachment's upload starts: its transmit id is the last part of the location
+            String transmitId = "tx" + (++rootVersion * 1000 + mUploads.size());
+            mUploads.put(transmitId, new java.io.ByteArrayOutputStream());
+            return new Res(200, "{}").header("Location", "/yws/api/personal/sync/upload/" + transmitId);
+        }
+        if (r.path.startsWith("yws/api/personal/sync/upload/") && r.get("method") == null) {
+            java.io.ByteArrayOutputStream upload = mUploads.get(r.path.substring(r.path.lastIndexOf('/') + 1));
+            if (upload == null) {
+                return new Res(404, "{\"error\":\"404\"}");
+            }
+            if ("bytes */*".equals(r.header("Content-Range"))) {
+                return new Res(200, "{}").header("Range", "bytes=0-" + (upload.size() - 1));
+            }
+            upload.write(r.body);
+            return new Res(200, "{}");
+        }
+        if (r.is("yws/api/personal/sync", "putResource")) {
+            // the attachment's meta (JSON) names its upload
+            int length = (int) Math.min(r.body.length, Long.parseLong(r.header("parameters-length") == null
+                    ? String.valueOf(r.body.length) : r.header("parameters-length")));
+            JSONObject sent = new JSONObject(new String(r.body, 0, length, "UTF-8"));
+            java.io.ByteArrayOutputStream upload = mUploads.remove(sent.optString("transmitId"));
+            String id = sent.getString("resourceId");
+            byte[] data = upload != null ? upload.toByteArray() : resourceData.get(id);
+            if (data == null) {
+                return new Res(404, "{\"error\":\"404\"}");
+            }
+            rootVersion++;
+            JSONObject meta = new JSONObject().put("rid", id).put("rt", sent.optInt("resourceType")).put("v", rootVersion)
+                    .put("rn", sent.optString("resourceName")).put("sz", data.length).put("mt", sent.optLong("modifyTime"));
+            resources.put(id, meta);
+            resourceData.put(id, data);
+            String url = resource(r, meta).getString("url");
+            return NoteServer.json(new JSONObject().put("fileSize", data.length)).header("url", url)
+                    .header("ROOT-VERSION", String.valueOf(rootVersion));
         }
         if (r.is("yws/mapi/todo", "get")) {
             JSONArray list = new JSONArray();
@@ -205,8 +250,8 @@ class Notes {
         for (Entry note : notes()) {
             boolean listed = false;
             for (String res : note.resources.split(";")) {
-                JSONObject todo = todos.get(res.split(":")[0]);
-                if (todo == null || todo.getInt("v") <= base) {
+                JSONObject meta = resources.get(res.split(":")[0]);
+                if (meta == null || meta.getInt("v") <= base) {
                     continue;
                 }
                 if (!listed) {
@@ -214,7 +259,7 @@ class Notes {
                             .put("nv", note.version));
                     listed = true;
                 }
-                list.put(resource(r, todo).put("isnote", false));
+                list.put(resource(r, meta).put("isnote", false));
             }
         }
         return NoteServer.json(list);
@@ -227,11 +272,10 @@ class Notes {
         return parent == null ? "/" + path : path(parent) + path;
     }
 
-    /** A todo as a resource of its note; its bytes are at its url. */
-    private JSONObject resource(Req r, JSONObject todo) throws Exception {
-        return new JSONObject().put("rid", todo.getString("rid")).put("rt", 6).put("v", todo.getInt("v"))
-                .put("rn", todo.getString("rid")).put("sz", todo.toString().length()).put("mt", todo.optLong("modifytime"))
-                .put("url", "http://" + r.header("Host") + "/yws/res/" + todo.getInt("v") + "/" + todo.getString("rid"));
+    /** A resource of a note as the app lists it; its bytes are at its url. */
+    private JSONObject resource(Req r, JSONObject meta) throws Exception {
+        return new JSONObject(meta.toString())
+                .put("url", "http://" + r.header("Host") + "/yws/res/" + meta.getInt("v") + "/" + meta.getString("rid"));
     }
 
     private long usedSpace() {
