@@ -55,6 +55,7 @@ class Notes {
     /** Attachments and todos: meta (rid, rt, v, rn, sz, mt) and bytes, by resource id. */
     final Map<String, JSONObject> resources = new TreeMap<String, JSONObject>();
     final Map<String, byte[]> resourceData = new TreeMap<String, byte[]>();
+    private long mTransmits;
     private final Map<String, java.io.ByteArrayOutputStream> mUploads = new TreeMap<String, java.io.ByteArrayOutputStream>();
 
     Notes(Account account) {
@@ -118,7 +119,7 @@ class Notes {
         }
         if (r.path.equals("yws/api/personal/sync/upload") && r.get("method") == null) {
             // an attachment's upload starts: its transmit id is the last part of the location
-            String transmitId = "tx" + (++rootVersion * 1000 + mUploads.size());
+            String transmitId = "tx" + (++mTransmits);
             mUploads.put(transmitId, new java.io.ByteArrayOutputStream());
             return new Res(200, "{}").header("Location", "/yws/api/personal/sync/upload/" + transmitId);
         }
