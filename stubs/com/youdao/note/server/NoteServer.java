@@ -488,8 +488,10 @@ public class NoteServer {
     }
 
     JSONObject userInfo(Account who) throws Exception {
-        return new JSONObject().put("userId", who.id).put("name", who.name).put("email", who.id)
-                .put("photo", "").put("createTime", who.created);
+        return new JSONObject().put("userId", who.id).put("name", who.name).put("photo", "")
+                .put("email", who.settings.optString("email", who.id)).put("description", who.settings.optString("description"))
+                .put("location", who.settings.optString("ss_location")).put("phone", who.settings.optString("phone"))
+                .put("sex", who.settings.optInt("sex")).put("createTime", who.created);
     }
 
     // ---- helpers ----

@@ -66,7 +66,8 @@ class Notes {
         if (r.is("yws/mapi/user", "get")) {
             return NoteServer.json(new JSONObject().put("df", defaultNotebook).put("ll", mAccount.created / 1000)
                     .put("lp", lastPush).put("u", usedSpace()).put("q", 1L << 30).put("tv", tagVersion)
-                    .put("rv", rootVersion).put("password", mAccount.settings.optString("password")));
+                    .put("rv", rootVersion).put("password", mAccount.settings.optString("password"))
+                    .put("dn", mAccount.settings.optBoolean("dn")).put("wn", mAccount.settings.optBoolean("wn")));
         }
         if (r.is("yws/api/accessmatrix", "get")) {
             return new Res(200, "[]");
