@@ -451,6 +451,12 @@ public class NoteServer {
         if (r.is("yws/api/g/payment", "status")) {
             return json(new JSONObject().put("service", 0)); // unpaid
         }
+        if (r.is("yws/api/self", "getTeamInfo")) {
+            return json(new JSONObject().put("teamGroupUser", false)); // no paid team plan
+        }
+        if (r.is("yws/api/org", "isVOUser")) {
+            return new Res(200, "false"); // no paid organization
+        }
         if (r.is("yws/api/self", "get") || r.is("yws/api/self/other", "get")) {
             String id = r.get("userId", a.id);
             Account who = accounts.get(id);
