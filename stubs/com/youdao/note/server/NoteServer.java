@@ -45,11 +45,11 @@ public class NoteServer {
         final Map<String, byte[]> files = new HashMap<String, byte[]>();
         final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         String target;
+        Account user;
 
         String header(String name) {
             return headers.get(name);
         }
-        Account user;
 
         String get(String name) {
             return p.get(name);
@@ -129,7 +129,11 @@ public class NoteServer {
     public static NoteServer start() throws IOException {
         final NoteServer server = new NoteServer();
         server.mSocket = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
-        final ExecutorService pool = Executors.newCachedThreadPool();
+        final ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "note server request");
+            thread.setDaemon(true);
+            return thread;
+        });
         Thread accept = new Thread("note server") {
             @Override
             public void run() {

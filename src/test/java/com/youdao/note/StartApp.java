@@ -55,6 +55,9 @@ import java.util.List;
  * presses OK on the use-warning dialog and, on a first start, swipes through the intro and enters
  * the app. Each screen's texts are printed and a PNG of it is saved under target/start-app/.
  *
+ * The app's servers are the note server's stand-in (stubs/com/youdao/note/server) in this JVM.
+ * With -Dstart.user=NAME:PASSWORD a scripted user (StartAppUser) goes on from the main screen.
+ *
  * Run: mvn -o -q -B -Pall test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
