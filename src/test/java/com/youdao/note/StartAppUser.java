@@ -82,6 +82,11 @@ class StartAppUser {
         }
         mStart.settle(2000);
         mStart.show(mStart.top());
+        // the note's page is a web view, which the host draws blank: its text as the app keeps it
+        com.youdao.note.datasource.DataSource ds = YNoteApplication.getInstance().getDataSource();
+        String noteId = mStart.top().getIntent().getStringExtra("noteid");
+        System.out.println("  note body kept by the app: " + (noteId == null ? null
+                : ds.getNote(ds.getNoteMetaById(noteId)).getBody()));
         while (!(mStart.top() instanceof MainActivity)) {
             mStart.top().finish();
             mStart.runUntilSomethingHappens();
