@@ -170,8 +170,32 @@ class Groups {
             }
             return new Res(200, "{}");
         }
+        Matcher answer = Pattern.compile("/applicant/(.+)").matcher(rest);
+        if (answer.matches() && method.equals("confirm")) {
+            // the invited user takes the invitation
+            for (JSONObject n : new ArrayList<JSONObject>(mNotifications)) {
+                if (n.getInt("type") == 0 && n.getLong("groupId") == g.id && me.id.equals(n.getString("receiver"))) {
+                    mNotifications.remove(n);
+                    g.members.put(me.id, System.currentTimeMillis());
+                    return new Res(200, "{}");
+                }
+            }
+            return new Res(404, "{\"error\":\"30011\"}");
+        }
         if (!g.members.containsKey(me.id)) {
             return new Res(403, "{\"error\":\"30002\"}");
+        }
+        if (rest.equals("/applicant") && method.equals("invite")) {
+            Account who = mServer.accounts.get(r.get("userId", ""));
+            if (who == null) {
+                return new Res(404, "{\"error\":\"30010\"}");
+            }
+            JSONObject invite = new JSONObject().put("id", String.valueOf(next())).put("type", 0)
+                    .put("receiver", who.id).put("groupId", g.id).put("groupName", g.name).put("applicant", me.id)
+                    .put("message", r.get("message", "")).put("time", System.currentTimeMillis())
+                    .put("applier", new JSONObject().put("userId", me.id).put("name", me.name));
+            mNotifications.add(invite);
+            return NoteServer.json(invite);
         }
         if (rest.isEmpty() && method.equals("get")) {
             return NoteServer.json(json(g));
