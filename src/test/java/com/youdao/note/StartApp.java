@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,8 +60,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StartApp.ShadowNativeKeys.class,
-        instrumentedPackages = "com.youdao.note.LogRecorder")
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartApp {
 
@@ -78,30 +75,16 @@ public class StartApp {
         ComponentName component;
     }
 
-    /**
-     * The app's native library (ynote_lib) isn't in the tree: its keys (push, share SDKs) can't be
-     * had, so the start hands back none instead of failing on the missing native method.
-     */
-    @Implements(LogRecorder.class)
-    public static class ShadowNativeKeys {
-        @Implementation
-        protected String getKey(int keyIndex) {
-            return null;
-        }
-    }
-
     private static final String USER = System.getProperty("start.user");
     private static NoteServer sServer;
     private static int sRuns;
     private final List<Running> mStack = new ArrayList<Running>();
-    private int mShot = 0;
+    private static int sShot = 0;
 
     @Test
     public void start() throws Exception {
         OUT.mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The VM is Android's, as on a device: Retrofit then hands its callbacks to the main thread.
-        System.setProperty("java.vm.name", "Dalvik");
         // the device is on Wi-Fi
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -334,7 +317,7 @@ public class StartApp {
             dv.draw(canvas);
             canvas.restore();
         }
-        File file = new File(OUT, String.format("%02d-%s%s.png", ++mShot, name, withDialog ? "-dialog" : ""));
+        File file = new File(OUT, String.format("%02d-%s%s.png", ++sShot, name, withDialog ? "-dialog" : ""));
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
