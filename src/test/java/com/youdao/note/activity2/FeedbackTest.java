@@ -36,16 +36,12 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         mServer.enqueue(new MockResponse().setBody("ok"));
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test

@@ -41,9 +41,7 @@ public class NoteCommentTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test
@@ -60,9 +58,7 @@ public class NoteCommentTest {
                 return new MockResponse().setResponseCode(404).setBody("{}");
             }
         });
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
         YNoteApplication app = YNoteApplication.getInstance();
         app.setUserId("notes-user", 0);
         app.setYNoteSession("session");

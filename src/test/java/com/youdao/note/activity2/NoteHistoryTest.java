@@ -39,9 +39,7 @@ public class NoteHistoryTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     private static String entry(int version) {
@@ -72,9 +70,7 @@ public class NoteHistoryTest {
                 return new MockResponse().setResponseCode(404).setBody("{}");
             }
         });
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         YNoteApplication app = YNoteApplication.getInstance();
         app.setUserId("notes-user", 0);

@@ -35,16 +35,12 @@ public class PhoneBindingTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test

@@ -40,16 +40,12 @@ public class ProfileSexTest {
     public void setUp() throws Exception {
         mServer.enqueue(new MockResponse().setBody(
                 "{\"userId\":\"" + StartJobsSupport.USER + "\",\"name\":\"Alice\",\"sex\":1}"));
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test

@@ -22,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Shared steps of the start and account job tests. */
 public final class StartJobsSupport {
@@ -113,6 +116,20 @@ public final class StartJobsSupport {
         } catch (RuntimeException e) {
             return view.getClass().getSimpleName();
         }
+    }
+
+    /** Starts the server and points the app's http host names at it, through the JVM's proxy settings. */
+    public static void serveAsAppServers(MockWebServer server) throws IOException {
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    /** Takes the proxy settings back and shuts the server down. */
+    public static void stopServingAsAppServers(MockWebServer server) throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
     }
 
     /** Lets the main looper and the background tasks (real threads) run for a while. */

@@ -66,9 +66,7 @@ public class SwitchAccountTest {
                 return new MockResponse().setBody("{}");
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        StartJobsSupport.serveAsAppServers(server);
         Intent toSwitch = null;
         try {
             YDocAccountInfoActivity info = StartJobsSupport.start(YDocAccountInfoActivity.class,
@@ -88,9 +86,7 @@ public class SwitchAccountTest {
                 }
             }
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.shutdown();
+            StartJobsSupport.stopServingAsAppServers(server);
         }
         assertNotNull("the account info opens no account switch screen", toSwitch);
         AccountSwitchActivity screen = StartJobsSupport.start(AccountSwitchActivity.class, toSwitch).get();

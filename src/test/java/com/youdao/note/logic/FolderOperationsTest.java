@@ -140,9 +140,7 @@ public class FolderOperationsTest {
                 return new okhttp3.mockwebserver.MockResponse().setBody("{}");
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        StartJobsSupport.serveAsAppServers(server);
         try {
             mDataSource.insertOrUpdateUserMeta(mApp.getUserId_2(), new com.youdao.note.data.UserMeta());
             YDocEntryMeta folder = newFolder("diary");
@@ -188,9 +186,7 @@ public class FolderOperationsTest {
             operator.onActivityResult(verify.requestCode, Activity.RESULT_OK, null);
             assertSame(locked, mCalledBack);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.shutdown();
+            StartJobsSupport.stopServingAsAppServers(server);
         }
     }
 }

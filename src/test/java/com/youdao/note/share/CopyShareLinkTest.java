@@ -46,9 +46,7 @@ public class CopyShareLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test
@@ -63,9 +61,7 @@ public class CopyShareLinkTest {
                 return new MockResponse().setResponseCode(500);
             }
         });
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
         YNoteApplication app = YNoteApplication.getInstance();
         app.setUserId("share-user@example.com", 0);
         app.setYNoteSession("YNOTE_SESS=v2|test-session");

@@ -1,6 +1,7 @@
 package com.youdao.note.task;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.youdao.note.activity2.StartJobsSupport;
 
 import android.os.Looper;
 
@@ -76,15 +77,11 @@ public class FakeNoteServer {
                 return new MockResponse().setResponseCode(500).setBody("{\"error\":\"500\"}");
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        StartJobsSupport.serveAsAppServers(server);
     }
 
     public void stop() throws IOException {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
+        StartJobsSupport.stopServingAsAppServers(server);
     }
 
     /** The first request whose request line or body contains pathPart, or null. */

@@ -42,16 +42,12 @@ public class LoginSessionCookieTest {
                 return new MockResponse().setBody("{\"df\":\"nb1\",\"ll\":1,\"lp\":2,\"u\":0,\"q\":1000,\"tv\":0}");
             }
         });
-        mServer.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        StartJobsSupport.serveAsAppServers(mServer);
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        mServer.shutdown();
+        StartJobsSupport.stopServingAsAppServers(mServer);
     }
 
     @Test
