@@ -37,11 +37,7 @@ public class GroupNoteCommentTest {
     @Test
     public void typedCommentIsPublishedAndListed() throws Exception {
         YNoteApplication app = GroupTestSupport.login();
-        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
-        GroupFileMeta meta = new GroupFileMeta();
-        meta.setGroupID(41L);
-        meta.setFileID(11L);
-        meta.setFileName("plan.doc");
+        GroupFileMeta meta = planOfTheDesignTeam(app);
         GroupUserMeta bob = new GroupUserMeta();
         bob.setUserID("bob@example.com");
         meta.setCreator(bob);
@@ -75,11 +71,7 @@ public class GroupNoteCommentTest {
     @Test
     public void openingCommentsPullsTheNewerOnes() throws Exception {
         YNoteApplication app = GroupTestSupport.login();
-        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
-        GroupFileMeta meta = new GroupFileMeta();
-        meta.setGroupID(41L);
-        meta.setFileID(11L);
-        meta.setFileName("plan.doc");
+        GroupFileMeta meta = planOfTheDesignTeam(app);
         mServer.start().answer("sync", "[]");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupNoteCommentActivity.class);
@@ -91,5 +83,15 @@ public class GroupNoteCommentTest {
         assertTrue(GroupTestSupport.Server.url(pull).encodedPath().endsWith("/group/41/file/11/comment"));
         String form = pull.getBody().readUtf8();
         assertTrue(form, form.startsWith("lastCreateTime=0&"));
+    }
+
+    /** The group "Design team" (41), stored, and its file plan.doc (11). */
+    private static GroupFileMeta planOfTheDesignTeam(YNoteApplication app) {
+        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
+        GroupFileMeta meta = new GroupFileMeta();
+        meta.setGroupID(41L);
+        meta.setFileID(11L);
+        meta.setFileName("plan.doc");
+        return meta;
     }
 }
