@@ -44,6 +44,8 @@ class StartAppUser {
     private final StartApp mStart;
     private final String mName;
     private final String mPassword;
+    /** The account as the login screen lists it: the app completes a bare name with a mail domain. */
+    private String mListedName;
     private long mGroupId;
 
     StartAppUser(StartApp start, String user) {
@@ -274,9 +276,9 @@ class StartAppUser {
         }
         Activity login = mStart.top();
         if (login.findViewById(R.id.account) == null) {
-            say("taps " + mName + " among the accounts used before");
+            say("taps " + mListedName + " among the accounts used before");
             ListView accounts = (ListView) login.findViewById(R.id.history_list);
-            View item = find(accounts, mName);
+            View item = find(accounts, mListedName);
             while (item.getParent() != accounts) {
                 item = (View) item.getParent();
             }
@@ -296,6 +298,8 @@ class StartAppUser {
             say("login screen stays; toast: " + ShadowToast.getTextOfLatestToast() + " of " + ShadowToast.shownToastCount());
             mStart.show(login);
             login.onBackPressed();
+        } else {
+            mListedName = YNoteApplication.getInstance().getUserName();
         }
         while (mStart.runUntilSomethingHappens()) {
             // the login screen closes, the main screen comes back
