@@ -32,7 +32,8 @@ import javax.crypto.Cipher;
  * send, in the formats that the app's parsers read. The app reaches it through the JVM's proxy
  * settings: every host name goes to it. An https tunnel (CONNECT) is refused, so the app takes its
  * own http fallback. Sign-in is plain: an account is made on its first login, and later logins must
- * give the same password. Payment is plain: every order stays unpaid. Anything else gets a 404.
+ * give the same password. Payment is plain: an order is answered with a page that names it, and every
+ * order stays unpaid. Anything else gets a 404.
  */
 public class NoteServer {
 
@@ -454,6 +455,11 @@ public class NoteServer {
         Account a = r.user;
         if (r.is("yws/api/g/payment", "status")) {
             return json(new JSONObject().put("service", 0)); // unpaid
+        }
+        if (r.is("yws/api/g/payment", "pay")) {
+            // the order's page, which the app shows as it comes; no payment completes it
+            return new Res(200, "<html><body><p>" + newId("order-") + ": " + r.get("stype") + " x " + r.get("amount")
+                    + ", pm " + r.get("pm") + ", " + a.id + "</p><p>unpaid</p></body></html>");
         }
         if (r.is("yws/api/self", "getTeamInfo")) {
             return json(new JSONObject().put("teamGroupUser", false)); // no paid team plan

@@ -1,5 +1,7 @@
 package com.youdao.note.activity2;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
-import com.youdao.note.task.FakeNoteServer;
+import com.youdao.note.server.NoteServer;
+import com.youdao.note.utils.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
-import okhttp3.mockwebserver.RecordedRequest;
-
 /**
  * Pages that call the app: the team plan's buy button (我的 → 团队会员) and the supported apps'
  * download button (设置 → 笔记设置). The app targets SDK 22, so a page reaches only the methods
@@ -30,30 +32,61 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgesTest {
-    private final FakeNoteServer mServer = new FakeNoteServer();
+    private NoteServer mServer;
 
+    /** The note server's stand-in; the account server is refused https there, so the app falls back to http. */
     @Before
     public void setUp() throws Exception {
-        mServer.start();
+        mServer = NoteServer.start();
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "localhost");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(mServer.getPort()));
+        }
     }
 
     @After
     public void tearDown() throws Exception {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
         mServer.stop();
     }
 
+    /**
+     * A new user logs in, then 我的 → 团队会员 → the page's buy button: after the payment status, the app sends
+     * the Alipay order and shows the page that the note server answers with; the account stays unpaid.
+     */
     @Test
-    public void teamPlanBuyButtonAsksForThePaymentStatus() throws Exception {
-        YNoteApplication app = StartJobsSupport.login();
-        LearnSenior page = StartJobsSupport.start(LearnSenior.class, new Intent(app, LearnSenior.class)).get();
-        StartJobsSupport.settle(1000);
-        int asked = statusQueries();
-
-        callFromPage((WebView) page.findViewById(R.id.web_view), "payYear");
-        for (int i = 0; i < 100 && statusQueries() == asked; i++) {
+    public void teamPlanBuyButtonShowsAnUnpaidOrder() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        StartJobsSupport.tap(login.findViewById(R.id.login));
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
             StartJobsSupport.settle(100);
         }
-        assertTrue(statusQueries() > asked);
+        MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        StartJobsSupport.tap(main.findViewById(R.id.tab_setting));
+        StartJobsSupport.settle(100);
+        shadowOf(main).clearNextStartedActivities();
+        StartJobsSupport.tap(main.findViewById(R.id.pay_team_user));
+        LearnSenior page = StartJobsSupport.start(LearnSenior.class, shadowOf(main).getNextStartedActivity()).get();
+        StartJobsSupport.settle(1000);
+
+        callFromPage((WebView) page.findViewById(R.id.web_view), "payYear");
+        Intent order = null;
+        for (int i = 0; i < 100 && order == null; i++) {
+            StartJobsSupport.settle(100);
+            order = shadowOf(page).getNextStartedActivity();
+        }
+        assertNotNull("no order page", order);
+        assertEquals(PayActivity.class.getName(), order.getComponent().getClassName());
+        String orderPage = order.getStringExtra("web_conetnt");
+        assertTrue(orderPage, orderPage.contains("gy1 x 1, pm 4, alice@163.com") && orderPage.contains("unpaid"));
+        AccountUtils.getAndUpdateSeniorStat(app.getDataSource(), false);
+        assertFalse(app.isSeniorAccount());
     }
 
     @Test
@@ -66,16 +99,6 @@ public class PageBridgesTest {
         callFromPage(web, "download", "Reader", "http://apps.example/reader.apk");
         StartJobsSupport.settle(100);
         assertNotNull(page.getFragmentManager().findFragmentByTag(AppRecActivity.DownLoadConfirmDialog.class.getSimpleName()));
-    }
-
-    private int statusQueries() {
-        int n = 0;
-        synchronized (mServer.requests) {
-            for (RecordedRequest r : mServer.requests) {
-                n += r.getRequestLine().contains("payment?method=status") ? 1 : 0;
-            }
-        }
-        return n;
     }
 
     /** Calls the page's bridge "client" as the WebView does: only methods marked for pages. */
