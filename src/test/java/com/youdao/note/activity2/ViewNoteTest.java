@@ -1,6 +1,7 @@
 package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public class ViewNoteTest {
         WebView normal = firstWebView(activity.findViewById(R.id.mode_normal));
         String shown = shadowOf(normal).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("passport and tickets"));
+        // in normal mode the reader mode's page and back button are not shown over the note
+        assertFalse(activity.findViewById(R.id.mode_reader).isShown());
+        assertFalse(activity.findViewById(R.id.read_mode_back_button).isShown());
 
         // the user marks it as a favourite
         StartJobsSupport.tap(activity.findViewById(R.id.menu_favorite));
