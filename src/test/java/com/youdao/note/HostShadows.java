@@ -1,14 +1,22 @@
 package com.youdao.note;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Constructor;
 
@@ -52,5 +60,27 @@ public final class HostShadows {
         protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
             return ShadowPendingIntent.getActivity(context, requestCode, new Intent(intent), flags);
         }
+    }
+
+    /**
+     * WebView hands its frame to the provider, which on a device keeps the frame its parent lays out;
+     * Robolectric's provider keeps none, so every WebView stayed 0x0. This keeps it as View does.
+     */
+    @Implements(WebView.class)
+    public static class LaidOutWebView extends ShadowWebView {
+        @RealObject
+        private WebView mWebView;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewFrame.class, mWebView).setFrame(left, top, right, bottom);
+        }
+    }
+
+    /** View's own setFrame, past WebView's override. */
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 }

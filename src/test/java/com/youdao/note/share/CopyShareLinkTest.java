@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,8 @@ import android.os.Looper;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
-import com.youdao.note.activity2.YDocFileViewerActivity;
+import com.youdao.note.activity2.NotesTestSupport;
+import com.youdao.note.activity2.SingleNoteActivity;
 import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.datasource.DataSource;
@@ -22,12 +22,9 @@ import com.youdao.note.datasource.DataSource;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -35,8 +32,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Job: share a file's link. The viewer's share item opens the share panel; "copy link" publishes
- * the file on the server and puts the returned link on the clipboard.
+ * Job: share a note's link. The note's share button opens the share panel; "copy link" publishes
+ * the note on the server and puts the returned link on the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CopyShareLinkTest {
@@ -68,26 +65,20 @@ public class CopyShareLinkTest {
         DataSource dataSource = app.getDataSource();
         Note note = new Note(false);
         NoteMeta meta = note.getNoteMeta();
-        meta.setDomain(1);
-        meta.setTitle("plan.txt");
+        meta.setTitle("plan.note");
         meta.setVersion(1);
         meta.setNoteBook(app.getMobileDefaultFolderId());
+        note.setBody("the plan");
         dataSource.insertOrUpdateNote(note, meta.getNoteBook());
         meta.setDirty(false);
         dataSource.insertOrUpdateNoteMeta(meta);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocFileViewerActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleNoteActivity.class);
         intent.putExtra("noteid", meta.getNoteId());
-        YDocFileViewerActivity activity = Robolectric.buildActivity(YDocFileViewerActivity.class, intent).setup().get();
-        settle();
-        Dialog warning = ShadowDialog.getLatestDialog();
-        if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
-            settle();
-        }
+        SingleNoteActivity activity = NotesTestSupport.start(SingleNoteActivity.class, intent).get();
 
-        shadowOf(activity).clickMenuItem(R.id.menu_share);
-        settle();
+        StartJobsSupport.tap(activity.findViewById(R.id.menu_share));
+        NotesTestSupport.settle();
         StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.share_link));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         for (int i = 0; i < 200 && !clipboard.hasPrimaryClip(); i++) {
@@ -100,10 +91,5 @@ public class CopyShareLinkTest {
         assertTrue(form, form.contains("fileId=" + meta.getNoteId()));
         assertTrue(form, form.contains("to=copy"));
         assertEquals("http://note.example/s/abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    private static void settle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
