@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -68,7 +69,8 @@ public final class StartJobsSupport {
 
     /**
      * The user's tap: after a layout pass, the view must be shown, have a size on the screen and
-     * show a word or a picture (itself or, for a row, its content); then it is clicked.
+     * show a word or a picture (itself or, for a row, its content); then it is clicked (a list's row
+     * through its list).
      */
     public static void tap(View view) {
         if (view == null) {
@@ -85,7 +87,14 @@ public final class StartJobsSupport {
         if (!showsSomething(view)) {
             throw new AssertionError(describe(view) + " shows no word and no picture");
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            // a row of a list: as on a device, the list takes the tap on its row
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static boolean showsSomething(View view) {
