@@ -233,14 +233,15 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
     private void refreshView() {
         setFullScreen(false);
         // Shows the local file only when its version matches the meta. If the parser page is not
-        // loaded yet, onPageFinished loads the content later.
+        // loaded yet, onPageFinished loads the content later. Until the first content is sent,
+        // loadParser's loading dialog is still up, so no second one is shown.
         if (mDataSource.getNoteContentVersion(mNoteId) == mNoteMeta.getVersion() &&
                 FileUtils.exist(getFilePath())) {
             if (mMarkdownParserLoaded) {
                 mPreviewWebView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reloadContentIfNeed(true);
+                        reloadContentIfNeed(mLoadedFileTimestamp != 0L);
                     }
                 }, 50);
             }

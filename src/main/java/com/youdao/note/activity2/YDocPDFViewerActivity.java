@@ -914,12 +914,12 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
             protected void onPostExecute(Boolean result) {
                 // A decode failure sets mIsDecodePdfSucceed to false. From then on
                 // isSupportPreviewOffline returns false for this activity, so the offline branch
-                // is never chosen again.
+                // is never chosen again and the panels are chosen anew for the same file.
                 if (!result) {
                     mLoadingView.setVisibility(View.GONE);
                     UIUtilities.showToast(YDocPDFViewerActivity.this, R.string.cannot_preview_pdf_offline);
                     mIsDecodePdfSucceed = false;
-                    refreshView();
+                    reloadDataIfNeed(isSupportPreviewOffline(mNoteMeta.getTitle()));
                 }
             }
         };
