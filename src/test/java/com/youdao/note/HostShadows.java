@@ -81,7 +81,7 @@ public final class HostShadows {
         @Implementation
         protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
             super.loadUrl(url, additionalHttpHeaders);
-            if (!url.startsWith("javascript:")) {
+            if (url != null && !url.startsWith("javascript:")) {
                 pageLoaded(url);
             }
         }

@@ -33,8 +33,6 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class CreateMarkdownTest {
 
-    private static final String PAGE = "file:///android_asset/markdown/index.html";
-
     @Test
     public void newMarkdownIsSavedAsFileInItsFolder() throws Exception {
         DataSource dataSource = YNoteApplication.getInstance().getDataSource();
@@ -71,7 +69,6 @@ public class CreateMarkdownTest {
         EditText title = (EditText) editor.findViewById(R.id.note_title);
         assertEquals("readme", title.getText().toString());
         WebView editPage = (WebView) editor.findViewById(R.id.edit_webview);
-        shadowOf(editPage).getWebViewClient().onPageFinished(editPage, PAGE);
         title.setText("guide");
         editor.onBackPressed();
         Object editBridge = shadowOf(editPage).getJavascriptInterface("ynote");
@@ -92,9 +89,7 @@ public class CreateMarkdownTest {
         Intent view = shadowOf(editor).getNextStartedActivity();
         YDocMarkdownViewerActivity viewer = NotesTestSupport.start(YDocMarkdownViewerActivity.class, view).get();
         WebView viewPage = (WebView) viewer.findViewById(R.id.preview_online);
-        assertEquals(PAGE, shadowOf(viewPage).getLastLoadedUrl());
         assertNotNull(viewer.getFragmentManager().findFragmentByTag("LoadingNoteDialog"));
-        shadowOf(viewPage).getWebViewClient().onPageFinished(viewPage, PAGE);
         assertEquals("javascript: setContent('" + Uri.fromFile(new File(path)) + "')", shadowOf(viewPage).getLastLoadedUrl());
         Object viewBridge = shadowOf(viewPage).getJavascriptInterface("ynote");
         viewBridge.getClass().getMethod("localLoadComplete").invoke(viewBridge);
