@@ -64,16 +64,26 @@ public class PreviewFileTest {
         return new Intent(RuntimeEnvironment.getApplication(), viewer).putExtra("noteid", id);
     }
 
+    /** The screen works (downloads and decoding run on real threads) until its web view is given the url, up to 20 s. */
+    private static WebView loads(BaseFileViewActivity viewer, String urlPart) {
+        WebView page = (WebView) viewer.findViewById(R.id.preview_online);
+        long end = System.currentTimeMillis() + 20000;
+        while (!String.valueOf(shadowOf(page).getLastLoadedUrl()).contains(urlPart) && System.currentTimeMillis() < end) {
+            StartJobsSupport.settle(100);
+        }
+        return page;
+    }
+
     /** After a layout pass the preview's web view is on the screen with a size, showing the note's preview. */
     private static WebView previewShown(BaseFileViewActivity viewer, String id) {
-        WebView page = (WebView) viewer.findViewById(R.id.preview_online);
+        WebView page = loads(viewer, "/preview/" + id + "?");
         page.requestLayout();
         StartJobsSupport.settle(100);
         Rect seen = new Rect();
         assertTrue("preview " + page.getWidth() + "x" + page.getHeight(),
                 page.isShown() && page.getGlobalVisibleRect(seen) && !seen.isEmpty());
         String url = String.valueOf(shadowOf(page).getLastLoadedUrl());
-        assertTrue(url, url.contains("/preview/" + id + "?"));
+        assertTrue("loaded " + url, url.contains("/preview/" + id + "?"));
         return page;
     }
 
@@ -82,7 +92,6 @@ public class PreviewFileTest {
         YDocOfficeViewerActivity viewer = StartJobsSupport.start(YDocOfficeViewerActivity.class,
                 open(YDocOfficeViewerActivity.class, "x1", "budget.xlsx")).get();
         StartJobsSupport.tap(viewer.findViewById(R.id.btn_preview_file));
-        StartJobsSupport.settle(200);
 
         WebView page = previewShown(viewer, "x1");
         assertFalse("the card's buttons stay", viewer.findViewById(R.id.btn_download_and_preview_file_offline).isShown());
@@ -101,9 +110,8 @@ public class PreviewFileTest {
         Intent intent = open(YDocPDFViewerActivity.class, "p1", "report.pdf");
         YDocPDFViewerActivity viewer = StartJobsSupport.start(YDocPDFViewerActivity.class, intent).get();
         StartJobsSupport.tap(viewer.findViewById(R.id.btn_download_and_preview_file_offline));
-        StartJobsSupport.settle(1500);
-        assertNotNull(mServer.find("method=download"));
         previewShown(viewer, "p1");
+        assertNotNull(mServer.find("method=download"));
 
         viewer.finish();
         previewShown(StartJobsSupport.start(YDocPDFViewerActivity.class, intent).get(), "p1");
@@ -116,9 +124,8 @@ public class PreviewFileTest {
                 new MockResponse().setBody("# Guide").setHeadersDelay(500, TimeUnit.MILLISECONDS));
         YDocMarkdownViewerActivity viewer = StartJobsSupport.start(YDocMarkdownViewerActivity.class,
                 open(YDocMarkdownViewerActivity.class, "m1", "guide.md")).get();
-        StartJobsSupport.settle(1500);
 
-        WebView page = (WebView) viewer.findViewById(R.id.preview_online);
+        WebView page = loads(viewer, "setContent(");
         File file = new File(YNoteApplication.getInstance().getDataSource().getNoteCache(1)
                 .getAbsolutePath(viewer.mNoteMeta.genRelativePath()));
         assertEquals("javascript: setContent('" + Uri.fromFile(file) + "')", shadowOf(page).getLastLoadedUrl());
