@@ -1,11 +1,10 @@
 package com.youdao.note;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
@@ -15,10 +14,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Constructor;
+import java.util.Map;
 
 /**
  * The host's part where Robolectric's own shadows differ from the platform in a way the app's jobs
@@ -63,24 +61,61 @@ public final class HostShadows {
     }
 
     /**
-     * WebView hands its frame to the provider, which on a device keeps the frame its parent lays out;
-     * Robolectric's provider keeps none, so every WebView stayed 0x0. This keeps it as View does.
+     * A device's WebView takes the frame its parent lays out and tells its clients when a page
+     * starts and finishes; Robolectric's does neither. This does both: the frame as the platform's
+     * WebView provider sets it, and, once the load call has returned, onPageStarted, progress 100 and
+     * onPageFinished on the main looper for a page (a javascript: URL loads no page). Nothing is
+     * fetched or drawn.
      */
     @Implements(WebView.class)
-    public static class LaidOutWebView extends ShadowWebView {
+    public static class DeviceWebView extends ShadowWebView {
         @RealObject
         private WebView mWebView;
 
         @Implementation
         protected boolean setFrame(int left, int top, int right, int bottom) {
-            return reflector(ViewFrame.class, mWebView).setFrame(left, top, right, bottom);
+            return mWebView.new PrivateAccess().super_setFrame(left, top, right, bottom);
         }
-    }
 
-    /** View's own setFrame, past WebView's override. */
-    @ForType(View.class)
-    interface ViewFrame {
-        @Direct
-        boolean setFrame(int left, int top, int right, int bottom);
+        @Override
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+            super.loadUrl(url, additionalHttpHeaders);
+            if (url != null && !url.startsWith("javascript:")) {
+                pageLoaded(url);
+            }
+        }
+
+        @Override
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            pageLoaded(baseUrl == null ? "about:blank" : baseUrl);
+        }
+
+        @Override
+        @Implementation
+        protected void loadData(String data, String mimeType, String encoding) {
+            super.loadData(data, mimeType, encoding);
+            pageLoaded("data:" + mimeType + ("base64".equals(encoding) ? ";base64," : ",") + data);
+        }
+
+        private void pageLoaded(final String url) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getWebViewClient() != null) {
+                        getWebViewClient().onPageStarted(mWebView, url, null);
+                    }
+                    if (getWebChromeClient() != null) {
+                        getWebChromeClient().onProgressChanged(mWebView, 100);
+                    }
+                    if (getWebViewClient() != null) {
+                        getWebViewClient().onPageFinished(mWebView, url);
+                    }
+                }
+            });
+        }
     }
 }
