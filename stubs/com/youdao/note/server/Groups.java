@@ -9,8 +9,10 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,7 +22,7 @@ import java.util.regex.Pattern;
 /**
  * Part of the note server's stand-in (see NoteServer): groups with their members, messages, files
  * (uploaded in steps: a transmit id, the bytes, then the file's meta) and task lists with tasks,
- * and the notifications of join requests.
+ * and the notices of join requests, invitations and tasks.
  */
 class Groups {
     private static final Pattern GROUP = Pattern.compile("yws/api/group/(\\d+)(/.*)?");
@@ -48,6 +50,7 @@ class Groups {
     private final Map<Long, Group> mGroups = new TreeMap<Long, Group>();
     private final Map<String, ByteArrayOutputStream> mUploads = new HashMap<String, ByteArrayOutputStream>();
     private final List<JSONObject> mNotifications = new ArrayList<JSONObject>();
+    private final List<JSONObject> mTaskNotices = new ArrayList<JSONObject>();
     private final List<JSONObject> mP2p = new ArrayList<JSONObject>();
     private long mLastId = 1000;
 
@@ -77,6 +80,7 @@ class Groups {
             g.description = r.get("description", "");
             g.limit = r.get("groupLimit", "normal");
             g.owner = me.id;
+            g.acl = 2; // joining needs the owner's word
             g.created = System.currentTimeMillis();
             g.modified = g.created;
             g.members.put(me.id, g.created);
@@ -126,17 +130,28 @@ class Groups {
             return NoteServer.json(new JSONObject().put("list", new JSONArray()));
         }
         if (r.path.equals("yws/api/notification")) {
-            // join requests to the groups this user owns
+            // the user's notices, newest first, older than lastTime when given: join requests and
+            // invitations (list, listNew; none is personal, as no message names anyone) or tasks (listTask)
+            String method = r.get("method", "");
+            if (!method.equals("list") && !method.equals("listNew") && !method.equals("listTask")) {
+                return null;
+            }
+            List<JSONObject> all = method.equals("listTask") ? mTaskNotices : mNotifications;
+            long before = r.num("lastTime", 0) > 0 ? r.num("lastTime", 0) : Long.MAX_VALUE;
             JSONArray list = new JSONArray();
-            if ("list".equals(r.get("method")) && !"true".equals(r.get("personal"))) {
-                for (JSONObject n : mNotifications) {
-                    if (me.id.equals(n.optString("receiver"))) {
-                        list.put(n);
-                    }
+            boolean personal = "true".equals(r.get("personal"));
+            for (int i = all.size() - 1; i >= 0 && list.length() < r.num("length", 20) && !personal; i--) {
+                if (me.id.equals(all.get(i).getString("receiver")) && all.get(i).getLong("time") < before) {
+                    list.put(all.get(i));
                 }
             }
-            return "list".equals(r.get("method")) || "listTask".equals(r.get("method"))
-                    || "listNew".equals(r.get("method")) ? NoteServer.json(list) : null;
+            return NoteServer.json(list);
+        }
+        Matcher notice = Pattern.compile("yws/api/notification/(.+)").matcher(r.path);
+        if (notice.matches() && "get".equals(r.get("method"))) {
+            JSONObject n = notification(notice.group(1));
+            return n != null && me.id.equals(n.getString("receiver")) ? NoteServer.json(n)
+                    : new Res(404, "{\"error\":\"30011\"}");
         }
         if (r.path.equals("yws/api/tasks/self")) {
             JSONArray list = new JSONArray();
@@ -160,27 +175,40 @@ class Groups {
         String rest = m.group(2) == null ? "" : m.group(2);
         String method = r.get("method", "");
         if (rest.equals("/applicant") && method.equals("request")) {
-            // a join request: the group's owner is told, and an open group lets the user in
+            // a join request: a group that anyone may join (acl 1) lets the user in with an empty answer;
+            // otherwise the group's owner is told
+            if (g.acl == 1) {
+                g.members.put(me.id, System.currentTimeMillis());
+                return new Res(200, "");
+            }
             mNotifications.add(new JSONObject().put("id", String.valueOf(next())).put("type", 3)
                     .put("receiver", g.owner).put("groupId", g.id).put("groupName", g.name).put("applicant", me.id)
                     .put("message", r.get("message", "")).put("time", System.currentTimeMillis())
                     .put("applier", new JSONObject().put("userId", me.id).put("name", me.name)));
-            if (g.acl == 0) {
-                g.members.put(me.id, System.currentTimeMillis());
-            }
             return new Res(200, "{}");
         }
         Matcher answer = Pattern.compile("/applicant/(.+)").matcher(rest);
-        if (answer.matches() && method.equals("confirm")) {
-            // the invited user takes the invitation
-            for (JSONObject n : new ArrayList<JSONObject>(mNotifications)) {
-                if (n.getInt("type") == 0 && n.getLong("groupId") == g.id && me.id.equals(n.getString("receiver"))) {
-                    mNotifications.remove(n);
-                    g.members.put(me.id, System.currentTimeMillis());
-                    return new Res(200, "{}");
-                }
+        if (answer.matches()) {
+            // an answer to the notice of that id: the invited user's to an invitation (0), the owner's to
+            // a join request (3); the notice then tells the answer and who gave it
+            JSONObject n = notification(answer.group(1));
+            int type = n == null || n.getLong("groupId") != g.id ? -1 : n.getInt("type");
+            boolean invited = type == 0 && me.id.equals(n.getString("receiver"));
+            boolean owner = type == 3 && g.owner.equals(me.id);
+            boolean in = invited ? method.equals("confirm") : method.equals("accept");
+            if ((!invited && !owner) || (!in && !method.equals(invited ? "ignore" : "reject"))) {
+                return new Res(404, "{\"error\":\"30011\"}");
             }
-            return new Res(404, "{\"error\":\"30011\"}");
+            n.put("type", invited ? (in ? 1 : 2) : in ? 4 : "true".equals(r.get("never")) ? 22 : 5)
+                    .put("confirmer", new JSONObject().put("userId", me.id).put("name", me.name));
+            String who = invited ? me.id : n.getString("applicant");
+            if (in) {
+                g.members.put(who, System.currentTimeMillis());
+            }
+            return NoteServer.json(!in ? n : invited ? json(g) : member(g, who));
+        }
+        if (rest.isEmpty() && method.equals("get")) {
+            return NoteServer.json(json(g));
         }
         if (!g.members.containsKey(me.id)) {
             return new Res(403, "{\"error\":\"30002\"}");
@@ -196,9 +224,6 @@ class Groups {
                     .put("applier", new JSONObject().put("userId", me.id).put("name", me.name));
             mNotifications.add(invite);
             return NoteServer.json(invite);
-        }
-        if (rest.isEmpty() && method.equals("get")) {
-            return NoteServer.json(json(g));
         }
         if (rest.isEmpty() && method.equals("changeBulk") && g.owner.equals(me.id)) {
             g.name = r.get("groupName", g.name);
@@ -218,21 +243,6 @@ class Groups {
             }
             g.members.remove(who);
             return new Res(200, "{}");
-        }
-        Matcher applicant = Pattern.compile("/applicant/(.+)").matcher(rest);
-        if (applicant.matches() && g.owner.equals(me.id)) {
-            // the owner's answer to a join request: in, or left out
-            String who = applicant.group(1);
-            for (JSONObject n : new ArrayList<JSONObject>(mNotifications)) {
-                if (n.getLong("groupId") == g.id && who.equals(n.getString("applicant"))) {
-                    mNotifications.remove(n);
-                }
-            }
-            if (method.equals("accept") && mServer.accounts.containsKey(who)) {
-                g.members.put(who, System.currentTimeMillis());
-                return new Res(200, "{}");
-            }
-            return method.equals("ignore") || method.equals("reject") ? new Res(200, "{}") : null;
         }
         if (rest.equals("/self") && method.equals("get")) {
             return NoteServer.json(member(g, r.user.id));
@@ -457,6 +467,7 @@ class Groups {
             }
             post(r.user, g, 17).put("taskId", task.getLong("id")).put("title", task.getString("title"))
                     .put("operationOrdinal", 0).put("expectFinishTime", task.getLong("expectFinishTime"));
+            taskNotice(30, r.user, g, task, task.getString("executor"));
             return NoteServer.json(task);
         }
         if (rest.equals("task") && method.equals("getTasks")) {
@@ -473,19 +484,49 @@ class Groups {
         if (task == null) {
             return null;
         }
+        String executor = task.getString("executor");
         if (method.equals("finish") || method.equals("cancelFinish")) {
             task.put("status", method.equals("finish") ? 2 : 0);
+            if (method.equals("finish")) {
+                taskNotice(31, r.user, g, task, task.getString("creator"), executor);
+            }
         } else if (method.equals("updateTime")) {
             task.put("expectFinishTime", r.num("expfinishTime", 0));
         } else if (method.equals("updateTask")) {
             task.put("title", r.get("title", task.getString("title"))).put("executor", r.get("executor", ""))
                     .put("priority", (int) r.num("priority", 0)).put("expectFinishTime", r.num("expfinishTime", 0));
+            if (!executor.equals(task.getString("executor"))) {
+                taskNotice(30, r.user, g, task, task.getString("executor"));
+            }
         } else {
             return null;
         }
         task.put("version", task.getInt("version") + 1).put("modifyTime", now).put("lastUpdateTime", now)
                 .put("lastUpdater", r.user.id).put("modifier", r.user.id);
         return NoteServer.json(task);
+    }
+
+    /** The group notice of that id, or null. */
+    private JSONObject notification(String id) throws Exception {
+        for (JSONObject n : mNotifications) {
+            if (n.getString("id").equals(id)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** A task notice (30 assigned, 31 finished) from the user who acted, to each of the named users. */
+    private void taskNotice(int type, Account by, Group g, JSONObject task, String... to) throws Exception {
+        for (String id : new LinkedHashSet<String>(Arrays.asList(to))) {
+            if (mServer.accounts.containsKey(id)) {
+                mTaskNotices.add(new JSONObject().put("id", String.valueOf(next())).put("type", type)
+                        .put("receiver", id).put("time", System.currentTimeMillis()).put("groupId", g.id).put("groupName", g.name)
+                        .put("message", "").put("applier", new JSONObject().put("userId", by.id).put("name", by.name))
+                        .put("atSrcId", -1).put("taskId", task.getLong("id")).put("taskName", task.getString("title"))
+                        .put("taskType", 0));
+            }
+        }
     }
 
     /** The user's message setting in each group. */

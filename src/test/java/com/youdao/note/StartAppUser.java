@@ -56,17 +56,17 @@ class StartAppUser {
 
     /** First run: log in, write a note, sync, log out, a login with another password. */
     void firstRun() throws Exception {
-        logIn(mPassword);
+        logIn(mName, mPassword);
         writeNote("Shopping list: milk and bread");
         sync();
         logOut();
-        logIn(mPassword + "-other");
+        logIn(mName, mPassword + "-other");
         System.out.println(">>> toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     /** Second run on a fresh app: log in, sync, the note is back; then a group. */
     void secondRun() throws Exception {
-        logIn(mPassword);
+        logIn(mName, mPassword);
         sync();
         say("taps search on the home-screen widget, types Shopping and searches");
         Intent search = new Intent(RuntimeEnvironment.getApplication(), YDocSearchActivity.class)
@@ -198,6 +198,52 @@ class StartAppUser {
         tap(findCheckBox(row));
         mStart.settle(2000);
         mStart.show(tasks);
+        while (!(mStart.top() instanceof MainActivity)) {
+            mStart.top().finish();
+            mStart.runUntilSomethingHappens();
+        }
+        groupApplication();
+    }
+
+    /** A second account applies to join the group; the owner accepts it from the 消息 tab. */
+    void groupApplication() throws Exception {
+        logOut();
+        logIn(mName + "2", mPassword);
+        say("taps 动态, then + and 加入群, searches the group's id and taps 加入群");
+        tapText("动态");
+        shadowOf(mStart.top()).clickMenuItem(R.id.menu_join_group);
+        mStart.settle(300);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.menu_search_group));
+        mStart.runUntilSomethingHappens();
+        Activity join = mStart.top();
+        ((EditText) join.findViewById(R.id.search_edit_view)).setText(String.valueOf(mGroupId));
+        tap(join.findViewById(R.id.search_button));
+        mStart.settle(1000);
+        tap(join.findViewById(R.id.join_or_open));
+        say("writes a word to the owner and taps 发送");
+        ((EditText) join.findViewById(R.id.verify_msg)).setText("May I join?");
+        tapText("发送");
+        while (mStart.runUntilSomethingHappens()) {
+            // the request is sent, the screen closes
+        }
+        say("toast: " + ShadowToast.getTextOfLatestToast() + "; logs out, and the owner logs in");
+        logOut();
+        logIn(mName, mPassword);
+        say("taps 消息, then 群通知, the application's 待处理, and 同意");
+        tapText("消息");
+        tapText("群通知");
+        mStart.settle(1500);
+        mStart.show(mStart.top());
+        tapText("待处理");
+        mStart.show(mStart.top());
+        tapText("同意");
+        mStart.settle(1500);
+        say("toast: " + ShadowToast.getTextOfLatestToast() + "; taps 任务通知");
+        mStart.show(mStart.top());
+        tapText("任务通知");
+        mStart.settle(1500);
+        mStart.show(mStart.top());
     }
 
     static View findCheckBox(View view) {
@@ -268,17 +314,21 @@ class StartAppUser {
         return null;
     }
 
-    void logIn(String password) throws Exception {
+    void logIn(String name, String password) throws Exception {
         if (!(mStart.top() instanceof LoginActivity)) {
             say("taps 登录 on the 动态 tab");
             tapText("登录");
             mStart.runUntilSomethingHappens();
         }
         Activity login = mStart.top();
-        if (login.findViewById(R.id.account) == null) {
+        ListView accounts = (ListView) login.findViewById(R.id.history_list);
+        View item = accounts == null || !name.equals(mName) ? null : find(accounts, mListedName);
+        if (accounts != null && item == null) {
+            say("taps 添加新账号");
+            tap(login.findViewById(R.id.add_new_account));
+            mStart.settle(500);
+        } else if (item != null) {
             say("taps " + mListedName + " among the accounts used before");
-            ListView accounts = (ListView) login.findViewById(R.id.history_list);
-            View item = find(accounts, mListedName);
             while (item.getParent() != accounts) {
                 item = (View) item.getParent();
             }
@@ -287,8 +337,8 @@ class StartAppUser {
             mStart.settle(500);
             mStart.show(login);
         }
-        say("types " + mName + " / " + password + " and taps login");
-        ((EditText) login.findViewById(R.id.account)).setText(mName);
+        say("types " + name + " / " + password + " and taps login");
+        ((EditText) login.findViewById(R.id.account)).setText(name);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         tap(login.findViewById(R.id.login));
         for (int i = 0; i < 50 && !login.isFinishing(); i++) {
@@ -298,7 +348,7 @@ class StartAppUser {
             say("login screen stays; toast: " + ShadowToast.getTextOfLatestToast() + " of " + ShadowToast.shownToastCount());
             mStart.show(login);
             login.onBackPressed();
-        } else {
+        } else if (name.equals(mName)) {
             mListedName = YNoteApplication.getInstance().getUserName();
         }
         while (mStart.runUntilSomethingHappens()) {
