@@ -588,7 +588,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
                 String name;
                 if (masterMeta == null) {
                     name = "";
-                } else if (masterMeta.getUserID() == mYNote.getUserId_2()) {
+                } else if (mYNote.getUserId_2().equals(masterMeta.getUserID())) {
                     name = getString(R.string.wo);
                 } else {
                     name = masterMeta.getName();

@@ -40,7 +40,8 @@ import java.time.Duration;
 /**
  * The user opens the group notifications, from the main screen's notification tab or the group
  * screen's message icon: under the three tabs, each page lists what the server sent. An application
- * to join the user's group is accepted from its row; a task notice is listed.
+ * to join the user's group is accepted from its row; a task notice is listed, naming the user who
+ * finished the task as 我 when it is the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTabTest {
@@ -56,8 +57,9 @@ public class NotificationTabTest {
         mServer.reply("personal=true", "[]")
                 .reply("notification?method=listNew", "[{\"id\":\"n7\",\"type\":3,\"time\":1700000000000,"
                         + "\"groupId\":88,\"groupName\":\"Design team\",\"message\":\"let me in\",\"applier\":" + BOB + "}]")
-                .reply("notification?method=listTask", "[{\"id\":\"t9\",\"type\":30,\"time\":1700000000000,"
-                        + "\"groupId\":88,\"groupName\":\"Design team\",\"message\":\"\",\"applier\":" + BOB + ","
+                .reply("notification?method=listTask", "[{\"id\":\"t9\",\"type\":31,\"time\":1700000000000,"
+                        + "\"groupId\":88,\"groupName\":\"Design team\",\"message\":\"\",\"applier\":"
+                        + "{\"userId\":\"" + StartJobsSupport.USER + "\",\"name\":\"Alice\"},"
                         + "\"atSrcId\":-1,\"taskId\":5,\"taskName\":\"Write the plan\",\"taskType\":0}]")
                 .reply("notification?method=list", "[]")
                 .reply("applicant/n7?method=accept", "{\"userId\":\"bob@example.com\"}");
@@ -117,6 +119,8 @@ public class NotificationTabTest {
         Rect seen = new Rect();
         assertTrue(notice.isShown() && notice.getGlobalVisibleRect(seen) && seen.height() == notice.getHeight());
         assertEquals("Write the plan", ((TextView) notice.findViewById(R.id.task_name)).getText().toString());
+        assertEquals(app.getString(R.string.finish_gtask_notification, app.getString(R.string.wo)),
+                ((TextView) notice.findViewById(R.id.title)).getText().toString());
     }
 
     /**
