@@ -89,8 +89,7 @@ public class NoteHistoryTest {
         intent.putExtra(NoteDiffActivity.BUNDLE_META, meta);
         NoteDiffActivity activity = NotesTestSupport.start(NoteDiffActivity.class, intent).get();
         WebView page = (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.webview)).getChildAt(0);
-        // the bundled diff page finishes loading
-        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/notediff/index.html");
+        // the bundled diff page finishes loading (the host tells the page's client, as a device does)
         for (int i = 0; i < 30 && !shadowOf(page).getLastLoadedUrl().startsWith("javascript:setHTMLDiff"); i++) {
             NotesTestSupport.settle();
         }
