@@ -32,8 +32,9 @@ import javax.crypto.Cipher;
  * send, in the formats that the app's parsers read. The app reaches it through the JVM's proxy
  * settings: every host name goes to it. An https tunnel (CONNECT) is refused, so the app takes its
  * own http fallback. Sign-in is plain: an account is made on its first login, and later logins must
- * give the same password. Payment is plain: an order is answered with a page that names it, and every
- * order stays unpaid. Anything else gets a 404.
+ * give the same password. A published note's link (/s/KEY) shows its latest body to anyone; its
+ * long image is a plain placeholder picture, as no renderer is here. Payment is plain: an order is
+ * answered with a page that names it, and every order stays unpaid. Anything else gets a 404.
  */
 public class NoteServer {
 
@@ -273,6 +274,16 @@ public class NoteServer {
         Res res = nothingNew(r);
         if (res != null) {
             return res;
+        }
+        if (r.path.startsWith("s/")) {
+            // a published note's link, open to anyone: the note's latest body
+            for (Account a : accounts.values()) {
+                String body = a.notes.shared(r.path.substring(2));
+                if (body != null) {
+                    return new Res(200, body).header("Content-Type", "text/html; charset=UTF-8");
+                }
+            }
+            return null;
         }
         if (r.user == null) {
             // no session: the app reads error 207 as a session to refresh

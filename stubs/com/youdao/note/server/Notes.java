@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * Part of the note server's stand-in (see NoteServer): one account's personal notes. Notebooks and
  * notes are entries of one tree with a root version; each change raises it and gives the changed
  * entry that version, so a pull by base version returns what changed since. Note bodies keep each
- * version (history); tags, share links and comments are kept as sent.
+ * version (history); tags, share links and comments are kept as sent. A published note's link is
+ * served at /s/KEY; its long image is a plain placeholder picture (see picture/share gen).
  */
 class Notes {
     /** A notebook or note. */
@@ -40,6 +41,8 @@ class Notes {
         long transactionTime;
         final TreeMap<Integer, String> bodies = new TreeMap<Integer, String>();
         String shareKey;
+        /** searchEnable, collabEnable, commentEnable as the last publish sent them. */
+        final JSONObject sharePermissions = new JSONObject();
         final JSONArray comments = new JSONArray();
     }
 
@@ -52,7 +55,7 @@ class Notes {
     JSONArray tags = new JSONArray();
     long lastPush;
     final Map<String, JSONObject> todos = new TreeMap<String, JSONObject>();
-    /** Attachments and todos: meta (rid, rt, v, rn, sz, mt) and bytes, by resource id. */
+    /** Attachments, todos and long images: meta (rid, rt, v, rn, sz, mt) and bytes, by resource id. */
     final Map<String, JSONObject> resources = new TreeMap<String, JSONObject>();
     final Map<String, byte[]> resourceData = new TreeMap<String, byte[]>();
     private long mTransmits;
@@ -200,10 +203,40 @@ class Notes {
             if (e == null) {
                 return NoteServer.json(new JSONObject().put("success", false));
             }
-            if (e.shareKey == null) {
-                e.shareKey = Integer.toHexString((mAccount.id + "/" + e.id).hashCode()) + Long.toHexString(e.createTime);
+            return NoteServer.json(new JSONObject().put("success", true).put("key", shareKey(e)));
+        }
+        if (r.is("yws/api/personal/share", "publish")) {
+            // the note's link on this server, named by its share key; the permissions as sent
+            Entry e = entries.get(r.get("fileId", ""));
+            if (e == null || e.deleted) {
+                return new Res(404, "{\"error\":\"50001\"}");
             }
-            return NoteServer.json(new JSONObject().put("success", true).put("key", e.shareKey));
+            for (String permission : new String[] {"searchEnable", "collabEnable", "commentEnable"}) {
+                if (r.get(permission) != null) {
+                    e.sharePermissions.put(permission, Boolean.parseBoolean(r.get(permission)));
+                }
+            }
+            return NoteServer.json(new JSONObject(e.sharePermissions.toString()).put("v", rootVersion)
+                    .put("url", "http://" + r.header("Host") + "/s/" + shareKey(e))
+                    .put("content", e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue()));
+        }
+        if (r.is("yws/api/personal/picture/share", "gen")) {
+            // the server would render the note into a long picture; the stand-in renders nothing and
+            // makes a plain placeholder (one light grey page), served as the note's resources are
+            Entry e = entries.get(r.get("fileId", ""));
+            if (e == null || e.dir || e.deleted) {
+                return NoteServer.json(new JSONObject().put("errorCode", 50001));
+            }
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(360, 1080,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            int[] grey = new int[360 * 1080];
+            java.util.Arrays.fill(grey, 0xEEEEEE);
+            picture.setRGB(0, 0, 360, 1080, grey, 0, 360);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "jpg", out);
+            resourceData.put("long-" + e.id, out.toByteArray());
+            return NoteServer.json(new JSONObject().put("errorCode", 0).put("size", out.size())
+                    .put("url", "http://" + r.header("Host") + "/yws/res/" + e.version + "/long-" + e.id));
         }
         Matcher comment = COMMENT.matcher(r.path);
         if (comment.matches()) {
@@ -242,6 +275,24 @@ class Notes {
         }
         if (r.is("yws/api/personal/myshare", "pull")) {
             return NoteServer.json(new JSONObject().put("values", new JSONArray()));
+        }
+        return null;
+    }
+
+    /** A note's share key: made once, from what the server holds. */
+    private String shareKey(Entry e) {
+        if (e.shareKey == null) {
+            e.shareKey = Integer.toHexString((mAccount.id + "/" + e.id).hashCode()) + Long.toHexString(e.createTime);
+        }
+        return e.shareKey;
+    }
+
+    /** The latest body of the note shared under the key, or null. */
+    String shared(String key) {
+        for (Entry e : notes()) {
+            if (key.equals(e.shareKey)) {
+                return e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue();
+            }
         }
         return null;
     }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  * An optional user for the start (-Dstart.user=name:password): after the start, the user logs in
  * against the note server's stand-in, writes a note and syncs it, logs out and is refused with
  * another password; on a fresh app (StartApp's second run) logs in again and gets the note back
- * by sync, then works in a group.
+ * by sync, copies its share link and opens its long image, then works in a group.
  */
 class StartAppUser {
     private final StartApp mStart;
@@ -64,7 +67,7 @@ class StartAppUser {
         System.out.println(">>> toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** Second run on a fresh app: log in, sync, the note is back; then a group. */
+    /** Second run on a fresh app: log in, sync, the note is back; its link and long image; then a group. */
     void secondRun() throws Exception {
         logIn(mName, mPassword);
         sync();
@@ -89,6 +92,20 @@ class StartAppUser {
         String noteId = mStart.top().getIntent().getStringExtra("noteid");
         System.out.println("  note body kept by the app: " + (noteId == null ? null
                 : ds.getNote(ds.getNoteMetaById(noteId)).getBody()));
+        say("taps the share button, then 复制链接");
+        tap(mStart.top().findViewById(R.id.menu_share));
+        tapText("复制链接");
+        mStart.settle(2000);
+        mStart.show(mStart.top());
+        CharSequence link = ((ClipboardManager) mStart.top().getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+        say("opens the copied link " + link + ": " + new String(new URL(link.toString()).openStream().readAllBytes(), "UTF-8"));
+        say("taps the share button, then 长图");
+        tap(mStart.top().findViewById(R.id.menu_share));
+        tapText("长图");
+        while (mStart.runUntilSomethingHappens()) {
+            // the long image is made and fetched, its preview opens
+        }
+        say("sees the long image " + mStart.top().getIntent().getParcelableExtra("image_url"));
         while (!(mStart.top() instanceof MainActivity)) {
             mStart.top().finish();
             mStart.runUntilSomethingHappens();
