@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.youdao.corp.R;
 import com.youdao.note.activity2.FirstUseIntroActivity;
 import com.youdao.note.activity2.SplashActivity;
+import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.server.NoteServer;
 
 import org.junit.FixMethodOrder;
@@ -136,10 +137,7 @@ public class StartApp {
     private static void startNoteServer() throws Exception {
         if (sServer == null) {
             sServer = NoteServer.start();
-            for (String scheme : new String[] {"http", "https"}) {
-                System.setProperty(scheme + ".proxyHost", "localhost");
-                System.setProperty(scheme + ".proxyPort", String.valueOf(sServer.getPort()));
-            }
+            StartJobsSupport.proxyAppHostsTo(sServer.getPort());
             System.out.println(">>> note server (stand-in) on localhost:" + sServer.getPort());
         }
     }

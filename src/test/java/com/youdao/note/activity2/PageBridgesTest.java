@@ -38,18 +38,12 @@ public class PageBridgesTest {
     @Before
     public void setUp() throws Exception {
         mServer = NoteServer.start();
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "localhost");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(mServer.getPort()));
-        }
+        StartJobsSupport.proxyAppHostsTo(mServer.getPort());
     }
 
     @After
     public void tearDown() throws Exception {
-        for (String scheme : new String[] {"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
+        StartJobsSupport.clearAppHostsProxy();
         mServer.stop();
     }
 

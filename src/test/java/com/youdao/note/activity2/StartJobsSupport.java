@@ -141,6 +141,22 @@ public final class StartJobsSupport {
         server.shutdown();
     }
 
+    /** Sends every host name of the app, http and https alike, to the server on this port. */
+    public static void proxyAppHostsTo(int port) {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "localhost");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+    }
+
+    /** Takes back what proxyAppHostsTo set. */
+    public static void clearAppHostsProxy() {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
+    }
+
     /** Lets the main looper and the background tasks (real threads) run for a while. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 100) {

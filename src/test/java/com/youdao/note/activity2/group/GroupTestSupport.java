@@ -87,10 +87,7 @@ public final class GroupTestSupport {
         public Server start() throws IOException {
             web.setDispatcher(this);
             web.start();
-            for (String scheme : new String[] {"http", "https"}) {
-                System.setProperty(scheme + ".proxyHost", "localhost");
-                System.setProperty(scheme + ".proxyPort", String.valueOf(web.getPort()));
-            }
+            StartJobsSupport.proxyAppHostsTo(web.getPort());
             return this;
         }
 
@@ -139,10 +136,7 @@ public final class GroupTestSupport {
         }
 
         public void stop() throws IOException {
-            for (String scheme : new String[] {"http", "https"}) {
-                System.clearProperty(scheme + ".proxyHost");
-                System.clearProperty(scheme + ".proxyPort");
-            }
+            StartJobsSupport.clearAppHostsProxy();
             web.shutdown();
         }
     }

@@ -81,18 +81,12 @@ public class LoginTest {
             }
         });
         mServer.start();
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "localhost");
-            System.setProperty(scheme + ".proxyPort", String.valueOf(mServer.getPort()));
-        }
+        StartJobsSupport.proxyAppHostsTo(mServer.getPort());
     }
 
     @After
     public void tearDown() throws Exception {
-        for (String scheme : new String[] {"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
+        StartJobsSupport.clearAppHostsProxy();
         mServer.shutdown();
     }
 
