@@ -44,6 +44,11 @@ class Notes {
         /** searchEnable, collabEnable, commentEnable as the last publish sent them. */
         final JSONObject sharePermissions = new JSONObject();
         final JSONArray comments = new JSONArray();
+
+        /** The body of the note's latest version ("" before any). */
+        String latestBody() {
+            return bodies.isEmpty() ? "" : bodies.lastEntry().getValue();
+        }
     }
 
     private static final Pattern COMMENT = Pattern.compile("yws/api/personal/share/fileId/([^/]+)/comment");
@@ -177,7 +182,7 @@ class Notes {
             String kw = r.get("kw", "").toLowerCase();
             JSONArray hits = new JSONArray();
             for (Entry e : entries.values()) {
-                String body = e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue();
+                String body = e.latestBody();
                 if (!e.deleted && !kw.isEmpty() && (e.name.toLowerCase().contains(kw) || body.toLowerCase().contains(kw))) {
                     hits.put(new JSONObject().put("dr", e.dir).put("tl", e.name).put("p", path(e)));
                 }
@@ -218,7 +223,7 @@ class Notes {
             }
             return NoteServer.json(new JSONObject(e.sharePermissions.toString()).put("v", rootVersion)
                     .put("url", "http://" + r.header("Host") + "/s/" + shareKey(e))
-                    .put("content", e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue()));
+                    .put("content", e.latestBody()));
         }
         if (r.is("yws/api/personal/picture/share", "gen")) {
             // the server would render the note into a long picture; the stand-in renders nothing and
@@ -291,7 +296,7 @@ class Notes {
     String shared(String key) {
         for (Entry e : notes()) {
             if (key.equals(e.shareKey)) {
-                return e.bodies.isEmpty() ? "" : e.bodies.lastEntry().getValue();
+                return e.latestBody();
             }
         }
         return null;
