@@ -2985,7 +2985,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     /**
      * When a local member row exists, only the message setting, notification mode and role are
      * taken from the server, and every other local field is kept. Without a local row, the server
-     * object is stored as it is.
+     * object is stored as an accepted member, which the user's own record is.
      */
     public void refreshMyStateInGroup(final long groupId, final Object writeLock, boolean async) {
         CheckMyStateInGroupTask selfGroupTask = new CheckMyStateInGroupTask(groupId) {
@@ -3009,7 +3009,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         GroupMember lm = getLocalMember();
                         if (lm == null) {
                             lm = result;
-
+                            lm.setAccepted(true);
                         } else {
                             lm.setMessageSetting(result.getMessageSetting());
                             lm.setMessageNotifiactionMode(result.getMessageNotificationMode());

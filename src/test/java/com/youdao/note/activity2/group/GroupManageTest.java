@@ -78,6 +78,35 @@ public class GroupManageTest {
         assertEquals(2, YNoteApplication.getInstance().getDataSource().getGroupById(41L).getVerification());
     }
 
+    /**
+     * The settings' first open refreshes the user's own record and the invitees with no member
+     * stored yet; the invitees' save replaces the group's not-accepted rows.
+     */
+    @Test
+    public void ownRecordStaysListedAfterTheInviteesAreSaved() throws Exception {
+        GroupTestSupport.login();
+        DataSource ds = YNoteApplication.getInstance().getDataSource();
+        Group group = GroupTestSupport.group(41L, "Design team");
+        ds.insertOrUpdateGroup(group);
+        GroupUserMeta user = new GroupUserMeta();
+        user.setUserID(GroupTestSupport.USER);
+        ds.insertOrUpdateGroupUserMeta(user);
+        mServer.start().answer("get", "{\"userId\":\"" + GroupTestSupport.USER + "\",\"role\":\"ROLE_GROUP_EDITOR\"}")
+                .answer("listInvitee", "[]");
+        Object lock = new Object();
+        com.youdao.note.task.TaskManager tasks = YNoteApplication.getInstance().getTaskManager();
+
+        tasks.refreshMyStateInGroup(41L, lock, false);
+        GroupTestSupport.settle(500);
+        tasks.refreshInvitedGroupMember(group, lock, false);
+        GroupTestSupport.settle(500);
+
+        java.util.List<com.youdao.note.data.group.GroupMemberViewData> listed = ds.getGroupMemberViewDataById(41L);
+        assertEquals(1, listed.size());
+        assertEquals(GroupTestSupport.USER, listed.get(0).member.getUserID());
+        org.junit.Assert.assertTrue(listed.get(0).member.isAccepted());
+    }
+
     @Test
     public void memberLeavesTheGroup() throws Exception {
         GroupTestSupport.login();
