@@ -225,6 +225,16 @@ class Groups {
             mNotifications.add(invite);
             return NoteServer.json(invite);
         }
+        if (rest.equals("/applicant") && method.equals("listInvitee")) {
+            // the users invited to the group who have not answered yet, each as a user and a member
+            JSONArray list = new JSONArray();
+            for (JSONObject n : mNotifications) {
+                if (n.getInt("type") == 0 && n.getLong("groupId") == g.id) {
+                    list.put(mServer.userInfo(mServer.accounts.get(n.getString("receiver"))));
+                }
+            }
+            return NoteServer.json(list);
+        }
         if (rest.isEmpty() && method.equals("changeBulk") && g.owner.equals(me.id)) {
             g.name = r.get("groupName", g.name);
             g.description = r.get("description", g.description);
