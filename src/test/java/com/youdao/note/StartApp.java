@@ -206,6 +206,36 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     void launch(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Running running = null;
+        for (Running r : mStack) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && r.component.equals(intent.getComponent())) {
+                running = r;
+            }
+        }
+        if (running != null) {
+            // as the system does for CLEAR_TOP: the activities above it close; with SINGLE_TOP it takes the
+            // intent itself, else it closes too and starts anew
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            for (int from = mStack.indexOf(running) + (singleTop ? 1 : 0); mStack.size() > from; ) {
+                Running above = mStack.remove(mStack.size() - 1);
+                above.controller.get().finish();
+                if (!above.stopped) {
+                    above.controller.pause().stop();
+                }
+                above.controller.destroy();
+            }
+            if (singleTop) {
+                updateTask();
+                running.controller.newIntent(intent);
+                if (running.stopped) {
+                    running.controller.restart().resume();
+                    running.stopped = false;
+                }
+                settle(500);
+                show(running.controller.get());
+                return;
+            }
+        }
         if (!mStack.isEmpty()) {
             Running below = mStack.get(mStack.size() - 1);
             if (!below.stopped && !below.controller.get().isFinishing()) {
@@ -271,6 +301,10 @@ public class StartApp {
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    boolean running() {
+        return !mStack.isEmpty();
     }
 
     Activity top() {

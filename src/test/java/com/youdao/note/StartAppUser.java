@@ -261,6 +261,16 @@ class StartAppUser {
         tapText("任务通知");
         mStart.settle(1500);
         mStart.show(mStart.top());
+        say("logs out; " + mName + "2, now a member, logs in, taps 动态, Trip team and 群组设置");
+        logOut();
+        logIn(mName + "2", mPassword);
+        tapText("动态");
+        tapText("Trip team");
+        mStart.runUntilSomethingHappens();
+        tapText("群组设置");
+        mStart.runUntilSomethingHappens();
+        mStart.settle(2000);
+        mStart.show(mStart.top());
     }
 
     static View findCheckBox(View view) {
@@ -369,9 +379,11 @@ class StartAppUser {
             mListedName = YNoteApplication.getInstance().getUserName();
         }
         while (mStart.runUntilSomethingHappens()) {
-            // the login screen closes, the main screen comes back
+            // the login screen closes, the main screen comes back (or, with the login backed out of, closes)
         }
-        mStart.show(mStart.top());
+        if (mStart.running()) {
+            mStart.show(mStart.top());
+        }
     }
 
     void writeNote(String text) throws Exception {
