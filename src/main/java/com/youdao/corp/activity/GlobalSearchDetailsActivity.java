@@ -94,6 +94,11 @@ public class GlobalSearchDetailsActivity extends LockableActivity {
             @Override
             public void onFailed() {
                 dismissLoadingDialog();
+                mPullView.isLoadingData = false;
+                mFooterView.setVisibility(View.GONE);
+                if (mPageNum > FIRST_PAGE_NUM) {
+                    mPageNum--;
+                }
             }
         });
         showLoadingDialog();
