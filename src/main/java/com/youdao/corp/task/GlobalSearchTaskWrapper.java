@@ -45,6 +45,7 @@ public class GlobalSearchTaskWrapper {
 
     private int mCurTaskNum = 0;
     private int mTotalTaskNum = 0;
+    private int mSearchId = 0;
 
     private boolean mIsEnableSearchMember = false;
     private boolean mIsEnableSearchLoader = false;
@@ -78,6 +79,9 @@ public class GlobalSearchTaskWrapper {
                            // everything merged so far.
                            handleResult(searchData,true);
                        }
+                   }
+                   if (data == null || data.isEmpty()){
+                       handleResult(null,true);
                    }
 
                 } else {
@@ -149,6 +153,7 @@ public class GlobalSearchTaskWrapper {
         // Counters and the slot array are reset, so slots from the previous search are dropped.
         mIsOnline = isOnline;
 
+        mSearchId++;
         mCurTaskNum = 0;
         mTotalTaskNum = 0;
         mResultArray = null;
@@ -219,9 +224,13 @@ public class GlobalSearchTaskWrapper {
         mTotalTaskNum++;
         // mTotalTaskNum counts online tasks only. For example, GLOBAL starts 5, GROUP 3 (message,
         // comment, file) and FILE 2.
+        final int searchId = mSearchId;
         GetGlobalSearchDataTask task = new GetGlobalSearchDataTask(searchType, searchKey) {
             @Override
             protected void onSucceed(GlobalSearchData result) {
+                if (searchId != mSearchId) {
+                    return;
+                }
                 handleResult(result,false);
             }
 
@@ -229,6 +238,9 @@ public class GlobalSearchTaskWrapper {
             protected void onFailed(Exception ex) {
                 // A failure still counts as a returned task, so the count can reach the total;
                 // mergeResult skips the null.
+                if (searchId != mSearchId) {
+                    return;
+                }
                 handleResult(null,false);
             }
         };
