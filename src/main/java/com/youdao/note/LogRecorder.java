@@ -1627,7 +1627,7 @@ public class LogRecorder implements PreferenceKeys.STAT, EmptyInstance{
         String p15 = "dpi="+Integer.toString(mDensityDpi)+"&";
         String p16 = "resolution="+mWidth + "*" + mHeight+"&";
         // Physical size in inches, as in dumpStatistics(). The leading parts each end in "&".
-        String p17 = "size="+mWidth*1.0/mDensityDpi + "*" + mHeight*1.0/mDensityDpi;
+        String p17 = "size="+mWidth*1.0/mDensityDpi + "*" + mHeight*1.0/mDensityDpi+"&";
         String p18 = "os_arch=" + System.getProperty("os.arch") + "&";
         String p19 = "cpu_abi=" + Build.CPU_ABI;
         return p1+p2+p3+p4+p5+p9+p10+p11+p12 + p13 + p14 + p15 + p16 + p17 + p18 + p19;
