@@ -76,7 +76,17 @@ public class AppRecActivity extends LockableActivity {
         });
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                webview.loadUrl(url);
+                Uri target = Uri.parse(url);
+                String host = target.getHost();
+                if (host != null && host.equals(Uri.parse(sRecommendAppUrl).getHost())) {
+                    webview.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    } catch (ActivityNotFoundException e) {
+                        L.d(this, "no activity for " + url);
+                    }
+                }
                 return true;
             }
 
@@ -251,7 +261,7 @@ public class AppRecActivity extends LockableActivity {
             // download the app
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(app.mLink));
             req.setTitle(app.mName);
-            String apkName = app.mName + ".apk";
+            String apkName = String.valueOf(app.mName).replace('/', '_').replace('\\', '_') + ".apk";
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
 
             DownloadManager man = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
