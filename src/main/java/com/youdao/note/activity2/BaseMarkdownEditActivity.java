@@ -635,6 +635,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
                 } catch (Exception e) {
                     e.printStackTrace();
                     DraftManager.clearMarkdownDraft();  // 保存异常，清理
+                    mIsSavingDraft = false;
                     return false;
                 }
             }
@@ -741,7 +742,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
                         Intent intent = new Intent("com.youdao.note.action.ACTION_SAVE_NOTE_COMPLETED");
                         sendBroadcast(intent);
                     }
-                    YdocUtils.sendYDocEntryOperateBroadcastIntent("com.youdao.note.action.NEW_ENTRY_SAVED", mNoteId, false);
+                    YdocUtils.sendYDocEntryOperateBroadcastIntent("com.youdao.note.action.NEW_ENTRY_SAVED", mNoteMeta.getNoteId(), false);
                     setResult(RESULT_OK);
                     mEditWebView.post(new Runnable() {
                         @Override
