@@ -85,6 +85,9 @@ public class BaseSharedWebViewActivity extends LockableActivity implements Activ
 
     @Override
     public void onDestroy() {
+        if (mLoadDialog != null && mLoadDialog.isShowing()) {
+            mLoadDialog.dismiss();
+        }
         mWebView.destroy();
         super.onDestroy();
     }
