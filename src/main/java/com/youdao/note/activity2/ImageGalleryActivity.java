@@ -536,6 +536,8 @@ public class ImageGalleryActivity extends LockableActivity implements SimpleGall
                 mScaleGallery.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();
+            mGallery.clearAnimation();
+            mGallery.setVisibility(View.VISIBLE);
             aa = new AlphaAnimation(0.0f, 1.0f);
             aa.setAnimationListener(new Animation.AnimationListener() {
                 @Override
