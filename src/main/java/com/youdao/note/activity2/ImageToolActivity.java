@@ -41,7 +41,9 @@ public class ImageToolActivity extends BaseImageResoueceNoteActivity {
         }
         setContentView(R.layout.activity2_image_tool);
 
-        getFragmentManager().beginTransaction().add(R.id.container, new ImageToolFragment()).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, new ImageToolFragment()).commit();
+        }
         mNeedLock = false;
     }
 
@@ -59,6 +61,7 @@ public class ImageToolActivity extends BaseImageResoueceNoteActivity {
         mPicForm = data.getIntExtra("com.youdao.note.image.PIC_GORM", 2);
         if (mImageSrcUri == null || !FileUtils.exist(mImageSrcUri)) {
             finish();
+            return;
         }
         initImage();
     }
