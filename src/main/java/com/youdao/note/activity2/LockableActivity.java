@@ -37,6 +37,9 @@ public abstract class LockableActivity extends YNoteActivity {
 
     @Override
     public void onDestroy() {
+        if (mReloginDialog != null && mReloginDialog.isShowing()) {
+            mReloginDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -45,7 +48,11 @@ public abstract class LockableActivity extends YNoteActivity {
         super.onResume();
         // Registered here and unregistered in onPause, so the relogin dialog can only pop up over
         // a resumed screen. The two calls must stay paired.
-        registerReceiver(mGeneralReceiver, new IntentFilter("com.youdao.note.action.REFRESH_SESSION_INVAILD"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGeneralReceiver, new IntentFilter("com.youdao.note.action.REFRESH_SESSION_INVAILD"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGeneralReceiver, new IntentFilter("com.youdao.note.action.REFRESH_SESSION_INVAILD"));
+        }
         // "YNOTE_SESS".length() + 1 is 11, so a logged-in user whose session string is shorter
         // than 11 characters is asked to log in again.
         if (!mYNote.getUserId_2().equals("unlogin@unlogin") && mYNote.getYNoteSession().length() < "YNOTE_SESS".length() + 1) {
