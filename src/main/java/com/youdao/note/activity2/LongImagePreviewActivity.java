@@ -109,6 +109,7 @@ public class LongImagePreviewActivity extends LockableActivity implements View.O
             UIUtilities.showToast(this, R.string.save_image_sucess);
         } catch (IOException e) {
             e.printStackTrace();
+            UIUtilities.showToast(this, R.string.save_image_fail);
         }
     }
     
