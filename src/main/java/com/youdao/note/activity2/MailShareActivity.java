@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 
 public class MailShareActivity extends LockableActivity {
     /**
-     * Group 1 is everything before the first '<' in a "text <...>" entry. It is not trimmed, so
-     * any space before '<' stays in the candidate.
+     * Group 1 is everything before the first '<' in a "text <...>" entry. It is not trimmed by
+     * the pattern, so the caller trims any space before '<' from the candidate.
      */
     private static final Pattern PATTERN = Pattern.compile("^([^<]+)<[^>]*>$");
     private static final int REQUEST_PICK_CONTACTS = 1;
@@ -185,9 +185,15 @@ public class MailShareActivity extends LockableActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Sends to the valid addresses already collected in
-                                                // receivers. It does not go through the count check
-                                                // or checkIsNoteExist.
-                                                doSendMail();
+                                                // receivers, after the empty and count checks and
+                                                // checkIsNoteExist.
+                                                if (TextUtils.isEmpty(receivers)) {
+                                                    showDialog(DIALOG_MAILS_EMPTY);
+                                                } else if (receivers.split(",").length > 3) {
+                                                    showDialog(DIALOG_RECEIVERS_LIMIT);
+                                                } else {
+                                                    checkIsNoteExist();
+                                                }
 
                                             }
                                         })
@@ -428,7 +434,7 @@ public class MailShareActivity extends LockableActivity {
             if (!StringUtils.isEmail(mail)) {
                 Matcher m = PATTERN.matcher(mail);
                 if (m.find()) {
-                    mail = m.group(1);
+                    mail = m.group(1).trim();
                     mails[i] = mail;
                     if (!StringUtils.isEmail(mail)) {
                         mails[i] = null;
