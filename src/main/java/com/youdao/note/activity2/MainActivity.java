@@ -76,6 +76,7 @@ public class MainActivity extends DockerMainActivity {
      */
     private String mEntryId;
     private String mOwnerId;
+    private String mEntryAction;
 
     @Override
     public void onCreateIfNeed(Bundle savedInstanceState) {
@@ -301,6 +302,7 @@ public class MainActivity extends DockerMainActivity {
                                 // happens.
                                 if (mYNote.isLogin()) {
                                     enableAllSyncNotifyPullToRefreshLayout();
+                                    mEntryAction = action;
                                     syncNotesToOpenEntry();
                                 }
                             }
@@ -341,7 +343,7 @@ public class MainActivity extends DockerMainActivity {
 
             YDocEntryMeta meta = mDataSource.getYDocEntryById(mEntryId);
             if (meta != null) {
-                YdocUtils.intentViewEntryDetail(MainActivity.this, MainActivity.this, meta, null, "dummy_headline_id", null);
+                YdocUtils.intentViewEntryDetail(MainActivity.this, MainActivity.this, meta, mEntryAction, "dummy_headline_id", null);
             } else {
                 UIUtilities.showToast(MainActivity.this, R.string.open_ydoc_error);
             }
