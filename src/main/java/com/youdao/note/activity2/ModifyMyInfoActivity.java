@@ -595,8 +595,9 @@ public class ModifyMyInfoActivity extends LockableActivity implements ActivityCo
 			} else {
 				UIUtilities.showToast(ModifyMyInfoActivity.this,
                                      R.string.please_choose_sex);
+				mIsLoadingPd.dismiss();
+				return;
 			}
-			mMeta.setName(mSignatureEdt.getText().toString());
 			mTaskManager.updateMyInfo(mMeta,
 					16, true);
 		}
