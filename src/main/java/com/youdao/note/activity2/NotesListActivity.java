@@ -74,7 +74,10 @@ public class NotesListActivity extends LockableActivity {
                     "dummy_favorite_id", YdocUtils.resolveDirEntryTitle("dummy_favorite_id"));
         }
 
-        if (mTargetFragment != null) {
+        YNoteFragment restoredFragment = (YNoteFragment) getFragmentManager().findFragmentById(R.id.container);
+        if (restoredFragment != null) {
+            mTargetFragment = restoredFragment;
+        } else if (mTargetFragment != null) {
             getFragmentManager().beginTransaction().add(R.id.container, mTargetFragment).commit();
         } else {
             // 未知action
