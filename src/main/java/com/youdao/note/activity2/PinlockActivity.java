@@ -328,8 +328,11 @@ public class PinlockActivity extends YNoteActivity {
 			if(getCodeInputTimes() >= MAX_RETRY_TIMES){
 				switch2PasswordView();
 				showInputAgain();
-			}else
+			}else if(getCodeInputTimes() > 0)
 				showInputAgain();
+			for(int i=0; i<mCodeStack.size(); i++){
+				mCodeArray.get(i).setBackgroundResource(R.drawable.pin_box_afterinput);
+			}
 		}
 		
 		private void veryfyPassword(){
@@ -352,6 +355,7 @@ public class PinlockActivity extends YNoteActivity {
 		private boolean verifyPinCode(int pinCode){
 			if(getCodeInputTimes() == MAX_RETRY_TIMES){
 				if(!DeviceInfoUtils.genPinCode(pinCode).equals(mYNote.getPinLock())){
+					mLockPreference.edit().putBoolean(PinlockActivity.APP_LOCKED_KEY, true).commit();
 					switch2PasswordView();
 				}
 			}
@@ -416,6 +420,7 @@ public class PinlockActivity extends YNoteActivity {
 		public void restoreState(Bundle inState) {
 			mCodeVerified = inState.getBoolean(BUNDLE_CODE_VERIFIED, false);
 			if(mCodeVerified){
+				mSetupLocker.initContentView();
 				mSetupLocker.restoreState(inState);
 			}else{
 				mUnlocker.restoreState(inState);
@@ -442,6 +447,14 @@ public class PinlockActivity extends YNoteActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (alert != null && alert.isShowing()) {
+			alert.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
