@@ -67,14 +67,14 @@ public class PreferenceActivity extends LockableActivity {
 
 	private void innerInit(PreferenceFragment fragment, int titleId) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.container, fragment, fragment.getClass().getSimpleName());
+		ft.replace(R.id.container, fragment, fragment.getClass().getSimpleName());
 		ft.commit();
 		setTitle(titleId);
 	}
 	
 	private void innerInit(Fragment fragment, int titleId) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.container, fragment, fragment.getClass().getSimpleName());
+		ft.replace(R.id.container, fragment, fragment.getClass().getSimpleName());
 		ft.commit();
 		setTitle(titleId);
 	}
@@ -92,7 +92,7 @@ public class PreferenceActivity extends LockableActivity {
 	private void initPravicyProtectPreference(){
 		PrivacyProtectFragment pinlock = new PrivacyProtectFragment();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.container, pinlock, pinlock.getClass().getSimpleName());
+		ft.replace(R.id.container, pinlock, pinlock.getClass().getSimpleName());
 		ft.commit();
 		setTitle(R.string.privacy_protect);
 	}
@@ -100,7 +100,7 @@ public class PreferenceActivity extends LockableActivity {
 	private void initFontSettingPreference(){
 	    FontSettingFragment pinlock = new FontSettingFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.container, pinlock, pinlock.getClass().getSimpleName());
+        ft.replace(R.id.container, pinlock, pinlock.getClass().getSimpleName());
         ft.commit();
         setTitle(R.string.font_setting);
     }
@@ -108,7 +108,7 @@ public class PreferenceActivity extends LockableActivity {
 	private void initOfflineNotebookPreference(){
 		OfflineNoteBookSettingFragment offlineNotebook = new OfflineNoteBookSettingFragment();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.container, offlineNotebook, offlineNotebook.getClass().getSimpleName());
+		ft.replace(R.id.container, offlineNotebook, offlineNotebook.getClass().getSimpleName());
 		ft.commit();
 	}
 }
