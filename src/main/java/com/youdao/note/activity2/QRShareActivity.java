@@ -79,7 +79,7 @@ public class QRShareActivity extends YNoteActivity implements ActivityConsts.INT
                         // ceil(60/15)+3 = 7 chars are cut.
                         float w = textWidth/text.length();
                         String ellipsis = "...";
-                        int ellipsisSize = (int) Math.ceil((textWidth-viewWidth)/w)+ellipsis.length();
+                        int ellipsisSize = Math.min((int) Math.ceil((textWidth-viewWidth)/w)+ellipsis.length(), userName.length());
                         String tmp = userName.substring(userName.length() - ellipsisSize,userName.length());
                         // Keep textWidth in step with the cut: take off the removed chars, add
                         // back the ellipsis.
@@ -88,7 +88,7 @@ public class QRShareActivity extends YNoteActivity implements ActivityConsts.INT
                         userName = userName.substring(0, userName.length() - ellipsisSize);
                         // The average can underestimate wide chars, so drop one more char at a
                         // time until the text fits.
-                        while(textWidth > viewWidth){
+                        while(textWidth > viewWidth && userName.length() > 0){
                             textWidth -= StringUtils.getStringWidth(userName.substring(userName.length()-1,userName.length()),shareFromView);
                             userName = userName.substring(0,userName.length()-1);
                         }
