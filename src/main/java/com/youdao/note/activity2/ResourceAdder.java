@@ -29,6 +29,7 @@ public class ResourceAdder implements DialogInterface.OnCancelListener {
     private static ResourceAdder mInstance = null;
     private YNoteActivity mActivity;
     private AbsAddResourceTask<?> mTask;
+    private final List<AbsAddResourceTask<?>> mTasks = new ArrayList<AbsAddResourceTask<?>>();
     private ResourceAddCallback mCallback;
     private int mResourceCount;
     private long mUploadLimit;
@@ -78,20 +79,25 @@ public class ResourceAdder implements DialogInterface.OnCancelListener {
         // Total of all groups, for example 2 images + 1 audio + 1 PDF = 4. The dialog stays up
         // until this reaches 0.
         mResourceCount = vCardUrisList.size() + imageUrisList.size() + audioUrisList.size() + otherUrisList.size();
+        mTasks.clear();
         if (vCardUrisList.size() > 0) {
-            // Each non-empty group starts its own task and overwrites mTask. Cancel and destroy
-            // reach only the last one started.
+            // Each non-empty group starts its own task and overwrites mTask. Cancel reaches
+            // every task in mTasks; destroy reaches only the last one started.
             addVCardResource(5, ownerID, vCardUrisList.toArray(new Uri[0]));
+            mTasks.add(mTask);
         }
         if (imageUrisList.size() > 0) {
             addImageResource(1, ownerID, imageUrisList.toArray(new Uri[0]));
+            mTasks.add(mTask);
         }
         if (audioUrisList.size() > 0) {
             // Audio and other files both use AddOtherResourceTask, with different type codes.
             addOtherResource(4, ownerID, audioUrisList.toArray(new Uri[0]));
+            mTasks.add(mTask);
         }
         if (otherUrisList.size() > 0) {
             addOtherResource(1, ownerID, otherUrisList.toArray(new Uri[0]));
+            mTasks.add(mTask);
         }
     }
 
@@ -247,9 +253,9 @@ public class ResourceAdder implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
     	L.i(this, "Cancel Resource add task: " + mTask + ":" + mCallback);
-    	if(mTask!=null) {
-    	    // Stops only the most recently started task.
-    	    mTask.stop(true);
+    	// Stops every task started for the current batch.
+    	for (AbsAddResourceTask<?> task : mTasks) {
+    	    task.stop(true);
     	}
     	if(mCallback!=null){
             mCallback.onCancle();
