@@ -149,7 +149,8 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     
     private Runnable mShowSavingDialogRunnable = new Runnable() {
         public void run() {
-            if(mSavingDialog != null && !mSavingDialog.isShowing()) {
+            if(mSavingDialog != null && mSavingDialog.isShowing()) {
+                return;
             }
             mSavingDialog = YNoteProgressDialog.show(SingleNoteActivity.this, null, getString (R.string.saving));
         }
@@ -2020,7 +2021,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
         int size = (int) getResources().getDimension(R.dimen.weibo_share_thumbnail_size);
         Bitmap source = Bitmap.createScaledBitmap(bitmap, size, size, true);
         bitmap.recycle();
-        if(bgSource != null && !bitmap.isRecycled()) {
+        if(bgSource != null && !bgSource.isRecycled()) {
             bgSource.recycle();
         }
         bitmap = source;
@@ -2123,6 +2124,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
 
     private class NativeReaderApis {
 
+        @JavascriptInterface
         public void Ready() {
             L.d(this, "reader ready");
             mReaderReady = true;
@@ -2152,6 +2154,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             }
         }
 
+        @JavascriptInterface
         public void OpenImage(String base64) {
             L.d(this, "reader OpenImage");
             try{
@@ -2163,6 +2166,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             }
         }
 
+        @JavascriptInterface
         public void OpenAttachment(String base64) {
             L.d(this, "reader OpenAttachment");
             try{
@@ -2181,10 +2185,12 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             viewOrDownloadResource(resourceId);
         }
 
+        @JavascriptInterface
         public void CheckAttachmentState(String base64) {
             L.d(this, "reader CheckAttachmentState");
         }
 
+        @JavascriptInterface
         public void OpenImageLink(String base64) {
             L.d(this, "reader OpenImageLink");
             try{
@@ -2200,6 +2206,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             }
         }
 
+        @JavascriptInterface
         public void OpenLink(String base64) {
             L.d(this, "reader OpenLink");
             try{
@@ -2212,26 +2219,32 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             }
         }
 
+        @JavascriptInterface
         public void SingleTouch() {
             L.d(this, "reader SingleTouch");
         }
 
+        @JavascriptInterface
         public void RequestReplaceImage(String base64) {
             L.d(this, "reader RequestReplaceImage");
         }
 
+        @JavascriptInterface
         public void RequestGetTodoInfo(String base64) {
             L.d(this, "reader RequestGetTodoInfo");
         }
 
+        @JavascriptInterface
         public void RequestLoadHandwritePackages(String base64) {
             L.d(this, "reader RequestLoadHandwritePackages");
         }
 
+        @JavascriptInterface
         public void SendResult(String base64, String apiName) {
             L.d(this, "reader SendResult");
         }
 
+        @JavascriptInterface
         public void Log(String base64) {
             try{
                 String input = EncryptUtils.decodeWithBase64(base64);
@@ -2243,6 +2256,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             }
         }
 
+        @JavascriptInterface
         public void RequestSetTodoInfo(String base64) {
             try{
                 String input = EncryptUtils.decodeWithBase64(base64);
@@ -2258,6 +2272,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
 
         }
 
+        @JavascriptInterface
         public void RequestEditTodo(String base64) {
             try{
                 String input = EncryptUtils.decodeWithBase64(base64);
@@ -2274,7 +2289,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     private void checkTodoItem(String tid, final boolean checked) {
         Li("check todo : ", tid, " with value ", checked);
         BaseResourceMeta meta = mDataSource.getResourceMeta(tid, mNoteMeta.getNoteId());
-        if(meta.getType() != 6) {
+        if(meta == null || meta.getType() != 6) {
             L.e(this, "wrong type : " + tid);
         } else {
             final TodoResource todo = TodoResource.fromDb((TodoResourceMeta) meta, mDataSource);
