@@ -153,13 +153,13 @@ public class SingleNotificationActivity extends
 						br = new BufferedReader(new InputStreamReader(conn
 								.getInputStream()));
 						StringBuilder sb = new StringBuilder();
-						// mContent doubles as the line buffer and is replaced by the joined text
+						// Lines are read into a local buffer and mContent is set to the joined text
 						// only after the loop ends. Lines are joined without separators, so line
 						// breaks are lost.
-						mContent = br.readLine();
-						while (mContent != null) {
-							sb.append(mContent);
-							mContent = br.readLine();
+						String line = br.readLine();
+						while (line != null) {
+							sb.append(line);
+							line = br.readLine();
 						}
 						mContent = sb.toString();
 						br.close();
