@@ -129,6 +129,9 @@ public class SpaceGrowthSkillActivity extends LockableActivity {
 		if (task != null) {
 			task.cancel();
 		}
+		if (delayTimer != null) {
+			delayTimer.cancel();
+		}
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -313,6 +316,9 @@ public class SpaceGrowthSkillActivity extends LockableActivity {
 		super.onStop();
 		if (task != null) {
 			task.cancel();
+		}
+		if (delayTimer != null) {
+			delayTimer.cancel();
 		}
 	}
 }
