@@ -188,6 +188,9 @@ public class SplashActivity extends Activity{
 	
 	@Override
 	public void onDestroy(){
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		if(bm != null && !bm.isRecycled())
 			bm.recycle();
 		super.onDestroy();
