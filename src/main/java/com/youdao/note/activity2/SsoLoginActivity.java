@@ -399,6 +399,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 					// For a Sina login, error 2027 leaves this screen open and retries through
 					// ThirdPartyLoginActivity; error 2061 gets no toast.
 					if(se.getEcode() == 2027 && mLoginMode == 1) {
+						dismissLogingDialog();
 						tryToLoginSinaAgain();
 						break;
 					}
