@@ -50,7 +50,7 @@ public class WebActivity extends YNoteActivity {
             }
         });
         showDialog(YDocDialogUtils.LoadingDialog.class);
-        mWebView.loadUrl("http://" + mYNote.getHost() + REGISTER_PATH);
+        mWebView.loadUrl("https://" + mYNote.getHost() + REGISTER_PATH);
     }
 
     @Override
