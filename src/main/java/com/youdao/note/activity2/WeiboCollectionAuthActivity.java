@@ -17,9 +17,6 @@ import com.youdao.note.ui.YNoteWebView;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.network.NetworkUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 /**
  * 微博登陆授权界面相关的逻辑
  */
@@ -105,12 +102,7 @@ public class WeiboCollectionAuthActivity extends LockableActivity{
 				}
 				if(!(TextUtils.isEmpty(url) || TextUtils.isEmpty(authSuccessURL))){
 					if(url.startsWith(authSuccessURL)){
-						String praraseURL = "";
-						try {
-							praraseURL = URLDecoder.decode(url, "utf8");
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
-						}
+						String praraseURL = url;
 						Intent intent = new Intent();
 						Uri uri = Uri.parse(praraseURL);
 						String userId = uri.getQueryParameter(USER_ID);
