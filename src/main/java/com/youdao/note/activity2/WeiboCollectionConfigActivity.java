@@ -177,11 +177,13 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 		mAuthSuccessAboutTxt.setText(R.string.weibo_at_note_account_auth_success_about);
 		if (!TextUtils.isEmpty(nickName)) {
 			mNickNameTxt.setText(nickName);
+			mNickNameTxt.setVisibility(View.VISIBLE);
 			mAtNoteAccountAuthTxt.setText(String.format(getString(
 					R.string.weibo_at_note_account_had_bind), nickName));
 		}
 		if (!TextUtils.isEmpty(photoURL)) {
 			mPhotoView.setHttpUrl(photoURL);
+			mPhotoView.setVisibility(View.VISIBLE);
 		}
 		// Puts the row in the same bound state the bind check sets: disabled, dimmed, and its auth
 		// button removed.
@@ -205,11 +207,15 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 		mAuthSuccessAboutTxt.setText(R.string.weibo_favorites_account_auth_success_about);
 		if (!TextUtils.isEmpty(nickName)) {
 			mNickNameTxt.setText(nickName);
+			mNickNameTxt.setVisibility(View.VISIBLE);
 		} else {
 			mNickNameTxt.setVisibility(View.INVISIBLE);
 		}
 		if (TextUtils.isEmpty(photoURL)) {
 			mPhotoView.setVisibility(View.INVISIBLE);
+		} else {
+			mPhotoView.setHttpUrl(photoURL);
+			mPhotoView.setVisibility(View.VISIBLE);
 		}
 		mFavoritesAccountAuthTxt.setText(R.string.weibo_favorites_account_had_bind);
 		mFavoritesAuthSuccessView.setVisibility(View.VISIBLE);
