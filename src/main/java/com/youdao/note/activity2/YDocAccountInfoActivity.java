@@ -781,6 +781,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                             // and a real name is set. Otherwise the user is asked to enter a real
                             // name first.
                             if (mGroupUserMeta.getRealInfoState() == 0
+                                    && mGroupUserMeta.getRealInfo() != null
                                     && !TextUtils.isEmpty(mGroupUserMeta.getRealInfo().getName())) {
                                 Intent intent = new Intent(YDocAccountInfoActivity.this,
                                         ModifyMyInfoActivity.class);
@@ -796,6 +797,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                     case R.id.office_phone_area:
                         if (mGroupUserMeta != null) {
                             if (mGroupUserMeta.getRealInfoState() == 0
+                                    && mGroupUserMeta.getRealInfo() != null
                                     && !TextUtils.isEmpty(mGroupUserMeta.getRealInfo().getName())) {
                                 Intent intent = new Intent(YDocAccountInfoActivity.this,
                                         ModifyMyInfoActivity.class);
@@ -815,7 +817,8 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                     case R.id.department_area:
                         // This uses the same layout as showUserInfo, where item 1 holds the
                         // department list, and it is checked for size and type before the cast.
-                        if (mGroupOrgDeptInfo.getmOrgDeptInfoList() != null
+                        if (mGroupOrgDeptInfo != null
+                                && mGroupOrgDeptInfo.getmOrgDeptInfoList() != null
                                 && mGroupOrgDeptInfo.getmOrgDeptInfoList().size() >= 2
                                 && mGroupOrgDeptInfo.getmOrgDeptInfoList().get(SECOND_ITEM_POSITION) instanceof ArrayList<?>) {
 
@@ -926,6 +929,10 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                         R.string.image_format_convert_failed);
             }
         } catch (Exception e) {
+            L.e(this, e);
+            mIsUploadingPd.dismiss();
+            UIUtilities.showToast(YDocAccountInfoActivity.this,
+                    R.string.upload_head_image_failed);
         }
     }
 
