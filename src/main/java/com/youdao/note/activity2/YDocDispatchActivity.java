@@ -53,8 +53,10 @@ public class YDocDispatchActivity extends YNoteActivity {
     }
 
     FragmentManager fm = getFragmentManager();
-    FragmentTransaction fragmentTransaction = fm.beginTransaction();
-    fragmentTransaction.add(R.id.container, fragment).commit();
+    if (fm.findFragmentById(R.id.container) == null) {
+      FragmentTransaction fragmentTransaction = fm.beginTransaction();
+      fragmentTransaction.add(R.id.container, fragment).commit();
+    }
   }
 
 }
