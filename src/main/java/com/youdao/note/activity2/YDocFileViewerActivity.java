@@ -390,9 +390,10 @@ public class YDocFileViewerActivity extends BaseFileViewActivity implements Down
                     mLogReporter.addLog(LogType.ACTION, "OpenOnThird");
                 }
             } catch (Exception e) {
-                // Any other failure while building or sending the intent is only logged; the user
-                // sees nothing.
+                // Any other failure while building or sending the intent is logged and the user
+                // is told the file could not be opened.
                 L.e(this, e.toString());
+                UIUtilities.showToast(this, R.string.no_application);
             }
         } else {
             if (NetworkUtils.checkNetwork()) {
