@@ -180,6 +180,9 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
 
     @Override
     public void onDestroy(){
+        if (mSuggestionAdapter != null && mSuggestionListView == findViewById(R.id.suggestion_list)) {
+            mSuggestionAdapter.changeCursor(null);
+        }
         super.onDestroy();
         YDocGlobalListConfig.getInstance().unregisterYDocBrowser(this);
     }
@@ -433,8 +436,11 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
             super.onDismiss(dialogInterface);
-            mOwner.mSearchingDialog = null;
-            mOwner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+            YDocGlobalSearchAcitivity owner = mOwner != null ? mOwner : (YDocGlobalSearchAcitivity) getActivity();
+            if (owner != null) {
+                owner.mSearchingDialog = null;
+                owner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+            }
         }
     }
 
@@ -902,7 +908,9 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
     private void filterResultIfNeed(int type){
         if (type != mCurSearchType){
             mCurSearchType = type;
-            mResultAdapter.filterResult();
+            if (mResultAdapter != null) {
+                mResultAdapter.filterResult();
+            }
         }
     }
 
@@ -1101,10 +1109,10 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
                 holder.mTime.setText(StringUtils.getPrettyTime(meta.getCreateTime()));
             }
             String rawTitle = meta.getName();
-            // In the collection pseudo-dir, direct children of the real folder whose name is a key
+            // When searching the collection's real folder, its direct children whose name is a key
             // in ICON_MAP get that icon.
-            if ("dummy_collection_id".equals(mSearchDirId) && meta.getParentId() != null
-                && meta.getParentId().equals(mRealEntryId) && MyCollectionConsts.ICON_MAP.containsKey(rawTitle)) {
+            if (mRealEntryId != null && mRealEntryId.equals(mYNote.getExternalFolderId()) && mRealEntryId.equals(mSearchDirId)
+                && mRealEntryId.equals(meta.getParentId()) && MyCollectionConsts.ICON_MAP.containsKey(rawTitle)) {
                 holder.mType.setImageDrawable(getResources().getDrawable(MyCollectionConsts.ICON_MAP.get(rawTitle)));
             }
             return view;
