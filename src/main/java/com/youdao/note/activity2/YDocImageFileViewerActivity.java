@@ -258,6 +258,7 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
     private void onSaveImageClick() {
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(mYNote, R.string.please_check_sdcard);
+            return;
         }
 
         // The thumbnail is saved when cached, otherwise the original; if neither file exists,
