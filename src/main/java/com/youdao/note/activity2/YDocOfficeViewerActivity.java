@@ -408,6 +408,7 @@ public class YDocOfficeViewerActivity extends BaseFileViewActivity implements Do
                 }
             } catch (Exception e) {
                 L.e(this, e.toString());
+                UIUtilities.showToast(this, R.string.no_application);
             }
         }
     }
