@@ -120,6 +120,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
     private long mLoadedFileTimestamp = 0L;
 
     private DecodeService mDecodeService;
+    private boolean mIsDecodeServiceReleased = false;
 
     private View mViewOfflineTipsView;
 
@@ -284,9 +285,12 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
             mDownloadFileManager.unRegisterListener(this);
         }
 
-        if (mDecodeService != null) {
-            mDecodeService.recycle();
-            mDecodeService = null;
+        synchronized (this) {
+            mIsDecodeServiceReleased = true;
+            if (mDecodeService != null) {
+                mDecodeService.recycle();
+                mDecodeService = null;
+            }
         }
     }
 
@@ -636,6 +640,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
                 }
             } catch (Exception e) {
                 L.e(this, e.toString());
+                UIUtilities.showToast(this, R.string.no_application);
             }
         }
     }
@@ -1055,16 +1060,27 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
      * count is cached for the OCR limit check and the page label.
      */
     private void reloadPdfOffline() {
-        if (mDecodeService != null) {
-            mDecodeService.recycle();
-            mDecodeService = null;
+        DecodeService decodeService = createDecodeService();
+        decodeService.setContentResolver(getContentResolver());
+        decodeService.setContainerView(mPreviewPdfOfflineView);
+        mPreviewPdfOfflineView.setDecodeService(decodeService);
+        try {
+            decodeService.open(getFilePath());
+        } catch (RuntimeException e) {
+            decodeService.recycle();
+            throw e;
         }
-        mDecodeService = createDecodeService();
-        mDecodeService.setContentResolver(getContentResolver());
-        mDecodeService.setContainerView(mPreviewPdfOfflineView);
-        mPreviewPdfOfflineView.setDecodeService(mDecodeService);
-        mDecodeService.open(getFilePath());
-        mPdfPageCount = mDecodeService.getPageCount();
+        synchronized (this) {
+            if (mIsDecodeServiceReleased) {
+                decodeService.recycle();
+                return;
+            }
+            if (mDecodeService != null) {
+                mDecodeService.recycle();
+            }
+            mDecodeService = decodeService;
+        }
+        mPdfPageCount = decodeService.getPageCount();
 
         mPreviewPdfOfflineView.goToPage(0);
         mPreviewPdfOfflineView.showDocument();
