@@ -43,6 +43,7 @@ public class YDocScanNoteActivity extends YNoteActivity {
 
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
+            isRecreate = true;
         }
 
         //分发Intent
@@ -108,6 +109,7 @@ public class YDocScanNoteActivity extends YNoteActivity {
     private void createNewScanNote(ArrayList<ScanImageResData> imageDatas) {
         if (imageDatas == null || imageDatas.size() == 0 ) {
             finish();
+            return;
         }
         final String noteBookId = getIntent().getStringExtra("noteBook");
         final String noteId = getIntent().getStringExtra("note");
