@@ -579,6 +579,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
                             try {
                                 success = mDataSource.insertOrUpdateNote(mNote);
                             } catch (IOException e) {
+                                success = false;
                                 L.e(this, e.getMessage());
                             }
                         } else {
@@ -1089,6 +1090,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
             try {
                 succeed &= mDataSource.insertOrUpdateNote(note, note.getNoteBook());
             } catch (IOException e) {
+                succeed = false;
                 e.printStackTrace();
             }
             if (succeed) {
@@ -1334,6 +1336,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
                 }
             } catch (Exception e) {
                 L.e(this, e.toString());
+                UIUtilities.showToast(YDocShorthandActivity.this, R.string.no_application);
             }
         } else if (NetworkUtils.checkNetwork()) {
             showDownloadDialog();
