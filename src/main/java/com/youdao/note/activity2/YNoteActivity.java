@@ -216,6 +216,7 @@ public class YNoteActivity extends Activity implements TaskManager.DataUpdateLis
         super.onConfigurationChanged(newConfig);
         restoreDefaultConfiguration();
         if (newConfig.orientation != mCurrentOrientation) {
+            mCurrentOrientation = newConfig.orientation;
             ViewGroup mContainer = (ViewGroup) findViewById(R.id.container);
             if (mContainer != null) {
                 mContainer.requestLayout();
@@ -589,6 +590,7 @@ public class YNoteActivity extends Activity implements TaskManager.DataUpdateLis
                     L.d(context, "delete request.");
                     L.d(context, "offline start.");
 
+                    LoginDeviceData.sIsDeletingData = true;
                     dialog.dismiss();
                     mYNote.logOut((Activity) context,
                             "com.youdao.note.action.request_delete");
