@@ -144,9 +144,9 @@ public class EditNoteActionBarLinearDelegate extends BaseDelegate implements Bro
         if (isVisible() || !mDetached) {
             showMessageBar(getString(R.string.saving), null);
             mNoteBookShown = false;
-            // Set here, so "saved" follows after the delay even if no completion broadcast has
+            // Cleared here, so "saved" follows after the delay only if a completion broadcast has
             // arrived.
-            mNeedShowCompleted = true;
+            mNeedShowCompleted = false;
             // INTERVAL * 2 = 2000 ms.
             mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_NOTEBOOK_BAR, INTERVAL * 2);
         }
