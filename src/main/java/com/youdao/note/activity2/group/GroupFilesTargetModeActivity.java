@@ -16,6 +16,7 @@ public class GroupFilesTargetModeActivity extends LockableActivity {
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(this, R.string.no_sdcard);
             finish();
+            return;
         }
         setContentView(R.layout.activity2_group_file_editmode_browser);
         getActionBar().setTitle(R.string.groupfiles_target_title);
