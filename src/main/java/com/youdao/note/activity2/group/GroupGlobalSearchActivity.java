@@ -213,10 +213,6 @@ public class GroupGlobalSearchActivity extends LockableActivity {
         mSearchWebVew.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && url.startsWith(SEARCH_URL)) {
-                    view.loadUrl(url);
-                    return true;
-                }
                 if (url != null) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -288,10 +284,11 @@ public class GroupGlobalSearchActivity extends LockableActivity {
 
     private String getLocalSearchHtml(){
         String result = null ;
+        BufferedReader bufReader = null;
         try{
             StringBuffer buffer = new StringBuffer();
             InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(LOCAL_SEARCH_URL));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line="";
             while((line = bufReader.readLine()) != null)
                 buffer.append(line);
@@ -300,6 +297,14 @@ public class GroupGlobalSearchActivity extends LockableActivity {
         }catch(Exception e){
             e.printStackTrace();
             L.e(this, "get local search html failed");
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result ;
     }
@@ -547,6 +552,7 @@ public class GroupGlobalSearchActivity extends LockableActivity {
     @Override
     public void onDestroy(){
         clearWebCookie();
+        mSuggestionAdapter.changeCursor(null);
         super.onDestroy();
     }
     
