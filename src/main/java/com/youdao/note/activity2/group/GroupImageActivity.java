@@ -153,6 +153,7 @@ public class GroupImageActivity extends LockableActivity implements
     private void saveCurrentImage() {
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(mYNote, R.string.please_check_sdcard);
+            return;
         }
         GroupFile file = mDataSource.getGroupFile(mMeta);
         boolean isOriFileExist = (file != null && file.exist());
@@ -390,6 +391,11 @@ public class GroupImageActivity extends LockableActivity implements
     @Override
     public void onPullGroupFileSucceed(long fileId, int version) {
         updateCenterView();
+        GroupFile file = mDataSource.getGroupFile(mMeta);
+        if (mDownloadingPd != null && mDownloadingPd.isShowing()
+                && file != null && file.exist()) {
+            mDownloadingPd.dismiss();
+        }
     }
 
     @Override
