@@ -68,6 +68,8 @@ import com.youdao.note.utils.watchlist.WatchListUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.LinkedList;
 
@@ -116,8 +118,11 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         super.onCreate(savedInstanceState);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_group_image_file_viewer);
-        // If no meta arrives, initData calls finish(), but the steps below still run.
+        // If no meta arrives, initData calls finish() and the steps below are skipped.
         initData(savedInstanceState);
+        if (mFileMeta == null) {
+            return;
+        }
         // The popup and the views must exist before updatePageWhenMetaChange, which fills the
         // popup items and the comment count.
         initPopUpMenuView();
@@ -144,7 +149,9 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         super.onDestroy();
         // The thumbnail manager is a shared instance, so this activity must unregister itself or
         // the manager keeps calling a destroyed activity.
-        mDownloadThumbnailManager.unRegisterListener(this);
+        if (mDownloadThumbnailManager != null) {
+            mDownloadThumbnailManager.unRegisterListener(this);
+        }
     }
 
     @Override
@@ -206,6 +213,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         // 通知sd卡不可用问题
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(mYNote, R.string.please_check_sdcard);
+            return;
         }
 
         // Saving copies the cached thumbnail, not the original file. If no thumbnail is cached
@@ -356,7 +364,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
                                     mCurrentPos = mImageList.size();
                                     // 图片历史不在这传递，因为多图时，只能查看此图历史，所以需要在此controller中安全替换图片
                                     if (mAllowHistory) {
-                                        mImageList.set(mCurrentPos - 1, new ImageWrapper(mFileMeta));
+                                        mImageList.set(0, new ImageWrapper(mFileMeta));
                                     }
                                 }
                             }
@@ -843,7 +851,16 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         }
 
         if (bm == null) {
-            bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.file_image));
+            InputStream in = getResources().openRawResource(R.drawable.file_image);
+            try {
+                bm = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    L.e(this, "close stream failed", e);
+                }
+            }
         }
 
         return bm;
