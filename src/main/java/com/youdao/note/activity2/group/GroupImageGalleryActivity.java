@@ -218,7 +218,7 @@ public class GroupImageGalleryActivity extends LockableActivity implements Simpl
 
         AlphaAnimation animation;
         // Hiding fades the thumbnail strip out and sets it GONE only when the fade ends. Showing
-        // sets it VISIBLE only when the fade-in ends.
+        // sets it VISIBLE before the fade-in, which a GONE view would not run.
         if (getActionBar().isShowing()) {
             animation = new AlphaAnimation(1, 0);
             animation.setAnimationListener(new AlphaAnimation.AnimationListener() {
@@ -246,6 +246,8 @@ public class GroupImageGalleryActivity extends LockableActivity implements Simpl
                 mScaleGallery.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();
+            mGallery.clearAnimation();
+            mGallery.setVisibility(View.VISIBLE);
             animation = new AlphaAnimation(0, 1);
             animation.setAnimationListener(new AlphaAnimation.AnimationListener() {
 
@@ -396,23 +398,22 @@ public class GroupImageGalleryActivity extends LockableActivity implements Simpl
 
     /**
      * Positions outside the list return null, which is what the prev and next calls get at either
-     * end. This also assigns mCurrentBitmapPathInView, so the last position loaded here,
-     * neighbours included, is the path saveImage copies.
+     * end. The path saveImage copies is set by onItemSelected, not by loads here.
      */
     private DrawableRect getDrawableRect(int position) {
         DrawableRect rect = null;
         if (position >= 0 && position < mImageList.size()) {
-            mCurrentBitmapPathInView = mImageList.get(position);
-            if (!TextUtils.isEmpty(mCurrentBitmapPathInView)) {
+            String path = mImageList.get(position);
+            if (!TextUtils.isEmpty(path)) {
                 Bitmap sourceBitmap = null;
                 try {
                     // Decoded within a 1600 x 1600 bound.
                     sourceBitmap = ImageUtils
-                            .getBitmapFromUri(mCurrentBitmapPathInView, MAX_SIZE_FOR_IMAGE, MAX_SIZE_FOR_IMAGE, true);
+                            .getBitmapFromUri(path, MAX_SIZE_FOR_IMAGE, MAX_SIZE_FOR_IMAGE, true);
                     // PNGs are drawn onto an opaque white ARGB_8888 bitmap so transparent areas
                     // show white. Other formats are used as decoded.
-                    if (sourceBitmap != null && mCurrentBitmapPathInView != null
-                            && (mCurrentBitmapPathInView.endsWith(".PNG") || mCurrentBitmapPathInView.endsWith(".png"))) {
+                    if (sourceBitmap != null && path != null
+                            && (path.endsWith(".PNG") || path.endsWith(".png"))) {
                         Bitmap bitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                                 Bitmap.Config.ARGB_8888);
                         bitmap.eraseColor(Color.WHITE);
