@@ -1223,6 +1223,9 @@ public class GroupManageActivity extends LockableActivity implements
     }
 
     private void onMsgSettingClicked() {
+        if (mCurMember == null) {
+            return;
+        }
         Intent intent = new Intent(this, GroupNotificationSettingActivity.class);
         intent.putExtra("group_notification_mode",
                 mCurMember.getMessageSetting());
