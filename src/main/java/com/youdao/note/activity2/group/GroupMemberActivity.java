@@ -119,7 +119,6 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 		((TextView) nicknameArea.findViewById(R.id.text)).setText(R.string.nickname);
 		mNickNameText = (TextView) nicknameArea.findViewById(R.id.tips);
 		mNickNameText.setText(R.string.un_setting);
-		mNickNameText.setText(mYNote.getUserName());
 
 		View commentArea = footerViewLayout.findViewById(R.id.comment_area);
 		commentArea.setOnClickListener(this);
