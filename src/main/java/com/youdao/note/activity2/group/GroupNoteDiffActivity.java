@@ -84,6 +84,9 @@ public class GroupNoteDiffActivity extends LockableActivity {
 		setContentView(R.layout.activity2_note_diff);
 		mWebView = (YNoteClearWebView) findViewById(R.id.webview);
 		initCurNoteMeta();
+		if (mCurNoteMeta == null) {
+			return;
+		}
 		initPreNoteMeta();
 		initUI();
 		initWebview();
@@ -111,6 +114,9 @@ public class GroupNoteDiffActivity extends LockableActivity {
 					cursor.close();
 				}
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				finish();
 			}
 		}
