@@ -158,6 +158,7 @@ public class MemberInfoActivity extends LockableActivity implements ActivityCons
 		// success and failure.
 		final YNoteProgressDialog dialog = YDocDialogUtils.createWaitingDialog(this, getResources()
 				.getString(R.string.sending_invit));
+		mIsLoadingPd = dialog;
 		dialog.show();
 		// mGroup must be non-null here, because onCreate checks only the user meta extra.
 		InviteJoinGroupTask task = new InviteJoinGroupTask(mGroup.getGroupID(), mUserMeta.getUserID(), "") {
