@@ -33,6 +33,8 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 	private EditText mEdt;
 	
 	private YNoteProgressDialog mIsLoadingPd;
+	private String mOldGroupName;
+	private String mOldGroupDesc;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -115,6 +117,9 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
+				if (event == null) {
+					return handled;
+				}
 				switch (event.getKeyCode()) {
 				// Enter is consumed, so pressing it never adds a line break to the field.
 				case KeyEvent.KEYCODE_ENTER:
@@ -181,7 +186,8 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 		}
 		
 		mIsLoadingPd.show();
-		// mGroup is modified before the server answers and stays modified if the update fails.
+		// mGroup is modified before the server answers and is restored if the update fails.
+		mOldGroupName = mGroup.getGroupName();
 		mGroup.setGroupName(mEdt.getText().toString());
 		mTaskManager.updateGroup(mGroup, 1, true);
 	}
@@ -194,6 +200,7 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 		}
 		
 		mIsLoadingPd.show();
+		mOldGroupDesc = mGroup.getGroupDesc();
 		mGroup.setGroupDesc(mEdt.getText().toString());
 		mTaskManager.updateGroup(mGroup, 2, true);
 	}
@@ -216,6 +223,11 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 			finish();
 		}
 		else {
+			if ("com.youdao.note.action.MODIFY_GROUP_NAME".equals(mAction)) {
+				mGroup.setGroupName(mOldGroupName);
+			} else if ("com.youdao.note.action.MODIFY_GROUP_DESC".equals(mAction)) {
+				mGroup.setGroupDesc(mOldGroupDesc);
+			}
 			try {
 				// Error 10008 gets the field-specific "invalid" toast. Any other code, or a
 				// failure to extract the error at all, gets the generic "modify failed" toast.
