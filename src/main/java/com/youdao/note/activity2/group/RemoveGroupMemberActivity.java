@@ -23,6 +23,7 @@ import com.youdao.note.utils.ServerExceptionUtils;
 import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.network.NetworkUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -264,12 +265,12 @@ public class RemoveGroupMemberActivity extends CheckAllGroupMemberActivity {
         protected void doRemove() {
             final RemoveGroupMemberActivity host = (RemoveGroupMemberActivity) getActivity();
             host.mIsRemovingMemberPd.show();
+            final Collection<GroupMember> members = new ArrayList<GroupMember>(host.mRemoveMembers.values());
             new AsyncTask<Void, Void, Void> () {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // One removal task per picked member. Each result comes back through onUpdate
                     // as type 58.
-                    Collection<GroupMember> members = host.mRemoveMembers.values();
                     for (GroupMember member : members) {
                         host.mTaskManager.removeGroupMember(member, true);
                     }
