@@ -281,6 +281,9 @@ public class SearchMemberActivity extends YNoteActivity implements
                 long id) {
             // Opens member info for the row's user, along with this screen's group (which may be
             // null).
+            if (mList.get(position).getType() == ListItem.TYPE_DIVIDER) {
+                return;
+            }
             Intent intent = new Intent(mContext, MemberInfoActivity.class);
             intent.putExtra("group_user_meta", mList.get(position).getUser());
             intent.putExtra("group", mGroup);
