@@ -219,6 +219,7 @@ public class SelectGroupMemberActivity
             mDataSynced = true;
         }
         mAdapter.changeData(data);
+        mAdapter.getFilter().filter(mUserFilterBox.getText());
     }
 
     @Override
@@ -475,6 +476,9 @@ public class SelectGroupMemberActivity
                 // original array
                 if (prefix == null || prefix.length() == 0) {
                     synchronized (mLock) {
+                        if (mOriginalValues == null) {
+                            mOriginalValues = new ArrayList<>(mData);
+                        }
                         List<GroupMemberViewData> list = new ArrayList<>(mOriginalValues);
                         results.values = list;
                         results.count = list.size();
@@ -484,7 +488,13 @@ public class SelectGroupMemberActivity
                     // matches both "Anna" and "Dan".
                     final String prefixString = prefix.toString().toLowerCase();
 
-                    List<GroupMemberViewData> values = mOriginalValues;
+                    List<GroupMemberViewData> values;
+                    synchronized (mLock) {
+                        if (mOriginalValues == null) {
+                            mOriginalValues = new ArrayList<>(mData);
+                        }
+                        values = new ArrayList<>(mOriginalValues);
+                    }
                     int count = values.size();
 
                     List<GroupMemberViewData> newValues = new ArrayList<>(count);
