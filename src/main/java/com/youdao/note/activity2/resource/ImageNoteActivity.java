@@ -63,6 +63,10 @@ public class ImageNoteActivity extends YNoteActivity implements
         
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
+            isRecreate = savedInstanceState.getBoolean("isRecreate", false);
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+            mResultUri = savedInstanceState.getParcelable("resultUri");
+            picFrom = savedInstanceState.getInt("picFrom", picFrom);
         }
         
         // The flag is set before dispatching, so each instance starts at most one chain of child
@@ -73,7 +77,18 @@ public class ImageNoteActivity extends YNoteActivity implements
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isRecreate", isRecreate);
+        outState.putParcelable("imageUri", mImageUri);
+        outState.putParcelable("resultUri", mResultUri);
+        outState.putInt("picFrom", picFrom);
+    }
+
     private void dispatchIntent(Intent intent) {
+        // ImageToolActivity receives this URI under its result-image key.
+        mResultUri = Uri.fromFile(new File(mDataSource.getTempFileCache().getAbsolutePath(String.format(RESULT_TMP_FILE_FORMAT, System.currentTimeMillis()))));
         String action = intent.getAction();
         
         if ("com.youdao.note.action.VIEW_RESOURCE".equals(action)) {
@@ -109,9 +124,6 @@ public class ImageNoteActivity extends YNoteActivity implements
             mImageUri = Uri.fromFile(new File(mDataSource.getTempFileCache().getAbsolutePath(String.format(ORIGIN_TMP_FILE_FORMAT, System.currentTimeMillis()))));
             takePhoto();
         }
-        // This is reached only when no branch returned early. ImageToolActivity receives this URI
-        // under its result-image key.
-        mResultUri = Uri.fromFile(new File(mDataSource.getTempFileCache().getAbsolutePath(String.format(RESULT_TMP_FILE_FORMAT, System.currentTimeMillis()))));
     }
 
     @Override
@@ -241,6 +253,7 @@ public class ImageNoteActivity extends YNoteActivity implements
     private void saveAsImageResMata(Uri uri) {
     	if (uri == null || !FileUtils.exist(uri)) {
         	finish();
+        	return;
         }
     	
     	Bundle bundle = new Bundle();
