@@ -144,6 +144,8 @@ public class GroupPathAdapter extends BaseAdapter {
         TextView nameView = (TextView) view.findViewById(R.id.file_name);
         if (file.isDirectory()) {
             iconView.setImageBitmap(ImageUtils.decodeResourcesBitmap(mContext, R.drawable.group_folder));
+        } else {
+            iconView.setImageDrawable(null);
         }
         nameView.setText(file.getName());
     }
