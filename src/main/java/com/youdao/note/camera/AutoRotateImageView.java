@@ -32,6 +32,20 @@ public class AutoRotateImageView extends ImageView implements CameraOrientationL
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mCameraOrientationListener.hasCameraOrientationRotateListener()) {
+            mCameraOrientationListener.enable();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mCameraOrientationListener.disable();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onCameraOrientationRotate() {
         final int destAngle = mCameraOrientationListener.getRotateOrientationDegree(mCurrentOrientation);
         // Hidden or unmeasured views return before storing destAngle, so the next animation starts
