@@ -120,6 +120,20 @@ public class AutoRotateTextView extends LinearLayout implements CameraOrientatio
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mCameraOrientationListener.canDetectOrientation()) {
+            mCameraOrientationListener.enable();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mCameraOrientationListener.disable();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onCameraOrientationRotate() {
         mCurrentOrientation = mCameraOrientationListener.getRotateOrientationDegree();
         updateLayout();
