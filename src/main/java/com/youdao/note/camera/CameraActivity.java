@@ -595,14 +595,22 @@ public class CameraActivity extends Activity implements OnClickListener {
                 if(file.exists()) {
                     file.delete();
                 }
+                BufferedOutputStream bufferedOutputStream = null;
                 try {
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+                    bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
                     bufferedOutputStream.write(params[0]);
 
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
                 } catch (Exception e) {
                     L.e(this, e.toString());
+                    if(bufferedOutputStream != null) {
+                        try {
+                            bufferedOutputStream.close();
+                        } catch (IOException closeException) {
+                            L.e(this, closeException.toString());
+                        }
+                    }
                     // A write failure returns null, which onPostExecute reports as a failed photo.
                     return null;
                 }
@@ -1063,6 +1071,7 @@ public class CameraActivity extends Activity implements OnClickListener {
     
     @Override
     public void onDestroy() {
+        mCameraOrientationListener.disable();
         mScanImageHelper.unBindService();
         
         if(mCreateScanImageResHelper != null) {
