@@ -62,7 +62,7 @@ public class CameraInstance {
     private int mPictureRotate;
 
     /**
-     * Stays SUCCESS unless opening the camera throws (CAMERA_ERROR) or the classifier fails to
+     * Stays SUCCESS unless opening or setting up the camera throws (CAMERA_ERROR) or the classifier fails to
      * load (TOOL_ERROR). When both happen, TOOL_ERROR wins because it is set last.
      */
     private InitResult mInitResult = InitResult.SUCCESS;
@@ -121,7 +121,7 @@ public class CameraInstance {
 
     /**
      * Camera.open() without an id opens the first back-facing camera. initCamera still runs after
-     * a failed open; any exception inside it is swallowed there.
+     * a failed open; any exception inside it is recorded there as CAMERA_ERROR.
      */
     private CameraInstance(Context context) {
         if(mCamera == null ) {
@@ -154,7 +154,7 @@ public class CameraInstance {
 
     /**
      * State becomes NOT_PREVIEW first so flash changes are accepted before the preview starts. If
-     * nothing qualifies, both sizes stay 0x0 and are passed as they are.
+     * nothing qualifies, the camera keeps its own size.
      */
     private void initCamera() {
         try{
@@ -174,7 +174,9 @@ public class CameraInstance {
                     }
                 }
             }
-            parameters.setPreviewSize(desPreviewWidth, desPreviewHeight);
+            if (desPreviewWidth > 0) {
+                parameters.setPreviewSize(desPreviewWidth, desPreviewHeight);
+            }
             List<Camera.Size> sizeList = parameters.getSupportedPictureSizes();
             int desWidth = 0, desHeight = 0;
             for(int i = 0; i < sizeList.size(); i++) {
@@ -188,7 +190,9 @@ public class CameraInstance {
                     }
                 }
             }
-            parameters.setPictureSize(desWidth, desHeight);
+            if (desWidth > 0) {
+                parameters.setPictureSize(desWidth, desHeight);
+            }
             L.d(this, "Image size after taking photo: " + desWidth + " , " + desHeight);
             mCamera.setParameters(parameters);
             // Continuous focus and auto flash are set only for the back camera. The front camera
@@ -199,6 +203,8 @@ public class CameraInstance {
             }
             setCameraDisplayOrientation();
         } catch(Exception e) {
+            L.d(this, "init camera failed: " + e);
+            mInitResult = InitResult.CAMERA_ERROR;
         }
     }
 
@@ -243,14 +249,14 @@ public class CameraInstance {
     }
 
     /**
-     * Preview setup runs off the main thread. State becomes FREE in onPostExecute even when setup
-     * threw, and no listener is told.
+     * Preview setup runs off the main thread. State becomes FREE in onPostExecute only when setup
+     * succeeded; otherwise it becomes NOT_PREVIEW, and no listener is told.
      */
     public void startPreview() {
-        AsyncTask<Void, Void, Void> startPreviewTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Boolean> startPreviewTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     mCamera.setPreviewDisplay(mSurfaceHolder);
                     // The callback is attached before startPreview so the first frame can already
@@ -258,13 +264,15 @@ public class CameraInstance {
                     mCamera.setPreviewCallback(preview);
                     mCamera.startPreview();
                 } catch (Exception exception) {
+                    L.d(this, "start preview failed: " + exception);
+                    return false;
                 }
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                mCameraState = CameraState.FREE;
+            protected void onPostExecute(Boolean result) {
+                mCameraState = result ? CameraState.FREE : CameraState.NOT_PREVIEW;
             }
         };
         startPreviewTask.execute();
@@ -369,9 +377,19 @@ public class CameraInstance {
                     mCameraState.equals(CameraState.TAKING_PHOTO)) {
                 return;
             }
+            CameraState lastState = mCameraState;
             mCameraState = CameraState.FOCUSING_FOR_TAKING_PHOTO;
-            setCameraFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            mCamera.autoFocus(takePhotoAfterFocusCallback);
+            try {
+                setCameraFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                mCamera.autoFocus(takePhotoAfterFocusCallback);
+            } catch (Exception exception) {
+                mCameraState = lastState;
+                if (mCameraListeners != null) {
+                    for (int i = 0; i < mCameraListeners.size(); i++) {
+                        mCameraListeners.get(i).onTakePhotoFailed();
+                    }
+                }
+            }
         }
     }
 
