@@ -187,9 +187,14 @@ public class EditorUpdateData extends BaseData {
                 || TextUtils.isEmpty(editor_version)) {
             return false;
         }
-        // A substring test: compat "5.0:2,5.1:3" with client 5.0 and editor 2 searches for "5.0:2"
+        // An exact entry test: compat "5.0:2,5.1:3" with client 5.0 and editor 2 matches the entry "5.0:2"
         // and returns true.
         String version = client_version + ":" + editor_version;
-        return compat.contains(version);
+        for (String entry : compat.split(",")) {
+            if (entry.trim().equals(version)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
