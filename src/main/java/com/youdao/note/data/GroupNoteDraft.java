@@ -283,10 +283,12 @@ public class GroupNoteDraft extends NoteDraft {
 			return false;
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		YNoteApplication yNoteApp = YNoteApplication.getInstance();
         DataSource dataSource = yNoteApp.getDataSource();
 		try {
-			ois = new ObjectInputStream(new FileInputStream(getDraftFileName()));
+			fis = new FileInputStream(getDraftFileName());
+			ois = new ObjectInputStream(fis);
 			GroupNoteDraft ndDraft = (GroupNoteDraft) ois.readObject();
 			
 			Group group = dataSource.getGroupById(ndDraft.getGroupId());
@@ -301,6 +303,12 @@ public class GroupNoteDraft extends NoteDraft {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -319,8 +327,10 @@ public class GroupNoteDraft extends NoteDraft {
 			return summary;
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(getDraftFileName()));
+			fis = new FileInputStream(getDraftFileName());
+			ois = new ObjectInputStream(fis);
 			NoteDraft ndDraft = (NoteDraft) ois.readObject();
 			if(ndDraft != null)
 				summary = HTMLUtils.extractSummary(ndDraft.getBody(), 10);
@@ -330,6 +340,12 @@ public class GroupNoteDraft extends NoteDraft {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
