@@ -135,14 +135,21 @@ public class MarkdownDraft implements Serializable {
      */
     public void saveToFile() {
         synchronized (lock) {
+            ObjectOutputStream oos = null;
             try {
                 delete();
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getDraftFileName()));
+                oos = new ObjectOutputStream(new FileOutputStream(getDraftFileName()));
                 oos.writeObject(this);
                 oos.flush();
                 oos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (oos != null) {
+                    try {
+                        oos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 delete();
             }
         }
@@ -154,16 +161,23 @@ public class MarkdownDraft implements Serializable {
      */
     public MarkdownDraft readFromDraftFile() {
         synchronized (lock) {
+            ObjectInputStream ois = null;
             try {
                 if (!draftExist()) {
                     return null;
                 }
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getDraftFileName()));
+                ois = new ObjectInputStream(new FileInputStream(getDraftFileName()));
                 MarkdownDraft draft = (MarkdownDraft) ois.readObject();
                 ois.close();
                 return draft;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (ois != null) {
+                    try {
+                        ois.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 delete();
             }
             return null;
