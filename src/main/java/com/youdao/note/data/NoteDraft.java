@@ -151,10 +151,12 @@ public class NoteDraft implements Serializable {
                            ArrayList<TodoGroup> newTodoGroups, Set<TodoGroup> editedTodogroups) {
         synchronized (lock) {
             // 保存草稿到file
+            FileOutputStream fos = null;
             try {
                 // Removes any earlier draft first, so the file holds only this save.
                 delete();
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getDraftFileName()));
+                fos = new FileOutputStream(getDraftFileName());
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(this); //note信息
 
 
@@ -220,6 +222,12 @@ public class NoteDraft implements Serializable {
                 oos.flush();
                 oos.close();
             } catch (Exception e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 delete();
             }
         }
@@ -234,11 +242,13 @@ public class NoteDraft implements Serializable {
                                                     ArrayList<BaseResourceMeta> removedResMetaList, ArrayList<TodoGroup> newTodoGroups, Set<TodoGroup> editedTodogroups) {
         // 从Draft文件中读取数据
         NoteDraft draft = null;
+        FileInputStream fis = null;
         try {
             if (!draftExist()) {
                 return null;
             } else {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getDraftFileName()));
+                fis = new FileInputStream(getDraftFileName());
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 draft = (NoteDraft) ois.readObject();
 
                 int resSize = ois.read();
@@ -309,6 +319,12 @@ public class NoteDraft implements Serializable {
                 ois.close();
             }
         } catch (Exception e) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
             delete();
             draft = null;
         }
