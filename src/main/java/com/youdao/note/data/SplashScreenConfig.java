@@ -340,6 +340,7 @@ public class SplashScreenConfig implements Serializable {
                 result.isVaild();
             } catch (JSONException e) {
                 L.e("getFromLocalJSONString", e);
+                result = null;
             }
         }
         return result;
