@@ -520,8 +520,8 @@ public class Tag extends BaseData implements DataSchema {
             updateTag(tag);
             // Child tags of the removed tag are given its parent. If that parent is null, they
             // become top-level tags.
-            db.execSQL(String.format("update %s set %s = ? where %s = ?",
-                    sTableName, sParent, sParent), new Object[]{parentId, tagId});
+            db.execSQL(String.format("update %s set %s = ?, %s = 0 where %s = ?",
+                    sTableName, sParent, sHasSync, sParent), new Object[]{parentId, tagId});
             removeNoteWithTag(tag.getId());
         }
 
@@ -1019,6 +1019,11 @@ public class Tag extends BaseData implements DataSchema {
                         idTagMap.remove(tag.mId);
                         idTagMap.put(lTag.mId, lTag);
                         updateTagId(tags, tag.mId, lTag.mId);
+                    } else {
+                        updateTagId(tags, lTag.mId, tag.mId);
+                        if (TextUtils.equals(tag.mParentId, tag.mId)) {
+                            tag.mParentId = null; // avoid a self parent
+                        }
                     }
                 }
             }
