@@ -1,6 +1,7 @@
 package com.youdao.note.data.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -102,6 +103,8 @@ public abstract class BaseWeiboAccountListAdapter<T extends BaseWeiboAccountMeta
         String nickName = meta.getWeiboNickName();
         if (!TextUtils.isEmpty(nickName)) {
             viewHolder.nickNameTxt.setText(nickName);
+        } else {
+            viewHolder.nickNameTxt.setText("");
         }
         // Listeners are rebuilt on every bind so a recycled row reports its current position.
         // Clicks do nothing offline or with no listener set.
@@ -127,8 +130,10 @@ public abstract class BaseWeiboAccountListAdapter<T extends BaseWeiboAccountMeta
         long expiredTime = meta.getExpireIn() + meta.getCreateAt();
         long intervalTime = expiredTime - System.currentTimeMillis();
         if (intervalTime >= 86400000L) {
+            viewHolder.expiredRemindTxt.setTextColor(viewHolder.expiredRemindColors);
             viewHolder.expiredRemindTxt.setText(String.format(mExpiredRemindTxt, intervalTime / 86400000L));
         } else if (intervalTime >= 0) {
+            viewHolder.expiredRemindTxt.setTextColor(viewHolder.expiredRemindColors);
             viewHolder.expiredRemindTxt.setText(mExpiredRemindWithoutDay);
         } else if (intervalTime >= -86400000L) {
             viewHolder.expiredRemindTxt.setTextColor(Color.RED);
@@ -149,12 +154,14 @@ public abstract class BaseWeiboAccountListAdapter<T extends BaseWeiboAccountMeta
         TextView expiredRemindTxt;
         TextView reAuthTxt;
         TextView lastAuthTimeTxt;
+        ColorStateList expiredRemindColors;
 
         public BaseViewHolder(View convertView) {
             this.numTxt = (TextView) convertView.findViewById(R.id.account_num);
             this.nickNameTxt = (TextView) convertView.findViewById(R.id.account_nick_name);
             this.unbindTxt = (TextView) convertView.findViewById(R.id.account_unbind);
             this.expiredRemindTxt = (TextView) convertView.findViewById(R.id.account_expired_remind);
+            this.expiredRemindColors = this.expiredRemindTxt.getTextColors();
             this.reAuthTxt = (TextView) convertView.findViewById(R.id.account_re_auth);
             this.lastAuthTimeTxt = (TextView) convertView.findViewById(R.id.account_last_auth_time);
         }
