@@ -228,7 +228,7 @@ public class ImageListAdapter extends MultipleChoiceGridView.MultipleChoiceAdapt
                     }
 
                     long id = cursor.getLong(INDEX_ID);
-                    Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id);
+                    Uri uri = Uri.parse(contentUri + "/" + id);
                     Image i = new Image(uri, cursor.getString(INDEX_DATA_PATH), id);
                     i.setType(type);
                     list.add(i);
