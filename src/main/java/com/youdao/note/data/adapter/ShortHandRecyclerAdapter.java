@@ -100,11 +100,13 @@ public class ShortHandRecyclerAdapter extends RecyclerView.Adapter<ShortHandRecy
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         ShorthandMeta meta = mShorthandMetas.get(position);
-        // The watcher belongs to the reused holder. Its position is updated before setText so the
-        // events setText fires are checked against the newly bound item.
-        viewHolder.myEditTextListener.updatePosition(position);
+        // The watcher belongs to the reused holder. Its position is cleared during setText so the
+        // events setText fires are not taken as edits, then set to the newly bound item. -1 would
+        // match selectPosition when no item is edited, so a value no position takes is used.
+        viewHolder.myEditTextListener.updatePosition(Integer.MIN_VALUE);
         viewHolder.textView.setText(UnitUtils.getDuration(meta.getRecordStartTime()));
         viewHolder.editText.setText(meta.getRecordTextContent());
+        viewHolder.myEditTextListener.updatePosition(position);
         viewHolder.editText.setEnabled(mEditable);
         viewHolder.editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
