@@ -73,7 +73,7 @@ public class Group extends BaseData implements IGroupIcon {
      * each existing group gets.
      */
     private static final String[] GROUP_DEFAULT_IMAGE_NAMES = {"group_image_01.png", "group_image_02.png",
-            "group_image_03.png", "group_image_04.png", "group_image_05.png", "group_image_05.png",
+            "group_image_03.png", "group_image_04.png", "group_image_05.png", "group_image_06.png",
             "group_image_07.png", "group_image_08.png", "group_image_09.png", "group_image_10.png",
             "group_image_11.png", "group_image_12.png", "group_image_13.png", "group_image_14.png",
             "group_image_15.png", "group_image_16.png", "group_image_17.png", "group_image_18.png"};
