@@ -108,8 +108,8 @@ public class GroupDeptMeta extends BaseData {
     }
 
     /**
-     * Only the four department columns are read: userId stays null and isDepartment and needDelete
-     * stay false, so the meta is always treated as a department.
+     * Only the four department columns are read: userId stays null, needDelete stays false and
+     * isDepartment is set to true, so the meta is always treated as a department.
      */
     public static GroupDeptMeta fromCursor(Cursor cursor) {
         CursorHelper helper = new CursorHelper(cursor);
@@ -118,6 +118,7 @@ public class GroupDeptMeta extends BaseData {
         meta.orgId = helper.getString("org_id");
         meta.parentId = helper.getString("parent_id");
         meta.deptName = helper.getString("dept_name");
+        meta.isDepartment = true;
         return meta;
     }
 
