@@ -34,6 +34,14 @@ public class GroupMemberViewData extends BaseData{
             return false;
         }
 
+        private String nameOf(GroupMemberViewData memberViewData) {
+            try {
+                String name = getName(memberViewData);
+                return name == null ? "" : name;
+            } catch (Exception e) {}
+            return "";
+        }
+
         @Override
         public int compare(GroupMemberViewData lhs, GroupMemberViewData rhs) {
             int ret = -1;
@@ -55,8 +63,8 @@ public class GroupMemberViewData extends BaseData{
                 // Names are encoded as GB2312 and read back as ISO-8859-1, so each byte becomes
                 // one char. The result compares in GB2312 byte order, which puts common Chinese
                 // characters in pinyin order. If encoding fails, a plain string compare is used.
-                String sLeft = getName(lhs);
-                String sRight = getName(rhs);
+                String sLeft = nameOf(lhs);
+                String sRight = nameOf(rhs);
                 try {
                     String chLeft = new String(sLeft.getBytes("GB2312"), "ISO-8859-1");
                     String chRight = new String(sRight.getBytes("GB2312"), "ISO-8859-1");
