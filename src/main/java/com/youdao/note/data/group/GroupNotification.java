@@ -539,9 +539,9 @@ public class GroupNotification extends BaseData {
         }
 
         /**
-         * A non-null orgName selects the status-bar string. Otherwise the in-app string is used,
-         * and its _unknown variant is chosen when the role is not recognized. Malformed JSON or a
-         * missing props object returns "".
+         * A non-null orgName with a recognized role selects the status-bar string. Otherwise the
+         * in-app string is used, and its _unknown variant is chosen when the role is not
+         * recognized. Malformed JSON or a missing props object returns "".
          */
         public static String getMessage(String managerName, String msg, String orgName) {
             String message = "";
@@ -563,8 +563,8 @@ public class GroupNotification extends BaseData {
                                     managerName, orgName, roleName);
                         } else {
                             message = StringUtils.formatString(
-                                    R.string.statusbar_groupnotification_org_role_changed,
-                                    orgName, managerName);
+                                    R.string.groupnotification_org_role_changed_unknown,
+                                    managerName);
                         }
                     } else {
                         if (roleName != null) {
