@@ -472,7 +472,7 @@ public class P2PChatMsg extends BaseData implements IChatMsg {
         
         public static String getPath(P2PChatMsg msg) {
             String fileName = getFileName(msg.getMsg());
-            return getPath(msg.sessionKey, msg.getMsgTime(), fileName);
+            return getPath(msg.getSessionKey(), msg.getMsgTime(), fileName);
         }
 
         /**
