@@ -32,6 +32,8 @@ public class ShorthandResourceMeta extends BaseResourceMeta {
     
     @Override
     public BaseResourceMeta copy() {
-        return new ShorthandResourceMeta(this);
+        ShorthandResourceMeta meta = new ShorthandResourceMeta(this);
+        meta.setDurationTimeMs(durationTimeMs);
+        return meta;
     }
 }
