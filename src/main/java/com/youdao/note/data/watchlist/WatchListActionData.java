@@ -282,9 +282,9 @@ public class WatchListActionData extends BaseData {
             if (!TextUtils.isEmpty(fileIdArray)) {
                 String[] list = fileIdArray.split(",");
                 for (String fileId : list) {
-                    // Each entry must be a bare number. Long.parseLong does not trim, so "1, 2"
-                    // throws NumberFormatException on " 2".
-                    actionData.fileIds.add(Long.parseLong(fileId));
+                    // Each entry must be a number. Surrounding spaces are trimmed first, so "1, 2"
+                    // parses to [1, 2].
+                    actionData.fileIds.add(Long.parseLong(fileId.trim()));
                 }
             }
         }
