@@ -1041,6 +1041,7 @@ public class DataSource implements Consts.HTML, Consts {
         if (getDb().markDeleteNote(noteMeta, dirIdPathString)) {
             adjustNoteBookCount(noteMeta.getNoteBook());
             delShortcut(noteMeta);
+            return true;
         }
         return false;
     }
@@ -1245,10 +1246,14 @@ public class DataSource implements Consts.HTML, Consts {
     public Map<String, Boolean> getNoteBookEncryptedMap() {
         Map<String, Boolean> map = new HashMap<String, Boolean>();
         Cursor cursor = getDb().getAllNoteBookMetasCursor();
-        CursorHelper cursorHelper = new CursorHelper(cursor);
-        while (cursorHelper.moveToNext()) {
-            NoteBook notebook = NoteBook.fromCursorHelper(cursorHelper);
-            map.put(notebook.getNoteBookId(), notebook.isEncrypted());
+        try {
+            CursorHelper cursorHelper = new CursorHelper(cursor);
+            while (cursorHelper.moveToNext()) {
+                NoteBook notebook = NoteBook.fromCursorHelper(cursorHelper);
+                map.put(notebook.getNoteBookId(), notebook.isEncrypted());
+            }
+        } finally {
+            cursor.close();
         }
 
         return map;
@@ -3085,8 +3090,9 @@ public class DataSource implements Consts.HTML, Consts {
                 resourceMeta.remove(this);
             }
         }
+        Cursor publishedGroupFileCursor = null;
         try {
-            Cursor publishedGroupFileCursor = listGroupPublishedFileMetasDSCById(noteId);
+            publishedGroupFileCursor = listGroupPublishedFileMetasDSCById(noteId);
             if (publishedGroupFileCursor != null) {
                 if (publishedGroupFileCursor.moveToFirst()) {
                     do {
@@ -3094,10 +3100,13 @@ public class DataSource implements Consts.HTML, Consts {
                         getGroupNoteCache().deleteNote(meta);
                     } while (publishedGroupFileCursor.moveToNext());
                 }
-                publishedGroupFileCursor.close();
             }
         } catch (IOException e) {
             L.w(this, "Failed to delete cache for note " + noteId);
+        } finally {
+            if (publishedGroupFileCursor != null) {
+                publishedGroupFileCursor.close();
+            }
         }
         return getDb().deleteGroupNoteById(String.valueOf(noteId));
     }
@@ -3109,8 +3118,9 @@ public class DataSource implements Consts.HTML, Consts {
                 resourceMeta.remove(this);
             }
         }
+        Cursor groupFileCursor = null;
         try {
-            Cursor groupFileCursor = listGroupFileMetasById(noteId);
+            groupFileCursor = listGroupFileMetasById(noteId);
             if (groupFileCursor != null) {
                 if (groupFileCursor.moveToFirst()) {
                     do {
@@ -3118,10 +3128,13 @@ public class DataSource implements Consts.HTML, Consts {
                         getGroupNoteCache().deleteNote(meta);
                     } while (groupFileCursor.moveToNext());
                 }
-                groupFileCursor.close();
             }
         } catch (IOException e) {
             L.w(this, "Failed to delete cache for note " + noteId);
+        } finally {
+            if (groupFileCursor != null) {
+                groupFileCursor.close();
+            }
         }
         return getDb().deleteGroupNoteById(String.valueOf(noteId));
     }
