@@ -146,12 +146,12 @@ public class YNoteCommonDB extends SQLiteOpenHelper implements DataSchema{
                 ACCOUNT_TABLE.TABLE_NAME, null, selection, selectionArgs, null, null, null, null);
         AccountData data = null;
         if(cursor != null){
-            if(cursor.moveToFirst()){
-                try{
+            try{
+                if(cursor.moveToFirst()){
                     data = AccountData.fromCursor(cursor);
-                }finally{
-                    cursor.close();
                 }
+            }finally{
+                cursor.close();
             }
         }
         
@@ -239,12 +239,14 @@ public class YNoteCommonDB extends SQLiteOpenHelper implements DataSchema{
                 , new String[]{Integer.toString(1)}, null
                 , null, ACCOUNT_TABLE.LOGIN_TIME + " desc");
         ArrayList<AccountData> userList = new ArrayList<AccountData>();
-        if(cursor != null && cursor.moveToFirst()){
+        if(cursor != null){
             try{
-                do{
-                    AccountData data = AccountData.fromCursor(cursor);
-                    userList.add(data);
-                }while(cursor.moveToNext());
+                if(cursor.moveToFirst()){
+                    do{
+                        AccountData data = AccountData.fromCursor(cursor);
+                        userList.add(data);
+                    }while(cursor.moveToNext());
+                }
             }finally{
                 cursor.close();
             }
