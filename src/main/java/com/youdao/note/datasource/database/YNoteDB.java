@@ -859,12 +859,16 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         SQLiteDatabase db = getWritableDatabase();
         SQLiteStatement sqLiteStatement = db.compileStatement(String.format(sql,
                 "note_meta", "transmitId", "_id"));
-        sqLiteStatement.bindString(1, String.valueOf(transmitId));
-        sqLiteStatement.bindString(2, String.valueOf(noteId));
-        if (sqLiteStatement.executeUpdateDelete() > 0) {
-            return true;
+        try {
+            sqLiteStatement.bindString(1, String.valueOf(transmitId));
+            sqLiteStatement.bindString(2, String.valueOf(noteId));
+            if (sqLiteStatement.executeUpdateDelete() > 0) {
+                return true;
+            }
+            return false;
+        } finally {
+            sqLiteStatement.close();
         }
-        return false;
     }
 
     /**
@@ -1101,7 +1105,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     }
 
     /**
-     * The name is put straight into the SQL text, so it goes through escape() first. It matches a
+     * The name is put straight into the SQL text, so its single quotes are doubled first. It matches a
      * notebook whose id equals the name or whose notebook_group equals it, in unencrypted
      * notebooks, newest first.
      */
@@ -1109,7 +1113,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         // A null or empty name is not escaped. String.format writes a null as the text null inside
         // the quotes.
         if (!TextUtils.isEmpty(groupName)) {
-            groupName = escape(groupName);
+            groupName = escapeSqlString(groupName);
         }
         Cursor cursor = this.getReadableDatabase().
                 rawQuery(String.format("select %s.* from %s,%s " +
@@ -1550,12 +1554,18 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
                 "notebook_group = ? and  is_deleted = 0 ",
                 new String[] { noteBookGroupName }, null, null, null);
         boolean ret = nologinNoteBooks != null && nologinNoteBooks.getCount() > 0;
+        if (nologinNoteBooks != null) {
+            nologinNoteBooks.close();
+        }
         if (ret) {
             Cursor loginNoteBooks = getReadableDatabase().query("note_books",
                     null,
                     "notebook_group = ? and  is_deleted = 0 and is_encrypted = 0",
                     new String[] { noteBookGroupName }, null, null, null);
             ret = !(loginNoteBooks != null && loginNoteBooks.getCount() > 0);
+            if (loginNoteBooks != null) {
+                loginNoteBooks.close();
+            }
         }
         return ret;
     }
@@ -2680,11 +2690,15 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
             // querying.
             Cursor cursor = getReadableDatabase().query("group_notification",
                     null, null, null, null, null, "msg_time desc", "0, " + number);
-            if (cursor.moveToFirst()) {
-                do {
-                    ret.add(GroupNotification.fromCursor(cursor));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        ret.add(GroupNotification.fromCursor(cursor));
+                    } while (cursor.moveToNext());
 
+                }
+            } finally {
+                cursor.close();
             }
         }
         return ret;
@@ -2727,18 +2741,26 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         Cursor cursor = getReadableDatabase().query("group_personal_notification", null,
                 "_id = ?", new String[]{notificationId},
                 null, null, null, null);
-        // The cursor is handed to the helper, which closes it after reading a first row.
-        return getGroupPersonalNotificationFromCursor(cursor);
+        // The cursor is handed to the helper, and closed here whether or not a row was found.
+        try {
+            return getGroupPersonalNotificationFromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
     }
     public List<GroupPersonalNotification> getGroupPersonalNotificationNewest(int number) {
         List<GroupPersonalNotification> ret = new ArrayList<GroupPersonalNotification>();
         if (number > 0) {
             Cursor cursor = getReadableDatabase().query("group_personal_notification",
                     null, null, null, null, null, "msg_time desc", "0, " + number);
-            if (cursor.moveToFirst()) {
-                do {
-                    ret.add(GroupPersonalNotification.fromCursor(cursor));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        ret.add(GroupPersonalNotification.fromCursor(cursor));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
         }
         return ret;
@@ -2792,10 +2814,14 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
             Cursor cursor = getReadableDatabase().query("group_task_notification",
                     null, null, null, null, null, "time desc",
                     "0, " + number);
-            if (cursor.moveToFirst()) {
-                do {
-                    ret.add(GroupTaskNotification.fromCursor(cursor));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        ret.add(GroupTaskNotification.fromCursor(cursor));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
         }
         return ret;
@@ -2803,7 +2829,11 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     public GroupTaskNotification getGroupTaskNotificationById(String notificationId) {
         Cursor cursor = getReadableDatabase().query("group_task_notification", null,
                 "_id = ?", new String[]{notificationId}, null, null, null, null);
-        return getGroupTaskNotificationFromCursor(cursor);
+        try {
+            return getGroupTaskNotificationFromCursor(cursor);
+        } finally {
+            cursor.close();
+        }
     }
     private GroupTaskNotification getGroupTaskNotificationFromCursor(Cursor cursor) {
         GroupTaskNotification ret = null;
@@ -5127,10 +5157,10 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     }
 
     public Cursor getGroupsByKeyword(String likeKey) {
-        String sql = String.format("select * from %s where %s = '0' escape '!' order by %s asc",
-                "groups", "is_deleted", likeKey, "title");
+        String sql = String.format("select * from %s where %s = '0' and %s like ? escape '!' order by %s asc",
+                "groups", "is_deleted", "title", "title");
         SQLiteDatabase db = getReadableDatabase();
-        return db.rawQuery(sql, null);
+        return db.rawQuery(sql, new String[]{"%" + likeKey + "%"});
     }
 
     /**
