@@ -77,7 +77,7 @@ public abstract class AbstractLocalCache {
 
     /**
      * True only if copying the internal old folder succeeded. The external old folder's copy
-     * result is ignored, and that folder is deleted either way.
+     * result does not affect the return value, and that folder is deleted only if its copy succeeded.
      */
     public static boolean copyMemCacheToSDcard() {
         if (YNoteApplication.getInstance().getFilesDir() == null) {
@@ -91,8 +91,9 @@ public abstract class AbstractLocalCache {
         }
         // copy old folder in external storage
         File oldRootStoreExternal = new File(YNoteApplication.getInstance().getStoreDir(), OLD_ROOT_STORE);
-        FileUtils.copyDirectory(oldRootStoreExternal, rootStore, false);
-        FileUtils.deleteDirectory(oldRootStoreExternal);
+        if (FileUtils.copyDirectory(oldRootStoreExternal, rootStore, false)) {
+            FileUtils.deleteDirectory(oldRootStoreExternal);
+        }
         return ret;
     }
 
