@@ -640,6 +640,7 @@ public class CacheManager {
                 || (mGroupFileCleaner != null && mGroupFileCleaner.isAlive())
                 || (mGroupNotesCleaner != null && mGroupNotesCleaner.isAlive())
                 || (mGroupChatMsgCleaner != null && mGroupChatMsgCleaner.isAlive())
+                || (mP2PChatMsgCleaner != null && mP2PChatMsgCleaner.isAlive())
                 || (mUserInfoCacheCleaner != null && mUserInfoCacheCleaner.isAlive())
                 || (mGroupInfoCacheCleaner != null && mGroupInfoCacheCleaner.isAlive())
                 || (mOrgInfoCacheCleaner != null && mOrgInfoCacheCleaner.isAlive());
