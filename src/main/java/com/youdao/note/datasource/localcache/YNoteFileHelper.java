@@ -68,7 +68,10 @@ public class YNoteFileHelper {
         }
         while (checkCode != 0 && --count > 0);
         if(exitCode == 0 && checkCode == 0){
-	        tmpFile.renameTo(ecpFile);
+	        if (!tmpFile.renameTo(ecpFile)) {
+	            tmpFile.delete();
+	            throw new IOException("Write Local Cache Error: rename failed!");
+	        }
 	        // The plain file is removed only after a successful rename and only if some file
 	        // already existed before the save.
 	        if(exist != null && file.exists()){
