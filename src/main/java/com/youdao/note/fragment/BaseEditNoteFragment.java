@@ -1305,7 +1305,8 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 onSaveFailed();
             }
         }
-        YdocUtils.sendYDocEntryOperateBroadcastIntent("com.youdao.note.action.NEW_ENTRY_SAVED", mNoteID, false);
+        YdocUtils.sendYDocEntryOperateBroadcastIntent("com.youdao.note.action.NEW_ENTRY_SAVED",
+                mNoteMeta != null ? mNoteMeta.getNoteId() : mNoteID, false);
         YNoteApplication.getInstance().getSkitchManager().destroy();
         Note note = getNote();
         Intent data = new Intent();
@@ -1437,7 +1438,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             }
             mLogReporter.addMultLogs(LogType.ACTION, list);
 
-            Ld(this, "new body is ", note.getBody());
+            L.d(this, "new body is " + note.getBody());
         }
     }
 
@@ -1883,7 +1884,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
      * only when the editor accepted the update.
      */
     protected void updateTodoGroup(TodoGroup group) {
-        Li("update todogroup : ", group.getId());
+        L.i(this, "update todogroup : " + group.getId());
         if (mContentView.updateTodoGroup(group)) {
             mNoteDataUnderEdit.mEditedTodogroups.remove(group);
             mNoteDataUnderEdit.mEditedTodogroups.add(group);
@@ -2568,6 +2569,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                     DraftManager.clearNoteDraft();
                 }
             } catch (Exception e) {
+                succeed = false;
                 DraftManager.clearNoteDraft();
             }
             mSaveDraftCalled = false;
