@@ -124,7 +124,11 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
                 }
                 updateResources();
             } catch (Exception e) {
+                L.e(this, "load note failed: " + e);
                 DraftManager.clearNoteDraft();
+                UIUtilities.showToast(getActivity(), R.string.cannot_edit_unbuffered_note);
+                finish();
+                return false;
             }
         }
 
@@ -181,7 +185,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
     }
 
     private void editDone() {
-        String editText = mEditTextView.getText().toString()
+        String editText = mEditTextView.getText().toString().replace("\\", "\\\\")
                 .replace(" ", "\u00A0").replace("\"", "\\\"").replace("\n", "\\n");
         mContentView.finishEdit(editText);
         hideEditView();
@@ -193,7 +197,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
         // An open segment edit is committed only when saving. Otherwise the overlay stays open
         // with its text.
         if (mEditView.getVisibility() == View.VISIBLE && saveOnObtained) {
-            String editText = mEditTextView.getText().toString()
+            String editText = mEditTextView.getText().toString().replace("\\", "\\\\")
                     .replace(" ", "\u00A0").replace("\"", "\\\"").replace("\n", "\\n");
             mContentView.finishEdit(editText);
             hideEditView();
