@@ -154,7 +154,7 @@ public class FeedbackFragment extends YNoteFragment {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(),
                     PackageManager.GET_CONFIGURATIONS);
             String version = pi.versionName;
-            FeedbackSendTask task = new FeedbackSendTask(mYNote.getUserId_2(),
+            FeedbackSendTask task = mSendTask = new FeedbackSendTask(mYNote.getUserId_2(),
                     commiter, content, version, label, email, type, referer) {
                 @Override
                 protected void onFailed(Exception e) {
