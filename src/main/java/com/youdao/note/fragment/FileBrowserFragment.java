@@ -42,6 +42,9 @@ public class FileBrowserFragment extends YNoteListFragment<File> {
     private static final String BUNDLE_SELECTED_FILES = "selected_files";
     private static final String BUNDLE_CURRENT_DIR = "currentDir";
     private static final String BUNDLE_SCROLL_STACK = "scroll_stack";
+    private static final String BUNDLE_MODE = "mode";
+    private static final String BUNDLE_ZIP_DIR = "zip_dir";
+    private static final String BUNDLE_ZIP_DIR_LEVEL = "zip_dir_level";
 
     private static final int TYPE_FILE = 0;
     private static final int TYPE_PREVIOUS = 1;
@@ -94,6 +97,9 @@ public class FileBrowserFragment extends YNoteListFragment<File> {
             for (int i : savedInstanceState.getIntArray(BUNDLE_SCROLL_STACK)) {
                 scrollStack.push(i);
             }
+            mode = savedInstanceState.getInt(BUNDLE_MODE, NORMAL_MODE);
+            zipDir = savedInstanceState.getBoolean(BUNDLE_ZIP_DIR, false);
+            zipDirLevel = savedInstanceState.getInt(BUNDLE_ZIP_DIR_LEVEL, 0);
         } else if (getIntent().getStringExtra("path") != null) {
             path = getIntent().getStringExtra("path");
             currentDir = new File(path);
@@ -145,6 +151,9 @@ public class FileBrowserFragment extends YNoteListFragment<File> {
             ints[i] = scrollStack.get(i);
         }
         outState.putIntArray(BUNDLE_SCROLL_STACK, ints);
+        outState.putInt(BUNDLE_MODE, mode);
+        outState.putBoolean(BUNDLE_ZIP_DIR, zipDir);
+        outState.putInt(BUNDLE_ZIP_DIR_LEVEL, zipDirLevel);
     }
     
     @Override
