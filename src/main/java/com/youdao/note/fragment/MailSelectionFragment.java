@@ -35,6 +35,7 @@ import com.youdao.note.utils.UIUtilities;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,6 +80,7 @@ public class MailSelectionFragment extends YNoteListFragment<MailSelectionFragme
         toast.setView(LayoutInflater.from(getYNoteActivity()).inflate(R.layout.mail_selection_tost, null));
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        initListener();
     }
 
     @Override
@@ -107,7 +109,6 @@ public class MailSelectionFragment extends YNoteListFragment<MailSelectionFragme
     public void onResume() {
         super.onResume();
         initUI(getAllEmailers(), false);
-        initListener();
     }
 
     /**
@@ -248,7 +249,7 @@ public class MailSelectionFragment extends YNoteListFragment<MailSelectionFragme
         }
 
         Matcher matcher = INDEX_PATTERN.matcher(sortKey);
-        return matcher.matches() ? String.valueOf(sortKey.charAt(0)).toUpperCase() : INDEX_SHARP;
+        return matcher.matches() ? String.valueOf(sortKey.charAt(0)).toUpperCase(Locale.ROOT) : INDEX_SHARP;
     }
 
     private void scrollTo(String str) {
