@@ -121,7 +121,8 @@ public class NoteShareToWeiboFragment extends CommonShareToWeiboFragment {
         if (mViewImageDialog != null) {
             dismissViewImageDialog();
             UIUtilities.showToast(mYNote, R.string.unable_view_big_image);
-        } else if (mSendingDialog != null) {
+        }
+        if (mSendingDialog != null) {
             onMenuSendClick();
         }
     }
