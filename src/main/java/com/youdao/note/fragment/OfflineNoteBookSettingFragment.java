@@ -167,9 +167,13 @@ public class OfflineNoteBookSettingFragment extends YNoteFragment implements
         Cursor cursorN = mDataSource.listNoteByNotebook(nbId);
         CursorHelper helperN = new CursorHelper(cursorN);
         long nbSize = 0;
-        while (helperN.moveToNext()) {
-            NoteMeta noteMeta = NoteMeta.fromCursorHelper(helperN);
-            nbSize += noteMeta.getLength();
+        try {
+            while (helperN.moveToNext()) {
+                NoteMeta noteMeta = NoteMeta.fromCursorHelper(helperN);
+                nbSize += noteMeta.getLength();
+            }
+        } finally {
+            cursorN.close();
         }
         List<NoteBook> subNoteBooks =
                 mDataSource.getNoteBooksByParentID(nbId);
@@ -425,12 +429,12 @@ public class OfflineNoteBookSettingFragment extends YNoteFragment implements
                 List<NoteBook> data;
                 // The snapshot is taken once after each changeData, so later passes still start
                 // from the full loaded list.
-                if (mOriginalValues == null) {
-                    synchronized (mLock) {
+                synchronized (mLock) {
+                    if (mOriginalValues == null) {
                         mOriginalValues = new ArrayList<NoteBook>(mOfflineNoteBooks);
                     }
+                    data = mOriginalValues;
                 }
-                data = mOriginalValues;
 
                 int count = data.size();
                 List<NoteBook> newData = new ArrayList<NoteBook>(count);
