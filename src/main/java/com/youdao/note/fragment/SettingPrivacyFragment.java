@@ -298,6 +298,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
             // Only a cancel leaves pin lock off. Any other result code counts as a finished setup.
             if (resultCode == Activity.RESULT_CANCELED) {
                 mYNote.setPinlockEnable(false);
+                mPinlock.setChecked(false);
             } else {
                 mYNote.setPinlockEnable(true);
                 mYNote.setIsUnlocked(true);
