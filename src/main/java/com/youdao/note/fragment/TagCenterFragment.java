@@ -248,6 +248,7 @@ public class TagCenterFragment extends YNoteFragment implements
                 getActionBar().setDisplayShowHomeEnabled(!mEditMode);
                 mNewView.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
                 title.setText(mEditMode ? R.string.finish : R.string.edit);
+                mAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -675,6 +676,8 @@ public class TagCenterFragment extends YNoteFragment implements
                     if (childeNode.isExpanded()) {
                         groupListView.expandGroup(i);
                     } else {
+                        groupListView.setLayoutParams(new AbsListView.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, mItemHeight));
                         groupListView.collapseGroup(i);
                     }
                     ++i;
