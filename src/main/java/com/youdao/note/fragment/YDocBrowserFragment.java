@@ -459,6 +459,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             if(cursor.moveToFirst()) {
                 ydocEntryMeta = YDocEntryMeta.fromCursor(cursor);
             }
+            cursor.close();
         }
         return ydocEntryMeta;
     }
@@ -1116,6 +1117,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             //初始化要移动分类的用户文件夹，not in全选
             Cursor cursor = mDataSource.getYDocEntriesByParentId(getCurrentDir(), -1);
             this.mSelectCollection = SelectFolderEntryCollection.getInstance(getCurrentDir(), cursor.getCount());
+            cursor.close();
             if (mInnerAdapter != null) {
                 mInnerAdapter.notifyDataSetChanged();
                 updateEditModeFooterBar();
@@ -1188,13 +1190,28 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             // dialog's OK button can run it.
             if (getCurrentDir().equals(newSelectedId)) {
                 UIUtilities.showToast(getActivity(), R.string.ydoc_move_similar_dir);
+                mYNote.setAutoSyncPeriod("15");
+                mYNote.getSyncManager().resetTime(15);
             } else if (YdocUtils.isEncryptedDir(srcNoteBook) && !YdocUtils.isEncryptedDir(destNoteBook)) {
                 // An empty title is used when the destination notebook is not found.
                 String message = (destNoteBook != null ? destNoteBook.getTitle() : "") +
                         StringUtils.getString(R.string.move_out_of_encrypt_notebook);
                 YNoteDialogBuilder builder = new YNoteDialogBuilder(getActivity());
                 builder.setMessage(message)
-                        .setNegativeButton(R.string.cancel, null)
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                mYNote.setAutoSyncPeriod("15");
+                                mYNote.getSyncManager().resetTime(15);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                mYNote.setAutoSyncPeriod("15");
+                                mYNote.getSyncManager().resetTime(15);
+                            }
+                        })
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1473,6 +1490,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     Cursor cursor = mDataSource.getYDocEntriesByParentId(getCurrentDir(), -1);
                     mBatchEditController.mSelectCollection = SelectFolderEntryCollection.
                             getInstance(getCurrentDir(), cursor.getCount());
+                    cursor.close();
                 }
                 // The footer is shown only with multi-selection. It then takes its button states
                 // from the current selection.
