@@ -221,9 +221,13 @@ public class YDocFileMoveFragment extends YDocAbsBrowserFragment implements View
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            YdocUtils.moveYDocEntry(mMovedEntryId, targetDirId);
-                            UIUtilities.showToast(getActivity(), R.string.ydoc_move_success);
-                            setResult(Activity.RESULT_OK, null);
+                            if (YdocUtils.moveYDocEntry(mMovedEntryId, targetDirId)) {
+                                UIUtilities.showToast(getActivity(), R.string.ydoc_move_success);
+                                setResult(Activity.RESULT_OK, null);
+                            } else {
+                                UIUtilities.showToast(getActivity(), R.string.ydoc_move_failed);
+                                setResult(Activity.RESULT_CANCELED, null);
+                            }
                             finish();
                         }
                     }).create().show();
