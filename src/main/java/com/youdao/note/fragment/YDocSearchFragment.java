@@ -99,14 +99,16 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
     private void initRealEntryId() {
         // Collection searches match their root entries against the external folder id. The
         // headline, favorite and shared dummy ids leave mRealEntryId null, and any other id is
-        // used as is. The value is derived from mSearchDirId as it stands when the activity is
-        // created.
+        // used as is. The value is derived from mSearchDirId when the activity is created and
+        // again whenever the directory is switched.
         if ("dummy_collection_id".equals(mSearchDirId)) {
             mRealEntryId = mYNote.getExternalFolderId();
         } else if (!"dummy_headline_id".equals(mSearchDirId) &&
                 !"dummy_favorite_id".equals(mSearchDirId) &&
                 !"dummy_my_shared_id".equals(mSearchDirId)) {
             mRealEntryId = mSearchDirId;
+        } else {
+            mRealEntryId = null;
         }
     }
 
@@ -208,6 +210,7 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
     public void onDestroy() {
         super.onDestroy();
         mEntryOperator.onDestory();
+        mSuggestionAdapter.changeCursor(null);
     }
 
     @Override
@@ -358,8 +361,10 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            mOwner.mSearchingDialog = null;
-            mOwner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+            if (mOwner != null) {
+                mOwner.mSearchingDialog = null;
+                mOwner.getLoaderManager().destroyLoader(LOADER_SEARCH);
+            }
         }
     }
 
@@ -382,6 +387,7 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
         }
         // 已添加时重置搜索界面
         if (isAdded()) {
+            initRealEntryId();
             checkAndDisplayDirectoryName();
             mSearchWrapper.setQuery("");
             mSearchWrapper.requestFocusForInput();
