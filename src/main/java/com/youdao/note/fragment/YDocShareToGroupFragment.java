@@ -91,7 +91,7 @@ public class YDocShareToGroupFragment extends YNoteFragment implements LoaderMan
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!mConvertHelper.onActivityResult(requestCode, resultCode, data)) {
+        if (mConvertHelper == null || !mConvertHelper.onActivityResult(requestCode, resultCode, data)) {
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
