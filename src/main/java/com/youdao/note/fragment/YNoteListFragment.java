@@ -85,6 +85,9 @@ public abstract class YNoteListFragment<T> extends ActionModeListFragment<T> {
         mPinnedHeaderAdapter = pinnedAdapter;
         if (mDatas == null) {
             onListViewEmpty(true);
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         } else if (mDatas.isEmpty() && mEmptyView != null) {
             onListViewEmpty(true);
             if (mAdapter == null) {
@@ -346,6 +349,10 @@ public abstract class YNoteListFragment<T> extends ActionModeListFragment<T> {
             });
             CheckBox cb = getCheckBox(itemView);
             if (cb != null) {
+                cb.setOnCheckedChangeListener(null);
+                if (isItemSelectable(position)) {
+                    cb.setChecked(isItemSelected(position));
+                }
                 // Outside action mode, toggling a checkbox acts like a long click. Inside it, only
                 // a state that differs from the selection toggles, which ignores the programmatic
                 // setChecked from onItemSelected.
@@ -367,7 +374,7 @@ public abstract class YNoteListFragment<T> extends ActionModeListFragment<T> {
                 });
             }
             // Re-applies the stored selection to this (possibly recycled) row. The checkbox
-            // listener is already set at this point, so this change passes through it too.
+            // already matches the selection, so its listener is not triggered here.
             if (isItemSelectable(position)) {
                 long itemId = getItemId(position);
                 onItemSelected(itemId, isItemSelected(position), itemView);
