@@ -72,6 +72,7 @@ import com.youdao.note.utils.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -227,7 +228,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             finish();
             return;
         }
-        mTodoMap = new HashMap<String, UploadedMsgWrapper<MSG>>();
+        mTodoMap = Collections.synchronizedMap(new HashMap<String, UploadedMsgWrapper<MSG>>());
         mSentMsgIds = new HashSet<Long>();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Opening the chat cancels the group push notification.
@@ -249,6 +250,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
         mMsgList = new ArrayList<MSG>();
         mAdapter = getAdapter();
         initView(true);
+        getLoaderManager().destroyLoader(MSG_LOADER);
         initData();
     }
 
@@ -381,6 +383,10 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mIsRecording) {
+            endVoiceRecord(0, true);
+        }
+        mMediaPlayer.release();
         mSentMsgIds.clear();
         mSentMsgIds = null;
         mTodoMap.clear();
@@ -737,22 +743,22 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             if (!composeSentImage(msg, imageUri4Msg, keepOriginal)) {
                 L.e(this, "compress failed: " + imageUri4Msg);
             } else {
-                mMsgList.add(msg);
-                UploadedMsgWrapper<MSG> wrapper = new UploadedMsgWrapper<MSG>();
-                wrapper.msg = msg;
-                wrapper.uploadSize = 0;
-                wrapper.position = mMsgList.size() - 1;
-                mTodoMap.put(msg.getLocalMsgID(), wrapper);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mMsgList.add(msg);
+                        UploadedMsgWrapper<MSG> wrapper = new UploadedMsgWrapper<MSG>();
+                        wrapper.msg = msg;
+                        wrapper.uploadSize = 0;
+                        wrapper.position = mMsgList.size() - 1;
+                        mTodoMap.put(msg.getLocalMsgID(), wrapper);
                         mAdapter.notifyDataSetChanged();
                         mListView.setSelection(mListView.getCount() - 1);
+                        if (mChatService != null) {
+                            mChatService.sendMsg(msg, true);
+                        }
                     }
                 });
-                if (mChatService != null) {
-                    mChatService.sendMsg(msg, true);
-                }
             }
         }
     }
@@ -893,7 +899,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             if (mTodoMap.containsKey(msgData.getLocalMsgID())) {
                 int pos = mTodoMap.remove(msgData.getLocalMsgID()).position;
                 mMsgList.add(pos, msgData);
-                mMsgList.remove(pos);
+                mMsgList.remove(pos + 1);
             } else {
                 mMsgList.add(msgData);
             }
@@ -928,7 +934,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             if (mTodoMap.containsKey(msg.getLocalMsgID())) {
                 int pos = mTodoMap.remove(msg.getLocalMsgID()).position;
                 mMsgList.add(pos, msg);
-                mMsgList.remove(pos);
+                mMsgList.remove(pos + 1);
             } else {
                 mMsgList.add(msg);
             }
@@ -1197,7 +1203,8 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
                 mMediaPlayer.stop();
             }
             // reset returns the player to the Idle state, the only state that allows
-            // setDataSource, so one player serves every clip. Errors are only printed.
+            // setDataSource, so one player serves every clip. Errors are printed and clear the
+            // playing id.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(filePath);
             mMediaPlayer.prepare();
@@ -1213,6 +1220,8 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mPlayingVoiceMsgId = 0;
+            mAdapter.notifyDataSetChanged();
         }
     }
     
