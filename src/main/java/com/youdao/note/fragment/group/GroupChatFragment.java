@@ -1472,7 +1472,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
                 holder.tvContent.getPaint().setFlags(paint.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.tvContent.getPaint().setAntiAlias(true);
             } else {
-                holder.tvContent.getPaint().setFlags(paint.getFlags());
+                holder.tvContent.getPaint().setFlags(paint.getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.tvContent.getPaint().setAntiAlias(true);
             }
         }
