@@ -329,7 +329,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
         int length = LOAD_NUM;
         // The page is clamped to the newest local message. Example: latest 140 and newest shown
         // 130 give lastId 141 and length 10, so ids 140 down to 131 are loaded.
-        if (lastId >= mLatestMsgId + 1) {
+        if (mLatestMsgId != Long.MAX_VALUE && lastId >= mLatestMsgId + 1) {
             lastId = mLatestMsgId + 1;
             length = (int) (mLatestMsgId - mAdapter.getItemId(mAdapter.getCount() - 1));
         }
@@ -341,8 +341,8 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
 
     /**
      * The player is stopped and reset before setDataSource because it only accepts a new source
-     * from the idle state. prepare runs synchronously on the calling thread. Exceptions are only
-     * printed.
+     * from the idle state. prepare runs synchronously on the calling thread. On an exception the
+     * playing id is cleared and a toast is shown.
      */
     private void playMusic(String path) {
         try {
@@ -367,6 +367,9 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mPlayingVoiceMsgId = 0;
+            mAdapter.notifyDataSetChanged();
+            UIUtilities.showToast(getActivity(), R.string.groupfile_notexist);
         }
     }
 
@@ -390,6 +393,12 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
     public void onStop() {
         super.onStop();
         stopMusic();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
     }
 
     private class AtSpan {
@@ -579,7 +588,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             DataSource dataSource = app.getDataSource();
             // Rows arrive newest first, below mLastId. The adjacency check below depends on that
             // order, because each kept row must be exactly one below the previous one.
-            Cursor cursor = dataSource.getLaterGroupChatMsgsCursorByGroupId(mGroupId, mLastId, mLength);
+            Cursor cursor = dataSource.getRecentGroupChatMsgsCursorByGroupId(mGroupId, mLastId, mLength);
             // This tracks the oldest id kept so far. It starts at mLastId, so with a real bound
             // the first row is kept only if its id is mLastId - 1. For example, with a bound of
             // 111 the first row must be 110.
