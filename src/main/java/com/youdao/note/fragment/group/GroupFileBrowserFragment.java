@@ -274,6 +274,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
 
     private String mToUploadFilePaths[] ;
 
+    private boolean mLargeFileConfirmed = false;
+
     /**
      * Keyed by file id, so selecting the same entry twice keeps one copy. Rename, share and the
      * thumbnail use the first value.
@@ -1316,14 +1318,14 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
 
     /**
      * Two gates run before any file is copied. First, off Wi-Fi, with large-resource checks not
-     * switched off, any file above the remind size raises a confirm dialog; confirming goes to
-     * startUploadFiles through onPositiveButtonClick. Second, sizes of the non-forbidden files are
+     * switched off, any file above the remind size raises a confirm dialog; confirming reruns this
+     * method from onPositiveButtonClick without the first gate. Second, sizes of the non-forbidden files are
      * summed, and the first time the running total passes the group's remaining space, a quota
      * dialog for the group type is shown and nothing is uploaded. Example: 100 MB left with files
      * of 60 MB and 50 MB reaches 110 MB on the second file, so the method stops.
      */
     private void uploadFiles(String [] paths) {
-        if(!mYNote.isWifiAvailable() && !mYNote.noNeedCheckSyncLargeResource() && hasOverRemindFileSizeNotUnderWifi(paths)) {
+        if(!mLargeFileConfirmed && !mYNote.isWifiAvailable() && !mYNote.noNeedCheckSyncLargeResource() && hasOverRemindFileSizeNotUnderWifi(paths)) {
                 RememberMyChoiceDialogBuilder dialog = new RememberMyChoiceDialogBuilder(getActivity(),
                         null,
                         getString(R.string.large_groupfile_sync_alarm),
@@ -1432,7 +1434,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         File file = new File(paths[i]);
                         GroupFileMeta groupFileMeta = new GroupFileMeta();
                         groupFileMeta.setGroupID(mGroupInfo.getGroupID());
-                        groupFileMeta.setFileID(-System.currentTimeMillis());
+                        groupFileMeta.setFileID(-System.currentTimeMillis() - i);
                         groupFileMeta.setVersion(0);
                         GroupUserMeta creator = new GroupUserMeta();
                         creator.setUserID(mYNote.getUserId_2());
@@ -1467,10 +1469,11 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                 try {
                     mUploadManager.upload(toUploadMetas);
                     // The progress dialog is dismissed and the list reloaded by MSG_CREATE_DATA,
-                    // which is sent only when upload() returns normally.
+                    // which is sent whether or not upload() throws.
                     mUiHandler.sendEmptyMessage(MSG_CREATE_DATA);
                 } catch (Exception e) {
                     L.e(this, e.toString());
+                    mUiHandler.sendEmptyMessage(MSG_CREATE_DATA);
                     if (e instanceof ServerException) {
                         ServerException se = (ServerException)e;
                         if (se.getErrorCode() == 20101) {
@@ -1987,8 +1990,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
          */
         private void fillFile(View view, final GroupFileMeta meta) {
             FileHolder holder = (FileHolder)view.getTag();
-            holder.stateView.setVisibility(View.INVISIBLE);
-            holder.commentView.setVisibility(View.INVISIBLE);
+            holder.stateView.setVisibility(View.VISIBLE);
+            holder.commentView.setVisibility(View.VISIBLE);
 
             holder.commentView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2220,6 +2223,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (!mIsPopupMenuClosed && orderPopMenu != null) {
             orderPopMenu.dismiss();
+        } else if (position >= mAdapter.getCount()) {
+            // Footer rows have no entry behind them, so taps on them are ignored.
         } else if (mode == EDIT_MODE) {
             GroupFileMeta meta = mAdapter.getItem(position);
             if (!mUploadManager.isUploading(meta) && !mDownloadManager.isDownloading(meta)) {
@@ -2477,7 +2482,9 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     @Override
     public void onPositiveButtonClick(DialogInterface dialog) {
         // Uses the paths kept by onActivityResult when the dialog was raised.
-        startUploadFiles(mToUploadFilePaths);
+        mLargeFileConfirmed = true;
+        uploadFiles(mToUploadFilePaths);
+        mLargeFileConfirmed = false;
     }
 
     @Override
@@ -2682,6 +2689,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         bundle.putCharSequence(KEY_DIR_NAME, dirName);
                         bundle.putCharSequence(KEY_ERROR_MSG, getString(R.string.dir_empty_error));
                         bundle.putByte(KEY_PRE_FILE_CODE, mPreDirCode);
+                        bundle.putSerializable(KEY_FILE_META, mMeta);
                         showDialog(GroupFileUpdateDialog.class, bundle);
                     } else {
                         if (NetworkUtils.checkNetworkInService()) {
@@ -2769,6 +2777,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         specialPostion = list.size();
                     }
                 } while(cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return specialPostion;
@@ -2838,6 +2848,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                     GroupFileMeta meta = GroupFileMeta.fromCursor(cursor);
                     list.addLast(meta);
                 } while(cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
