@@ -238,11 +238,13 @@ public class GroupFileEntryFragment extends YNoteFragment implements LoaderManag
         super.onUpdate(type, data, success);
         switch (type) {
             // Once the remote refresh succeeds, the refreshed local data is reloaded. A failure
-            // only stops the pull indicator.
+            // stops the pull indicator and dismisses the loading dialog.
             case 62:
                 mSwipeRefreshLayout.stopRefresh(success);
                 if (success) {
                     loadLocalData();
+                } else {
+                    setLoadingDialog(false);
                 }
                 break;
             default:
