@@ -1160,8 +1160,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
     }
 
     private void editDone() {
-        String editText = mEditTextView.getText().toString().replace(" ", "\u00A0").replace("\"",
-                "\\\"").replace("\n", "\\n");
+        String editText = mEditTextView.getText().toString().replace("\\", "\\\\")
+                .replace(" ", "\u00A0").replace("\"", "\\\"").replace("\n", "\\n");
         mContentView.finishEdit(editText);
         hideEditView();
         mContentChanged = true;
@@ -1200,14 +1200,19 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
     private class SavingDraftTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
+        protected void onPreExecute() {
+            // Set on the UI thread before the task runs. Clearing mContentChanged stops the 10 s
+            // timer from queueing another draft until new edits arrive.
+            mNoteChanged = true;
+            mContentChanged = false;
+        }
+
+        @Override
         protected Boolean doInBackground(Void... params) {
             boolean succeed = true;
 
-            // Set on the background thread at the start. Clearing mContentChanged stops the 10 s
-            // timer from queueing another draft until new edits arrive. mSaveDraftCalled blocks
-            // the timer while this task runs and is reset at the end whatever happened.
-            mNoteChanged = true;
-            mContentChanged = false;
+            // mSaveDraftCalled blocks the timer while this task runs and is reset at the end
+            // whatever happened.
             mSaveDraftCalled = true;
             try {
                 NoteDraft noteDraft = new GroupNoteDraft(mNoteMeta);
@@ -1239,8 +1244,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 noteDraft.setBody(sb.toString());
 
                 // Resources already known to the data source are rewritten in one transaction,
-                // committed only if every write succeeded. The task's result reflects only this
-                // step, not the draft file write.
+                // committed only if every write succeeded.
                 mDataSource.beginTransaction();
                 try {
                     for (BaseResourceMeta meta : mNoteDataUnderEdit.mResourceMetaList) {
@@ -1278,7 +1282,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
 
             } catch (Exception e) {
                 // Any failure while building or writing the draft discards the whole draft rather
-                // than leaving part of it.
+                // than leaving part of it, and the task fails.
+                succeed = false;
                 DraftManager.clearGroupNoteDraft();
             }
             mSaveDraftCalled = false;
@@ -1398,8 +1403,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
     protected void obtainNote(boolean saveOnObtained, boolean directly) {
         // A pending inline edit is committed before a saving fetch, and any recording is stopped.
         if (mEditView.getVisibility() == View.VISIBLE && saveOnObtained) {
-            String editText = mEditTextView.getText().toString().replace(" ", "\u00A0").replace("\"",
-                    "\\\"").replace("\n", "\\n");
+            String editText = mEditTextView.getText().toString().replace("\\", "\\\\")
+                    .replace(" ", "\u00A0").replace("\"", "\\\"").replace("\n", "\\n");
             mContentView.finishEdit(editText);
             hideEditView();
         }
@@ -1515,7 +1520,9 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             public void onPostExecute(Boolean succeed) {
                 // An auto save closes the editor without publishing; finishEdit shows no toast in
                 // that case.
-                if (mAutoSaving) {
+                if (!succeed) {
+                    finishEdit(false, false);
+                } else if (mAutoSaving) {
                     finishEdit(true, false);
                     return;
                 } else if (mAllowRead && mAllowWrite) {
@@ -1525,6 +1532,9 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                     intent.putExtra("is_back_to_file_list", true);
                     setResult(Activity.RESULT_CANCELED, intent);
                     finish();
+                } else {
+                    dismissDialog(EditNoteActionBarDelegate.PublishingNoteDialog.class);
+                    showReadOnlyDialog();
                 }
             }
         };
@@ -1819,6 +1829,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 mAutoSaving = true;    
                 onSaveButtonClick();
             }
+            mTopEditFragment = false;
+        } else if (intent.getAction().equals("com.youdao.note.action.AUTO_SAVE_NOTE")) {
             mTopEditFragment = false;
         } else if (intent.getAction().equals("com.youdao.note.action.CANCEL_EDIT_GROUP_NOTE")) {
             cancleEdit();
