@@ -85,6 +85,7 @@ import com.youdao.note.utils.watchlist.WatchListUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
@@ -248,6 +249,9 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mNoteMeta == null) {
+            return;
+        }
         initViews();
         initListeners();
         loadNote();
@@ -1094,7 +1098,16 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
 
     @Override
     public Bitmap getThumbnail() {
-        return BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.file_notes));
+        InputStream is = getResources().openRawResource(R.drawable.file_notes);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                L.e(this, e);
+            }
+        }
     }
 
     private void checkDirAuthCode() {
