@@ -57,6 +57,7 @@ import com.youdao.note.utils.StringUtils;
 import com.youdao.note.utils.UIUtilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,8 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPushCancelManager = mYNote.getPushCancelManager();
-        mGroupNotificationCache = new HashMap<String, GroupNotification>();
+        mGroupNotificationCache = Collections.synchronizedMap(
+                new HashMap<String, GroupNotification>());
     }
 
     @Override
@@ -313,6 +315,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                 notifyDataSetChanged();
             }
             if (!mIsLoading) {
+                mIsLoading = true;
                 // initLoader on an existing loader would keep that loader's old arguments, which
                 // may be a load-more. Restarting with null arguments forces a refresh.
                 Loader<LoadRequest> loader = getLoaderManager().getLoader(LOADER);
@@ -330,6 +333,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
     
     private void loadMore() {
         if (!mIsLoading) {
+            mIsLoading = true;
             Bundle args = new Bundle();
             args.putBoolean(KEY_BUNDLE_LOADMORE, true);
             getLoaderManager().restartLoader(LOADER, args, this);
@@ -342,8 +346,8 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
         final boolean loadMore= (args != null) ? args.getBoolean(KEY_BUNDLE_LOADMORE) : false;
         return new AsyncTaskLoader<LoadRequest>(getActivity()) {
 
-            // Set on the loader thread and cleared in onLoadFinished. initData and loadMore check
-            // it so a running load is not restarted.
+            // Set when a load is requested and again here, and cleared in onLoadFinished. initData
+            // and loadMore check it so a running load is not restarted.
             @Override
             public LoadRequest loadInBackground() {
                 mIsLoading = true;
@@ -376,7 +380,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
         mIsLoading = false;
         // When no id list comes back, the list and the cache are emptied together so no cached
         // entry outlives its row.
-        if (data.datas != null) {
+        if (data.datas != null && data.isLoadMore) {
+            mNotificationIds.addAll(data.datas);
+        } else if (data.datas != null) {
             mNotificationIds = data.datas;
         } else {
             mNotificationIds.clear();
@@ -404,8 +410,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
         if (mHasMoreData && mYNote.isNetworkAvailable()) {
             // With fewer than 15 ids the next page is fetched at once instead of waiting for the
             // user to reach the footer. This repeats until 15 ids are held, hasMore turns false,
-            // or the network is gone.
-            if (mNotificationIds.size() < NUMBER_FOR_NOTIFICATION_TO_DISPLAY) {
+            // a page fails, or the network is gone.
+            if (mNotificationIds.size() < NUMBER_FOR_NOTIFICATION_TO_DISPLAY
+                    && !(data.isLoadMore && data.datas.isEmpty())) {
                 mIsAutoLoad = true;
                 loadMore();
             } else {
@@ -883,9 +890,11 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
         }
         // Cleared after the fetch and before caching, so every returned id counts as new.
         // Otherwise cacheNotifications would drop ids that were already cached, and they would
-        // vanish from the refreshed list.
-        mGroupNotificationCache.clear();
-        return cacheNotifications(notification);
+        // vanish from the refreshed list. The map's lock keeps rows from reading it in between.
+        synchronized (mGroupNotificationCache) {
+            mGroupNotificationCache.clear();
+            return cacheNotifications(notification);
+        }
     }
 
     /**
@@ -953,9 +962,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                 request.hasMore = notifications == null ? false : notifications.size() > 0;
                 request.datas = notifications;
             } else {
-                // A copy, so the list on screen is not changed from the loader thread before
-                // onLoadFinished swaps the new list in.
-                request.datas = new ArrayList<String>(mNotificationIds);
+                // Only the new page; onLoadFinished appends it to the list on screen, so ids
+                // added there meanwhile are kept.
+                request.datas = new ArrayList<String>();
                 notifications = loadMoreNotifications(groupNotificationTime, groupNotificationId);
                 if (notifications != null) {
                     if (notifications.size() > 0) {
@@ -1454,7 +1463,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
 
                         @Override
                         protected void onFailed(Exception exception) {
-                            commonOnFailed(exception, R.string.group_notification_fragment_toast_apply_confirm_fail, "GroupNotificationFragmentItemClickDialog onClick AcceptJoinGroupRequestTask");
+                            commonOnFailed(exception, R.string.group_notification_fragment_toast_apply_reject_fail, "GroupNotificationFragmentItemClickDialog onClick AcceptJoinGroupRequestTask");
                         }
                     };
                     rejectJoinOrgRequestTask.execute();
