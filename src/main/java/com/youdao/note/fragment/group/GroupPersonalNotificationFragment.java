@@ -41,6 +41,7 @@ import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.group.taskmgmt.GroupTaskUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,8 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
         super.onCreate(savedInstanceState);
 
         mPushCancelManager = mYNote.getPushCancelManager();
-        mGroupPersonalNotificationCache = new HashMap<>();
+        mGroupPersonalNotificationCache = Collections.synchronizedMap(
+                new HashMap<String, GroupPersonalNotification>());
     }
 
     @Override
@@ -146,9 +148,13 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mNotificationIds.size()) {
+                    return;
+                }
                 String notificationId = mNotificationIds.get(position);
                 GroupPersonalNotification groupNotification = mGroupPersonalNotificationCache.get(notificationId);
-                Group group = mDataSource.getGroupById(groupNotification.getGroupID());
+                Group group = groupNotification != null
+                        ? mDataSource.getGroupById(groupNotification.getGroupID()) : null;
                 // 判断群消息ID是否合法, 合法则打开聊天消息搜索详情.
                 if (groupNotification != null && groupNotification.getAtSrcId() != -1
                         && group != null) {
@@ -287,6 +293,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                 notifyDataSetChanged();
             }
             if (!mIsLoading) {
+                mIsLoading = true;
                 if (getLoaderManager().<LoadRequest>getLoader(LOADER) != null) {
                     getLoaderManager().restartLoader(LOADER, null, this);
                 } else {
@@ -300,6 +307,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
 
     private void loadMore() {
         if (!mIsLoading) {
+            mIsLoading = true;
             Bundle bundle = new Bundle();
             bundle.putBoolean(KEY_BUNDLE_LOADMORE, true);
             getLoaderManager().restartLoader(LOADER, bundle, this);
@@ -314,7 +322,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
         return new AsyncTaskLoader<LoadRequest>(context) {
             @Override
             public LoadRequest loadInBackground() {
-                // The flag is set on the background thread and cleared in onLoadFinished. It keeps
+                // The flag is set when a load is requested and again here, and cleared in onLoadFinished. It keeps
                 // initData and loadMore from restarting a loader that is still running.
                 mIsLoading = true;
                 return queryNotifications(loadMore);
@@ -332,8 +340,8 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
 
     /**
      * A null result only clears the loading flag; the progress dialog and the current list stay as
-     * they are. A non-null datas replaces the whole id list, because load-more results already
-     * contain the earlier ids. A null datas empties both the ids and the cache.
+     * they are. A non-null datas replaces the whole id list for a fresh result and is appended for a
+     * load-more result, which holds only the new ids. A null datas empties both the ids and the cache.
      */
     @Override
     public void onLoadFinished(Loader<LoadRequest> loader, LoadRequest data) {
@@ -345,7 +353,9 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
             mIsLoadingPd.dismiss();
         }
         mIsLoading = false;
-        if (data.datas != null) {
+        if (data.datas != null && data.isLoadMore) {
+            mNotificationIds.addAll(data.datas);
+        } else if (data.datas != null) {
             mNotificationIds = data.datas;
         } else {
             mNotificationIds.clear();
@@ -372,8 +382,10 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
 
         if (mHasMoreData && mYNote.isNetworkAvailable()) {
             // While fewer than one page of ids (15) is shown, the next page is fetched
-            // automatically instead of waiting for the user to scroll to the footer.
-            if (mNotificationIds.size() < NUMBER_FOR_PERSONAL_NOTIFICATION_TO_DISPLAY) {
+            // automatically instead of waiting for the user to scroll to the footer, unless a
+            // load-more just failed.
+            if (mNotificationIds.size() < NUMBER_FOR_PERSONAL_NOTIFICATION_TO_DISPLAY
+                    && !(data.isLoadMore && (data.datas == null || data.datas.isEmpty()))) {
                 mIsAutoLoad = true;
                 loadMore();
             } else {
@@ -459,8 +471,10 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                     .getGroupPersonalNotificationNewest(NUMBER_FOR_PERSONAL_NOTIFICATION_TO_DISPLAY);
         }
 
-        mGroupPersonalNotificationCache.clear();
-        return cacheNotifications(notificationList);
+        synchronized (mGroupPersonalNotificationCache) {
+            mGroupPersonalNotificationCache.clear();
+            return cacheNotifications(notificationList);
+        }
     }
 
     /**
@@ -527,10 +541,10 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                 }
             }
             if (notificationTime != -1 && notificationId != null) {
-                // The request copies the current id list rather than appending to
+                // The request collects only the new ids rather than appending to
                 // mNotificationIds, because this runs on the loader's background thread. The list
-                // shown by the adapter only changes when onLoadFinished swaps it in.
-                request.datas = new ArrayList<>(mNotificationIds);
+                // shown by the adapter only changes when onLoadFinished appends them.
+                request.datas = new ArrayList<>();
                 moreData = loadMoreNotifications(notificationTime, notificationId);
                 // A null result means the fetch failed, so hasMore stays true and scrolling to the
                 // footer can try again. An empty result means the server has nothing older, which
