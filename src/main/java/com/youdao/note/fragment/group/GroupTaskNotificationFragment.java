@@ -126,7 +126,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
                 onNewOrUpdateNotificationComing(data, success);
                 break;
             default:
-                super.onUpdate(serviceId, data, success);
+                break;
         }
         super.onUpdate(serviceId, data, success);
     }
@@ -241,25 +241,25 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
         if (success && data != null && data instanceof GroupTaskNotification) {
             GroupTaskNotification n = (GroupTaskNotification)data;
             final String id = n.getNotificationId();
-            if (mGroupTaskNotificationCache.containsKey(id)) {
-                if (n.getMsgTime() < mGroupTaskNotificationCache.get(id).getMsgTime()) {
-                    mGroupTaskNotificationCache.put(id, n);
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mNotificationIds.add(0, id);
-                            notifyDataSetChanged();
-                        }
-                    });
-                } else {
-                    mGroupTaskNotificationCache.put(id, n);
-                }
+            if (!mGroupTaskNotificationCache.containsKey(id)) {
+                mGroupTaskNotificationCache.put(id, n);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mNotificationIds.add(0, id);
+                        notifyDataSetChanged();
+                    }
+                });
+            } else if (n.getMsgTime() > mGroupTaskNotificationCache.get(id).getMsgTime()) {
+                mGroupTaskNotificationCache.put(id, n);
+                notifyDataSetChanged();
             }
         }
     }
 
     private void loadMore() {
         if (!mIsLoading) {
+            mIsLoading = true;
             Bundle args = new Bundle();
             args.putBoolean(KEY_BUNDLE_LOADMORE, true);
             getLoaderManager().restartLoader(LOAD_DATA_LOADER_ID, args, mDataLoaderCallbasks);
@@ -296,7 +296,10 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
 
             // A null id list empties both the ids and the cache, leaving the empty page shown.
             if (loadRequest != null) {
-                if (loadRequest.datas != null) {
+                int previousCount = mNotificationIds.size();
+                if (loadRequest.datas != null && loadRequest.isLoadMore) {
+                    mNotificationIds.addAll(loadRequest.datas);
+                } else if (loadRequest.datas != null) {
                     mNotificationIds = loadRequest.datas;
                 } else {
                     mNotificationIds.clear();
@@ -321,10 +324,11 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
                 }
 
                 // A result shorter than one page (15) with more available triggers another load
-                // straight away. mIsAutoLoad marks it so that the scroll position is not restored
+                // straight away, unless a load-more added nothing. mIsAutoLoad marks it so that the scroll position is not restored
                 // for this automatic request.
                 if (mHasMoreData && mYNote.isNetworkAvailable()) {
-                    if (mNotificationIds.size() < NUMBER_FOR_TASK_NOTIFICATION_TO_DISPLAY) {
+                    if (mNotificationIds.size() < NUMBER_FOR_TASK_NOTIFICATION_TO_DISPLAY
+                            && !(loadRequest.isLoadMore && mNotificationIds.size() <= previousCount)) {
                         mIsAutoLoad = true;
                         loadMore();
                     } else {
@@ -362,6 +366,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
             }
 
             if (!mIsLoading) {
+                mIsLoading = true;
                 Loader<LoadRequest> loader = getLoaderManager().getLoader(LOAD_DATA_LOADER_ID);
                 // restartLoader is used when the loader already exists, so that a new query runs
                 // instead of the old result being delivered again.
@@ -428,8 +433,10 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
 
         // The cache is emptied first so that every fetched notification counts as new and the
         // returned ids form the complete list.
-        mGroupTaskNotificationCache.clear();
-        return cacheNotifications(notifications);
+        synchronized (mGroupTaskNotificationCache) {
+            mGroupTaskNotificationCache.clear();
+            return cacheNotifications(notifications);
+        }
     }
 
     private List<String> loadMoreNotifications(long oldestTimeStamp) {
@@ -468,9 +475,9 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
                 }
             }
             if (oldestTimeStamp != -1 && oldestId != null) {
-                // Starts from a copy of the current ids so that a failed or empty page still
-                // returns the full existing list instead of clearing it.
-                result.datas = new ArrayList<>(mNotificationIds);
+                // Only the new page; onLoadFinished appends it to the list on screen, so ids
+                // added there meanwhile are kept.
+                result.datas = new ArrayList<>();
                 List<String> moreData = loadMoreNotifications(oldestTimeStamp);
                 if (moreData != null) {
                     if (moreData.size() > 0) {
@@ -620,7 +627,9 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
             GroupTaskNotification groupTaskNotification;
             String notificationId;
             notificationId = mNotificationIds.get(position);
-            groupTaskNotification = mGroupTaskNotificationCache.get(notificationId);
+            synchronized (mGroupTaskNotificationCache) {
+                groupTaskNotification = mGroupTaskNotificationCache.get(notificationId);
+            }
             if (groupTaskNotification != null && GroupTaskNotification.isKnownType(groupTaskNotification.getType())) {
                 convertView = inflater.inflate(R.layout.fragment_group_notification_list_item_task, parent, false);
                 Holder holder = new Holder(convertView);
