@@ -96,7 +96,11 @@ public class JoinGroupFragment extends YNoteFragment {
                     UIUtilities.showToast(getActivity(), R.string.group_id_should_not_be_empty);
                 } else {
                     UIUtilities.hideSoftKeyboard(getActivity(), mSearchView.getWindowToken());
-                    searchGroup(Long.valueOf(groupId));
+                    try {
+                        searchGroup(Long.valueOf(groupId));
+                    } catch (NumberFormatException e) {
+                        UIUtilities.showToast(getActivity(), R.string.group_search_failed);
+                    }
                 }
             }
         });
