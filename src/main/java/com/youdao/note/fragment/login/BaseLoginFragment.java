@@ -233,6 +233,7 @@ public class BaseLoginFragment extends YNoteFragment {
             mLogReporter.addLog(LogType.ACTION, "Login");
 
             int idx = 0;
+            boolean transferFailed = false;
             for (NoteBook notebook : offlineNoteBooks) {
                 mDataSource.insertOrUpdateNoteBookMeta(notebook);
             }
@@ -248,6 +249,9 @@ public class BaseLoginFragment extends YNoteFragment {
                     try {
                         mDataSource.insertOrUpdateNote(note);
                     } catch (IOException e) {
+                        L.d(this, "failed to save offline note " + tmpMeta.getNoteId() + ", " + e.toString());
+                        transferFailed = true;
+                        continue;
                     }
                     for (BaseResourceMeta meta : noteResources) {
                         L.d(this, "add resource " + meta.getResourceId());
@@ -266,7 +270,9 @@ public class BaseLoginFragment extends YNoteFragment {
             TodoService.initAlarms(getActivity());
             saveTags();
             saveNoteBackground();
-            mYNote.setEverLogin();
+            if (!transferFailed) {
+                mYNote.setEverLogin();
+            }
             // 设置自动同步时间和默认值 [登录时]
             mYNote.setAutoSyncPeriod("15");
             //新用户wifi下更新
@@ -338,6 +344,7 @@ public class BaseLoginFragment extends YNoteFragment {
 
             offlineNotes = new ArrayList<Note>();
             offlineNoteBooks = new ArrayList<NoteBook>();
+            mUnloginTodo = new ArrayList<TodoResource>();
             // resourceLists gets exactly one entry per offline note, in the same order as
             // offlineNotes, even when that entry is empty. The transfer loop relies on that
             // position match.
