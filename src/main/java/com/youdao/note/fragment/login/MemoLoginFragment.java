@@ -71,6 +71,9 @@ public class MemoLoginFragment extends WithOpenAuthLoginFragment implements Adap
                     bundle.putBoolean("show_back", addToStack);
                 }
                 fragment.setArguments(bundle);
+                if (getActivity() == null) {
+                    return;
+                }
                 FragmentTransaction tran = getActivity().getFragmentManager().beginTransaction();
                 tran.replace(R.id.login_container, fragment);
                 // Stacking the swap lets Back return to this list. Clearing the history skips it,
