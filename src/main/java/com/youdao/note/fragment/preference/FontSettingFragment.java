@@ -35,8 +35,8 @@ public class FontSettingFragment extends YNoteFragment implements YNoteFontManag
     private YNoteFontManager mFontManager;
     private fontAdapter mFontAdpter;
     /**
-     * Maps a font name to the holder last bound for it in getView. Rows are recycled, so one
-     * holder can still sit under an earlier name as well.
+     * Maps a font name to the holder last bound for it in getView. A recycled holder is removed
+     * from under its earlier name when it is bound to another font.
      */
     private Map<String, FontViewHolder> mViewMap = new HashMap<String, FontViewHolder>();
     private LayoutInflater mInflater;
@@ -85,6 +85,9 @@ public class FontSettingFragment extends YNoteFragment implements YNoteFontManag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mFontManager != null) {
+            mFontManager.setFontStatusChangeLisener(null);
+        }
         // Recycles bitmaps that getView decoded and cached on each font. The isRecycled check
         // keeps a bitmap from being recycled twice.
         for (FontLoader.YNoteFont font : mYNotefonts) {
@@ -157,6 +160,10 @@ public class FontSettingFragment extends YNoteFragment implements YNoteFontManag
             }
 
             // Refreshed on every bind, so callbacks reach the row currently showing this font.
+            if (holder.mFontName != null && mViewMap.get(holder.mFontName) == holder) {
+                mViewMap.remove(holder.mFontName);
+            }
+            holder.mFontName = fontName;
             mViewMap.put(fontName, holder);
 
             // Each font's preview is decoded once and cached on the font object. If opening fails,
@@ -260,6 +267,7 @@ public class FontSettingFragment extends YNoteFragment implements YNoteFontManag
             case DOWNLOAD_AVAILABLE:
                 button.setBackgroundDrawable(null);
                 button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.arrow_download);
+                button.setText("");
                 break;
 
             case USING_ALREADY:
