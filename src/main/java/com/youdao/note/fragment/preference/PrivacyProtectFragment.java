@@ -212,6 +212,7 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 			// unlocks the modify item.
 			if (resultCode == 0) {
 				mYNote.setPinlockEnable(false);
+				mPinlock.setChecked(false);
 			} else {
 				mYNote.setPinlockEnable(true);
 				mModifyPinlock.setEnabled(true);
