@@ -194,20 +194,27 @@ public class ImageToolFragment extends AbsImageFragment<RotateImageView> {
     /**
      * The temp file is created only once. JPEG sources are copied byte for byte so their
      * orientation tag can be edited; other formats are re-encoded from the current bitmap. The
-     * rotation is then added to the orientation the file already has.
+     * rotation, less what a re-encoded bitmap already has in its pixels, is then added to the
+     * orientation the file already has.
      */
     private void setImageFileRotate () {
         String path = getImageToolActivity().getImageTmpUri().getPath();
         String pathSrc = getImageToolActivity().getImageSrcUri().getPath();
         try {
+            float rotate = mRotate;
             if (!FileUtils.exist(getImageToolActivity().getImageTmpUri())) {
                 if(pathSrc.endsWith("jpg") || pathSrc.endsWith("jpg.tmp")) {
                     FileUtils.copyFile(pathSrc, path);
                 } else {
                     ImageUtils.saveBitmap(path, getCurrentBitmap());
+                    if (mMatrix != null) {
+                        float[] values = new float[9];
+                        mMatrix.getValues(values);
+                        rotate -= Math.round(Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X])));
+                    }
                 }
             }
-            ImageUtils.setOrientation(path, ImageUtils.getOrientationDegree(path) + mRotate);
+            ImageUtils.setOrientation(path, ImageUtils.getOrientationDegree(path) + rotate);
         } catch (IOException e) {
             e.printStackTrace();
         }
