@@ -62,7 +62,7 @@ public class MainHomeIconLoader implements IPullListener<GroupUserMeta> {
             mMeta = mYnote.getDataSource().getGroupUserMetaById(mYnote.getUserId_2());
             // A different user id, or no previous meta, discards the cached icon so the new
             // account never shows the old photo.
-            if(last == null || !mMeta.getUserID().equals(last.getUserID())){ //changed
+            if(last == null || mMeta == null || !mMeta.getUserID().equals(last.getUserID())){ //changed
                 mStoredHomeIcon = null;
                 mStorePath = null;
                 mStoreVipState = false;
