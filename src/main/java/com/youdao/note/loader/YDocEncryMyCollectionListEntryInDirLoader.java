@@ -112,7 +112,7 @@ public class YDocEncryMyCollectionListEntryInDirLoader extends YNoteCursorLoader
 
     @Override
     public String getLoaderTag() {
-        return "YDocEncryFilterListEntryInDirLoader";
+        return "YDocEncryMyCollectionListEntryInDirLoader";
     }
 
     /**
