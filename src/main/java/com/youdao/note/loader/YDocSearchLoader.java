@@ -36,6 +36,7 @@ public class YDocSearchLoader extends AsyncTaskLoader<YDocSearchResult> {
     private YNoteApplication mYnote = YNoteApplication.getInstance();
     private final String fKeyword;
     private String fParentId;
+    private final String fOriginalParentId;
     private final boolean fIsOffline;
     private final YDocGlobalListConfig.SortMode mSortMode;
     private final DataSource fDataSource;
@@ -45,6 +46,7 @@ public class YDocSearchLoader extends AsyncTaskLoader<YDocSearchResult> {
                             boolean fromOffline, YDocGlobalListConfig.SortMode sortMode) {
         super(context);
         fParentId = parentId;
+        fOriginalParentId = parentId;
         fKeyword = keyword;
         fIsOffline = fromOffline;
         mSortMode = sortMode;
@@ -54,6 +56,7 @@ public class YDocSearchLoader extends AsyncTaskLoader<YDocSearchResult> {
     @Override
     public YDocSearchResult loadInBackground() {
         resultMap = new HashMap<>();
+        fParentId = fOriginalParentId;
         boolean fromHeadLine = false;
         // The headline entry also pulls in the user's shared entries (see processLocalList).
         if ("dummy_headline_id".equals(fParentId)) { // 如果从首页进入搜索
@@ -127,6 +130,9 @@ public class YDocSearchLoader extends AsyncTaskLoader<YDocSearchResult> {
                     if (meta == null) {
                         meta = fDataSource.getYDocEntryById(parentId);
                         map.put(parentId, meta);
+                    }
+                    if (meta == null) {
+                        break;
                     }
                     if (meta.isEncrypted()) {
                         add = false;
