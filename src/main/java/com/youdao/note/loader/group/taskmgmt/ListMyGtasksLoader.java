@@ -27,11 +27,13 @@ public class ListMyGtasksLoader extends AsyncTaskLoader<Cursor[]> {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        // This is 86,400,000 ms, a fixed 24 hours, so on a daylight-saving change day the
-        // boundaries land an hour off local midnight.
+        // dayLong is 86,400,000 ms, a fixed 24 hours. The boundaries below step whole calendar
+        // days instead, so they stay on local midnight across a daylight-saving change.
         long dayLong = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
-        long tomorrow = cal.getTimeInMillis() + dayLong;
-        long nextWeek = cal.getTimeInMillis() + 7 * dayLong;
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long tomorrow = cal.getTimeInMillis();
+        cal.add(Calendar.DAY_OF_MONTH, 6);
+        long nextWeek = cal.getTimeInMillis();
         YNoteApplication ynote = YNoteApplication.getInstance();
         String localUserId = ynote.getUserId_2();
         DataSource ds = ynote.getDataSource();
