@@ -33,9 +33,13 @@ public class ListRecentGtaskCommentsLoader extends OneTimeAsyncTaskLoader<List<G
         Cursor c = dataSource.getAllGtaskCommentsCursorByTaskId(mGroupId, mTaskId);
         List<GtaskComment> datas = null;
         if (c != null) {
-            datas = new ArrayList<GtaskComment>();
-            while (c.moveToNext()) {
-                datas.add(GtaskComment.fromCursor(c));
+            try {
+                datas = new ArrayList<GtaskComment>();
+                while (c.moveToNext()) {
+                    datas.add(GtaskComment.fromCursor(c));
+                }
+            } finally {
+                c.close();
             }
         }
         return datas;
