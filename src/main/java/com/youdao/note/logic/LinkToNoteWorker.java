@@ -236,7 +236,7 @@ public class LinkToNoteWorker {
             mLinkToNotePopupWindow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    linkToNote(linkToSave);
+                    linkToNote(mLinkToNotePopupWindow.mLinkToSave);
                     mLinkToNotePopupWindow.dismiss();
                 }
             });
@@ -350,6 +350,7 @@ public class LinkToNoteWorker {
         }
 
         public void updateLinkText(String linkText){
+            mLinkToSave = linkText;
             mLinkText.setText(linkText);
         }
 
