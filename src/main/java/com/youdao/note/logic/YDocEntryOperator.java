@@ -656,7 +656,9 @@ public class YDocEntryOperator extends AbsLogicModule {
         public Runnable mOnConfirm;
 
         public void performConfirm() {
-            mOnConfirm.run();
+            if (null != mOnConfirm) {
+                mOnConfirm.run();
+            }
         }
     }
 
@@ -667,12 +669,23 @@ public class YDocEntryOperator extends AbsLogicModule {
          */
         private boolean isMyDataToDel = true;
 
+        private static final String KEY_IS_MY_DATA = "isMyDataToDel";
+
+        public YDocDeleteConfirmDialog() {
+        }
+
         public YDocDeleteConfirmDialog(boolean isMyDataToDel) {
             this.isMyDataToDel = isMyDataToDel;
+            Bundle args = new Bundle();
+            args.putBoolean(KEY_IS_MY_DATA, isMyDataToDel);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null) {
+                isMyDataToDel = getArguments().getBoolean(KEY_IS_MY_DATA, true);
+            }
             return new YNoteDialogBuilder(getActivity()).setTitle(R.string.confirm_remove).setMessage(
                     isMyDataToDel ? R.string.remove_tips : R.string.remove_shared_tips).setPositiveButton(R.string.ok, this)
                     .setNegativeButton(R.string.cancel, null).create();
@@ -687,7 +700,9 @@ public class YDocEntryOperator extends AbsLogicModule {
         public Runnable mOnConfirm;
 
         public void performConfirm() {
-            mOnConfirm.run();
+            if (null != mOnConfirm) {
+                mOnConfirm.run();
+            }
         }
     }
 
