@@ -142,6 +142,8 @@ public class YDocOverflowFuncBox {
             // The first row drops its divider, and GONE also removes its space.
             if (0 == position) {
                 convertView.findViewById(R.id.divider).setVisibility(View.GONE);
+            } else {
+                convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             }
 
             YNoteFontManager.setTypeface(convertView);
