@@ -60,8 +60,8 @@ public class YDocShareToGroupHelper extends AbsYDocConvertToGroupHelper {
     }
 
     /**
-     * This runs only when a network is available. Success and failure both go on to share, using
-     * whatever root metadata is stored locally at that point.
+     * The pull runs only when a network is available. Success, failure and a skipped pull all go on
+     * to share, using whatever root metadata is stored locally at that point.
      */
     public void pullData(){
         if(mYNote.isNetworkAvailable()){
@@ -78,6 +78,8 @@ public class YDocShareToGroupHelper extends AbsYDocConvertToGroupHelper {
                 }
             };
             pullTask.execute();
+        } else {
+            onPullDataCompleted();
         }
     }
 
