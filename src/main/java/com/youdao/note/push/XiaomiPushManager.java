@@ -93,8 +93,8 @@ public class XiaomiPushManager {
         updatePushNotificationType(context);
         if (mRegisterStatus == XIAOMI_REGIST_STATUS.NOT_REGIST) {
             LogRecorder logRecorder = YNoteApplication.getInstance().getLogRecorder();
+            mRegisterStatus = XIAOMI_REGIST_STATUS.REGISTING;// 先置为注册中，再发起注册，异步结果不会被覆盖
             MiPushClient.registerPush(context, logRecorder.getKey(10), logRecorder.getKey(11));
-            mRegisterStatus = XIAOMI_REGIST_STATUS.REGISTING;// FIXME 恰好卡到这句才异步返回回来，仍然可能会出现两次注册的情况
         }
     }
 
@@ -103,7 +103,7 @@ public class XiaomiPushManager {
      * 
      * @param isSucceep true for succeed, false for failed
      */
-    public void setRegisterResult(boolean isSucceep) {
+    public synchronized void setRegisterResult(boolean isSucceep) {
         L.d(XiaomiPushManager.class, "setReisterResult: " + isSucceep);
         // A failed result goes back to NOT_REGIST, so the next registerIfNeed tries again.
         mRegisterStatus = isSucceep ? XIAOMI_REGIST_STATUS.REGISTED : XIAOMI_REGIST_STATUS.NOT_REGIST;
