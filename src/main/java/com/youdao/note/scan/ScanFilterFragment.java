@@ -143,6 +143,18 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mOriPath != null && mOriPath.equals(mCurrPath)) {
+			try {
+				ImageUtils.setOrientation(mOriPath, mRotate);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		try {
@@ -190,7 +202,9 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 			}
 		}
 		if (mFilterBitmap != null && !mFilterBitmap.isRecycled()) {
+			mFilterImageView.setImageBitmap(null);
 			mFilterBitmap.recycle();
+			mFilterBitmap = null;
 		}
 		try {
 			mFilterBitmap = ScanTextUtils.getBitmapFromPath(getActivity(), imgUriStr, 1000, 1000);
@@ -326,6 +340,10 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 				}
 			} else {
 				showToast(R.string.scan_filter_failed);
+				mRenderdImgs.remove(path);
+				if (mCurrPath.equals(path)) {
+					YDocDialogUtils.dismissProgressInfoDialog(getYNoteActivity());
+				}
 			}
 			// Removed whether rendering succeeded or failed, so a later tap on that filter is not
 			// treated as still rendering.
