@@ -151,7 +151,9 @@ public class ScanImageHelper {
     private void onScanTextFailed() {
         if (mListener != null) {
             ScanImageData imageData = mImageDatas.get(mCurrentIndex);
-            imageData.clear();
+            if (imageData != null) {
+                imageData.clear();
+            }
             mListener.onFinishSingleScan(false, imageData);
         }
     }
