@@ -278,7 +278,6 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                 // The editor wrote its output to mTempPath; refreshData turns that file into a new
                 // render resource before the view is redrawn.
                 if (RESULT_OK == resultCode) {
-                    mIsMotify = true;
                     int enhanceType = data.getIntExtra("com.youdao.note.image.enhance_type", 0);
                     ScanQuad scanQuad = (ScanQuad)data.getSerializableExtra("com.youdao.note.image.scan_quad");
                     refreshData(enhanceType, scanQuad);
@@ -569,8 +568,10 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                 resourceData.setRenderImageResourceMeta(imageResourceMeta);
                 resourceData.setEnhanceType(enhanceType);
                 resourceData.setScanQuad(scanQuad);
+                mIsMotify = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                UIUtilities.showToast(this, R.string.save_image_fail);
             }
         }
     }
@@ -754,6 +755,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                     ImageUtils.addImageToMedia(mActivity, savedPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    savedPath = null;
                 }
             }
             return savedPath;
