@@ -35,8 +35,16 @@ public class ScanImageService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_START_SCAN_TEXT:
-                // Every request replaces the reply target, so a scan already running reports to
-                // the latest sender.
+                // A request that arrives while a scan is running gets failure at once; the
+                // running scan still reports to its own sender.
+                if (mIsRunning) {
+                    try {
+                        msg.replyTo.send(Message.obtain(null, MSG_SEND_RESULT, RESULT_FAILED, 0));
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                }
                 mClientMessenger = msg.replyTo;
                 startScanText((ScanImageData) msg.getData().getSerializable(KEY_IMAGE_DATA));
                 break;
