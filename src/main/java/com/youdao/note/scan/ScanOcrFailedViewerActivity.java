@@ -33,6 +33,9 @@ public class ScanOcrFailedViewerActivity extends LockableActivity {
     @Override
     protected void initActivityAfterCheck() {
         handleIntent();
+        if (mFailedData == null || mMetaMap == null) {
+            return;
+        }
         initData();
         initContentView();
         getActionBar().setDisplayHomeAsUpEnabled(true);
