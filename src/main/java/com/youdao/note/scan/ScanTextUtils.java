@@ -98,7 +98,9 @@ public class ScanTextUtils {
      */
     public static void dismissDialog(Activity activity) {
         CameraProgressDialogFragment dialogFragment = (CameraProgressDialogFragment) activity.getFragmentManager().findFragmentByTag(CameraProgressDialogFragment.class.getSimpleName());
-        dialogFragment.dismiss();
+        if (dialogFragment != null) {
+            dialogFragment.dismiss();
+        }
 
     }
 
