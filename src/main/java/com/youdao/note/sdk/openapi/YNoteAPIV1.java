@@ -283,6 +283,7 @@ public class YNoteAPIV1 implements IYNoteAPI {
     @Override
     public final boolean bindYNoteOpenService(IYNoteOpenServiceBoundListener listener) {
         Intent intent = new Intent("com.youdao.note.export.service.ynoteopenservice");
+        intent.setPackage(YNOTE_PACKAGE_NAME);
         addVerificationParam(intent);
         mOpenServiceBindListener = listener;
         return mContext.bindService(intent, ynoteOpenServiceConnection, Context.BIND_AUTO_CREATE);
@@ -392,17 +393,23 @@ public class YNoteAPIV1 implements IYNoteAPI {
         List<NoteMeta> oList = new ArrayList<NoteMeta>();
         Cursor cursor = getNoteMetaCursor();
         if ( cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return oList;
         }
 
         // A fresh cursor sits before the first row, so moveToNext visits every row starting from
         // the first.
-        while (cursor.moveToNext()) {
-            NoteMeta cMeta = new NoteMeta();
-            cMeta.fromCursor(cursor);
-            oList.add(cMeta);
+        try {
+            while (cursor.moveToNext()) {
+                NoteMeta cMeta = new NoteMeta();
+                cMeta.fromCursor(cursor);
+                oList.add(cMeta);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return oList;
     }
     /**
