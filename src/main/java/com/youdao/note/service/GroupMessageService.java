@@ -13,7 +13,7 @@ import org.apache.http.entity.mime.MultipartUploadListener;
 
 public class GroupMessageService implements TaskManager.DataUpdateListener,
 		IChatService<GroupChatMsg, Long> {
-	private static GroupMessageService sTaskManager = null;
+	private static volatile GroupMessageService sTaskManager = null;
 	private volatile HashMap<Long, LinkedHashMap<String, GroupChatMsg>> uploadingMessage;
 	private TaskManager mTaskManager;
 	private List<IChatService.MultiProgressListener> progressListeners;
@@ -81,7 +81,11 @@ public class GroupMessageService implements TaskManager.DataUpdateListener,
 					GroupChatMsg tmp = msgList.get(msg.getLocalMsgID());
 					tmp.setCurrentSize(tmp.getCurrentSize() + size);
 				}
-				for (MultiProgressListener listener : progressListeners) {
+				List<MultiProgressListener> listeners;
+				synchronized (progressListeners) {
+					listeners = new ArrayList<MultiProgressListener>(progressListeners);
+				}
+				for (MultiProgressListener listener : listeners) {
 					listener.onProgressUpdate(msg.getLocalMsgID(), size);
 				}
 			}
