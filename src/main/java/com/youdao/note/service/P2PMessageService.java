@@ -19,7 +19,7 @@ public class P2PMessageService implements com.youdao.note.task.TaskManager.DataU
 
     private com.youdao.note.task.TaskManager mTaskManager;
 
-    private static P2PMessageService sTaskManager;
+    private static volatile P2PMessageService sTaskManager;
 
     private volatile HashMap<String, LinkedHashMap<String, P2PChatMsg>> uploadingMessage =
             new HashMap<String, LinkedHashMap<String, P2PChatMsg>>();
@@ -96,8 +96,10 @@ public class P2PMessageService implements com.youdao.note.task.TaskManager.DataU
                     // receive the chunk size, not the total.
                     tmp.setCurrentSize(tmp.getCurrentSize() + size);
                 }
-                for (MultiProgressListener listener : progressListeners){
-                    listener.onProgressUpdate(msg.getLocalMsgID(), size);
+                synchronized (progressListeners) {
+                    for (MultiProgressListener listener : progressListeners){
+                        listener.onProgressUpdate(msg.getLocalMsgID(), size);
+                    }
                 }
             }
         });
