@@ -181,6 +181,11 @@ public abstract class TaskManager {
             }
             return result;
         }
+        
+        @Override
+        public int hashCode() {
+            return mId == null ? 0 : mId.hashCode();
+        }
     }
     
     public synchronized void OnTaskStatusChanged(TaskInfo ti) {
