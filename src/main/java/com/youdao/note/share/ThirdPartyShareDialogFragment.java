@@ -406,8 +406,7 @@ public class ThirdPartyShareDialogFragment extends YNoteDialogFragment implement
     }
 
     /**
-     * Can be called before the panel exists. The state is then stored, and only the summary text
-     * is refreshed.
+     * Can be called before the panel exists. The state is then only stored.
      */
     public void updatePermissionSetting(SharePermissionState state) {
         mSharePermissionState = state;
@@ -418,10 +417,11 @@ public class ThirdPartyShareDialogFragment extends YNoteDialogFragment implement
     }
 
     /**
-     * getString needs an attached fragment, so nothing is updated before attach or after detach.
+     * getString needs an attached fragment, so nothing is updated before attach or after detach,
+     * or while the permission panel has not been built.
      */
     private void updatePermissionStateView() {
-        if (isAdded()) {
+        if (isAdded() && mPermissionText != null) {
             // Example with both options shown: prefix + enable + edit + "," + disable + comment.
             // The search-engine option never appears in this summary.
             StringBuilder text = new StringBuilder(getString(R.string.share_permission));
