@@ -254,7 +254,9 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
         if (object.thumbBitmap != null) {
             Bitmap thumbBmp = Bitmap.createScaledBitmap(object.thumbBitmap, 100, 100,
                     true);
-            object.thumbBitmap.recycle();
+            if (thumbBmp != object.thumbBitmap) {
+                object.thumbBitmap.recycle();
+            }
             WXUtils.WXShareReceptor receptor = new WXUtils.WXShareReceptor().setUrl(object.url)
                     .setTitle(object.title).setDescription(object.description)
                     .setThumbData(ImageUtils.getSnapshotBytes(thumbBmp))
