@@ -105,6 +105,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
         try {
             mDownloadFileTaskManager.download(noteMeta);
         } catch (ServerException e) {
+            mDownloadShareFileListener.mDownloadingPd.dismiss();
             UIUtilities.showToast(getYNoteActivity(), R.string.download_failed);
         }
     }
