@@ -43,8 +43,8 @@ public class YDocImageForNoteSharer extends YDocImageSharer implements ShareSche
     protected void onWBShare() {
         if (mNoteMeta == null) {
             if (mNoteId != null) {
-                // The meta is looked up only while mNoteMeta is null, so a meta loaded by an
-                // earlier call stays in use.
+                // The meta is looked up only while mNoteMeta is null; shareImageForNote clears it
+                // for each share.
                 mNoteMeta = mYNote.getDataSource().getNoteMetaById(mNoteId);
             } else {
                 return;
@@ -100,6 +100,7 @@ public class YDocImageForNoteSharer extends YDocImageSharer implements ShareSche
     public void shareImageForNote(String noteId, String imageUrl, Bitmap thumbnail) {
         // Must be set before shareImageUrl opens the dialog, because the Weibo branch reads it.
         mNoteId = noteId;
+        mNoteMeta = null;
         super.shareImageUrl(imageUrl, thumbnail);
     }
 
