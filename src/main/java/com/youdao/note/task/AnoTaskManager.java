@@ -100,7 +100,9 @@ public abstract class AnoTaskManager<D, T extends BaseHttpRequest<?>> implements
     public void clear() {
         // Running tasks stay in runningMap; only queued tasks and listeners are dropped.
         taskQueue.clear();
-        pullListenerList.clear();
+        synchronized (AnoTaskManager.class) {
+            pullListenerList.clear();
+        }
     }
 
     public void pull(BaseResourceMeta metadata, IPullListener<D> ln, String id, int group) {
@@ -120,9 +122,15 @@ public abstract class AnoTaskManager<D, T extends BaseHttpRequest<?>> implements
         }
     }
 
+    private List<WeakReference<IPullListener<D>>> snapshotListeners() {
+        synchronized (AnoTaskManager.class) {
+            return new LinkedList<WeakReference<IPullListener<D>>>(pullListenerList);
+        }
+    }
+
     @Override
     public void onSucceed(D data) {
-        Iterator<WeakReference<IPullListener<D>>> it = pullListenerList.iterator();
+        Iterator<WeakReference<IPullListener<D>>> it = snapshotListeners().iterator();
         while (it.hasNext()) {
             IPullListener<D> ln = it.next().get();
             if (ln != null) {
@@ -133,7 +141,7 @@ public abstract class AnoTaskManager<D, T extends BaseHttpRequest<?>> implements
 
     @Override
     public void onFailed(D data, Exception ex) {
-        Iterator<WeakReference<IPullListener<D>>> it = pullListenerList.iterator();
+        Iterator<WeakReference<IPullListener<D>>> it = snapshotListeners().iterator();
         while (it.hasNext()) {
             IPullListener<D> ln = it.next().get();
             if (ln != null) {
@@ -144,7 +152,7 @@ public abstract class AnoTaskManager<D, T extends BaseHttpRequest<?>> implements
 
     @Override
     public void onProgress(D data, int progress) {
-        Iterator<WeakReference<IPullListener<D>>> it = pullListenerList.iterator();
+        Iterator<WeakReference<IPullListener<D>>> it = snapshotListeners().iterator();
         while (it.hasNext()) {
             IPullListener<D> ln = it.next().get();
             if (ln != null) {
