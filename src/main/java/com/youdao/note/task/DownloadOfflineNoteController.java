@@ -43,6 +43,7 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
      */
     private int mSuccessCount = 0; //用以记录成功下载的笔记本数
     private Map<String, Set<String>> mNoteBookRecordMap = new HashMap<>();
+    private Set<String> mFailedNoteBookIds = new HashSet<>();
 
     public DownloadOfflineNoteController(TaskManager taskManager, DataSource dataSource, boolean runInBackground) {
         super(taskManager, dataSource, runInBackground);
@@ -143,6 +144,7 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
         mCacheMetaList = new ArrayList<>();
         // Records from an earlier run are dropped so they cannot keep the finish check waiting.
         mNoteBookRecordMap.clear();
+        mFailedNoteBookIds.clear();
         for (int i = 0; i < count; i++) {
             getOfflineNoteMetasByNoteBook(noteBooks.get(i), (i + 1) < count);
         }
@@ -255,14 +257,19 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
         String noteBookId=noteMeta.getNoteBook();
         Set<String> idSet = mNoteBookRecordMap.get(noteBookId);
         // Notes outside the record only add progress. The last note of a notebook removes its
-        // record and marks it all-downloaded.
+        // record and, unless one of its notes failed, marks it all-downloaded.
         if (idSet != null && idSet.contains(noteMeta.getNoteId())) {
+            if (!isSucceed) {
+                mFailedNoteBookIds.add(noteBookId);
+            }
             idSet.remove(noteMeta.getNoteId());
             if (idSet.isEmpty()) {
-                ++mSuccessCount;
-                NoteBook noteBook=mDataSource.getNoteBookById(noteBookId);
-                noteBook.setNotesAllDownloaded(true);
-                mDataSource.insertOrUpdateNoteBookMeta(noteBook);
+                if (!mFailedNoteBookIds.contains(noteBookId)) {
+                    ++mSuccessCount;
+                    NoteBook noteBook=mDataSource.getNoteBookById(noteBookId);
+                    noteBook.setNotesAllDownloaded(true);
+                    mDataSource.insertOrUpdateNoteBookMeta(noteBook);
+                }
                 mNoteBookRecordMap.remove(noteBookId);
             }
         }
