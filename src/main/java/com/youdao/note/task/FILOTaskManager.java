@@ -3,6 +3,7 @@ package com.youdao.note.task;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -21,7 +22,7 @@ public abstract class FILOTaskManager<O, T> implements IPullListener<O> {
      * Tasks started and not yet finished, keyed by task id. An entry stays until finishTask
      * removes it, so its size is the number of taken slots.
      */
-    private Map<String, T> mRunningTaskMap = new HashMap<String, T>();
+    private Map<String, T> mRunningTaskMap = Collections.synchronizedMap(new HashMap<String, T>());
     private List<IPullListener<O>> mListeners = new LinkedList<IPullListener<O>>();
 
     private int mMaxRunningTask = MAX_RUNNING_TASK;
@@ -85,8 +86,12 @@ public abstract class FILOTaskManager<O, T> implements IPullListener<O> {
                 public void run() {
                     while (true) {
                         if (mTasksQueue.size() > 0 && mRunningTaskMap.size() < mMaxRunningTask && mIsPullEnable) {
-                            String first = mTasksQueue.getFirstTaskId();
-                            T task = mTasksQueue.takeTask();
+                            String first;
+                            T task;
+                            synchronized (mTasksQueue) {
+                                first = mTasksQueue.getFirstTaskId();
+                                task = mTasksQueue.takeTask();
+                            }
                             if (task != null) {
                                 // A task whose id is already running is not started twice. It goes
                                 // to onTaskIdRunning, which drops it by default.
@@ -107,9 +112,11 @@ public abstract class FILOTaskManager<O, T> implements IPullListener<O> {
                         } else {
                             // The worker ends only on an empty queue. While pulling is disabled or
                             // all slots are taken, it sleeps and polls again.
-                            if (mTasksQueue.size() == 0) {
-                                mThread = null;
-                                return;
+                            synchronized (mTasksQueue) {
+                                if (mTasksQueue.size() == 0) {
+                                    mThread = null;
+                                    return;
+                                }
                             }
                             try {
                                 Thread.sleep(200);
