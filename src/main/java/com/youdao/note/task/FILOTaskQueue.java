@@ -46,6 +46,7 @@ public class FILOTaskQueue<T> implements ITaskQueue<T> {
             mTaskIdList.add(0, taskId);
             if (mTaskList.size() > MAX_TASK) {
                 mTaskList.remove(mTaskList.size() - 1);
+                mTaskIdList.remove(mTaskIdList.size() - 1);
             }
         }
     }
