@@ -98,6 +98,7 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                 ((DownloadNoteListener) controller).onPreDownloadNote(wrapper);
             }
             
+            result = true;
             if (wrapper.keyfrom == KEYFROM.KEYFROM_HEADLINE_CACHE) {
                 result = CacheNote(wrapper.noteMeta);
             } else if (wrapper.keyfrom == KEYFROM.KEYFROM_OFFLINE) {
@@ -347,6 +348,7 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
             }
         } catch (Exception e) {
             onFailedException(e);
+            success = false;
         } catch (OutOfMemoryError e) {
             System.gc();
             if (!mIgnoreNoteIdPref.getBoolean(noteMeta.getNoteId(), false)) {
@@ -355,8 +357,8 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                         || noteIdString.startsWith(WCP)) {
                     mIgnoreNoteIdPref.edit().putBoolean(noteMeta.getNoteId(), true).commit();
                 }
-                success = false;
             }
+            success = false;
         } catch (Error e) {
             success = false;
         }
