@@ -41,7 +41,7 @@ public class PullNoteBackgroundTask extends FormPostHttpRequest<Boolean> {
             if (!tmp.exists()) {
                 FileUtils.createNewFile(tmp);
             }
-            FileOutputStream writer = new FileOutputStream(tmp, true);
+            FileOutputStream writer = new FileOutputStream(tmp, false);
             InputStream is = response.body().byteStream();
             try {
                 // Cancellation is checked after each 128-byte chunk. A cancelled download returns
