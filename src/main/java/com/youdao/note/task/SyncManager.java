@@ -158,11 +158,13 @@ public class SyncManager implements Consts.DATA_TYPE {
     }
 
     /**
-     * Reads the field without the lock.
+     * Reads the field under the lock.
      */
     public void clearBackgroundSyncListener() {
-        if (syncer != null) {
-            syncer.setOnBackgroundSyncListener(null);
+        synchronized (lock) {
+            if (syncer != null) {
+                syncer.setOnBackgroundSyncListener(null);
+            }
         }
     }
 
