@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+
 /**
  * The user turns the pin lock on in the privacy settings (the code is typed twice); the app stays
  * unlocked until it is left, and when the screen comes back the lock asks for it: a wrong code is
@@ -72,6 +74,30 @@ public class PinLockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
         shadowOf(settings).receiveResult(lock.intent, Activity.RESULT_OK, null);
         assertTrue(app.isUnlocked());
+    }
+
+    @Test
+    public void changePinSurvivesRotation() {
+        YNoteApplication app = StartJobsSupport.login();
+        app.setPinLock(1234);
+        app.setPinlockEnable(true);
+        app.setIsUnlocked(true);
+        Intent open = new Intent(app, SettingActivity.class).setAction(SettingActivity.ACTION_PRIVACY_PROTECT);
+        SettingActivity settings = StartJobsSupport.start(SettingActivity.class, open).get();
+        ArrayList<View> rows = new ArrayList<View>();
+        settings.getWindow().getDecorView().findViewsWithText(rows, settings.getString(R.string.update_pinlock),
+                View.FIND_VIEWS_WITH_TEXT);
+        StartJobsSupport.tap((View) rows.get(0).getParent());
+        ShadowActivity.IntentForResult update = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals("com.youdao.note.action.UPDATE_PINLOCK", update.intent.getAction());
+        ActivityController<PinlockActivity> controller = StartJobsSupport.start(PinlockActivity.class, update.intent);
+        type(controller.get(), "1234");
+        type(controller.get(), "5678");
+        // the screen turns between the two entries of the new code
+        controller.recreate();
+        type(controller.get(), "5678");
+        assertTrue(controller.get().isFinishing());
+        assertEquals(EncryptUtils.md5Digest("5678"), app.getPinLock());
     }
 
     /** Taps the digits on the lock's own keyboard (rows 1-2-3, 4-5-6, 7-8-9, cancel-0-delete). */
