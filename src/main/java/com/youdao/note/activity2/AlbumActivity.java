@@ -26,7 +26,7 @@ public class AlbumActivity extends LockableActivity {
             mAlbumFragment = new AlbumFragment();
             mAlbumFragment.setArguments(getIntent().getExtras());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.add(R.id.container, mAlbumFragment);
+            ft.replace(R.id.container, mAlbumFragment);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commit();
             // Cleared only on the path that shows the fragment. The finish path leaves the
