@@ -28,7 +28,7 @@ public class AlbumListActivity extends LockableActivity {
             // unchanged.
             f.setArguments(intent.getExtras());
         }
-        getFragmentManager().beginTransaction().add(R.id.container, f).commit();
+        getFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         mNeedLock = false;
     }
 }
