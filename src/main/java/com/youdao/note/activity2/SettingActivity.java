@@ -70,7 +70,7 @@ public class SettingActivity extends LockableActivity {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The fragment is tagged with its simple class name so it can be found again by that tag.
         // commit is asynchronous, so the fragment attaches after this method returns.
-        ft.add(R.id.container, fragment, fragment.getClass().getSimpleName());
+        ft.replace(R.id.container, fragment, fragment.getClass().getSimpleName());
         ft.commit();
         setYNoteTitle(getString(resId));
     }
