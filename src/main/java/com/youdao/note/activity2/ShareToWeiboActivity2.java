@@ -68,7 +68,7 @@ public class ShareToWeiboActivity2 extends LockableActivity implements ShareSche
         if (mFragment != null) {
             // The launch extras, which may be null, become the fragment arguments.
             mFragment.setArguments(bundle);
-            getFragmentManager().beginTransaction().add(R.id.container, mFragment).commit();
+            getFragmentManager().beginTransaction().replace(R.id.container, mFragment).commit();
         } else {
             finish();
         }
