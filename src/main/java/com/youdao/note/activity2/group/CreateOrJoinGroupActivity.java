@@ -64,7 +64,7 @@ public class CreateOrJoinGroupActivity extends LockableActivity {
         if (fragment == null) {
             finish();
         } else {
-            getFragmentManager().beginTransaction().add(R.id.container, fragment, tag).commit();
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment, tag).commit();
         }
     }
 }
