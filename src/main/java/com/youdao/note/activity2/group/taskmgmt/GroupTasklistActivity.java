@@ -79,7 +79,7 @@ public class GroupTasklistActivity extends YNoteActivity {
         if (fragment != null) {
             fragment.setArguments(fragBundle);
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, fragment).commit();
+                    .replace(R.id.container, fragment).commit();
         }
 
     }
