@@ -405,8 +405,10 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
                     mLogReporter.addLog(LogType.ACTION, "OpenOnThird");
                 }
             } catch (Exception e) {
-                // Any other failure while opening is only logged.
+                // Any other failure while opening is logged and the user is told the file could
+                // not be opened.
                 L.e(this, e.toString());
+                UIUtilities.showToast(this, R.string.no_application);
             }
         } else if (NetworkUtils.checkNetwork()) {
             showDownloadDialog();
