@@ -412,6 +412,7 @@ public class YDocCodeHighlightViewerActivity extends BaseFileViewActivity implem
         }
       } catch (final Exception e) {
         L.e(this, e.toString());
+        UIUtilities.showToast(this, R.string.no_application);
       }
     } else { // no file, we need to download it
       if (!NetworkUtils.checkNetwork()) {
