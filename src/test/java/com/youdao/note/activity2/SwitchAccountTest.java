@@ -15,6 +15,7 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.AccountData;
 import com.youdao.note.data.BindTeamData;
 import com.youdao.note.data.UserMeta;
+import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.datasource.database.YNoteDB;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -25,6 +26,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,5 +105,31 @@ public class SwitchAccountTest {
         Intent toMain = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals("com.youdao.note.action.SWITCH_ACCOUNT", toMain.getAction());
+    }
+
+    /**
+     * The user's own profile row came with a group chat message, without real info: in the account
+     * info, 办公邮箱 asks for the real name first.
+     */
+    @Test
+    public void officeEmailWithoutRealInfoAsksForRealName() throws Exception {
+        YNoteApplication app = StartJobsSupport.login();
+        GroupUserMeta.updateGroupUserMeta(StartJobsSupport.USER, "Alice", "", 1);
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{}");
+            }
+        });
+        StartJobsSupport.serveAsAppServers(server);
+        try {
+            YDocAccountInfoActivity info = StartJobsSupport.start(YDocAccountInfoActivity.class,
+                    new Intent(app, YDocAccountInfoActivity.class)).get();
+            StartJobsSupport.tap(info.findViewById(R.id.office_email_area));
+            assertEquals(info.getString(R.string.please_input_realname), ShadowToast.getTextOfLatestToast());
+        } finally {
+            StartJobsSupport.stopServingAsAppServers(server);
+        }
     }
 }
