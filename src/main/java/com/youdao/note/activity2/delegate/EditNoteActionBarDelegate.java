@@ -156,9 +156,9 @@ public class EditNoteActionBarDelegate extends BaseDelegate implements Broadcast
         if (isVisible() ||!mDetached) {
             showMessageBar(getString(R.string.saving), null);
             mNoteBookShown = false;
-            // This is set here unconditionally, so the saved message follows 2000 ms later even if
-            // no completed broadcast arrives.
-            mNeedShowCompleted = true;
+            // Cleared here, so the saved message follows 2000 ms later only if a completed
+            // broadcast has arrived.
+            mNeedShowCompleted = false;
             mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_NOTEBOOK_BAR, INTERVAL * 2);
         }
     }
