@@ -11,11 +11,10 @@ public class GroupFilesEditModeActivity extends LockableActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not end onCreate, so the layout and title below are still set before the
-        // screen closes.
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(this, R.string.no_sdcard);
             finish();
+            return;
         }
         setContentView(R.layout.activity2_group_file_editmode_browser);
         getActionBar().setTitle(R.string.groupfiles_edit_title);
