@@ -17,6 +17,7 @@ public class FileBrowserActivity extends LockableActivity {
         if (!mYNote.hasSdCard()) {
             UIUtilities.showToast(this, R.string.no_sdcard);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity2_file_browser);
