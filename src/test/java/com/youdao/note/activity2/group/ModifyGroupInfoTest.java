@@ -60,4 +60,31 @@ public class ModifyGroupInfoTest {
         assertTrue(activity.isFinishing());
         assertEquals("Brand team", app.getDataSource().getGroupById(41L).getGroupName());
     }
+
+    @Test
+    public void renameIsSentAgainAfterTheServerFailed() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        Group group = GroupTestSupport.group(41L, "Design team");
+        app.getDataSource().insertOrUpdateGroup(group);
+        mServer.start().answers.put("changeBulk", new okhttp3.mockwebserver.MockResponse().setResponseCode(500));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyGroupInfoActivity.class);
+        intent.setAction("com.youdao.note.action.MODIFY_GROUP_NAME");
+        intent.putExtra("group", group);
+        ModifyGroupInfoActivity activity = GroupTestSupport.start(ModifyGroupInfoActivity.class, intent);
+        ((EditText) activity.findViewById(R.id.edt)).setText("Brand team");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertNotNull(mServer.take("changeBulk"));
+        GroupTestSupport.settle(500);
+
+        // the user taps save again with the same new name
+        mServer.answer("changeBulk", "{\"groupId\":41,\"ownerId\":\"" + GroupTestSupport.USER
+                + "\",\"groupName\":\"Brand team\",\"description\":\"\",\"acl\":1,\"createTime\":5,"
+                + "\"memberCount\":1}");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+
+        RecordedRequest request = mServer.take("changeBulk");
+        assertNotNull(request);
+        assertTrue(request.getBody().readUtf8().contains("Brand team"));
+    }
 }
