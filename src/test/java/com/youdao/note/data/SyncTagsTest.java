@@ -62,4 +62,23 @@ public class SyncTagsTest {
         assertEquals(java.util.Arrays.asList("Alpha2", "Beta", "Epsilon"), names);
         assertTrue(tags.getTagsByNoteId("note1").isEmpty());
     }
+
+    @Test
+    public void aTagMadeHereKeepsItsNotesWhenTheServerGivesItsNameToAnother() throws Exception {
+        Tag.TagAccessor tags = YNoteApplication.getInstance().getDataSource().getTagAccessor();
+        Tag old = Tag.createNewTag("Old", null);
+        tags.saveTag(old);
+        tags.updateAllTagsSynced();
+        Tag work = Tag.createNewTag("Work", null);
+        tags.saveTag(work);
+        tags.AddTagToNote(work.getId(), "note1");
+
+        List<Tag> server = new ArrayList<Tag>();
+        server.add(serverTag(old.getId(), "Work", System.currentTimeMillis() / 1000 + 3600));
+        assertTrue(new Tag.TagResolver(tags).resolve(server));
+
+        List<Tag> noteTags = tags.getTagsByNoteId("note1");
+        assertEquals(1, noteTags.size());
+        assertEquals("Work", noteTags.get(0).getName());
+    }
 }
