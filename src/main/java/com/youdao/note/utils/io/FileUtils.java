@@ -1362,6 +1362,7 @@ public class FileUtils implements Consts {
 			return false;
 		}
 
+		boolean ok = true;
 		if (fromFile.isDirectory()) {
 			File[] files = fromFile.listFiles();
 
@@ -1388,12 +1389,13 @@ public class FileUtils implements Consts {
 						try {
 							copyFile(Uri.fromFile(f), toFileTmp.getAbsolutePath());
 						} catch (Exception e) {
+							ok = false;
 							L.e("FileUtils", "Copy file failed : " + f.getAbsolutePath() + " to " + toFileTmp.getAbsolutePath(), e);
 						}
 					}
 				} else if (f.isDirectory()) {
 					File toFileTmpSub = new File(toFileTmp.getAbsolutePath());
-					copyDirectory(f, toFileTmpSub, overWrite);
+					ok = copyDirectory(f, toFileTmpSub, overWrite) && ok;
 				}
 			}
 		}else{
@@ -1402,13 +1404,13 @@ public class FileUtils implements Consts {
 					copyFile(Uri.fromFile(fromFile), toFile.getAbsolutePath());
 				}
 			}catch(Exception e){
+				ok = false;
 				L.e("FileUtils", "Copy file failed : " + fromFile.getAbsolutePath() + " to " + toFile.getAbsolutePath(), e);
 			}
 		}
 		
-		// The result is true even when individual file copies fail. Those failures are only
-		// logged, and the results of nested directories are ignored.
-		return true;
+		// Failed file copies are logged, and make the result false.
+		return ok;
 	}
 
 	/**
