@@ -2,6 +2,7 @@ package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteBook;
@@ -136,5 +138,31 @@ public class OpenFolderTest {
 
         assertFalse(screen.isFinishing());
         assertEquals(new TreeSet<String>(Arrays.asList("tickets.note")), listed(screen));
+    }
+
+    /** In edit mode an entry is moved, and the folder it is in is picked: auto sync stays on. */
+    @Test
+    public void movingIntoTheSameFolderKeepsAutoSync() throws Exception {
+        YDocEntryMeta trips = folder("", "trips");
+        note(trips.getEntryId(), "packing.note", false);
+        YdocUtils.intentOpenFolder(mHost, mHost, trips.getEntryId(), trips.getName(), null);
+        Activity screen = openStarted();
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_overflow)); // 更多
+        NotesTestSupport.settle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        StartJobsSupport.tap(items.getChildAt(0)); // 编辑
+        NotesTestSupport.settle();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        StartJobsSupport.tap(list.getChildAt(list.getHeaderViewsCount())); // selects the first row
+        NotesTestSupport.settle();
+        StartJobsSupport.tap(screen.findViewById(R.id.menu_move));
+        ShadowActivity.IntentForResult move = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(move.intent, Activity.RESULT_OK,
+                new Intent().putExtra("moved_entry_id", trips.getEntryId()));
+        NotesTestSupport.settle();
+
+        assertTrue(YNoteApplication.getInstance().isAutoSyncEnable());
     }
 }
