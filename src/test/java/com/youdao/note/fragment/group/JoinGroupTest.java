@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +80,20 @@ public class JoinGroupTest {
 
         assertEquals(1, joined.size());
         assertTrue(activity.isFinishing());
+    }
+
+    /** An id past the 64-bit range, typed into the number field, is refused with a toast. */
+    @Test
+    public void tooLongIdIsRefused() throws Exception {
+        GroupTestSupport.login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateOrJoinGroupActivity.class);
+        intent.setAction(CreateOrJoinGroupActivity.ACTION_JOIN_GROUP);
+        Activity activity = GroupTestSupport.start(CreateOrJoinGroupActivity.class, intent);
+
+        View search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        ((EditText) search.findViewById(R.id.search_edit_view)).setText("123456789012345678901");
+        StartJobsSupport.tap(search.findViewById(R.id.search_button));
+
+        assertEquals(activity.getString(R.string.group_search_failed), ShadowToast.getTextOfLatestToast());
     }
 }
