@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
  * The user opens the group notifications, from the main screen's notification tab or the group
  * screen's message icon: under the three tabs, each page lists what the server sent. An application
@@ -121,6 +124,30 @@ public class NotificationTabTest {
         assertEquals("Write the plan", ((TextView) notice.findViewById(R.id.task_name)).getText().toString());
         assertEquals(app.getString(R.string.finish_gtask_notification, app.getString(R.string.wo)),
                 ((TextView) notice.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** A next page that the server fails is asked for once; the list then waits for the user. */
+    @Test
+    public void failedPageIsAskedForOnce() throws Exception {
+        mServer.reply("notification?method=list", new MockResponse().setResponseCode(500));
+        YNoteApplication app = YNoteApplication.getInstance();
+        MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        StartJobsSupport.tap(main.findViewById(R.id.tab_notification));
+        StartJobsSupport.settle(500);
+        TabHost host = (TabHost) main.getCurrentFragment().getView().findViewById(android.R.id.tabhost);
+        StartJobsSupport.tap(host.getTabWidget().getChildTabViewAt(1));
+        frames(main, 500);
+        StartJobsSupport.settle(3000);
+
+        int pages = 0;
+        synchronized (mServer.requests) {
+            for (RecordedRequest request : mServer.requests) {
+                if (request.getBody().clone().readUtf8().contains("lastId=n7")) {
+                    pages++;
+                }
+            }
+        }
+        assertEquals(1, pages);
     }
 
     /**
