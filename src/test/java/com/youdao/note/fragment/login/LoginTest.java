@@ -17,6 +17,7 @@ import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.MainActivity;
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.StartJobsSupport;
+import com.youdao.note.data.AccountData;
 import com.youdao.note.data.AccountServerLoginResult;
 import com.youdao.note.data.Note;
 import com.youdao.note.fragment.group.GroupEntryFragment;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
@@ -159,6 +161,28 @@ public class LoginTest {
         SsoLoginActivity qq = StartJobsSupport.start(SsoLoginActivity.class, sso).get();
         assertEquals(login.getString(R.string.not_install_qq_client_for_login), ShadowToast.getTextOfLatestToast());
         assertTrue(qq.isFinishing());
+    }
+
+    @Test
+    public void backingOutRightAfterAddAccountOnTheRememberedList() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        app.setEverLogin();
+        AccountData remembered = new AccountData();
+        remembered.userId = "alice@163.com";
+        remembered.userName = "alice@163.com";
+        remembered.cookie = "YNOTE_SESS=session-1";
+        remembered.token = "pc-1";
+        remembered.loginMode = "0";
+        remembered.inMemo = true;
+        app.getDataSource().insertOrUpdateAccount(remembered);
+        ActivityController<LoginActivity> controller = StartJobsSupport.start(LoginActivity.class,
+                new Intent(app, LoginActivity.class));
+        StartJobsSupport.tap(controller.get().findViewById(R.id.add_new_account));
+        // the user presses Back at once
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        StartJobsSupport.settle(300);
+        assertTrue(controller.get().isFinishing());
     }
 
     /**
