@@ -43,11 +43,6 @@ public class CreateScanImageResService extends Service {
     private DataSource mDataSource = mYNote.getDataSource();
 
     /**
-     * Overwritten by each create request. Every result goes to the most recent requester.
-     */
-    private Messenger mClientMessenger;
-
-    /**
      * Created during service construction on the main thread. The slow image work is moved off it
      * into an AsyncTask.
      */
@@ -56,9 +51,8 @@ public class CreateScanImageResService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CREATE_SCAN_IMAGE_RES: {
-                    mClientMessenger = msg.replyTo;
                     Bundle bundle = msg.getData();
-                    startCreateScanImageRes((ScanImageData) bundle.getSerializable(KEY_IMAGE_DATA),
+                    startCreateScanImageRes(msg.replyTo, (ScanImageData) bundle.getSerializable(KEY_IMAGE_DATA),
                             bundle.getString(KEY_OWNER_ID));
                     break;
                 }
@@ -79,7 +73,7 @@ public class CreateScanImageResService extends Service {
         return mServiceMessenger.getBinder();
     }
 
-    private void startCreateScanImageRes(final ScanImageData imageData, final String ownerId) {
+    private void startCreateScanImageRes(final Messenger client, final ScanImageData imageData, final String ownerId) {
 
         // Both images are saved with the same owner and the app image quality.
         // FileNotFoundException or OutOfMemoryError in either save yields null.
@@ -111,13 +105,13 @@ public class CreateScanImageResService extends Service {
             @Override
             protected void onPostExecute(ScanImageResDataForDisplay result) {
                 // onPostExecute runs on the main thread, so the reply is sent from there.
-                onCreateScanImageResCompleted(result);
+                onCreateScanImageResCompleted(client, result);
             }
         };
         task.execute();
     }
 
-    private void onCreateScanImageResCompleted(ScanImageResDataForDisplay result) {
+    private void onCreateScanImageResCompleted(Messenger client, ScanImageResDataForDisplay result) {
         try {
             Message msg = new Message();
             msg.what = MSG_SEND_RESULT;
@@ -128,7 +122,7 @@ public class CreateScanImageResService extends Service {
                 bundle.putSerializable(KEY_IMAGE_DATA, result);
                 msg.obj = bundle;
             }
-            mClientMessenger.send(msg);
+            client.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
