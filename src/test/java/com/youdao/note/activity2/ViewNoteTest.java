@@ -14,7 +14,9 @@ import android.webkit.WebView;
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.Note;
+import com.youdao.note.data.NoteBackground;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.task.FakeNoteServer;
 import com.youdao.note.utils.note.YdocUtils;
 
 import org.junit.Test;
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** A stored note is opened for reading (as the browser's YdocUtils.intentViewEntryDetail does), marked as a favourite, then opened for editing. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +81,42 @@ public class ViewNoteTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(note.getNoteId(), edit.getStringExtra("noteid"));
+    }
+
+    @Test
+    public void openingANoteDownloadsItsBackgroundWhole() throws Exception {
+        FakeNoteServer server = new FakeNoteServer().reply("downloadBgImage", "whole background");
+        server.start();
+        try {
+            FakeNoteServer.logIn("bg-user@example.com");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            final DataSource dataSource = YNoteApplication.getInstance().getDataSource();
+            dataSource.insertOrUpdateNoteBackground(new NoteBackground("b-01"));
+            // an earlier download of the background was cancelled and left its part on disk
+            File part = new File(dataSource.getNoteBackGroundPath(new NoteBackground("b-01")) + ".tmp");
+            part.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(part);
+            out.write("stale".getBytes());
+            out.close();
+            Note note = new Note(false);
+            note.getNoteMeta().setTitle("garden.note");
+            note.getNoteMeta().setBackgroundId("b-01");
+            note.setBody("roses");
+            dataSource.insertOrUpdateNote(note);
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleNoteActivity.class);
+            intent.putExtra("noteid", note.getNoteId());
+            NotesTestSupport.start(SingleNoteActivity.class, intent).get();
+            FakeNoteServer.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return dataSource.getNoteBackgroundById("b-01").isDownload();
+                }
+            });
+            File image = new File(dataSource.getNoteBackGroundPath(new NoteBackground("b-01")));
+            assertEquals("whole background", new String(Files.readAllBytes(image.toPath())));
+        } finally {
+            server.stop();
+        }
     }
 }
