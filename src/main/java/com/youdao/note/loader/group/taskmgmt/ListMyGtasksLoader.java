@@ -8,7 +8,6 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.datasource.DataSource;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 public class ListMyGtasksLoader extends AsyncTaskLoader<Cursor[]> {
 
@@ -27,9 +26,8 @@ public class ListMyGtasksLoader extends AsyncTaskLoader<Cursor[]> {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        // dayLong is 86,400,000 ms, a fixed 24 hours. The boundaries below step whole calendar
-        // days instead, so they stay on local midnight across a daylight-saving change.
-        long dayLong = TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
+        // The boundaries step whole calendar days, not fixed 24 hours, so they stay on local
+        // midnight across a daylight-saving change.
         cal.add(Calendar.DAY_OF_MONTH, 1);
         long tomorrow = cal.getTimeInMillis();
         cal.add(Calendar.DAY_OF_MONTH, 6);
