@@ -1151,12 +1151,18 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                         int msgId = result ? R.string.delete_successed : R.string.delete_failed;
                         UIUtilities.showToast(mYNote, msgId);
                     }
-                    // Re-enables the auto sync that was set to "-1" before the batch task started.
-                    mYNote.setAutoSyncPeriod("15");
-                    mYNote.getSyncManager().resetTime(15);
+                    resumeAutoSync();
                 }
             };
             task.execute();
+        }
+
+        /**
+         * Re-enables the auto sync that was set to "-1" before a batch task started.
+         */
+        private void resumeAutoSync() {
+            mYNote.setAutoSyncPeriod("15");
+            mYNote.getSyncManager().resetTime(15);
         }
 
         public void startMove(String newSelectedId) {
@@ -1178,8 +1184,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                         int msgId = result ? R.string.ydoc_move_success : R.string.ydoc_move_failed;
                         UIUtilities.showToast(getYNoteActivity(), msgId);
                     }
-                    mYNote.setAutoSyncPeriod("15");
-                    mYNote.getSyncManager().resetTime(15);
+                    resumeAutoSync();
                 }
 
             };
@@ -1190,8 +1195,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             // dialog's OK button can run it.
             if (getCurrentDir().equals(newSelectedId)) {
                 UIUtilities.showToast(getActivity(), R.string.ydoc_move_similar_dir);
-                mYNote.setAutoSyncPeriod("15");
-                mYNote.getSyncManager().resetTime(15);
+                resumeAutoSync();
             } else if (YdocUtils.isEncryptedDir(srcNoteBook) && !YdocUtils.isEncryptedDir(destNoteBook)) {
                 // An empty title is used when the destination notebook is not found.
                 String message = (destNoteBook != null ? destNoteBook.getTitle() : "") +
@@ -1201,15 +1205,13 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mYNote.setAutoSyncPeriod("15");
-                                mYNote.getSyncManager().resetTime(15);
+                                resumeAutoSync();
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                mYNote.setAutoSyncPeriod("15");
-                                mYNote.getSyncManager().resetTime(15);
+                                resumeAutoSync();
                             }
                         })
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
