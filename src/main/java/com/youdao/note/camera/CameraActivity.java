@@ -51,6 +51,7 @@ import com.youdao.note.ui.scan.ShowScanLineAgency;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -604,13 +605,7 @@ public class CameraActivity extends Activity implements OnClickListener {
                     bufferedOutputStream.close();
                 } catch (Exception e) {
                     L.e(this, e.toString());
-                    if(bufferedOutputStream != null) {
-                        try {
-                            bufferedOutputStream.close();
-                        } catch (IOException closeException) {
-                            L.e(this, closeException.toString());
-                        }
-                    }
+                    IOUtils.closeQuietly(bufferedOutputStream);
                     // A write failure returns null, which onPostExecute reports as a failed photo.
                     return null;
                 }

@@ -13,6 +13,7 @@ import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.ui.richeditor.YNoteRichEditor;
 import com.youdao.note.utils.editor.HTMLUtils;
+import com.youdao.note.utils.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -306,12 +307,8 @@ public class GroupNoteDraft extends NoteDraft {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            } else {
+                IOUtils.closeQuietly(fis);
             }
         }
 		return false;
@@ -343,12 +340,8 @@ public class GroupNoteDraft extends NoteDraft {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            } else {
+                IOUtils.closeQuietly(fis);
             }
         }
 		return summary;

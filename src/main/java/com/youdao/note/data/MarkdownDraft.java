@@ -1,6 +1,7 @@
 package com.youdao.note.data;
 
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.utils.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,12 +145,7 @@ public class MarkdownDraft implements Serializable {
                 oos.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (oos != null) {
-                    try {
-                        oos.close();
-                    } catch (Exception ignored) {
-                    }
-                }
+                IOUtils.closeQuietly(oos);
                 delete();
             }
         }
@@ -172,12 +168,7 @@ public class MarkdownDraft implements Serializable {
                 return draft;
             } catch (Exception e) {
                 e.printStackTrace();
-                if (ois != null) {
-                    try {
-                        ois.close();
-                    } catch (Exception ignored) {
-                    }
-                }
+                IOUtils.closeQuietly(ois);
                 delete();
             }
             return null;

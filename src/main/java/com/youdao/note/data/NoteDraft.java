@@ -14,6 +14,7 @@ import com.youdao.note.utils.L;
 import com.youdao.note.utils.editor.HTMLUtils;
 import com.youdao.note.utils.image.ImageUtils;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 import com.youdao.note.utils.note.ResourceUtils;
 
 import java.io.File;
@@ -222,12 +223,7 @@ public class NoteDraft implements Serializable {
                 oos.flush();
                 oos.close();
             } catch (Exception e) {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                IOUtils.closeQuietly(fos);
                 delete();
             }
         }
@@ -319,12 +315,7 @@ public class NoteDraft implements Serializable {
                 ois.close();
             }
         } catch (Exception e) {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(fis);
             delete();
             draft = null;
         }

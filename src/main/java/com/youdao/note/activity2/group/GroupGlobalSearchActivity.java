@@ -46,6 +46,7 @@ import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.CursorHelper;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UIUtilities;
+import com.youdao.note.utils.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -298,13 +299,7 @@ public class GroupGlobalSearchActivity extends LockableActivity {
             e.printStackTrace();
             L.e(this, "get local search html failed");
         } finally {
-            if (bufReader != null) {
-                try {
-                    bufReader.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(bufReader);
         }
         return result ;
     }

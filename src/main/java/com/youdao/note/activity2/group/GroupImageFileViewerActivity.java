@@ -63,12 +63,12 @@ import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.YDocDialogUtils;
 import com.youdao.note.utils.image.ImageUtils;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 import com.youdao.note.utils.network.NetworkUtils;
 import com.youdao.note.utils.watchlist.WatchListUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.LinkedList;
@@ -855,11 +855,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
             try {
                 bm = BitmapFactory.decodeStream(in);
             } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    L.e(this, "close stream failed", e);
-                }
+                IOUtils.closeQuietly(in);
             }
         }
 

@@ -81,6 +81,7 @@ import com.youdao.note.utils.YDocDialogUtils;
 import com.youdao.note.utils.editor.EditorUtils;
 import com.youdao.note.utils.editor.HTMLUtils;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 import com.youdao.note.utils.watchlist.WatchListUtils;
 
 import java.io.File;
@@ -1102,11 +1103,7 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
         try {
             return BitmapFactory.decodeStream(is);
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                L.e(this, e);
-            }
+            IOUtils.closeQuietly(is);
         }
     }
 
