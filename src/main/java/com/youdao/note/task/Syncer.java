@@ -465,6 +465,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         if(throwable!=null&&throwable instanceof TaskCancelException){
                             throw new TaskCancelException();
                         }
+                        throw e;
                     } catch (Exception e) {
                         if(e instanceof ServerException) {
                             ServerException se = (ServerException)e;
@@ -887,6 +888,8 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                             // first.
                             toPushFirstNoteBookList.addFirst(pNoteBook);
                         }
+                    } else {
+                        break;
                     }
                 }
             }
@@ -1364,7 +1367,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
     private void extendTotalSize(int progress) {
         int sub = totalSize - uploadedSize;
         if (sub > 0) {
-            int inc = uploadedSize * progress / sub;
+            int inc = (int) ((long) uploadedSize * progress / sub);
             uploadedSize += inc;
             totalSize += inc + progress;
         }
@@ -1759,16 +1762,17 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                                 AbstractResource resource = mDataSource.getResource(resourceMeta);
                                 RecoverResourceTask recoverResourceTask = new RecoverResourceTask(resource, null);
                                 recoverResourceTask.syncExecute();
-                                result = checkRecoverTaskResult(recoverResourceTask, resourceId, resourceName);
-                                if(!result) {
+                                boolean resourceResult = checkRecoverTaskResult(recoverResourceTask, resourceId, resourceName);
+                                if(!resourceResult) {
                                     Exception exception = recoverResourceTask.getException();
                                     if(exception != null && exception instanceof ServerException) {
                                         recoverResourceTask = new RecoverResourceTask(resource, null);
                                         recoverResourceTask.syncExecute();
                                         checkRecoverTaskResult(recoverResourceTask, resourceId, resourceName);
-                                        result = true;
+                                        resourceResult = true;
                                     }
                                 }
+                                result &= resourceResult;
                             }
                         }
                     } while (resourceCursor.moveToNext());
@@ -1921,7 +1925,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
 
                 if (bookC.getRoot() != null)
                     mNewRoot = bookC.getRoot();
-                resolveResult = mResolver.mergeNoteBooks(userMeta, bookC);
+                resolveResult &= mResolver.mergeNoteBooks(userMeta, bookC);
             }
 
             @Override
@@ -2372,6 +2376,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         if(throwable!=null&&throwable instanceof TaskCancelException){
                             throw new TaskCancelException();
                         }
+                        throw e;
                     } catch (Exception e) {
                         throw e;
                     }
