@@ -80,6 +80,7 @@ public class YNoteCharacterManager {
             if (mThreadRunning == false) {
                 mThread = getThread();
                 mTaskQueue.add(new SaveCharacterTask(dirPath, id, ch));
+                mThreadRunning = true;
                 mThread.start();
             } else {
                 mTaskQueue.add(new SaveCharacterTask(dirPath, id, ch));
