@@ -52,8 +52,8 @@ public abstract class YNoteSoftPreferencePool {
         Object object = null;
         while (!mStack.isEmpty()) {
             SoftReference<Object> objRef = mStack.pop();
-            if (objRef.get() != null) {
-                object = objRef.get();
+            object = objRef.get();
+            if (object != null) {
                 break;
             }
             --mCurObjNum;
@@ -70,7 +70,7 @@ public abstract class YNoteSoftPreferencePool {
                 }
                 if (object == null) {
                     try {
-                        Thread.sleep(100);
+                        lock.wait(100);
                         object = tryBorrowObjectFromStack();
                     } catch (Exception e) {
                         object = null;
@@ -85,7 +85,6 @@ public abstract class YNoteSoftPreferencePool {
         synchronized (lock) {
             if (mClazz.isInstance(obj)) {
                 mStack.push(new SoftReference<Object>(obj));
-                ++mCurObjNum;
             }
         }
     }
