@@ -27,6 +27,7 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
     private YNoteActivity mActivity;
     private List<GroupFileMeta> mToDeleteFiles;
     private List<Long> mDeletedFileIds;
+    private List<Long> mResult;
     private long mBatchId;
     private DataSource mDataSource;
 
@@ -131,6 +132,10 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
 
     @Override
     protected void onStartLoading() {
+        if (mResult != null) {
+            deliverResult(mResult);
+            return;
+        }
         // The loading dialog shown here is dismissed in deliverResult.
         YDocDialogUtils.showLoadingDialog(mActivity);
         forceLoad();
@@ -139,6 +144,7 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
     @Override
     public void deliverResult(List<Long> data) {
         YDocDialogUtils.dismissLoadingDialog(mActivity);
+        mResult = data;
         super.deliverResult(data);
     }
 }
