@@ -27,10 +27,10 @@ public class GroupFileOpPool {
         synchronized (this) {
             // 如果已经在其它任务中下载了文件或目录，则返回true
             String key = generateKey(meta);
-            // A file that is already present is not counted again, so repeated addRef calls leave
-            // the ancestors unchanged.
-            if (!mRunningMap.containsKey(key)) {
-                mRunningMap.put(key, 1);
+            // Each call counts the file and each ancestor once more; one removeRef undoes one call.
+            Integer own = mRunningMap.get(key);
+            mRunningMap.put(key, own == null ? 1 : own + 1);
+            {
                 long parentId = meta.getParentID();
                 // 顺次往上查找父目录，直至根目录
                 while (parentId > 0) {
@@ -64,9 +64,14 @@ public class GroupFileOpPool {
             if (!mRunningMap.containsKey(key)) {
                 return;
             }
-            // The file's own entry is dropped outright whatever its count. Each ancestor loses one
-            // count and is dropped when it reaches zero.
-            mRunningMap.remove(key);
+            // The file's own entry and each ancestor lose one count and are dropped when they
+            // reach zero.
+            int own = mRunningMap.get(key) - 1;
+            if (own <= 0) {
+                mRunningMap.remove(key);
+            } else {
+                mRunningMap.put(key, own);
+            }
             long parentId = meta.getParentID();
             while (parentId > 0) {
                 GroupFileMeta parent = mDataSource.getGroupFileMetaById(parentId);
@@ -90,9 +95,9 @@ public class GroupFileOpPool {
     }
 
     /**
-     * Reads the map without taking the lock.
+     * Reads the map while holding the lock.
      */
-    public boolean hasRef(GroupFileMeta meta) {
+    public synchronized boolean hasRef(GroupFileMeta meta) {
         if (meta == null) {
             return false;
         }
