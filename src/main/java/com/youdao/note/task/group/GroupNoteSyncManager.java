@@ -105,14 +105,18 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
      * Registering the same listener twice has no effect.
      */
     public void registerUploadGroupNoteListener(GroupNoteUploadListener listener) {
-        if (!mUploadListeners.contains(listener)) {
-            mUploadListeners.add(listener);
+        synchronized (mUploadListeners) {
+            if (!mUploadListeners.contains(listener)) {
+                mUploadListeners.add(listener);
+            }
         }
     }
 
     public void unRegisterUploadGroupNoteListener(GroupNoteUploadListener listener) {
-        if (mUploadListeners.contains(listener)) {
-            mUploadListeners.remove(listener);
+        synchronized (mUploadListeners) {
+            if (mUploadListeners.contains(listener)) {
+                mUploadListeners.remove(listener);
+            }
         }
     }
 
@@ -327,6 +331,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                             // takes the create branch.
                             if (se.getErrorCode() == 20101) {
                                 setPushGroupNoteResult(updateGroupNote(meta, true));
+                                return;
                             } else if (se.getErrorCode() == 20108 && se.getErrorInfo() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(se.getErrorInfo());
@@ -408,6 +413,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                                 if (oldParentId != 0) {
                                     meta.setParentID(0L);
                                     setPushGroupNoteResult(updateGroupNote(meta, true));
+                                    return;
                                 }
 
                             } else if (se.getErrorCode() == 20108 && se.getErrorInfo() != null) {
@@ -467,7 +473,11 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
      */
     private void onGroupNoteUploading(final String newId) {
         mCurUploadId = newId;
-        for (GroupNoteUploadListener listener : mUploadListeners) {
+        List<GroupNoteUploadListener> listeners;
+        synchronized (mUploadListeners) {
+            listeners = new LinkedList<GroupNoteUploadListener>(mUploadListeners);
+        }
+        for (GroupNoteUploadListener listener : listeners) {
             listener.onGroupNoteUploading(newId);
         }
     }
@@ -485,7 +495,11 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                 mTaskManager.updateResult(70, meta, true);
             }
         });
-        for (GroupNoteUploadListener listener : mUploadListeners) {
+        List<GroupNoteUploadListener> listeners;
+        synchronized (mUploadListeners) {
+            listeners = new LinkedList<GroupNoteUploadListener>(mUploadListeners);
+        }
+        for (GroupNoteUploadListener listener : listeners) {
             listener.onGroupNoteUploadFinished(oldMeta.getNoteId(), meta);
         }
     }
