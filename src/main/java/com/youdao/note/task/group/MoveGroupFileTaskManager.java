@@ -113,6 +113,7 @@ public class MoveGroupFileTaskManager extends
                             String adviceName = jsonObject.optString("adviceName");
                             if (!TextUtils.isEmpty(adviceName)) {
                                 meta.setFileName(adviceName);
+                                meta.setParentID(originDirID);
                                 try {
                                     successful = syncMoveGroupFile(meta, targetDirID);
                                 } catch (Exception ex) {
@@ -135,6 +136,7 @@ public class MoveGroupFileTaskManager extends
     public List<Long> loadInBackground() {
         // Files are moved one at a time. A failed file is left out of the result and does not stop
         // the rest.
+        mMovedFileIds = new LinkedList<Long>();
         for (GroupFileMeta meta : mToMovedFiles) {
             if (syncMoveGroupFile(meta, mTargetDirID)) {
                 mMovedFileIds.add(meta.getFileID());
