@@ -35,6 +35,7 @@ public class PullGroupResourceTaskManager extends PullResourceTaskManager {
             final IPullListener<BaseResourceMeta> listener, final String id) {
         if (mDataSource.existResource(meta)) {
             listener.onSucceed(meta);
+            return null;
         }
         // Width and height are both passed as 0.
         GetGroupNoteResourceTask task = new GetGroupNoteResourceTask(meta.getGroupId(),
