@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.entity.mime.MultipartUploadListener;
 import org.json.JSONException;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 
 public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
 
-    private static UploadGroupFileTaskManager sTaskManager;
+    private static volatile UploadGroupFileTaskManager sTaskManager;
 
     private DataSource mDataSource;
 
@@ -74,22 +75,34 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
 
     private UploadGroupFileTaskManager() {
         mDataSource = YNoteApplication.getInstance().getDataSource();
-        sTaskManager = this;
-        runningMap = new HashMap<String, TaskWrapper>();
+        runningMap = new ConcurrentHashMap<String, TaskWrapper>();
         uploadListenerList = new LinkedList<PushGroupFileListener>();
         mPool = new GroupFileOpPool();
         mApp = YNoteApplication.getInstance();
         mLogRecorder = mApp.getLogRecorder();
+        sTaskManager = this;
     }
 
     public void registerListener(PushGroupFileListener listener) {
-        if(listener != null)
-            uploadListenerList.add(listener);
+        if(listener != null) {
+            synchronized (uploadListenerList) {
+                uploadListenerList.add(listener);
+            }
+        }
     }
 
     public void unRegisterListener(PushGroupFileListener listener) {
-        if(listener != null)
-            uploadListenerList.remove(listener);
+        if(listener != null) {
+            synchronized (uploadListenerList) {
+                uploadListenerList.remove(listener);
+            }
+        }
+    }
+
+    private List<PushGroupFileListener> copyListeners() {
+        synchronized (uploadListenerList) {
+            return new LinkedList<PushGroupFileListener>(uploadListenerList);
+        }
     }
 
     /**
@@ -145,6 +158,11 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                 // ServerException 20101 is thrown.
                 boolean addRef = mPool.addRef(gm);
                 if(!addRef) {
+                    runningMap.remove(key);
+                    for(TaskWrapper tw : taskList) {
+                        runningMap.remove(generateUploadKey(tw.task.uploadMeta));
+                        mPool.removeRef(tw.task.uploadMeta);
+                    }
                     mPool.removeRef(gm);
                     mDataSource.deleteGroupFile(gm);
                     ServerException se = new ServerException(20101);
@@ -182,6 +200,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
 
             boolean addRef = mPool.addRef(meta);
             if(!addRef) {
+                runningMap.remove(key);
                 mPool.removeRef(meta);
                 mDataSource.deleteGroupFile(meta);
                 ServerException se = new ServerException(20101);
@@ -198,9 +217,10 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
             protected void onProgressUpdate(Long... values) {
                 // The values are cumulative totals from publishProgress, stored so getUploadedSize
                 // can report them.
-                if(runningMap.containsKey(key))
-                    runningMap.get(key).uploadSize = values[0];
-                for(PushGroupFileListener listener : uploadListenerList) {
+                TaskWrapper running = runningMap.get(key);
+                if(running != null)
+                    running.uploadSize = values[0];
+                for(PushGroupFileListener listener : copyListeners()) {
                     listener.onPushGroupFileProgressUpdate(meta.getFileID(), meta.getVersion(), values[0]);
                 }
             }
@@ -208,9 +228,15 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
             @Override
             protected void onSucceed(Boolean result) {
                 super.onSucceed(result);
-                mLogRecorder.umengEventLog(mApp, "AddFile");
-                for(PushGroupFileListener listener : uploadListenerList) {
-                    listener.onPushGroupFileSucceed(meta.getFileID(), meta.getVersion());
+                if (result != null && result) {
+                    mLogRecorder.umengEventLog(mApp, "AddFile");
+                    for(PushGroupFileListener listener : copyListeners()) {
+                        listener.onPushGroupFileSucceed(meta.getFileID(), meta.getVersion());
+                    }
+                } else {
+                    for(PushGroupFileListener listener : copyListeners()) {
+                        listener.onPushGroupFileFailed(meta.getFileID(), meta.getVersion(), null);
+                    }
                 }
                 // Every terminal callback removes the key and releases the pool reference, so the
                 // same version can be uploaded again and isUploading turns false.
@@ -222,7 +248,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
             protected void onFailed(Exception exception) {
                 super.onFailed(exception);
                 if(exception instanceof TaskCancelException) {
-                    for(PushGroupFileListener listener : uploadListenerList) {
+                    for(PushGroupFileListener listener : copyListeners()) {
                         listener.onPushGroupFileCancel(meta.getFileID(), meta.getVersion());
                     }
                 }
@@ -233,7 +259,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                     if(exception instanceof ServerException) {
                         se = (ServerException)exception;
                     }
-                    for(PushGroupFileListener listener : uploadListenerList) {
+                    for(PushGroupFileListener listener : copyListeners()) {
                         listener.onPushGroupFileFailed(meta.getFileID(), meta.getVersion(), se);
                     }
                 }
@@ -244,7 +270,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
             @Override
             protected void onCancelled() {
                 super.onCancelled();
-                for(PushGroupFileListener listener : uploadListenerList) {
+                for(PushGroupFileListener listener : copyListeners()) {
                     listener.onPushGroupFileCancel(meta.getFileID(), meta.getVersion());
                 }
                 runningMap.remove(key);
@@ -478,8 +504,8 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                     ServerException serverException = (ServerException) e;
                     int errCode = serverException.getErrorCode();
                     // 20108 repeats the meta creation with the server's adviceName and overwrite
-                    // false. The retry's outcome does not change the return value, which reflects
-                    // the first request.
+                    // false. A retry that completes decides the return value; otherwise it
+                    // reflects the first request.
                     if (errCode == 20108) {
                         // retry once with the file name suggested by the server
                         try {
@@ -488,7 +514,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                             if (!TextUtils.isEmpty(adviceName)) {
                                 meta.setFileName(adviceName);
                                 try{
-                                    uploadGroupFileMeta(meta, false);
+                                    return uploadGroupFileMeta(meta, false);
                                 } catch (Exception ex) {
                                     L.e(this, "try to upload with adviceName, failed. " +ex.toString());
                                 }
@@ -627,8 +653,9 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
          * every request so this reaches whichever one is running.
          */
         public void cancel() {
-            if (mCurrentTask != null) {
-                mCurrentTask.stop(true);
+            IManageableTask currentTask = mCurrentTask;
+            if (currentTask != null) {
+                currentTask.stop(true);
             }
             cancel(true);
         }
