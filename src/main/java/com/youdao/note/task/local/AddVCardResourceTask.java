@@ -100,11 +100,15 @@ public abstract class AddVCardResourceTask extends
 								fileContent.append(contact.getString(1)
 										+ typeLabel + "<br />");
 							} while (contact.moveToNext());
-							contact.close();
 							fileContent.append("<br />");
+						}
+						if (contact != null) {
+							contact.close();
 						}
 					}
 
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 
