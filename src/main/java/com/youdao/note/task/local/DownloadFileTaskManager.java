@@ -29,7 +29,7 @@ public class DownloadFileTaskManager {
 		void onDownloadYDocCancel(String noteId,int version);
 	}
 
-	private static DownloadFileTaskManager sTaskManager;
+	private static volatile DownloadFileTaskManager sTaskManager;
 
 	private class TaskWrapper {
 		GetNoteTask task;
@@ -55,10 +55,10 @@ public class DownloadFileTaskManager {
 	}
 
 	private DownloadFileTaskManager() {
-		sTaskManager = this;
 		runningMap = new HashMap<String, TaskWrapper>();
 		downloadListenerList = new LinkedList<DownloadYDocFileListener>();
 		mApp = YNoteApplication.getInstance();
+		sTaskManager = this;
 	}
 
 	public void registerListener(DownloadYDocFileListener listener) {
