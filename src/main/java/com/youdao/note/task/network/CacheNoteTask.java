@@ -108,17 +108,22 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
             InputStream is = getResponseAsInputStream(response);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] content = new byte[DEFAULT_CONTENT_LENGTH];
-            while (true) {
-                int count = is.read(content);
-                if (-1 == count) {
-                    break;
+            try {
+                while (true) {
+                    int count = is.read(content);
+                    if (-1 == count) {
+                        break;
+                    }
+                    os.write(content, 0, count);
+                    if (count > 0) {
+                        // Here publishProgress receives each read's byte count, not the percentage
+                        // that calcNextProgress sends.
+                        publishProgress(count);
+                    }
                 }
-                os.write(content, 0, count);
-                if (count > 0) {
-                    // Here publishProgress receives each read's byte count, not the percentage
-                    // that calcNextProgress sends.
-                    publishProgress(count);
-                }
+            } catch (Exception e) {
+                is.close();
+                throw e;
             }
             byte[] body = os.toByteArray();
             String bodyString = new String(body, "utf-8");
@@ -151,11 +156,12 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
         mLength = mResponseEntity.contentLength();
         if (mLength < 0) {
             // With no length from the server, 1024 becomes the divisor, so for larger bodies the
-            // computed percentage goes past 100.
+            // computed percentage stops at 100.
             mLength = DEFAULT_CONTENT_LENGTH;
         }
 
         FileOutputStream fos = new FileOutputStream(mOutFile, true);
+        boolean completed = false;
         InputStream is = mResponseEntity.byteStream();
 
         try {
@@ -173,9 +179,13 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
                 }
                 calcNextProgress(count);
             }
+            completed = true;
         } finally {
             fos.close();
             is.close();
+            if (!completed) {
+                mOutFile.delete();
+            }
         }
         
         File currentFile = new File(dataPath);
@@ -200,7 +210,7 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
      * value of 100 or more is published regardless of time.
      */
     protected void calcNextProgress(int downloaded) {
-        mNextProgress = (int)(mOutFile.length() * 100 / mLength);
+        mNextProgress = (int) Math.min(100, mOutFile.length() * 100 / mLength);
         if ((mNextProgress >= mLastProgress + PROGRESS_UPDATE_THREAD
                 && System.currentTimeMillis() >= mLastUpdateTime + UPDATE_TIME_THREAD) || mNextProgress >= 100) {
             publishProgress(mNextProgress);
