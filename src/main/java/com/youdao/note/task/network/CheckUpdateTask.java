@@ -69,7 +69,14 @@ public class CheckUpdateTask extends FormPostHttpRequest<UpdateCheckResult> {
                     // Unlike the version and URL, the release note element is not counted. The
                     // first match is used and its text is trimmed.
                     NodeList featuresNode = doc.getElementsByTagName(TAG_FEATURES);
-                    result = new UpdateCheckResult(true, downloadUrl, getValue(featuresNode).trim());
+                    String features = "";
+                    if (featuresNode.getLength() > 0) {
+                        Node firstChild = featuresNode.item(0).getFirstChild();
+                        if (firstChild != null && firstChild.getNodeValue() != null) {
+                            features = getValue(featuresNode);
+                        }
+                    }
+                    result = new UpdateCheckResult(true, downloadUrl, features);
                     result.setNewVersionName(newVersionName);
                     return result;
                 }
