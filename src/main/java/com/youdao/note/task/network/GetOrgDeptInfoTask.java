@@ -22,7 +22,7 @@ public class GetOrgDeptInfoTask extends FormPostHttpRequest<GroupOrgDeptInfo> {
     private static final String USER_ID = "userId";
     private static final String LAST_UPDATE_TIME = "lut";
 
-    private static String mUserId;
+    private final String mUserId;
 
 
     public GetOrgDeptInfoTask(String userId, long lut) {
