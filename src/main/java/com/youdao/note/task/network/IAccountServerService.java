@@ -37,7 +37,7 @@ public interface IAccountServerService {
      * request are sent again with the later login request.
      */
     class Instance {
-        private static YNoteHttpClient mHttpClient = null;
+        private static volatile YNoteHttpClient mHttpClient = null;
         private static Object INS_LOCK = new Object();
 
         /**
