@@ -112,7 +112,7 @@ public class PublishShareTask extends FormPostHttpRequest<PublishShareResult> {
         if (null != effectedJson) {
             mEffectedMeta = StringUtils.json2Map(effectedJson);
         }
-        mNewRootVersion = object.optInt("v");
+        mNewRootVersion = object.optInt("v", -1);
         // Notebook versions from "effected" are written before the root version, each in its own
         // transaction.
         updateEffectedNoteMetaVersion(dataSource, mEffectedMeta);
