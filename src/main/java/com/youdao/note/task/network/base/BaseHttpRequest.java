@@ -118,7 +118,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             try {
                 doRequest(async, false);
             } catch (Exception e) {
-                if (e instanceof ServerException) {
+                if (e instanceof ServerException || mNeedAuth) {
                     throw e;
                 } else {
                     /// 2. try use http if https failed.
@@ -171,7 +171,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             failed();
             finish();
         } finally {
-            if (mManager != null) {
+            if (mManager != null && isCancelled()) {
                 mManager.removeTask(this);
             }
         }
@@ -276,7 +276,12 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
 
     private ServerException extractException(Response response) throws IOException {
         InputStream is = getResponseAsInputStream(response);
-        String errorInfo = IOUtils.toString(is);
+        String errorInfo;
+        try {
+            errorInfo = IOUtils.toString(is);
+        } finally {
+            is.close();
+        }
         L.d(this, "errorInfo = " + errorInfo);
         final ServerException se = new ServerException(mStatusCode, errorInfo);
         return se;
@@ -345,7 +350,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
         loginResult = cqTask.syncExecute();
 
         boolean ret = false;
-        if (loginResult.isRefreshSessionSucceed()) {
+        if (loginResult != null && loginResult.isRefreshSessionSucceed()) {
             ret = true;
             if (loginResult.getSessionCookie().length() > 7) {
                 ynote.setYNoteSession(loginResult.getSessionCookie());
@@ -409,9 +414,11 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
 
     protected T handleResponse(Response response) throws Exception {
         InputStream is = getResponseAsInputStream(response);
-        T result = handleResponse(is);
-        is.close();
-        return result;
+        try {
+            return handleResponse(is);
+        } finally {
+            is.close();
+        }
     }
 
     protected T handleResponse(InputStream is) throws Exception {
@@ -555,6 +562,9 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             postExecute();
         }
         requestStatus = REQ_STATUS_FINISHED;
+        if (mManager != null) {
+            mManager.removeTask(this);
+        }
     }
 
     protected abstract void onSucceed(T result);
