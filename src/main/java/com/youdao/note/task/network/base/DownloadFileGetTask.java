@@ -63,6 +63,7 @@ public class DownloadFileGetTask extends GetHttpRequest<File> implements Consts 
             if (mLength < 0) {
                 mLength = DEFAULT_CONTENT_LENGTH;
             }
+            final long startLength = outFile.length();
             FileOutputStream writer = new FileOutputStream(outFile, true);
             InputStream is = entity.byteStream();
             byte[] buffer = new byte[1024 / 8];
@@ -78,7 +79,7 @@ public class DownloadFileGetTask extends GetHttpRequest<File> implements Consts 
                     if (isCancelled()) {
                         return null;
                     }
-                    mNextProgress = (int) (outFile.length() * 100 / mLength);
+                    mNextProgress = (int) Math.min(100L, (outFile.length() - startLength) * 100 / mLength);
                     if ((mNextProgress >= mLastProgress + PROGRES_UPSATE_THREAD
                             && System.currentTimeMillis() >= mLastUpdateTime + UPDATE_TIME_THREAD) || mNextProgress >= 100) {
                         publishProgressWrap();
