@@ -68,6 +68,7 @@ public class DownloadFilePostTask extends FormPostHttpRequest<File> implements C
             if (mLength < 0) {
                 mLength = DEFAULT_CONTENT_LENGTH;
             }
+            long startLength = outFile.length();
             FileOutputStream writer = new FileOutputStream(outFile, true);
             InputStream is = entity.byteStream();
             byte[] buffer = new byte[1024 / 8];
@@ -83,7 +84,7 @@ public class DownloadFilePostTask extends FormPostHttpRequest<File> implements C
                     if (isCancelled()) {
                         return null;
                     }
-                    mNextProgress = (int) (outFile.length() * 100 / mLength);
+                    mNextProgress = (int) Math.min(100, outFile.length() * 100 / (startLength + mLength));
                     if ((mNextProgress >= mLastProgress + PROGRES_UPSATE_THREAD
                             && System.currentTimeMillis() >= mLastUpdateTime + UPDATE_TIME_THREAD) || mNextProgress >= 100) {
                         publishProgressWrap();
