@@ -163,8 +163,8 @@ public class NosUploadFileTask extends AsyncTaskWithExecuteResult<Void, Long, Bo
         }
         int httpCode = ret.getHttpCode();
         switch (httpCode) {
-            // If the callback message has no transmitid, the listener gets onFailure without an
-            // exception, and the caller sees isOK().
+            // If the callback message has no transmitid, the listener gets onFailure and the
+            // parse exception is thrown.
             case 200:
                 try {
                     JSONObject jo = new JSONObject(ret.getCallbackRetMsg());
@@ -173,7 +173,7 @@ public class NosUploadFileTask extends AsyncTaskWithExecuteResult<Void, Long, Bo
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callListenerFail(ret);
-                    break;
+                    throw e;
                 }
                 break;
             case 403:
