@@ -101,7 +101,9 @@ public class RecoverNoteTask extends FormPostHttpRequest<Boolean> implements IRe
             // domain 0: the note body is sent along with the metadata
             if (meta.getDomain() == 0) {
                 Note note = YNoteApplication.getInstance().getDataSource().getNote(mMeta);
-                pairs.add(new BasicNameValuePair(NAME_BODY_STRING_FOR_NOTE, EditorUtils.convertToServer(meta.getNoteId(), note.getBody())));
+                if (note != null) {
+                    pairs.add(new BasicNameValuePair(NAME_BODY_STRING_FOR_NOTE, EditorUtils.convertToServer(meta.getNoteId(), note.getBody())));
+                }
             }
             pairs.add(new BasicNameValuePair(NAME_TRANSACTION_ID, meta.getTransactionId()));
             pairs.add(new BasicNameValuePair(NAME_TRANSACTION_TIME, String.valueOf(meta.getTransactionTime() / 1000)));
