@@ -245,7 +245,7 @@ public class PushYDocTask extends FormPostHttpRequest<YDocEntryMeta> {
             params.add(new BasicNameValuePair(NAME_TRANSACTION_TIME, String.valueOf(meta.getTransactionTime() / 1000)));
             JSONObject entryPros = new JSONObject();
             entryPros.put(IS_ENCRYPTED, String.valueOf(meta.isEncrypted()));
-            entryPros.put(BACKGROUND_ID, meta.getBackgroundId());
+            entryPros.put(BACKGROUND_ID, meta.getBackgroundId() == null ? "d-00" : meta.getBackgroundId());
             params.add(new BasicNameValuePair(ENTRY_PROPS, entryPros.toString()));
             params.add(new BasicNameValuePair(NAME_ROOT_VERSION, String.valueOf(version)));
             params.add(new BasicNameValuePair(NAME_SESSION, sessionId));
