@@ -48,7 +48,7 @@ public class UpdateResourceMetaTask extends PostHttpRequest<BaseResourceMeta> {
     private static final String NAME_ENTRY_ID = "entryId";
 
     private BaseResourceMeta mMeta;
-    private int mNewRootVersion;
+    private int mNewRootVersion = -1;
     private String mMetaParam;
     private byte[] mParamBytes;
     private MultipartUploadListener mListener;
