@@ -87,7 +87,7 @@ public class ImageProcess {
 
     public static boolean isInSameLine(PointF p1, PointF p2, PointF p3) {
         // 判断p1, p2, p3是否在一条线上
-        return crossProduct(p1, p2, p3) < 0.5;
+        return Math.abs(crossProduct(p1, p2, p3)) < 0.5;
     }
 
     /**
@@ -551,13 +551,13 @@ public class ImageProcess {
         int[] vertices = new int[8];
         boolean succeed = false;
         try {
+            int[] newSize = new int[2];
+            float[] frame = downSampleUri(mImageCaptureUri, originSize, newSize, release);
             TensorFlowImageClassifier classifier = TensorFlowImageClassifier.singleton;
             if (classifier == null) {
                 Log.e("ImageProcessTag", "classifier not created");
                 throw new Exception("Classifier not created!");
             }
-            int[] newSize = new int[2];
-            float[] frame = downSampleUri(mImageCaptureUri, originSize, newSize, release);
 
             succeed = recognizeImage(classifier, frame, newSize, vertices, originSize);
         } catch (Exception e) {
