@@ -465,7 +465,7 @@ public class AddNoteFloater extends RelativeLayout {
         view.setId(btnHolder.id);
         view.setText(btnHolder.textRes);
 
-        view.setCompoundDrawablesWithIntrinsicBounds(0, btnHolder.iconResInMore, 0, 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(0, btnHolder.iconResInFloater, 0, 0);
         // Padding between icon and text, in pixels.
         view.setCompoundDrawablePadding(24);
 
