@@ -50,8 +50,8 @@ public class AlphabetScrollbar extends LinearLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// The screen top is recorded only once, on the first draw. Touch positions use raw screen
-		// Y, so subtracting this top gives the offset within the bar.
+		// The screen top is recorded on the first draw and refreshed on every touch. Touch positions
+		// use raw screen Y, so subtracting this top gives the offset within the bar.
 		if (firstDraw) {
 			int[] location = new int[2];
 			getLocationOnScreen(location);
@@ -69,10 +69,14 @@ public class AlphabetScrollbar extends LinearLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {				
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_UP) {
+					lastIndex = -1;
 					hide();
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 					show();
 					float y = event.getRawY();
+					int[] location = new int[2];
+					getLocationOnScreen(location);
+					scrollbarTop = location[1];
 					float offset = (float) (y - scrollbarTop);
 					// Cell height is height/27, and the index is clamped to 0..26. E.g. for a
 					// height of 540 each cell is 20, so a touch 75 px below the top gives index 3,
