@@ -148,6 +148,7 @@ public class AsyncImageView extends ImageView implements IAsyncLoadTask {
 			bitmap = ImageUtils.getBitmapFromUri(mUrl, mWidth, mHeight, false);
 		} catch (FileNotFoundException e) {
 			L.e(this, "load image failed", e);
+			bitmap = null;
 		}
 		if(bitmap != null){
 		    setImageBitmap(bitmap);
