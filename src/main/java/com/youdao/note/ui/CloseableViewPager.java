@@ -60,7 +60,7 @@ public class CloseableViewPager extends ViewPager {
 					&& (adapter == null 
 						|| v.getChildCount() <= 0 
 						|| v.getLastVisiblePosition() != adapter.getCount() - 1 
-						|| v.getChildAt(v.getChildCount() - 1).getRight() + v.getPaddingRight() > v.getRight());
+						|| v.getChildAt(v.getChildCount() - 1).getRight() + v.getPaddingRight() > v.getWidth());
 		} else if (mBlkDirect == CONFLICT_DIRECT.LEFT){
 			return adapter != null
 					&& (adapter == null 
@@ -76,6 +76,12 @@ public class CloseableViewPager extends ViewPager {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// When disabled, touches are never intercepted, so every gesture reaches the children.
 		return mAbleToScroll ? super.onInterceptTouchEvent(ev) : false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// When disabled, the pager does not handle touches itself, so it never pages.
+		return mAbleToScroll ? super.onTouchEvent(ev) : false;
 	}
 	
 }
