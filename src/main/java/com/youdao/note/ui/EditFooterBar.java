@@ -139,6 +139,7 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
     
     public void showTodo() {
         mActionBar.findViewById(R.id.todo).setVisibility(View.VISIBLE);
+        mActionBar.findViewById(R.id.todo).setOnClickListener(this);
     }
     
     public void hideHandWrite() {
@@ -203,6 +204,11 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
         } else if (v.getId() == R.id.doodle) {
             if (mActionListener != null) {
                 mActionListener.onDoodle();
+            }
+            dismissPopMenu();
+        } else if (v.getId() == R.id.todo) {
+            if (mActionListener != null) {
+                mActionListener.onTodo();
             }
             dismissPopMenu();
         } else if (v.getId() == R.id.handwriting) {
@@ -470,6 +476,7 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
             ani = new ScaleAnimation(1, 0, 1, 1, getWidth(), getHeight() / 2);
         } else {
             ani = new ScaleAnimation(0, 1, 1, 1, getWidth(), getHeight() / 2);
+            setVisibility(View.VISIBLE);
         }
         // Clears a running animation so a quick second toggle starts from a clean state.
         clearAnimation();
