@@ -49,17 +49,7 @@ public class LoginVCodeImageView extends ImageView implements Callback<Bitmap> {
     }
 
 
-    /**
-     * Does nothing while the view has no size, so a load called before layout fetches nothing.
-     */
     private void loadImageIfNecessary() {
-        int width = getWidth();
-        int height = getHeight();
-
-        if (width == 0 && height == 0) {
-            return;
-        }
-
         // Keeps one request in flight; an earlier response cannot replace the newer image.
         if (mDownloadCall != null) {
             mDownloadCall.cancel();
@@ -68,6 +58,7 @@ public class LoginVCodeImageView extends ImageView implements Callback<Bitmap> {
 
         if (TextUtils.isEmpty(mVCodeCookie)) {
             setImageBitmap(null);
+            return;
         }
 
         mDownloadCall = mImageDownloadService.getLoginVerificationCodeImage(mVCodeCookie);
