@@ -92,14 +92,14 @@ public class MultipleChoiceGridView extends GridView {
     }
 
     /**
-     * Invalidating the adapter makes visible items redraw unchecked through getView.
+     * Notifying the adapter of a change makes visible items redraw unchecked through getView.
      */
     public void clearChoices() {
         if (this.mCheckStates != null) {
             this.mCheckStates.clear();
         }
         this.mCheckedCount = 0;
-        this.mMultipleChoiceAdapterWrapper.notifyDataSetInvalidated();
+        this.mMultipleChoiceAdapterWrapper.notifyDataSetChanged();
     }
 
     public void setStartActionModeBySingleClick(boolean onSingleClick) {
@@ -152,8 +152,8 @@ public class MultipleChoiceGridView extends GridView {
             // The flag is set here as well as in onCreateActionMode, so a second click arriving
             // before that callback does not start another mode.
             if (MultipleChoiceGridView.this.mStartActionModeBySingleClick && (MultipleChoiceGridView.this.mMultiChoiceModeWrapper != null) && (MultipleChoiceGridView.this.mActionModeExecutor != null) && (!MultipleChoiceGridView.this.mIsChoiceActionMode)) {
-                MultipleChoiceGridView.this.mActionModeExecutor.startActionMode(MultipleChoiceGridView.this.mMultiChoiceModeWrapper);
                 MultipleChoiceGridView.this.mIsChoiceActionMode = true;
+                MultipleChoiceGridView.this.mActionModeExecutor.startActionMode(MultipleChoiceGridView.this.mMultiChoiceModeWrapper);
             }
 
             if (MultipleChoiceGridView.this.mIsChoiceActionMode) {
@@ -267,6 +267,8 @@ public class MultipleChoiceGridView extends GridView {
 
                 bRet = true;
             } else {
+                MultipleChoiceGridView.this.mChoiceActionMode = null;
+                MultipleChoiceGridView.this.mIsChoiceActionMode = false;
                 bRet = false;
             }
 
