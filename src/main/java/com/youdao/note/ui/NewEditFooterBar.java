@@ -132,12 +132,14 @@ public class NewEditFooterBar extends FrameLayout implements View.OnClickListene
         mTableCellEditView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a key event with ENTER commits and moves on. An IME action delivered with a
+                // Only the key-down event of ENTER commits and moves on. An IME action delivered with a
                 // null event returns false and gets the default handling.
                 if (event != null) {
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_ENTER:
-                            setTableData(true);
+                            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                setTableData(true);
+                            }
                             return true;
                         default:
                             break;
@@ -469,6 +471,12 @@ public class NewEditFooterBar extends FrameLayout implements View.OnClickListene
                 mKeyboardActionListener.onTextEditMenuStateChanged(false);
             }
         }
+        if (mCurrentDisplayMode.equals(DisplayMode.SHOW_INSERT_IMAGE_MODE)
+                || mCurrentDisplayMode.equals(DisplayMode.SHOW_TEXT_FORMAT_MODE)
+                || mCurrentDisplayMode.equals(DisplayMode.SHOW_INSERT_HEADING_TITLE)) {
+            mCurrentDisplayMode = DisplayMode.MAIN_EDIT_MODE;
+        }
+        updateTopBar();
         mFooterBarState = FooterBarState.HIDE_ALL;
     }
 
