@@ -174,6 +174,7 @@ public class ScaleImageView extends ImageView {
     }
 
     public void translate(float distanceX, float distanceY) {
+        mAnimSet = null;
         final Matrix m = getImageMatrix();
         // Vertical drag is ignored while the scaled image is shorter than the view, so it stays
         // vertically centered.
@@ -190,6 +191,7 @@ public class ScaleImageView extends ImageView {
      * 100px smaller than the view.
      */
     public void scale(float scale, float focusX, float focusY) {
+        mAnimSet = null;
         final Matrix m = new Matrix(getImageMatrix());
         m.postScale(scale, scale, focusX, focusY);
 
@@ -378,7 +380,7 @@ public class ScaleImageView extends ImageView {
             // The truncated size matching the view on one side means the image is in its fitted
             // state, so zoom 1.5x at the tap; otherwise refit.
             if ((int) width == getWidth() || (int) height == getHeight()) {
-                scaleAnimAt(1.5f, ev.getX(), ev.getY(), DEFAULT_ANIMAT_DURATION);
+                scaleAnimAt(1.5f * scale, ev.getX(), ev.getY(), DEFAULT_ANIMAT_DURATION);
             } else {
                 layoutImageCenter();
             }
