@@ -149,7 +149,13 @@ public class SimpleGallery extends HorizontalScrollView {
             // No view can stay in place, so every slot is rebound.
             if (Math.abs(offset) >= mChildViews.size()) {
                 for (int i = 0; i < mChildViews.size(); i++) {
-                    resetChildView(mStartChildIndex + i, mChildViews.get(i));
+                    View v = resetChildView(mStartChildIndex + i, mChildViews.get(i));
+                    if (v != mChildViews.get(i)) {
+                        mLinearContainer.removeView(mChildViews.get(i));
+                        v.setLayoutParams(mChildLayoutParams);
+                        mLinearContainer.addView(v, i + 1);
+                        mChildViews.set(i, v);
+                    }
                 }
             } else if (offset > 0) {
                 // Example: ring 9, offset 2. Container children 1 and 2 are removed, the ring
@@ -157,9 +163,10 @@ public class SimpleGallery extends HorizontalScrollView {
                 mLinearContainer.removeViews(1, offset);
                 mChildViews.shift(offset);
                 for (int i = mChildViews.size() - offset; i < mChildViews.size(); i++) {
-                    View v = mChildViews.get(i);
+                    View v = resetChildView(mStartChildIndex + i, mChildViews.get(i));
+                    v.setLayoutParams(mChildLayoutParams);
+                    mChildViews.set(i, v);
                     mLinearContainer.addView(v, i + 1);
-                    resetChildView(mStartChildIndex + i, v);
                 }
             } else {
                 // Mirror case: the last -offset views are removed, rotated to the front, and
@@ -167,9 +174,10 @@ public class SimpleGallery extends HorizontalScrollView {
                 mLinearContainer.removeViews(mChildViews.size() + 1 + offset, -offset);
                 mChildViews.shift(offset);
                 for (int i = 0; i < -offset; i++) {
-                    View v = mChildViews.get(i);
+                    View v = resetChildView(mStartChildIndex + i, mChildViews.get(i));
+                    v.setLayoutParams(mChildLayoutParams);
+                    mChildViews.set(i, v);
                     mLinearContainer.addView(v, i + 1);
-                    resetChildView(mStartChildIndex + i, v);
                 }
             }
             mIsShifting = false;
@@ -194,7 +202,7 @@ public class SimpleGallery extends HorizontalScrollView {
     }
 
     private void selectChild(int index) {
-        if (index < mStartChildIndex || index > mStartChildIndex + mChildCount
+        if (index < mStartChildIndex || index >= mStartChildIndex + mChildCount
                 || index > mAdapter.getCount()) {
             return;
         }
@@ -251,8 +259,9 @@ public class SimpleGallery extends HorizontalScrollView {
             int centerIndex = mLastSeletedChildIndex - mChildCount / 2 + mPadChildCount;
             centerIndex = Math.min(centerIndex, mAdapter.getCount());
             centerIndex = Math.max(0, centerIndex);
+            int oldScrollX = getScrollX();
             scrollTo(mChildWidth * centerIndex, 0);
-            if (centerIndex >= mAdapter.getCount() - mChildCount) {
+            if (centerIndex >= mAdapter.getCount() - mChildCount || getScrollX() == oldScrollX) {
                 repadding(getScrollX());
             }
         }
@@ -310,6 +319,10 @@ public class SimpleGallery extends HorizontalScrollView {
 
         public int size() {
             return mData.size();
+        }
+
+        public T set(int index, T elem) {
+            return mData.set((mHead + index) % mData.size(), elem);
         }
 
         public T get(int index) {
