@@ -19,7 +19,7 @@ public class SnippetView extends AsyncImageView {
     private NoteMeta mNoteMeta;
     private YNoteApplication mYNote = YNoteApplication.getInstance();
     private DataSource dataSource = mYNote.getDataSource();
-    private GetSnippetTask mTask = null;
+    private volatile GetSnippetTask mTask = null;
     public SnippetView(Context context) {
         super(context);
     }
@@ -55,21 +55,24 @@ public class SnippetView extends AsyncImageView {
     public void doInBackground() {
         // Read before the download and passed on as the id, so setBitmap can tell whether the view
         // has since moved on to another snippet.
-        String localPath = mSnippet.getAbslutePath();
-        if (mSnippet.exist()) {
+        Snippet snippet = mSnippet;
+        String localPath = snippet.getAbslutePath();
+        if (snippet.exist()) {
             super.doInBackground();
         } else {
+            GetSnippetTask task;
             if (mNoteMeta != null && mNoteMeta.isSnippetHandwrite() && !TextUtils.isEmpty(mNoteMeta.getHandwriteSnippetUrl())) {
                 // The size is appended with "&", so the handwrite URL must already carry a query
                 // string.
-                mTask = new GetSnippetTask(mSnippet, String.format("%s&w=%d&h=%d", mNoteMeta.getHandwriteSnippetUrl(), 280, 140));
+                task = new GetSnippetTask(snippet, String.format("%s&w=%d&h=%d", mNoteMeta.getHandwriteSnippetUrl(), 280, 140));
             } else {
-                mTask = new GetSnippetTask(mSnippet);
+                task = new GetSnippetTask(snippet);
             }
-            mTask.syncExecute();
-            if (mTask.isSucceed()) {
+            mTask = task;
+            task.syncExecute();
+            if (task.isSucceed()) {
                 try {
-                    Bitmap bm = ImageUtils.getBitmapFromUri(mSnippet.getAbslutePath(), true);
+                    Bitmap bm = ImageUtils.getBitmapFromUri(localPath, true);
                     setBitmap(bm, localPath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
