@@ -27,7 +27,7 @@ import java.util.Map;
 public class YNoteClearWebView extends FrameLayout{
 
     /**
-     * WebView that hides itself once it is detached from the window.
+     * WebView that hides and destroys itself once it is detached from the window.
      */
     private static class AutoDestroyWebView extends WebView{
 
@@ -38,8 +38,9 @@ public class YNoteClearWebView extends FrameLayout{
         @Override
         protected void onDetachedFromWindow() {
             super.onDetachedFromWindow();
-            // This only hides the view. It never calls destroy().
+            // Hide the view, then release its native resources.
             setVisibility(GONE);
+            destroy();
         }
         
     }
