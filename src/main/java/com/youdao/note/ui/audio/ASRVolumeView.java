@@ -76,8 +76,8 @@ public class ASRVolumeView extends View {
         
         super.onMeasure(width, height);
         
-        int viewWidth = getWidth();
-        int viewHeight = getHeight();
+        int viewWidth = getMeasuredWidth();
+        int viewHeight = getMeasuredHeight();
 
         // Layout values are recomputed only when the size changes.
         if (mViewWidth != viewWidth || mViewHeight != viewHeight) {
@@ -278,7 +278,7 @@ public class ASRVolumeView extends View {
         
         private long curTime;
         
-        private int state = MOVE_START;
+        private volatile int state = MOVE_START;
         
         @Override
         public void run() {
@@ -323,7 +323,7 @@ public class ASRVolumeView extends View {
          * @param curTime 当前时间（ms）
          * @return 当前的音量幅度
          */
-        private float currentVolumeAmplitude(long curTime) {
+        private synchronized float currentVolumeAmplitude(long curTime) {
             float currentAmplitude;
 
             // Rises toward the target at mVerticalSpeed per second, measured from
@@ -361,7 +361,7 @@ public class ASRVolumeView extends View {
             return currentAmplitude;
         }
         
-        public void setAmplitude(float amplitude) {
+        public synchronized void setAmplitude(float amplitude) {
             long time = System.currentTimeMillis();
             
             // Starts the new ramp from the value shown right now, so a new volume never makes the
