@@ -135,7 +135,13 @@ public class AudioPlayerBar extends LinearLayout implements MediaPlayer.OnErrorL
     private void innerPlay() throws IllegalArgumentException, IllegalStateException, IOException {
 
         mIsClosed = false;
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = MediaPlayer.create(getContext(), mUri);
+        if (mPlayer == null) {
+            throw new IOException("Cannot open audio: " + mUri);
+        }
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnErrorListener(this);
         mPlayer.setOnCompletionListener(this);
