@@ -149,7 +149,7 @@ public class AudioRecordBar extends LinearLayout implements
                 }
             } else {
                 // 暂停录音
-                if (mRecordService.getRecordStatus() == 2) {
+                if (mRecordService != null && mRecordService.getRecordStatus() == 2) {
                     L.d(this, "pause record.");
                     isUserPaused = false;
                     pauseRecord();
@@ -235,8 +235,9 @@ public class AudioRecordBar extends LinearLayout implements
     }
 
     /**
-     * Stopping, deleting the file, unregistering and notifying happen only while the service is
-     * connected. The usage log is always updated. The file is deleted before the listener is
+     * Stopping, deleting the file and notifying happen only while the service is connected;
+     * unregistering happens whenever the bar is still open. The usage log is always updated. The
+     * file is deleted before the listener is
      * called, so a discarded take reaches it as null. The duration is logged in whole seconds
      * (90500 ms becomes 90) before the counter is reset.
      */
@@ -253,6 +254,8 @@ public class AudioRecordBar extends LinearLayout implements
             if (mListener != null) {
                 mListener.onRecordFinished(mFile, nextAction);
             }
+        } else if (!mIsClosed) {
+            unRegist();
         }
         YNoteApplication.getInstance().getLogRecorder().addRecordTimes();
         YNoteApplication.getInstance().getLogRecorder()
