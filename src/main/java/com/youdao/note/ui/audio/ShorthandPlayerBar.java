@@ -154,6 +154,9 @@ public class ShorthandPlayerBar extends LinearLayout implements View.OnClickList
             IOException {
         // MediaPlayer.create returns an already prepared player, so start() can follow directly.
         mPlayer = MediaPlayer.create(getContext(), mUri);
+        if (mPlayer == null) {
+            throw new IOException("Cannot create player for " + mUri);
+        }
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnErrorListener(this);
         mPlayer.setOnCompletionListener(this);
