@@ -98,6 +98,7 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(intent.getAction())) {
+                isUserPaused = true;
                 pauseRecord();
                 UIUtilities.showToast(getContext(), R.string.device_storage_low);
             }
@@ -117,7 +118,7 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
                 }
             } else {
                 // 电话中断抑或异常时, pause if still recording
-                if (mShorthandService.getRecordStatus() == 2) {
+                if (mShorthandService != null && mShorthandService.getRecordStatus() == 2) {
                     L.d(this, "pause record.");
                     // Marks the pause as call-caused so that CALL_STATE_IDLE restarts recording.
                     isUserPaused = false;
@@ -217,8 +218,7 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
 
     
     /**
-     * Only stopRecord calls this, and only while the service is bound. Exceptions are logged, not
-     * rethrown.
+     * Only stopRecord calls this. Exceptions are logged, not rethrown.
      */
     private void unRegist() {
         try {
@@ -256,6 +256,11 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
                 YNoteApplication.getInstance().getLogRecorder().addTime("ASRRecordTimes");
                 LogReporter.getInstance().addLog(LogType.ACTION, "ASRRecord");
             } catch (Exception e) {
+                mStartButton.setVisibility(View.VISIBLE);
+                mPauseButton.setVisibility(View.GONE);
+                if (isFirstStart) {
+                    stopRecord();
+                }
                 UIUtilities.showToast(getContext(), R.string.record_busy);
             }
         }
@@ -282,13 +287,13 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * With no bound service this does nothing, and nothing is unregistered either.
+     * With no bound service the recorder is not touched, but registrations are still released.
      */
     public void stopRecord() {
         if (null != mShorthandService) {
             mShorthandService.stopRecord();
-            unRegist();
         }
+        unRegist();
     }
 
     @Override
@@ -375,9 +380,10 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
      * The start button is not touched, so it keeps whatever visibility start or pause gave it.
      */
     private void switchViewForSection(boolean isSection) {
-        mSectionButton.setEnabled(!isSection);
+        boolean isPaused = mStartButton.getVisibility() == View.VISIBLE;
+        mSectionButton.setEnabled(!isSection && !isPaused);
         mStopButton.setEnabled(!isSection);
-        mPauseButton.setVisibility(isSection ? View.GONE : View.VISIBLE);
+        mPauseButton.setVisibility(isSection || isPaused ? View.GONE : View.VISIBLE);
         mProgressBar.setVisibility(isSection ? View.VISIBLE : View.GONE);
     }
     
