@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Records microphone PCM into short files, feeds them to the speech recognizer from a second
@@ -188,7 +189,7 @@ public class ShorthandRecorder {
         mIat = SpeechRecognizer.createRecognizer(mContext, mInitListener);
         setSpeechParams();
 
-        filesQueue = new LinkedList<>();
+        filesQueue = new ConcurrentLinkedQueue<>();
         textContentList = new ArrayList<>();
 
         // The "<=" gives recognizePosition + 1 entries; position 2 yields three empty strings,
@@ -251,12 +252,26 @@ public class ShorthandRecorder {
                         e.printStackTrace();
                     }
                 }
+                // A paused run leaves its file open; it is closed and queued here.
+                if (output != null) {
+                    try {
+                        output.close();
+                        output = null;
+                        filesQueue.offer(mFileSavePath);
+                    } catch (IOException e) {
+                        L.e(this, e);
+                    }
+                }
 
                 ThreadUtils.exceuteInThread(new Runnable() {
                     @Override
                     public void run() {
                         // The final section is converted before the PCM directory is emptied,
                         // since conversion reads those files.
+                        String path;
+                        while ((path = filesQueue.poll()) != null) {
+                            pcmList.add(path);
+                        }
                         onSection(true);
                         FileUtils.deleteDirFiles(mFileSaveDir);
                     }
@@ -563,6 +578,7 @@ public class ShorthandRecorder {
             try {
                 output.flush();
                 output.close();
+                output = null;
                 filesQueue.offer(mFileSavePath);
             } catch (IOException e) {
                 L.e(this, e);
@@ -571,7 +587,10 @@ public class ShorthandRecorder {
 
         private int recording(AudioRecord record, byte[] buffer) {
             int readbytes = 0;
-            genOutputFile();
+            // After a pause the open file is kept; the first pass rolls and queues it.
+            if (output == null) {
+                genOutputFile();
+            }
 
             // 在录音状态为RECORDING时循环读音频数据并写文件。
             while (true) {
