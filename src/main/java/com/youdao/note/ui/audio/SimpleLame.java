@@ -16,8 +16,8 @@ public class SimpleLame {
     }
 
     public SimpleLame(int in_samplerate,int out_chanel,int out_samplerate,int out_bitrate,int quality) throws AudioJniException{
-        // This calls the native init directly, so a LinkageError is not converted here.
-        context=init(in_samplerate,out_chanel,out_samplerate,out_bitrate,quality);
+        // This goes through doInit, so a LinkageError is converted here.
+        context=doInit(in_samplerate,out_chanel,out_samplerate,out_bitrate,quality);
     }
 
     private long init(int in_samplerate,int out_chanel,int out_samplerate,int out_bitrate) throws AudioJniException{
