@@ -63,13 +63,14 @@ public class SimpleLameOutputStream extends ShortOutputStream {
                     L.d(this, "written to upstream outputstream, byte size=" + mp3BufferLen);
                     out.write(mp3Buffer, 0, mp3BufferLen); // without off/len check
                 }
-                // len is cleared only after doEncode returns. After a JNI failure the samples stay
-                // buffered, and status 1 is what the recorder loop checks to stop.
+                // len is cleared after doEncode returns. After a JNI failure the buffered samples
+                // are dropped, and status 1 is what the recorder loop checks to stop.
                 len = 0; // decided by upstream outputstream is fast enough
             } catch (AudioJniException e) { // only do Log now
                 L.e(this, e); 
                 mHandler.sendEmptyMessage(YNoteRecorder.MESSAGE_JNI_EXCEPTION);
                 status = 1;
+                len = 0;
             }
         }
     }
