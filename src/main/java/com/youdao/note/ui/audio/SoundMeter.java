@@ -42,6 +42,8 @@ public class SoundMeter {
                 mEMA = 0.0;
             } catch (Exception e) {
                 L.e(this, e.toString());
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
