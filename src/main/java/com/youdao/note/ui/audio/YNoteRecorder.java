@@ -82,8 +82,8 @@ public class YNoteRecorder {
             SpeechEnhancement.getSingleInstance().reset(mSampleInRate);
         }
         
-        // Opened once and shared by every RecordThread. It is closed only when a run ends stopped
-        // rather than paused.
+        // Opened once and shared by every RecordThread. It is closed when a run ends stopped
+        // rather than paused, or by stopRecord after a pause.
         output = new FileOutputStream(recordFile);
     }
     
@@ -129,6 +129,11 @@ public class YNoteRecorder {
                 } catch (AudioJniException e1) {
                     L.e(this, e1); // only do log
                     mHandler.sendEmptyMessage(MESSAGE_JNI_EXCEPTION);
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        L.e(this, e);
+                    }
                     return; 
                 }
                 if (SpeechEnhancement.NOISE_SUPPORT) {
@@ -143,6 +148,11 @@ public class YNoteRecorder {
                     audioRecord.startRecording();
                 }catch(Exception e){
                     mHandler.sendEmptyMessage(MESSAGE_START_RECORD_FAILED);
+                    try {
+                        out.close();
+                    } catch (IOException e2) {
+                        L.e(this, e2);
+                    }
                     return;
                 }
                 
@@ -172,16 +182,15 @@ public class YNoteRecorder {
                 }
             }
 
-            // when paused, keep the output stream open so recording can go on
-            if (result == RECORD_RESULT_PAUSED) {
-                return;
-            }
-
             // output stream
             try {
                 // flush encodes the buffered samples and drains the encoder; close alone does
                 // neither.
                 out.flush();
+                // when paused, keep the output stream open so recording can go on
+                if (result == RECORD_RESULT_PAUSED) {
+                    return;
+                }
                 out.close();
             } catch (IOException e) {
                 L.e(this, e);
@@ -254,6 +263,14 @@ public class YNoteRecorder {
     }
 
     private void innerStartRecord() {
+        // wait for a paused record thread to finish before starting another
+        while (mRecordThread != null && mRecordThread.isAlive()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         mState = RECORDING;
         mRecordThread = new RecordThread();
         mRecordThread.start();
@@ -291,6 +308,7 @@ public class YNoteRecorder {
     public void stopRecord() {
         synchronized (STATELOCK) {
             if(mState != INITIALIZED){
+                boolean wasPaused = mState == PAUSED;
                 mState = INITIALIZED;
                 
                 // wait for the record thread to finish
@@ -299,6 +317,13 @@ public class YNoteRecorder {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                }
+                if (wasPaused) {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        L.e(this, e);
                     }
                 }
             }            
