@@ -559,7 +559,7 @@ public interface Consts {
 
         int START_RECORD = 37;
 
-        int LOGOUT = 37;
+        int LOGOUT = 122;
 
         int LOGIN_SUCC = 38;
 
