@@ -374,6 +374,8 @@ public class YDocItemViewFactory {
                 } else {
                     mSummary.setVisibility(View.GONE);
                 }
+            } else {
+                mSummary.setVisibility(View.GONE);
             }
             // The cache is asked for at most COUNT images for this entry, keyed also by modify
             // time. loadData also sets the box's visibility, and the password step that follows
@@ -505,6 +507,8 @@ public class YDocItemViewFactory {
                 } else {
                     mSummary.setVisibility(View.GONE);
                 }
+            } else {
+                mSummary.setVisibility(View.GONE);
             }
             
             String shareFromName = meta.getOwnerName();
