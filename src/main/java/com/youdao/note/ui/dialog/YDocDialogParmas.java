@@ -71,6 +71,9 @@ public class YDocDialogParmas {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             ViewGroup area = (ViewGroup) contentView.findViewById(R.id.content_area);
             area.removeAllViews();
+            if (mView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mView.getParent()).removeView(mView);
+            }
             area.addView(mView, params);
         }
     }
@@ -232,8 +235,17 @@ public class YDocDialogParmas {
             initListView(contentView, dialog);
             initBtn(contentView, dialog);
             initCancelable(dialog);
+            setCancelable(YDocDialogParmas.this.mCancelable);
             initOtherListener(dialog);
             return dialog;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (mOnCancelListener != null) {
+                mOnCancelListener.onCancel(dialog);
+            }
         }
     }
 }
