@@ -69,6 +69,9 @@ public class YNoteDialogParmas {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             ViewGroup area = (ViewGroup) contentView.findViewById(R.id.content_area);
             area.removeAllViews();
+            if (mView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mView.getParent()).removeView(mView);
+            }
             area.addView(mView, params);
         }
     }
