@@ -34,8 +34,12 @@ public class YNoteProgressDialog extends ProgressDialog {
 	 * @return
 	 */
 	public static ProgressDialog show(Context context, CharSequence title, CharSequence message) {
-		// The false argument is the indeterminate flag.
-		ProgressDialog pd = ProgressDialog.show(context, title, message, false);
+		// The dialog is not indeterminate and not cancelable.
+		ProgressDialog pd = new YNoteProgressDialog(context);
+		pd.setTitle(title);
+		pd.setMessage(message);
+		pd.setIndeterminate(false);
+		pd.setCancelable(false);
 		pd.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
@@ -46,6 +50,7 @@ public class YNoteProgressDialog extends ProgressDialog {
 				}
 			}
 		});
+		pd.show();
 		return pd;
 	}
 }
