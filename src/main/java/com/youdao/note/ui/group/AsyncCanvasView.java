@@ -43,7 +43,7 @@ public class AsyncCanvasView extends View implements GestureRecognizer.Listener 
 	}
 
 	public AsyncCanvasView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -87,6 +87,9 @@ public class AsyncCanvasView extends View implements GestureRecognizer.Listener 
 			case MotionEvent.ACTION_DOWN: {
 				// A copy is kept so isClick can compare the later ACTION_UP with the earlier
 				// ACTION_DOWN.
+				if (mLastDownEvent != null) {
+					mLastDownEvent.recycle();
+				}
 				mLastDownEvent = MotionEvent.obtain(event);
 				break;
 			}
