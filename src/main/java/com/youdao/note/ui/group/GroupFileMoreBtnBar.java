@@ -14,7 +14,6 @@ public abstract class GroupFileMoreBtnBar extends LinearLayout {
     
     public GroupFileMoreBtnBar(Context context) {
         this(context, null);
-        init();
     }
 
     public GroupFileMoreBtnBar(Context context, AttributeSet attrs) {
