@@ -120,6 +120,9 @@ public class GroupFontPhotoImageView extends ImageView {
             //画底层（填充色）
             mPaint.setColor(getResources().getColor(fillColor));
             canvas.drawCircle(numberViewWidth / 2, numberViewWidth / 2, numberViewInnerWidth / 2, mPaint);
+            if (toDrawWord == null) {
+                return;
+            }
             //画字
             mPaint.setColor(getResources().getColor(borderFontColor));
             // Overrides the size set in setWord, in dp, on every icon draw.
