@@ -98,6 +98,10 @@ public class GroupPhotoImageView extends ImageView implements IPullListener<Grou
         if (bitmap != null) {
             setImageBitmap(bitmap);
         } else {
+            if (isSetDefaultImage) {
+                setImageBitmap(icon instanceof Group
+                        ? ImageUtils.getBitmapFromAssets(((Group) icon).getDefaultAssetsFilePath(), false) : null);
+            }
             //加入下载列表
             mLoadManager.load(icon, loadTaskKeyMixin);
         }
