@@ -98,7 +98,7 @@ public class GroupUserAdapter extends BaseAdapter {
      * genItemList has set it.
      */
     private boolean isItemDetelabe(GroupMember member) {
-        return  member.isAccepted()  && !mCurMember.getUserID().equals(member.getUserID())
+        return  mCurMember != null && member.isAccepted()  && !mCurMember.getUserID().equals(member.getUserID())
                 && (   (mCurMember.isFounder() && !member.isFounder()) 
                     || (mCurMember.isManager() && !member.isFounder() && !member.isManager()));
     }
@@ -110,6 +110,7 @@ public class GroupUserAdapter extends BaseAdapter {
     private List<DataItem> genItemList(List<GroupMemberViewData> data, String curUserId) {
         List<DataItem> list = new ArrayList<DataItem>();
         int deletebleNum = 0;
+        mCurMember = null;
         if (data != null) {
             for (GroupMemberViewData i : data) {
                 DataItem item = new DataItem(i, DataItemType.MEMBER);
@@ -130,14 +131,14 @@ public class GroupUserAdapter extends BaseAdapter {
             }
         }
         
-        int itemNumForMember = (mCurMember.isFounder() || mCurMember.isManager()) ? ITEM_NUM_FOR_FOUNDER_OR_MANAGER : ITEM_NUM_FOR_MEMBER;
+        int itemNumForMember = (mCurMember != null && (mCurMember.isFounder() || mCurMember.isManager())) ? ITEM_NUM_FOR_FOUNDER_OR_MANAGER : ITEM_NUM_FOR_MEMBER;
         if (list.size() > itemNumForMember) {
             // subList returns a view of the original list, so the buttons added below go through
             // that view.
             list = list.subList(0, itemNumForMember);
         }
         list.add(new DataItem(null, DataItemType.ADD_BTN));
-        if (deletebleNum > 0 && (mCurMember.isFounder() || mCurMember.isManager())) {
+        if (deletebleNum > 0 && mCurMember != null && (mCurMember.isFounder() || mCurMember.isManager())) {
             list.add(new DataItem(null, DataItemType.REMOVE_BTN));
         }
         
