@@ -109,6 +109,9 @@ public class RoundGroupPhotoImageView extends ImageView implements IPullListener
         if (bitmap != null) {
             setImageBitmap(getRoundBitmap(bitmap));
         } else {
+            if (isSetDefaultImage) {
+                setImageBitmap(getRoundBitmap(mDefaultBmp));
+            }
             mLoadManager.load(icon, applicantId);
         }
     }
