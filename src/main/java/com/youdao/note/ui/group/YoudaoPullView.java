@@ -211,6 +211,7 @@ public class YoudaoPullView extends FrameLayout {
                             mHandler.sendEmptyMessageDelayed(MSG.BOTTOM_REFRESH,
                                     TIME_INTERVAL);
                         }
+                        status = STATUS.REFRESH_FINISHED;
                     }
                     break;
             }
