@@ -146,6 +146,7 @@ public class YoudaoPulldownView extends FrameLayout implements View.OnTouchListe
                     if (currentStatus == STATUS_PULL_TO_REFRESH) {
                         // 松手时如果处于下拉刷新状态则延迟发送刷新消息
                         mHandler.sendEmptyMessageDelayed(MSG_PULL, timeInterval);
+                        currentStatus = STATUS_REFRESH_FINISHED;
                     }
                     break;
             }
