@@ -673,6 +673,7 @@ public class RectifyImageView extends ImageActivityView {
         mImageSrc.setHasAlpha(true);
         mImage = Bitmap.createBitmap(mImageSrc, 0, 0, mImageSrc.getWidth(),
                 mImageSrc.getHeight(), mMatrix, true);
+        mDrawable = null;
         // For example, a 1080 px view and a 972 px mImage give areaX 54.
         if (isFirst) {
             areaX = (SCREEN_WIDTH - mImage.getWidth()) / 2;
@@ -896,7 +897,7 @@ public class RectifyImageView extends ImageActivityView {
     }
 
     /**
-     * Built once, on first use, from mImage at that moment at twice its size. CLAMP repeats edge
+     * Built on first use after each image change, from mImage at twice its size. CLAMP repeats edge
      * pixels where the lens reaches past the picture.
      */
     private void initMagnifier(){
@@ -1128,18 +1129,20 @@ public class RectifyImageView extends ImageActivityView {
     }
 
     private class RectificationTask extends AsyncTask<Void, Void, Void> {
+        private boolean mRectified = false;
+
         @Override
         protected void onPreExecute() {
             YDocDialogUtils.showLoadingDialog((YNoteActivity) getContext());
         }
 
         /**
-         * mUriForResult is reported even when doInBackground caught an error.
+         * mUriForResult is reported only when doInBackground finished without an error.
          */
         @Override
         protected void onPostExecute(Void result) {
             YDocDialogUtils.dismissLoadingDialog((YNoteActivity) getContext());
-            if (fragmentCallback != null) fragmentCallback.onRectifyComplete(mUriForResult);
+            if (fragmentCallback != null && mRectified) fragmentCallback.onRectifyComplete(mUriForResult);
         }
 
         @Override
@@ -1208,12 +1211,13 @@ public class RectifyImageView extends ImageActivityView {
                         point.x *= scale;
                         point.y *= scale;
                     }
-                    // A rectify failure is only logged. The orientation is still written, and
-                    // onRectifyComplete still fires.
+                    // A rectify failure is logged and ends the task, keeping the source and
+                    // reporting no result.
                     try {
                         ImageProcess.doRectify(mUriForDataSource.getPath(), mUriForResult.getPath(), imagePoints);
                     } catch (ImageToolJniException e) {
                         e.printStackTrace();
+                        return null;
                     }
                     try {
                         ImageUtils.setOrientation(mUriForResult.getPath(), mRotate);
@@ -1228,6 +1232,7 @@ public class RectifyImageView extends ImageActivityView {
                 if (mDeleteDataSource){
                     FileUtils.deleteFile(mUriForDataSource.getPath());
                 }
+                mRectified = true;
 
                 postInvalidate();
             } catch (OutOfMemoryError e) {
