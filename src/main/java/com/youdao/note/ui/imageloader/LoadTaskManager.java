@@ -97,12 +97,12 @@ public class LoadTaskManager {
     }
 
     /**
-     * The order matters: workers are interrupted before the array is dropped and the queue
+     * The order matters: workers are interrupted before the array is replaced and the queue
      * emptied.
      */
     public void clear() {
         stopWork();
-        workers = null;
+        workers = new Thread[workers.length];
         taskList.clear();
     }
 
@@ -127,6 +127,7 @@ public class LoadTaskManager {
         if (!started) {
             started = true;
             for (int i = 0; i < workers.length; i++) {
+                workers[i] = new Thread(loadRunnable);
                 workers[i].start();
             }
         }
