@@ -89,7 +89,9 @@ public class YNotePreference extends FrameLayout {
                 if (mCheckable.getVisibility() == VISIBLE) {
                     mCheckable.toggle();
                 }
-                listener.onClick(v);
+                if (listener != null) {
+                    listener.onClick(v);
+                }
             }
         });
     }
