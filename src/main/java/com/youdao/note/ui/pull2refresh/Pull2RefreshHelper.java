@@ -197,17 +197,24 @@ public class Pull2RefreshHelper implements IPull2Refresh {
                     mLastMotionY = y;
                     break;
                 case MotionEvent.ACTION_UP:
-                    // The listener is called before the state becomes REFRESHING. A header that is
+                    // The state becomes REFRESHING before the listener is called. A header that is
                     // refreshing stays shown until onRefreshComplete.
                     if (mRefreshState == RELEASE_TO_REFRESH) {
-                        onRefresh();
                         moveToState(REFRESHING);
+                        onRefresh();
                     } else if (mRefreshState != REFRESHING) {
                         moveToState(IDEL);
                     }
                     // Reset the Y Motion
                     mConsumeEvent = false;
                     // -1 marks no valid start point; the next MOVE takes its own y.
+                    mLastMotionY = -1;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (mRefreshState != REFRESHING) {
+                        moveToState(IDEL);
+                    }
+                    mConsumeEvent = false;
                     mLastMotionY = -1;
                     break;
                 case MotionEvent.ACTION_MOVE:
