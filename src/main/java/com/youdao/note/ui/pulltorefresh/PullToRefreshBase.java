@@ -112,7 +112,7 @@ public abstract class PullToRefreshBase extends FrameLayout {
             if (step == 0) {
                 if (from > to) {
                     step = -1;
-                } else {
+                } else if (from < to) {
                     step = 1;
                 }
             }
