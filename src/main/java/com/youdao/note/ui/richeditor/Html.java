@@ -76,6 +76,9 @@ public class Html {
 
         int len = e.length();
         boolean endWithDivSpan = false;
+        for (HandwriteSpan span : e.getSpans(0, len, HandwriteSpan.class)) {
+            span.mConsumed = false;
+        }
 
         for (int i = 0; i < len;) {
             int nextTagSpan = e.nextSpanTransition(i, len, TagSpan.class);
@@ -128,8 +131,8 @@ public class Html {
                             int spanStart = e.getSpanStart(imgSpans[0]);
                             out.append(escapeHtml(e, k, spanStart));
                             out.append(imgSpans[0].mTag);
-                            // The flag stays on the span, so a later save of the same text skips
-                            // this tag.
+                            // The flag stays on the span until the next toHtml call, so later
+                            // runs of this call skip this tag.
                             imgSpans[0].mConsumed = true;
                         }
                         k = e.getSpanEnd(imgSpans[0]);
