@@ -33,6 +33,11 @@ public class ImageBufferSpan {
      */
     private BoundImageSpan mImageSpan;
 
+    /**
+     * Incremented whenever the drawable is recycled or the source changes
+     */
+    private int mGeneration = 0;
+
     public ImageBufferSpan(String source){
         this.source = source;
     }
@@ -48,7 +53,9 @@ public class ImageBufferSpan {
     /**
      * 注意必须主动调用
      */
-    public void recycleDrawable(){
+    public synchronized void recycleDrawable(){
+        mGeneration++;
+        isLoading = false;
         if(mDrawable != null){
             Bitmap bitmap = ((BitmapDrawable) mDrawable).getBitmap();
             if(bitmap != null && !bitmap.isRecycled() && !ImageUtils.isDefaultBitmap(bitmap) && !ImageUtils.isEmptyBitmap(bitmap)){
@@ -75,7 +82,7 @@ public class ImageBufferSpan {
         }
     }
 
-    public void changeSource(String source){
+    public synchronized void changeSource(String source){
         // Recycling first frees the old bitmap and forces the next load to decode the new source.
         recycleDrawable();
         this.source = source;
@@ -90,9 +97,20 @@ public class ImageBufferSpan {
             mImageLoadedListeners = params;
             // Runs off the UI thread. isLoading clears before onPostExecute, so a call in between
             // finds mDrawable set and is answered at once.
-            mDrawable = Html.getDrawable(source);
-            isLoading = false;
-            return mDrawable;
+            final String loadSource;
+            final int generation;
+            synchronized (ImageBufferSpan.this) {
+                loadSource = source;
+                generation = mGeneration;
+            }
+            Drawable drawable = Html.getDrawable(loadSource);
+            synchronized (ImageBufferSpan.this) {
+                if(generation == mGeneration){
+                    mDrawable = drawable;
+                    isLoading = false;
+                }
+                return mDrawable;
+            }
         }
 
         @Override
