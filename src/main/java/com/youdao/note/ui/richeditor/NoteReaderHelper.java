@@ -70,10 +70,12 @@ public class NoteReaderHelper {
         // the callback, so only the last callback is called.
         mXmlList = xmlList;
         mXMLConvertorCallback = xmlCallback;
-        if (isReady) {
-            execXml2html();
-        } else {
-            hasXmlConvertPending = true;
+        synchronized (this) {
+            if (isReady) {
+                execXml2html();
+            } else {
+                hasXmlConvertPending = true;
+            }
         }
     }
 
@@ -137,14 +139,16 @@ public class NoteReaderHelper {
     private class JavaScriptBridge {
         @JavascriptInterface
         public void ready() {
-            isReady = true;
+            synchronized (NoteReaderHelper.this) {
+                isReady = true;
 
-            if (hasXmlConvertPending) {
-                execXml2html();
-            }
+                if (hasXmlConvertPending) {
+                    execXml2html();
+                }
 
-            if (hasCountWordsPending) {
-                execCountWords();
+                if (hasCountWordsPending) {
+                    execCountWords();
+                }
             }
         }
 
