@@ -218,6 +218,9 @@ public class EditMenu extends PopupWindow {
             case R.id.edit_menu_item_biu: {
                 EditMenuItem linkItem = EditMenuItem.getItemByName(EditMenu.this.mItems, EditMenuItem.BIU);
                 String[] itemNames = linkItem.getItemNames();
+                if (itemNames == null) {
+                    break;
+                }
                 Set<Integer> idSet = getItemIdsByNames(itemNames);
 
                 EditMenu.this.onlyShowItems(idSet, true);
@@ -226,6 +229,9 @@ public class EditMenu extends PopupWindow {
             case R.id.edit_menu_item_link: {
                 EditMenuItem linkItem = EditMenuItem.getItemByName(EditMenu.this.mItems, EditMenuItem.LINK);
                 String[] itemNames = linkItem.getItemNames();
+                if (itemNames == null) {
+                    break;
+                }
                 Set<Integer> idSet = getItemIdsByNames(itemNames);
 
                 EditMenu.this.onlyShowItems(idSet, true);
