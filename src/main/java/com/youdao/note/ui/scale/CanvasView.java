@@ -294,7 +294,7 @@ public class CanvasView extends View implements GestureRecognizer.Listener {
 	}
 
 	public CanvasView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, 0);
+		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -348,6 +348,9 @@ public class CanvasView extends View implements GestureRecognizer.Listener {
 			case MotionEvent.ACTION_DOWN:
 				// The down event is copied because MotionEvent objects are recycled after
 				// dispatch.
+				if (mLastDownEvent != null) {
+					mLastDownEvent.recycle();
+				}
 				mLastDownEvent = MotionEvent.obtain(event);
 				break;
 			case MotionEvent.ACTION_UP:
