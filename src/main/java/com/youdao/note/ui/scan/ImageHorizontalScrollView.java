@@ -140,8 +140,8 @@ public class ImageHorizontalScrollView extends RecyclerView {
 
             public void setImage(final int position) {
                 // The image is decoded with bounds of IMAGE_SIZE by IMAGE_SIZE (150 by 150). If
-                // the file is missing, the exception is only logged and the click handler is still
-                // attached.
+                // the file is missing, the exception is logged, the cell is cleared and the click
+                // handler is still attached.
                 ScanImageResDataForDisplay imageData = mImageDatas.get(position);
                 try {
                     Bitmap bitmap = ScanTextUtils.getBitmapFromPath(getContext(),
@@ -149,6 +149,7 @@ public class ImageHorizontalScrollView extends RecyclerView {
                     mImageView.setImageBitmap(bitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    mImageView.setImageDrawable(null);
                 }
 
                 // The position is captured at bind time. notifyDataSetChanged rebinds every
