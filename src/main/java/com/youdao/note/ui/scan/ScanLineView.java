@@ -84,7 +84,7 @@ public class ScanLineView extends View {
             int bitmap_count = (total_width+ bitmap_width - 1) / bitmap_width;
 
             for (int i = 0; i < bitmap_count; i++) {
-                canvas.drawBitmap(bitmap, getLeft() + bitmap.getWidth() * i, 0, paint);
+                canvas.drawBitmap(bitmap, bitmap.getWidth() * i, 0, paint);
             }
         }
     }
