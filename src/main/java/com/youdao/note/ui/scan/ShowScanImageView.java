@@ -45,9 +45,6 @@ public class ShowScanImageView extends GridView implements IPullListener<Thumbna
 
     public ShowScanImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Registering here means every instance hears every finished pull. onSucceed filters them
-        // by view tag.
-        mPullThumbnailTaskManager.addPullListener(this);
         mAdapter = new ShowScanImageAdapter();
         setAdapter(mAdapter);
         setOnItemClickListener(new OnItemClickListener() {
@@ -66,6 +63,20 @@ public class ShowScanImageView extends GridView implements IPullListener<Thumbna
 
     public ShowScanImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registering here means every attached instance hears every finished pull. onSucceed
+        // filters them by view tag.
+        mPullThumbnailTaskManager.addPullListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mPullThumbnailTaskManager.removePullListener(this);
+        super.onDetachedFromWindow();
     }
 
     public void setListener(ScanImagePreviewActionListener listener) {
