@@ -179,7 +179,7 @@ public class AdaptEditorLayout extends FrameLayout implements View.OnClickListen
             mLeftViewLayout.setLayout();
             mRightViewLayout.setLayout();
         } else {
-            if (mIsLandScape) {
+            if (mIsLandScape && mIsPad) {
                 mLeftViewLayout.setVisibility(View.GONE);
                 mRightViewLayout.setVisibility(View.GONE);
                 mPadLandViewLayout.setVisibility(View.VISIBLE);
