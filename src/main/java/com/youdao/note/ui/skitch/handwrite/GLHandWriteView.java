@@ -498,6 +498,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 		private int mTouchCount;
 		private double mDisTotal = 0;
 		int mFramebuffer;
+		int mDepthbuffer;
 		int mTargetTexture;
 		private GLHandWriteView mGLHandWriteView = null;
 		private int mFramebufferWidth;
@@ -691,6 +692,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 			int[] renderbuffers = new int[1];
 			gl11ep.glGenRenderbuffersOES(1, renderbuffers, 0);
 			int depthbuffer = renderbuffers[0];
+			mDepthbuffer = depthbuffer;
 
 			gl11ep.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES,
 					depthbuffer);
@@ -718,6 +720,9 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 			int[] framebuffers = new int[1];
 			framebuffers[0] = framebuffer;
 			gl11ep.glDeleteFramebuffersOES(framebuffers.length, framebuffers, 0);
+			int[] renderbuffers = new int[1];
+			renderbuffers[0] = mDepthbuffer;
+			gl11ep.glDeleteRenderbuffersOES(renderbuffers.length, renderbuffers, 0);
 		}
 
         private int createTargetTexture(GL10 gl, int width, int height) {
