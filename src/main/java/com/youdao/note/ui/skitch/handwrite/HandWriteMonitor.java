@@ -91,8 +91,8 @@ public class HandWriteMonitor {
     /** 当bitmap建立完成时调用 */
     public void finishGetCharacter() {
         L.d(this, "finishGetCharacter() called");
-        mWriteStarted = false;
         handler.sendEmptyMessage(MESSAGE_FINISH_GETCHARACTER);
+        mWriteStarted = false;
     }
 
     private void innerFinishGetCharacter() {
@@ -130,6 +130,7 @@ public class HandWriteMonitor {
         // Only the first touch of a session calls onStartWrite. The flag stays set until
         // finishGetCharacter clears it.
         if(!mWriteStarted) {//第一次被touch
+            handler.removeMessages(MESSAGE_FINISH_GETCHARACTER);
             mWriteStarted = true;
             mWriter.onStartWrite();
         }
