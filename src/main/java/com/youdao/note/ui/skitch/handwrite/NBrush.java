@@ -10,6 +10,8 @@ import android.opengl.GLUtils;
 import com.youdao.corp.R;
 import com.youdao.note.utils.L;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -142,7 +144,7 @@ public class NBrush {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
 				GL10.GL_LINEAR);
 		// GL_BLEND mixes the texture with the current colour rather than replacing it.
-		gl.glTexEnvx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_ENV_MODE,
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
 				GL10.GL_BLEND);
 		
 		
@@ -200,7 +202,7 @@ public class NBrush {
 		// 设置纹理
 		gl.glActiveTexture(GL10.GL_TEXTURE0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D,tid);
-		gl.glTexEnvx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 		
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, onScreenVertexBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
@@ -241,10 +243,17 @@ public class NBrush {
 	private void loadTextureFromResource2(int texidx, int bgResid, double bgalpha,
 			int fgResid, double fgalpha, GL10 gl, Context context,
 			boolean usemip) {
-		Bitmap bgbitmap = BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(bgResid));
-		Bitmap fgbitmap = BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(fgResid));
+		InputStream bgis = context.getResources().openRawResource(bgResid);
+		InputStream fgis = context.getResources().openRawResource(fgResid);
+		Bitmap bgbitmap;
+		Bitmap fgbitmap;
+		try {
+			bgbitmap = BitmapFactory.decodeStream(bgis);
+			fgbitmap = BitmapFactory.decodeStream(fgis);
+		} finally {
+			closeQuietly(bgis);
+			closeQuietly(fgis);
+		}
 
 
 		// 合并bitmap
@@ -280,6 +289,14 @@ public class NBrush {
 		bitmap.recycle();
 		fgbitmap.recycle();
 		bgbitmap.recycle();
+	}
+
+	private static void closeQuietly(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			L.d(NBrush.class, "close failed");
+		}
 	}
 
 	/**
