@@ -52,7 +52,7 @@ public class HandWriteGLCharacter {
 
         int rightX = (int)(mRightMost + 50);
         if (rightX > bitmap.getWidth() || mRightMost == EMPTY_X) {
-            rightX = bitmap.getWidth() - 1;
+            rightX = bitmap.getWidth();
         }
 
         // The crop always keeps the full bitmap height; only the width is narrowed.
