@@ -103,16 +103,15 @@ public class PaintSliderView extends AbstractPaintTool  implements SkitchConsts.
                     float y = event.getY();
                     // Only touches within SLIDER_BG_H of the bottom count. Inside the track the
                     // block follows the finger. Left of the track snaps to the start, and right of
-                    // it snaps to sliderRight minus the block width. x between sliderRight minus
-                    // the block width and sliderRight changes nothing.
-                    if (x >= sliderLeft && x <= sliderRight - sliderBlock.getWidth()
+                    // it snaps to sliderRight.
+                    if (x >= sliderLeft && x <= sliderRight
                             && y >= bottom_top && y <= getHeight()) {
                         updateCurrentWidth(x);
                     } else if (x < sliderLeft && y >= bottom_top && y <= getHeight()) {
                         updateCurrentWidth(sliderLeft);
                     } else if (x > sliderRight && y >= bottom_top
                             && y <= getHeight()) {
-                        updateCurrentWidth(sliderRight-sliderBlock.getWidth());
+                        updateCurrentWidth(sliderRight);
                     }
                     // The preview circle above depends on the width, so it is redrawn too.
                     topView.invalidate();
