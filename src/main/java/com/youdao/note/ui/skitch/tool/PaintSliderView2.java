@@ -54,6 +54,7 @@ public class PaintSliderView2 extends AbstractPaintTool implements
 
     public PaintSliderView2(Context context) {
         super(context);
+        init();
     }
 
     public PaintSliderView2(Context context, AttributeSet attrs) {
@@ -109,14 +110,19 @@ public class PaintSliderView2 extends AbstractPaintTool implements
     }
 
     /**
-     * The new button is selected before the old one is cleared. If nothing is current yet, a
-     * different button is not marked.
+     * The new button is selected before the old one is cleared. If nothing is current yet, the
+     * button is marked and becomes current.
      */
     private void setSelectSize(ImageView v) {
 
         if (v == mCurrentSize) {
             v.setSelected(true);
         } else {
+            if(mCurrentSize==null){
+                v.setSelected(true);
+                mCurrentSize = v;
+                return;
+            }
             if(mCurrentSize!=null){
                 preSize =mCurrentSize;
                 v.setSelected(true);
