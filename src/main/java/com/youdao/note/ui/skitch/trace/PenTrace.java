@@ -86,12 +86,13 @@ public class PenTrace extends AbstractTrace {
         canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, 1));
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        mPath.transform(matrix);
+        Path scaledPath = new Path();
+        mPath.transform(matrix, scaledPath);
         // The width is scaled only for this draw and then restored, so the stored width stays
         // unscaled. For width 20 at scale 1.5, the stroke is 30.
         float oldWidth = mPaint.getStrokeWidth();
         mPaint.setStrokeWidth(oldWidth * scale);
-        canvas.drawPath(mPath, mPaint);
+        canvas.drawPath(scaledPath, mPaint);
         mPaint.setStrokeWidth(oldWidth);
     }
 
