@@ -66,7 +66,7 @@ public class TodoItemView extends FrameLayout implements View.OnClickListener, C
         // Called directly so the title style matches even when setChecked below does not change
         // state. If a listener is already attached, it is notified from here as well.
         onCheckedChanged(mChecked, mTodoResource.isChecked());
-        if (mTodoResource.isRemind()) {
+        if (mTodoResource.isRemind() && !mTodoResource.isChecked()) {
             setSubTitle(mTodoResource.getNextAlarmTimeStr());
         } else {
             mSubTitle.setVisibility(GONE);
