@@ -99,6 +99,9 @@ public class ViewFlow extends AdapterView<Adapter> {
                 addViewInLayout(child, -1, params, true);
             }
             mCurrentScreen = Math.max(0, Math.min(mCurrentScreen, mAdapter.getCount() - 1));
+            if (mScroller.isFinished()) {
+                scrollTo(mCurrentScreen * getWidth(), 0);
+            }
         }
         requestLayout();
     }
