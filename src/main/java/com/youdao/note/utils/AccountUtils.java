@@ -60,7 +60,7 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
 
 
     /**
-     * HTTPS is always tried first. logoutWithHttps falls back to plain HTTP by itself.
+     * HTTPS is always used. logoutWithHttps reports a failed request through the callback.
      */
     public void logout() {
         logoutWithHttps();
@@ -83,20 +83,22 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
             protected void onSucceed(Boolean result) {
                 L.d(this, "logout with https succeed");
                 // Only a true result counts as success here. A false result or an exception
-                // retries over HTTP.
+                // reports failure.
                 if (result) {
                     if (mLogoutCallBack != null) {
                         mLogoutCallBack.onLogoutSucceed();
                     }
-                } else {
-                    logoutWithHttp();
+                } else if (mLogoutCallBack != null) {
+                    mLogoutCallBack.onLogoutFailed();
                 }
             }
 
             @Override
             protected void onFailed(Exception e) {
                 L.d(this, "logout with https failed");
-                logoutWithHttp();
+                if (mLogoutCallBack != null) {
+                    mLogoutCallBack.onLogoutFailed();
+                }
             }
         };
         task.execute();
