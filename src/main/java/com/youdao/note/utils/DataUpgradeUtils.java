@@ -44,10 +44,10 @@ public class DataUpgradeUtils {
                 String lastAppVersion = YNoteApplication.getInstance().getLastAppVersionBeforeUpgrade();
                 if(!TextUtils.isEmpty(lastAppVersion)){
                     //比最后一个升级点还老的版本
-                    if(lastAppVersion.compareTo(sLatestUpdatePoint) < 0){
+                    if(compareVersions(lastAppVersion, sLatestUpdatePoint) < 0){
                         Set<String> points = sVersionMapWithUpgradePoint.keySet();
                         for(String point : points){
-                            if(lastAppVersion.compareTo(point) < 0){
+                            if(compareVersions(lastAppVersion, point) < 0){
                                 index = sVersionMapWithUpgradePoint.get(point) - 1;
                                 break;
                             }
@@ -67,6 +67,27 @@ public class DataUpgradeUtils {
         }
 
         return index;
+    }
+
+    private static int compareVersions(String a, String b){
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for(int i = 0; i < Math.max(pa.length, pb.length); i++){
+            long na = i < pa.length ? leadingNumber(pa[i]) : 0;
+            long nb = i < pb.length ? leadingNumber(pb[i]) : 0;
+            if(na != nb){
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String part){
+        long n = 0;
+        for(int i = 0; i < part.length() && Character.isDigit(part.charAt(i)) && n < Integer.MAX_VALUE; i++){
+            n = n * 10 + (part.charAt(i) - '0');
+        }
+        return n;
     }
 
     public static boolean needUpdateData(){
