@@ -188,6 +188,9 @@ public class EncryptUtils {
         try
         {
             byte[] result = Base64.decode(info, Base64.DEFAULT);
+            if (result == null || result.length < 16) {
+                return dstinfo;
+            }
 
             //AES加密key的byte[]
             byte[] key = new byte[16];
@@ -199,7 +202,11 @@ public class EncryptUtils {
 
             printByteArray(data);
 
-            dstinfo = new String(aesDecrypt(data, key), "utf-8");
+            byte[] plain = aesDecrypt(data, key);
+            if (plain == null) {
+                return dstinfo;
+            }
+            dstinfo = new String(plain, "utf-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -262,7 +269,7 @@ public class EncryptUtils {
             dst1 = new String(Base64.encode(src1.getBytes("utf-8"), Base64.NO_WRAP));
             dst2 = new String(Base64.encode(src2.getBytes("utf-8"), Base64.NO_WRAP));
         } catch (Exception e) {
-            dst2 = new String(Base64.encode(src1.getBytes(), Base64.NO_WRAP));
+            dst2 = src2 == null ? null : new String(Base64.encode(src2.getBytes(), Base64.NO_WRAP));
         }
 
         return String.format(format, dst1, dst2);
