@@ -50,12 +50,21 @@ public class FontLoader {
         }
         XmlHandler handler = new XmlHandler();
 
+        InputStream in = null;
         try {
-            InputStream in = YNoteApplication.getInstance().getAssets()
+            in = YNoteApplication.getInstance().getAssets()
                     .open("font/fonts.plist");
             parser.parse(in, handler);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return handler.fonts;
