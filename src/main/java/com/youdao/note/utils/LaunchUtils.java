@@ -66,6 +66,9 @@ public class LaunchUtils {
             cursor.close();
             return true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // The second provider is queried only if the first gave no matching row or no cursor.
         cursor = resolver.query(Uri.parse("content://com.android.launcher2.settings/favorites?notify=true"), null,
                 "title=? and intent=?", new String[] { name, intent.toUri(0) },
@@ -73,6 +76,9 @@ public class LaunchUtils {
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();
             return true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }
@@ -225,13 +231,16 @@ public class LaunchUtils {
     }
 
     /**
-     * The name is always the label plus the "note" suffix. A shortcut is removed only if it was
+     * The name is the label plus the "note" suffix, except for scan-text, which uses the bare
+     * label. A shortcut is removed only if it was
      * installed under exactly that name and intent.
      */
     private static void removeShortcut(final YNoteApplication ynApp,
             final int nameResId, final String action) {
         Intent targetIntent = getTargetIntent(action);
-        final String name = ynApp.getResources().getString(nameResId)
+        final String name = "com.youdao.note.action.CREATE_SCAN_TEXT".equals(action)
+                ? ynApp.getResources().getString(nameResId)
+                : ynApp.getResources().getString(nameResId)
                 + ynApp.getResources().getString(R.string.note);
         if (hasShortCut(targetIntent, ynApp, name)) {
             Intent shortcut = new Intent(
@@ -398,7 +407,7 @@ public class LaunchUtils {
         resolveIntent.setPackage(pi.packageName);
 
         List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
-        ResolveInfo ri = apps.iterator().next();
+        ResolveInfo ri = apps.isEmpty() ? null : apps.get(0);
         ComponentName cn = null;
         if (ri != null) {
             String pn, cs;
