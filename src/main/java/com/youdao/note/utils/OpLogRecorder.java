@@ -8,6 +8,7 @@ import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.task.network.base.MultipartPostHttpRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -312,10 +313,13 @@ public class OpLogRecorder {
     public boolean compress(String logFile, String zipLogFile) {
         boolean result = false;
 
+        FileInputStream is = null;
+        FileOutputStream os = null;
+        GZIPOutputStream gos = null;
         try {
-            FileInputStream is = new FileInputStream(new File(logFile));
-            FileOutputStream os = new FileOutputStream(new File(zipLogFile));
-            GZIPOutputStream gos = new GZIPOutputStream(os);
+            is = new FileInputStream(new File(logFile));
+            os = new FileOutputStream(new File(zipLogFile));
+            gos = new GZIPOutputStream(os);
             byte[] data = new byte[BUFFERSIZE];
             int count;
             while ((count = is.read(data, 0, BUFFERSIZE)) != -1) {
@@ -326,8 +330,21 @@ public class OpLogRecorder {
             result = true;
 
         } catch (Exception e) {
+        } finally {
+            closeQuietly(is);
+            closeQuietly(gos);
+            closeQuietly(os);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public synchronized void opReport() {
@@ -420,6 +437,9 @@ public class OpLogRecorder {
         @Override
         protected void onSucceed(Boolean result) {
 
+            if (logPrint != null) {
+                logPrint.close();
+            }
             File logfile = new File(logFileName);
             if (logfile.exists()) {
                 logfile.delete();
@@ -477,6 +497,9 @@ public class OpLogRecorder {
         @Override
         protected void onSucceed(Boolean result) {
 
+            if (crLogPrint != null) {
+                crLogPrint.close();
+            }
             File logfile = new File(crashFileName);
             if (logfile.exists()) {
                 logfile.delete();
