@@ -57,6 +57,7 @@ public class PkgDownloadUtils {
                     .getSystemService(Context.DOWNLOAD_SERVICE);
             downloadId = downloadmanager.enqueue(request);
         } catch (Exception e) {
+            L.d(context, "download enqueue failed: " + e);
         }
         return downloadId;
     }
@@ -100,6 +101,7 @@ public class PkgDownloadUtils {
                 result.isSucceed = false;
             }
         }
+        downloadPackageCursor.close();
         return result;
     }
 
@@ -131,6 +133,9 @@ public class PkgDownloadUtils {
         String dstFileName = "ynote_" + versionName + "_" + curTime + ".apk";
         long downloadid = PkgDownloadUtils.download(ynote, downloadUrlStr, title,
                 dstFileName, background, downloadByWifi);
+        if (downloadid == -1) {
+            return;
+        }
         String dstFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator +
                 "ynote_" + versionName + "_" + curTime + ".apk";
 
@@ -152,7 +157,7 @@ public class PkgDownloadUtils {
         ynote.setYNotePkgDownloadingPath(null);
         ynote.setYNotePkgDownloadingVersion(null);
 
-        if (!ynote.isYNotePkgDownloadInBackground()) {
+        if (!ynote.isYNotePkgDownloadInBackground() && result.isSucceed) {
             showNotification(context, result, context.getResources().getString(R.string.app_name));
         }
     }
