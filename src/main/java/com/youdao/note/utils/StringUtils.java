@@ -203,12 +203,18 @@ public class StringUtils {
     public static String getPrettyTimeByToday(long milliseconds) {
         Date todayDate = new Date();
         Date timeDate = new Date(milliseconds);
-        String today = formator2.format(todayDate);
-        String time = formator2.format(timeDate);
+        String today;
+        String time;
+        synchronized (formator2) {
+            today = formator2.format(todayDate);
+            time = formator2.format(timeDate);
+        }
         if (today.equals(time)) {
             return timeFormator.get().format(milliseconds);
         } else {
-            return formatorDetail.format(milliseconds);
+            synchronized (formatorDetail) {
+                return formatorDetail.format(milliseconds);
+            }
         }
     }
 
@@ -219,19 +225,21 @@ public class StringUtils {
     public static String formatChatDate(Context ctx, long milliseconds) {
         Date todayDate = new Date();
         Date timeDate = new Date(milliseconds);
-        String today = formator2.format(todayDate);
-        String time = formator2.format(timeDate);
+        synchronized (formator2) {
+            String today = formator2.format(todayDate);
+            String time = formator2.format(timeDate);
 
-        if (today.equals(time)) {
-            return ctx.getString(R.string.chat_date_today);
-        } else {
-            Date yesterdayDate = new Date(todayDate.getTime() - 1000 * 60 * 60
-                    * 24);
-            String yesterday = formator2.format(yesterdayDate);
-            if (yesterday.equals(time)) {
-            return ctx.getString(R.string.chat_date_yesterday);
+            if (today.equals(time)) {
+                return ctx.getString(R.string.chat_date_today);
+            } else {
+                Date yesterdayDate = new Date(todayDate.getTime() - 1000 * 60 * 60
+                        * 24);
+                String yesterday = formator2.format(yesterdayDate);
+                if (yesterday.equals(time)) {
+                return ctx.getString(R.string.chat_date_yesterday);
+                }
+                return formator2.format(milliseconds);
             }
-            return formator2.format(milliseconds);
         }
 
     }
@@ -274,11 +282,18 @@ public class StringUtils {
      */
     public static String getDateByYear(String timeStr) {
         try {
-            Date date = FULL.parse(timeStr);
+            Date date;
+            synchronized (FULL) {
+                date = FULL.parse(timeStr);
+            }
             if (isThisYear(date)) {
-                return MMDD.format(date);
+                synchronized (MMDD) {
+                    return MMDD.format(date);
+                }
             } else {
-                return YYMMDD.format(date);
+                synchronized (YYMMDD) {
+                    return YYMMDD.format(date);
+                }
             }
         } catch (ParseException e) {
             return timeStr;
@@ -511,14 +526,20 @@ public class StringUtils {
     public static String formateAlarmTime(long time) {
         String str = null;
         if (DateFormat.is24HourFormat(YNoteApplication.getInstance())) {
-            str = hhmm.format(new Date(time));
+            synchronized (hhmm) {
+                str = hhmm.format(new Date(time));
+            }
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(time);
             if (cal.get(Calendar.AM_PM) == Calendar.AM) {
-                str = am.format(new Date(time));
+                synchronized (am) {
+                    str = am.format(new Date(time));
+                }
             } else {
-                str = pm.format(new Date(time));
+                synchronized (pm) {
+                    str = pm.format(new Date(time));
+                }
             }
         }
         return str;
@@ -582,7 +603,7 @@ public class StringUtils {
                 notNullSpanstr = new SpannableString(charsequence);
             }
             if (!TextUtils.isEmpty(search)) {
-                if (!isIgnoreCase) {
+                if (isIgnoreCase) {
                     convertString = notNullSpanstr2.toLowerCase();
                     convertStr = search.toLowerCase();
                 }
