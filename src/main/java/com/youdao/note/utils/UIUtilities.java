@@ -208,8 +208,13 @@ public class UIUtilities {
 
     public static Bitmap getThumbDataFromWebView(final Activity activity, WebView webview, final int width, final int height) {
         Bitmap src = getBitmapFromWebView(activity, webview);
+        if (null == src) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createScaledBitmap(src, width, height, true);
-        src.recycle();
+        if (src != bitmap && src != webview.getDrawingCache()) {
+            src.recycle();
+        }
         return bitmap;
     }
 
@@ -221,6 +226,7 @@ public class UIUtilities {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metr);
             if (null == pic) {
                 Log.e("MailShare", "pic is null");
+                return null;
             }
             int width = pic.getWidth();
             int height = pic.getHeight();
