@@ -3,9 +3,11 @@ package com.youdao.note.utils;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -40,6 +42,8 @@ public class WpsShareHelper {
 
     private DownloadWpsProgressDialogFragment mDialogFragment;
 
+    private WpsDownloadManager.WpsDownloadCallback mDownloadCallback;
+
 
     public WpsShareHelper(YNoteActivity context) {
         super();
@@ -64,7 +68,8 @@ public class WpsShareHelper {
         initDownloadDialog();
 
         mWpsDownloadManager = WpsDownloadManager.getInstance();
-        mWpsDownloadManager.addWpsDownloadCallback(new WpsDownloadManager.WpsDownloadCallback() {
+        mWpsDownloadManager.romoveWpsDownloadCallback(mDownloadCallback);
+        mDownloadCallback = new WpsDownloadManager.WpsDownloadCallback() {
             @Override
             public void onSucceed(File result) {
                 installWps(mContext, result);
@@ -89,7 +94,8 @@ public class WpsShareHelper {
                     mDialogFragment.setProgress(value);
                 }
             }
-        });
+        };
+        mWpsDownloadManager.addWpsDownloadCallback(mDownloadCallback);
 
         mWpsDownloadManager.download();
         if (!mContext.isDestroyed()) {
@@ -119,28 +125,40 @@ public class WpsShareHelper {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String type = mime.getMimeTypeFromExtension(extension);
 
-            // Re-register the file in MediaStore to obtain a content uri for it
+            // Look up the file in MediaStore (registering it if needed) to obtain a content uri for it
             ContentResolver cr =  mContext.getContentResolver();
             Uri audioUri = MediaStore.Files.getContentUri("external");
             String sql = MediaStore.Files.FileColumns.DATA + "=?";
 
-            cr.delete(audioUri, sql, new String[]{path});
+            Uri contentUri = null;
+            Cursor cursor = cr.query(audioUri, new String[]{MediaStore.Files.FileColumns._ID}, sql, new String[]{path}, null);
+            if (null != cursor) {
+                if (cursor.moveToFirst()) {
+                    contentUri = ContentUris.withAppendedId(audioUri, cursor.getLong(0));
+                }
+                cursor.close();
+            }
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Files.FileColumns.TITLE, name);
             values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, name);
             values.put(MediaStore.Files.FileColumns.DATA, path);
             values.put(MediaStore.Files.FileColumns.MIME_TYPE, type);
-            uri = cr.insert(audioUri, values);
+            if (null == contentUri) {
+                contentUri = cr.insert(audioUri, values);
+            }
+            if (null != contentUri) {
+                uri = contentUri;
+            }
 
 
             intent.setDataAndType(uri, type);
             try {
                 mContext.startActivity(intent);
+                return;
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            return;
         }
 
         // 包含弹出对话框进行提示
@@ -208,6 +226,7 @@ public class WpsShareHelper {
          */
         public void cancel() {
             if (null != mDownloadFileGetTask) mDownloadFileGetTask.cancel();
+            if (null != mCallbacks) mCallbacks.clear();
         }
 
         /**
@@ -243,6 +262,7 @@ public class WpsShareHelper {
                             for (WpsDownloadCallback callback : mCallbacks) {
                                 callback.onFinish();
                             }
+                            mCallbacks.clear();
                         }
                         mDownloadFileGetTask = null;
                     }
