@@ -494,9 +494,11 @@ public class YDocDialogUtils {
                                         .getFileID());
                                 // Only the first row of the cursor is read and taken as the local
                                 // newest version.
-                                if (cursor != null && cursor.moveToFirst()) {
+                                if (cursor != null) {
                                     try {
-                                        localGroupNoteMeta = GroupNoteMeta.fromCursor(cursor);
+                                        if (cursor.moveToFirst()) {
+                                            localGroupNoteMeta = GroupNoteMeta.fromCursor(cursor);
+                                        }
                                     } finally {
                                         cursor.close();
                                     }
@@ -977,6 +979,22 @@ public class YDocDialogUtils {
         public LargeResourceAddAlarmDialog(int titleResId, int msgResId){
             this.titleResId = titleResId;
             this.msgResId = msgResId;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                titleResId = savedInstanceState.getInt("titleResId", titleResId);
+                msgResId = savedInstanceState.getInt("msgResId", msgResId);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("titleResId", titleResId);
+            outState.putInt("msgResId", msgResId);
         }
 
         @Override
