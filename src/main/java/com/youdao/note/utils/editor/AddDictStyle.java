@@ -42,16 +42,16 @@ public class AddDictStyle
             
             @JavascriptInterface
             public void Ready() {
-                if (mCallback != null && mTryCount < MAX_TRY_COUNT) {
+                if (mCallback != null && mTryCount <= MAX_TRY_COUNT) {
                     JSONArray ja = new JSONArray();
                     ja.put(mCallback.getHtml());
                     ja.put(mCallback.getType());
                     
                     String jsonStr = ja.toString();
                     Message msg = mHandler.obtainMessage(InnerHandler.SETBODY, Base64.encode(jsonStr.getBytes()));
-                    mHandler.sendMessage(msg);
                     if (mTryCount < MAX_TRY_COUNT)
                     {
+                        mHandler.sendMessage(msg);
                         mHandler.sendEmptyMessageDelayed(InnerHandler.TRYAGAIN, 10 * 1000);
                         mTryCount += 1;
                     }
@@ -67,7 +67,7 @@ public class AddDictStyle
             @JavascriptInterface
             public void SendBody(String args) {
                 try {
-                	mTryCount = MAX_TRY_COUNT;
+                	mTryCount = MAX_TRY_COUNT + 1;
                     byte[] bs = Base64.decode(args);
                     JSONArray ja = new JSONArray(new String(bs));
                     mHandler.removeMessages(InnerHandler.SETBODY);
