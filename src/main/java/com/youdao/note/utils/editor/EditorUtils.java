@@ -46,7 +46,7 @@ public abstract class EditorUtils {
         }
         
         public boolean isOnlyEnableWebViewEditor() {
-            return mIsUseWebViewEditor || !mIsUseBulbWebViewEditor;
+            return mIsUseWebViewEditor && !mIsUseBulbWebViewEditor;
         }
     }
     
@@ -106,6 +106,8 @@ public abstract class EditorUtils {
             try {
                 content = XMLUtils.convertToServer(noteMeta.getNoteId(), String.valueOf(noteMeta.getGroupId()), content, dataSource);
             } catch (Exception e) {
+                L.e(EditorUtils.class, "convert group note to server failed", e);
+                throw new RuntimeException(e);
             }
         } else {
             content = HTMLUtils.convertToServerHtml(content, noteMeta.getNoteId(), String.valueOf(noteMeta.getGroupId()));
@@ -121,7 +123,8 @@ public abstract class EditorUtils {
             try {
                 content = XMLUtils.convertToServer(noteId, content, dataSource);
             } catch (Exception e) {
-                // Ignore
+                L.e(EditorUtils.class, "convert note to server failed", e);
+                throw new RuntimeException(e);
             }
         } else {
             content = HTMLUtils.convertToServerHtml(content, noteId);
