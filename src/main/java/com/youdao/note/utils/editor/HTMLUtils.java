@@ -2142,7 +2142,7 @@ public class HTMLUtils implements Consts.APIS {
                                                 .format(TODO_TO_READER_TEMPLATE, id,
                                                         String.valueOf(todo
                                                                 .isChecked()),
-                                                        todo.getContentUnescaped(),
+                                                        TextUtils.htmlEncode(todo.getContentUnescaped()),
                                                         String.valueOf(alarm_time)));
                                     }
                                 }
