@@ -234,6 +234,10 @@ public class BitmapUtils {
         option.inJustDecodeBounds = true;
 
         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, option);
+        if (option.outWidth <= 0 || option.outHeight <= 0) {
+            Log.w(TAG, "Fail to decode source bitmap bounds");
+            return retBitmap;
+        }
 
         int targetWidth = (int) (option.outWidth * fScale);
         int targetHeight = (int) (option.outHeight * fScale);
