@@ -55,6 +55,7 @@ import com.youdao.note.utils.L;
 import com.youdao.note.utils.StringUtils;
 import com.youdao.note.utils.UnitUtils;
 import com.youdao.note.utils.io.FileUtils;
+import com.youdao.note.utils.io.IOUtils;
 import com.youdao.note.utils.note.ResourceUtils;
 
 import java.io.BufferedOutputStream;
@@ -172,8 +173,12 @@ public class ImageUtils {
         }
 
         if (bitmap == null || bitmap.isRecycled()) {
-            bitmap = BitmapFactory.decodeStream(ctx.getResources()
-                    .openRawResource(id));
+            InputStream rawStream = ctx.getResources().openRawResource(id);
+            try {
+                bitmap = BitmapFactory.decodeStream(rawStream);
+            } finally {
+                IOUtils.closeQuietly(rawStream);
+            }
             RESOURCES_BITMAP_CACHE.put(id, bitmap);
         }
 
@@ -184,19 +189,26 @@ public class ImageUtils {
         YNoteApplication ctx = YNoteApplication.getInstance();
         String iconName = FileUtils.getResourceIconName(resourceMeta.getFileName());
         Bitmap iconBitmap = null;
+        InputStream iconStream = null;
         try {
-            iconBitmap = BitmapFactory.decodeStream(ctx.getAssets().open(iconName));
+            iconStream = ctx.getAssets().open(iconName);
+            iconBitmap = BitmapFactory.decodeStream(iconStream);
         } catch (IOException e) {
             L.e(ImageUtils.class, e);
+        } finally {
+            IOUtils.closeQuietly(iconStream);
         }
         String fileName = resourceMeta.getFileName();
         boolean isMusic = FileUtils.isPlayable(fileName);
         if (isMusic && ctx.getDataSource().existResource(resourceMeta)) {
+            InputStream arrowStream = null;
             try {
-                BitmapFactory.decodeStream(ctx.getAssets().open(
-                        "arrow.png"));
+                arrowStream = ctx.getAssets().open("arrow.png");
+                BitmapFactory.decodeStream(arrowStream);
             } catch (IOException e) {
                 L.e(ImageUtils.class, e);
+            } finally {
+                IOUtils.closeQuietly(arrowStream);
             }
         }
 
@@ -453,6 +465,7 @@ public class ImageUtils {
                 e.printStackTrace();
             }
             bitmap = BitmapFactory.decodeStream(istr);
+            IOUtils.closeQuietly(istr);
             BITMAP_CACHE.put(key, bitmap);
         }
 
@@ -1271,6 +1284,7 @@ public class ImageUtils {
             FileDescriptor fd = null;
             BitmapFactory.Options options = null;
             ParcelFileDescriptor pfd = null;
+            FileInputStream fin = null;
 
             // If the ParcelFileDescriptor cannot be opened, a uri whose path names an existing
             // file is read through a plain FileInputStream instead.
@@ -1283,7 +1297,8 @@ public class ImageUtils {
                 File f = new File(path);
                 if (f.exists()) {
                     try {
-                        fd = new FileInputStream(f).getFD();
+                        fin = new FileInputStream(f);
+                        fd = fin.getFD();
                     } catch (IOException ioe) {
                         Log.w("ImageUtils.getBitmapFromFileDescriptor",
                                 "exceptions occur when closing pfd, e=" + ioe.toString());
@@ -1305,6 +1320,8 @@ public class ImageUtils {
                     }
                 }
             }
+
+            IOUtils.closeQuietly(fin);
 
             if (bitmap == null) {
                 throw new FileNotFoundException();
@@ -1535,15 +1552,23 @@ public class ImageUtils {
         int quality = 100;
         boolean result = false;
 
+        FileOutputStream fileOutStr = null;
         try {
             Bitmap bitmap = getBitmapFromSdcard(srcFilePath);
-            FileOutputStream fileOutStr = new FileOutputStream(dstFilePath);
+            fileOutStr = new FileOutputStream(dstFilePath);
             BufferedOutputStream bufOutStr = new BufferedOutputStream(fileOutStr);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bufOutStr);
             bufOutStr.flush();
             bufOutStr.close();
             result = true;
         } catch (Exception ex) {
+        } finally {
+            if (fileOutStr != null) {
+                IOUtils.closeQuietly(fileOutStr);
+                if (!result) {
+                    new File(dstFilePath).delete();
+                }
+            }
         }
 
         return result;
