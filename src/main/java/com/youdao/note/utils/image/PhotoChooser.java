@@ -103,7 +103,9 @@ public class PhotoChooser {
 
             } else {
                 // 特异状况
-                mListener.onChoosePhotoFailed(ERROR_TYPE.SELECT_PHOTO_FAILED);
+                mListener.onChoosePhotoFailed(requestCode == TAKE_PHOTO ? ERROR_TYPE.TAKE_PHOTO_FAILED
+                        : requestCode == CROP_PHOTO ? ERROR_TYPE.CROP_PHOTO_FAILED
+                        : ERROR_TYPE.SELECT_PHOTO_FAILED);
             }
         }
     }
