@@ -1499,14 +1499,23 @@ public class FileUtils implements Consts {
 			throws IOException {
 		AssetManager am = YNoteApplication.getInstance().getAssets();
 		InputStream inStream = am.open(srcPath);
-		FileOutputStream outStream = new FileOutputStream(dstPath);
-		byte[] buffer = new byte[1024];
-		int count;
-		while ((count = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, count);
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dstPath);
+			byte[] buffer = new byte[1024];
+			int count;
+			while ((count = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, count);
+			}
+		} finally {
+			try {
+				if (outStream != null) {
+					outStream.close();
+				}
+			} finally {
+				inStream.close();
+			}
 		}
-		outStream.close();
-		inStream.close();
 	}
 
 	/**
@@ -1549,6 +1558,7 @@ public class FileUtils implements Consts {
 		FileDescriptor fromFd = null;
 		ParcelFileDescriptor pfd = null;
 		FileInputStream in = null;
+		FileInputStream fallbackIn = null;
 		FileOutputStream out = null;
 		FileChannel inputChannel = null;
 		FileChannel outputChannel = null;
@@ -1562,7 +1572,8 @@ public class FileUtils implements Consts {
 				File newFile = new File(path);
 				if (newFile.exists()) {
 					try {
-						fromFd = new FileInputStream(newFile).getFD();
+						fallbackIn = new FileInputStream(newFile);
+						fromFd = fallbackIn.getFD();
 					} catch (IOException ioe) {
 						Log.w("ImageUtils.getBitmapFromFileDescriptor",
 								"exceptions occur when closing pfd, e="
@@ -1594,10 +1605,6 @@ public class FileUtils implements Consts {
 				buffer.flip();
 				outputChannel.write(buffer);
 			} while (true);
-
-			if (pfd != null) {
-				pfd.close();
-			}
 		} finally {
 			if (inputChannel != null) {
 				try {
@@ -1626,6 +1633,9 @@ public class FileUtils implements Consts {
 				} catch (IOException e) {
 				}
 			}
+
+			IOUtils.closeQuietly(fallbackIn);
+			IOUtils.closeQuietly(pfd);
 		}
 	}
 
@@ -1761,8 +1771,9 @@ public class FileUtils implements Consts {
 				try {
 					// The test is whether a read descriptor can be opened, not whether a row
 					// exists.
-					resolver.openFileDescriptor(uri, "r");
+					ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
 					hasFile = true;
+					IOUtils.closeQuietly(pfd);
 				} catch (FileNotFoundException e) {
 				}
 			} else {
@@ -2053,9 +2064,10 @@ public class FileUtils implements Consts {
 	public static void compressFile(ZipOutputStream zipOutPutStream,
 			String filePath, Uri uri) {
 
+		FileInputStream fileInputStream = null;
 		try {
 			File file = new File(uri.getPath());
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			// 创建复制的缓冲区,因为文件的大小未知，所以只能逐个复制(仅在使用本地文件时需要，其它情况，可以直接创建fileSize长度的byte,一次操作)
 			byte[] b = new byte[1024];
 			// 写入的文件
@@ -2072,6 +2084,8 @@ public class FileUtils implements Consts {
 			zipOutPutStream.closeEntry();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fileInputStream);
 		}
 	}
 
@@ -2122,6 +2136,10 @@ public class FileUtils implements Consts {
 			flag = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(zis);
+			IOUtils.closeQuietly(in);
 		}
 		return flag;
 	}
@@ -2171,6 +2189,8 @@ public class FileUtils implements Consts {
             flag = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
         return flag;
     }
@@ -2200,14 +2220,17 @@ public class FileUtils implements Consts {
 	 */
 	public static byte[] readAudioFile(File file) {
 		byte[] data = null;
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(file));
+			in = new BufferedInputStream(new FileInputStream(file));
 			data = new byte[in.available()];
 			in.read(data);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			data = null;
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return data;
 	}
