@@ -342,7 +342,8 @@ public abstract class NoteGenerator {
                     continue;
                 }
                 String fileName = metaList.get(i).getFileName();
-                if (!FileUtils.isImage(fileName)) {
+                if (!FileUtils.isImage(fileName)
+                        || !(metaList.get(i) instanceof AbstractImageResourceMeta)) {
                     continue;
                 }
                 long size = dataSource.getResourceLength(metaList.get(i));
