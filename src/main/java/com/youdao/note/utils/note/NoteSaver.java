@@ -103,10 +103,14 @@ public class NoteSaver {
             @Override
             protected void onFailed(Exception exception) {
                 super.onFailed(exception);
-                saveNote(title, content, folderKey);
+                boolean saved = saveNote(title, content, folderKey);
                 UIUtilities.showToastInServiceIfNeed(mYnote, R.string.save_note_to_default_notebook_failed);
                 if (callback != null) {
-                    callback.onSuccess();
+                    if (saved) {
+                        callback.onSuccess();
+                    } else {
+                        callback.onFailed();
+                    }
                 }
             }
 
@@ -116,7 +120,13 @@ public class NoteSaver {
                 // The server reports whether it stored the clip itself; unless the type is exactly
                 // "true", the note is also written locally.
                 if (!webClippingData.getType().equals("true")) {
-                    saveNote(title, content, folderKey);
+                    if (!saveNote(title, content, folderKey)) {
+                        UIUtilities.showToastInServiceIfNeed(mYnote, R.string.save_note_to_default_notebook_failed);
+                        if (callback != null) {
+                            callback.onFailed();
+                        }
+                        return;
+                    }
                 }
                 if (!TextUtils.isEmpty(folderKey))
                     UIUtilities.showToastInServiceIfNeed(mYnote, R.string.webclip_already_saved);
@@ -189,7 +199,13 @@ public class NoteSaver {
     }
 
     public static void localSave(String title, String content, String folderKey, boolean async, NoteSaverCallback callback) {
-        saveNote(title, content, folderKey);
+        if (!saveNote(title, content, folderKey)) {
+            UIUtilities.showToastInServiceIfNeed(mYnote, R.string.save_note_to_default_notebook_failed);
+            if (callback != null) {
+                callback.onFailed();
+            }
+            return;
+        }
         if (!TextUtils.isEmpty(folderKey))
             UIUtilities.showToastInServiceIfNeed(mYnote, R.string.webclip_already_saved);
         else {
@@ -231,7 +247,7 @@ public class NoteSaver {
         return content;
     }
 
-    private static void saveNote(String title, String body, String folderKey) {
+    private static boolean saveNote(String title, String body, String folderKey) {
         String formattedTitle = StringUtils.formatTitleByFolderKey(title, folderKey);
         body = StringUtils.formatBodyByFolderKey(body, folderKey);
         Note note = new Note(false);
@@ -263,7 +279,9 @@ public class NoteSaver {
             mYnote.getDataSource().insertOrUpdateNote(note, null);
         } catch (IOException e) {
             UIUtilities.checkException(mYnote, e);
+            return false;
         }
         YdocUtils.sendYDocEntryOperateBroadcastIntent("com.youdao.note.action.NEW_ENTRY_SAVED", noteMeta.getNoteId(), false);
+        return true;
     }
 }
