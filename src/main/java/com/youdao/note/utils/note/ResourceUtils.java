@@ -101,7 +101,7 @@ public class ResourceUtils {
                     int total = httpMatcher.groupCount();
                     resourceMeta.setVersion(Integer.parseInt(httpMatcher.group(total)));
                     resourceMeta.setResourceId(httpMatcher.group(total - 1));
-                    resourceMeta.setGroupId(Long.parseLong(matcher.group(total - 2)));
+                    resourceMeta.setGroupId(Long.parseLong(httpMatcher.group(total - 2)));
                     resourceMeta.setDirty(false);
                     resourceMeta.setGroup(true);
                 }
