@@ -82,7 +82,7 @@ public abstract class TTBaseBatchesImporter implements TTDataSchema {
     }
     
     /**
-     * Any exception while reading rows yields an empty list for the whole group.
+     * Any exception while reading rows yields null for the whole group.
      */
     private List<TTConvertedSource.TTConvertable> getBatchConvertableArray(int startPos, int endPos) {
         String speList = getQuerySpeJoinList(startPos, endPos);
@@ -98,7 +98,7 @@ public abstract class TTBaseBatchesImporter implements TTDataSchema {
                 list.add(cvt);
             }
         } catch (Exception e) {
-            list.clear();
+            list = null;
         } finally {
             cursor.close();
             cursor = null;
@@ -141,6 +141,9 @@ public abstract class TTBaseBatchesImporter implements TTDataSchema {
             int curEnd = i <= endPos ? i : endPos;
           //获取游标对应的转换对象
             List<TTConvertedSource.TTConvertable> tempList = getBatchConvertableArray(curStart, curEnd);
+            if (tempList == null) {
+                continue;
+            }
             // Rows are combined before conversion, so merged rows become one source.
             tempList = combineDatasIfNeed(tempList);
             TTConvertedSource[] cSrcArray = new TTConvertedSource[tempList.size()];
