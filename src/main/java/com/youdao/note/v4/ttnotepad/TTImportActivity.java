@@ -32,6 +32,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
     public static final String PACKAGE_NAME = "com.huawei.android.dsm.notepad";
 
     private AsyncTask<Void, Void, Long> mCalcSpaceTask;
+    private Dialog mCalcSpaceDialog;
     private AsyncTask<Void, Integer, Void> mImportTask;
 
     private Boolean mIsHWAccount;
@@ -94,6 +95,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
         if (mCalcSpaceTask != null) {
             mCalcSpaceTask.cancel(true);
             mCalcSpaceTask = null;
+            mCalcSpaceDialog.dismiss();
         }
     }
 
@@ -122,9 +124,9 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Both buttons share this listener and go straight to startImport. Only the
+                    // Both buttons share this listener and go through the space check. Only the
                     // button pressed decides whether the import continues.
-                    startImport(importName, which == DialogInterface.BUTTON_POSITIVE, button);
+                    checkSpaceThenImport(importName, which == DialogInterface.BUTTON_POSITIVE, button);
                 }
             };
             continualOrReimportDalog.setPositiveButton(R.string.tt_continue_import, next);
@@ -147,6 +149,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
             final YNoteProgressDialog dialog = new YNoteProgressDialog(this);
             dialog.setMessage(getString(R.string.tt_calc_need_memory));
             dialog.setCancelable(false);
+            mCalcSpaceDialog = dialog;
 
             mCalcSpaceTask = new AsyncTask<Void, Void, Long>() {
                 @Override
