@@ -161,7 +161,7 @@ public class TTNotepadImporter implements TTDataSchema
     private SQLiteDatabase mDatabase = null;
     
     /**
-     * Opened on first use and shared by all phases until endImport closes it.
+     * Opened on first use and shared by all phases until the copy is deleted or endImport closes it.
      */
     static SQLiteDatabase getReadWriteDatabase()
     {
@@ -292,6 +292,11 @@ public class TTNotepadImporter implements TTDataSchema
         // no copy and imports nothing.
         TTLabelMap.clean();
         TTNotebookMap.clean();
+        if (mDatabase != null)
+        {
+            mDatabase.close();
+            mDatabase = null;
+        }
         deleteDBCopy();
         generateLogNote();
     }
