@@ -84,6 +84,9 @@ public class YouDaoCustomEventMultiNative extends CustomEventNative {
             // Set before any item is processed, since items without a click tracker are counted as
             // done inside this loop.
             pendingCount = array.length();
+            if (pendingCount == 0) {
+                listener.onNativeAdLoaded(this);
+            }
             for (int i = 0; i < array.length(); i++) {
                 MultiAdListener parseImpl = new MultiAdListener(this);
                 JSONObject jsonObject = array.getJSONObject(i);
