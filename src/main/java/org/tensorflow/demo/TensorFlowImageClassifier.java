@@ -122,5 +122,8 @@ public class TensorFlowImageClassifier implements Classifier {
     @Override
     public void close() {
         inferenceInterface.close();
+        if (singleton == this) {
+            singleton = null;
+        }
     }
 }
