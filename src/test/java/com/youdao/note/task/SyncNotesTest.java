@@ -400,4 +400,27 @@ public class SyncNotesTest {
         assertFalse(pushed.isDirty());
         assertEquals(6, pushed.getVersion());
     }
+
+    @Test
+    public void syncEndsWhenANameClashIsWithANotebookWhoseParentIsNotStored() throws Exception {
+        assertTrue(syncAndWait());
+        DataSource ds = YNoteApplication.getInstance().getDataSource();
+        NoteBook clashing = ds.getNoteBookById("nb1");
+        clashing.setParentID("gone");
+        clashing.setTitle("plans");
+        clashing.setDirty(true);
+        ds.insertOrUpdateNoteBookMeta(clashing);
+        YdocUtils.createYDocDir("", "plans");
+        String id = ds.getYDocEntryByTitle("", "plans").getEntryId();
+        mServer.replies("fileId=" + id,
+                new MockResponse().setResponseCode(500).setBody("{\"error\":20108,\"adviceName\":\"plans(2)\","
+                        + "\"duplicateFileId\":\"nb1\"}"),
+                new MockResponse().setBody("{\"entry\":" + entry(id, "", "plans", 6, true).substring(9)))
+                .reply("fileId=nb1", "{\"entry\":" + entry("nb1", "gone", "plans", 7, true).substring(9));
+
+        syncAndWait();
+
+        assertFalse(ds.getNoteBookById("nb1").isDirty());
+        assertFalse(ds.getNoteBookById(id).isDirty());
+    }
 }
