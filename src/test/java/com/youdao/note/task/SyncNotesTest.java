@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * The sync job, started as the sync bar starts it: notebooks, notes, attachments, tags and shared
@@ -422,5 +423,44 @@ public class SyncNotesTest {
 
         assertFalse(ds.getNoteBookById("nb1").isDirty());
         assertFalse(ds.getNoteBookById(id).isDirty());
+    }
+
+    @Test
+    public void recoveryKeepsTheNoteBackWhileOneOfItsAttachmentsFailed() throws Exception {
+        assertTrue(syncAndWait());
+        DataSource ds = YNoteApplication.getInstance().getDataSource();
+        assertTrue(ds.insertOrUpdateNote(new Note(ds.getNoteMetaById("note1"), "<p>only copy</p>")));
+        for (String rid : new String[] {"r1", "r2"}) {
+            GeneralResourceMeta res = new GeneralResourceMeta();
+            res.setResourceId(rid);
+            res.setNoteId("note1");
+            res.setFileName(rid + ".doc");
+            res.setLength(300);
+            res.setDownloaded(true);
+            ds.insertOrUpdateResourceMeta(res);
+            File file = new File(ds.getResourcePath(res));
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[300]);
+            out.close();
+        }
+        mServer.replies("/user?method=get", userMeta(5).replace("}", ",\"recover\":true}"), userMeta(5));
+        mServer.replies("personal/recover?method=putResource",
+                new MockResponse().setBody("{\"result\":true}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY),
+                new MockResponse().setBody("{\"result\":true}"));
+        mServer.reply("personal/recover?method=push", "{\"result\":true}");
+
+        syncAndWait();
+
+        assertEquals(2, count("personal/recover?method=putResource"));
+        assertNull(mServer.find("personal/recover?method=push"));
+    }
+
+    private int count(String pathPart) {
+        int n = 0;
+        for (RecordedRequest r : new ArrayList<RecordedRequest>(mServer.requests)) {
+            n += r.getRequestLine().contains(pathPart) ? 1 : 0;
+        }
+        return n;
     }
 }
