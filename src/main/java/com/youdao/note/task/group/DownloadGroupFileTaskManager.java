@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class DownloadGroupFileTaskManager {
 
-    private static DownloadGroupFileTaskManager sTaskManager;
+    private static volatile DownloadGroupFileTaskManager sTaskManager;
     private Map<String, TaskWrapper> runningMap;
     private LinkedList<PullGroupFileListener> downloadListenerList;
     private GroupFileOpPool mPool;
@@ -42,11 +42,11 @@ public class DownloadGroupFileTaskManager {
     }
 
     private DownloadGroupFileTaskManager() {
-        sTaskManager = this;
         runningMap = new HashMap<>();
         downloadListenerList = new LinkedList<>();
         mPool = new GroupFileOpPool();
         mApp = YNoteApplication.getInstance();
+        sTaskManager = this;
     }
 
     /**
