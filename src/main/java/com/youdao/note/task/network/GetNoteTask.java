@@ -106,7 +106,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
             ResponseBody responseBody = response.body();
             mLength = responseBody.contentLength();
             // A negative (unknown) length falls back to 1024 bytes. Percentages are then estimates
-            // and can exceed 100.
+            // that stop at 100.
             if (mLength < 0)
                 mLength = DEFAULT_CONTENT_LENGTH;
             FileOutputStream out = new FileOutputStream(outFile, true);
@@ -154,7 +154,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
      * after a rise of at least 5 points with 1 s elapsed, or on reaching 100.
      */
     protected void calcNextProgress(int readCount) {
-        mNextProgress = (int)(outFile.length() * 100 / mLength);
+        mNextProgress = (int) Math.min(100, outFile.length() * 100 / mLength);
         if ((mNextProgress >= mLastProgress + PROGRES_UPSATE_THREAD && System.currentTimeMillis() >= mLastUpdateTime + UPDATE_TIME_THREAD) || mNextProgress >= 100) {
             publishProgressWrap(mNextProgress);
             mLastProgress = mNextProgress;
