@@ -1,6 +1,7 @@
 package com.youdao.note.task.network.largeresource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,5 +84,19 @@ public class NosUploadFileTest {
         assertEquals(3000, chunk.getBodySize());
         // the finished upload leaves no resume record behind
         assertNull(app.getDataSource().getNosUploadMeta("note1", 2));
+    }
+
+    @Test
+    public void uploadWhoseCallbackLacksTheTransmitIdFails() throws Exception {
+        mServer.reply("/bkt/obj1?version=1.0", "{\"context\":\"ctx1\",\"offset\":3000,\"callbackRetMsg\":\"{}\"}");
+        File file = File.createTempFile("nos", ".bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[3000]);
+        out.close();
+        NosUploadFileTask task = new NosUploadFileTask(YNoteApplication.getInstance(), "note1", 2, "big.pdf",
+                file.getPath(), "NOTE", null);
+
+        task.syncExecute();
+        assertFalse(task.isSucceed());
     }
 }
