@@ -81,6 +81,12 @@ public class VersionCheckAndHeartBeatTest {
     }
 
     @Test
+    public void newerVersionWithoutReleaseNoteIsAnnounced() throws Exception {
+        assertNotNull(checkForNewVersion("<update><latestversion>1.2</latestversion>"
+                + "<downloadurl>http://dl.example/app.apk</downloadurl></update>"));
+    }
+
+    @Test
     public void sameVersionIsNotAnnounced() throws Exception {
         assertNull(checkForNewVersion("<update><latestversion>1.0</latestversion>"
                 + "<downloadurl>http://dl.example/app.apk</downloadurl></update>"));
