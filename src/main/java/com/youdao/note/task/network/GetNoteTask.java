@@ -73,13 +73,17 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
             // as a percentage.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[DEFAULT_CONTENT_LENGTH];
-            while (true) {
-                int readCount = in.read(buf);
-                if (-1 == readCount)
-                    break;
-                baos.write(buf, 0, readCount);
-                if (readCount > 0)
-                    publishProgressWrap(readCount);
+            try {
+                while (true) {
+                    int readCount = in.read(buf);
+                    if (-1 == readCount)
+                        break;
+                    baos.write(buf, 0, readCount);
+                    if (readCount > 0)
+                        publishProgressWrap(readCount);
+                }
+            } finally {
+                in.close();
             }
             byte[] data = baos.toByteArray();
             String origin = new String(data, "utf-8");
@@ -110,6 +114,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
             if (mLength < 0)
                 mLength = DEFAULT_CONTENT_LENGTH;
             FileOutputStream out = new FileOutputStream(outFile, true);
+            boolean completed = false;
             InputStream in = responseBody.byteStream();
             try {
                 byte[] bytes = new byte[128];
@@ -122,9 +127,12 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
                         return null;
                     calcNextProgress(readCount);
                 }
+                completed = true;
             } finally {
                 out.close();
                 in.close();
+                if (!completed)
+                    outFile.delete();
             }
 
             File file = new File(path);
