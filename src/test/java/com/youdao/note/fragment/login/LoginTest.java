@@ -22,6 +22,7 @@ import com.youdao.note.data.AccountServerLoginResult;
 import com.youdao.note.data.Note;
 import com.youdao.note.fragment.group.GroupEntryFragment;
 import com.youdao.note.task.network.AccountServerPollTask;
+import com.youdao.note.task.network.IAccountServerService;
 import com.youdao.note.utils.EncryptUtils;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -56,6 +58,7 @@ public class LoginTest {
     private final MockWebServer mServer = new MockWebServer();
     private KeyPair mKeys;
     private volatile boolean mWrongPassword;
+    private volatile boolean mNeedsVCode;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +74,9 @@ public class LoginTest {
                     return new MockResponse().setResponseCode(400);
                 } else if (path.contains("/login/acc/rp")) {
                     return new MockResponse().setBody("{\"pc\":\"" + pc + "\",\"pci\":\"pci-1\"}");
+                } else if (path.contains("/login/acc/urs/verify/check") && mNeedsVCode) {
+                    return new MockResponse().setResponseCode(400).addHeader("Set-Cookie", "YNOTE_URS_VERIFY=v1; Path=/")
+                            .setBody("{\"ecode\":2062}");
                 } else if (path.contains("/login/acc/urs/verify/check") && mWrongPassword) {
                     return new MockResponse().setResponseCode(400).setBody("{\"tpcode\":460}");
                 } else if (path.contains("/login/acc/urs/verify/check") || path.contains("/login/acc/poll")) {
@@ -150,6 +156,28 @@ public class LoginTest {
         }
         assertEquals(login.getString(R.string.pssword_error), ShadowToast.getTextOfLatestToast());
         assertFalse(app.isLogin());
+    }
+
+    /** The server asks for a verification code: the code's field shows and its picture is fetched. */
+    @Test
+    public void verificationCodeAskedForFetchesItsPicture() throws Exception {
+        mNeedsVCode = true;
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.account)).setText("Alice");
+        EditText password = (EditText) login.findViewById(R.id.password);
+        password.setText("secret");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the picture's host is https only, so the stand-in sees the proxy's CONNECT to it
+        String host = HttpUrl.parse(IAccountServerService.ENDPOINT).host();
+        boolean fetched = false;
+        for (int i = 0; i < 300 && !fetched; i++) {
+            StartJobsSupport.settle(100);
+            RecordedRequest r = mServer.takeRequest(10, TimeUnit.MILLISECONDS);
+            fetched = r != null && r.getRequestLine().startsWith("CONNECT " + host + ":");
+        }
+        assertTrue(login.findViewById(R.id.code_img).isShown());
+        assertTrue("no request for the verification code picture", fetched);
     }
 
     @Test
