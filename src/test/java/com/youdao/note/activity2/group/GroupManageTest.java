@@ -107,6 +107,32 @@ public class GroupManageTest {
         org.junit.Assert.assertTrue(listed.get(0).member.isAccepted());
     }
 
+    /** The user's own profile is not stored yet: the members grid still offers adding a member. */
+    @Test
+    public void memberAddedBeforeTheOwnProfileIsStored() throws Exception {
+        GroupTestSupport.login();
+        mServer.start();
+        DataSource ds = YNoteApplication.getInstance().getDataSource();
+        Group group = GroupTestSupport.group(41L, "Design team");
+        ds.insertOrUpdateGroup(group);
+        GroupMember me = new GroupMember();
+        me.setGroupID(41L);
+        me.setUserID(GroupTestSupport.USER);
+        me.setRole("ROLE_GROUP_EDITOR");
+        me.setAccepted(true);
+        ds.insertOrUpdateGroupMemberMeta(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupManageActivity.class);
+        intent.putExtra("group", group);
+        GroupManageActivity activity = GroupTestSupport.start(GroupManageActivity.class, intent);
+        GroupTestSupport.settle(500);
+
+        StartJobsSupport.tap(activity.findViewById(R.id.add_member));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AddMemberActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     @Test
     public void memberLeavesTheGroup() throws Exception {
         GroupTestSupport.login();
