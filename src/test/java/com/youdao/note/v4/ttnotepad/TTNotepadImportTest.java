@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.DataUpgradeActivity;
+import com.youdao.note.activity2.MainActivity;
+import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.Tag;
 import com.youdao.note.data.resource.BaseResourceMeta;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,5 +118,20 @@ public class TTNotepadImportTest {
         assertEquals("#holiday#", tags.get(0).getName());
         // the working copy is removed once the import ran
         assertFalse(TTNotepadImporter.checkUserDBCopyExist(null, "user", false));
+    }
+
+    @Test
+    public void startAfterUpgradeFromVersionOneTenKeepsTheLogin() {
+        YNoteApplication app = StartJobsSupport.login();
+        // the version that ran before this start, as the app read it from its preferences
+        ReflectionHelpers.setField(app, "mLastUsedAppVersion", "1.10.0");
+        MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next != null && DataUpgradeActivity.class.getName().equals(next.getComponent().getClassName())) {
+            StartJobsSupport.start(DataUpgradeActivity.class, next);
+            StartJobsSupport.settle(1000);
+        }
+        assertEquals("YNOTE_SESS=session-1", app.getYNoteSession());
+        assertFalse(main.isFinishing());
     }
 }
