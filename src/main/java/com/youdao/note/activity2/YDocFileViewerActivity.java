@@ -2,9 +2,11 @@ package com.youdao.note.activity2;
 
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -362,16 +364,21 @@ public class YDocFileViewerActivity extends BaseFileViewActivity implements Down
                 } else {
                     ContentResolver cr = this.getContentResolver();
                     Uri baseUri = MediaStore.Files.getContentUri("external");
-                    // Drop any existing MediaStore row for this path before inserting, so repeated
-                    // opens do not pile up rows. The inserted row's Uri is what the viewing app
+                    // Reuse the MediaStore row for this path, or insert one. Its Uri is what the viewing app
                     // receives.
-                    cr.delete(baseUri, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath});
+                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath}, null);
+                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
+                    if (null != cursor) {
+                        cursor.close();
+                    }
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.TITLE, fileName);
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.MediaColumns.DATA, filePath);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    uri = cr.insert(baseUri, values);
+                    if (null == uri) {
+                        uri = cr.insert(baseUri, values);
+                    }
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
