@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -383,13 +385,19 @@ public class YDocOfficeViewerActivity extends BaseFileViewActivity implements Do
                 } else {
                     ContentResolver contentResolver = getContentResolver();
                     Uri contentUri = MediaStore.Files.getContentUri("external");
-                    contentResolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath});
+                    Cursor cursor = contentResolver.query(contentUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath}, null);
+                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(contentUri, cursor.getLong(0)) : null;
+                    if (null != cursor) {
+                        cursor.close();
+                    }
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Files.FileColumns.TITLE, fileName);
                     values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.MediaColumns.DATA, filePath);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    uri = contentResolver.insert(contentUri, values);
+                    if (null == uri) {
+                        uri = contentResolver.insert(contentUri, values);
+                    }
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
