@@ -3,9 +3,11 @@ package com.youdao.note.activity2;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -381,10 +383,13 @@ public class YDocCodeHighlightViewerActivity extends BaseFileViewActivity implem
         } else {
           ContentResolver cr = getContentResolver();
           Uri baseUri = MediaStore.Files.getContentUri("external");
-          // Any MediaStore row already recorded for this path is removed before inserting, so
-          // repeated opens do not add duplicate rows. The content Uri from the insert is what the
-          // viewer app receives.
-          cr.delete(baseUri, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
+          // A MediaStore row already recorded for this path is reused, else one is inserted. Its
+          // content Uri is what the viewer app receives.
+          Cursor cursor = cr.query(baseUri, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath}, null);
+          uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
+          if (null != cursor) {
+            cursor.close();
+          }
           ContentValues values = new ContentValues();
 
           values.put(MediaStore.MediaColumns.TITLE, title);
@@ -392,7 +397,9 @@ public class YDocCodeHighlightViewerActivity extends BaseFileViewActivity implem
           values.put(MediaStore.MediaColumns.DATA, filePath);
           values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
-          uri = cr.insert(baseUri, values);
+          if (null == uri) {
+            uri = cr.insert(baseUri, values);
+          }
         }
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
