@@ -4,11 +4,13 @@ import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Shader;
@@ -1301,22 +1303,26 @@ public class YDocShorthandActivity extends BaseFileViewActivity
                 String extension = FileUtils.getFileExtension(title);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 Uri uri;
-                // Package files are opened by file URI. Other types are re-registered in
-                // MediaStore, with any row for the same path deleted first, and opened by the
-                // content URI the insert returns.
+                // Package files are opened by file URI. Other types are opened by the content URI
+                // of the MediaStore row for the same path, inserted if there is none.
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     uri = Uri.fromFile(file);
                 } else {
                     ContentResolver cr = getContentResolver();
                     Uri baseUri = MediaStore.Files.getContentUri("external");
-                    cr.delete(baseUri, MediaStore.MediaColumns.DATA + "=?",
-                            new String[]{mFilePath});
+                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{mFilePath}, null);
+                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
+                    if (null != cursor) {
+                        cursor.close();
+                    }
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.TITLE, title);
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
                     values.put(MediaStore.MediaColumns.DATA, mFilePath);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    uri = cr.insert(baseUri, values);
+                    if (null == uri) {
+                        uri = cr.insert(baseUri, values);
+                    }
                 }
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
