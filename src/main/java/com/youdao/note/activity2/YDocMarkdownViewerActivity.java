@@ -2,9 +2,11 @@ package com.youdao.note.activity2;
 
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -367,15 +369,18 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     uri = Uri.fromFile(file);
                 } else {
-                    // Re-register the file in the media store so other apps can open it by content uri
+                    // Register the file in the media store (once) so other apps can open it by content uri
                     ContentResolver cr = getContentResolver();
                     String selection = MediaStore.MediaColumns.DATA + "=?";
                     String[] selectionArgs = {filePath};
                     Uri baseUri = MediaStore.Files.getContentUri("external");
 
-                    // Deletes any earlier row for the same path so the insert does not leave a
-                    // duplicate entry.
-                    cr.delete(baseUri, selection, selectionArgs);
+                    // An earlier row for the same path is reused, so no duplicate entry is inserted.
+                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
+                    if (null != cursor) {
+                        cursor.close();
+                    }
 
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.TITLE, title);
@@ -383,7 +388,9 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
                     values.put(MediaStore.MediaColumns.DATA, filePath);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 
-                    uri = cr.insert(baseUri, values);
+                    if (null == uri) {
+                        uri = cr.insert(baseUri, values);
+                    }
                 }
 
                 Intent intent = new Intent();
