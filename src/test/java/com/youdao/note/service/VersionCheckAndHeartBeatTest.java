@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.activity2.delegate.CheckUpdateDelegate;
 import com.youdao.note.data.UpdateCheckResult;
 import com.youdao.note.task.FakeNoteServer;
+import com.youdao.note.utils.PkgDownloadUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.concurrent.Callable;
 
@@ -138,5 +143,21 @@ public class VersionCheckAndHeartBeatTest {
         assertNotNull(retry);
         assertTrue(retry.triggerAtTime > System.currentTimeMillis() + 10 * 60 * 1000);
         assertTrue(HeartBeatService.beat(app, app));
+    }
+
+    @Test
+    public void failedUpdateDownloadEndsWithoutANotice() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        PkgDownloadUtils.startYNoteDownload("1.2", "http://dl.example/app.apk", false, false);
+        long id = app.getYNotePkgDownloadingId();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(id));
+        request.setStatus(DownloadManager.STATUS_FAILED);
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, app.getYNotePkgDownloadingId());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }
