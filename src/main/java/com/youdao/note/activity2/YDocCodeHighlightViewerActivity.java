@@ -2,18 +2,13 @@ package com.youdao.note.activity2;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -381,25 +376,8 @@ public class YDocCodeHighlightViewerActivity extends BaseFileViewActivity implem
           // apk文件直接使用文件Uri
           uri = Uri.fromFile(file);
         } else {
-          ContentResolver cr = getContentResolver();
-          Uri baseUri = MediaStore.Files.getContentUri("external");
-          // A MediaStore row already recorded for this path is reused, else one is inserted. Its
-          // content Uri is what the viewer app receives.
-          Cursor cursor = cr.query(baseUri, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath}, null);
-          uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
-          if (null != cursor) {
-            cursor.close();
-          }
-          ContentValues values = new ContentValues();
-
-          values.put(MediaStore.MediaColumns.TITLE, title);
-          values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-          values.put(MediaStore.MediaColumns.DATA, filePath);
-          values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-
-          if (null == uri) {
-            uri = cr.insert(baseUri, values);
-          }
+          // The MediaStore row's content Uri is what the viewer app receives.
+          uri = FileUtils.getMediaStoreUri(getContentResolver(), filePath, title, mimeType);
         }
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);

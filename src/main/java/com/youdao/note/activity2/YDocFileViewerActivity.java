@@ -1,18 +1,13 @@
 package com.youdao.note.activity2;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -362,23 +357,8 @@ public class YDocFileViewerActivity extends BaseFileViewActivity implements Down
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     uri = Uri.fromFile(file);
                 } else {
-                    ContentResolver cr = this.getContentResolver();
-                    Uri baseUri = MediaStore.Files.getContentUri("external");
-                    // Reuse the MediaStore row for this path, or insert one. Its Uri is what the viewing app
-                    // receives.
-                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath}, null);
-                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
-                    if (null != cursor) {
-                        cursor.close();
-                    }
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.TITLE, fileName);
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-                    values.put(MediaStore.MediaColumns.DATA, filePath);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    if (null == uri) {
-                        uri = cr.insert(baseUri, values);
-                    }
+                    // The MediaStore row's Uri is what the viewing app receives.
+                    uri = FileUtils.getMediaStoreUri(getContentResolver(), filePath, fileName, mimeType);
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

@@ -1,17 +1,12 @@
 package com.youdao.note.activity2;
 
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.provider.MediaStore;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -370,27 +365,7 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
                     uri = Uri.fromFile(file);
                 } else {
                     // Register the file in the media store (once) so other apps can open it by content uri
-                    ContentResolver cr = getContentResolver();
-                    String selection = MediaStore.MediaColumns.DATA + "=?";
-                    String[] selectionArgs = {filePath};
-                    Uri baseUri = MediaStore.Files.getContentUri("external");
-
-                    // An earlier row for the same path is reused, so no duplicate entry is inserted.
-                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
-                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
-                    if (null != cursor) {
-                        cursor.close();
-                    }
-
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.TITLE, title);
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-                    values.put(MediaStore.MediaColumns.DATA, filePath);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-
-                    if (null == uri) {
-                        uri = cr.insert(baseUri, values);
-                    }
+                    uri = FileUtils.getMediaStoreUri(getContentResolver(), filePath, title, mimeType);
                 }
 
                 Intent intent = new Intent();

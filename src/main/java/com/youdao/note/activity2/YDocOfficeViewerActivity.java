@@ -3,18 +3,13 @@ package com.youdao.note.activity2;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -383,21 +378,7 @@ public class YDocOfficeViewerActivity extends BaseFileViewActivity implements Do
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     uri = Uri.fromFile(file);
                 } else {
-                    ContentResolver contentResolver = getContentResolver();
-                    Uri contentUri = MediaStore.Files.getContentUri("external");
-                    Cursor cursor = contentResolver.query(contentUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[] {filePath}, null);
-                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(contentUri, cursor.getLong(0)) : null;
-                    if (null != cursor) {
-                        cursor.close();
-                    }
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.Files.FileColumns.TITLE, fileName);
-                    values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName);
-                    values.put(MediaStore.MediaColumns.DATA, filePath);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    if (null == uri) {
-                        uri = contentResolver.insert(contentUri, values);
-                    }
+                    uri = FileUtils.getMediaStoreUri(getContentResolver(), filePath, fileName, mimeType);
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

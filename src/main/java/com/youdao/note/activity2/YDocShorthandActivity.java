@@ -3,14 +3,10 @@ package com.youdao.note.activity2;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Shader;
@@ -20,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -1308,21 +1303,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     uri = Uri.fromFile(file);
                 } else {
-                    ContentResolver cr = getContentResolver();
-                    Uri baseUri = MediaStore.Files.getContentUri("external");
-                    Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{mFilePath}, null);
-                    uri = null != cursor && cursor.moveToFirst() ? ContentUris.withAppendedId(baseUri, cursor.getLong(0)) : null;
-                    if (null != cursor) {
-                        cursor.close();
-                    }
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.TITLE, title);
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
-                    values.put(MediaStore.MediaColumns.DATA, mFilePath);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                    if (null == uri) {
-                        uri = cr.insert(baseUri, values);
-                    }
+                    uri = FileUtils.getMediaStoreUri(getContentResolver(), mFilePath, title, mimeType);
                 }
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);

@@ -2,15 +2,10 @@ package com.youdao.note.utils;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.youdao.corp.R;
@@ -126,27 +121,7 @@ public class WpsShareHelper {
             String type = mime.getMimeTypeFromExtension(extension);
 
             // Look up the file in MediaStore (registering it if needed) to obtain a content uri for it
-            ContentResolver cr =  mContext.getContentResolver();
-            Uri audioUri = MediaStore.Files.getContentUri("external");
-            String sql = MediaStore.Files.FileColumns.DATA + "=?";
-
-            Uri contentUri = null;
-            Cursor cursor = cr.query(audioUri, new String[]{MediaStore.Files.FileColumns._ID}, sql, new String[]{path}, null);
-            if (null != cursor) {
-                if (cursor.moveToFirst()) {
-                    contentUri = ContentUris.withAppendedId(audioUri, cursor.getLong(0));
-                }
-                cursor.close();
-            }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Files.FileColumns.TITLE, name);
-            values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.Files.FileColumns.DATA, path);
-            values.put(MediaStore.Files.FileColumns.MIME_TYPE, type);
-            if (null == contentUri) {
-                contentUri = cr.insert(audioUri, values);
-            }
+            Uri contentUri = FileUtils.getMediaStoreUri(mContext.getContentResolver(), path, name, type);
             if (null != contentUri) {
                 uri = contentUri;
             }

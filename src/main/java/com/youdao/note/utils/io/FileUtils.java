@@ -1,6 +1,8 @@
 package com.youdao.note.utils.io;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -1781,6 +1783,32 @@ public class FileUtils implements Consts {
 			}
 		}
 		return hasFile;
+	}
+
+	/**
+	 * The content Uri of the MediaStore row for the file at path, for another app to open. An
+	 * existing row is reused, never deleted (a delete by path can delete the file itself); else one
+	 * is inserted with the given name and mime type. Null when the insert fails.
+	 */
+	public static Uri getMediaStoreUri(ContentResolver cr, String path, String name, String mimeType) {
+		Uri baseUri = MediaStore.Files.getContentUri("external");
+		Cursor cursor = cr.query(baseUri, new String[] {MediaStore.MediaColumns._ID},
+				MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					return ContentUris.withAppendedId(baseUri, cursor.getLong(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, name);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		return cr.insert(baseUri, values);
 	}
 
 	/**
