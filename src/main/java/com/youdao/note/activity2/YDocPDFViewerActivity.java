@@ -3,8 +3,6 @@ package com.youdao.note.activity2;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +13,6 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -606,21 +603,12 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
                 String extension = FileUtils.getFileExtension(title);
                 String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 Uri uri;
-                // An APK is passed as a plain file URI. Every other type is registered in
-                // MediaStore to get a content URI for the viewer. The old row for the same path is
-                // deleted first so repeated opens do not pile up duplicate rows.
+                // An APK is passed as a plain file URI. Every other type goes through its
+                // MediaStore row (reused, or inserted once) to get a content URI for the viewer.
                 if ("application/vnd.android.package-archive".equals(type)) {
                     uri = Uri.fromFile(file);
                 } else {
-                    ContentResolver cr = getContentResolver();
-                    Uri baseUri = MediaStore.Files.getContentUri("external");
-                    cr.delete(baseUri, "_data=?", new String[] {filePath});
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.Files.FileColumns.TITLE, title);
-                    values.put(MediaStore.Files.FileColumns.DISPLAY_NAME, title);
-                    values.put(MediaStore.Files.FileColumns.DATA, filePath);
-                    values.put(MediaStore.Files.FileColumns.MIME_TYPE, type);
-                    uri = cr.insert(baseUri, values);
+                    uri = FileUtils.getMediaStoreUri(getContentResolver(), filePath, title, type);
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
