@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.utils.io.IOUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -58,13 +59,7 @@ public class FontLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
 
         return handler.fonts;

@@ -7,8 +7,8 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.task.network.base.MultipartPostHttpRequest;
+import com.youdao.note.utils.io.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -331,20 +331,11 @@ public class OpLogRecorder {
 
         } catch (Exception e) {
         } finally {
-            closeQuietly(is);
-            closeQuietly(gos);
-            closeQuietly(os);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(gos);
+            IOUtils.closeQuietly(os);
         }
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     public synchronized void opReport() {

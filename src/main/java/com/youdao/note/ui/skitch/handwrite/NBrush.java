@@ -9,8 +9,8 @@ import android.opengl.GLUtils;
 
 import com.youdao.corp.R;
 import com.youdao.note.utils.L;
+import com.youdao.note.utils.io.IOUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -251,8 +251,8 @@ public class NBrush {
 			bgbitmap = BitmapFactory.decodeStream(bgis);
 			fgbitmap = BitmapFactory.decodeStream(fgis);
 		} finally {
-			closeQuietly(bgis);
-			closeQuietly(fgis);
+			IOUtils.closeQuietly(bgis);
+			IOUtils.closeQuietly(fgis);
 		}
 
 
@@ -289,14 +289,6 @@ public class NBrush {
 		bitmap.recycle();
 		fgbitmap.recycle();
 		bgbitmap.recycle();
-	}
-
-	private static void closeQuietly(InputStream is) {
-		try {
-			is.close();
-		} catch (IOException e) {
-			L.d(NBrush.class, "close failed");
-		}
 	}
 
 	/**
