@@ -264,6 +264,13 @@ public class YNoteRecorder {
 
     private void innerStartRecord() {
         // wait for a paused record thread to finish before starting another
+        waitForRecordThread();
+        mState = RECORDING;
+        mRecordThread = new RecordThread();
+        mRecordThread.start();
+    }
+    
+    private void waitForRecordThread() {
         while (mRecordThread != null && mRecordThread.isAlive()) {
             try {
                 Thread.sleep(100);
@@ -271,11 +278,8 @@ public class YNoteRecorder {
                 e.printStackTrace();
             }
         }
-        mState = RECORDING;
-        mRecordThread = new RecordThread();
-        mRecordThread.start();
     }
-    
+
     /**
      * Pausing again is a no-op. The thread notices the change at its next loop pass and exits,
      * leaving the stream open.
@@ -312,13 +316,7 @@ public class YNoteRecorder {
                 mState = INITIALIZED;
                 
                 // wait for the record thread to finish
-                while(mRecordThread.isAlive()){
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                waitForRecordThread();
                 if (wasPaused) {
                     try {
                         output.close();
