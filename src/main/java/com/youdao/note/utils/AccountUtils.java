@@ -104,37 +104,6 @@ public class AccountUtils implements Consts.DATA_TYPE, Consts.APIS {
         task.execute();
     }
 
-    private void logoutWithHttp() {
-        LogRecorder logRecorder = YNoteApplication.getInstance().getLogRecorder();
-        YNoteApplication ynoteApp = YNoteApplication.getInstance();
-        // Same request as the HTTPS variant, except for the flag passed to constructRequestUrl.
-        AccountServerLogoutTask task = new AccountServerLogoutTask(
-                NetworkUtils.constructRequestUrl("login/acc/se/reset?product=YNOTE", false),
-                logRecorder.getLoginUrsParameter() + logRecorder.getLoginDeviceParameter(),
-                ynoteApp.getYNotePc(),
-                ynoteApp.getYNoteSession()
-        ) {
-            @Override
-            protected void onSucceed(Boolean result) {
-                L.d(this, "logout with http succeed");
-                // Any completion counts as success, whatever the result value. Only an exception
-                // reports failure.
-                if (mLogoutCallBack != null) {
-                    mLogoutCallBack.onLogoutSucceed();
-                }
-            }
-
-            @Override
-            protected void onFailed(Exception e) {
-                L.d(this, "logout with http failed");
-                if (mLogoutCallBack != null) {
-                    mLogoutCallBack.onLogoutFailed();
-                }
-            }
-        };
-        task.execute();
-    }
-
 
     /**
      * 检查当前用户是否绑定了多用户
