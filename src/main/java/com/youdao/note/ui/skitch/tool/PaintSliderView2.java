@@ -118,17 +118,15 @@ public class PaintSliderView2 extends AbstractPaintTool implements
         if (v == mCurrentSize) {
             v.setSelected(true);
         } else {
-            if(mCurrentSize==null){
-                v.setSelected(true);
-                mCurrentSize = v;
-                return;
-            }
             if(mCurrentSize!=null){
                 preSize =mCurrentSize;
                 v.setSelected(true);
                 mCurrentSize = v;
                 preSize.setSelected(false);
-            } 
+            } else {
+                v.setSelected(true);
+                mCurrentSize = v;
+            }
         }
     }
 
