@@ -120,6 +120,12 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
         }
     }
 
+    private List<GroupNoteUploadListener> copyUploadListeners() {
+        synchronized (mUploadListeners) {
+            return new LinkedList<GroupNoteUploadListener>(mUploadListeners);
+        }
+    }
+
     public String getCurUploadNoteId() {
         return mCurUploadId;
     }
@@ -473,11 +479,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
      */
     private void onGroupNoteUploading(final String newId) {
         mCurUploadId = newId;
-        List<GroupNoteUploadListener> listeners;
-        synchronized (mUploadListeners) {
-            listeners = new LinkedList<GroupNoteUploadListener>(mUploadListeners);
-        }
-        for (GroupNoteUploadListener listener : listeners) {
+        for (GroupNoteUploadListener listener : copyUploadListeners()) {
             listener.onGroupNoteUploading(newId);
         }
     }
@@ -495,11 +497,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                 mTaskManager.updateResult(70, meta, true);
             }
         });
-        List<GroupNoteUploadListener> listeners;
-        synchronized (mUploadListeners) {
-            listeners = new LinkedList<GroupNoteUploadListener>(mUploadListeners);
-        }
-        for (GroupNoteUploadListener listener : listeners) {
+        for (GroupNoteUploadListener listener : copyUploadListeners()) {
             listener.onGroupNoteUploadFinished(oldMeta.getNoteId(), meta);
         }
     }
