@@ -43,6 +43,28 @@ public class ViewShorthandNoteTest {
 
     @Test
     public void recordedSectionsAreListedWithTheirText() throws Exception {
+        YDocShorthandActivity activity = openShorthandNote("first point", "second point");
+
+        assertFalse(activity.isFinishing());
+        RecyclerView list = findList((ViewGroup) activity.findViewById(R.id.shorthand_list_container_view));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playingASectionThePlayerCannotOpenKeepsTheNoteOpen() throws Exception {
+        YDocShorthandActivity activity = openShorthandNote("first point");
+
+        StartJobsSupport.tap(activity.findViewById(R.id.menu_play));
+        settle();
+
+        assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Saves a shorthand note with one section a text and opens it. Each section's file is three
+     * bytes that are no audio, so the player can't open it.
+     */
+    private static YDocShorthandActivity openShorthandNote(String... texts) throws Exception {
         YNoteApplication app = YNoteApplication.getInstance();
         DataSource dataSource = app.getDataSource();
         Note note = new Note(false);
@@ -52,7 +74,6 @@ public class ViewShorthandNoteTest {
         meta.setTitle("meeting.audio");
         meta.setNoteBook(app.getMobileDefaultFolderId());
         JSONArray records = new JSONArray();
-        String[] texts = {"first point", "second point"};
         for (int i = 0; i < texts.length; i++) {
             // resource ids come from the clock: the sections are recorded at different times
             Thread.sleep(5);
@@ -92,56 +113,7 @@ public class ViewShorthandNoteTest {
         for (int i = 0; i < 10; i++) {
             settle();
         }
-
-        assertFalse(activity.isFinishing());
-        RecyclerView list = findList((ViewGroup) activity.findViewById(R.id.shorthand_list_container_view));
-        assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void playingASectionThePlayerCannotOpenKeepsTheNoteOpen() throws Exception {
-        YNoteApplication app = YNoteApplication.getInstance();
-        DataSource dataSource = app.getDataSource();
-        Note note = new Note(false);
-        NoteMeta meta = note.getNoteMeta();
-        meta.setDomain(1);
-        meta.setEntryType(5);
-        meta.setTitle("meeting.audio");
-        meta.setNoteBook(app.getMobileDefaultFolderId());
-        ShorthandResourceMeta audio = ResourceUtils.genEmptyShorthandResource(null).getMeta();
-        audio.setNoteId(note.getNoteId());
-        audio.setLength(3);
-        audio.setDownloaded(true);
-        dataSource.insertOrUpdateResourceMeta(audio);
-        // three bytes that are no audio: the player can't open the section's file
-        File file = new File(dataSource.getResourcePath(audio));
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] {1, 2, 3});
-        out.close();
-        JSONObject record = new JSONObject().put("noteID", note.getNoteId()).put("recordDuration", 2.5)
-                .put("recordSize", 3).put("recordTextContent", "first point").put("recordID", audio.getResourceId())
-                .put("recordVersion", -1);
-        dataSource.insertOrUpdateNote(note, meta.getNoteBook());
-        FileUtils.saveToFile(note.getAbslutePath(),
-                new JSONObject().put("version", "1.0").put("recordList", new JSONArray().put(record)).toString());
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YDocShorthandActivity.class);
-        intent.putExtra("noteid", meta.getNoteId());
-        YDocShorthandActivity activity = Robolectric.buildActivity(YDocShorthandActivity.class, intent).setup().get();
-        settle();
-        Dialog warning = ShadowDialog.getLatestDialog();
-        if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
-            StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
-        }
-        for (int i = 0; i < 10; i++) {
-            settle();
-        }
-
-        StartJobsSupport.tap(activity.findViewById(R.id.menu_play));
-        settle();
-
-        assertFalse(activity.isFinishing());
+        return activity;
     }
 
     private static RecyclerView findList(ViewGroup group) {
