@@ -282,12 +282,12 @@ public class GroupImageActivity extends LockableActivity implements
        if (getActionBar().isShowing()) {
            getActionBar().hide();
            // SYSTEM_UI_FLAG_LOW_PROFILE needs API 14. Older devices only hide the action bar.
-           if (Build.VERSION.SDK_INT >= 14) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                mScaleView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
            }
        } else {
            // The system bars are restored before the action bar is shown again.
-           if (Build.VERSION.SDK_INT >= 14) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                mScaleView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
            }
            getActionBar().show();

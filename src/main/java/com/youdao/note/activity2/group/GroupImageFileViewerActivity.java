@@ -734,11 +734,11 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
             });
             getActionBar().hide();
             // SYSTEM_UI_FLAG_LOW_PROFILE and setSystemUiVisibility need API 14.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mImagePreView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mImagePreView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();

@@ -238,11 +238,11 @@ public class GroupImageGalleryActivity extends LockableActivity implements Simpl
             });
             getActionBar().hide();
             // setSystemUiVisibility is only called on API level 14 and above.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mScaleGallery.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mScaleGallery.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();
