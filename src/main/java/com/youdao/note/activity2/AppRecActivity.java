@@ -228,7 +228,7 @@ public class AppRecActivity extends LockableActivity {
 
         private void download(final App app) {
             if (app != null) {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     try {
                         downloadWithDownloadManager(app);
                     } catch (Exception e) {
@@ -265,7 +265,7 @@ public class AppRecActivity extends LockableActivity {
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
 
             DownloadManager man = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             }
             req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
