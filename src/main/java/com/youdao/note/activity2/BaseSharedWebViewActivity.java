@@ -131,7 +131,7 @@ public class BaseSharedWebViewActivity extends LockableActivity implements Activ
         webSettings.setJavaScriptEnabled(true);
         // setMediaPlaybackRequiresUserGesture exists only from API 17. Turning it off lets page
         // media start without a tap.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         this.turnHtml5FeaturesOn();
@@ -174,7 +174,7 @@ public class BaseSharedWebViewActivity extends LockableActivity implements Activ
         ws.setAllowFileAccess(true);
         // These two file-URL settings exist only from API 16. Both keep pages loaded from file
         // URLs from reading other files or other origins.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ws.setAllowFileAccessFromFileURLs(false);
             ws.setAllowUniversalAccessFromFileURLs(false);
         }
