@@ -175,11 +175,11 @@ public class ImageViewActivity extends LockableActivity {
     private void toggleFullScreen() {
         if (getActionBar().isShowing()) {
             getActionBar().hide();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mScaleView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mScaleView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();
