@@ -573,12 +573,12 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
             getActionBar().hide();
             // SYSTEM_UI_FLAG_LOW_PROFILE and SYSTEM_UI_FLAG_VISIBLE exist only from API level 14,
             // hence the guard.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mImagePreView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
         } else {
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mImagePreView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             getActionBar().show();
