@@ -303,7 +303,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     protected void initContentView() {
         setContentView(R.layout.activity2_single_note);
 
-        mNoteViewLayout = (View)findViewById(R.id.note_view_layout);
+        mNoteViewLayout = findViewById(R.id.note_view_layout);
         mTitleTextView = (TextView) findViewById(R.id.note_title);
         mFooterView = findViewById(R.id.viewer_footer_bar);
         mActionsFooterBar = (ViewGroup) findViewById(R.id.note_detail_footer);
