@@ -501,7 +501,7 @@ public class HandwritingActivity extends BaseResourceNoteActivity<HandwriteResou
         }
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            View canvasView = (View) pageView;
+            View canvasView = pageView;
             int[] loc = new int[2];
             canvasView.getLocationOnScreen(loc);
             // y is the bottom edge of the canvas in screen coordinates. A press within 20 px above
