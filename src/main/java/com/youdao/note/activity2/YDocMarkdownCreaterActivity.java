@@ -31,7 +31,7 @@ public class YDocMarkdownCreaterActivity extends BaseMarkdownEditActivity {
         mEditWebView.loadUrl("javascript: setContent('','')");
 
         // 延时10秒开始自动保存草稿
-        mSaveDraftHandler.sendEmptyMessageDelayed(1, 10000);
+        mSaveDraftHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFT, CHECK_SAVE_DRAFT_INTERVAL);
         L.d(this, "mSaveDraftHandler.sendEmptyMessageDelayed(), onPageFinished()");
     }
 

@@ -43,7 +43,7 @@ public class YDocMarkdownEditAcitivity extends BaseMarkdownEditActivity {
                     "javascript: setContent('" + Uri.fromFile(new File(getFilePath())) + "')");
         }
         // The first draft autosave fires 10 seconds after the page is ready.
-        mSaveDraftHandler.sendEmptyMessageDelayed(1, 10000L);
+        mSaveDraftHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFT, CHECK_SAVE_DRAFT_INTERVAL);
         L.d(this, "mSaveDraftHandler.sendEmptyMessageDelayed(), onWebViewPageFirstFinished()");
     }
 
