@@ -1680,8 +1680,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
         protected String doInBackground(Note... note)
         {
             this.note = note[0];
-            String res = HTMLUtils.addLinkToHtml(note[0].getBody());
-            return res;
+            return HTMLUtils.addLinkToHtml(note[0].getBody());
         }
         
         @Override
