@@ -325,8 +325,7 @@ public class YNoteActivity extends Activity implements TaskManager.DataUpdateLis
     }
 
     public <T extends BaseDelegate> T getDelegate(Class<T> clazz) {
-        T delegate = (T) getFragmentManager().findFragmentByTag(clazz.getSimpleName());
-        return delegate;
+        return (T) getFragmentManager().findFragmentByTag(clazz.getSimpleName());
     }
 
     public <T extends DialogFragment> T showDialog(Class<T> clazz, Bundle args) {
