@@ -154,8 +154,7 @@ public class AddMemberActivity extends YNoteActivity implements ActivityConsts.I
     @Override
     public Bitmap getThumbnail(int widht, int height) {
         // The requested size is ignored, and the launch icon is always returned.
-        Bitmap bitmap = ImageUtils.getBitmapFromRes(R.drawable.launch_icon);
-        return bitmap;
+        return ImageUtils.getBitmapFromRes(R.drawable.launch_icon);
     }
 
     @Override
