@@ -260,7 +260,7 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
                 } else if (!succeeded && result != null && result instanceof RemoteErrorData) {
                     Exception ex = ((RemoteErrorData) result).getException();
                     // 1011: commenting has been closed on the server
-                    if (ex instanceof ServerException && ((ServerException) ex).getErrorCode() == 1011) {
+                    if (ex instanceof ServerException && ((ServerException) ex).getErrorCode() == ServerException.ERROR_CODE.FILE_COMMENT_CLOSED) {
                         UIUtilities.showToast(this, R.string.file_comment_closed);
                         mTaskManager.pullNoteMeta(mNoteMeta);
                         // Marked disabled locally so the input row hides at once; the pulled meta
