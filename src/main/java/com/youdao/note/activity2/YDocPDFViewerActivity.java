@@ -179,7 +179,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
                         // the progress dialog.
                         if (e != null && e instanceof ServerException) {
                             ServerException se = (ServerException) e;
-                            if (se.getErrorCode() == 1403) {
+                            if (se.getErrorCode() == ServerException.ERROR_CODE.OCR_USE_LIMIT) {
                                 YDocDialogUtils.showOcrNotAvailableDialog(
                                         YDocPDFViewerActivity.this);
                             } else {
