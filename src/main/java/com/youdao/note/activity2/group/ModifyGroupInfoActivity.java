@@ -233,7 +233,7 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 				// failure to extract the error at all, gets the generic "modify failed" toast.
 				ServerException e = ServerException.extractFromBaseData(data);
 				// 10008: invalid group name or description
-				if (e.getErrorCode() == 10008) {
+				if (e.getErrorCode() == ServerException.ERROR_CODE.STRING_INVALID) {
 					showModifyInvaildToast();
 				} else {
 					showModifyFailedToast();
