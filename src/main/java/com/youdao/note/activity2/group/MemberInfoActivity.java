@@ -185,7 +185,7 @@ public class MemberInfoActivity extends LockableActivity implements ActivityCons
 				if (e != null && e instanceof ServerException) {
 					ServerException se = (ServerException) e;
 					// 10026: group member limit exceeded
-					if (se.getErrorCode() == 10026) {
+					if (se.getErrorCode() == ServerException.ERROR_CODE.GROUP_MEMBER_NUMBER_EXCEED_LIMIT) {
 						showMemberLimitDialog();
 						return;
 					}
