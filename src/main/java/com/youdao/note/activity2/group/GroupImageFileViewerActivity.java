@@ -45,6 +45,7 @@ import com.youdao.note.data.group.GroupImageFileMetaUtil;
 import com.youdao.note.data.group.GroupMember;
 import com.youdao.note.data.group.GroupRoleAccess;
 import com.youdao.note.data.watchlist.WatchListActionData;
+import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.log.LogType;
 import com.youdao.note.permission.GroupMembershipChecker;
 import com.youdao.note.share.GroupDocSharer;
@@ -667,7 +668,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
                     if (pair.meta != null && pair.meta instanceof GroupFileMeta) meta = (GroupFileMeta) pair.meta;
                     // Error 20113 raises a toast through mUiHandler, which was created on the
                     // activity's thread.
-                    if (pair.se != null && pair.se.getErrorCode() == 20113) {
+                    if (pair.se != null && pair.se.getErrorCode() == ServerException.ERROR_CODE.TO_DEL_ENTRTY_ALREADY_UPDATE) {
                         mUiHandler.sendEmptyMessage(MSG_TO_DEL_ALREADY_UPDATE);
                     }
                 }
