@@ -401,11 +401,11 @@ public class MailShareActivity extends LockableActivity {
             // error 232 shows mail_send_limit; error 230 shows mail_receiver_limit. Anything else
             // shows mail_send_failed. A null or non-server exception gets the failure dialog
             // instead.
-            if (se.getErrorCode() == 233) {
+            if (se.getErrorCode() == ServerException.ERROR_CODE.MAIL_BIG) {
                 UIUtilities.showToast(this, R.string.mail_size_limit);
-            } else if (se.getResponseCode() == 302 || se.getErrorCode() == 232) {
+            } else if (se.getResponseCode() == 302 || se.getErrorCode() == ServerException.ERROR_CODE.MAIL_BAN) {
                 UIUtilities.showToast(this, R.string.mail_send_limit);
-            } else if (se.getErrorCode() == 230) {
+            } else if (se.getErrorCode() == ServerException.ERROR_CODE.MAIL_RECV_LIMIT) {
                 UIUtilities.showToast(this, R.string.mail_receiver_limit);
             } else {
                 UIUtilities.showToast(this, R.string.mail_send_failed);
