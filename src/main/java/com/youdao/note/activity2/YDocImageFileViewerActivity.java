@@ -193,7 +193,7 @@ public class YDocImageFileViewerActivity extends BaseFileViewActivity implements
                     ServerException se = (ServerException) e;
                     L.e(YDocImageFileViewerActivity.this, "Ocr failed " + se.toString());
                     // error code for OCR not being available to this account
-                    if (se.getErrorCode() == 1403) {
+                    if (se.getErrorCode() == ServerException.ERROR_CODE.OCR_USE_LIMIT) {
                         YDocDialogUtils.showOcrNotAvailableDialog(YDocImageFileViewerActivity.this);
                         return;
                     }
