@@ -287,12 +287,12 @@ public class SpaceGrowthSkillActivity extends LockableActivity {
 		removeDialog(DIALOG_SENDING);
 		if (e != null && e instanceof ServerException) {
 			ServerException se = (ServerException) e;
-			if (se.getErrorCode() == 233) {
+			if (se.getErrorCode() == ServerException.ERROR_CODE.MAIL_BIG) {
 				UIUtilities.showToast(this, R.string.mail_size_limit);
 			} else if (se.getResponseCode() == 302
-					|| se.getErrorCode() == 232) {
+					|| se.getErrorCode() == ServerException.ERROR_CODE.MAIL_BAN) {
 				UIUtilities.showToast(this, R.string.mail_send_times_limit);
-			} else if (se.getErrorCode() == 230) {
+			} else if (se.getErrorCode() == ServerException.ERROR_CODE.MAIL_RECV_LIMIT) {
 				UIUtilities.showToast(this, R.string.mail_receiver_limit);
 			} else {
 				UIUtilities.showToast(this, R.string.mail_send_failed);
