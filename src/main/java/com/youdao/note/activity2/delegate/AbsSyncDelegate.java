@@ -90,9 +90,9 @@ public abstract class AbsSyncDelegate extends BaseDelegate {
                 } else if (exception instanceof ServerException) {
                     ServerException serverException = (ServerException) exception;
                     L.d(this, "ServerError Code is " + serverException.getResponseCode());
-                    if (serverException.getErrorCode() == 210) {
+                    if (serverException.getErrorCode() == ServerException.ERROR_CODE.USER_SPACE_FULL) {
                         toastStr = res.getString(R.string.space_full);
-                    } else if (serverException.getErrorCode() == 208) {
+                    } else if (serverException.getErrorCode() == ServerException.ERROR_CODE.SERVICE_INVALID) {
                         toastStr = res.getString(R.string.service_invalid);
                     }
                 } else if (exception instanceof ResourceMissingException) {
