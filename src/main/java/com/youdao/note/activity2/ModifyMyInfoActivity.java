@@ -337,11 +337,11 @@ public class ModifyMyInfoActivity extends LockableActivity implements ActivityCo
 					try {
 						ServerException e = ServerException
 								.extractFromBaseData(res);
-						if (e.getErrorCode() == 10003) {
+						if (e.getErrorCode() == ServerException.ERROR_CODE.NAME_ALREADY_EXIST) {
 							UIUtilities.showToast(
 									ModifyMyInfoActivity.this,
 									R.string.nickname_already_exist);
-						} else if (e.getErrorCode() == 10008) {
+						} else if (e.getErrorCode() == ServerException.ERROR_CODE.STRING_INVALID) {
 							UIUtilities.showToast(
 									ModifyMyInfoActivity.this,
 									R.string.nickname_string_invaild);
@@ -356,11 +356,11 @@ public class ModifyMyInfoActivity extends LockableActivity implements ActivityCo
 				} else if ("com.youdao.note.action.MODIFY_ALIAS_NAME".equals(mAction)) {
 					ServerException e = ServerException
 							.extractFromBaseData(res);
-					if (e.getErrorCode() == 10003) {
+					if (e.getErrorCode() == ServerException.ERROR_CODE.NAME_ALREADY_EXIST) {
 						UIUtilities.showToast(
 								ModifyMyInfoActivity.this,
 								R.string.aliasname_already_exist);
-					} else if (e.getErrorCode() == 10008) {
+					} else if (e.getErrorCode() == ServerException.ERROR_CODE.STRING_INVALID) {
 						UIUtilities.showToast(
 								ModifyMyInfoActivity.this,
 								R.string.aliasname_string_invaild);
