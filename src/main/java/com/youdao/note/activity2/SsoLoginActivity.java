@@ -398,12 +398,12 @@ public class SsoLoginActivity extends YNoteActivity implements
 					L.d(this, "loginFailed, result code = "+se.getErrorCode());
 					// For a Sina login, error 2027 leaves this screen open and retries through
 					// ThirdPartyLoginActivity; error 2061 gets no toast.
-					if(se.getEcode() == 2027 && mLoginMode == 1) {
+					if(se.getEcode() == ServerException.E_CODE.THIRD_PARTY_ERROR && mLoginMode == 1) {
 						dismissLogingDialog();
 						tryToLoginSinaAgain();
 						break;
 					}
-					if(se.getEcode() != 2061){
+					if(se.getEcode() != ServerException.E_CODE.REQUEST_DELETE){
 						UIUtilities.showToast(this, R.string.auth_failed);
 					}
 				} else {
