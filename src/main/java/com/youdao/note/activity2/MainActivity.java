@@ -86,7 +86,7 @@ public class MainActivity extends DockerMainActivity {
         // handleAction returns false both for unknown actions and for the local group refresh, so
         // those cases still restore the saved selection.
         if (!handleAction(intent)){
-            int group_selected = 0;
+            int group_selected = GROUP_CORP;
             int tab_selected = 0;
             if (savedInstanceState != null){
                 group_selected = savedInstanceState.getInt(CURRENT_FRAGMENT_GROUP);
@@ -111,8 +111,8 @@ public class MainActivity extends DockerMainActivity {
             return;
         int[] fragmentIndex = getCurrentFragmentIndex();
         // not on the first tab: go back to it
-        if (fragmentIndex[0] != 0){
-            selectContentTab(0, -1);
+        if (fragmentIndex[0] != GROUP_CORP){
+            selectContentTab(GROUP_CORP, -1);
         } else {
             final long time = System.currentTimeMillis();
             // Two presses within 3 seconds exit. For example, presses at t and t+2500 ms exit. A
@@ -165,25 +165,25 @@ public class MainActivity extends DockerMainActivity {
             //这个action不做任何事情，只刷新局部
             handled = false;
         } else if(ACTION_ALL_GROUPS.equals(action)) {
-            selectContentTabAndAction(0, -1, null, null);
+            selectContentTabAndAction(GROUP_CORP, -1, null, null);
         }else if("com.youdao.note.action.SWITCH_ACCOUNT".equals(action)){
-            selectContentTabAndAction(1, 0, null, null);
+            selectContentTabAndAction(GROUP_DOC, 0, null, null);
         } else if(ACTION_VIEW_GROUP.equals(action)) {
             // The extra is passed on untyped. The delayed follow-up checks that it is a Group and
             // logs otherwise.
             Object object = intent.getExtras().get(PARAMETER_GROUP);
-            selectContentTabAndAction(0, -1, action, object);
+            selectContentTabAndAction(GROUP_CORP, -1, action, object);
         } else if (ACTION_VIEW_NOTIFICATION.equals(action) || ACTION_VIEW_PERSONAL_NOTIFICATION.equals(action)
                 || ACTION_VIEW_TASK_NOTIFICATION.equals(action)) {
-            selectContentTabAndAction(0, -1, action, null);
+            selectContentTabAndAction(GROUP_CORP, -1, action, null);
         } else if (ACTION_VIEW_P2P_SESSIONS.equals(action)){
-            selectContentTabAndAction(0, -1, action, null);
+            selectContentTabAndAction(GROUP_CORP, -1, action, null);
         } else if (ACTION_VIEW_ALL_NOTE.equals(action)) {
-            selectContentTabAndAction(1, 0, null, null);
+            selectContentTabAndAction(GROUP_DOC, 0, null, null);
         } else if (ACTION_SETTING.equals(action)) {
-            selectContentTabAndAction(3, -1, null, null);
+            selectContentTabAndAction(GROUP_SETTING, -1, null, null);
         } else if (SHOW_NOTEBOOK_FROM_OFFLINE_NOTIFICATION.equals(action)) {
-            selectContentTabAndAction(1, 1, null, null);
+            selectContentTabAndAction(GROUP_DOC, 1, null, null);
         } else if (ACTION_VIEW_FILE.equals(action)
                 || ACTION_VIEW_FILE_COMMENT.equals(action)
                 || ACTION_VIEW_FILE_EDIT.equals(action)) {
@@ -191,9 +191,9 @@ public class MainActivity extends DockerMainActivity {
             // fields and not the intent.
             mEntryId = intent.getStringExtra("entry_id");
             mOwnerId = intent.getStringExtra("ownerId");
-            selectContentTabAndAction(1, 0, action, null);
+            selectContentTabAndAction(GROUP_DOC, 0, action, null);
         }else if("com.youdao.note.action.SAVE_MAIL_MASTER_AS_NOTE".equals(action)){
-            selectContentTabAndAction(1, 0, action, null);
+            selectContentTabAndAction(GROUP_DOC, 0, action, null);
         } else {
             handled = false;
         }
@@ -203,12 +203,12 @@ public class MainActivity extends DockerMainActivity {
 
     private void checkHighlightForCorpTab(){
         // Docker tab 0 shows a red point while the corp entry is highlighted.
-        setDockerTabRedPoint(0, mYNote.getCorpEntryIsHighlighten());
+        setDockerTabRedPoint(GROUP_CORP, mYNote.getCorpEntryIsHighlighten());
     }
 
     private void checkHighligltForNotificationTab(){
         // Docker tab 2 shows a red point while any group, personal or task notification is unread.
-        setDockerTabRedPoint(2, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
+        setDockerTabRedPoint(GROUP_NOTIFICATION, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
     }
 
     @Override
@@ -390,11 +390,11 @@ public class MainActivity extends DockerMainActivity {
         // re-enables pull-to-refresh, and checks reminders if online. super runs in every case.
         if (reqesutCode == 3
                 && resultCode == Activity.RESULT_OK) {
-            NotificationFragment frm = (NotificationFragment) getSpecificFragment(2, 0);
+            NotificationFragment frm = (NotificationFragment) getSpecificFragment(GROUP_NOTIFICATION, 0);
             if (frm != null) {
                 frm.resetNotificationTabs(true);
             }
-            selectContentTabAndAction(0, 0, null, null);
+            selectContentTabAndAction(GROUP_CORP, 0, null, null);
             enableAllSyncNotifyPullToRefreshLayout();
             if (mYNote.isNetworkAvailable()) {
                 checkOnlineRemind();
@@ -411,12 +411,12 @@ public class MainActivity extends DockerMainActivity {
         // Resets the browse path of both fragments in group 1. Each is skipped if it has not been
         // created.
         YDocAbsBrowserFragment entryFragment = (YDocAbsBrowserFragment) getSpecificFragment
-                (1, 0);
+                (GROUP_DOC, 0);
         if (entryFragment != null) {
             entryFragment.resetBrowserPath();
         }
         YDocAbsBrowserFragment allEntryFragment = (YDocAbsBrowserFragment) getSpecificFragment
-                (1, 1);
+                (GROUP_DOC, 1);
         if (allEntryFragment != null) {
             allEntryFragment.resetBrowserPath();
         }
