@@ -95,7 +95,7 @@ public class AcceptedGroupMemberViewDataLoader extends
 	private synchronized boolean syncAcceptedGroupMember(DataSource dataSource, long groupId, String currentUserId) {
 		
 		ListGroupMemberAndUserTask membersTask = new ListGroupMemberAndUserTask(groupId);
-		List<GroupMemberViewData> syncData = (List<GroupMemberViewData>) membersTask.syncExecute();
+		List<GroupMemberViewData> syncData = membersTask.syncExecute();
 		if (!membersTask.isSucceed())  {
 			Exception e = membersTask.getException();
 			if (e != null) {
