@@ -78,14 +78,14 @@ public class ImageRectifyFragment extends AbsImageFragment<RectifyImageView> {
           findViewById(R.id.auto_detect_img).setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                  imageView.menuHandler.sendEmptyMessage(1);
+                  imageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_AUTO_DETECT);
               }
           });
           findViewById(R.id.complete).setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                   getImageToolActivity().setIsRectifyImage();
-                  imageView.menuHandler.sendEmptyMessage(2);
+                  imageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_COMPLETE);
               }
           });
           System.gc();
@@ -158,7 +158,7 @@ public class ImageRectifyFragment extends AbsImageFragment<RectifyImageView> {
   @Override
   public void onDestroy() {
       // Sent before super.onDestroy. It relies on onCreateView having set imageView.
-      imageView.menuHandler.sendEmptyMessage(3);
+      imageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_CANCEL_TASK);
       L.d(this, "WhiteboardActivity destroyed");
 
       super.onDestroy();
