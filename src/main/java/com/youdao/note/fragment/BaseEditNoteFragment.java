@@ -1582,7 +1582,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         // Requests 28 and 18 return early when nothing matched, which skips the keyboard toggle at
         // the end.
         case 28:
-            if (-1 == resultCode && data != null
+            if (Activity.RESULT_OK == resultCode && data != null
                 && (data.getSerializableExtra("todo_group") != null)) {
                 TodoGroup tg = (TodoGroup) data.getSerializableExtra("todo_group");
                 if (tg != null && mContentView != null) {
@@ -1593,7 +1593,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             }
             return;
         case 18:
-            if (-1 == resultCode && null != data
+            if (Activity.RESULT_OK == resultCode && null != data
                     && "com.youdao.note.action.DELETE_RESOURCE".equals(data.getAction())
                     && !TextUtils.isEmpty(data.getStringExtra("resourceid"))) {
                 if (mContentView != null) {
