@@ -1,5 +1,6 @@
 package com.youdao.note.fragment.preference;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -193,24 +194,23 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 		switch (requestCode) {
 		case 38:
 		case 43:
-			// -1 is Activity.RESULT_OK.
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				UIUtilities.showToast(getActivity(), R.string.set_succeed);
 			}
 			break;
 		case 41:
 			// A successful forget flow (41) chains into a reset with request 43. Its OK result
 			// then shows the success toast above.
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
 				intent.setAction("com.youdao.note.action.RESET_READING_PASSWORD");
 				startActivityForResult(intent, 43);
 			}
 			break;
 		case 15:
-			// Only 0 (RESULT_CANCELED) leaves the pin lock off. Any other result enables it and
+			// Only RESULT_CANCELED leaves the pin lock off. Any other result enables it and
 			// unlocks the modify item.
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				mYNote.setPinlockEnable(false);
 				mPinlock.setChecked(false);
 			} else {
@@ -219,7 +219,7 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 			}
 			break;
 		case 17:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				mYNote.setPinlockEnable(false);
 			} else {
 				// Turning off was not confirmed, so the switch goes back on. Because the pin lock
