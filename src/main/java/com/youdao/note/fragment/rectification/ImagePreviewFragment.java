@@ -1,6 +1,7 @@
 package com.youdao.note.fragment.rectification;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -107,8 +108,8 @@ public class ImagePreviewFragment extends AbsImageFragment<ImageActivityView> {
 
   @Override
   public void dispatchBackPress() {
-    // Back reports -1 (RESULT_OK) to the caller rather than a cancel.
-    setResult(-1);
+    // Back reports RESULT_OK to the caller rather than a cancel.
+    setResult(Activity.RESULT_OK);
     finish();
   }
 }
