@@ -92,8 +92,7 @@ public class SearchViewWrapper {
 
     public String getLastQuery() {
         // Never null: empty until a non-blank search has started.
-        String o = (mLastQuery == null) ? "" : mLastQuery;
-        return o;
+        return (mLastQuery == null) ? "" : mLastQuery;
     }
 
     public void setSearchHint(String text) {
