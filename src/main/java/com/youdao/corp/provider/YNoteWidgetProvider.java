@@ -52,8 +52,8 @@ public class YNoteWidgetProvider extends AppWidgetProvider implements ActivityCo
             views.setOnClickPendingIntent(R.id.button_photo, newSnapshotPendingIntent);
             
             newTextNoteIntent.setAction("com.youdao.note.action.CREATE_RECORD");
-            PendingIntent newGallaryPendingIntent = PendingIntent.getActivity(context, 0, newTextNoteIntent, 0);
-            views.setOnClickPendingIntent(R.id.button_record, newGallaryPendingIntent);
+            PendingIntent newRecordPendingIntent = PendingIntent.getActivity(context, 0, newTextNoteIntent, 0);
+            views.setOnClickPendingIntent(R.id.button_record, newRecordPendingIntent);
             
             Intent mainIntent = new Intent(context, MainActivity.class);
             PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
