@@ -58,10 +58,10 @@ public class GlobalSearchLoader extends AsyncTaskLoader<List<GlobalSearchData>> 
         // 搜索成员
         List<GlobalSearchMemberEntry> searchMemberDataList = mDataSource.getSearchMembers(searchKeyword);
         if(searchMemberDataList != null && searchMemberDataList.size() != 0){
-            GlobalSearchData searchGroupData = new GlobalSearchData();
-            searchGroupData.setSearchDataChildList(searchMemberDataList);
-            searchGroupData.setSearchType(2);
-            searchDataList.add(searchGroupData);
+            GlobalSearchData searchMemberData = new GlobalSearchData();
+            searchMemberData.setSearchDataChildList(searchMemberDataList);
+            searchMemberData.setSearchType(2);
+            searchDataList.add(searchMemberData);
         }
 
         return searchDataList;
