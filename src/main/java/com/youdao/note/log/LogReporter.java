@@ -32,11 +32,11 @@ public abstract class LogReporter {
      */
     static File getLogStorageDir() {
         String basePath = YNoteApplication.getInstance().getFilesDir().getAbsolutePath();
-        File adDirFile = new File(basePath + File.separator + "LogReport");
-        if (!adDirFile.exists()) {
-            adDirFile.mkdir();
+        File logDir = new File(basePath + File.separator + "LogReport");
+        if (!logDir.exists()) {
+            logDir.mkdir();
         }
-        return adDirFile;
+        return logDir;
     }
 
     LogReporter() {
