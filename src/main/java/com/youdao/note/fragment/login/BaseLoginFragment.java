@@ -174,9 +174,9 @@ public class BaseLoginFragment extends YNoteFragment {
         L.d(this, "loginFailed," + exception.toString());
         if (exception instanceof ServerException) {
             ServerException ex = ((ServerException) exception);
-            // Error code 2061 shows its own dialog. Other server errors show the auth-failed
+            // E_CODE.REQUEST_DELETE shows its own dialog. Other server errors show the auth-failed
             // toast, and non-server errors show a generic login error.
-            if (ex.getEcode() == 2061) {
+            if (ex.getEcode() == ServerException.E_CODE.REQUEST_DELETE) {
                 activity.showDeleteDataDialog(R.string.is_deleting_data_login_later);
             } else {
                 UIUtilities.showToast(activity, R.string.auth_failed);
