@@ -54,19 +54,19 @@ public class WithOpenAuthLoginFragment extends BaseLoginFragment {
 
     @Override
     protected void onSwitchLoginUser(UserMeta userMeta, LoginResult result) {
-        // Auth info is saved only for login modes 1 and 3, and the broadcast is sent only for mode
-        // 1.
+        // Auth info is saved only for MODE_SINA and MODE_QQ_WEIBO, and the broadcast is sent only
+        // for MODE_SINA.
         checkAndUpdateAuthInfo(result);
-        if (mYNote.getLoginMode() == 1) {
+        if (mYNote.getLoginMode() == LoginResult.MODE_SINA) {
             sendLocalBroadcast(new BroadcastIntent("weibo_login_successed"));
         }
     }
 
     private void checkAndUpdateAuthInfo(LoginResult result) {
         if (result != null) {
-            if (mYNote.getLoginMode() == 1) {
+            if (mYNote.getLoginMode() == LoginResult.MODE_SINA) {
                 SinaSsoUtils.saveLoginResultToDB(result, mDataSource);
-            } else if (mYNote.getLoginMode() == 3) {
+            } else if (mYNote.getLoginMode() == LoginResult.MODE_QQ_WEIBO) {
                 WqqSsoUtils.saveLoginResultToDB(result, mDataSource);
             }
         }
