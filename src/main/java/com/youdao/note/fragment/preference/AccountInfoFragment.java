@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.youdao.corp.R;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.YNoteFontManager;
@@ -85,13 +86,13 @@ public class AccountInfoFragment extends PreferenceFragment implements View.OnCl
         List<YNotePreference> ret = new LinkedList<YNotePreference>();
 
         YNotePreference account = new YNotePreference(getActivity());
-        if (mYNote.getLoginMode() == 0) {
+        if (mYNote.getLoginMode() == LoginResult.MODE_URS) {
             account.setTitle(R.string.account_info);
-        } else if (mYNote.getLoginMode() == 1) {
+        } else if (mYNote.getLoginMode() == LoginResult.MODE_SINA) {
             account.setTitle(R.string.sina_nick_name);
-        } else if (mYNote.getLoginMode() == 2) {
+        } else if (mYNote.getLoginMode() == LoginResult.MODE_QQ_CQQ) {
             account.setTitle(R.string.qq_cqq_nick_name);
-        } else if (mYNote.getLoginMode() == 3) {
+        } else if (mYNote.getLoginMode() == LoginResult.MODE_QQ_WEIBO) {
             account.setTitle(R.string.qq_wqq_nick_name);
         }
         account.setSubTitle(mYNote.getUserName());
