@@ -1367,12 +1367,12 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 switch (meta.getType()) {
                 case 0:
                     ImageResourceMeta imageMeta = (ImageResourceMeta) meta;
-                    // Counts by the picFrom values 2, 3 and 1; other values are not counted.
-                    if (imageMeta.getPicFrom() == 2) {
+                    // Only FROM_CAMERA, FROM_SCAN and FROM_PHOTO pictures are counted.
+                    if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_CAMERA) {
                         cameraCount++;
-                    } else if (imageMeta.getPicFrom() == 3) {
+                    } else if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_SCAN) {
                         scanCount++;
-                    } else if (imageMeta.getPicFrom() == 1) {
+                    } else if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_PHOTO) {
                         photoCount++;
                     }
                     break;
