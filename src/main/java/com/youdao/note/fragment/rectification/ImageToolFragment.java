@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.youdao.corp.R;
 import com.youdao.note.activity2.YNoteActivity;
+import com.youdao.note.data.resource.ImageResourceMeta;
 import com.youdao.note.ui.imageProcess.RotateImageView;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UIUtilities;
@@ -127,9 +128,9 @@ public class ImageToolFragment extends AbsImageFragment<RotateImageView> {
                     UIUtilities.showToast(mYNote, R.string.please_check_sdcard);
                 } else {
                     updateBitmap();
-                    // When mPicForm is 2 the shared complete() path is used; the other branch
+                    // For FROM_CAMERA the shared complete() path is used; the other branch
                     // repeats the same source choice inline.
-                    if(getImageToolActivity().mPicForm == 2) {
+                    if(getImageToolActivity().mPicForm == ImageResourceMeta.FROM_CAMERA) {
                         complete();
                     } else {
                         if(!FileUtils.exist(getImageToolActivity().getImageTmpUri())) {
