@@ -588,7 +588,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             if (ob instanceof YDocItemViewFactory.BaseHolder) {
                 YDocItemViewFactory.BaseHolder holder = (YDocItemViewFactory.BaseHolder) ob;
                 mEntryOperator.performOperation(getCurrentDir(), holder.mEntryMeta,
-                        1, new YDocEntryOperator.OperateCallback() {
+                        YDocEntryOperator.OP_OPEN, new YDocEntryOperator.OperateCallback() {
                             @Override
                             public void operateEntry(YDocEntryMeta entryMeta) {
                                 if (entryMeta.isDirectory()) {
@@ -652,9 +652,9 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 int index = (int) adapter.getItemId(which);
-                // Menu item 6 is share. It goes ahead for the user's own entries or when the
-                // shared state is 0. Otherwise a hint is shown.
-                if (6 == index) {
+                // Share goes ahead for the user's own entries or when the shared state is 0.
+                // Otherwise a hint is shown.
+                if (OptMenuAdapter.OPT_SHARE == index) {
                     if (entryMeta.isMyData() || entryMeta.getSharedState() == 0) {
                         mEntrySharer.shareYdocEntry(getCurrentDir(), entryMeta);
                     } else {
@@ -662,33 +662,33 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     }
                 } else {
                     // Other menu item ids map to the operation codes passed to performOperation.
-                    // Unmapped ids keep -1 and do nothing.
-                    int mask = -1;
+                    // Unmapped ids keep OP_NONE and do nothing.
+                    int mask = YDocEntryOperator.OP_NONE;
                     YDocEntryOperator.OperateCallback callback = new CommenOptCallback();
                     // 菜单项映射到对应的操作类型
                     switch (index) {
-                        case 1:
-                            mask = 0;
+                        case OptMenuAdapter.OPT_OFFLINE:
+                            mask = YDocEntryOperator.OP_OFFLINE;
                             break;
-                        case 2:
-                            mask = 3;
+                        case OptMenuAdapter.OPT_PASSWORD:
+                            mask = YDocEntryOperator.OP_PASSWORD;
                             break;
-                        case 3:
-                            mask = 4;
+                        case OptMenuAdapter.OPT_RENAME:
+                            mask = YDocEntryOperator.OP_RENAME;
                             break;
-                        case 4:
-                            mask = 5;
+                        case OptMenuAdapter.OPT_MOVE:
+                            mask = YDocEntryOperator.OP_MOVE;
                             break;
-                        case 5:
-                            mask = 2;
+                        case OptMenuAdapter.OPT_DEL:
+                            mask = YDocEntryOperator.OP_DEL;
                             break;
-                        case 7:
-                            mask = 6;
+                        case OptMenuAdapter.OPT_SAVE_FROM_SHARE:
+                            mask = YDocEntryOperator.OP_SAVE_FROM_SHARE;
                             break;
                         default:
                             break;
                     }
-                    if (mask != -1) {
+                    if (mask != YDocEntryOperator.OP_NONE) {
                         mEntryOperator.performOperation(getCurrentDir(), entryMeta, mask, callback);
                     }
                 }
@@ -1249,7 +1249,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                             public void excute() {
                                 if (mYNote.isLogin()) {
                                     mEntryOperator.performOperation(getCurrentDir(),
-                                            entryMeta, 0, callback);
+                                            entryMeta, YDocEntryOperator.OP_OFFLINE, callback);
                                 } else {
                                     showDialog(NeedLoginDialog.class);
                                 }
@@ -1269,7 +1269,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                         public void excute() {
                             if (mYNote.isLogin()) {
                                 mEntryOperator.performOperation(getCurrentDir(),
-                                        entryMeta, 3, callback);
+                                        entryMeta, YDocEntryOperator.OP_PASSWORD, callback);
                             } else {
                                 showDialog(NeedLoginDialog.class);
                             }
@@ -1280,7 +1280,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                 @Override
                 public void excute() {
                     mEntryOperator.performOperation(getCurrentDir(),
-                            entryMeta, 4, callback);
+                            entryMeta, YDocEntryOperator.OP_RENAME, callback);
                 }
             });
 
