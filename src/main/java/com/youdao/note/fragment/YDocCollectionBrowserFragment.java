@@ -25,6 +25,7 @@ import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.loader.YDocEncryMyCollectionListEntryInDirLoader;
 import com.youdao.note.log.LogType;
+import com.youdao.note.logic.YDocEntryOperator;
 import com.youdao.note.logic.YDocOverflowFuncBox.IconTitleItem;
 import com.youdao.note.logic.YDocOverflowFuncBox.OverflowFunctionCallback;
 import com.youdao.note.logic.YDocOverflowFuncBox.OverflowItem;
@@ -284,9 +285,9 @@ public class YDocCollectionBrowserFragment extends YDocBrowserFragment {
             // entry's current stick state.
             if (meta.isDirectory()) {
                 if (mDataSource.isEntrySticked(meta.getEntryId())) {
-                    menuAdapter.addMenuItem(3, 8, R.string.ydoc_opt_cancel_stick);
+                    menuAdapter.addMenuItem(3, OptMenuAdapter.OPT_STICK, R.string.ydoc_opt_cancel_stick);
                 } else {
-                    menuAdapter.addMenuItem(3, 8, R.string.ydoc_opt_stick);
+                    menuAdapter.addMenuItem(3, OptMenuAdapter.OPT_STICK, R.string.ydoc_opt_stick);
                 }
             }
             builder.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
@@ -294,8 +295,7 @@ public class YDocCollectionBrowserFragment extends YDocBrowserFragment {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     int id = (int) menuAdapter.getItemId(i);
-                    // Menu id 6 is the share entry
-                    if (id == 6) {
+                    if (id == OptMenuAdapter.OPT_SHARE) {
                         // Sharing is allowed only for the user's own entries or entries whose
                         // shared state is 0. Everything else gets the invalid-share hint.
                         if (meta.isMyData() || meta.getSharedState() == 0) {
@@ -306,35 +306,35 @@ public class YDocCollectionBrowserFragment extends YDocBrowserFragment {
                         return;
                     }
                     // Map the menu item id to the operator's action code
-                    int action = -1;
+                    int action = YDocEntryOperator.OP_NONE;
                     CommenOptCallback commenOptCallback = new CommenOptCallback();
                     switch (id) {
-                        case 1:
-                            action = 0;
+                        case OptMenuAdapter.OPT_OFFLINE:
+                            action = YDocEntryOperator.OP_OFFLINE;
                             break;
-                        case 2:
-                            action = 3;
+                        case OptMenuAdapter.OPT_PASSWORD:
+                            action = YDocEntryOperator.OP_PASSWORD;
                             break;
-                        case 3:
-                            action = 4;
+                        case OptMenuAdapter.OPT_RENAME:
+                            action = YDocEntryOperator.OP_RENAME;
                             break;
-                        case 4:
-                            action = 5;
+                        case OptMenuAdapter.OPT_MOVE:
+                            action = YDocEntryOperator.OP_MOVE;
                             break;
-                        case 5:
-                            action = 2;
+                        case OptMenuAdapter.OPT_DEL:
+                            action = YDocEntryOperator.OP_DEL;
                             break;
-                        case 7:
-                            action = 6;
+                        case OptMenuAdapter.OPT_SAVE_FROM_SHARE:
+                            action = YDocEntryOperator.OP_SAVE_FROM_SHARE;
                             break;
-                        case 8:
-                            action = 7;
+                        case OptMenuAdapter.OPT_STICK:
+                            action = YDocEntryOperator.OP_STICK;
                             break;
                         default:
                             break;
                     }
-                    // Menu ids without a mapping, including ids outside 1 to 8, do nothing.
-                    if (action != -1) {
+                    // Menu ids without a mapping do nothing.
+                    if (action != YDocEntryOperator.OP_NONE) {
                         mEntryOperator.performOperation(getCurrentDir(), meta, action, commenOptCallback);
                     }
                 }
