@@ -671,7 +671,7 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
                     UIUtilities.showToast(getActivity(), R.string.ydocfile_already_not_exist);
                 } else {
                     mEntryOperator.performOperation(mSearchDirId, holder.mEntryMeta,
-                            1, new YDocEntryOperator.OperateCallback() {
+                            YDocEntryOperator.OP_OPEN, new YDocEntryOperator.OperateCallback() {
 
                         @Override
                         public void operateEntry(YDocEntryMeta meta) {
@@ -724,46 +724,46 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                int optCode = -1;
+                int optCode = YDocEntryOperator.OP_NONE;
                 YDocEntryOperator.OperateCallback callback = null;
-                // Ids 1 to 3 only change the entry itself, so the rows are redrawn in place. Ids 4
-                // and 5 rerun the whole search, because the result set may change. Id 6 shares
-                // directly and leaves optCode at -1. Id 7 runs with no callback.
+                // Offline, password and rename only change the entry itself, so the rows are
+                // redrawn in place. Move and delete rerun the whole search, because the result set
+                // may change. Share leaves optCode at OP_NONE. Save from share has no callback.
                 switch ((int) menuAdapter.getItemId(which)) {
-                    case 1:
-                        optCode = 0;
+                    case OptMenuAdapter.OPT_OFFLINE:
+                        optCode = YDocEntryOperator.OP_OFFLINE;
                         callback = new singleUpdateCallback();
                         break;
-                    case 2:
-                        optCode = 3;
+                    case OptMenuAdapter.OPT_PASSWORD:
+                        optCode = YDocEntryOperator.OP_PASSWORD;
                         callback = new singleUpdateCallback();
                         break;
-                    case 3:
-                        optCode = 4;
+                    case OptMenuAdapter.OPT_RENAME:
+                        optCode = YDocEntryOperator.OP_RENAME;
                         callback = new singleUpdateCallback();
                         break;
-                    case 4:
-                        optCode = 5;
+                    case OptMenuAdapter.OPT_MOVE:
+                        optCode = YDocEntryOperator.OP_MOVE;
                         callback = new refreshAllCallback();
                         break;
-                    case 5:
-                        optCode = 2;
+                    case OptMenuAdapter.OPT_DEL:
+                        optCode = YDocEntryOperator.OP_DEL;
                         callback = new refreshAllCallback();
                         break;
-                    case 6:
+                    case OptMenuAdapter.OPT_SHARE:
                         if ((meta.isMyData()) || meta.getSharedState() == 0) {
                             mEntrySharer.shareYdocEntry(mSearchDirId, meta);
                         } else {
                             mEntryOperator.showInvalidSharedNoteHint(meta, null);
                         }
                         break;
-                    case 7:
-                        optCode = 6;
+                    case OptMenuAdapter.OPT_SAVE_FROM_SHARE:
+                        optCode = YDocEntryOperator.OP_SAVE_FROM_SHARE;
                         break;
                     default:
                         break;
                 }
-                if (optCode != -1) {
+                if (optCode != YDocEntryOperator.OP_NONE) {
                     mEntryOperator.performOperation(mSearchDirId, meta, optCode, callback);
                 }
             }
