@@ -113,8 +113,8 @@ public class YDocFileMoveFragment extends YDocAbsBrowserFragment implements View
         if (holderObj instanceof YDocItemViewFactory.SimpleHolder) {
             YDocItemViewFactory.SimpleHolder holder = (YDocItemViewFactory.SimpleHolder) holderObj;
             // The callback enters the chosen folder from its top, at page 1.
-            mEntryOperator.performOperation(getCurrentPathRecord().folderId, holder.mEntryMeta, 1,
-                    new YDocEntryOperator.OperateCallback() {
+            mEntryOperator.performOperation(getCurrentPathRecord().folderId, holder.mEntryMeta,
+                    YDocEntryOperator.OP_OPEN, new YDocEntryOperator.OperateCallback() {
                         @Override
                         public void operateEntry(YDocEntryMeta entryMeta) {
                             invokeDirGoInto(new LoadRecord(entryMeta.getEntryId(), entryMeta.getName(), 0, 1));
