@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.data.AccountData;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.fragment.YNoteFragment;
@@ -94,32 +95,32 @@ public class MemoLoginFragment extends WithOpenAuthLoginFragment implements Adap
         int mode = Integer.valueOf(data.loginMode);
         // login mode -> open-auth request code
         switch (mode) {
-            case 0:
+            case LoginResult.MODE_URS:
                 // Account login reopens the entry screen with the user name filled in. Each
                 // request code below must also be in sOpenAuthReqMode, or the result is passed to
                 // the superclass instead.
                 redirectToEntryLogin(data.userName, true);
                 break;
-            case 1:
-                doOpenAuthLogin(1, 22);
+            case LoginResult.MODE_SINA:
+                doOpenAuthLogin(LoginResult.MODE_SINA, 22);
                 break;
-            case 2:
-                doOpenAuthLogin(2, 23);
+            case LoginResult.MODE_QQ_CQQ:
+                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, 23);
                 break;
-            case 3:
-                doOpenAuthLogin(3, 24);
+            case LoginResult.MODE_QQ_WEIBO:
+                doOpenAuthLogin(LoginResult.MODE_QQ_WEIBO, 24);
                 break;
-            case 4:
-                doOpenAuthLogin(4, 25);
+            case LoginResult.MODE_HUAWEI:
+                doOpenAuthLogin(LoginResult.MODE_HUAWEI, 25);
                 break;
-            case 5:
-                doOpenAuthLogin(5, 80);
+            case LoginResult.MODE_WX:
+                doOpenAuthLogin(LoginResult.MODE_WX, 80);
                 break;
-            case 6:
-                doOpenAuthLogin(6, 81);
+            case LoginResult.MODE_ENTERPRISE_EMAIL:
+                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, 81);
                 break;
-            case 7:
-                doOpenAuthLogin(7, 82);
+            case LoginResult.MODE_DINGDING:
+                doOpenAuthLogin(LoginResult.MODE_DINGDING, 82);
                 break;
             default:
                 break;
@@ -215,19 +216,19 @@ public class MemoLoginFragment extends WithOpenAuthLoginFragment implements Adap
             } else {
                 int logoId;
                 switch (Integer.valueOf(data.loginMode)) {
-                    case 1:
+                    case LoginResult.MODE_SINA:
                         logoId = R.drawable.login_sina_weibo;
                         break;
-                    case 2:
+                    case LoginResult.MODE_QQ_CQQ:
                         logoId = R.drawable.login_qq_client;
                         break;
-                    case 3:
+                    case LoginResult.MODE_QQ_WEIBO:
                         logoId = R.drawable.login_qq_weibo;
                         break;
-                    case 4:
+                    case LoginResult.MODE_HUAWEI:
                         logoId = R.drawable.login_huawei;
                         break;
-                    case 7:
+                    case LoginResult.MODE_DINGDING:
                         logoId = R.drawable.login_dingding;
                         break;
                     // Modes 0, 5, 6 and any unlisted mode share this icon.
