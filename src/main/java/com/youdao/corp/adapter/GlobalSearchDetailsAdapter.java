@@ -342,24 +342,24 @@ public class GlobalSearchDetailsAdapter extends BaseAdapter {
                 intent.putExtra("enter_from", 119);
                 mContext.startActivity(intent);
             } else {
-                // Each domain value routes to a different viewer. Values other than 0, 1 and 2
-                // open nothing and show no message.
+                // Each domain value routes to a different viewer. Other values open nothing and
+                // show no message.
                 int domain = gnm.getDomain();
-                if (domain == 1) {
+                if (domain == GroupFileMeta.DOMAIN_FILE) {
                     Class cls = gnm.isImage() ?
                                     GroupImageFileViewerActivity.class
                                     : GroupFileViewerActivity.class;
                     // 非dir文件，进入查看/编辑界面
                     Intent intent = new Intent(mContext, cls);
                     // This branch fetches the file meta at the cached note's version, while the
-                    // domain 2 branch takes the meta by id alone.
+                    // DOMAIN_TABLE branch takes the meta by id alone.
                     GroupFileMeta groupFileMeta = mDataSource
                                     .getGroupFileMetaById(gnm.getFileID(), gnm.getVersion());
                     intent.putExtra("BUNDLE_GROUP_FILE_META",
                                     groupFileMeta);
                     intent.putExtra("enter_from", 119);
                     mContext.startActivity(intent);
-                } else if (domain == 2) {
+                } else if (domain == GroupFileMeta.DOMAIN_TABLE) {
                     Intent intent = new Intent(mContext, GroupTableFileViewerActivity.class);
                     GroupFileMeta groupFileMeta = mDataSource
                                     .getGroupFileMetaById(gnm.getFileID());
@@ -367,7 +367,7 @@ public class GlobalSearchDetailsAdapter extends BaseAdapter {
                                     groupFileMeta);
                     intent.putExtra("enter_from", 119);
                     mContext.startActivity(intent);
-                } else if (domain == 0) {
+                } else if (domain == GroupFileMeta.DOMAIN_NOTE) {
                     Intent intent = new Intent(mContext, GroupNoteViewerActivity.class);
                     // Only the note viewer receives the search keyword.
                     intent.putExtra("BUNDLE_GROUP_NOTE_META", gnm);
