@@ -280,8 +280,8 @@ public class BaseLoginFragment extends YNoteFragment {
 
             DataUpgradeUtils.markAsUpdated();
         } else {
-            // Only login mode 0 updates the URS user DB and runs the data upgrade check.
-            if (mLoginResult.getLoginMode() == 0) {
+            // Only MODE_URS updates the URS user DB and runs the data upgrade check.
+            if (mLoginResult.getLoginMode() == LoginResult.MODE_URS) {
                 mYNote.updateUrsUserDB(mLoginResult.getUserName());
                 DataUpgradeUtils.updateDataIfNeed();
             }
