@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.activity2.SingleWebViewActivity;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.fragment.dialog.ProgressDialogFragment;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
@@ -64,8 +65,8 @@ public class FeedbackFragment extends YNoteFragment {
         mConsult = (RadioButton)ret.findViewById(R.id.type_consult);
         mAdvice = (RadioButton)ret.findViewById(R.id.type_advice);
         mOther = (RadioButton)ret.findViewById(R.id.type_other);
-        // The email field is prefilled with the user name only for login mode 0.
-        if (mYNote.isLogin() && mYNote.getLoginMode() == 0) {
+        // The email field is prefilled with the user name only for MODE_URS.
+        if (mYNote.isLogin() && mYNote.getLoginMode() == LoginResult.MODE_URS) {
             System.out.println("set text for email");
             mEmail.setText(mYNote.getUserName());
         }
