@@ -20,6 +20,7 @@ import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.activity2.RetrievePassword;
 import com.youdao.note.broadcast.BroadcastConfig;
 import com.youdao.note.data.ListDeviceStateData;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.fragment.dialog.NeedLoginDialog;
 import com.youdao.note.task.network.ListDeviceStateTask;
@@ -261,10 +262,10 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
         mForgetPasswordView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mYNote.isNetworkAvailable()) {
-                    // Login mode 0 uses the reading-password forget flow. Any other mode goes to
+                    // MODE_URS uses the reading-password forget flow. Any other mode goes to
                     // RetrievePassword. Both use request 41, so their results are handled the same
                     // way.
-                    if(mYNote.getLoginMode() == 0){
+                    if(mYNote.getLoginMode() == LoginResult.MODE_URS){
                         Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                         intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
                         startActivityForResult(intent, 41);
