@@ -16,6 +16,7 @@ import com.youdao.note.activity2.PinlockActivity;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.activity2.RetrievePassword;
 import com.youdao.note.broadcast.BroadcastConfig;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.fragment.dialog.NeedLoginDialog;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
@@ -123,10 +124,10 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 				@Override
 				public void onClick(View v) {
 					if (mYNote.isNetworkAvailable()) {
-						// Login mode 0 uses the reading password forget flow, and other modes use
+						// MODE_URS uses the reading password forget flow, and other modes use
 						// RetrievePassword. Both use request 41, whose OK result chains into a
 						// reset.
-						if (mYNote.getLoginMode() == 0) {
+						if (mYNote.getLoginMode() == LoginResult.MODE_URS) {
 							Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
 							intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
 							startActivityForResult(intent, 41);
