@@ -68,7 +68,7 @@ public class NoteShareToWeiboFragment extends CommonShareToWeiboFragment {
         boolean isMyData = true;
         if (isFromGroup) {
             final GroupFileMeta gfm = mDataSource.getGroupFileMetaById(Long.valueOf(id));
-            if (gfm != null && !gfm.isDeleted() && gfm.getDomain() == 0) {
+            if (gfm != null && !gfm.isDeleted() && gfm.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                 entryPath = "/" + gfm.getFileID();
             }
         } else {
