@@ -28,6 +28,7 @@ import com.youdao.corp.R;
 import com.youdao.note.activity2.SingleWebViewActivity;
 import com.youdao.note.activity2.WebActivity;
 import com.youdao.note.data.BaseData;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.RemoteErrorData;
 import com.youdao.note.data.adapter.IGetView;
 import com.youdao.note.data.adapter.ListDataAdapter;
@@ -346,10 +347,10 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
                 });
                 break;
             case R.id.sina_login:
-                doOpenAuthLogin(1, 22);
+                doOpenAuthLogin(LoginResult.MODE_SINA, 22);
                 break;
             case R.id.qq_cqq_login:
-                doOpenAuthLogin(2, 23);
+                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, 23);
                 break;
             case R.id.qq_weibo_login:
                 showTencentWeiboLoginDeprecatedInfo();
@@ -372,10 +373,10 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
                 startActivityForResult(registerIntent, 9);
                 break;
             case R.id.wx_login:
-                doOpenAuthLogin(5, 80);
+                doOpenAuthLogin(LoginResult.MODE_WX, 80);
                 break;
             case R.id.enterprise_email_login:
-                doOpenAuthLogin(6, 81);
+                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, 81);
                 break;
             case R.id.more_button: {
                 boolean isMoreExpand = (boolean)mMoreButton.getTag();
@@ -390,10 +391,10 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
             }
 			break;
             case R.id.dingding_login:
-                doOpenAuthLogin(7, 82);
+                doOpenAuthLogin(LoginResult.MODE_DINGDING, 82);
                 break;
             case R.id.huawei_login:
-                doOpenAuthLogin(4, 25);
+                doOpenAuthLogin(LoginResult.MODE_HUAWEI, 25);
                 break;
             default:
                 break;
