@@ -25,6 +25,7 @@ import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.VideoPlayerActivity;
 import com.youdao.note.activity2.delegate.CheckUpdateDelegate;
 import com.youdao.note.data.AuthMeta;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.task.network.CheckFollowSinaTask;
@@ -382,7 +383,7 @@ public class SettingAboutFragment extends YNoteFragment implements
         // the app's login state, with request code 22.
         if (meta == null) {
             Intent intent = new Intent(getActivity(), SsoLoginActivity.class);
-            intent.putExtra("bundle_login_mode", 1);
+            intent.putExtra("bundle_login_mode", LoginResult.MODE_SINA);
             intent.putExtra("is_just_verify", true);
             intent.putExtra("is_modify_login_status", false);
             startActivityForResult(intent, 22);
