@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.YNoteActivity;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.fragment.YNoteFragment;
 
 /**
@@ -62,13 +63,13 @@ public class OpenAuthLogicDeputy extends AbsLogicDeputy {
 			int loginMode = 0;
 			switch(mReqestCode) {
 			case 22:
-				loginMode = 1;
+				loginMode = LoginResult.MODE_SINA;
 				break;
 			case 23:
-				loginMode = 2;
+				loginMode = LoginResult.MODE_QQ_CQQ;
 				break;
 			case 24:
-				loginMode = 3;
+				loginMode = LoginResult.MODE_QQ_WEIBO;
 				break;
 			}
 			Intent intent = new Intent(getActivity(), SsoLoginActivity.class);
