@@ -1241,9 +1241,9 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                 // index.
                 overflowItems = new YDocOverflowFuncBox.OverflowItem[3];
                 // The offline item's caption depends on the folder's current offline state.
-                int drawable = noteBook.isOffline() ? R.string.edit_mode_footer_offline_off_hint :
+                int titleId = noteBook.isOffline() ? R.string.edit_mode_footer_offline_off_hint :
                         R.string.edit_mode_footer_offline_on_hint;
-                overflowItems[count++] = new YDocOverflowFuncBox.SelectTitleItem(drawable, false,
+                overflowItems[count++] = new YDocOverflowFuncBox.SelectTitleItem(titleId, false,
                         new YDocOverflowFuncBox.OverflowFunctionCallback() {
                             @Override
                             public void excute() {
@@ -1261,9 +1261,9 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                 overflowItems = new YDocOverflowFuncBox.OverflowItem[2];
             }
             //加密和重命名均可用
-            int drawable = entryMeta.isEncrypted() ? R.string.edit_mode_footer_password_off_hint :
+            int titleId = entryMeta.isEncrypted() ? R.string.edit_mode_footer_password_off_hint :
                     R.string.edit_mode_footer_password_on_hint;
-            overflowItems[count++] = new YDocOverflowFuncBox.SelectTitleItem(drawable, false,
+            overflowItems[count++] = new YDocOverflowFuncBox.SelectTitleItem(titleId, false,
                     new YDocOverflowFuncBox.OverflowFunctionCallback() {
                         @Override
                         public void excute() {
