@@ -999,7 +999,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_comment_op);
             holder.tvContent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
             holder.tvReplyContent = (TextView) convertView.findViewById(R.id.tv_chatcontent_summary);
-            holder.vSeparator = (View) convertView.findViewById(R.id.v_chatcontent_separator);
+            holder.vSeparator = convertView.findViewById(R.id.v_chatcontent_separator);
             convertView.setTag(holder);
             return convertView;
         }
@@ -1014,7 +1014,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_comment_op);
             holder.tvContent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
             holder.tvReplyContent = (TextView) convertView.findViewById(R.id.tv_chatcontent_summary);
-            holder.vSeparator = (View) convertView.findViewById(R.id.v_chatcontent_separator);
+            holder.vSeparator = convertView.findViewById(R.id.v_chatcontent_separator);
             convertView.setTag(holder);
             return convertView;
         }
@@ -1147,7 +1147,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_comment_op);
             holder.tvContent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
             holder.tvReplyContent = (TextView) convertView.findViewById(R.id.tv_chatcontent_summary);
-            holder.vSeparator = (View) convertView.findViewById(R.id.v_chatcontent_separator);
+            holder.vSeparator = convertView.findViewById(R.id.v_chatcontent_separator);
             convertView.setTag(holder);
             return convertView;
         }
@@ -1162,7 +1162,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_comment_op);
             holder.tvContent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
             holder.tvReplyContent = (TextView) convertView.findViewById(R.id.tv_chatcontent_summary);
-            holder.vSeparator = (View) convertView.findViewById(R.id.v_chatcontent_separator);
+            holder.vSeparator = convertView.findViewById(R.id.v_chatcontent_separator);
             convertView.setTag(holder);
             return convertView;
         }
