@@ -462,7 +462,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                 }
             }
         };
-        List<GroupPersonalNotification> notificationList = (List<GroupPersonalNotification>) task.syncExecute();
+        List<GroupPersonalNotification> notificationList = task.syncExecute();
         // On failure a toast is queued and the newest locally stored entries are shown instead.
         // The cache is cleared below in both cases, so every returned id counts as new.
         if (!task.isSucceed()) {
@@ -485,7 +485,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
         // otherwise only the ids not already cached.
         ListGroupPersonalNotificationTask task = new ListGroupPersonalNotificationTask(lastItemTime, lastId,
                 NUMBER_FOR_PERSONAL_NOTIFICATION_TO_DISPLAY);
-        List<GroupPersonalNotification> notificationList = (List<GroupPersonalNotification>) task.syncExecute();
+        List<GroupPersonalNotification> notificationList = task.syncExecute();
         if (!task.isSucceed()) {
             return null;
         } else {
