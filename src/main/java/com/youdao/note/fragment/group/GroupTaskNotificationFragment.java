@@ -422,7 +422,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
             }
         };
 
-        notifications = (List<GroupTaskNotification>)task.syncExecute();
+        notifications = task.syncExecute();
 
         // On failure, the newest locally stored rows are shown instead, and the toast is posted to
         // the main-thread handler because this runs in the background.
@@ -443,7 +443,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
         List<GroupTaskNotification> notifications = null;
         ListRecentGroupTaskNotificationTask task = new ListRecentGroupTaskNotificationTask(oldestTimeStamp,
                 NUMBER_FOR_TASK_NOTIFICATION_TO_DISPLAY);
-        notifications = (List<GroupTaskNotification>) task.syncExecute();
+        notifications = task.syncExecute();
         if (task.isSucceed()) {
             if (notifications == null) {
                 return new ArrayList<>();
