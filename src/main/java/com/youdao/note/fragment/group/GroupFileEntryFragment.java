@@ -103,7 +103,7 @@ public class GroupFileEntryFragment extends YNoteFragment implements LoaderManag
         int left = mYNote.getScreenWidth() - getResources().getDimensionPixelOffset(R.dimen.indicator_bound_end);
         // setIndicatorBoundsRelative exists only from API 18. Older versions fall back to absolute
         // bounds.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mListView.setIndicatorBoundsRelative(right, left);
         } else {
             mListView.setIndicatorBounds(right, left);
