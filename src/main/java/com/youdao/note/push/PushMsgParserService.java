@@ -318,14 +318,14 @@ public class PushMsgParserService extends YNoteIntentService {
         GroupMember memberShip = mDataSource.getGroupMemberMetaById(mYNote.getUserId_2(), msg.getGroupID());
         if (memberShip != null) {
             switch (memberShip.getMessageSetting()) {
-            case 0:
+            case GroupMember.SETTING_NOTIFY_AND_UNREAD:
                 isSetUnread = true;
                 break;
-            case 1:
-            case 3:
+            case GroupMember.SETTING_UNREAD:
+            case GroupMember.SETTING_NOTIFY_ABOUT_ME:
                 isSetUnread = true;
                 break;
-            case 2:
+            case GroupMember.SETTING_SAVE_ONLY:
                 isSetUnread = false;
                 break;
             default:
