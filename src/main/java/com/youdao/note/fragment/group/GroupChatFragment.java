@@ -210,7 +210,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
         Group topGroup = app.getTopActivityGroup();
         if (topGroup != null && topGroup.getGroupID() == msgData.getGroupID()) {
             GroupMember memberShip = mDataSource.getGroupMemberMetaById(app.getUserId_2(), msgData.getGroupID());
-            if (memberShip != null && 0 == memberShip.getMessageSetting()) {
+            if (memberShip != null && GroupMember.SETTING_NOTIFY_AND_UNREAD == memberShip.getMessageSetting()) {
                 // only alert while a group activity is on top
                 if (!LaunchUtils.isYnoteGroupActivityOnTop(mYNote)){
                     return;
