@@ -973,7 +973,7 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
                     mUpdateTime.setText(StringUtils.getReadableTime(group.getUpdateTime(), getYNoteActivity()));
                     // Setting 2 shows the silent icon and hides the unread badge whatever the
                     // count is.
-                    if(group.getMessageSetting() == 2){
+                    if(group.getMessageSetting() == GroupMember.SETTING_SAVE_ONLY){
                         mSlientImg.setImageResource(R.drawable.group_slient_img);
                         mSlientImg.setVisibility(View.VISIBLE);
                         mTips.setVisibility(View.INVISIBLE);
