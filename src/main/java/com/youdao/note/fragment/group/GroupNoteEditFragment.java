@@ -174,7 +174,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         setHasOptionsMenu(true);
         // Starts the 10 s draft timer. It keeps re-posting until clearmHandlerMSG runs in
         // onDestroy.
-        mSavingHandler.sendEmptyMessageDelayed(1, CHECK_SAVE_DRAFT_INTERVAL);
+        mSavingHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFT, CHECK_SAVE_DRAFT_INTERVAL);
         GroupNoteSyncManager.getInstance().registerUploadGroupNoteListener(this);
     }
     
@@ -1845,11 +1845,11 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         return new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Message 1 equals MESSAGE_SAVE_DRAFT, the only code clearmHandlerMSG removes from
-                // this handler. Each tick re-posts itself 10 s later whether or not a draft was
+                // MESSAGE_SAVE_DRAFT is the only code clearmHandlerMSG removes from this
+                // handler. Each tick re-posts itself 10 s later whether or not a draft was
                 // taken, so the loop runs until onDestroy. A draft is fetched only when content
                 // changed and no save, draft, cancel or draft pause is in effect.
-                if (msg.what == 1) {
+                if (msg.what == MESSAGE_SAVE_DRAFT) {
                     if (mContentChanged && !mSaveNoteCalled && !mSaveDraftCalled && !mCancelled
                             && mEnableDraftSave) {
                         ++mCurSaveDraftTime;
@@ -1857,7 +1857,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                     }
                 }
 
-                mSavingHandler.sendEmptyMessageDelayed(1, CHECK_SAVE_DRAFT_INTERVAL);
+                mSavingHandler.sendEmptyMessageDelayed(MESSAGE_SAVE_DRAFT, CHECK_SAVE_DRAFT_INTERVAL);
             }
         };
     }
