@@ -1749,11 +1749,11 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                     ImageResourceMeta imageMeta = (ImageResourceMeta) meta;
                     // picFrom 2 counts as camera, 3 as scan and 1 as photo; other sources are not
                     // counted.
-                    if (imageMeta.getPicFrom() == 2) {
+                    if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_CAMERA) {
                         cameraCount += 1;
-                    } else if(imageMeta.getPicFrom() == 3) {
+                    } else if(imageMeta.getPicFrom() == ImageResourceMeta.FROM_SCAN) {
                         scanCount += 1;
-                    } else if (imageMeta.getPicFrom() == 1) {
+                    } else if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_PHOTO) {
                         photoCount += 1;
                     }
                     break;
