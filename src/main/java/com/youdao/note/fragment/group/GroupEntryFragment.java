@@ -135,16 +135,16 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 57 is the request code openGroup uses. The local reload runs 2000 ms after returning
-        // from a group rather than immediately.
-        if(requestCode == 57) {
+        // OPEN_GROUP is the request code openGroup uses. The local reload runs 2000 ms after
+        // returning from a group rather than immediately.
+        if(requestCode == REQUEST_CODE.OPEN_GROUP) {
             ThreadUtils.executeInMainThread(new Runnable() {
                 @Override
                 public void run() {
                 loadFromLocal();
                 }
             }, 2000L);
-        } else if(70 == requestCode
+        } else if(REQUEST_CODE.CREATE_GROUP == requestCode
                 && resultCode == Activity.RESULT_OK && data != null) {
             Group group = (Group) data.getSerializableExtra("group");
             YDocDialogUtils.showInvitMemDialog(getActivity(), group);
@@ -263,9 +263,9 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
-                // Started from the activity with request code 3, so the result goes to the
+                // Started from the activity with request code LOGIN, so the result goes to the
                 // activity. This fragment reacts to the LOGIN broadcast instead.
-                getActivity().startActivityForResult(intent, 3);
+                getActivity().startActivityForResult(intent, REQUEST_CODE.LOGIN);
             }
         });
     }
@@ -701,7 +701,7 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
     private void openGroup(Group group, Context context){
         Intent intent = new Intent(context, GroupActivity.class);
         intent.putExtra("param", group);
-        startActivityForResult(intent, 57);
+        startActivityForResult(intent, REQUEST_CODE.OPEN_GROUP);
         mLogRecorder.addTime("ClickGroupTimes");
         mLogReporter.addLog(LogType.ACTION, "ClickGroup");
     }
@@ -1106,7 +1106,7 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
                         if(action != null) {
                             Intent intent = new Intent(GroupEntryFragment.this.getActivity(), CreateOrJoinGroupActivity.class);
                             intent.setAction(action);
-                            GroupEntryFragment.this.startActivityForResult(intent, 70);
+                            GroupEntryFragment.this.startActivityForResult(intent, REQUEST_CODE.CREATE_GROUP);
                         }
                     }
                 }
