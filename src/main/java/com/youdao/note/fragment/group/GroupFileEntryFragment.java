@@ -239,7 +239,7 @@ public class GroupFileEntryFragment extends YNoteFragment implements LoaderManag
         switch (type) {
             // Once the remote refresh succeeds, the refreshed local data is reloaded. A failure
             // stops the pull indicator and dismisses the loading dialog.
-            case 62:
+            case DATA_TYPE.GROUP_ALL_REFRESH:
                 mSwipeRefreshLayout.stopRefresh(success);
                 if (success) {
                     loadLocalData();
