@@ -1654,13 +1654,13 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             // Types 0, 2 and 3 are the ones sendText, sendImage and sendVoice set, and they map to
             // the _FROM view types.
             switch (obj.getType()) {
-                case 0:
+                case IChatMsg.TYPE_TEXT:
                     type = TYPE.TEXT_FROM;
                     break;
-                case 2:
+                case IChatMsg.TYPE_IMAGE:
                     type = TYPE.IMAGE_FROM;
                     break;
-                case 3:
+                case IChatMsg.TYPE_VOICE:
                     type = TYPE.VOICE_FROM;
                     break;
                 default:
