@@ -286,7 +286,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
     protected void sendMsg(Editable msg, GroupChatMsg chatMsg, MultipartUploadListener listener) {
         // detect at target
         String atTargets = null;
-        if (chatMsg.getType() == 0) {
+        if (chatMsg.getType() == GroupChatMsg.TYPE_TEXT) {
             AtSpan[] atSpans = msg.getSpans(0, msg.length(), AtSpan.class);
             StringBuilder atTargetsBuilder = new StringBuilder();
             if (atSpans != null && atSpans.length > 0) {
@@ -371,7 +371,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
                     GroupChatMsg msg = msgList.get(0);
                     if (!mYNote.getDataSource().hasGroupChatMsg(key, msg.getMsgID())) {
                         // voice message: fetch the voice file before storing
-                        if (msg.getType() == 3) {
+                        if (msg.getType() == GroupChatMsg.TYPE_VOICE) {
                             final GroupChatMsg voiceMsg = msg;
                             GetVoiceGroupMessageTask getVoiceTask = new GetVoiceGroupMessageTask(msg) {
                                 @Override
@@ -809,56 +809,56 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
         public int getItemViewType(int position) {
             GroupChatMsg msg = mMsgList.get(position);
             int type = -1;
-            if (1 == msg.getType()) {
+            if (GroupChatMsg.TYPE_MEMBER == msg.getType()) {
                 type = TYPE_MEMBER;
-            } else if (7 == msg.getType()) {
+            } else if (GroupChatMsg.TYPE_GROUP == msg.getType()) {
                 type = TYPE_GROUP;
 
             } else {
                 // "from" view types; the matching "to" type is one higher
                 switch (msg.getType()) {
-                    case 0: // text
-                        type = 0;
+                    case GroupChatMsg.TYPE_TEXT: // text
+                        type = TYPE.TEXT_FROM;
                         break;
-                    case 2:
-                        type = 2;
+                    case GroupChatMsg.TYPE_IMAGE:
+                        type = TYPE.IMAGE_FROM;
                         break;
-                    case 4:
+                    case GroupChatMsg.TYPE_FILE:
                         type = TYPE_FILE_FROM;
                         break;
                     // Table files share the file row layout; fillFileFrom tells them apart by
                     // checking for type 12 again.
-                    case 12: // table file
+                    case GroupChatMsg.TYPE_GROUP_TABLE: // table file
                         type = TYPE_FILE_FROM;
                         break;
-                    case 3: // voice
-                        type = 4;
+                    case GroupChatMsg.TYPE_VOICE: // voice
+                        type = TYPE.VOICE_FROM;
                         break;
-                    case 5:
+                    case GroupChatMsg.TYPE_GROUPNOTE:
                         type = TYPE_GROUPNOTE_FROM;
                         break;
-                    case 8:
+                    case GroupChatMsg.TYPE_COMMENT:
                         type = TYPE_COMMENT_FROM;
                         break;
-                    case 16:
+                    case GroupChatMsg.TYPE_HACK:
                         type = TYPE_HACK_FROM;
                         break;
-                    case 17:
+                    case GroupChatMsg.TYPE_TASK:
                         type = TYPE_TASK_FROM;
                         break;
-                    case 18:
+                    case GroupChatMsg.TYPE_TASK_COMMENT:
                         type = TYPE_TASK_COMMENT_FROM;
                         break;
-                    case 20:
+                    case GroupChatMsg.TYPE_BATCH_REMOVE:
                         type = TYPE_BATCH_REMOVE_FILE_FROM;
                         break;
-                    case 21:
+                    case GroupChatMsg.TYPE_BATCH_IMPORT:
                         type = TYPE_BATCH_IMPORT_FILE_FROM;
                         break;
-                    case 22:
+                    case GroupChatMsg.TYPE_BATCH_COPY:
                         type = TYPE_BATCH_COPY_FILE_FROM;
                         break;
-                    case 15:
+                    case GroupChatMsg.TYPE_BATCH_UPLOAD:
                         type = TYPE_BATCH_FILE_FROM;
                         break;
                     default:
@@ -1314,7 +1314,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
             int resId = R.drawable.file_chat_folder;
             String fileName;
             // message type 12 is a group table file
-            final boolean isGroupTable = msg.getType() == 12;
+            final boolean isGroupTable = msg.getType() == GroupChatMsg.TYPE_GROUP_TABLE;
             if (isGroupTable) {
                 fileName = GroupChatMsg.TableFileMsg.getTitle(msgJson);
                 resId = R.drawable.file_chat_table;
