@@ -1441,7 +1441,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
 
             // Type 12 shares the file layout with type 4 (see getItemViewType) and is shown as a
             // table file.
-            final boolean isGroupTable = msg.getType() == 12;
+            final boolean isGroupTable = msg.getType() == GroupChatMsg.TYPE_GROUP_TABLE;
             if (isGroupTable) {
                 fileName = TableFileMsg.getTitle(msgJson);
                 resouceId = R.drawable.file_chat_table;
@@ -1837,51 +1837,51 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
         public int getItemViewType(int position) {
             int type = -1;
             GroupChatMsg msg = mMsgList.get(position);
-            if (msg.getType() == 1) {
+            if (msg.getType() == GroupChatMsg.TYPE_MEMBER) {
                 type = TYPE.MEMBER;
-            } else if (msg.getType() == 7) {
+            } else if (msg.getType() == GroupChatMsg.TYPE_GROUP) {
                 type = TYPE.GROUP;
             } else {
                 switch (msg.getType()) {
-                    case 0:
+                    case GroupChatMsg.TYPE_TEXT:
                         type = TYPE.TEXT_FROM;
                         break;
-                    case 2:
+                    case GroupChatMsg.TYPE_IMAGE:
                         type = TYPE.IMAGE_FROM;
                         break;
-                    case 3:
+                    case GroupChatMsg.TYPE_VOICE:
                         type = TYPE.VOICE_FROM;
                         break;
-                    case 4:
+                    case GroupChatMsg.TYPE_FILE:
                     // Table file messages, type 12, share the file row.
-                    case 12:
+                    case GroupChatMsg.TYPE_GROUP_TABLE:
                         type = TYPE.FILE_FROM;
                         break;
-                    case 5:
+                    case GroupChatMsg.TYPE_GROUPNOTE:
                         type = TYPE.GROUPNOTE_FROM;
                         break;
-                    case 8:
+                    case GroupChatMsg.TYPE_COMMENT:
                         type = TYPE.COMMENT_FROM;
                         break;
-                    case 15:
+                    case GroupChatMsg.TYPE_BATCH_UPLOAD:
                         type = TYPE.BATCH_FILE_FROM;
                         break;
-                    case 20:
+                    case GroupChatMsg.TYPE_BATCH_REMOVE:
                         type = TYPE.BATCH_REMOVE_FROM;
                         break;
-                    case 21:
+                    case GroupChatMsg.TYPE_BATCH_IMPORT:
                         type = TYPE.BATCH_IMPORT_FROM;
                         break;
-                    case 22:
+                    case GroupChatMsg.TYPE_BATCH_COPY:
                         type = TYPE.BATCH_COPY_FROM;
                         break;
-                    case 16:
+                    case GroupChatMsg.TYPE_HACK:
                         type = TYPE.HACK_FROM;
                         break;
-                    case 17:
+                    case GroupChatMsg.TYPE_TASK:
                         type = TYPE.TASK_FROM;
                         break;
-                    case 18:
+                    case GroupChatMsg.TYPE_TASK_COMMENT:
                         type = TYPE.TASK_COMMENT_FROM;
                         break;
                 }
