@@ -283,7 +283,7 @@ public class P2PChatFragment extends BaseChatFragment<GroupUserMeta, String, P2P
                 if (result != null && result.size() == 1) {
                     P2PChatMsg chatMsg = result.get(0);
                     // type 3 messages are not stored locally
-                    if (!P2PChatFragment.this.mYNote.getDataSource().hasP2PChatMsg(chatMsg) && chatMsg.getType() != 3) {
+                    if (!P2PChatFragment.this.mYNote.getDataSource().hasP2PChatMsg(chatMsg) && chatMsg.getType() != P2PChatMsg.TYPE_VOICE) {
                         chatMsg.persist(P2PChatFragment.this.mYNote.getDataSource());
                     }
                 }
