@@ -276,7 +276,7 @@ public class PushMsgParserService extends YNoteIntentService {
             L.d(this, "Already save the msg " + msg.getMsgID());
         } else {
             if (mYNote.isNetworkAvailable()) {
-                if (msg.getType() == 3) {
+                if (msg.getType() == P2PChatMsg.TYPE_VOICE) {
                 }
             }
             if (!isFull) {
