@@ -1106,9 +1106,8 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
         switch (what) {
-            // 800 is MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED. The recording is
-            // ended and sent with a length of 60000 ms.
-            case 800:
+            // The recording is ended and sent with a length of 60000 ms.
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
                 if (isAdded()) {
                     UIUtilities.showToast(getActivity(),
                             R.string.group_voice_msg_reach_max_duration);
