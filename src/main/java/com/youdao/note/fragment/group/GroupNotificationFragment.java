@@ -177,10 +177,10 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                 // opens the dialog only for someone other than the applier, matching the rows
                 // where setContent hides the state button for the applier.
                 if (groupNotification != null
-                        && (groupNotification.getType() == 0
-                            || groupNotification.getType() == 35
-                            || ((groupNotification.getType() == 3
-                                 || groupNotification.getType() == 38)
+                        && (groupNotification.getType() == GroupNotification.TYPE_INVITE
+                            || groupNotification.getType() == GroupNotification.TYPE_ORG_INVITE
+                            || ((groupNotification.getType() == GroupNotification.TYPE_APPLY
+                                 || groupNotification.getType() == GroupNotification.TYPE_ORG_APPLY)
                                 && !isCurrentUser(groupNotification.getApplier())))) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(NAME_GROUPNOTIFICATION, groupNotification);
@@ -543,10 +543,10 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         @Override
                         public void onClick(View v) {
                             switch (mGroupNotification.getType()) {
-                            case 0:
-                            case 3:
-                            case 35:
-                            case 38:
+                            case GroupNotification.TYPE_INVITE:
+                            case GroupNotification.TYPE_APPLY:
+                            case GroupNotification.TYPE_ORG_INVITE:
+                            case GroupNotification.TYPE_ORG_APPLY:
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable(NAME_GROUPNOTIFICATION, mGroupNotification);
                                 getYNoteActivity().showDialog(GroupNotificationFragmentItemClickDialog.class, bundle);
@@ -627,16 +627,16 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                 // applier's name and a state label, and only pending ones, which can still be
                 // acted on, are blue with a rounded background.
                 switch (groupNotification.getType()) {
-                case 0:
-                case 1:
-                case 2:
-                case 10:
-                case 16:
-                case 35:
-                case 36:
-                case 37:
-                case 42:
-                case 43:
+                case GroupNotification.TYPE_INVITE:
+                case GroupNotification.TYPE_ACCEPT_INVITE:
+                case GroupNotification.TYPE_IGNORE_INVITE:
+                case GroupNotification.TYPE_INVITE_USER_EXIST:
+                case GroupNotification.TYPE_DELETE_INVIT:
+                case GroupNotification.TYPE_ORG_INVITE:
+                case GroupNotification.TYPE_ORG_ACCEPT_INVITE:
+                case GroupNotification.TYPE_ORG_IGNORE_INVITE:
+                case GroupNotification.TYPE_ORG_INVITE_USER_EXIST:
+                case GroupNotification.TYPE_ORG_DELETE_INVITE:
                     if (isCurrentUser(groupNotification.getApplier())) {
                         mState.setVisibility(View.GONE);
                         String confirmerName;
@@ -646,18 +646,18 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             confirmerName = groupNotification.getConfirmer().getName();
                         }
                         switch (groupNotification.getType()) {
-                        case 0:
-                        case 35:
+                        case GroupNotification.TYPE_INVITE:
+                        case GroupNotification.TYPE_ORG_INVITE:
                             L.e(this, "setContent, should not reach here.");
                             break;
-                        case 1:
-                        case 10:
-                        case 36:
-                        case 42:
+                        case GroupNotification.TYPE_ACCEPT_INVITE:
+                        case GroupNotification.TYPE_INVITE_USER_EXIST:
+                        case GroupNotification.TYPE_ORG_ACCEPT_INVITE:
+                        case GroupNotification.TYPE_ORG_INVITE_USER_EXIST:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_admin_invite_confirm, confirmerName));
                             break;
-                        case 2:
-                        case 37:
+                        case GroupNotification.TYPE_IGNORE_INVITE:
+                        case GroupNotification.TYPE_ORG_IGNORE_INVITE:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_admin_invite_ignore, confirmerName));
                             break;
                         default:
@@ -674,25 +674,25 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         mState.setBackgroundDrawable(null);
                         mState.setTextColor(res.getColor(R.color.notification_grey));
                         switch (groupNotification.getType()) {
-                        case 0:
-                        case 35:
+                        case GroupNotification.TYPE_INVITE:
+                        case GroupNotification.TYPE_ORG_INVITE:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_invite));
                             mState.setTextColor(res.getColor(R.color.notification_blue));
                             mState.setBackgroundDrawable(YNoteApplication.getInstance()
                                     .getResources().getDrawable(R.drawable.rounded_rect_group_note_version_state));
                             break;
-                        case 1:
-                        case 10:
-                        case 36:
-                        case 42:
+                        case GroupNotification.TYPE_ACCEPT_INVITE:
+                        case GroupNotification.TYPE_INVITE_USER_EXIST:
+                        case GroupNotification.TYPE_ORG_ACCEPT_INVITE:
+                        case GroupNotification.TYPE_ORG_INVITE_USER_EXIST:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_invite_confirm));
                             break;
-                        case 2:
-                        case 37:
+                        case GroupNotification.TYPE_IGNORE_INVITE:
+                        case GroupNotification.TYPE_ORG_IGNORE_INVITE:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_invite_ignore));
                             break;
-                        case 16:
-                        case 43:
+                        case GroupNotification.TYPE_DELETE_INVIT:
+                        case GroupNotification.TYPE_ORG_DELETE_INVITE:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_not_invalid));
                             break;
                         default:
@@ -700,41 +700,41 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         }
                     }
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 17:
-                case 22:
-                case 38:
-                case 39:
-                case 40:
-                case 41:
-                case 44:
-                case 45:
+                case GroupNotification.TYPE_APPLY:
+                case GroupNotification.TYPE_CONFIRM:
+                case GroupNotification.TYPE_REJECT:
+                case GroupNotification.TYPE_APPLY_USER_EXIST:
+                case GroupNotification.TYPE_DEACTIVE_APPLY:
+                case GroupNotification.TYPE_NEVER:
+                case GroupNotification.TYPE_ORG_APPLY:
+                case GroupNotification.TYPE_ORG_CONFIRM:
+                case GroupNotification.TYPE_ORG_REJECT:
+                case GroupNotification.TYPE_ORG_APPLY_USER_EXIST:
+                case GroupNotification.TYPE_ORG_DEACTIVE_APPLY:
+                case GroupNotification.TYPE_ORG_NEVER:
                     if (isCurrentUser(groupNotification.getApplier())) {
                         mState.setVisibility(View.GONE);
                         switch (groupNotification.getType()) {
-                        case 3:
+                        case GroupNotification.TYPE_APPLY:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_user_apply));
                             break;
-                        case 4:
-                        case 9:
+                        case GroupNotification.TYPE_CONFIRM:
+                        case GroupNotification.TYPE_APPLY_USER_EXIST:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_user_apply_accept));
                             break;
-                        case 5:
-                        case 22:
+                        case GroupNotification.TYPE_REJECT:
+                        case GroupNotification.TYPE_NEVER:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_user_apply_reject));
                             break;
-                        case 38:
+                        case GroupNotification.TYPE_ORG_APPLY:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_org_user_apply));
                             break;
-                        case 40:
-                        case 45:
+                        case GroupNotification.TYPE_ORG_REJECT:
+                        case GroupNotification.TYPE_ORG_NEVER:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_org_user_apply_reject));
                             break;
-                        case 39:
-                        case 41:
+                        case GroupNotification.TYPE_ORG_CONFIRM:
+                        case GroupNotification.TYPE_ORG_APPLY_USER_EXIST:
                             mAction.setText(res.getString(R.string.group_notification_fragment_view_action_org_user_apply_accept));
                             break;
                         default:
@@ -759,27 +759,27 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         mState.setBackgroundDrawable(null);
                         mState.setTextColor(res.getColor(R.color.notification_grey));
                         switch (groupNotification.getType()) {
-                        case 3:
-                        case 38:
+                        case GroupNotification.TYPE_APPLY:
+                        case GroupNotification.TYPE_ORG_APPLY:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_admin_apply));
                             mState.setTextColor(res.getColor(R.color.notification_blue));
                             mState.setBackgroundDrawable(YNoteApplication.getInstance()
                                     .getResources().getDrawable(R.drawable.rounded_rect_group_note_version_state));
                             break;
-                        case 4:
-                        case 9:
-                        case 39:
-                        case 41:
+                        case GroupNotification.TYPE_CONFIRM:
+                        case GroupNotification.TYPE_APPLY_USER_EXIST:
+                        case GroupNotification.TYPE_ORG_CONFIRM:
+                        case GroupNotification.TYPE_ORG_APPLY_USER_EXIST:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_admin_apply_accept));
                             break;
-                        case 5:
-                        case 22:
-                        case 40:
-                        case 45:
+                        case GroupNotification.TYPE_REJECT:
+                        case GroupNotification.TYPE_NEVER:
+                        case GroupNotification.TYPE_ORG_REJECT:
+                        case GroupNotification.TYPE_ORG_NEVER:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_admin_apply_reject));
                             break;
-                        case 17:
-                        case 44:
+                        case GroupNotification.TYPE_DEACTIVE_APPLY:
+                        case GroupNotification.TYPE_ORG_DEACTIVE_APPLY:
                             mState.setText(res.getString(R.string.group_notification_fragment_view_state_admin_deactive_apply));
                             break;
                         default:
@@ -787,55 +787,55 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         }
                     }
                     break;
-                case 15:
+                case GroupNotification.TYPE_CHANGE_ROLE:
                     mState.setVisibility(View.GONE);
                     mAction.setText(GroupNotification.ChangeGroupRoleNotification.getMessage(groupNotification.getMsg()));
                     break;
-                case 6:
+                case GroupNotification.TYPE_ADD:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.group_notification_fragment_view_action_add, groupNotification.getApplier() == null ? "" : groupNotification.getApplier().getName()));
                     break;
-                case 7:
+                case GroupNotification.TYPE_REMOVE:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.group_notification_fragment_view_action_remove_no_group_name));
                     break;
-                case 8:
+                case GroupNotification.TYPE_DISSOVE:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.group_notification_fragment_view_action_dissove_no_group_name));
                     break;
-                case 14:
+                case GroupNotification.TYPE_GIVE_GROUP_TO_OTHER:
                     mState.setVisibility(View.GONE);
                     mAction.setText(groupNotification.getMsg());
                     break;
-                case 25:
+                case GroupNotification.TYPE_ORG_ROLE_CHANGED:
                     mState.setVisibility(View.GONE);
                     mAction.setText(GroupNotification.ChangeOrgRoleNotification.getMessage(groupNotification.getApplier().getName(), groupNotification.getMsg(), null));
                     break;
-                case 18:
+                case GroupNotification.TYPE_ENROLLED_IN_ORG:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_enrolled_in_org, groupNotification.getApplier().getName()));
                     break;
-                case 20:
+                case GroupNotification.TYPE_INNER_GRP_RECOVERED:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_recoverd_in_org, groupNotification.getApplier().getName()));
                     break;
-                case 21:
+                case GroupNotification.TYPE_INNER_GRP_ERASED:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_erased_in_org, groupNotification.getApplier().getName()));
                     break;
-                case 26:
+                case GroupNotification.TYPE_ORG_DISMISSED:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_org_dismissed));
                     break;
-                case 19:
+                case GroupNotification.TYPE_KICKED_OUT_FROM_ORG:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_kicked_out_from_org));
                     break;
-                case 27:
+                case GroupNotification.TYPE_ORG_TRANSFERRED:
                     mState.setVisibility(View.GONE);
                     mAction.setText(res.getString(R.string.groupnotification_org_transferred, groupNotification.getConfirmer() != null ? groupNotification.getConfirmer().getName() : ""));
                     break;
-                case 47:
+                case GroupNotification.TYPE_ORG_ANNOUNCEMENT:
                     mState.setVisibility(View.GONE);
                     mAction.setText(R.string.groupnotification_org_announcement);
                     break;
@@ -1027,21 +1027,21 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
             }
             String[] items;
             switch (mGroupNotification.getType()) {
-            case 0:
-            case 35:
+            case GroupNotification.TYPE_INVITE:
+            case GroupNotification.TYPE_ORG_INVITE:
                 items = new String[]{
                         getResources().getString(R.string.group_notification_fragment_dialog_invite_options1),
                         getResources().getString(R.string.group_notification_fragment_dialog_invite_options2),
                         getResources().getString(R.string.group_notification_fragment_dialog_invite_options3, mGroupNotification.getApplier() == null ? "" : mGroupNotification.getApplier().getName()),
                         getResources().getString(R.string.group_notification_fragment_dialog_invite_options4, 
-                                mGroupNotification.getType() == 35 ? 
+                                mGroupNotification.getType() == GroupNotification.TYPE_ORG_INVITE ? 
                                         mGroupNotification.getOrgName() : mGroupNotification.getGroupName())
                         };
                 dialog = new YNoteSingleChoiceDialogBuilder(getActivity(), YNoteSingleChoiceDialogParams.Type.CENTER_ALIGN_TEXT_ONLY)
                         .setItems(items, this).setNegativeButton(R.string.cancel, null).create();
                 break;
-            case 3:
-            case 38:
+            case GroupNotification.TYPE_APPLY:
+            case GroupNotification.TYPE_ORG_APPLY:
                 items = new String[]{
                         getResources().getString(R.string.group_notification_fragment_dialog_apply_options1),
                         getResources().getString(R.string.group_notification_fragment_dialog_apply_options2),
@@ -1112,7 +1112,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                 throw new NullPointerException("mGroupNotification==null");
             }
             switch (mGroupNotification.getType()) {
-            case 0:
+            case GroupNotification.TYPE_INVITE:
                 switch (which) {
                 case TYPE_INVITE_ACCEPT :
                     // 通知id也要发给服务器
@@ -1170,7 +1170,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             // The server answers with the resulting type. Type 10 gets the
                             // already-in-group toast instead of the success toast; either way the
                             // local copy takes the server's type.
-                            if (groupNotification.getType() == 10) {
+                            if (groupNotification.getType() == GroupNotification.TYPE_INVITE_USER_EXIST) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_reject_fail_already_exist_in_group);
                             } else {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_reject_succeed);
@@ -1201,7 +1201,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                     break;
                 }
                 break;
-            case 3:
+            case GroupNotification.TYPE_APPLY:
                 switch (which) {
                 case TYPE_APPLY_ACCEPT :
                     // 通知id也要发给服务器
@@ -1262,7 +1262,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         protected void onSucceed(GroupNotification groupNotification) {
                             // Type 9 gets the already-in-group toast; the local copy takes the
                             // server's type either way.
-                            if (groupNotification.getType() == 9) {
+                            if (groupNotification.getType() == GroupNotification.TYPE_APPLY_USER_EXIST) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_reject_fail_already_exist_in_group);
                             } else {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_reject_succeed);
@@ -1288,7 +1288,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                     break;
                 }
                 break;
-            case 35:
+            case GroupNotification.TYPE_ORG_INVITE:
                 switch (which) {
                 case TYPE_INVITE_ACCEPT:
                     AcceptJoinOrgRequestTask acceptJoinOrgRequestTask = new AcceptJoinOrgRequestTask(mGroupNotification.getOrgID(), mGroupNotification.getNotificationID()) {
@@ -1311,9 +1311,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             // Type 36 means accepted and 42 means already a member; anything else
                             // gets the failure toast. The server's notification then replaces the
                             // local one entirely.
-                            if (result.getType() == 36) {
+                            if (result.getType() == GroupNotification.TYPE_ORG_ACCEPT_INVITE) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_accept_succeed);
-                            } else if (result.getType() == 42) {
+                            } else if (result.getType() == GroupNotification.TYPE_ORG_INVITE_USER_EXIST) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_already_exist_in_org);
                             } else {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_accept_fail);
@@ -1350,9 +1350,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         protected void onSucceed(GroupNotification result) {
                             // Type 37 means rejected and 42 means already a member; anything else
                             // gets the failure toast. The server's copy replaces the local one.
-                            if (result.getType() == 37) {
+                            if (result.getType() == GroupNotification.TYPE_ORG_IGNORE_INVITE) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_reject_succeed);
-                            } else if (result.getType() == 42) {
+                            } else if (result.getType() == GroupNotification.TYPE_ORG_INVITE_USER_EXIST) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_reject_fail_already_exist_in_org);
                             } else {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_reject_fail);
@@ -1384,7 +1384,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                     break;
                 }
                 break;
-            case 38:
+            case GroupNotification.TYPE_ORG_APPLY:
                 switch(which) {
                 case TYPE_APPLY_ACCEPT:
                     ConfirmJoinOrgRequestTask confirmJoinOrgRequestTask = new ConfirmJoinOrgRequestTask(mGroupNotification.getOrgID(), mGroupNotification.getNotificationID()) {
@@ -1406,9 +1406,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             // A null result leaves the notification unchanged and shows no toast.
                             // Type 39 means accepted and 41 means already a member.
                             if (result != null) {
-                                if (result.getType() == 39) {
+                                if (result.getType() == GroupNotification.TYPE_ORG_CONFIRM) {
                                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_accept_succeed);
-                                } else if (result.getType() == 41) {
+                                } else if (result.getType() == GroupNotification.TYPE_ORG_APPLY_USER_EXIST) {
                                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_already_exist_in_org);
                                 } else {
                                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_accept_fail);
@@ -1449,9 +1449,9 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                         protected void onSucceed(GroupNotification result) {
                             // Type 40 means rejected and 41 means already a member; anything else
                             // gets the failure toast.
-                            if (result.getType() == 40) {
+                            if (result.getType() == GroupNotification.TYPE_ORG_REJECT) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_reject_succeed);
-                            } else if (result.getType() == 41) {
+                            } else if (result.getType() == GroupNotification.TYPE_ORG_APPLY_USER_EXIST) {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_reject_fail_already_exist_in_org);
                             } else {
                                 UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_reject_fail);
