@@ -710,7 +710,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
 
                 // here need handle 5 types of notifications
                 switch (mGroupPersonalNotification.getType()) {
-                    case 11: {
+                    case GroupPersonalNotification.TYPE_AT_IN_MESSAGE: {
                         String[] str = {
                                 StringUtils
                                         .formatString(
@@ -723,7 +723,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                         mAction.setText(msg);
                         break;
                     }
-                    case 12: {
+                    case GroupPersonalNotification.TYPE_AT_IN_COMMENT: {
                         String[] str = {
                                 StringUtils
                                         .formatString(
@@ -744,7 +744,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                         mAction.setText(msg);
                         break;
                     }
-                    case 34: {
+                    case GroupPersonalNotification.TYPE_AT_COMMENT_TASK: {
                         String[] str = {
                                 StringUtils
                                         .formatString(
@@ -765,7 +765,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                         mAction.setText(msg);
                         break;
                     }
-                    case 46: {
+                    case GroupPersonalNotification.TYPE_REPLY_COMMENT_TASK: {
                         String[] str = {
                                 StringUtils
                                         .formatString(
@@ -787,7 +787,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
                         mReply.setText(repliedMsg);
                         break;
                     }
-                    case 13: {
+                    case GroupPersonalNotification.TYPE_COMMENT_REPLIED: {
                         String[] str = {
                                 StringUtils
                                         .formatString(
