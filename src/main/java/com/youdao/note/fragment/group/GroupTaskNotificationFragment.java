@@ -586,7 +586,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
 
                 // Type 33 is drawn in red, and it also takes the title from
                 // R.string.expipe_gtask_notification below.
-                if (mGroupTaskNotification.getType() == 33) {
+                if (mGroupTaskNotification.getType() == GroupTaskNotification.TYPE_EXPIRE_TASK) {
                     mTaskName.setTextColor(getResources().getColor(R.color.red));
                 } else {
                     mTaskName.setTextColor(getResources().getColor(R.color.text_bright_grey));
@@ -601,16 +601,16 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
                     name = masterMeta.getName();
                 }
                 switch (mGroupTaskNotification.getType()) {
-                    case 30:
+                    case GroupTaskNotification.TYPE_ASSIGN_TASK:
                         mTitle.setText(R.string.assign_gtask_notification);
                         break;
-                    case 31:
+                    case GroupTaskNotification.TYPE_FINISH_TASK:
                         mTitle.setText(StringUtils.formatString(R.string.finish_gtask_notification, name));
                         break;
-                    case 32:
+                    case GroupTaskNotification.TYPE_DELETE_TASK:
                         mTitle.setText(R.string.delete_gtask_notification);
                         break;
-                    case 33:
+                    case GroupTaskNotification.TYPE_EXPIRE_TASK:
                         mTitle.setText(R.string.expipe_gtask_notification);
                         break;
                 }
