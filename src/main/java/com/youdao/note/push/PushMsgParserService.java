@@ -456,7 +456,7 @@ public class PushMsgParserService extends YNoteIntentService {
                     break;
                 case PushMsgParserService.TYPE_MY_SHARE_MSG:
                     MyShareNotification msNotification = MyShareNotification.fromJsonObject(json);
-                    if (msNotification.getType() == 5) {
+                    if (msNotification.getType() == MyShareNotification.TYPE_UPDATE_NOTE) {
                         intent.setAction("view_file");
                     } else {
                         intent.setAction("view_file_comment");
