@@ -289,10 +289,10 @@ public class CreateGroupFragment extends YNoteFragment {
                     ServerException se = (ServerException) e;
                     // The limit dialog depends on the type that was requested, so it reads the
                     // type from the group sent.
-                    if (se.getErrorCode() == 10025) { // 创建小组数量已达到上限
+                    if (se.getErrorCode() == ServerException.ERROR_CODE.GROUP_NUMBER_EXCEED_LIMIT) { // 创建小组数量已达到上限
                         showCreateGroupExceedLimit(group.getGroupType());
                         return;
-                    }else if (se.getErrorCode() == 10031) {
+                    }else if (se.getErrorCode() == ServerException.ERROR_CODE.GROUP_JOIN_LIMIT) {
                         UIUtilities.showToast(activity, R.string.group_hint_create_group_for_group_join_limit_exceed);
                         return;
                     }
