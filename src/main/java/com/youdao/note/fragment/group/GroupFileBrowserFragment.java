@@ -1476,7 +1476,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                     mUiHandler.sendEmptyMessage(MSG_CREATE_DATA);
                     if (e instanceof ServerException) {
                         ServerException se = (ServerException)e;
-                        if (se.getErrorCode() == 20101) {
+                        if (se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                             mUiHandler.sendEmptyMessage(MSG_DIR_NOT_EXIST);
                         }
                     }
@@ -1613,7 +1613,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
         L.i(this, "Upload failed: " + fileId);
         mUiHandler.sendEmptyMessage(MSG_LOAD_DATA);
         if (isAdded()) {
-            if (se != null && se.getErrorCode() == 20101) {
+            if (se != null && se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                 UIUtilities.showToast(getActivity(), R.string.dir_not_exist);
             } else {
                 UIUtilities.showToast(getActivity(), R.string.upload_failed);
@@ -2297,7 +2297,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                 mUploadManager.upload(meta);
             } catch (ServerException se) {
                 // Error code 20101 is reported as a missing directory.
-                if (se != null && se.getErrorCode() == 20101) {
+                if (se != null && se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                     mUiHandler.sendEmptyMessage(MSG_DIR_NOT_EXIST);
                 }
             }
