@@ -382,7 +382,7 @@ public class GroupFileRevisionListFragment extends YNoteFragment implements Load
                 } catch (ServerException se) {
                     // Only error code 20101 shows the toast; other server errors from starting an
                     // upload give no message here.
-                    if (se != null && se.getErrorCode() == 20101) {
+                    if (se != null && se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                         mUiHandler.sendEmptyMessage(MSG_DIR_NOT_EXIST);
                     }
                 }
