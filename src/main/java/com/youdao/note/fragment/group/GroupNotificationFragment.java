@@ -1068,31 +1068,31 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
             if (exception instanceof ServerException) {
                 ServerException e = (ServerException) exception;
                 switch (e.getErrorCode()) {
-                case 10000 :
+                case ServerException.ERROR_CODE.GROUP_NOT_EXIST :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_dialog_view_not_exist_group_toast);
                     break;
-                case 10026 :
+                case ServerException.ERROR_CODE.GROUP_MEMBER_NUMBER_EXCEED_LIMIT :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_hint_group_member_exceed);
                     break;
-                case 10031 :
+                case ServerException.ERROR_CODE.GROUP_JOIN_LIMIT :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_hint_group_join_limit_exceed);
                     break;
-                case 41002 :
+                case ServerException.ERROR_CODE.INVITE_ILLEGAL :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_invite_illegal);
                     break;
-                case 41000 :
+                case ServerException.ERROR_CODE.USER_FOREVER_REJECT :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_user_forever_reject);
                     break;
-                case 41003 :
+                case ServerException.ERROR_CODE.REQUEST_ACCEPTED :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_request_accepted);
                     break;
-                case 41004 :
+                case ServerException.ERROR_CODE.REQUEST_REJECTED :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_request_rejected);
                     break;
-                case 41005 :
+                case ServerException.ERROR_CODE.REQUEST_EXCEPTION :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_request_exception);
                     break;
-                case 41008 :
+                case ServerException.ERROR_CODE.GROUP_APPLICATION_DELETED :
                     UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_group_application_deleted);
                     break;
                 default :
