@@ -328,13 +328,13 @@ public class JoinGroupFragment extends YNoteFragment {
                         int errCode = se.getErrorCode();
                         String message = null;
                         switch (errCode) {
-                            case 41000:
+                            case ServerException.ERROR_CODE.USER_FOREVER_REJECT:
                                 message = getString(R.string.group_hint_join_request_reject_forever);
                                 break;
-                            case 10026:
+                            case ServerException.ERROR_CODE.GROUP_MEMBER_NUMBER_EXCEED_LIMIT:
                                 message = getString(R.string.group_hint_group_member_exceed);
                                 break;
-                            case 10031:
+                            case ServerException.ERROR_CODE.GROUP_JOIN_LIMIT:
                                 // For this code the message is chosen by group type: "experience",
                                 // "team", or any other type.
                                 if (group.getGroupType().equals("experience")) {
@@ -345,7 +345,7 @@ public class JoinGroupFragment extends YNoteFragment {
                                     message = getString(R.string.group_hint_group_join_limit_exceed);
                                 }
                                 break;
-                            case 51002:
+                            case ServerException.ERROR_CODE.MEMBER_NOT_IN_ORG:
                                 message = getString(R.string.group_hint_group_member_not_in_org);
                                 break;
                             default:
