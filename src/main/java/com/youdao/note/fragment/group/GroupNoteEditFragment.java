@@ -1655,11 +1655,11 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
 
             @Override
             public void onPostExecute(PushGroupNoteResult result) {
-                if (!result.isSuccess() && result.getErrorCode() == 101) {// no read permission
+                if (!result.isSuccess() && result.getErrorCode() == PushGroupNoteResult.ERROR_CODE_HIDE) {// no read permission
                     mAllowRead = false;
                     dismissDialog(EditNoteActionBarDelegate.PublishingNoteDialog.class);
                     tryToShowCannotReadDialog();
-                } else if (!result.isSuccess() && result.getErrorCode() == 100) {// no write permission
+                } else if (!result.isSuccess() && result.getErrorCode() == PushGroupNoteResult.ERROR_CODE_READ_ONLY) {// no write permission
                     dismissDialog(EditNoteActionBarDelegate.PublishingNoteDialog.class);
                     mDataSource.deleteGroupFile(mNoteMeta);
                     // Clearing mAllowWrite and rebuilding the menu drops the publish item (see
