@@ -878,7 +878,7 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
          */
         @Override
         public int getViewTypeCount() {
-            return 28;
+            return TYPE.COUNT;
         }
 
         @Override
