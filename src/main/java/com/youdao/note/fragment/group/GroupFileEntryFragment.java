@@ -171,7 +171,7 @@ public class GroupFileEntryFragment extends YNoteFragment implements LoaderManag
         boolean isLogin = mYNote.isLogin();
         int vis = isLogin ? View.GONE : View.VISIBLE;
         // 列表与登录提示互斥显示
-        mSwipeRefreshLayout.setVisibility(vis ^ 8);
+        mSwipeRefreshLayout.setVisibility(vis ^ View.GONE);
         mRequireLoginView.setVisibility(vis);
         mEmtpyPage.setVisibility(View.GONE);
         return !isLogin;
