@@ -2004,9 +2004,9 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
             holder.stateView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (meta.getDomain() == 0) {
+                    if (meta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                         YDocDialogUtils.pullAndShowGroupNoteHistory(getActivity(), meta);
-                    } else if (1 == meta.getDomain()) {
+                    } else if (GroupFileMeta.DOMAIN_FILE == meta.getDomain()) {
                         Intent intent = new Intent(getActivity(), GroupFileRevisionListActivity.class);
                         intent.putExtra("meta", meta);
                         startActivity(intent);
@@ -2025,7 +2025,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
             holder.sizeView.setText(UnitUtils.getSize(meta.getLength()));
             String fileName = meta.getFileName();
             // domain 0: group note
-            if (meta.getDomain() == 0) {
+            if (meta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                 if (!meta.isDirty() && !meta.isDraft()) {
                     holder.stateView.setText(StringUtils.formatString(R.string.file_version_text, meta.getVersion()));
                     holder.stateView.setBackgroundResource(R.drawable.group_file_item_version_bg);
