@@ -726,7 +726,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                 startActivity(intent);
             } else {
                 int DoMain = theMeta.getDomain();
-                if (DoMain == 1) {
+                if (DoMain == GroupFileMeta.DOMAIN_FILE) {
                     Class c;
                     if (theMeta.isImage()) {
                         c = GroupImageFileViewerActivity.class;
@@ -738,13 +738,13 @@ public class GtaskDetailFragment extends YNoteFragment {
                     GroupFileMeta meta = mDataSource.getGroupFileMetaById(theMeta.getFileID(), theMeta.getVersion());
                     intent.putExtra("BUNDLE_GROUP_FILE_META", meta);
                     startActivity(intent);
-                } else if (DoMain == 2) {
+                } else if (DoMain == GroupFileMeta.DOMAIN_TABLE) {
                     Intent intent = new Intent(getActivity(), GroupTableFileViewerActivity.class);
                     GroupFileMeta meta = mDataSource.getGroupFileMetaById(theMeta.getFileID());
                     intent.putExtra("BUNDLE_GROUP_FILE_META", meta);
 
                     startActivity(intent);
-                } else if (DoMain == 0) {
+                } else if (DoMain == GroupFileMeta.DOMAIN_NOTE) {
                     Intent intent = new Intent(getActivity(), GroupNoteViewerActivity.class);
                     intent.putExtra("BUNDLE_GROUP_NOTE_META", theMeta);
                     startActivityForResult(intent, 62);
