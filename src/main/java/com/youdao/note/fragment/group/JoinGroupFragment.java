@@ -242,7 +242,7 @@ public class JoinGroupFragment extends YNoteFragment {
 
     public void joinGroup(Group group) {
         // 2: joining needs verification, 1: anyone can join directly
-        if (group.getVerification() == 2) {
+        if (group.getVerification() == Group.ACL_NEED_VERIFY) {
             // The verify fragment replaces this one in the same parent container. It goes on the
             // back stack so that Back returns to the search result.
             FragmentTransaction tran = getFragmentManager().beginTransaction();
@@ -254,7 +254,7 @@ public class JoinGroupFragment extends YNoteFragment {
             tran.replace(containerId, fragment);
             tran.addToBackStack(null);
             tran.commit();
-        } else if (group.getVerification() == 1){
+        } else if (group.getVerification() == Group.ACL_ANYONE){
             // The request message is empty, and withoutConfirm is true, so an empty server reply
             // is treated as an immediate join.
             sendJoinGroupRequest(group, "" , true);
