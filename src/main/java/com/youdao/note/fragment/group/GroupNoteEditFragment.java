@@ -1373,7 +1373,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 // added.
                 if (!TextUtils.isEmpty(currentRecordId) && !"noid".equals(currentRecordId)
                         && !mYNote.isRecording() && !mEditorSelector.isEnableWebViewEditor()
-                        && ndDraft.getEditorMode() != 3) {
+                        && ndDraft.getEditorMode() != YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
                     BaseResourceMeta audioMeta = ResourceUtils.genEmptyResourceMeta(4, null);
                     audioMeta.setResourceId(currentRecordId);
                     audioMeta.setNoteId(note.getNoteId());
