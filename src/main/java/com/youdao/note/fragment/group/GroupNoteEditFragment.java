@@ -568,14 +568,14 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
 
     private void initEditorCallback() {
         mContentView.setEditCallback(mEditorCallBack);
-        mContentView.setEditorType(1);
+        mContentView.setEditorType(YNoteRichEditor.EDITOR_GROUP);
         
         if (mEditorSelector.isEnableBulbWebViewEditor()) {
-        	mContentView.initEditorMode(4);
+        	mContentView.initEditorMode(YNoteRichEditor.MODE_WEB_BULBEDITOR);
     	} else if (mEditorSelector.isEnableWebViewEditor()) {
-        	mContentView.initEditorMode(3);
+        	mContentView.initEditorMode(YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR);
     	} else {
-    		mContentView.initEditorMode(1);
+    		mContentView.initEditorMode(YNoteRichEditor.MODE_NATIVE_EDITOR);
     	}
 
         if (mNote == null) {
