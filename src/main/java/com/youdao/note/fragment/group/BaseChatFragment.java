@@ -1498,7 +1498,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             } else {
                 holder.tvSendTime.setVisibility(View.GONE);
             }
-            holder.imageHead.setDefaultPhotoType(2);
+            holder.imageHead.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
             holder.imageHead.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
