@@ -1276,7 +1276,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
                 holder.tvSendTime.setVisibility(View.GONE);
             }
 
-            holder.imageHead.setDefaultPhotoType(2);
+            holder.imageHead.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
             holder.imageHead.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
