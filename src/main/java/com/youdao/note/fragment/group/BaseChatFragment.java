@@ -699,7 +699,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
      */
     private void sendText(Editable msg) {
         final MSG chatMsg = composeMessageToSend(msg.toString());
-        chatMsg.setType(0);
+        chatMsg.setType(IChatMsg.TYPE_TEXT);
         mMsgList.add(chatMsg);
         UploadedMsgWrapper<MSG> wrapper = new UploadedMsgWrapper<MSG>();
         wrapper.msg = chatMsg;
@@ -722,7 +722,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
      */
     private void sendVoice(String msgJson) {
         MSG msg = composeMessageToSend(msgJson);
-        msg.setType(3);
+        msg.setType(IChatMsg.TYPE_VOICE);
         sendMsg(null , msg, new MultipartUploadListener() {
             @Override
             public void onUploaded(long uploaded) {
@@ -739,7 +739,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             final String msgJson = genImageMsg(fileName, file.length());
 
             final MSG msg = composeMessageToSend(msgJson);
-            msg.setType(2);
+            msg.setType(IChatMsg.TYPE_IMAGE);
             if (!composeSentImage(msg, imageUri4Msg, keepOriginal)) {
                 L.e(this, "compress failed: " + imageUri4Msg);
             } else {
