@@ -1136,7 +1136,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             // Accepting a group invitation is recorded locally as type 1, which
                             // setContent shows as a confirmed invitation. It is then persisted and
                             // refreshed by id.
-                            mGroupNotification.setType(1);
+                            mGroupNotification.setType(GroupNotification.TYPE_ACCEPT_INVITE);
                             mTaskManager.persistGroupNotification(mGroupNotification, true);
                             mTaskManager.updateGroupNotificationById(mGroupNotification.getMsgTime(), mGroupNotification.getNotificationID(), true);
                         }
@@ -1225,7 +1225,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
                             UIUtilities.showToast(getYNoteActivity(), R.string.group_notification_fragment_toast_apply_confirm_succeed);
                             // Recorded locally as type 4, which setContent shows as an accepted
                             // application.
-                            mGroupNotification.setType(4);
+                            mGroupNotification.setType(GroupNotification.TYPE_CONFIRM);
                             mTaskManager.persistGroupNotification(mGroupNotification, true);
                             mTaskManager.updateGroupNotificationById(mGroupNotification.getMsgTime(), mGroupNotification.getNotificationID(), true);
 
