@@ -31,10 +31,10 @@ public class YNoteInstalledReceiver extends YNoteReceiver {
 	 * 添加APP快捷入口
 	 */
 	public void addAppShortCut() {
-		LaunchUtils.addShortcut(mYNote, mYNote.getResources().getString(R.string.app_name), null, R.drawable.launch_icon,3,"");
+		LaunchUtils.addShortcut(mYNote, mYNote.getResources().getString(R.string.app_name), null, R.drawable.launch_icon,LaunchUtils.APP_SHORTCUT,"");
 	} 
 
     public void addCooperationShortCut() {
-        LaunchUtils.addShortcut(mYNote, mYNote.getResources().getString(R.string.youdao_cooperation), "all_groups", R.drawable.ic_launcher_cooperation,2, "");
+        LaunchUtils.addShortcut(mYNote, mYNote.getResources().getString(R.string.youdao_cooperation), "all_groups", R.drawable.ic_launcher_cooperation,LaunchUtils.GROUP_SHORTCUT, "");
     }
 }
