@@ -225,20 +225,20 @@ public class PushMsgParserService extends YNoteIntentService {
         } else {
             if (mYNote.isNetworkAvailable()) {
                 int type = msg.getType();
-                if (type == 4 || type == 5) {
+                if (type == GroupChatMsg.TYPE_FILE || type == GroupChatMsg.TYPE_GROUPNOTE) {
                     mYNote.getTaskManager().syncPullGroupFile(groupId);
-                } else if (type == 8) {
+                } else if (type == GroupChatMsg.TYPE_COMMENT) {
                     long fileId = GroupChatMsg.CommentMsg.getFileID(msg.getMsg());
                     mYNote.getTaskManager().pullGroupFileComment(groupId, fileId, false);
                     mYNote.getTaskManager().syncPullGroupFile(groupId);
                     int commmentCount = mDataSource.getGroupFileCommentCountByFileId(fileId);
                     mYNote.getTaskManager().updateGroupFileCommentsNum(fileId, commmentCount);
-                } else if (type == 3) {
+                } else if (type == GroupChatMsg.TYPE_VOICE) {
                     mYNote.getTaskManager().syncDownloadVoiceMsg(msg);
-                } else if (type == 17) {
-                    if (GroupChatMsg.GtaskMsg.getType(msg.getMsg()) == 0) {
+                } else if (type == GroupChatMsg.TYPE_TASK) {
+                    if (GroupChatMsg.GtaskMsg.getType(msg.getMsg()) == GroupChatMsg.TYPE_OF_TASK) {
                         mYNote.getTaskManager().pullGtaskSync(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msg.getMsg()));
-                    } else if (GroupChatMsg.GtaskMsg.getType(msg.getMsg()) == 1) {
+                    } else if (GroupChatMsg.GtaskMsg.getType(msg.getMsg()) == GroupChatMsg.TYPE_OF_TASK_LIST) {
                         mYNote.getTaskManager().pullGtasklistSync(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msg.getMsg()));
                     }
                 }
