@@ -1497,9 +1497,9 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
             // A kind other than 0 or 1 leaves the icon id at 0, so no icon is drawn.
             int iconId = 0;
             // 0: task, 1: task list
-            if (GroupChatMsg.GtaskMsg.getType(msgJson) == 0) {
+            if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK) {
                 iconId = R.drawable.gtask_chat_icon;
-            } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == 1) {
+            } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK_LIST) {
                 iconId = R.drawable.gtasklist_chat_icon;
             }
             holder.tvContent.setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, 0, 0);
@@ -1522,9 +1522,9 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
 
                     @Override
                     public void onClick(View v) {
-                        if (GroupChatMsg.GtaskMsg.getType(msgJson) == 0) {
+                        if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK) {
                             openGtask(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msgJson));
-                        } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == 1) {
+                        } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK_LIST) {
                             openGtasklist(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msgJson));
                         }
                     }
