@@ -1726,9 +1726,9 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             int resId = 0;
             // Gtask type 0 is a task and 1 a task list. Any other type gets no icon, and its click
             // does nothing.
-            if (GroupChatMsg.GtaskMsg.getType(msgJson) == 0) {
+            if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK) {
                 resId = R.drawable.gtask_chat_icon;
-            } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == 1) {
+            } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK_LIST) {
                 resId = R.drawable.gtasklist_chat_icon;
             }
             holder.tvContent.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -1751,9 +1751,9 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
                 holder.tvContent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (GroupChatMsg.GtaskMsg.getType(msgJson) == 0) {
+                        if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK) {
                             openGtask(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msgJson));
-                        } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == 1) {
+                        } else if (GroupChatMsg.GtaskMsg.getType(msgJson) == GroupChatMsg.TYPE_OF_TASK_LIST) {
                             openGtasklist(msg.getGroupID(), GroupChatMsg.GtaskMsg.getId(msgJson));
                         }
                     }
