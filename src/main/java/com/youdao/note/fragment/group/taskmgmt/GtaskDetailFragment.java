@@ -59,6 +59,7 @@ import com.youdao.note.utils.ScreenUtils;
 import com.youdao.note.utils.StringUtils;
 import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.YDocDialogUtils;
+import com.youdao.note.utils.group.taskmgmt.GroupTaskDialogUtils;
 import com.youdao.note.utils.group.taskmgmt.GroupTaskUtils;
 import com.youdao.note.utils.io.FileUtils;
 
@@ -788,11 +789,11 @@ public class GtaskDetailFragment extends YNoteFragment {
             case REQUEST_CODE_OPERATION:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     int type = data.getIntExtra("operation", 0);
-                    if (type == 8738) {
+                    if (type == GroupTaskDialogUtils.SelectGtaskOperationDialog.OPERATION_DELETE) {
                         onDeleteGtask();
                     }
 
-                    if (type == 4369) {
+                    if (type == GroupTaskDialogUtils.SelectGtaskOperationDialog.OPERATION_MOVE) {
                         onMoveGtask();
                     }
                 }
