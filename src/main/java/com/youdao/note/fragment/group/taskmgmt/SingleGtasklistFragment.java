@@ -43,6 +43,7 @@ import com.youdao.note.utils.StringUtils;
 import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.YDocDialogUtils;
 import com.youdao.note.utils.group.taskmgmt.GroupTaskCursorTypeHelper;
+import com.youdao.note.utils.group.taskmgmt.GroupTaskDialogUtils;
 import com.youdao.note.utils.group.taskmgmt.GroupTaskUtils;
 
 import java.util.HashMap;
@@ -781,9 +782,9 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					int operation = data.getIntExtra("operation", 0);
 					// 8738: delete the list, 4369: rename it
-					if (operation == 8738) {
+					if (operation == GroupTaskDialogUtils.SelectGtasklistOperationDialog.OPERATION_DELETE) {
 						tryToDeleteGtasklist();
-					} else if (operation == 4369) {
+					} else if (operation == GroupTaskDialogUtils.SelectGtasklistOperationDialog.OPERATION_EDIT) {
 						tryToEditGtasklist();
 					}
 				}
