@@ -2497,9 +2497,9 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             break;
         
         case 18:
-            // -1 is Activity.RESULT_OK. Anything other than a delete of a named resource returns
-            // early, skipping super and the keyboard toggle at the end.
-            if(-1 == resultCode && data != null
+            // Anything other than a delete of a named resource returns early, skipping super and
+            // the keyboard toggle at the end.
+            if(Activity.RESULT_OK == resultCode && data != null
                     && "com.youdao.note.action.DELETE_RESOURCE".equals(data.getAction()) 
                     && !TextUtils.isEmpty(data.getStringExtra("resourceid"))) {
                 if(mContentView != null) {
