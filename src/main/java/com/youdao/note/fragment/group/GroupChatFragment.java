@@ -1836,16 +1836,16 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
                         } else {
                             // Domains other than 0, 1 and 2 open nothing.
                             int domain = meta.getDomain();
-                            if (domain == 0) { // group note
+                            if (domain == GroupFileMeta.DOMAIN_NOTE) { // group note
                                 Intent intent = new Intent(getActivity(), GroupNoteViewerActivity.class);
                                 intent.putExtra("BUNDLE_GROUP_NOTE_META", meta);
                                 startActivity(intent);
-                            } else if (domain == 2) { // group table
+                            } else if (domain == GroupFileMeta.DOMAIN_TABLE) { // group table
                                 Intent intent = new Intent(getActivity(), GroupTableFileViewerActivity.class);
                                 GroupFileMeta fileMeta = mDataSource.getGroupFileMetaById(meta.getFileID());
                                 intent.putExtra("BUNDLE_GROUP_FILE_META", fileMeta);
                                 startActivity(intent);
-                            } else if (domain == 1) { // group file
+                            } else if (domain == GroupFileMeta.DOMAIN_FILE) { // group file
                                 // Images go to the image viewer. The file meta is read at the note
                                 // meta's version, so the viewer gets that version.
                                 Class viewerClass = meta.isImage() ? GroupImageFileViewerActivity.class : GroupFileViewerActivity.class;
