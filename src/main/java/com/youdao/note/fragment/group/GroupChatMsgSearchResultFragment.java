@@ -2021,7 +2021,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
                             // Domain 1 opens the file or image viewer, 2 the table viewer and 0
                             // the note viewer. Other domains do nothing.
                             int domain = meta.getDomain();
-                            if (domain == 1) {
+                            if (domain == GroupFileMeta.DOMAIN_FILE) {
                                 Class<?> viewerClass;
                                 if (meta.isImage()) {
                                     viewerClass = GroupImageFileViewerActivity.class;
@@ -2039,7 +2039,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
                                     intent.putExtra("enter_from", mEnterFrom);
                                 }
                                 startActivity(intent);
-                            } else if (domain == 2) {
+                            } else if (domain == GroupFileMeta.DOMAIN_TABLE) {
                                 Intent intent = new Intent(getActivity(), GroupTableFileViewerActivity.class);
                                 GroupFileMeta metaCopy = mDataSource.getGroupFileMetaById(meta.getFileID());
                                 intent.putExtra("BUNDLE_GROUP_FILE_META", metaCopy);
@@ -2047,7 +2047,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
                                     intent.putExtra("enter_from", mEnterFrom);
                                 }
                                 startActivity(intent);
-                            } else if (domain == 0) {
+                            } else if (domain == GroupFileMeta.DOMAIN_NOTE) {
                                 Intent intent = new Intent(getActivity(), GroupNoteViewerActivity.class);
                                 intent.putExtra("BUNDLE_GROUP_NOTE_META", meta);
                                 startActivity(intent);
