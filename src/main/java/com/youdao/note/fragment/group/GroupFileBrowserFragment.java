@@ -2258,9 +2258,9 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                 GroupFileMeta meta = mAdapter.getItem(position);
                 int fileDomain = meta.getDomain();
                 // domain 0: group note, domain 2: group table
-                if (fileDomain == 0) {
+                if (fileDomain == GroupFileMeta.DOMAIN_NOTE) {
                     handleGroupNoteClick(meta);
-                } else if (fileDomain == 2){
+                } else if (fileDomain == GroupFileMeta.DOMAIN_TABLE){
                     handleGroupTableFileClick(meta);
                 } else {
                     handleGroupFileClick(meta);
