@@ -1523,9 +1523,9 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                     int failedStr = R.string.mkdir_failed;
                     if (data != null && data instanceof RemoteErrorData) {
                         int errType = ((RemoteErrorData) data).getErrorType();
-                        if (errType == 20108) {
+                        if (errType == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME) {
                             failedStr = R.string.group_dir_conflict;
-                        } else if (errType == 20107) {
+                        } else if (errType == ServerException.ERROR_CODE.GROUP_API_INVALID_PARAMETER) {
                             failedStr = R.string.invaild_xss_name;
                         }
                     }
@@ -1537,7 +1537,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         int strId = R.string.groupfile_rename_failed_unknown;
                         if (data != null && data instanceof RemoteErrorData) {
                             int errType = ((RemoteErrorData) data).getErrorType();
-                            if (errType == 20108) {
+                            if (errType == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME) {
                                 // The conflict message depends on whether the selected entry is a
                                 // directory. This relies on the selection still holding the
                                 // renamed entry.
@@ -1547,7 +1547,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                                 } else {
                                     strId = R.string.groupfile_rename_failed_duplicate;
                                 }
-                            } else if (errType == 20107) {
+                            } else if (errType == ServerException.ERROR_CODE.GROUP_API_INVALID_PARAMETER) {
                                 strId = R.string.invaild_xss_name;
                             }
                         }
