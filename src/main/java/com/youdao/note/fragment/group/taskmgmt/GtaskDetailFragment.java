@@ -46,6 +46,7 @@ import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.data.group.taskmgmt.GtaskAttachment;
 import com.youdao.note.data.group.taskmgmt.GtaskComment;
 import com.youdao.note.data.group.taskmgmt.GtaskMeta;
+import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.loader.group.taskmgmt.ListRecentGtaskCommentsLoader;
 import com.youdao.note.permission.FileAccessPermission;
@@ -278,7 +279,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                         RemoteErrorData errorData = (RemoteErrorData) data;
                         // Error type 51307 shows the limit dialog instead of a toast. The limit
                         // falls back to 500 when the group was not found.
-                        if (errorData.getErrorType() == 51307) {
+                        if (errorData.getErrorType() == ServerException.ERROR_CODE.TASK_NUM_GT_LIMIT) {
                             new YNoteDialogBuilder(getYNoteActivity())
                                     .setTitle(R.string.gtask_num_gt_limit_title)
                                     .setMessage(StringUtils.formatString(R.string.gtask_num_gt_limit_msg,
