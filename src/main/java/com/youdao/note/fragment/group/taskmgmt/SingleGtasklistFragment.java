@@ -32,6 +32,7 @@ import com.youdao.note.data.RemoteErrorData;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.taskmgmt.GtaskMeta;
 import com.youdao.note.data.group.taskmgmt.GtasklistMeta;
+import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.fragment.SimpleCursorListFragment;
 import com.youdao.note.loader.group.taskmgmt.ListGtasksInGtasklistLoader;
 import com.youdao.note.ui.config.group.GroupTaskItemViewFactory;
@@ -180,7 +181,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 						RemoteErrorData errorData = (RemoteErrorData) baseData;
 						long gtasklistId = (Long) errorData.getExtraData();
 						if (gtasklistId == mGtaskBuilder.getGtasklistId()) {
-							if (errorData.getErrorType() == 51307) {
+							if (errorData.getErrorType() == ServerException.ERROR_CODE.TASK_NUM_GT_LIMIT) {
 								Group group = mDataSource.getGroupById(mGroupId);
 								new YNoteDialogBuilder(getYNoteActivity())
 									.setTitle(R.string.gtask_num_gt_limit_title)
