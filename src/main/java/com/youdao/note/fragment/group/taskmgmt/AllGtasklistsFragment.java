@@ -98,7 +98,7 @@ public class AllGtasklistsFragment extends SingleGtasklistFragment {
                     GroupTaskItemViewFactory.GtasklistItemHolder.class.cast(holder);
             GtasklistMeta meta = GtasklistMeta.fromCursor(cursor);
             // 500 is the task limit used when the group cannot be found.
-            gtasklistHolder.setData(meta, mGroup == null ? 500 : mGroup.getMaxTaskLimit());
+            gtasklistHolder.setData(meta, mGroup == null ? Group.DEFAULT_TASK_COUNT_LIMIT : mGroup.getMaxTaskLimit());
         } else {
             super.bindViewForList(view, context, cursor);
         }
