@@ -283,7 +283,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                             new YNoteDialogBuilder(getYNoteActivity())
                                     .setTitle(R.string.gtask_num_gt_limit_title)
                                     .setMessage(StringUtils.formatString(R.string.gtask_num_gt_limit_msg,
-                                      (mGroup != null) ? mGroup.getMaxTaskLimit() : 500))
+                                      (mGroup != null) ? mGroup.getMaxTaskLimit() : Group.DEFAULT_TASK_COUNT_LIMIT))
                                     .setPositiveButton(R.string.ok, null).show();
                         } else {
                             UIUtilities.showToast(getYNoteActivity(), R.string.gtask_move_failed);
