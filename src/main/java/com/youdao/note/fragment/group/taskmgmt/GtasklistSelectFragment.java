@@ -112,7 +112,7 @@ public class GtasklistSelectFragment extends SimpleCursorListFragment implements
                 GroupTaskItemViewFactory.GtasklistSelectItemHolder.class.cast(view.getTag());
         // Ticks the previously chosen list. 500 is the task limit used when the group is not
         // found.
-        holder.setData(meta, meta.getId() == mPreGtasklistId, mGroup == null ? 500 : mGroup.getMaxTaskLimit());
+        holder.setData(meta, meta.getId() == mPreGtasklistId, mGroup == null ? Group.DEFAULT_TASK_COUNT_LIMIT : mGroup.getMaxTaskLimit());
     }
     
     @Override
