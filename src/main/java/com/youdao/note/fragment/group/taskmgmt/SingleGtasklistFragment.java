@@ -186,7 +186,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 								new YNoteDialogBuilder(getYNoteActivity())
 									.setTitle(R.string.gtask_num_gt_limit_title)
 									.setMessage(StringUtils.formatString(R.string.gtask_num_gt_limit_msg
-											, group != null ? group.getMaxTaskLimit() : 500))
+											, group != null ? group.getMaxTaskLimit() : Group.DEFAULT_TASK_COUNT_LIMIT))
 									.setPositiveButton(R.string.ok, null)
 									.show();
 							} else {
