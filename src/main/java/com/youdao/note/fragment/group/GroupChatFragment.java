@@ -64,6 +64,7 @@ import com.youdao.note.task.group.PullGroupFilesTask;
 import com.youdao.note.task.group.PushCancelManager;
 import com.youdao.note.task.network.GetVoiceGroupMessageTask;
 import com.youdao.note.task.network.ListRecentGroupChatMessageTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.ui.group.GroupChatBatchFileView;
 import com.youdao.note.ui.group.UserPhotoImageView;
@@ -616,13 +617,13 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
         // base class.
         if (isAdded()) {
             switch (dataType) {
-                case 51:
+                case Consts.DATA_TYPE.GROUP_USER_UPDATE:
                     onGroupUserUpdate(data, succeed);
                     break;
-                case 79:
+                case Consts.DATA_TYPE.MSG_MEMBER_ADD:
                     onEventMsgOfMemberAdd(data, succeed);
                     break;
-                case 80:
+                case Consts.DATA_TYPE.MSG_MEMBER_REMOVE:
                     onEventMsgOfMemberRemove(data, succeed);
                     break;
                 default:
