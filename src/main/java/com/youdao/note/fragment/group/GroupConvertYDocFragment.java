@@ -23,6 +23,7 @@ import com.youdao.note.loader.YDocListNonDirtryFileInDirLoader;
 import com.youdao.note.log.LogType;
 import com.youdao.note.logic.YDocEntryOperator;
 import com.youdao.note.logic.group.MultiYDocConvertIntoGroupHelper;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.YDocItemViewFactory;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
 import com.youdao.note.ui.pulltorefresh.SyncNotifyPullToRefreshLayout;
@@ -205,7 +206,7 @@ public class GroupConvertYDocFragment extends YDocAbsBrowserFragment {
     public void onUpdate(int type, BaseData data, boolean success) {
         switch (type) {
             // Reloads the list. Other update types are only passed on to super.
-            case 24:
+            case Consts.DATA_TYPE.SYNC_FINISH:
                 notifyListLoaderChange();
                 break;
             default:
