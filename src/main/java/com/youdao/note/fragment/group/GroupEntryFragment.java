@@ -516,34 +516,34 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
         if(isAdded()) {
             super.onUpdate(opType, baseData, succeed);
             switch(opType) {
-                case 43:
-                case 44:
-                case 45:
+                case Consts.DATA_TYPE.GROUP_NOTIFICATION:
+                case Consts.DATA_TYPE.GROUP_PERSONAL_NOTIFICATION:
+                case Consts.DATA_TYPE.GROUP_TASK_NOTIFICATION:
                     updateMenuMsgItem();
                     break;
-                case 47:
-                case 48:
-                case 49:
-                case 50:
-                case 88:
+                case Consts.DATA_TYPE.GROUP_UPDATE:
+                case Consts.DATA_TYPE.GROUP_REFRESH:
+                case Consts.DATA_TYPE.GROUP_REMOVED:
+                case Consts.DATA_TYPE.GROUP_EXIT:
+                case Consts.DATA_TYPE.UPDATE_UNREAD_MARK:
                     // These codes reload the list only on success; a failed operation leaves the
                     // shown data as it is.
                     if (succeed) {
                         loadFromLocal();
                     }
                     break;
-                case 53:
-                case 54:
+                case Consts.DATA_TYPE.GROUP_MY_STATE_UPDATE:
+                case Consts.DATA_TYPE.GROUP_MY_STATE_REFRESH:
                     onMyStateInGroupRefresh(baseData, succeed);
                     break;
-                case 55:
+                case Consts.DATA_TYPE.GROUP_PRELOAD_MY_STATE:
                     loadFromLocal();
                     break;
-                case 59:
-                case 60:
+                case Consts.DATA_TYPE.GROUP_UNREAD_MSG:
+                case Consts.DATA_TYPE.GROUP_MY_MSG:
                     onGroupUnreadMsgReceived(baseData, succeed);
                     break;
-                case 62:
+                case Consts.DATA_TYPE.GROUP_ALL_REFRESH:
                     // This code ends the pull-to-refresh with its result. On success, the local
                     // reload reaches onLoadFinished, which dismisses the loading dialog. On
                     // failure the dialog is dismissed here, since no load will follow.
@@ -554,20 +554,20 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
                         setLoadingDialog(false);
                     }
                     break;
-                case 75:
-                case 76:
-                case 77:
-                case 78:
-                case 80:
+                case Consts.DATA_TYPE.MSG_GROUP_CREATED:
+                case Consts.DATA_TYPE.MSG_GROUP_REMOVED:
+                case Consts.DATA_TYPE.MSG_GROUP_EDIT_NAME:
+                case Consts.DATA_TYPE.MSG_GROUP_EDIT_PHOTO:
+                case Consts.DATA_TYPE.MSG_MEMBER_REMOVE:
                     onEventMsg(baseData , succeed);
                     break;
-                case 79:
+                case Consts.DATA_TYPE.MSG_MEMBER_ADD:
                     onEventMsgMemberAdd(baseData , succeed);
                     break;
-                case 84:
+                case Consts.DATA_TYPE.MSG_MY_STATE_CHANGE:
                     onMyStateInGroupRefresh(baseData, succeed);
                     break;
-                case 89:
+                case Consts.DATA_TYPE.P2P_CHAT_SESSION_UPDATE:
                     // Tries to refresh group id 0 in place, and falls back to a full reload if the
                     // adapter cannot.
                     mHandler.post(new Runnable() {
@@ -580,7 +580,7 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
                         }
                     });
                     break;
-                case 120:
+                case Consts.DATA_TYPE.PAID_TEAM_GROUP_STATUS:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -592,7 +592,7 @@ public class GroupEntryFragment extends YNoteFragment implements ActivityConsts,
                         }
                     });
                     break;
-                case 121:
+                case Consts.DATA_TYPE.OLD_USER_STATUS:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
