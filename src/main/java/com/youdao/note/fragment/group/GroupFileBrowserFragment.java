@@ -83,6 +83,7 @@ import com.youdao.note.task.group.UploadGroupFileTaskManager;
 import com.youdao.note.task.network.DownloadGroupFileTask;
 import com.youdao.note.ui.DrawableCenterTextView;
 import com.youdao.note.ui.YNotePopupWindow;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.RememberMyChoiceDialogBuilder;
 import com.youdao.note.ui.dialog.YDocDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
@@ -1494,13 +1495,13 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         if (isActivityAtTop()) {
             switch (dataType) {
-                case 51:
-                case 65:
+                case Consts.DATA_TYPE.GROUP_USER_UPDATE:
+                case Consts.DATA_TYPE.GROUP_NOTE_UPDATE:
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
                     break;
-                case 54:
+                case Consts.DATA_TYPE.GROUP_MY_STATE_REFRESH:
                     // the user's membership in the group was refreshed
                     if (succeed && data != null) {
                         GroupMember member = (GroupMember) data;
@@ -1509,7 +1510,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         }
                     }
                     break;
-                case 63:
+                case Consts.DATA_TYPE.GROUP_MKDIR:
                     // a directory was created
                     if(succeed) {
                         mLogRecorder.addTime("CreatfolderTimes");
@@ -1531,7 +1532,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                     }
                     UIUtilities.showToast(mYNote, failedStr);
                     break;
-                case 68:
+                case Consts.DATA_TYPE.GROUP_UPDATEDIR:
                     // a file or directory was renamed
                     if (!succeed) {
                         int strId = R.string.groupfile_rename_failed_unknown;
@@ -1577,7 +1578,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         mUiHandler.sendEmptyMessage(MSG_UPDATE_EDITMODE_FOOTER);
                     }
                     break;
-                case 69:
+                case Consts.DATA_TYPE.GROUP_FILE_UPDATED:
                     if (mode == NORMAL_MODE) {
                         loadData(false);
                     }
