@@ -80,6 +80,7 @@ import com.youdao.note.task.group.PullGroupFilesTask;
 import com.youdao.note.ui.EditFooterBar;
 import com.youdao.note.ui.EditorKeybordHelper;
 import com.youdao.note.ui.NewEditFooterBar;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.richeditor.YNoteRichEditor;
 import com.youdao.note.ui.richeditor.bulbeditor.BulbEditorActionListener;
@@ -2733,12 +2734,12 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         switch (dataType) {
-        case 69:
+        case Consts.DATA_TYPE.GROUP_FILE_UPDATED:
             if (data instanceof GroupFileMeta) {
                 pullData();
             }
             break;
-        case 29:
+        case Consts.DATA_TYPE.STOP_RECORD:
             if (mFooter != null) {
                 mFooter.stopRecord();
             }
