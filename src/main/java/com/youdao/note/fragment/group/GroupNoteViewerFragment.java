@@ -71,6 +71,7 @@ import com.youdao.note.ui.DrawableCenterTextView;
 import com.youdao.note.ui.YNotePopupWindow;
 import com.youdao.note.ui.YNoteWebView;
 import com.youdao.note.ui.audio.AudioPlayerBar;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.richeditor.NoteReaderHelper;
@@ -858,17 +859,17 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
     @Override
     public void onUpdate(int type, BaseData baseData, boolean succeed) {
         switch (type) {
-            case 69:
+            case Consts.DATA_TYPE.GROUP_FILE_UPDATED:
                 if (baseData instanceof GroupFileMeta) {
                     pullData();
                 }
                 break;
-            case 37:
+            case Consts.DATA_TYPE.START_RECORD:
                 if (mPlayer != null) {
                     mPlayer.stop();
                 }
                 break;
-            case 54:
+            case Consts.DATA_TYPE.GROUP_MY_STATE_REFRESH:
                 if (succeed && baseData != null) {
                     GroupMember groupMember = (GroupMember) baseData;
                     if (groupMember.getGroupID() == mNoteMeta.getGroupID()) {
