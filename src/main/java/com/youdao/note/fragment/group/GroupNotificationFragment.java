@@ -47,6 +47,7 @@ import com.youdao.note.task.network.ListGroupNotificationTask;
 import com.youdao.note.task.network.ListRecentGroupNotificationTask;
 import com.youdao.note.task.network.RejectJoinGroupRequestTask;
 import com.youdao.note.task.network.RejectJoinOrgRequestTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogParams;
@@ -215,7 +216,7 @@ public class GroupNotificationFragment extends YNoteFragment implements LoaderMa
     public void onUpdate(int type, BaseData result, boolean succeed) {
         if(mInited){
             switch (type) {
-            case 43:
+            case Consts.DATA_TYPE.GROUP_NOTIFICATION:
                 onNewOrUpdateNotificationComing(result, succeed);
                 break;
             default:
