@@ -32,6 +32,7 @@ import com.youdao.note.loader.LoadRequest;
 import com.youdao.note.task.group.PushCancelManager;
 import com.youdao.note.task.network.ListGroupPersonalNotificationTask;
 import com.youdao.note.task.network.ListRecentGroupPersonalNotificationTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.group.UserPhotoImageView;
 import com.youdao.note.utils.L;
@@ -188,7 +189,7 @@ public class GroupPersonalNotificationFragment extends YNoteFragment implements
         // Before initData every update is dropped, including the ones passed to super.
         if (mInited) {
             switch (dataType) {
-                case 44: // 消息到达会触发
+                case Consts.DATA_TYPE.GROUP_PERSONAL_NOTIFICATION: // 消息到达会触发
                     onNewOrUpdateNotificationComing(data, succeed);
                     break;
                 default:
