@@ -24,6 +24,7 @@ import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.loader.LoadRequest;
 import com.youdao.note.task.group.PushCancelManager;
 import com.youdao.note.task.network.group.taskmgmt.ListRecentGroupTaskNotificationTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.group.GroupFontPhotoImageView;
 import com.youdao.note.ui.group.RoundGroupPhotoImageView;
@@ -122,7 +123,7 @@ public class GroupTaskNotificationFragment extends YNoteFragment {
         }
 
         switch (serviceId) {
-            case 45:
+            case Consts.DATA_TYPE.GROUP_TASK_NOTIFICATION:
                 onNewOrUpdateNotificationComing(data, success);
                 break;
             default:
