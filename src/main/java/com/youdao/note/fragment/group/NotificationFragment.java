@@ -16,6 +16,7 @@ import com.youdao.note.activity2.DockerMainActivity;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.group.GroupNotificationTabPager;
 
 public class NotificationFragment extends YNoteFragment{
@@ -264,9 +265,9 @@ public class NotificationFragment extends YNoteFragment{
         switch (dataType) {
             // Only data types 43 to 45 refresh the pager here. Every other type is passed to the
             // superclass and otherwise ignored.
-            case 43:
-            case 44:
-            case 45:
+            case Consts.DATA_TYPE.GROUP_NOTIFICATION:
+            case Consts.DATA_TYPE.GROUP_PERSONAL_NOTIFICATION:
+            case Consts.DATA_TYPE.GROUP_TASK_NOTIFICATION:
                 mTabPager.flushAtDelay(REFRESH_DELAY);
                 break;
             default:
