@@ -14,6 +14,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.taskmgmt.GtasklistMeta;
 import com.youdao.note.loader.group.taskmgmt.ListAllGtasklistsAndDefGtasksLoader;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.group.GroupTaskItemViewFactory;
 import com.youdao.note.utils.YDocDialogUtils;
 import com.youdao.note.utils.group.taskmgmt.GroupTaskCursorTypeHelper;
@@ -127,17 +128,17 @@ public class AllGtasklistsFragment extends SingleGtasklistFragment {
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         switch(dataType) {
-        case 97:
+        case Consts.DATA_TYPE.GTASK_LIST_UPDATE:
             if (succeed) {
                 restartLoaderForList();
             }
             break;
-        case 99:
+        case Consts.DATA_TYPE.GTASK_LIST_DELETE:
             if (succeed && data != null && data instanceof GtasklistMeta) {
                 restartLoaderForList();
             }
             break;
-        case 104:
+        case Consts.DATA_TYPE.GTASKLIST_AND_LIST_UPDATE:
             // Closes the loading dialog and stops the refresh indicator whether or not the pull
             // succeeded. The list reloads only on success.
             YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
