@@ -54,6 +54,7 @@ import com.youdao.note.permission.GroupMembershipChecker;
 import com.youdao.note.task.group.CheckGroupFileTask;
 import com.youdao.note.task.network.group.taskmgmt.UpdateGtaskTask;
 import com.youdao.note.ui.AddCommentLayout;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.group.UserPhotoImageView;
 import com.youdao.note.utils.ScreenUtils;
@@ -206,7 +207,7 @@ public class GtaskDetailFragment extends YNoteFragment {
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         switch (dataType) {
-            case 101:
+            case Consts.DATA_TYPE.GTASK_DELETE:
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
                 if (succeed && data != null && data instanceof GtaskMeta) {
                     UIUtilities.showToast(getYNoteActivity(), R.string.gtask_delete_success);
@@ -215,7 +216,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                     UIUtilities.showToast(getYNoteActivity(), R.string.gtask_delete_failed);
                 }
                 break;
-            case 107:
+            case Consts.DATA_TYPE.GTASK_COMMENT_DELETE:
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
                 if (succeed && data instanceof GtaskComment) {
                     updateCommentDatas();
@@ -224,7 +225,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                     UIUtilities.showToast(getYNoteActivity(), R.string.delete_failed);
                 }
                 break;
-            case 102:
+            case Consts.DATA_TYPE.GTASK_UPDATE:
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
                 // This branch reloads both fields from the data source. Later edits go only to
                 // mMotifyGtaskMeta, and isMotify compares it against mGtaskMeta, so both must be
@@ -245,7 +246,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                     finish();
                 }
                 break;
-            case 106:
+            case Consts.DATA_TYPE.GTASK_COMMENT_SEND:
                 // This flag is set whether or not sending succeeded. The next position update
                 // jumps to the top once and clears the flag, and it takes priority over
                 // mSpecifyId.
@@ -262,7 +263,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                     UIUtilities.showToast(getYNoteActivity(), R.string.send_gtask_comment_failed);
                 }
                 break;
-            case 94:
+            case Consts.DATA_TYPE.GTASK_COMMENT_UPDATE:
                 // The spinner is hidden whatever the outcome, so updateView can show the empty
                 // view once the list is empty.
                 mLoadingView.setVisibility(View.GONE);
@@ -270,7 +271,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                     updateCommentDatas();
                 }
                 break;
-            case 103:
+            case Consts.DATA_TYPE.GTASK_MOVE:
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
                 if (data != null) {
                     if (succeed && data instanceof GtaskMeta) {
