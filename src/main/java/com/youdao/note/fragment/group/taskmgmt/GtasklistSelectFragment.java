@@ -18,6 +18,7 @@ import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.taskmgmt.GtasklistMeta;
 import com.youdao.note.fragment.SimpleCursorListFragment;
 import com.youdao.note.loader.group.taskmgmt.ListAllGtasklistsLoader;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.group.GroupTaskItemViewFactory;
 import com.youdao.note.utils.CursorHelper;
 import com.youdao.note.utils.YDocDialogUtils;
@@ -118,7 +119,7 @@ public class GtasklistSelectFragment extends SimpleCursorListFragment implements
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         switch (dataType) {
-        case 98:
+        case Consts.DATA_TYPE.GTASK_LIST_CREATE:
             // The loading dialog from invokeCreateGtasklistLoader is closed on any outcome. The
             // list reloads only when a new task list came back.
             YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
