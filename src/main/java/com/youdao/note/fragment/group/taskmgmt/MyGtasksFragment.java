@@ -22,6 +22,7 @@ import com.youdao.note.data.group.taskmgmt.GroupTaskSchema;
 import com.youdao.note.data.group.taskmgmt.GtaskMeta;
 import com.youdao.note.fragment.YNoteFragment;
 import com.youdao.note.loader.group.taskmgmt.ListMyGtasksLoader;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.group.GroupTaskItemViewFactory;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshLayout;
@@ -89,14 +90,14 @@ public class MyGtasksFragment extends YNoteFragment {
 	public void onUpdate(int dataType, BaseData data, boolean succeed) {
 		switch(dataType) {
 		// my tasks pulled from the server
-		case 105:
+		case Consts.DATA_TYPE.MY_GTASK_UPDATE:
 			mRefreshLayout.stopRefresh(succeed);
 			if(succeed) {
 				restartLoaderForList();
 			}
 			break;
 		// a task was modified
-		case 102:
+		case Consts.DATA_TYPE.GTASK_UPDATE:
 			// While a delayed reload is pending, this update returns at once and also skips
 			// super.onUpdate.
 			if(mModifyGtaskTimeTask != null) {
