@@ -35,6 +35,7 @@ import com.youdao.note.data.group.taskmgmt.GtasklistMeta;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.fragment.SimpleCursorListFragment;
 import com.youdao.note.loader.group.taskmgmt.ListGtasksInGtasklistLoader;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.group.GroupTaskItemViewFactory;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
@@ -121,7 +122,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 	@Override
 	public void onUpdate(int action, BaseData baseData, boolean success) {
 		switch (action) {
-			case 95:
+			case Consts.DATA_TYPE.GTASK_LIST_SYNC:
 				// Handles both the initial pull and pull-to-refresh, so it stops the refresh
 				// indicator and dismisses the loading dialog.
 				mRefreshLayout.stopRefresh(success);
@@ -129,7 +130,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 				initContentData();
 				restartLoaderForList();
 				break;
-			case 96:
+			case Consts.DATA_TYPE.GTASK_LIST_UPDATE_MAUNUL:
 				YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
 				if (success) {
 					initContentData();
@@ -138,12 +139,12 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 					UIUtilities.showToast(getYNoteActivity(), R.string.update_gtasklist_failed);
 				}
 				break;
-			case 97:
+			case Consts.DATA_TYPE.GTASK_LIST_UPDATE:
 				if (success) {
 					initContentData();
 				}
 				break;
-			case 99:
+			case Consts.DATA_TYPE.GTASK_LIST_DELETE:
 				YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
 				if (success && baseData != null && baseData instanceof GtasklistMeta) {
 					UIUtilities.showToast(getYNoteActivity(), R.string.gtasklist_delete_success);
@@ -152,7 +153,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 					UIUtilities.showToast(getYNoteActivity(), R.string.gtasklist_delete_failed);
 				}
 				break;
-			case 102:
+			case Consts.DATA_TYPE.GTASK_UPDATE:
 				// While a delayed reload from invokeModifyGtaskTimer is pending, these updates are
 				// ignored. The return also skips super.onUpdate, unlike every other case.
 				if (mModifyGtaskTimeTask == null) {
@@ -164,7 +165,7 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 					return;
 				}
 				break;
-			case 100:
+			case Consts.DATA_TYPE.GTASK_CREATE:
 				YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
 				// A null builder means creation has already ended, so results for it are ignored.
 				// Results are also dropped unless they are for the list in the builder.
