@@ -25,6 +25,7 @@ import com.youdao.note.data.group.eventmsg.GroupEventMsgOfMember;
 import com.youdao.note.data.group.eventmsg.GroupEventMsgOfMemberSetting;
 import com.youdao.note.service.YNoteIntentService;
 import com.youdao.note.task.TaskManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.LaunchUtils;
 
@@ -378,7 +379,7 @@ public class PushMsgParserService extends YNoteIntentService {
         case 9:
             msg = GroupEventMsg.fromJsonObject(json);
             GroupMember member = GroupEventMsgOfMemberSetting.handleEventMsg(msg, mDataSource);
-            mTaskManager.updateResultFromThread(84, member, true);
+            mTaskManager.updateResultFromThread(Consts.DATA_TYPE.MSG_MY_STATE_CHANGE, member, true);
             break;
         case 4:
             GroupFileMeta updatedMeta = GroupFileMeta.fromJsonObject(json);
