@@ -119,7 +119,7 @@ public class GroupConvertYDocFragment extends YDocAbsBrowserFragment {
     protected int getViewTypeCountForList() {
         // Android adapters require every value from getItemViewTypeForList to lie in [0, 9). The
         // values used here are 0, 3 and 4.
-        return 9;
+        return YDocItemViewFactory.VIEW_TYPE_COUNT;
     }
 
     @Override
@@ -128,8 +128,8 @@ public class GroupConvertYDocFragment extends YDocAbsBrowserFragment {
         Boolean isDir = helper.getBoolean("is_directory");
         String title = helper.getString("name");
         // 0: 文件夹, 4: 图片, 3: 普通文件
-        return isDir ? 0
-                : FileUtils.isImage(title) ? 4 : 3;
+        return isDir ? YDocItemViewFactory.VIEW_TYPE_SIMPLE
+                : FileUtils.isImage(title) ? YDocItemViewFactory.VIEW_TYPE_IMAGE_SELECT : YDocItemViewFactory.VIEW_TYPE_SIMPLE_SELECT;
     }
 
 
