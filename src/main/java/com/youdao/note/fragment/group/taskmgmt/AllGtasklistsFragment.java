@@ -73,13 +73,13 @@ public class AllGtasklistsFragment extends SingleGtasklistFragment {
     protected int getViewTypeCountForList() {
         // Must cover every type returned by getItemViewTypeForList. Task list rows use 1, and the
         // rest come from the parent.
-        return 5;
+        return GroupTaskItemViewFactory.VIEW_TYPE_COUNT;
     }
 
     @Override
     protected int getItemViewTypeForList(Cursor cursor) {
         if (GroupTaskCursorTypeHelper.isGtasklistType(cursor)) {
-            return 1;
+            return GroupTaskItemViewFactory.VIEW_TYPE_TASKLIST;
         } else {
             return super.getItemViewTypeForList(cursor);
         }
