@@ -103,7 +103,7 @@ public class GtasklistSelectFragment extends SimpleCursorListFragment implements
     protected View newViewForList(Context context, Cursor cursor,
             ViewGroup parent) {
         return GroupTaskItemViewFactory.newInstance(getLayoutInflaterFromActivity(), 
-                2, parent);
+                GroupTaskItemViewFactory.VIEW_TPYE_TASKLIST_SELECT, parent);
     }
     
     @Override
