@@ -271,14 +271,14 @@ public class MyGtasksFragment extends YNoteFragment {
 		protected View newChildView(Context context, Cursor cursor,
 				boolean isLastChild, ViewGroup parent) {
 			// 0: task item view
-			return GroupTaskItemViewFactory.newInstance(LayoutInflater.from(context), 0, parent);
+			return GroupTaskItemViewFactory.newInstance(LayoutInflater.from(context), GroupTaskItemViewFactory.VIEW_TYPE_TASK, parent);
 		}
 
 		@Override
 		protected View newGroupView(Context context, Cursor cursor,
 				boolean isExpanded, ViewGroup parent) {
 			// 4: task category header view
-			return GroupTaskItemViewFactory.newInstance(LayoutInflater.from(context), 4, parent);
+			return GroupTaskItemViewFactory.newInstance(LayoutInflater.from(context), GroupTaskItemViewFactory.VIEW_TYPE_TASKS_CATEGORY, parent);
 		}
 		
 		@Override
