@@ -430,15 +430,15 @@ public class SingleGtasklistFragment extends SimpleCursorListFragment implements
 	@Override
 	protected int getViewTypeCountForList() {
 		// Every type returned by getItemViewTypeForList (0 or 3 here) must stay below this count.
-		return 5;
+		return GroupTaskItemViewFactory.VIEW_TYPE_COUNT;
 	}
 	
 	@Override
 	protected int getItemViewTypeForList(Cursor cursor) {
 		if (GroupTaskCursorTypeHelper.isCountDividerType(cursor)) {
-			return 3;
+			return GroupTaskItemViewFactory.VIEW_TYPE_COUNT_DIVIDER;
 		} else {
-			return 0;
+			return GroupTaskItemViewFactory.VIEW_TYPE_TASK;
 		}
 	}
 	
