@@ -95,7 +95,7 @@ public class GroupConvertYDocFragment extends YDocAbsBrowserFragment {
             if (holder.mEntryMeta.isDirectory()) {
                 // 是文件夹，继续浏览
                 mEntryOperator.performOperation(getCurrentPathRecord().folderId, holder.mEntryMeta,
-                        1, new YDocEntryOperator.OperateCallback() {
+                        YDocEntryOperator.OP_OPEN, new YDocEntryOperator.OperateCallback() {
                             @Override
                             public void operateEntry(YDocEntryMeta meta) {
                                 invokeDirGoInto(new LoadRecord(meta.getEntryId(), meta.getName(), 0, 1));
