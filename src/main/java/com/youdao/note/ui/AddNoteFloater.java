@@ -598,7 +598,7 @@ public class AddNoteFloater extends RelativeLayout {
             }
 
             mViewPager = (ViewPager)window.findViewById(R.id.view_pager);
-            mIndicatorsView = (View)window.findViewById(R.id.indicators);
+            mIndicatorsView = window.findViewById(R.id.indicators);
 
             mAdapter = new ViewPagerAdapter();
 
@@ -695,9 +695,9 @@ public class AddNoteFloater extends RelativeLayout {
     private void updateIndicator(int page, View v) {
         for (int i = 0, length = sIDsIndicators.length; i < length; ++i) {
             if (i != page) {
-                ((View)v.findViewById(sIDsIndicators[i])).setBackgroundResource(sIndicatorOff);
+                v.findViewById(sIDsIndicators[i]).setBackgroundResource(sIndicatorOff);
             } else {
-                ((View)v.findViewById(sIDsIndicators[i])).setBackgroundResource(sIndicatorOn);
+                v.findViewById(sIDsIndicators[i]).setBackgroundResource(sIndicatorOn);
             }
         }
     }
