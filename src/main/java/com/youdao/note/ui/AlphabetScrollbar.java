@@ -77,7 +77,7 @@ public class AlphabetScrollbar extends LinearLayout {
 					int[] location = new int[2];
 					getLocationOnScreen(location);
 					scrollbarTop = location[1];
-					float offset = (float) (y - scrollbarTop);
+					float offset = y - scrollbarTop;
 					// Cell height is height/27, and the index is clamped to 0..26. E.g. for a
 					// height of 540 each cell is 20, so a touch 75 px below the top gives index 3,
 					// "D". The listener fires only when the index changes.
