@@ -111,7 +111,7 @@ public class YDocDialogParmas {
      */
     private void initListView(View view, final YNoteDialog dialogFragment) {
         ListView listview = (ListView)view.findViewById(R.id.listview);
-        View divider = (View)view.findViewById(R.id.listview_divider_h);
+        View divider = view.findViewById(R.id.listview_divider_h);
         if (listview != null || divider != null) {
             if (mMessage != null || (mItems == null && mAdapter == null)) {
                 listview.setVisibility(View.GONE);
@@ -151,11 +151,11 @@ public class YDocDialogParmas {
     }
 
     private void initBtn(View view, final YNoteDialog dialogFragment) {
-        View hDivider = (View)view.findViewById(R.id.btn_divider_h);
-        View vDidider = (View)view.findViewById(R.id.btn_divider_v);
+        View hDivider = view.findViewById(R.id.btn_divider_h);
+        View vDidider = view.findViewById(R.id.btn_divider_v);
         Button okBtn = (Button)view.findViewById(R.id.btn_ok);
         Button cancelBtn = (Button)view.findViewById(R.id.btn_cancel);
-        View btnArea = (View)view.findViewById(R.id.btn_area);
+        View btnArea = view.findViewById(R.id.btn_area);
         // With neither text, the button row and its top divider are hidden. With only one text,
         // the other button and the vertical divider between them are hidden.
         if (mOkText == null && mCancelText == null) {

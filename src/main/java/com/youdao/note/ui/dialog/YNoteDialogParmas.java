@@ -105,7 +105,7 @@ public class YNoteDialogParmas {
 
     private void initListView(View view, final YNoteDialog dialog) {
         ListView listview = (ListView)view.findViewById(R.id.listview);
-        View divider = (View)view.findViewById(R.id.listview_divider_h);
+        View divider = view.findViewById(R.id.listview_divider_h);
         if (listview != null || divider != null) {
             // A message always hides the list; otherwise the list needs items or an adapter.
             if (mMessage != null || (mItems == null && mAdapter == null)) {
@@ -145,11 +145,11 @@ public class YNoteDialogParmas {
     }
 
     private void initBtn(View view, final YNoteDialog dialog) {
-        View hDivider = (View)view.findViewById(R.id.btn_divider_h);
-        View vDidider = (View)view.findViewById(R.id.btn_divider_v);
+        View hDivider = view.findViewById(R.id.btn_divider_h);
+        View vDidider = view.findViewById(R.id.btn_divider_v);
         Button okBtn = (Button)view.findViewById(R.id.btn_ok);
         Button cancelBtn = (Button)view.findViewById(R.id.btn_cancel);
-        View btnArea = (View)view.findViewById(R.id.btn_area);
+        View btnArea = view.findViewById(R.id.btn_area);
         // No texts hides the button row and its top divider. One text hides the other button and
         // the vertical divider.
         if (mOkText == null && mCancelText == null) {
