@@ -373,7 +373,7 @@ public class AsyncCanvasView extends View implements GestureRecognizer.Listener 
 		public void onDoubleTap(int px, int py) {
 			this.px = px;
 			this.py = py;
-			float sc = ((Box) cBox).getDoubleTapScale();
+			float sc = cBox.getDoubleTapScale();
 			// The scroller animates scale times 100 as an integer: sc=2 runs x from 100 to 200
 			// over 200 ms.
 			scroller.startScroll(100, 0, (int) (sc * 100) - 100, 0,
