@@ -115,7 +115,7 @@ public class ChattingMoreBtnBar extends LinearLayout{
      */
     public int fromDPToPix(Context context, int dpValue) {
         // Example: density 2.0 and 100dp give round(200.0) = 200 px.
-        return (int)Math.round(getDensity(context) * dpValue);
+        return Math.round(getDensity(context) * dpValue);
     }
 
     /**
