@@ -301,8 +301,8 @@ public class RectifyImageView extends ImageActivityView {
 
             for (int i = 0; i < 4; i++) {
                 float x, y;
-                x = (float) points[i].x / widthSrc;
-                y = (float) points[i].y / heightSrc;
+                x = points[i].x / widthSrc;
+                y = points[i].y / heightSrc;
                 PointF temp = new PointF(areaX + mImage.getWidth() * x, areaY + mImage.getHeight() * y);
                 result[i] = temp;
             }
