@@ -51,7 +51,7 @@ public class YNoteClearWebView extends FrameLayout{
      * happens.
      */
     public static void prepare(Application application){
-        if (Build.VERSION.SDK_INT <= 9){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD){
             try {
                 new WebView(application).destroy();
             } catch (Exception e) {
