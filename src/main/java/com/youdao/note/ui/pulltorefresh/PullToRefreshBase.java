@@ -201,7 +201,7 @@ public abstract class PullToRefreshBase extends FrameLayout {
     protected final boolean canViewScrollUp(View view) {
         // Before API 14, a list counts as scrolled when its first visible item is past 0 or the
         // first child's top is above the padding. Other views use scrollY.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (view instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) view;
                 return absListView.getChildCount() > 0
