@@ -1,5 +1,6 @@
 package com.youdao.note.logic;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -559,9 +560,9 @@ public class YDocEntryOperator extends AbsLogicModule {
         // for password checks, 38 for setting a reading password, 78 for moving.
         switch (requestCode) {
         case 39:
-            // -1 is Activity.RESULT_OK. On cancel or failure the callback is skipped, but the
-            // pending operation is still cleared below.
-            if (-1 == resultCode) {
+            // On cancel or failure the callback is skipped, but the pending operation is still
+            // cleared below.
+            if (Activity.RESULT_OK == resultCode) {
                 // Request 39 is shared by open, delete and password. Only delete and password
                 // change data here. For OP_OPEN a successful verification just runs the callback.
                 if (OP_DEL == mMetaToOperated.opCode) {
@@ -577,7 +578,7 @@ public class YDocEntryOperator extends AbsLogicModule {
             clearOperatedMeta();
             break;
         case 38:
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 YDocDialogUtils.showInformationDialog(getYNoteActivity(), null, getYNoteActivity().getString(R.string.set_reading_password_succeed_tips));
                 // This runs after the user has set a reading password through guideToSetPassword,
                 // and it applies the password toggle that could not happen earlier.
@@ -588,7 +589,7 @@ public class YDocEntryOperator extends AbsLogicModule {
             clearOperatedMeta();
             break;
         case 78:
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 handleOperatedMeta();
             }
             clearOperatedMeta();
