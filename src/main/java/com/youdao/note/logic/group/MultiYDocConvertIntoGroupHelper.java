@@ -1,5 +1,6 @@
 package com.youdao.note.logic.group;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -87,14 +88,14 @@ public class MultiYDocConvertIntoGroupHelper extends AbsYDocConvertToGroupHelper
     @Override
     protected void onModuleResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            // A result code of -1 is Activity.RESULT_OK. A verified password imports every note,
-            // and any other result imports only the unencrypted ones after a toast.
+            // A verified password imports every note, and any other result imports only the
+            // unencrypted ones after a toast.
             case 39:
-                if(-1 != resultCode) {
+                if(Activity.RESULT_OK != resultCode) {
                     UIUtilities.showToast(getContext(), R.string.encrypted_note_is_not_imported);
                 }
 
-                final List<NoteMeta> target = -1 == resultCode ? mAllNoteToConvert : mNonEncryptedNoteToConvert;
+                final List<NoteMeta> target = Activity.RESULT_OK == resultCode ? mAllNoteToConvert : mNonEncryptedNoteToConvert;
                 // Posted to the handler so conversion starts after this result callback returns.
                 // The lists are cleaned only after conversion is called.
                 mHandler.post(new Runnable() {
