@@ -370,13 +370,13 @@ public class YNoteAPIV1 implements IYNoteAPI {
         int messageType = bundle.getInt("com.yodao.note.openapi.message.type");
 
         switch (messageType) {
-            case 3:
+            case BaseMessage.TYPE_EDIT_NOTE:
                 eventHandler.handleRequest(intent);
                 break;
-            case 4:
+            case BaseMessage.TYPE_OPEN_NOTE:
                 eventHandler.handleRequest(intent);
                 break;
-            case 2:
+            case BaseMessage.TYPE_RESPONSE:
                 eventHandler.handleResponse(intent);
                 break;
             default:
