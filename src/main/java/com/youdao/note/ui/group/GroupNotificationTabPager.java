@@ -98,10 +98,10 @@ public class GroupNotificationTabPager extends BaseTabPager {
     }
 
     @Override
-    protected void onPageScrolled(int position, int count, float arg1, int arg2) {
+    protected void onPageScrolled(int position, int count, float positionOffset, int positionOffsetPixels) {
         // count must be nonzero. With width 900, count 3, position 1 and offset 0.5, the divider
         // is 300 wide at a left margin of 900 × 1.5 / 3 = 450.
-        updateCurrentTabPosition(getWidth() / count, (int)(getWidth()*(position+arg1)/count));
+        updateCurrentTabPosition(getWidth() / count, (int)(getWidth()*(position+positionOffset)/count));
     }
     
     private void updateCurrentTabPosition(final int width, final int leftMargin) {
