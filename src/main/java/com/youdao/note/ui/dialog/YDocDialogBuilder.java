@@ -150,8 +150,7 @@ public class YDocDialogBuilder {
      * Returns the fragment without showing it. The caller must show it.
      */
     public YNoteDialogFragment create() {
-        YNoteDialogFragment dialog = P.createDialog();
-        return dialog;
+        return P.createDialog();
     }
 
 }
