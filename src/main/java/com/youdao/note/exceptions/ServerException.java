@@ -83,8 +83,7 @@ public class ServerException extends Exception {
      */
     private int getCode(String errorInfo, String codeName) throws JSONException{
         JSONObject jsonObject = new JSONObject(errorInfo);
-        int code = jsonObject.getInt(codeName);
-        return code;
+        return jsonObject.getInt(codeName);
     }
 
     /**
