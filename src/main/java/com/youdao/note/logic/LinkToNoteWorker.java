@@ -323,7 +323,7 @@ public class LinkToNoteWorker {
             // Touches outside the window reach the activity below, and the background is not
             // dimmed.
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-            window.setFlags(0x00040000, 0x00040000);
+            window.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             initViews();
