@@ -236,7 +236,7 @@ public class GroupUserAdapter extends BaseAdapter {
             } else {
                 item.mTextUnJoin.setVisibility(View.VISIBLE);
             }
-            item.mHeadImage.setDefaultPhotoType(2);
+            item.mHeadImage.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
             item.mHeadImage.load(user);
             // In Normal status, tapping your own head shows your info and tapping another head
             // shows that member. In Deleting status, your own head still shows your info.
