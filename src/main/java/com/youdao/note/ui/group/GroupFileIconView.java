@@ -59,7 +59,7 @@ public class GroupFileIconView extends ImageView implements IPullListener<GroupF
         if (meta.isDir()) {
             b = ImageUtils.decodeResourcesBitmap(getContext(),
                     R.drawable.ydoc_folder_s);
-        } else if (meta.getDomain() == 2) {
+        } else if (meta.getDomain() == GroupFileMeta.DOMAIN_TABLE) {
             b = ImageUtils.decodeResourcesBitmap(getContext(),
                     R.drawable.ydoc_table_s);
         } else {
