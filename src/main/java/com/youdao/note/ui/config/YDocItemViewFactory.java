@@ -131,7 +131,7 @@ public class YDocItemViewFactory {
 
         protected void fillViews(YDocEntryMeta meta, boolean isSelected) {
             // domain 0 is a note
-            if (meta.getDomain() == 0) {
+            if (meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                 mTitle.setText(YdocUtils.getShowingNoteTitleInViewOrEditPage(meta.getName()));
             } else {
                 mTitle.setText(meta.getName());
@@ -171,9 +171,9 @@ public class YDocItemViewFactory {
                 return R.drawable.ydoc_folder_s;
             } else {
                 switch (meta.getDomain()) {
-                case 0:
+                case YDocEntryMeta.EntryDomain.DOMAIN_NOTE:
                     return R.drawable.ydoc_note_s;
-                case 2:
+                case YDocEntryMeta.EntryDomain.DOMAIN_TABLE:
                     return R.drawable.ydoc_table_s;
                 default:
                     break;
@@ -522,7 +522,7 @@ public class YDocItemViewFactory {
             // Share rows never show the image box. Only detail mode shows the snippet, and only
             // for non-note entries whose name FileUtils.isImage accepts.
             mImageBox.setBoxVisibility(View.GONE);
-            if (meta.getDomain() == 0) {
+            if (meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                 mSnippet.setVisibility(View.GONE);
             } else if (mIsDetailMode && FileUtils.isImage(meta.getName())) {
                 mSnippet.setVisibility(View.VISIBLE);
