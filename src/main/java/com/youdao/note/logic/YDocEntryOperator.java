@@ -177,8 +177,8 @@ public class YDocEntryOperator extends AbsLogicModule {
             switch (de.getSharedState()) {
             // Shared entries in state 1 or 2 are not opened. The user is offered deletion of the
             // share instead, with no callback.
-            case 1:
-            case 2:
+            case YDocEntryMeta.SHARE_STATE_CANCEL_PUBLISH:
+            case YDocEntryMeta.SHARE_STATE_OWNER_DELETED:
                 showInvalidSharedNoteHint(de, null);
                 clearOperatedMeta();
                 break;
@@ -291,7 +291,7 @@ public class YDocEntryOperator extends AbsLogicModule {
 
     protected void saveFromShareOperation(YDocEntryMeta de, OperateCallback cb) {
         // Only shared state 0 can be saved. Any other state gets the invalid-share hint.
-        if (de.getSharedState() == 0) {
+        if (de.getSharedState() == YDocEntryMeta.SHARE_STATE_VALID) {
             doShareDataSave(de, cb);
         } else {
             showInvalidSharedNoteHint(de, null);
