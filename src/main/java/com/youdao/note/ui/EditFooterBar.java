@@ -349,7 +349,7 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
             audioMeta = null;
         }
         // 1: play the recorded file next
-        if (1 == ia) {
+        if (AudioRecordBar.AudioRecordListener.ACTION_PLAY == ia) {
             try {
                 mPlayerBar.play(f);
                 // Loaded but paused, so the user starts playback; marked as newly created.
@@ -364,7 +364,7 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
             }
         }
         // 2: start another recording
-        if (2 == ia) {
+        if (AudioRecordBar.AudioRecordListener.ACTION_RECORD == ia) {
             startRecord();
         } else {
             onClose();
