@@ -82,7 +82,7 @@ public class GroupChatBatchFileView extends LinearLayout {
                 Drawable d;
                 
                 // type 20: batch removal, shown struck through
-                if (mBatchFileType != NULL_BATCH_FILE_TYPE && mBatchFileType == 20){
+                if (mBatchFileType != NULL_BATCH_FILE_TYPE && mBatchFileType == GroupChatMsg.TYPE_BATCH_REMOVE){
                 	// setFlags replaces all paint flags, which is why anti-alias is passed in
                 	// again.
                 	textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG);
