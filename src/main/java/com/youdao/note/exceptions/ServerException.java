@@ -75,7 +75,7 @@ public class ServerException extends Exception {
         mHasEcode = false;
         mResponseCode = 200;
         mErrorInfo = errorMsg;
-        mErrorCode = -100;
+        mErrorCode = ERROR_CODE.LOCAL_DEFINE_ERROR_CODE;
     }
     
     /**
