@@ -407,8 +407,8 @@ public class YDocEntryOperator extends AbsLogicModule {
                                 ServerException se = (ServerException) e;
                                 int errCode = se.getErrorCode();
                                 // 所删除的不存在(或已删除)，那么本地也删除
-                                if (errCode == 50003
-                                        || errCode == 50001) {
+                                if (errCode == ServerException.ERROR_CODE.SHARE_COLLAB_ENTRY_NOT_EXIST
+                                        || errCode == ServerException.ERROR_CODE.SHARE_COLLAB_NOT_OWNER) {
                                     result = YdocUtils.deleteYDocEntry(de);
                                 }
                             }
@@ -520,14 +520,14 @@ public class YDocEntryOperator extends AbsLogicModule {
                             // or a failure without a ServerException, keeps the generic
                             // save_failed text.
                             switch (se.getErrorCode()) {
-                            case 50001:
-                            case 50003:
+                            case ServerException.ERROR_CODE.SHARE_COLLAB_NOT_OWNER:
+                            case ServerException.ERROR_CODE.SHARE_COLLAB_ENTRY_NOT_EXIST:
                                 resultMsg = R.string.save_shared_failed_not_exist;
                                 break;
-                            case 210: 
+                            case ServerException.ERROR_CODE.USER_SPACE_FULL: 
                                 resultMsg = R.string.save_shared_failed_space_full;
                                 break;
-                            case 401:
+                            case ServerException.ERROR_CODE.RESOURCE_OVER_LIMIT:
                                 if (fYnote.isSeniorAccount()) {
                                     resultMsg = R.string.save_shared_failed_over_limit;
                                 } else {
