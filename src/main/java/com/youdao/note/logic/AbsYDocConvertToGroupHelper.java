@@ -121,7 +121,7 @@ public abstract class AbsYDocConvertToGroupHelper extends AbsLogicModule {
 				@Override
 				protected void onFailed(Exception e) {
 					if(e instanceof ServerException && 
-							401 == ((ServerException)e).getErrorCode()) {
+							ServerException.ERROR_CODE.RESOURCE_OVER_LIMIT == ((ServerException)e).getErrorCode()) {
 						// 服务器返回错误码401，该笔记资源过大
 						onConvertCompleted(CONVERT_ERROR_CODE.TOO_BIG_RESOURCE, 0);
 					} else {
@@ -215,7 +215,7 @@ public abstract class AbsYDocConvertToGroupHelper extends AbsLogicModule {
 		JSONObject failReasons = result.optJSONObject("result");
 		boolean tooBigFile = false;
 		if (failReasons != null) {
-			String isTooBigResource = String.valueOf(401);
+			String isTooBigResource = String.valueOf(ServerException.ERROR_CODE.RESOURCE_OVER_LIMIT);
 			Iterator<String> failReasonsIt = failReasons.keys();
 			while (failReasonsIt.hasNext()) {
 				String key = failReasonsIt.next();
