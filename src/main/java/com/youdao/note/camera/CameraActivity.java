@@ -426,7 +426,7 @@ public class CameraActivity extends Activity implements OnClickListener {
         
         mAutoModeTip = (TextView) findViewById(R.id.take_photo_auto_mode_tip);
         
-        mTakePhotoView = (View) findViewById(R.id.take_photo);
+        mTakePhotoView = findViewById(R.id.take_photo);
         mTakePhotoView.setOnClickListener(this);
         
         mScanImageView = (ImageView) findViewById(R.id.scan_image);
@@ -930,7 +930,7 @@ public class CameraActivity extends Activity implements OnClickListener {
                         // The preview's width is paired with the screen height, so the preview is
                         // treated as rotated for portrait. Example: a 1920x1080 preview on a
                         // 1080x1920 screen gives height 1920 * 1080 / 1080 = 1920.
-                        newAreaHeight = (int) (imageSize.width * screenWidth / imageSize.height);
+                        newAreaHeight = imageSize.width * screenWidth / imageSize.height;
                         newAreaWidth = screenWidth;
                         
                         // If the preview would reach the screen height or more, both sides are
