@@ -760,7 +760,7 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
             // Redraws the character at its width divided by density and a fixed height of 80. With
             // density 2, an 80x160 bitmap becomes 40x80. The source bitmap is recycled here.
             int w = (int) (bitmap.getWidth() / mDensity);
-            int h = (int) (80);
+            int h = 80;
             Bitmap tgBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tgBitmap);
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, w, h), mPaint);
