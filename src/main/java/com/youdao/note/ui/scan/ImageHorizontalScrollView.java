@@ -115,7 +115,7 @@ public class ImageHorizontalScrollView extends RecyclerView {
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
             if (viewHolder instanceof ViewHolder) {
-                ((ViewHolder) viewHolder).setImage(position);
+                viewHolder.setImage(position);
             }
         }
 
