@@ -61,7 +61,7 @@ public class AdaptEditorLayout extends FrameLayout implements View.OnClickListen
         LayoutInflater.from(context).inflate(R.layout.editor_adaptive_write_view, this, true);
         mLeftViewLayout = (EditorWriteViewLayout) findViewById(R.id.write_view_layout_left);
         mRightViewLayout = (EditorWriteViewLayout) findViewById(R.id.write_view_layout_right);
-        mDoubleDividerView = (View) findViewById(R.id.divider);
+        mDoubleDividerView = findViewById(R.id.divider);
         // The two areas are linked only when both use the GL view; in normal mode both return
         // null.
         GLHandWriteView leftView = mLeftViewLayout.checkAndReturnGLHandWriteView();
@@ -158,7 +158,7 @@ public class AdaptEditorLayout extends FrameLayout implements View.OnClickListen
             mIsLandScape = false;
         }
         // Half the capped width, so two square areas fit side by side.
-        mHeight = (int) ((mWidth / 2) * 1);
+        mHeight = (mWidth / 2) * 1;
         int padding;
         if (mHeight > PADDING_FACTOR) {
             padding = (mHeight) / PADDING_FACTOR;
