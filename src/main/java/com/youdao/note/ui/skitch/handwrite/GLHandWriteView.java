@@ -365,7 +365,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 				// 2 is 15 units, giving 15/3+1 = 6 interpolation steps.
 				double difX = (event.getX() - x) / mDensity;
 				double difY = (event.getY() - y) / mDensity;
-				double deltaDistance = (double) Math.hypot(difX, difY);
+				double deltaDistance = Math.hypot(difX, difY);
 				int steps = (int) (deltaDistance) / INTERVAL + 1;
 				double speed = deltaDistance
 						/ (event.getEventTime() - mLastEvent.getEventTime());
@@ -403,7 +403,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 					double endy = event.getY();
 					double difX = (endx - x) / mDensity;
 					double difY = (endy - y) / mDensity;
-					double deltaDistance = (double) Math.hypot(difX, difY);
+					double deltaDistance = Math.hypot(difX, difY);
 					// Here steps are counted in pixels rather than units: 30 px gives 30/3+1 = 11
 					// steps.
 					int steps = (int) (deltaDistance * mDensity) / INTERVAL + 1;
@@ -573,7 +573,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 								mBrush.draw(gl, 0, 0, 1, 3);
 							}else {
 							while (task != null) {
-								MotionEvent event = (MotionEvent)((HandWriteGLDrawMotionEventTask) task).getEvent();
+								MotionEvent event = ((HandWriteGLDrawMotionEventTask) task).getEvent();
 								if (event != null) {
 									mHandWriteGLCharacter.addEvent(event);
 									drawPointsOnOffscreen(gl, event);
