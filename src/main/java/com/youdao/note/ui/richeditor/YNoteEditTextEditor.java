@@ -33,6 +33,7 @@ import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.HandwriteCharacter;
 import com.youdao.note.data.resource.HandwriteResource;
 import com.youdao.note.data.resource.HandwriteResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.YNoteCharacterManager;
@@ -356,7 +357,7 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
                             if (start == ss.getSpanStart(span) && end == ss.getSpanEnd(span)) {
                                 if (span instanceof ImageClickSpan) {
                                     BaseResourceMeta brm = ((ImageClickSpan) span).getBaseResourceMeta();
-                                    if (brm.getType() == 0) {
+                                    if (brm.getType() == ResourceConsts.TYPE_IMAGE) {
                                         // Log photo deletion
                                         YNoteApplication.getInstance().getLogRecorder().addDeletePhotoTimes();
                                         LogReporter.getInstance().addLog(
@@ -507,11 +508,11 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
         // Cases fall through. 2 and 3 set a trailing-space postfix and then share the thumbnail
         // branch of 0 and 10; 4 does the same for 1.
         switch (brm.getType()) {
-            case 2:
-            case 3:
+            case ResourceConsts.TYPE_DOODLE:
+            case ResourceConsts.TYPE_HANDWRITE:
                 postfix = " ";
-            case 0:
-            case 10:
+            case ResourceConsts.TYPE_IMAGE:
+            case ResourceConsts.TYPE_SCAN_IMAGE:
                 String thumbPath = YNoteApplication.getInstance().getDataSource().getThumbnailPath(brm);
                 attachTag = String.format(THUMBNAIL_TEMPLATE,
                         thumbPath, brm.getLength(), brm.getResourceId(), brm.getResourceId());
@@ -545,9 +546,9 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
                 span.setOnImageClickListener(this);
                 spanList.add(span);
                 break;
-            case 4:
+            case ResourceConsts.TYPE_AUDIO:
                 postfix = " ";
-            case 1:
+            case ResourceConsts.TYPE_GENERAL:
                 Drawable drawable = ImageUtils.generateAttachmentDrawable(brm);
                 if (drawable != null) {
                     try {
@@ -580,8 +581,8 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
         if (start > -1 && end > start) {
             String updatedStr = "";
             switch (brm.getType()) {
-                case 2:
-                case 3:
+                case ResourceConsts.TYPE_DOODLE:
+                case ResourceConsts.TYPE_HANDWRITE:
                     String thumbPath = YNoteApplication.getInstance().getDataSource().getThumbnailPath(brm);
                     updatedStr = String.format(THUMBNAIL_TEMPLATE,
                             thumbPath, brm.getLength(), brm.getResourceId(), brm.getResourceId());
@@ -950,7 +951,7 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
                 if (editable.getSpanStart(span) >= start && editable.getSpanEnd(span) <= end) {
                     if (span instanceof ImageClickSpan) {
                         BaseResourceMeta brm = ((ImageClickSpan) span).getBaseResourceMeta();
-                        if (brm.getType() == 0) {
+                        if (brm.getType() == ResourceConsts.TYPE_IMAGE) {
                             YNoteApplication.getInstance().getLogRecorder().addDeletePhotoTimes();
                             LogReporter.getInstance().addLog(
                                     LogType.ACTION, "DeletePhoto");
@@ -1270,7 +1271,7 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
                             } else {
                                 // The stored meta is given type 3 and read back. The cast expects
                                 // that read to return a HandwriteResourceMeta.
-                                brm.setType(3);
+                                brm.setType(ResourceConsts.TYPE_HANDWRITE);
                                 mEditorDS.mDataSource.insertOrUpdateResourceMeta(brm);
                                 hResMeta = (HandwriteResourceMeta) mEditorDS.getResourceMeta(currentResId);
                             }
