@@ -26,6 +26,7 @@ import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.HandwriteCharacter;
 import com.youdao.note.data.resource.HandwriteResource;
 import com.youdao.note.data.resource.HandwriteResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.LocalTask;
@@ -304,10 +305,10 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
         switch (resourceMeta.getType()) {
             // Type codes 0, 2, 3 and 10 are shown as images using their thumbnail path, sent as
             // [src, resourceId].
-            case 0:
-            case 2:
-            case 3:
-            case 10: {
+            case ResourceConsts.TYPE_IMAGE:
+            case ResourceConsts.TYPE_DOODLE:
+            case ResourceConsts.TYPE_HANDWRITE:
+            case ResourceConsts.TYPE_SCAN_IMAGE: {
                 String src = YNoteApplication.getInstance().getDataSource().getThumbnailPath(resourceMeta);
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(src);
@@ -323,8 +324,8 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
             // Type codes 1 and 4 are drawn as an attachment tile, saved as <resourceId>.png in the
             // note's editor cache. They are then sent as [png path, server path, resourceId, file
             // name, length] in that order.
-            case 1:
-            case 4: {
+            case ResourceConsts.TYPE_GENERAL:
+            case ResourceConsts.TYPE_AUDIO: {
                 try {
                     Bitmap bitmap = ImageUtils.generateAttachmentBitmap(resourceMeta);
                     String dir = mEditorDS.getYNoteDataSource().getEditorNoteCache(mEditorDS.getNoteId());
@@ -740,7 +741,7 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
                 if (jsonArray.getString(0) != null) {
                     BaseResourceMeta meta = mEditorDS.getResourceMeta(jsonArray.getString(0));
                     if (meta != null) {
-                        if (meta.getType() == 0) {
+                        if (meta.getType() == ResourceConsts.TYPE_IMAGE) {
                             YNoteApplication.getInstance().getLogRecorder().addDeletePhotoTimes();
                             LogReporter.getInstance().addLog(LogType.ACTION, "DeletePhoto");
                         }
@@ -951,7 +952,7 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
                     // told it was removed.
                     BaseResourceMeta oldMeta = mEditorDS.getResourceMeta(handwriteId);
                     if (oldMeta != null) {
-                        if (oldMeta.getType() == 0) {
+                        if (oldMeta.getType() == ResourceConsts.TYPE_IMAGE) {
                             YNoteApplication.getInstance().getLogRecorder().addDeletePhotoTimes();
                             LogReporter.getInstance().addLog(LogType.ACTION, "DeletePhoto");
                         }
