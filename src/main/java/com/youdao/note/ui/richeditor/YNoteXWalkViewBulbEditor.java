@@ -27,6 +27,7 @@ import com.youdao.note.data.INote;
 import com.youdao.note.data.TodoGroup;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.HandwriteCharacter;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
 import com.youdao.note.ui.richeditor.bulbeditor.BaseJsHandler;
@@ -301,8 +302,8 @@ public class YNoteXWalkViewBulbEditor extends FrameLayout implements IYNoteEdito
         // Only types 0 and 10 are inserted, as images. Other types are still registered in the
         // resource map but get no insert command.
         switch (resourceMeta.getType()) {
-            case 0:
-            case 10: {
+            case ResourceConsts.TYPE_IMAGE:
+            case ResourceConsts.TYPE_SCAN_IMAGE: {
                 String src = YNoteApplication.getInstance().getDataSource()
                         .getThumbnailPath(resourceMeta);
                 String resId = resourceMeta.getResourceId();
@@ -533,7 +534,7 @@ public class YNoteXWalkViewBulbEditor extends FrameLayout implements IYNoteEdito
         if (meta != null) {
             L.i(TAG, "removeResource: " + resId);
             // 删除图片时记录日志
-            if (meta.getType() == 0) {
+            if (meta.getType() == ResourceConsts.TYPE_IMAGE) {
                 YNoteApplication.getInstance().getLogRecorder().addDeletePhotoTimes();
                 LogReporter.getInstance().addLog(LogType.ACTION, "DeletePhoto");
             }
