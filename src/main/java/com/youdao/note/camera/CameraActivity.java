@@ -35,6 +35,8 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.activity2.AlbumListActivity;
+import com.youdao.note.camera.CameraControlState.CameraFlashState;
+import com.youdao.note.camera.CameraControlState.CameraTakePhotoMode;
 import com.youdao.note.scan.CreateScanImageResHelper;
 import com.youdao.note.scan.ScanImageData;
 import com.youdao.note.scan.ScanImageHelper;
@@ -143,7 +145,7 @@ public class CameraActivity extends Activity implements OnClickListener {
             switch(msg.what) {
                 case MSG_TAKE_PHOTO_AUTOMATICALLY: {
                     // 513: 自动拍照模式
-                    if(mCameraState.getTakePhotoMode() == 513) {
+                    if(mCameraState.getTakePhotoMode() == CameraTakePhotoMode.TAKE_PHOTO_AUTOMATICALY) {
                         // The mode is checked again when the delayed message fires, since the user
                         // may have switched to manual during the wait. The shutter is then shown
                         // pressed for 200 ms so the automatic capture looks like a tap.
@@ -471,13 +473,13 @@ public class CameraActivity extends Activity implements OnClickListener {
     
     private void switchTakePhotoMode() {
         // 513: 自动拍照模式，512: 手动拍照模式
-        if(mCameraState.getTakePhotoMode() == 513) {
-            mCameraState.setTakePhotoMode(512);
+        if(mCameraState.getTakePhotoMode() == CameraTakePhotoMode.TAKE_PHOTO_AUTOMATICALY) {
+            mCameraState.setTakePhotoMode(CameraTakePhotoMode.TAKE_PHOTO_MANUALLY);
             mTakePhotoModeSwith.setImageResource(R.drawable.scan_mode_auto_off);
             mAutoModeTip.setText(R.string.cancel_take_photo_auto_mode);
             mScanTipText.setText(R.string.scan_manully_take_photo_tip);
         } else {
-            mCameraState.setTakePhotoMode(513);
+            mCameraState.setTakePhotoMode(CameraTakePhotoMode.TAKE_PHOTO_AUTOMATICALY);
             mTakePhotoModeSwith.setImageResource(R.drawable.scan_mode_auto_on);
             mAutoModeTip.setText(R.string.start_take_photo_auto_mode);
             mScanTipText.setText(R.string.scan_auto_take_photo_tip);
@@ -532,7 +534,7 @@ public class CameraActivity extends Activity implements OnClickListener {
         mScanImageView.setVisibility(View.GONE);
         
         // 512: 手动拍照模式
-        if(mCameraState.getTakePhotoMode() == 512) {
+        if(mCameraState.getTakePhotoMode() == CameraTakePhotoMode.TAKE_PHOTO_MANUALLY) {
             mTakePhotoModeSwith.setImageResource(R.drawable.scan_mode_auto_off);
             mScanTipText.setText(R.string.scan_manully_take_photo_tip);
         } else {
@@ -552,25 +554,25 @@ public class CameraActivity extends Activity implements OnClickListener {
      */
     private void setFlashlamp() {
         switch(mCameraState.getFlashlampMode()) {
-            case 256: { // 打开
+            case CameraFlashState.FlASH_LAMP_ON: { // 打开
                 mCameraInstance.openFlashlamp();
                 
                 break;
             }
 
-            case 257: { // 关闭
+            case CameraFlashState.FLASH_LAMP_OFF: { // 关闭
                 mCameraInstance.closeFlashlamp();
                 
                 break;
             }
 
-            case 258: { // 自动
+            case CameraFlashState.FLASH_LAMP_AUTO: { // 自动
                 mCameraInstance.setAutoFlashlamp();
                 
                 break;
             }
             
-            case 259: { // 补光
+            case CameraFlashState.FLASH_LAMP_FILLLIGHT: { // 补光
                 mCameraInstance.setFillLightFlashlamp();
                 
                 break;
@@ -651,7 +653,7 @@ public class CameraActivity extends Activity implements OnClickListener {
                 // onPhotoTaken turned detection off. Each branch below either turns it back on or
                 // hands off to the scan flow, which re-enables it in onFinishAllScan.
                 if(result != null && FileUtils.exist(result)) {
-                    if(mCameraState.getTakePhotoMode() == 513) {
+                    if(mCameraState.getTakePhotoMode() == CameraTakePhotoMode.TAKE_PHOTO_AUTOMATICALY) {
                         // In auto mode the preview restarts right away while the helper scans the
                         // saved file.
                         mCameraInstance.startFindView();
@@ -1128,7 +1130,7 @@ public class CameraActivity extends Activity implements OnClickListener {
                 }, 300);
                 
                 // 259: 补光模式
-                if(mCameraState.getFlashlampMode() != 259) {
+                if(mCameraState.getFlashlampMode() != CameraFlashState.FLASH_LAMP_FILLLIGHT) {
                     mCameraInstance.closeFlashlamp();
                 }
                 
