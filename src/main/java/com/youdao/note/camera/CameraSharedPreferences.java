@@ -2,6 +2,7 @@ package com.youdao.note.camera;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.youdao.note.camera.CameraControlState.CameraTakePhotoMode;
 
 /**
  * Lazy singleton without locking. Until setSharedPreferences is called, getters return defaults
@@ -40,9 +41,9 @@ public class CameraSharedPreferences {
         if (mSharedPreferences != null) {
             // 512 is the default both with and without a store.
             return mSharedPreferences.getInt("take_photo_mode",
-                    512);
+                    CameraTakePhotoMode.TAKE_PHOTO_MANUALLY);
         } else {
-            return 512;
+            return CameraTakePhotoMode.TAKE_PHOTO_MANUALLY;
         }
     }
 
