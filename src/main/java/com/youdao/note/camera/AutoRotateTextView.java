@@ -86,7 +86,7 @@ public class AutoRotateTextView extends LinearLayout implements CameraOrientatio
             TextView textViewTmp = getNewTextView(mText[getIndex(i)]);
             // Below API 11 there is no setRotation, so a RotateAnimation whose start equals its
             // end, with fill-after, holds the angle.
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 textViewTmp.setRotation(mCurrentOrientation);
             }else{
                 RotateAnimation rotateAnimation = new RotateAnimation(mCurrentOrientation, mCurrentOrientation,
