@@ -479,12 +479,12 @@ public class CameraInstance {
         }
         try{
             Camera.Parameters parameters = mCamera.getParameters();
-            if (Build.VERSION.SDK_INT >= 14 && parameters.getMaxNumFocusAreas() > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && parameters.getMaxNumFocusAreas() > 0) {
                 List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
                 focusAreas.add(new Camera.Area(focusRect, 1000));
                 parameters.setFocusAreas(focusAreas);
             }
-            if (Build.VERSION.SDK_INT >= 14 && parameters.getMaxNumMeteringAreas() > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && parameters.getMaxNumMeteringAreas() > 0) {
                 List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
                 meteringAreas.add(new Camera.Area(meteringRect, 1000));
                 parameters.setMeteringAreas(meteringAreas);
@@ -521,7 +521,7 @@ public class CameraInstance {
             setCameraFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Area> focusAreas = null;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     focusAreas = parameters.getFocusAreas();
                 } catch (Exception e) {
