@@ -127,16 +127,16 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 	 */
 	private void initEnhanceType() {
 		switch (mEnhanceType) {
-			case 1:
+			case ScanConsts.ENHANCE_TYPE_RENDER:
 				mFilterEnhance.performClick();
 				break;
-			case 2:
+			case ScanConsts.ENHANCE_TYPE_GRAY:
 				mFilterBlackWhite.performClick();
 				break;
-			case 0:
+			case ScanConsts.ENHANCE_TYPE_AUTO:
 				mFilterAuto.performClick();
 				break;
-			case 65536:
+			case ScanConsts.ENHANCE_TYPE_ORIGIN:
 				mFilterOrigin.performClick();
 				break;
 		}
@@ -218,22 +218,22 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 	public void onClick(final View v) {
 		switch (v.getId()) {
 			case R.id.filter_auto:
-				mEnhanceType = 0;
+				mEnhanceType = ScanConsts.ENHANCE_TYPE_AUTO;
 				setImageViewSelected(R.id.filter_auto);
 				filterImg(mAutoPath, 0L);
 				break;
 			case R.id.filter_enhance:
-				mEnhanceType = 1;
+				mEnhanceType = ScanConsts.ENHANCE_TYPE_RENDER;
 				setImageViewSelected(R.id.filter_enhance);
 				filterImg(mEnhancePath, 1L);
 				break;
 			case R.id.filter_black_white:
-				mEnhanceType = 2;
+				mEnhanceType = ScanConsts.ENHANCE_TYPE_GRAY;
 				setImageViewSelected(R.id.filter_black_white);
 				filterImg(mBlackWhitePath, 2L);
 				break;
 			case R.id.filter_original:
-				mEnhanceType = 65536;
+				mEnhanceType = ScanConsts.ENHANCE_TYPE_ORIGIN;
 				setImageViewSelected(R.id.filter_original);
 				// Original needs no rendering. It is shown directly and becomes the file copied on
 				// done.
