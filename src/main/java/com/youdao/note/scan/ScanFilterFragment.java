@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.youdao.corp.R;
 import com.youdao.note.broadcast.BroadcastConfig;
 import com.youdao.note.fragment.YNoteFragment;
+import com.youdao.note.tool.img.ImageProcess;
 import com.youdao.note.ui.ScaleImageView;
 import com.youdao.note.utils.YDocDialogUtils;
 import com.youdao.note.utils.image.ImageUtils;
@@ -220,17 +221,17 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 			case R.id.filter_auto:
 				mEnhanceType = ScanConsts.ENHANCE_TYPE_AUTO;
 				setImageViewSelected(R.id.filter_auto);
-				filterImg(mAutoPath, 0L);
+				filterImg(mAutoPath, ImageProcess.FILTER_TYPE_AUTO);
 				break;
 			case R.id.filter_enhance:
 				mEnhanceType = ScanConsts.ENHANCE_TYPE_RENDER;
 				setImageViewSelected(R.id.filter_enhance);
-				filterImg(mEnhancePath, 1L);
+				filterImg(mEnhancePath, ImageProcess.FILTER_TYPE_ENHANCE);
 				break;
 			case R.id.filter_black_white:
 				mEnhanceType = ScanConsts.ENHANCE_TYPE_GRAY;
 				setImageViewSelected(R.id.filter_black_white);
-				filterImg(mBlackWhitePath, 2L);
+				filterImg(mBlackWhitePath, ImageProcess.FILTER_TYPE_GRAY);
 				break;
 			case R.id.filter_original:
 				mEnhanceType = ScanConsts.ENHANCE_TYPE_ORIGIN;
