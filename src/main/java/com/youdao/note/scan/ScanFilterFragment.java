@@ -264,7 +264,7 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 		}
 	}
 
-	private void filterImg(final String afterFilterImgPath, final long logType) {
+	private void filterImg(final String afterFilterImgPath, final long filterType) {
 		// mCurrPath is set first so only the broadcast for the latest choice updates the preview.
 		mCurrPath = afterFilterImgPath;
 
@@ -278,7 +278,7 @@ public class ScanFilterFragment extends YNoteFragment implements View.OnClickLis
 			mRenderdImgs.add(afterFilterImgPath);
 			mRenderiingImgs.add(afterFilterImgPath);
 			YDocDialogUtils.showProgressInfoDialog(getYNoteActivity(), getString(R.string.ongoing));
-			ImageFilterService.start(getActivity(), mOriPath, afterFilterImgPath, logType);
+			ImageFilterService.start(getActivity(), mOriPath, afterFilterImgPath, filterType);
 		}
 	}
 
