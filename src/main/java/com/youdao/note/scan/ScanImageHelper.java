@@ -64,8 +64,8 @@ public class ScanImageHelper {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case 769:
-                    if (msg.arg1 == 257) {
+                case ScanImageService.MSG_SEND_RESULT:
+                    if (msg.arg1 == ScanImageService.RESULT_SUCCESS) {
                         onScanTextSuccess();
                     } else {
                         onScanTextFailed();
@@ -104,7 +104,7 @@ public class ScanImageHelper {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("image_data", imageData);
                 Message msg = new Message();
-                msg.what = 768;
+                msg.what = ScanImageService.MSG_START_SCAN_TEXT;
                 msg.setData(bundle);
                 // replyTo is how the service's answer reaches mClientMessenger.
                 msg.replyTo = mClientMessenger;
