@@ -229,7 +229,7 @@ public class ScanEditFragment extends YNoteFragment implements View.OnClickListe
             case R.id.auto_detect_img:
                 // Taps are only forwarded. Message codes 1 and 2 are handled by the view's
                 // menuHandler.
-                mRectifyImageView.menuHandler.sendEmptyMessage(1);
+                mRectifyImageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_AUTO_DETECT);
                 break;
             case R.id.rotate_clockwise:
                 doRotate(false);
@@ -238,7 +238,7 @@ public class ScanEditFragment extends YNoteFragment implements View.OnClickListe
                 doRotate(true);
                 break;
             case R.id.complete:
-                mRectifyImageView.menuHandler.sendEmptyMessage(2);
+                mRectifyImageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_COMPLETE);
                 break;
             case R.id.edit_delete:
                 doDelete();
