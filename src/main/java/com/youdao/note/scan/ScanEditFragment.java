@@ -259,7 +259,7 @@ public class ScanEditFragment extends YNoteFragment implements View.OnClickListe
                         ((ScanImgProcessActivity) getActivity()).deleteOriImage();
                         // The original is deleted before the result code is set and the screen
                         // finishes.
-                        setResult(8497);
+                        setResult(ScanImageResPreviewAvtivity.RESULT_DELETE_IMAGE);
                         finish();
                     }
 
