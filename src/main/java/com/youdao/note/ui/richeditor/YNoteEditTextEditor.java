@@ -1381,7 +1381,7 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
                 (int) (80 * mDensity), true);
 
         // Smooth the edges of the scaled character
-        if (YNoteApplication.getInstance().getHandwriteMode() == 1) {
+        if (YNoteApplication.getInstance().getHandwriteMode() == SkitchConsts.HandWrite.MODE_GL) {
             try {
                 // smooth reads the original bitmap, so it is recycled only after this call.
                 ImageProcess.smooth(bitMap, scaleBitmap);
