@@ -1404,7 +1404,7 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
         Bitmap scaleBitmap = Bitmap.createScaledBitmap(character,
                 (int) (character.getWidth() * scale * mDensity),
                 (int) (80.0 * mDensity), true);
-        if (YNoteApplication.getInstance().getHandwriteMode() == 1) {
+        if (YNoteApplication.getInstance().getHandwriteMode() == SkitchConsts.HandWrite.MODE_GL) {
             try {
                 // In handwriting mode 1 the scaled copy is smoothed from the original, so the
                 // original is recycled only afterwards.
