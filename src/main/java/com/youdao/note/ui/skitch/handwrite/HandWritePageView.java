@@ -306,7 +306,7 @@ public class HandWritePageView extends View implements IHandWrite, SkitchConsts.
                 (int)(character.getWidth() * scale * mDensity),
                 (int)(WORD_HEIGHT * mDensity), true);
         // Smoothing runs only in mode 1. If it throws, the scaled bitmap is still added as it is.
-        if(YNoteApplication.getInstance().getHandwriteMode()==1) {
+        if(YNoteApplication.getInstance().getHandwriteMode()==SkitchConsts.HandWrite.MODE_GL) {
             try {
 
                 ImageProcess.smooth(character, scaleBitmap);
