@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.ui.skitch.SkitchConsts;
 import com.youdao.note.utils.L;
 
 /**
@@ -46,7 +47,7 @@ public class WriteViewLayout extends FrameLayout implements IWrite {
 
         // Mode 1 selects the GL view and any other value selects the normal one. Only the chosen
         // view is made visible here.
-        if (YNoteApplication.getInstance().getHandwriteMode() == 1) {
+        if (YNoteApplication.getInstance().getHandwriteMode() == SkitchConsts.HandWrite.MODE_GL) {
             mWriteView = (IWrite) findViewById(R.id.write_view_gl);
         } else {
             mWriteView = (IWrite) findViewById(R.id.write_view_normal);
@@ -100,7 +101,7 @@ public class WriteViewLayout extends FrameLayout implements IWrite {
     }
 
     public void switchHandwriteMode(int mode) {
-        if (mode == 1) {
+        if (mode == SkitchConsts.HandWrite.MODE_GL) {
             findViewById(R.id.write_view_gl).setVisibility(View.VISIBLE);
             findViewById(R.id.write_view_normal).setVisibility(View.INVISIBLE);
             mWriteView= (IWrite) findViewById(R.id.write_view_gl);
