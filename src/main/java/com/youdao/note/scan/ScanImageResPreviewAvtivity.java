@@ -418,7 +418,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                         L.e(ScanImageResPreviewAvtivity.this, "Ocr failed " + se.toString());
                         // This server error code gets its own dialog instead of the generic
                         // failure toast.
-                        if (se.getErrorCode() == 1403) {
+                        if (se.getErrorCode() == ServerException.ERROR_CODE.OCR_USE_LIMIT) {
                             YDocDialogUtils.showOcrNotAvailableDialog(ScanImageResPreviewAvtivity.this);
                             return;
                         }
