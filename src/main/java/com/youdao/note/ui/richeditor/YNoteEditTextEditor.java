@@ -783,9 +783,9 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
             }
 
             Resources res = YNoteApplication.getInstance().getResources();
-            w = Html.scaleFromDensity(tgBitmap.getWidth(), 400,
+            w = Html.scaleFromDensity(tgBitmap.getWidth(), SkitchConsts.HandWrite.DEFAULT_DENSITY,
                     res.getDisplayMetrics().densityDpi);
-            h = Html.scaleFromDensity(tgBitmap.getHeight(), 400,
+            h = Html.scaleFromDensity(tgBitmap.getHeight(), SkitchConsts.HandWrite.DEFAULT_DENSITY,
                     res.getDisplayMetrics().densityDpi);
 
             List<Object> spanList = new ArrayList<Object>();
