@@ -149,7 +149,7 @@ public class AudioRecordBar extends LinearLayout implements
                 }
             } else {
                 // 暂停录音
-                if (mRecordService != null && mRecordService.getRecordStatus() == 2) {
+                if (mRecordService != null && mRecordService.getRecordStatus() == YNoteRecorder.RECORDING) {
                     L.d(this, "pause record.");
                     isUserPaused = false;
                     pauseRecord();
