@@ -346,16 +346,16 @@ public class AudioRecordBar extends LinearLayout implements
 
         // Codes 1 and 3 only pause and keep the file. Codes 2 and 4 stop and discard it. Any other
         // code is ignored.
-        if (statusCode == 1) {
+        if (statusCode == YNoteRecorder.ERROR_RECORD_FAILED) {
             UIUtilities.showToast(getContext(), R.string.start_record_failed);
             pauseRecord();
-        } else if (statusCode == 2) {
+        } else if (statusCode == YNoteRecorder.ERROR_SAVE_FAILED) {
             UIUtilities.showToast(getContext(), R.string.record_save_failed);
             stopRecord(true, false, AudioRecordListener.ACTION_NONE);
-        } else if (statusCode == 3) {
+        } else if (statusCode == YNoteRecorder.ERROR_SPACE_LIMIT) {
             UIUtilities.showToast(getContext(), R.string.device_storage_low);
             pauseRecord();
-        } else if (statusCode == 4) {
+        } else if (statusCode == YNoteRecorder.ERROR_JNI_EXCEPTION) {
             UIUtilities.showToast(getContext(), R.string.record_not_supported);
             stopRecord(true, false, AudioRecordListener.ACTION_NONE);
         }
