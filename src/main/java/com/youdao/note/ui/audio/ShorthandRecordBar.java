@@ -118,7 +118,7 @@ public class ShorthandRecordBar extends FrameLayout implements View.OnClickListe
                 }
             } else {
                 // 电话中断抑或异常时, pause if still recording
-                if (mShorthandService != null && mShorthandService.getRecordStatus() == 2) {
+                if (mShorthandService != null && mShorthandService.getRecordStatus() == ShorthandRecorder.RECORDING) {
                     L.d(this, "pause record.");
                     // Marks the pause as call-caused so that CALL_STATE_IDLE restarts recording.
                     isUserPaused = false;
