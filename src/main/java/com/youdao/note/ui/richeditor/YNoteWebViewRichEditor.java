@@ -1312,7 +1312,7 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
                     String characterDir = mEditorDS.getCharacterDir();
                     List<HandwriteCharacter> list = HandwriteCharacter.load(handwritePackage);
                     for (int i = 0; i < list.size(); i++) {
-                        if (list.get(i).getCharacterType() == 0) {
+                        if (list.get(i).getCharacterType() == HandwriteCharacter.TYPE_HANDWRITE) {
                             String characterId = YNoteCharacterManager.getCharacterId(resourceId, String.valueOf(i));
                             if (!YNoteCharacterManager.isCharacterFileExist(characterDir, characterId)) {
                                 YNoteCharacterManager.writeHandwriteCharacher(characterDir, characterId, list.get(i));
@@ -1322,7 +1322,7 @@ public class YNoteWebViewRichEditor extends FrameLayout implements IYNoteEditor,
                             cjObject.put(ID, characterId);
                             cjObject.put(IMG_SRC, imgSrc);
                             jsonArray.put(cjObject);
-                        } else if (list.get(i).getCharacterType() == 2) {
+                        } else if (list.get(i).getCharacterType() == HandwriteCharacter.TYPE_BLANK) {
                             String characterId =  YNoteCharacterManager.getBlankId();
                             if (!YNoteCharacterManager.isCharacterFileExist(characterDir, characterId)) {
                                 YNoteCharacterManager.writeHandwriteCharacher(characterDir, characterId, list.get(i));
