@@ -319,7 +319,7 @@ public class CameraActivity extends Activity implements OnClickListener {
         
         // 4 is View.INVISIBLE, the state onPause leaves the surface in; the surface is shown again
         // before the camera is reacquired.
-        if(mCameraSurfaceView != null && 4 == mCameraSurfaceView.getVisibility()) {
+        if(mCameraSurfaceView != null && View.INVISIBLE == mCameraSurfaceView.getVisibility()) {
             mCameraSurfaceView.setVisibility(View.VISIBLE);
         }
         
