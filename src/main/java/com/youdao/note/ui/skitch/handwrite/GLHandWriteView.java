@@ -463,7 +463,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 			// dist 2.5 gives stamps at 0, 1 and 2. A zero-length segment draws nothing, so the NaN
 			// steps are never used.
 			for (int i = 0; i < dist; i++) {
-				mBrush.draw(gl, px, py, pw, 2);
+				mBrush.draw(gl, px, py, pw, NBrush.TEXTURE_ID_LINE);
 				px += xstep;
 				py += ystep;
 				pw += wstep;
@@ -475,7 +475,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 					+ width);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
-			mBrush.draw(gl, (float) x, (float) y, (float) width, 3);
+			mBrush.draw(gl, (float) x, (float) y, (float) width, NBrush.TEXTURE_ID_POINT);
 		}
 
 		private static final int FRAME_BUFFER_ATTACHMENT = GL11ExtensionPack.GL_COLOR_ATTACHMENT0_OES;
@@ -570,7 +570,7 @@ public class GLHandWriteView extends GLSurfaceView implements IWrite, SkitchCons
 							if(task.getType()==HandWriteGLTaskType.ERASE_TASK){
 								gl.glClearColor(0, 0, 0, 0);
 								gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-								mBrush.draw(gl, 0, 0, 1, 3);
+								mBrush.draw(gl, 0, 0, 1, NBrush.TEXTURE_ID_POINT);
 							}else {
 							while (task != null) {
 								MotionEvent event = ((HandWriteGLDrawMotionEventTask) task).getEvent();
