@@ -475,7 +475,7 @@ public class DataSource implements Consts.HTML, Consts {
                 if (baseMeta instanceof TodoResourceMeta) {
                     meta = (TodoResourceMeta)baseMeta;
                 } else {
-                    meta = new TodoResourceMeta((BaseResourceMeta)baseMeta);
+                    meta = new TodoResourceMeta(baseMeta);
                 }
                 return TodoResource.fromDb(meta, DataSource.this);
             }
