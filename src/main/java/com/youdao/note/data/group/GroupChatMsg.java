@@ -216,46 +216,46 @@ public class GroupChatMsg extends BaseData implements IChatMsg {
         // leave msg null, and isSupportType rejects them. Types 15, 20, 21 and 22 share one
         // layout, and getReadbleMsg tells them apart.
         switch (msg.type) {
-        case 0:
+        case TYPE_TEXT:
             msg.msg = TextMsg.parseMsg(jsonObject);
             break;
-        case 2:
+        case TYPE_IMAGE:
             msg.msg = ImageMsg.parseMsg(jsonObject);
             break;
-        case 3:
+        case TYPE_VOICE:
             msg.msg = VoiceMsg.parseMsg(jsonObject);
             break;
-        case 4:
+        case TYPE_FILE:
             msg.msg = FileMsg.parseMsg(jsonObject);
             break;
-        case 5:
+        case TYPE_GROUPNOTE:
             msg.msg = GroupNoteMsg.parseMsg(jsonObject);
             break;
-        case 7:
+        case TYPE_GROUP:
             msg.msg = GroupMsg.parseMsg(jsonObject);
             break;
-        case 1:
+        case TYPE_MEMBER:
             msg.msg = MemberMsg.parseMsg(jsonObject);
             break;
-        case 8:
+        case TYPE_COMMENT:
             msg.msg = CommentMsg.parseMsg(jsonObject);
             break;
-        case 12:
+        case TYPE_GROUP_TABLE:
             msg.msg = TableFileMsg.parseMsg(jsonObject);
             break;
-        case 16:
+        case TYPE_HACK:
             msg.msg = HackMsg.parseMsg(jsonObject);
             break;
-        case 17:
+        case TYPE_TASK:
             msg.msg = GtaskMsg.parseMsg(jsonObject);
             break;
-        case 18:
+        case TYPE_TASK_COMMENT:
             msg.msg = GtaskCommentMsg.parseMsg(jsonObject);
             break;
-        case 15:
-        case 20:
-        case 21:
-        case 22:
+        case TYPE_BATCH_UPLOAD:
+        case TYPE_BATCH_REMOVE:
+        case TYPE_BATCH_IMPORT:
+        case TYPE_BATCH_COPY:
             msg.msg = BatchFileMsg.parseMsg(jsonObject);
             break;
         default:
@@ -1745,30 +1745,30 @@ public class GroupChatMsg extends BaseData implements IChatMsg {
         boolean support = false;
         int type = msg.getType();
         switch (type) {
-        case 0:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 1:
-        case 8:
-        case 12:
-        case 15:
-        case 20:
-        case 21:
-        case 22:
+        case TYPE_TEXT:
+        case TYPE_IMAGE:
+        case TYPE_VOICE:
+        case TYPE_FILE:
+        case TYPE_GROUPNOTE:
+        case TYPE_MEMBER:
+        case TYPE_COMMENT:
+        case TYPE_GROUP_TABLE:
+        case TYPE_BATCH_UPLOAD:
+        case TYPE_BATCH_REMOVE:
+        case TYPE_BATCH_IMPORT:
+        case TYPE_BATCH_COPY:
             support = true;
             break;
-        case 7:
+        case TYPE_GROUP:
             support = GroupMsg.isSupportAction(msg.getMsg());
             break;
-        case 16:
+        case TYPE_HACK:
             support = HackMsg.isSupportType(msg.getMsg());
             break;
-        case 17:
+        case TYPE_TASK:
             support = GtaskMsg.isSupport(msg.getMsg());
             break;
-        case 18:
+        case TYPE_TASK_COMMENT:
             support = GtaskCommentMsg.isSupport(msg.getMsg());
             break;
         }
@@ -1803,57 +1803,57 @@ public class GroupChatMsg extends BaseData implements IChatMsg {
         String message = null;
         String name = getName(msg);
         switch (msg.getType()) {
-        case 0:
+        case TYPE_TEXT:
             message = String.format(textFormat, name, msg.getMsg());
             break;
-        case 2:
+        case TYPE_IMAGE:
             message = String.format(imageFormat, name);
             break;
-        case 3:
+        case TYPE_VOICE:
             message = String.format(voiceFormat, name);
             break;
-        case 4:
+        case TYPE_FILE:
             message = String.format(textFormat, name, FileMsg.getOperationMsg(msg.getMsg()));
             break;
-        case 5:
+        case TYPE_GROUPNOTE:
             message = String.format(textFormat, name, GroupNoteMsg.getOperationMsg(msg.getMsg()));
             break;
-        case 1:
+        case TYPE_MEMBER:
             // MemberMsg text already names the actor, so textFormat is not applied. Group messages
             // on type 7 are likewise returned as built.
             message = MemberMsg.getMessage(name, msg.getMsg());
             break;
-        case 8:
+        case TYPE_COMMENT:
             message = String.format(textFormat, name, CommentMsg.getOpertaionMsg(msg.getMsg()));
             break;
-        case 12:
+        case TYPE_GROUP_TABLE:
             message = String.format(textFormat, name, TableFileMsg.getOperationMsg(msg.getMsg()));
             break;
-        case 7:
+        case TYPE_GROUP:
             message = GroupMsg.getMessage(msg.getMsg());
             break;
-        case 16:
+        case TYPE_HACK:
             message = String.format(textFormat, name, HackMsg.getOperationMsg(msg.getMsg()));
             break;
-        case 17:
+        case TYPE_TASK:
             message = String.format(textFormat, name, GtaskMsg.getOperationMsg(msg.getMsg()));
             break;
-        case 18:
+        case TYPE_TASK_COMMENT:
             message = String.format(textFormat, name, GtaskCommentMsg.getOpertaionMsg(msg.getMsg()));
             break;
-        case 15:
+        case TYPE_BATCH_UPLOAD:
             message = String.format(textFormat, name, BatchUploadFileMsg.getOperationMsg(msg
                     .getMsg()));
             break;
-        case 20:
+        case TYPE_BATCH_REMOVE:
             message = String.format(textFormat, name, BatchRemoveFileMsg.getOperationMsg(msg
                     .getMsg()));
             break;
-        case 21:
+        case TYPE_BATCH_IMPORT:
             message = String.format(textFormat, name, BatchImportFileMsg.getOperationMsg(msg
                     .getMsg()));
             break;
-        case 22:
+        case TYPE_BATCH_COPY:
             message = String.format(textFormat, name, BatchCopyFileMsg.getOperationMsg(msg.getMsg()));
             break;
         default:
