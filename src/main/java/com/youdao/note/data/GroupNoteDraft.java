@@ -154,7 +154,7 @@ public class GroupNoteDraft extends NoteDraft {
 				int editMode = ndDraft.getEditorMode();
 				
 				if (!TextUtils.isEmpty(noteBody)) {
-					if (editMode == 3) {
+					if (editMode == YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
 						Map<String, BaseResourceMeta> brMap = new HashMap<String, BaseResourceMeta>();
 						for (BaseResourceMeta brm : noteDataUnderEdit.mResourceMetaList)
 							brMap.put(brm.getResourceId(), brm);
@@ -245,7 +245,7 @@ public class GroupNoteDraft extends NoteDraft {
 			StringBuilder sb = new StringBuilder();
 			sb.append(note.getBody());
 			
-			if (editMode == 2) {
+			if (editMode == YNoteRichEditor.MODE_PLAIN_WEB_EDITOR) {
 				for (TodoGroup tg : noteDataUnderEdit.mNewTodoGroups) {
 					try {
 						sb.append(HTMLUtils.serilizeHtml(tg.toLTagNode(), true));
@@ -254,7 +254,7 @@ public class GroupNoteDraft extends NoteDraft {
 			}
 			
 			for (BaseResourceMeta meta : noteDataUnderEdit.mResourceMetaList) {
-				if (editMode == 2) {
+				if (editMode == YNoteRichEditor.MODE_PLAIN_WEB_EDITOR) {
 					if (meta instanceof AbstractImageResourceMeta) {
 						sb.append(String.format(
 								"<img border=\"0\" src=\"%s\" filelength=\"%d\" id=\"%s\"  class=\"android-resource-img\" onclick=\"window.View.viewResource('%s')\" /></br><span>&nbsp;</br></span>",
@@ -374,7 +374,7 @@ public class GroupNoteDraft extends NoteDraft {
 				int editMode = ndDraft.getEditorMode();
 				
 				if (!TextUtils.isEmpty(noteBody)) {
-					if (editMode == 3) {
+					if (editMode == YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
 						Map<String, BaseResourceMeta> brMap = new HashMap<String, BaseResourceMeta>();
 						for (BaseResourceMeta brm : noteDataUnderEdit.mResourceMetaList)
 							brMap.put(brm.getResourceId(), brm);

@@ -308,7 +308,7 @@ public class NoteDraft implements Serializable {
 
                 // A mode of 0 in the stored object is replaced by one more byte read from the end
                 // of the stream.
-                if (draft.getEditorMode() == 0) {
+                if (draft.getEditorMode() == YNoteRichEditor.MODE_INIT) {
                     draft.setEditorMode(ois.read());
                 }
 
@@ -438,7 +438,7 @@ public class NoteDraft implements Serializable {
                 // are plain text whose newlines become <br />. Other modes keep the body as
                 // stored.
                 if (!TextUtils.isEmpty(noteBody)) {
-                    if (editorType == 3) {
+                    if (editorType == YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
                         Map<String, BaseResourceMeta> brMap = new HashMap<String, BaseResourceMeta>();
                         for (BaseResourceMeta brm : noteDataUnderEdit.mResourceMetaList) {
                             brMap.put(brm.getResourceId(), brm);
@@ -541,7 +541,7 @@ public class NoteDraft implements Serializable {
 
             sb.append(note.getBody());
 
-            if (editMode == 2) {
+            if (editMode == YNoteRichEditor.MODE_PLAIN_WEB_EDITOR) {
                 for (TodoGroup tg : noteDataUnderEdit.mNewTodoGroups) {
                     try {
                         sb.append(HTMLUtils.serilizeHtml(tg.toLTagNode(), true));
@@ -550,7 +550,7 @@ public class NoteDraft implements Serializable {
                 }
             }
             for (BaseResourceMeta meta : noteDataUnderEdit.mResourceMetaList) {
-                if (editMode == 2) {
+                if (editMode == YNoteRichEditor.MODE_PLAIN_WEB_EDITOR) {
                     if (meta instanceof AbstractImageResourceMeta) {
                         // The resource id fills both the element id and the onclick argument.
                         sb.append(String.format(THUMBNAIL_TEMPLATE, dataSource.getThumbnailPath(meta),
