@@ -6,6 +6,7 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.DataSource;
@@ -677,7 +678,7 @@ public class NoteDraft implements Serializable {
                     todo = todomap.get(id);
                     if (todo == null) {
                         BaseResourceMeta meta = dataSource.getResourceMeta(id, note.getNoteId());
-                        if (meta != null && meta.getType() == 6) {
+                        if (meta != null && meta.getType() == ResourceConsts.TYPE_TODO) {
                             todo = TodoResource.fromDb((TodoResourceMeta) meta, dataSource);
                             untouched.add(todo);
                         } else {
