@@ -14,6 +14,7 @@ import com.youdao.note.data.group.P2PChatMsg;
 import com.youdao.note.data.organization.Organization;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.datasource.database.DataSchema;
 import com.youdao.note.utils.CursorHelper;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UnitUtils;
@@ -94,23 +95,23 @@ public class CacheManager {
         dataSource.getDb().touchCacheItem(id, type, size);
         // Cache types: 1 notes, 2 resources, 4 group notes, 5 group files, 6 group chat msgs,
         // 7 user info, 8 group info, 9 p2p chat msgs, 10 org info
-        if (type == 1) {
+        if (type == DataSchema.CACHE_TABLE.TYPE_NOTE) {
             checkNotesCount();
-        } else if (type == 2) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_RESOURCE) {
             checkResourcesSize();
-        } else if (type == 5) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_GROUP_FILE) {
             checkGroupFileSize();
-        } else if (type == 4) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_GROUP_NOTE) {
             checkGroupNotesCount();
-        } else if (type == 6) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_GROUP_CHAT_MSG) {
             checkGroupChatMsgFileSize();
-        } else if (type == 9) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_P2P_CHAT_MSG) {
             checkP2PChatMsgFileSize();
-        } else if (type == 7) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_USER_INFO) {
             checkUserInfoSize();
-        } else if (type == 8) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_GROUP_INFO) {
             checkGroupInfoSize();
-        } else if (type == 10) {
+        } else if (type == DataSchema.CACHE_TABLE.TYPE_ORG_INFO) {
             checkOrgInfoSize();
         }
     }
@@ -266,7 +267,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clean notes.");
-            Cursor cursor = dataSource.getDb().getCacheItem(1);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_NOTE);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 // The count is re-read on every step, so the pass stops as soon as deletions bring
@@ -312,7 +313,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clean Group notes.");
-            Cursor cursor = dataSource.getDb().getCacheItem(4);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_GROUP_NOTE);
             try{
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 String noteId = "";
@@ -360,7 +361,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn resources");
-            Cursor cursor = dataSource.getDb().getCacheItem(2);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_RESOURCE);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 while (dataSource.getDb().getCachedResourceSize() > MAX_CACHE_RESOURCE_SIZE
@@ -404,7 +405,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn group files");
-            Cursor cursor = dataSource.getDb().getCacheItem(5);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_GROUP_FILE);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 long fileId = -1;
@@ -452,7 +453,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn org info files");
-            Cursor cursor = dataSource.getDb().getCacheItem(10);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_ORG_INFO);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 while (dataSource.getDb().getCachedOrgInfoSize() > MAX_CACHE_ORG_INFO_SIZE
@@ -482,7 +483,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn group info files");
-            Cursor cursor = dataSource.getDb().getCacheItem(8);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_GROUP_INFO);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 while (dataSource.getDb().getCachedGroupInfoSize() > MAX_CACHE_GROUP_INFO_SIZE
@@ -511,7 +512,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn user info files");
-            Cursor cursor = dataSource.getDb().getCacheItem(7);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_USER_INFO);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 while (dataSource.getDb().getCachedUserInfoSize() > MAX_CACHE_USER_INFO_SIZE
@@ -540,7 +541,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn group chat msg files");
-            Cursor cursor = dataSource.getDb().getCacheItem(6);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_GROUP_CHAT_MSG);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 String fileId = "";
@@ -594,7 +595,7 @@ public class CacheManager {
         @Override
         public void run() {
             L.d(CacheManager.this, "Start to clearn p2p chat msg files");
-            Cursor cursor = dataSource.getDb().getCacheItem(9);
+            Cursor cursor = dataSource.getDb().getCacheItem(DataSchema.CACHE_TABLE.TYPE_P2P_CHAT_MSG);
             try {
                 CursorHelper cursorHelper = new CursorHelper(cursor);
                 String fileId = "";
