@@ -568,7 +568,7 @@ public class CacheManager {
                     // Dirty messages keep both their files and their cache rows.
                     if (!msg.isDirty()) {
                         // type 5: group note message
-                        if (msg.getType() == 5){
+                        if (msg.getType() == GroupChatMsg.TYPE_GROUPNOTE){
                             FileUtils.deleteFile(GroupChatMsg.GroupNoteMsg.getFile(msg.getMsg()));
                             dataSource.getDb().deleteCacheItem(fileIdWithMsgId);
                         } else {
