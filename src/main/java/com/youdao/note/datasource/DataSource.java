@@ -547,9 +547,9 @@ public class DataSource implements Consts.HTML, Consts {
      */
     public void deleteChatCache(GroupChatMsg msg) {
         File file = null;
-        if (msg.getType() == 2) {
+        if (msg.getType() == GroupChatMsg.TYPE_IMAGE) {
             file = GroupChatMsg.ImageMsg.getFile(msg);
-        } else if (msg.getType() == 3) {
+        } else if (msg.getType() == GroupChatMsg.TYPE_VOICE) {
             file = GroupChatMsg.VoiceMsg.getFile(msg);
         }
         if (file != null && file.exists()) {
@@ -2523,8 +2523,8 @@ public class DataSource implements Consts.HTML, Consts {
     private boolean deleteGroupChatMsg(GroupChatMsg msg) {
         // special process for group image chat and group voice chat
         switch (msg.getType()) {
-            case 2:
-            case 3: {
+            case GroupChatMsg.TYPE_IMAGE:
+            case GroupChatMsg.TYPE_VOICE: {
                 File f = GroupChatMsg.CachedFileMsg.getFile(msg);
                 if (f.exists()) {
                     FileUtils.deleteFile(f);
@@ -2611,8 +2611,8 @@ public class DataSource implements Consts.HTML, Consts {
                     if (cursor.moveToFirst()) {
                         msg = P2PChatMsg.fromCursor(cursor);
                         switch (msg.getType()) {
-                            case 2:
-                            case 3: {
+                            case P2PChatMsg.TYPE_IMAGE:
+                            case P2PChatMsg.TYPE_VOICE: {
                                 File cachedFile = P2PChatMsg.CachedFileMsg
                                         .getFile(msg);
                                 if (cachedFile.exists()) {
@@ -2683,8 +2683,8 @@ public class DataSource implements Consts.HTML, Consts {
         GroupChatMsg msg = getDb().getGroupChatMsgById(groupId, msgId);
         if (msg != null) {
             switch (msg.getType()) {
-                case 2:
-                case 3: {
+                case GroupChatMsg.TYPE_IMAGE:
+                case GroupChatMsg.TYPE_VOICE: {
                     File cachedFile = GroupChatMsg.CachedFileMsg.getFile(msg);
                     if (cachedFile.exists()) {
                         getCacheManager().touchCacheItem(GroupChatMsg.CachedFileMsg.getFileIdWithMsgId(msg.getMsg(),
@@ -2694,7 +2694,7 @@ public class DataSource implements Consts.HTML, Consts {
                     break;
                 }
                 // Type 5 refreshes the cached thumbnail of a shared group note instead of a file.
-                case 5: {
+                case GroupChatMsg.TYPE_GROUPNOTE: {
                     File cachedFile = GroupChatMsg.GroupNoteMsg.getFile(msg.getMsg());
                     if (cachedFile.exists()) {
                         getCacheManager().touchCacheItem(GroupChatMsg.GroupNoteMsg.getThumbnailIdWithMsgId(msg.getMsg(),
