@@ -83,6 +83,7 @@ import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.data.resource.VCardResource;
 import com.youdao.note.data.resource.VCardResourceMeta;
+import com.youdao.note.datasource.database.DataSchema;
 import com.youdao.note.datasource.database.YNoteCommonDB;
 import com.youdao.note.datasource.database.YNoteDB;
 import com.youdao.note.datasource.database.YNoteSearchHistoryDB;
@@ -261,7 +262,7 @@ public class DataSource implements Consts.HTML, Consts {
      * Touches the cache entry before returning the path. The file is not checked for existence.
      */
     public String getResourcePath(IResourceMeta meta) {
-        getCacheManager().touchCacheItem(meta.getResourceId(), 2);
+        getCacheManager().touchCacheItem(meta.getResourceId(), DataSchema.CACHE_TABLE.TYPE_RESOURCE);
         return getResourceCache(meta.getType()).getAbsolutePath(meta.genRelativePath());
     }
 
@@ -390,9 +391,9 @@ public class DataSource implements Consts.HTML, Consts {
         String noteId = resourceMeta.getNoteId();
         if (!TextUtils.isEmpty(noteId)) {
             if (resourceMeta.isGroup()) {
-                getCacheManager().touchCacheItem(noteId, 4);
+                getCacheManager().touchCacheItem(noteId, DataSchema.CACHE_TABLE.TYPE_GROUP_NOTE);
             } else {
-                getCacheManager().touchCacheItem(noteId, 1);
+                getCacheManager().touchCacheItem(noteId, DataSchema.CACHE_TABLE.TYPE_NOTE);
             }
         }
         boolean result = getDb().insertOrUpdateResource(resourceMeta);
@@ -599,7 +600,7 @@ public class DataSource implements Consts.HTML, Consts {
                 ret = getResourceCache(resource.getMeta().getType()).updateCacheItem(resource);
                 L.d(this, "Update resrouce cache succeed. " + resource.getMeta().getResourceId());
                 if (ret) {
-                    getCacheManager().touchCacheItem(resource.getMeta().getResourceId(), 2, resource.getLength());
+                    getCacheManager().touchCacheItem(resource.getMeta().getResourceId(), DataSchema.CACHE_TABLE.TYPE_RESOURCE, resource.getLength());
                 }
             } catch (IOException e) {
                 L.e(this, "Failed to update resource cache.", e);
@@ -628,7 +629,7 @@ public class DataSource implements Consts.HTML, Consts {
                 }
             }
             L.d(this, "Update resrouce cache succeed. " + resource.getMeta().getResourceId());
-            getCacheManager().touchCacheItem(resource.getMeta().getResourceId(), 2, resource.getLength());
+            getCacheManager().touchCacheItem(resource.getMeta().getResourceId(), DataSchema.CACHE_TABLE.TYPE_RESOURCE, resource.getLength());
             ret = true;
         } catch (Throwable e) {
             L.e(this, "Failed to update resource cache.", e);
@@ -700,7 +701,7 @@ public class DataSource implements Consts.HTML, Consts {
         boolean ret = getNoteCache(note.getDomain()).updateNote(note);
         if (ret) {
             getDb().updateNoteContentVersion(note.getNoteId(), note.getNoteMeta().getVersion());
-            getCacheManager().touchCacheItem(note.getNoteId(), 1, note.getLength());
+            getCacheManager().touchCacheItem(note.getNoteId(), DataSchema.CACHE_TABLE.TYPE_NOTE, note.getLength());
         }
 
         return ret;
@@ -773,7 +774,7 @@ public class DataSource implements Consts.HTML, Consts {
                 while (content.endsWith(String.valueOf('\0'))) {
                     content = content.substring(0, content.length() - 1);
                 }
-                getCacheManager().touchCacheItem(meta.getNoteId(), 1);
+                getCacheManager().touchCacheItem(meta.getNoteId(), DataSchema.CACHE_TABLE.TYPE_NOTE);
                 note.setBody(content);
             } else {
                 mYNoteDb.removeNoteContentVersion(meta.getNoteId());
@@ -895,7 +896,7 @@ public class DataSource implements Consts.HTML, Consts {
 
     public void touchNote(NoteMeta meta) {
         if (meta != null && existNoteMeta(meta.getNoteId())) {
-            getCacheManager().touchCacheItem(meta.getNoteId(), 1);
+            getCacheManager().touchCacheItem(meta.getNoteId(), DataSchema.CACHE_TABLE.TYPE_NOTE);
         }
     }
 
@@ -2081,7 +2082,7 @@ public class DataSource implements Consts.HTML, Consts {
         try {
             String content = getGroupNoteCache().getNoteContent(note);
             if (content != null) {
-                getCacheManager().touchCacheItem(meta.getNoteIdWithVersion(), 4);
+                getCacheManager().touchCacheItem(meta.getNoteIdWithVersion(), DataSchema.CACHE_TABLE.TYPE_GROUP_NOTE);
                 note.setBody(content);
             } else {
                 note = null;
@@ -2097,7 +2098,7 @@ public class DataSource implements Consts.HTML, Consts {
     public boolean updateGroupNoteCache(GroupNote note) throws IOException {
         boolean ret = getGroupNoteCache().updateNote(note);
         if (ret) {
-            getCacheManager().touchCacheItem(note.getNoteIdWithVersion(), 4,
+            getCacheManager().touchCacheItem(note.getNoteIdWithVersion(), DataSchema.CACHE_TABLE.TYPE_GROUP_NOTE,
                                               note.getContentBytes().length);
         }
         return ret;
@@ -2618,7 +2619,7 @@ public class DataSource implements Consts.HTML, Consts {
                                 if (cachedFile.exists()) {
                                     getCacheManager().touchCacheItem(P2PChatMsg.CachedFileMsg.getFileIdWithMsgId(msg.getMsg(),
                                             msg.getMsgID(), msg.getSessionKey()),
-                                            9, cachedFile.length());
+                                            DataSchema.CACHE_TABLE.TYPE_P2P_CHAT_MSG, cachedFile.length());
                                 }
                                 break;
                             }
@@ -2689,7 +2690,7 @@ public class DataSource implements Consts.HTML, Consts {
                     if (cachedFile.exists()) {
                         getCacheManager().touchCacheItem(GroupChatMsg.CachedFileMsg.getFileIdWithMsgId(msg.getMsg(),
                                 msg.getMsgID(), msg.getGroupID()),
-                                6, cachedFile.length());
+                                DataSchema.CACHE_TABLE.TYPE_GROUP_CHAT_MSG, cachedFile.length());
                     }
                     break;
                 }
@@ -2698,7 +2699,7 @@ public class DataSource implements Consts.HTML, Consts {
                     File cachedFile = GroupChatMsg.GroupNoteMsg.getFile(msg.getMsg());
                     if (cachedFile.exists()) {
                         getCacheManager().touchCacheItem(GroupChatMsg.GroupNoteMsg.getThumbnailIdWithMsgId(msg.getMsg(),
-                                msg.getMsgID()), 6, cachedFile.length());
+                                msg.getMsgID()), DataSchema.CACHE_TABLE.TYPE_GROUP_CHAT_MSG, cachedFile.length());
                     }
                     break;
                 }
@@ -2959,7 +2960,7 @@ public class DataSource implements Consts.HTML, Consts {
     public GroupFile getGroupFile(GroupFileMeta meta) {
         GroupFile file = new GroupFile(meta);
         if (getGroupFileCache().exist(file.getRelativePath())) {
-            getCacheManager().touchCacheItem(meta.getFileIDWithVersion(), 5,
+            getCacheManager().touchCacheItem(meta.getFileIDWithVersion(), DataSchema.CACHE_TABLE.TYPE_GROUP_FILE,
                                               file.getLength());
         } else {
             file = null;
