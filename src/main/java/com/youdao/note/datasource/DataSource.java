@@ -74,6 +74,7 @@ import com.youdao.note.data.resource.HandwriteResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
 import com.youdao.note.data.resource.ImageResource;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.ResourceMetaSwitcher;
 import com.youdao.note.data.resource.ScanImageResource;
 import com.youdao.note.data.resource.ScanImageResourceMeta;
@@ -575,8 +576,8 @@ public class DataSource implements Consts.HTML, Consts {
                 Snippet snippet = new BigSnippet((AbstractImageResourceMeta) resourceMeta);
                 deleteSnippet(snippet.getRelativePath());
             }
-            if (resourceMeta.getType() == 3 ||
-                    resourceMeta.getType() == 0) {
+            if (resourceMeta.getType() == ResourceConsts.TYPE_HANDWRITE ||
+                    resourceMeta.getType() == ResourceConsts.TYPE_IMAGE) {
                 File file = new File(getCharacterPackPath(resourceMeta.getPackageId()));
                 if (file.exists()) {
                     //noinspection ResultOfMethodCallIgnored
@@ -714,7 +715,7 @@ public class DataSource implements Consts.HTML, Consts {
     public boolean existResource(BaseResourceMeta meta) {
         boolean ret = false;
         if (meta != null) {
-            if (meta.getType() == 6) {
+            if (meta.getType() == ResourceConsts.TYPE_TODO) {
                 ret = true;
             } else {
                 BaseResourceCache cache = getResourceCache(meta.getType());
@@ -734,7 +735,7 @@ public class DataSource implements Consts.HTML, Consts {
     public boolean existResourceIgnoreFlag(BaseResourceMeta meta) {
         boolean ret = false;
         if (meta != null) {
-            if (meta.getType() == 6) {
+            if (meta.getType() == ResourceConsts.TYPE_TODO) {
                 ret = true;
             } else {
                 BaseResourceCache cache = getResourceCache(meta.getType());
