@@ -952,7 +952,7 @@ public class DataSource implements Consts.HTML, Consts {
      * meta row and the content cache.
      */
     public boolean deleteNoteById(String noteId, int domain) {
-        if (domain == 0) {
+        if (domain == NoteMeta.DOMAIN_NOTE) {
             List<BaseResourceMeta> resourceMetas = getResourceMetasByNoteId(noteId);
             if (resourceMetas != null && resourceMetas.size() > 0) {
                 for (BaseResourceMeta resourceMeta : resourceMetas) {
@@ -996,7 +996,7 @@ public class DataSource implements Consts.HTML, Consts {
      */
     public boolean deleteNoteWithoutResource(NoteMeta noteMeta) {
         boolean result = true;
-        if (noteMeta != null && noteMeta.getDomain() == 0) {
+        if (noteMeta != null && noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE) {
             List<BaseResourceMeta> resourceMetas = getResourceMetasByNoteId(noteMeta.getNoteId());
             if (resourceMetas != null && resourceMetas.size() > 0) {
                 for (BaseResourceMeta resourceMeta : resourceMetas) {
@@ -1605,7 +1605,7 @@ public class DataSource implements Consts.HTML, Consts {
      * Domain 0 uses the note cache. Every other domain uses the file cache.
      */
     public NoteCache getNoteCache(int domain) {
-        return domain == 0 ? getYNoteCache() : getFileCache();
+        return domain == NoteMeta.DOMAIN_NOTE ? getYNoteCache() : getFileCache();
     }
 
     public NoteCache getYNoteCache() {
