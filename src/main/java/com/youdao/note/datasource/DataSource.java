@@ -2397,10 +2397,10 @@ public class DataSource implements Consts.HTML, Consts {
         YNoteDB db = getDb();
         boolean result = true;
         if (db.insertOrUpdateGroupUserMeta(user)) {
-            if (user.getRealInfoState() == 0
+            if (user.getRealInfoState() == GroupUserMeta.REAL_INFO_EXIST
                     && user.getRealInfo() != null) {
                 result = db.insertOrUpdateGroupUserRealInfo(user.getRealInfo());
-            } else if (user.getRealInfoState() == 1) {
+            } else if (user.getRealInfoState() == GroupUserMeta.REAL_INFO_NOT_EXIST) {
                 result = db.deleteGroupUserRealInfo(user.getUserID());
             }
         } else {
