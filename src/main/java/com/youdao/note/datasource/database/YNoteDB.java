@@ -2049,7 +2049,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
         values.put("modify_time", data.getModifyTime());
         // A real_info_state of 2 is never written by this method; the column is left out of the
         // values in that case.
-        if (data.getRealInfoState() != 2) {
+        if (data.getRealInfoState() != GroupUserMeta.REAL_INFO_NOT_SETTING) {
             values.put("real_info_state", data.getRealInfoState());
         }
         return DBUtils.replaceValues(getWritableDatabase(), "group_user", values);
