@@ -174,7 +174,7 @@ public class GroupNoteDraft extends NoteDraft {
 							}
 						});
 						noteBody = HTMLUtils.convertEditorHtmlToLocal(noteBody, eds);
-					} else if (editMode == 1) {
+					} else if (editMode == YNoteRichEditor.MODE_NATIVE_EDITOR) {
 						if(!TextUtils.isEmpty(noteBody)){
 							noteBody = noteBody.replaceAll("\n","<br />");
 						}
@@ -392,7 +392,7 @@ public class GroupNoteDraft extends NoteDraft {
 							}
 						});
 						noteBody = HTMLUtils.convertEditorHtmlToLocal(noteBody, eds);
-					} else if (editMode == 1) {
+					} else if (editMode == YNoteRichEditor.MODE_NATIVE_EDITOR) {
 						if(!TextUtils.isEmpty(noteBody)){
 							noteBody = noteBody.replaceAll("\n","<br />");
 						}

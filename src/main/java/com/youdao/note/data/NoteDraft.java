@@ -463,7 +463,7 @@ public class NoteDraft implements Serializable {
                                 noteDataUnderEdit.mRemovedResMetaList.add(meta);
                             }
                         }), eds);
-                    } else if (editorType == 1) {
+                    } else if (editorType == YNoteRichEditor.MODE_NATIVE_EDITOR) {
                         if (!TextUtils.isEmpty(noteBody)) {
                             noteBody = noteBody.replaceAll("\n", "<br />");
                         }
