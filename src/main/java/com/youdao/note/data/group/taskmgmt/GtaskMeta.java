@@ -165,7 +165,7 @@ public final class GtaskMeta extends BaseData {
     //获取存储的任务状态(对应 接口返回给客户端的状态)
     public boolean isFinishedInPersist() {
         // Status 2 is the only value treated as finished.
-        return mStatus == 2;
+        return mStatus == GroupTaskSchema.GtaskStatus.FINISHED;
     }
     //获取本地缓存的完成状态(初始值取自存储的任务状态)
     public boolean isFinishedInCache() {
