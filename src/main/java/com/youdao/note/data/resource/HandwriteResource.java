@@ -64,7 +64,7 @@ public class HandwriteResource extends AbstractImageResource<HandwriteResourceMe
         int maxWidth = 0, width = 0;
         for (HandwriteCharacter character : list) {
             // 换行
-            if (character.getCharacterType() == 1) {
+            if (character.getCharacterType() == HandwriteCharacter.TYPE_RETURN) {
                 bound_height += padding_top;
                 bound_height += padding_bottom + row_height;
                 if (maxWidth < width)
@@ -106,7 +106,7 @@ public class HandwriteResource extends AbstractImageResource<HandwriteResourceMe
         int left = 0;
         for (HandwriteCharacter character : list) {
             // 换行
-            if (character.getCharacterType() == 1) {
+            if (character.getCharacterType() == HandwriteCharacter.TYPE_RETURN) {
                 top += padding_bottom;
                 top += padding_top + row_height;
                 left = 0;
