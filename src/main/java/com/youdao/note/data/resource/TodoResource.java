@@ -191,7 +191,7 @@ public class TodoResource extends AbstractResource<TodoResourceMeta> implements
         if (isRemind()) {
             time = AlarmUtils.getNextTime(mStartTime, mInterval, mAlarmType);
             // type 5: repeat until end time; type 0: once only
-            if (mAlarmType == 5 && time > mEndTime) {
+            if (mAlarmType == AlarmUtils.AlarmType.CUSTOM && time > mEndTime) {
                 // An interval of 0 would divide by zero below, so the start time is used instead.
                 if (mInterval == 0l)
                     time = mStartTime;
@@ -201,7 +201,7 @@ public class TodoResource extends AbstractResource<TodoResourceMeta> implements
                     long count = (mEndTime - mStartTime) / mInterval;
                     time = mStartTime + mInterval * count;
                 }
-            } else if (mAlarmType == 0)
+            } else if (mAlarmType == AlarmUtils.AlarmType.ONCE)
                 time = mStartTime;
         }
         return time;
