@@ -100,11 +100,11 @@ public class Note extends AbstractLocalCacheData
      * Domain 0 marks a note whose content is this HTML body. A null meta counts as not a note.
      */
     public boolean isNote() {
-        return mNoteMeta != null && mNoteMeta.getDomain() == 0;
+        return mNoteMeta != null && mNoteMeta.getDomain() == NoteMeta.DOMAIN_NOTE;
     }
 
     public boolean isScan() {
-        return mNoteMeta != null && mNoteMeta.getEntryType() == 4;
+        return mNoteMeta != null && mNoteMeta.getEntryType() == NoteMeta.EntryType.NOTE_SCAN;
     }
 
     /**
