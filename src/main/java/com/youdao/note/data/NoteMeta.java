@@ -167,7 +167,7 @@ public class NoteMeta extends BaseMetaData implements Serializable, EmptyInstanc
      */
     public String genRelativePath() {
         String path;
-        if (1 == getDomain()) {
+        if (DOMAIN_FILE_DIR == getDomain()) {
             path = getNoteId() + File.separatorChar + getNoteId();
         } else {
             path = getNoteBook() + File.separatorChar + getNoteId();
