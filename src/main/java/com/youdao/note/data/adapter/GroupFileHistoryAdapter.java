@@ -68,14 +68,14 @@ public class GroupFileHistoryAdapter extends BaseAdapter {
             view.setTag(R.id.version_state, versionStatus);
         }
 
-        userHead.setDefaultPhotoType(2);
+        userHead.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
         GroupFileMeta meta = getItem(position);
         userHead.load(meta.getModifier());
         user.setText("by " + meta.getModifier().getName());
         String verstionText = mContext.getResources().getString(R.string.n_note_version);
         verstionText = String.format(verstionText, meta.getVersion());
         // domain 0 is a note, whose time is its modify time
-        if (meta.getDomain() == 0) {
+        if (meta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
             GroupNoteMeta noteMeta = (GroupNoteMeta) meta;
             time.setText(verstionText + " " + sdf.format(noteMeta.getModifyTime()));
         } else {
