@@ -136,7 +136,7 @@ public class GroupNote extends AbstractLocalCacheData implements Consts.HTML, Em
     @Override
     protected AbstractLocalCache getLocalCache() {
         // All group notes use note cache 0.
-        return YNoteApplication.getInstance().getDataSource().getNoteCache(0);
+        return YNoteApplication.getInstance().getDataSource().getNoteCache(GroupNoteMeta.DOMAIN_NOTE);
     }
 
     public int getVersion() {
