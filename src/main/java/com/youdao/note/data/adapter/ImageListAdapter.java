@@ -200,7 +200,7 @@ public class ImageListAdapter extends MultipleChoiceGridView.MultipleChoiceAdapt
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " desc";
 
             //判断要查询的是图片还是视频
-            if(type == 1) {
+            if(type == AlbumListAdapter.AlbumListLoader.VIDEO) {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 selection = VIDEO_WHERE_CLAUSE_WITH_BUCKET_ID;
                 projection = VIDEO_PROJECTION;
@@ -217,11 +217,11 @@ public class ImageListAdapter extends MultipleChoiceGridView.MultipleChoiceAdapt
                     if (!FileUtils.exist(path)) {
                         continue;
                     }
-                    if(type == 0) {
+                    if(type == AlbumListAdapter.AlbumListLoader.IMAGE) {
                         if(!FileUtils.isImage(path)) {
                             continue;
                         }
-                    } else if(type == 1) {
+                    } else if(type == AlbumListAdapter.AlbumListLoader.VIDEO) {
                         if(!FileUtils.isVideoFile(path)) {
                             continue;
                         }
