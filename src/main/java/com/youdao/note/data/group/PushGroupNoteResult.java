@@ -1,5 +1,7 @@
 package com.youdao.note.data.group;
 
+import com.youdao.note.exceptions.ServerException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public class PushGroupNoteResult {
      */
     public void setError(int errorCode, String errorInfo) {
         switch (errorCode) {
-            case 223:
+            case ServerException.ERROR_CODE.INVALID_OPERATION:
                 try {
                     JSONObject jsonObject = new JSONObject(errorInfo);
                     String auth = jsonObject.getString("auth");
