@@ -30,7 +30,7 @@ public class DataFactory {
         notebook.setVersion(-1);
         notebook.setParentID(parentId);
         // Only this overload sets domain, to 1.
-        notebook.setDomain(1);
+        notebook.setDomain(NoteBook.DOMAIN_FILE_DIR);
 
         return notebook;
     }
