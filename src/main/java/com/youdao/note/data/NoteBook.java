@@ -236,7 +236,7 @@ public class NoteBook extends BaseMetaData implements EmptyInstance {
         nbd.setOffline(p.getBoolean("offline"));
         nbd.isEncrypted = p.getBoolean("is_encrypted");
         // Notebooks loaded from the database always get domain 1.
-        nbd.setDomain(1);
+        nbd.setDomain(DOMAIN_FILE_DIR);
 
         nbd.setTransmitId(p.getString("transmitId"));
         nbd.setTransactionId(p.getString("transactionId"));
