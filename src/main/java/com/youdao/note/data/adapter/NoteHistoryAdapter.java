@@ -58,7 +58,7 @@ public class NoteHistoryAdapter extends BaseAdapter {
             infoHolder.versionStatus = (ImageView) convertView.findViewById(R.id.version_state);
             infoHolder.userHead = (UserPhotoImageView) convertView
                     .findViewById(R.id.head_image);
-            infoHolder.userHead.setDefaultPhotoType(2);
+            infoHolder.userHead.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
             convertView.setTag(infoHolder);
         }
         NoteHistoryInfo meta = getItem(position);
