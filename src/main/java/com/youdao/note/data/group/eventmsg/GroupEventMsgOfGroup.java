@@ -5,6 +5,7 @@ import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.GroupEventMsg;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.task.TaskManager;
+import com.youdao.note.ui.config.Consts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public class GroupEventMsgOfGroup extends BaseData {
 			}
 		}
 		ds.insertOrUpdateGroup(lg);
-		tm.updateResult(75, lg, true);
+		tm.updateResult(Consts.DATA_TYPE.MSG_GROUP_CREATED, lg, true);
 	}
 	
 	
@@ -112,7 +113,7 @@ public class GroupEventMsgOfGroup extends BaseData {
 				lg.setUpdateTime(msgTime);
 			}
 			ds.insertOrUpdateGroup(lg);
-			tm.updateResult(77, lg, true);
+			tm.updateResult(Consts.DATA_TYPE.MSG_GROUP_EDIT_NAME, lg, true);
 		}
 	}
 	
@@ -122,7 +123,7 @@ public class GroupEventMsgOfGroup extends BaseData {
 		Group lg = ds.getGroupById(groupID); 
 		if(lg != null){
 			ds.deleteGroup(lg);
-			tm.updateResult(76, lg, true);
+			tm.updateResult(Consts.DATA_TYPE.MSG_GROUP_REMOVED, lg, true);
 		}
 	}
 
@@ -135,7 +136,7 @@ public class GroupEventMsgOfGroup extends BaseData {
 				lg.setUpdateTime(msgTime);
 			}
 			ds.insertOrUpdateGroup(lg);
-			tm.updateResult(78, lg, true);
+			tm.updateResult(Consts.DATA_TYPE.MSG_GROUP_EDIT_PHOTO, lg, true);
 		}
 	}
 	

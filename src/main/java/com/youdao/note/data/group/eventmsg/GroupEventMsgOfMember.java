@@ -10,6 +10,7 @@ import com.youdao.note.data.group.GroupUserData;
 import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.task.TaskManager;
+import com.youdao.note.ui.config.Consts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class GroupEventMsgOfMember extends BaseData {
 		GroupMemberViewData gmvData = new GroupMemberViewData();
 		gmvData.member = GroupMember.addGroupMemberForPush(user, groupID);
 		gmvData.user = GroupUserMeta.refreshGroupUserMeta(user);
-		tm.updateResult(79, gmvData, true);
+		tm.updateResult(Consts.DATA_TYPE.MSG_MEMBER_ADD, gmvData, true);
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class GroupEventMsgOfMember extends BaseData {
 		if (userID.equals(user.getUserID())) {// 如果移除的是自己,主要是“离开群”事件。
 			if (g != null) {
 				ds.deleteGroup(g);
-				tm.updateResult(80, guData,
+				tm.updateResult(Consts.DATA_TYPE.MSG_MEMBER_REMOVE, guData,
 						true);
 			}
 		} else {
@@ -157,7 +158,7 @@ public class GroupEventMsgOfMember extends BaseData {
 				if (g != null) {
 					tm.refreshGroup(g, false);
 					ds.deleteGroupMemberMeta(member);
-					tm.updateResult(80,
+					tm.updateResult(Consts.DATA_TYPE.MSG_MEMBER_REMOVE,
 							guData, true);
 				}
 			}
@@ -182,7 +183,7 @@ public class GroupEventMsgOfMember extends BaseData {
 		if (lm != null) {
 			lm.setRole(role);
 			ds.insertOrUpdateGroupMemberMeta(lm);
-			tm.updateResult(81, guData, true);
+			tm.updateResult(Consts.DATA_TYPE.MSG_MEMBER_ROLE, guData, true);
 		}
 	}
 	
