@@ -524,7 +524,7 @@ public class TodoResource extends AbstractResource<TodoResourceMeta> implements
     }
 
     public static void trace(DataSource ds){
-        for(BaseResourceMeta meta : ds.getResourceMetasByType(6)){
+        for(BaseResourceMeta meta : ds.getResourceMetasByType(ResourceConsts.TYPE_TODO)){
             TodoResource t = TodoResource.fromDb((TodoResourceMeta)meta, ds);
             if(t==null)
                 L.e(TodoResource.class,"todo lost : " + meta.getResourceId());

@@ -23,7 +23,7 @@ public class TodoResourceMeta extends BaseResourceMeta {
 
     public TodoResourceMeta() {
         setResourceId(IdUtils.genResourceId(sSuffix));
-        setType(6);
+        setType(ResourceConsts.TYPE_TODO);
         setVersion(-1);
         setDirty(true);
         setFileName(getResourceId() + sSuffix);
@@ -38,7 +38,7 @@ public class TodoResourceMeta extends BaseResourceMeta {
      */
     public TodoResourceMeta(BaseResourceMeta meta) {
         super(meta);
-        setType(6);
+        setType(ResourceConsts.TYPE_TODO);
     }
 
     @Override

@@ -6,12 +6,12 @@ public class VCardResourceMeta extends BaseResourceMeta {
 
     public VCardResourceMeta() {
         // Both constructors force type 5, including copies of another meta.
-        setType(5);
+        setType(ResourceConsts.TYPE_VCARD);
     }
 
     public VCardResourceMeta(BaseResourceMeta meta) {
         super(meta);
-        setType(5);
+        setType(ResourceConsts.TYPE_VCARD);
     }
 
     @Override
