@@ -5,6 +5,7 @@ import android.util.LruCache;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 
 import java.util.ArrayList;
@@ -46,7 +47,8 @@ public enum  YdocEntryAffinityMetaCache {
         // caller's. An older stamp forces a reload.
         if (valueWrapper == null || valueWrapper.entryModifyTime < entryModifyTime) {
             valueWrapper = null;
-            List<BaseResourceMeta> temp = mDataSource.getResourceMetasByNoteIdAndTypeWithFileLength(entryId, limit, 8192, 0, 3, 2);
+            List<BaseResourceMeta> temp = mDataSource.getResourceMetasByNoteIdAndTypeWithFileLength(entryId, limit, 8192,
+                    ResourceConsts.TYPE_IMAGE, ResourceConsts.TYPE_HANDWRITE, ResourceConsts.TYPE_DOODLE);
             if (temp != null && temp.size() > 0) {
                 List<AbstractImageResourceMeta> imageList = new ArrayList<AbstractImageResourceMeta>();
                 for (BaseResourceMeta baseMeta : temp) {
