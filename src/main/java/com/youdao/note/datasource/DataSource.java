@@ -397,8 +397,7 @@ public class DataSource implements Consts.HTML, Consts {
                 getCacheManager().touchCacheItem(noteId, DataSchema.CACHE_TABLE.TYPE_NOTE);
             }
         }
-        boolean result = getDb().insertOrUpdateResource(resourceMeta);
-        return result;
+        return getDb().insertOrUpdateResource(resourceMeta);
     }
 
     /**
@@ -1340,13 +1339,11 @@ public class DataSource implements Consts.HTML, Consts {
     }
 
     public Cursor listAllNotes() {
-        Cursor cursor = getDb().getAllNoteMetasCursor();
-        return cursor;
+        return getDb().getAllNoteMetasCursor();
     }
 
     private Cursor listAllEncryptedNotes() {
-        Cursor cursor = getDb().getAllEncryptedNoteMetasCursor();
-        return cursor;
+        return getDb().getAllEncryptedNoteMetasCursor();
     }
 
     public NoteMeta[] listAllNotesAsArray() {
@@ -1368,8 +1365,7 @@ public class DataSource implements Consts.HTML, Consts {
     }
 
     public Cursor getNotesByNoteBookAndGroupName(String groupName) {
-        Cursor cursor = getDb().getNotesByNoteBookAndGroupName(groupName);
-        return cursor;
+        return getDb().getNotesByNoteBookAndGroupName(groupName);
     }
 
     public List<NoteMeta> listNotesByNotebookAsList(String notebookId) {
@@ -2720,8 +2716,7 @@ public class DataSource implements Consts.HTML, Consts {
     }
 
     public GroupChatMsg getLastGroupChatMsg(long groupId) {
-        GroupChatMsg msg = getDb().getLastGroupChatMsg(groupId);
-        return msg;
+        return getDb().getLastGroupChatMsg(groupId);
     }
 
     public GroupChatMsg getLastGroupChatMsgNotFromCurrentUser(long groupId) {
@@ -2789,8 +2784,7 @@ public class DataSource implements Consts.HTML, Consts {
     /*-----------------------------------------------Group notification data----------------------------------------------*/
     public boolean insertOrUpdateGroupNotification(
             GroupNotification notification) {
-        boolean result = getDb().insertOrUpdateGroupNotification(notification);
-        return result;
+        return getDb().insertOrUpdateGroupNotification(notification);
     }
 
     private boolean deleteGroupNotification(GroupNotification notification) {
@@ -2811,8 +2805,7 @@ public class DataSource implements Consts.HTML, Consts {
 
     public boolean insertOrUpdateGroupPersonalNotification(
             GroupPersonalNotification notification) {
-        boolean result = getDb().insertOrUpdateGroupPersonalNotification(notification);
-        return result;
+        return getDb().insertOrUpdateGroupPersonalNotification(notification);
     }
 
     public boolean clearGroupPersonalNotification() {
@@ -3282,8 +3275,7 @@ public class DataSource implements Consts.HTML, Consts {
     }
 
     private GroupPushCancelEntity getGroupPushCancelEntityById(long groupId) {
-        GroupPushCancelEntity entity = getDb().getGroupPushCancelEntityById(groupId);
-        return entity;
+        return getDb().getGroupPushCancelEntityById(groupId);
     }
 
     public void clearAllDirtyGroupPushCancelEntity() {
