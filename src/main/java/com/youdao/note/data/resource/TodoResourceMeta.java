@@ -43,7 +43,7 @@ public class TodoResourceMeta extends BaseResourceMeta {
 
     @Override
     public int getType() {
-        return 6;
+        return ResourceConsts.TYPE_TODO;
     }
 
     @Override
