@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.youdao.corp.R;
 import com.youdao.note.activity2.LearnSenior;
 import com.youdao.note.data.BaseData;
+import com.youdao.note.datasource.database.DataSchema;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
 import com.youdao.note.ui.dialog.YDocDialogBuilder;
@@ -616,7 +617,7 @@ public class Group extends BaseData implements IGroupIcon {
 
     @Override
     public int getCacheType() {
-        return 8;
+        return DataSchema.CACHE_TABLE.TYPE_GROUP_INFO;
     }
 
     public boolean isDefaultPhoto() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.IGroupIcon;
+import com.youdao.note.datasource.database.DataSchema;
 import com.youdao.note.utils.CursorHelper;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.StringUtils;
@@ -202,7 +203,7 @@ public class Organization extends BaseData implements IGroupIcon {
 
     @Override
     public int getCacheType() {
-        return 10;
+        return DataSchema.CACHE_TABLE.TYPE_ORG_INFO;
     }
 
     /**
