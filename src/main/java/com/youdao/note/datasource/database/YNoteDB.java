@@ -84,11 +84,11 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     public YNoteDB(Context context) {
         // The file name comes from the application, so each name gets its own database with this
         // schema.
-        super(context, YNoteApplication.getInstance().getYNoteDBName(), null, 2);
+        super(context, YNoteApplication.getInstance().getYNoteDBName(), null, DATABASE_VERSION);
     }
 
     public YNoteDB(Context context, String name) {
-        super(context, name, null, 2);
+        super(context, name, null, DATABASE_VERSION);
     }
 
 
@@ -182,7 +182,7 @@ public class YNoteDB extends SQLiteOpenHelper implements DataSchema {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //仅考虑升级操作，不考虑降级操作
-        if (newVersion > oldVersion && oldVersion < 2) {
+        if (newVersion > oldVersion && oldVersion < DATABASE_VERSION_1_2_0) {
             // SQLite only allows adding a NOT NULL column when a non-null default is given, so the
             // default 0 is required. Rows that already exist take that default.
             db.execSQL("alter table groups add isGroupExpired boolean not null default 0");
