@@ -666,7 +666,7 @@ public class YDocEntryMeta extends BaseData implements YDocEntrySchema, ISharedI
             noteMeta.setIsSnippetHandwrite(extProp.containsKey("hwthmurl")
                     && !TextUtils.isEmpty((String)extProp.get("hwthmurl")));
             // The snippet url is cleared unless bit value 4 is set in the note meta type.
-            if ((noteMeta.getNoteMetaType() & 4) == 0) {
+            if ((noteMeta.getNoteMetaType() & NoteMeta.NOTE_TYPE_THUMBNAIL) == 0) {
                 noteMeta.setSnippetUrl(null);
             }
         }
