@@ -50,9 +50,9 @@ public class BaseData implements Consts.DATA_NAME, Serializable {
      * Accepts a JSON boolean or a number, where non-zero means true. A missing key gives false,
      * and any other type, such as a string, throws ClassCastException.
      */
-    public static boolean toBool(JSONObject jSONObject, String key) throws JSONException {
+    public static boolean toBool(JSONObject jsonObject, String key) throws JSONException {
         boolean res = false;
-        Object obj = jSONObject.opt(key);
+        Object obj = jsonObject.opt(key);
         if (obj != null) {
             if (obj instanceof Boolean) {
                 res = (Boolean) obj;
