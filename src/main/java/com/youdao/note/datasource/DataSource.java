@@ -623,9 +623,9 @@ public class DataSource implements Consts.HTML, Consts {
             String path = resource.getAbslutePath();
             FileUtils.copyFile(uri, path);
             if (resource instanceof ImageResource) {
-                int mOrientationDegree = ImageUtils.getOrientationDegree(path);
-                if (mOrientationDegree % 360 != 0) {
-                    ImageProcess.rotateImageFile(path, mOrientationDegree);
+                int orientationDegree = ImageUtils.getOrientationDegree(path);
+                if (orientationDegree % 360 != 0) {
+                    ImageProcess.rotateImageFile(path, orientationDegree);
                 }
             }
             L.d(this, "Update resrouce cache succeed. " + resource.getMeta().getResourceId());
