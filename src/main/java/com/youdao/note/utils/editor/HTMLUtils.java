@@ -488,7 +488,7 @@ public class HTMLUtils implements Consts.APIS {
                     tag.setAttribute(NoteTagAttrSet.id, resource.getMeta()
                             .getResourceId());
                     tag.setAttribute(NoteTagAttrSet.src, dataSource
-                            .getThumbnailPath((BaseResourceMeta) baseMeta));
+                            .getThumbnailPath(baseMeta));
 					if (!isSupportDataMediaType(mediaType)) {
                         tag.setAttribute(NoteTagAttrSet.src,
                                 FileUtils.getUnsupportHitImagePath());
