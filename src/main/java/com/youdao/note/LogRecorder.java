@@ -209,11 +209,11 @@ public class LogRecorder implements PreferenceKeys.STAT, EmptyInstance{
         // The context must be the YNoteApplication instance itself, or this cast throws. All later
         // system-service and settings lookups go through this field.
         mYNote = (YNoteApplication) context;
-        mPreference = context.getSharedPreferences(STAT_NAME, 0);
-        mSdkPreferences = context.getSharedPreferences(STAT_SDK_NAME, 0);
-        mNoteTypePreferences = context.getSharedPreferences(NOTE_TYPE, 0);
-        mParamPersisPreferences = context.getSharedPreferences(PARAM_PERSIST, 0);
-        mThirdPartyPreferences = context.getSharedPreferences(THRID_PARTY_NAME, 0);
+        mPreference = context.getSharedPreferences(STAT_NAME, Context.MODE_PRIVATE);
+        mSdkPreferences = context.getSharedPreferences(STAT_SDK_NAME, Context.MODE_PRIVATE);
+        mNoteTypePreferences = context.getSharedPreferences(NOTE_TYPE, Context.MODE_PRIVATE);
+        mParamPersisPreferences = context.getSharedPreferences(PARAM_PERSIST, Context.MODE_PRIVATE);
+        mThirdPartyPreferences = context.getSharedPreferences(THRID_PARTY_NAME, Context.MODE_PRIVATE);
         vendor = mYNote.getVendor();
         firstInstallVendor = mYNote.getFirstInstallVendor();
         // The fallback to vendor is taken before the "yz" rewrite below. A first-install vendor
