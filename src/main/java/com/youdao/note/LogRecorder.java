@@ -2354,7 +2354,7 @@ public class LogRecorder implements PreferenceKeys.STAT, EmptyInstance{
      * Below API level 11 these two counters are marked -1 after every reset.
      */
     private void checkNotificationShortCut(){
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             mPreference.edit()
             .putInt("StatusBarLaunchNoteTimes", -1)
             .putInt("StatusBarSettingTimes", -1)
