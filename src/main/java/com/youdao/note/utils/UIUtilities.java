@@ -199,9 +199,9 @@ public class UIUtilities {
     }
 
     public static void setNeverOverScroll(ViewGroup vg) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (vg != null) {
-                vg.setOverScrollMode(2);
+                vg.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
         }
     }
