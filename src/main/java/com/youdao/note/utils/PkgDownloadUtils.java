@@ -46,7 +46,7 @@ public class PkgDownloadUtils {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                         | DownloadManager.Request.NETWORK_MOBILE);
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (background) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
                 } else {
