@@ -153,7 +153,7 @@ public class NeteaseExchangeUtils {
         String separator = "\t";
 
         String serial = "";
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             serial = Build.SERIAL;
         }
         if (serial == null) {
