@@ -23,7 +23,7 @@ public class NotificationEventEntry extends YNoteIntentService {
             Class localClass = Class.forName("android.app.StatusBarManager");
             // StatusBarManager is hidden, so it is reached by reflection. SDK 16 and below expose
             // collapse(); later versions use collapsePanels().
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 localClass.getMethod("collapse", new Class[0]).invoke(localObject2, new Object[0]);
             } else {
                 localClass.getMethod("collapsePanels", new Class[0]).invoke(localObject2, new Object[0]);
