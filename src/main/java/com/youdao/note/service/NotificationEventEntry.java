@@ -19,14 +19,14 @@ public class NotificationEventEntry extends YNoteIntentService {
     protected void onHandleIntent(Intent intent) {
         // collapse the status bar through the hidden StatusBarManager API
         try{
-            Object localObject2 = getSystemService("statusbar");
-            Class localClass = Class.forName("android.app.StatusBarManager");
+            Object statusBarManager = getSystemService("statusbar");
+            Class statusBarManagerClass = Class.forName("android.app.StatusBarManager");
             // StatusBarManager is hidden, so it is reached by reflection. SDK 16 and below expose
             // collapse(); later versions use collapsePanels().
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                localClass.getMethod("collapse", new Class[0]).invoke(localObject2, new Object[0]);
+                statusBarManagerClass.getMethod("collapse", new Class[0]).invoke(statusBarManager, new Object[0]);
             } else {
-                localClass.getMethod("collapsePanels", new Class[0]).invoke(localObject2, new Object[0]);
+                statusBarManagerClass.getMethod("collapsePanels", new Class[0]).invoke(statusBarManager, new Object[0]);
             }
         }catch (Exception e){
             // A failure to collapse is only logged, so the requested action below still runs.
