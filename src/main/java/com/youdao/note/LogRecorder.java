@@ -471,25 +471,25 @@ public class LogRecorder implements PreferenceKeys.STAT, EmptyInstance{
     public String getLoginMode(){
         String ret = null;
         switch (mYNote.getLoginMode()) {
-        case 0:
+        case LoginResult.MODE_URS:
             ret = LoginResult.NETEASE;
             break;
-        case 1:
+        case LoginResult.MODE_SINA:
             ret = LoginResult.SINA;
             break;
-        case 2:
+        case LoginResult.MODE_QQ_CQQ:
             ret = LoginResult.QQ;
             break;
-        case 3:
+        case LoginResult.MODE_QQ_WEIBO:
             ret = LoginResult.QQ_WEIBO;
             break;
-        case 4:
+        case LoginResult.MODE_HUAWEI:
             ret = LoginResult.HUAWEI;
             break;
-        case 5:
+        case LoginResult.MODE_WX:
             ret = LoginResult.WX;
             break;
-        case 6:
+        case LoginResult.MODE_ENTERPRISE_EMAIL:
             ret = LoginResult.ENTERPRISE_EMIAL;
             break;
         default:
