@@ -158,9 +158,8 @@ public class VersionUpdateService extends IntentService {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The click is
-                // logged before update() runs.
-                case -1:
+                // The click is logged before update() runs.
+                case DialogInterface.BUTTON_POSITIVE:
                     // update
                     if (mShowTime == sOnStart) {
                         mYNote.getLogRecorder().addPressUpdateAtLaunch();
@@ -169,7 +168,7 @@ public class VersionUpdateService extends IntentService {
                     }
                     update();
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     // close
                     if (mShowTime == sOnStart) {
                         if (mNoNotify.isChecked()) {
