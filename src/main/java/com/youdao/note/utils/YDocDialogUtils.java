@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LearnSenior;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.SingleWebViewActivity;
@@ -163,7 +164,7 @@ public class YDocDialogUtils {
                         Intent ls = new Intent(context, LoginActivity.class);
                         // The login result comes back to the activity's onActivityResult with
                         // request code 3.
-                        context.startActivityForResult(ls, 3);
+                        context.startActivityForResult(ls, ActivityConsts.REQUEST_CODE.LOGIN);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
