@@ -92,7 +92,7 @@ public class SinaSsoUtils {
         if (weibo == null) {
             // 没有微博客户端，使用网页登录
             Intent intent = new Intent(activity, ThirdPartyLoginActivity.class);
-            intent.putExtra(SsoLoginActivity.BUNDLE_LOGIN_MODE, 1);
+            intent.putExtra(SsoLoginActivity.BUNDLE_LOGIN_MODE, LoginResult.MODE_SINA);
             intent.putExtra("is_modify_login_status",
                     activity.getIntent().getBooleanExtra("is_modify_login_status", true));
             activity.startActivityForResult(intent, 24);
