@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.activity2.YNoteActivity;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.ui.dialog.YNoteDialog;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
@@ -46,7 +47,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
 
         // Only login mode 4 sets this flag. The flag and mUserName are read once here, and every
         // importer call gets them.
-        mIsHWAccount = mYNote.getLoginMode() == 4;
+        mIsHWAccount = mYNote.getLoginMode() == LoginResult.MODE_HUAWEI;
         mUserName = mYNote.getUserName();
     }
 
