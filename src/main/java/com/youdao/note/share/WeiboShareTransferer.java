@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ShareToWeiboActivity2;
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.data.AuthMeta;
@@ -138,10 +139,10 @@ public class WeiboShareTransferer extends AbsLogicModule implements ShareSchema.
             int requestCode = INVALID_CODE;
             int loginMode = 0;
             if (AuthMeta.TYPE_WQQ.equals(type)) {
-                requestCode = 24;
+                requestCode = ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH;
                 loginMode = 3;
             } else if (AuthMeta.TYPE_SINA.equals(type)) {
-                requestCode = 22;
+                requestCode = ActivityConsts.REQUEST_CODE.SINA_AUTH;
                 loginMode = 1;
             }
             if (requestCode != INVALID_CODE) {
@@ -159,8 +160,8 @@ public class WeiboShareTransferer extends AbsLogicModule implements ShareSchema.
     @Override
     protected void onModuleResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 22:
-        case 24:
+        case ActivityConsts.REQUEST_CODE.SINA_AUTH:
+        case ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH:
             // The login mode inside the result, not the request code, picks which saver runs. The
             // saved AuthMeta then continues the same transfer.
             if (Activity.RESULT_OK == resultCode && data != null) {
