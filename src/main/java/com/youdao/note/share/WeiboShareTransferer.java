@@ -140,10 +140,10 @@ public class WeiboShareTransferer extends AbsLogicModule implements ShareSchema.
             int loginMode = 0;
             if (AuthMeta.TYPE_WQQ.equals(type)) {
                 requestCode = ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH;
-                loginMode = 3;
+                loginMode = LoginResult.MODE_QQ_WEIBO;
             } else if (AuthMeta.TYPE_SINA.equals(type)) {
                 requestCode = ActivityConsts.REQUEST_CODE.SINA_AUTH;
-                loginMode = 1;
+                loginMode = LoginResult.MODE_SINA;
             }
             if (requestCode != INVALID_CODE) {
                 Intent intent = new Intent(getContext(), SsoLoginActivity.class);
@@ -167,10 +167,10 @@ public class WeiboShareTransferer extends AbsLogicModule implements ShareSchema.
             if (Activity.RESULT_OK == resultCode && data != null) {
                 LoginResult result = (LoginResult) data.getSerializableExtra("logininfo");
                 switch (result.getLoginMode()) {
-                case 1:
+                case LoginResult.MODE_SINA:
                     convertToShortUrl(SinaSsoUtils.saveLoginResultToDB(result, mDataSource));
                     break;
-                case 3:
+                case LoginResult.MODE_QQ_WEIBO:
                     convertToShortUrl(WqqSsoUtils.saveLoginResultToDB(result, mDataSource));
                     break;
                 default:
