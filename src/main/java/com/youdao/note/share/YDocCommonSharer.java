@@ -93,37 +93,37 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
     public static TO_VALUE convertShareTypeToPublishType(int shareType) {
         TO_VALUE value = TO_VALUE.VALUE_TO_WEB;
         switch (shareType) {
-        case 1:
+        case SHARE_TYPE.SHARE_TYPE_YX:
             value = TO_VALUE.VALUE_TO_YIXIN;
             break;
-        case 2:
+        case SHARE_TYPE.SHARE_TYPE_YX_TL:
             value = TO_VALUE.VALUE_TO_YIXINF;
             break;
-        case 3:
+        case SHARE_TYPE.SHARE_TYPE_WX:
             value = TO_VALUE.VALUE_TO_WEIXIN;
             break;
-        case 4:
+        case SHARE_TYPE.SHARE_TYPE_WX_TL:
             value = TO_VALUE.VALUE_TO_WEIXINF;
             break;
-        case 5:
+        case SHARE_TYPE.SHARE_TYPE_SINA_WB:
             value = TO_VALUE.VALUE_TO_TSINA;
             break;
-        case 6:
+        case SHARE_TYPE.SHARE_TYPE_QQ_WB:
             value = TO_VALUE.VALUE_TO_WQQ;
             break;
-        case 7:
+        case SHARE_TYPE.SHARE_TYPE_MAIL:
             value = TO_VALUE.VALUE_TO_MAIL;
             break;
-        case 8:
+        case SHARE_TYPE.SHARE_TYPE_LINK:
             value = TO_VALUE.VALUE_TO_COPY;
             break;
-        case 11:
+        case SHARE_TYPE.SHARE_TYPE_QRCODE:
             value = TO_VALUE.VALUE_TO_QRCODE;
             break;
-        case 16:
+        case SHARE_TYPE.SHARE_TYPE_MAIL_MASTER:
             value = TO_VALUE.VALUE_TO_MAILMASTER;
             break;
-        case 15:
+        case SHARE_TYPE.SHARE_TYPE_WPS:
             value = TO_VALUE.VALUE_TO_WPS;
             break;
         default:
@@ -203,40 +203,40 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
      */
     public void doSharing(final SharerObject object, int type) {
         switch (type) {
-            case 2:
+            case SHARE_TYPE.SHARE_TYPE_YX_TL:
                 onYXShare(object, true);
                 break;
-            case 1:
+            case SHARE_TYPE.SHARE_TYPE_YX:
                 onYXShare(object, false);
                 break;
-            case 3:
+            case SHARE_TYPE.SHARE_TYPE_WX:
                 onWXShare(object, false);
                 break;
-            case 4:
+            case SHARE_TYPE.SHARE_TYPE_WX_TL:
                 onWXShare(object, true);
                 break;
-            case 5:
-                onWBShare(object, 5);
+            case SHARE_TYPE.SHARE_TYPE_SINA_WB:
+                onWBShare(object, SHARE_TYPE.SHARE_TYPE_SINA_WB);
                 break;
-            case 6:
-                onWBShare(object, 6);
+            case SHARE_TYPE.SHARE_TYPE_QQ_WB:
+                onWBShare(object, SHARE_TYPE.SHARE_TYPE_QQ_WB);
                 break;
-            case 8:
+            case SHARE_TYPE.SHARE_TYPE_LINK:
                 onLinkShare(object);
                 break;
-            case 16:
+            case SHARE_TYPE.SHARE_TYPE_MAIL_MASTER:
                 onMailMasterShare(object);
                 break;
-            case 14:
+            case SHARE_TYPE.SHARE_TYPE_MORE:
                 onMoreShare(object);
                 break;
-            case 9:
+            case SHARE_TYPE.SHARE_TYPE_QQ:
                 onQqShare(object, false);
                 break;
-            case 10:
+            case SHARE_TYPE.SHARE_TYPE_QQ_ZONE:
                 onQqShare(object, true);
                 break;
-            case 11:
+            case SHARE_TYPE.SHARE_TYPE_QRCODE:
                 onQRCodeShare(object);
                 break;
             default:
@@ -398,10 +398,10 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
     private void onWBShare(final SharerObject object, int type) {
         String authType = null;
         switch (type) {
-        case 5:
+        case SHARE_TYPE.SHARE_TYPE_SINA_WB:
             authType = AuthMeta.TYPE_SINA;
             break;
-        case 6:
+        case SHARE_TYPE.SHARE_TYPE_QQ_WB:
             authType = AuthMeta.TYPE_WQQ;
             break;
         default:
