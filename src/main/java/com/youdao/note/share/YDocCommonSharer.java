@@ -58,7 +58,7 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
     /**
      * "bundle_from" value used for non-note weibo shares; set through setShareFrom.
      */
-    private int mShareForm = 1;
+    private int mShareForm = WB_BUNDLE_CONSTS.FROM_COMMON;
     
     /**
      * Fixed name, so every weibo share of a non-note or directory writes the same temp file.
@@ -409,7 +409,7 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
         if (authType != null) {
             Bundle bundle = new Bundle();
             bundle.putString("bundle_url", object.url);
-            bundle.putInt("bundle_from", 1);
+            bundle.putInt("bundle_from", WB_BUNDLE_CONSTS.FROM_COMMON);
 
             // 直接把原图传给微博
             if (object.isNotNote || object.isDirectory) {
@@ -432,11 +432,11 @@ public abstract class YDocCommonSharer extends AbsLogicModule implements ShareSc
                 bundle.putInt("bundle_from", mShareForm);
             } else {
                 if (!object.isDirectory) {
-                    bundle.putInt("bundle_from", 2);
+                    bundle.putInt("bundle_from", WB_BUNDLE_CONSTS.FROM_NOTE);
                     bundle.putString("bundle_note_id", object.id);
                     bundle.putBoolean("bundle_is_group", object.isFromGroup);
                 } else {
-                    bundle.putInt("bundle_from", 4);
+                    bundle.putInt("bundle_from", WB_BUNDLE_CONSTS.FROM_FOLDER);
                 }
             }
             mWBTransferer = new WeiboShareTransferer(this);
