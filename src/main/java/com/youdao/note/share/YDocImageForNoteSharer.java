@@ -57,8 +57,8 @@ public class YDocImageForNoteSharer extends YDocImageSharer implements ShareSche
         // The loading dialog covers the publish request and is dismissed first thing in its
         // callback.
         YDocDialogUtils.showLoadingDialog(getYNoteActivity());
-        // 5 is the Weibo share type; convertShareTypeToPublishType maps it to VALUE_TO_TSINA.
-        getNoteUrl(5, new PublishShareTask.PublishShareRequestCallback() {
+        // convertShareTypeToPublishType maps the Weibo share type to VALUE_TO_TSINA.
+        getNoteUrl(SHARE_TYPE.SHARE_TYPE_SINA_WB, new PublishShareTask.PublishShareRequestCallback() {
             @Override
             public void onPublishShareFinished(PublishShareResult result) {
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
@@ -67,11 +67,11 @@ public class YDocImageForNoteSharer extends YDocImageSharer implements ShareSche
                 final String description = mNoteMeta.getSummary();
                 Bundle bundle = new Bundle();
                 bundle.putString("bundle_url", result.getUrl());
-                bundle.putInt("bundle_from", 1);
+                bundle.putInt("bundle_from", WB_BUNDLE_CONSTS.FROM_COMMON);
                 // mThumbnail is the bitmap handed to shareImageUrl.
                 bundle.putByteArray("bundle_thumbnail", ImageUtils.getSnapshotBytes(mThumbnail));
                 bundle.putString("bundle_text", description);
-                bundle.putInt("bundle_from", 2);
+                bundle.putInt("bundle_from", WB_BUNDLE_CONSTS.FROM_NOTE);
                 bundle.putString("bundle_note_id", mNoteMeta.getNoteId());
                 bundle.putBoolean("bundle_is_group", false);
                 // Kept in a field so onModuleResult and onDestory can forward to it. Each share
