@@ -47,36 +47,34 @@ public class YDocImageSharer extends AbsLogicModule implements ShareSchema {
     private ThirdPartyShareDialogFragment.ThirdPartyShareListener mListener = new ThirdPartyShareDialogFragment.ThirdPartyShareListener() {
         @Override
         public void onThirdPartyShare(ThirdPartyShareDialogFragment fragment, int shareType) {
-            // The dialog is dismissed before dispatching. Codes: 5 Weibo; 4 and 3 WeChat with and
-            // without timeline; 9 and 10 QQ without and with zone; 1 and 2 Yixin without and with
-            // timeline. Other codes are ignored.
+            // The dialog is dismissed before dispatching. Other codes are ignored.
             fragment.dismiss();
             switch (shareType) {
-                case 5: {
+                case SHARE_TYPE.SHARE_TYPE_SINA_WB: {
                     onWBShare();
                     break;
                 }
-                case 4: {
+                case SHARE_TYPE.SHARE_TYPE_WX_TL: {
                     onWXShare(true);
                     break;
                 }
-                case 3: {
+                case SHARE_TYPE.SHARE_TYPE_WX: {
                     onWXShare(false);
                     break;
                 }
-                case 9: {
+                case SHARE_TYPE.SHARE_TYPE_QQ: {
                     onQqShare(false);
                     break;
                 }
-                case 10: {
+                case SHARE_TYPE.SHARE_TYPE_QQ_ZONE: {
                     onQqShare(true);
                     break;
                 }
-                case 1: {
+                case SHARE_TYPE.SHARE_TYPE_YX: {
                     onYXShare(false);
                     break;
                 }
-                case 2: {
+                case SHARE_TYPE.SHARE_TYPE_YX_TL: {
                     onYXShare(true);
                     break;
                 }
@@ -145,35 +143,35 @@ public class YDocImageSharer extends AbsLogicModule implements ShareSchema {
     public static TO_VALUE convertShareTypeToPublishType(int shareType) {
         TO_VALUE type = TO_VALUE.VALUE_TO_WEB;
         switch (shareType) {
-            case 3:
+            case SHARE_TYPE.SHARE_TYPE_WX:
                 type = TO_VALUE.VALUE_TO_WEIXIN;
                 break;
-            case 4:
+            case SHARE_TYPE.SHARE_TYPE_WX_TL:
                 type = TO_VALUE.VALUE_TO_WEIXINF;
                 break;
-            case 5:
+            case SHARE_TYPE.SHARE_TYPE_SINA_WB:
                 type = TO_VALUE.VALUE_TO_TSINA;
                 break;
-            case 6:
+            case SHARE_TYPE.SHARE_TYPE_QQ_WB:
                 type = TO_VALUE.VALUE_TO_WQQ;
                 break;
-            case 11:
+            case SHARE_TYPE.SHARE_TYPE_QRCODE:
                 type = TO_VALUE.VALUE_TO_QRCODE;
                 break;
-            case 7:
+            case SHARE_TYPE.SHARE_TYPE_MAIL:
                 type = TO_VALUE.VALUE_TO_MAIL;
                 break;
 
-            case 16:
+            case SHARE_TYPE.SHARE_TYPE_MAIL_MASTER:
                 type = TO_VALUE.VALUE_TO_MAILMASTER;
                 break;
-            case 1:
+            case SHARE_TYPE.SHARE_TYPE_YX:
                 type = TO_VALUE.VALUE_TO_YIXIN;
                 break;
-            case 2:
+            case SHARE_TYPE.SHARE_TYPE_YX_TL:
                 type = TO_VALUE.VALUE_TO_YIXINF;
                 break;
-            case 8:
+            case SHARE_TYPE.SHARE_TYPE_LINK:
                 type = TO_VALUE.VALUE_TO_COPY;
                 break;
             default:
