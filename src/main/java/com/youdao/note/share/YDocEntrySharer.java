@@ -123,10 +123,10 @@ public class YDocEntrySharer extends YDocCommonSharer {
 
         switch (shareType) {
             // Types 1 to 4 share one tag pair, split only by file or folder.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SHARE_TYPE.SHARE_TYPE_YX:
+            case SHARE_TYPE.SHARE_TYPE_YX_TL:
+            case SHARE_TYPE.SHARE_TYPE_WX:
+            case SHARE_TYPE.SHARE_TYPE_WX_TL:
                 if (sharerObject.isDirectory) {
                     timesTag = "ShareFolderTimes";
                 } else {
@@ -139,18 +139,18 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 }
                 break;
 
-            case 8:
+            case SHARE_TYPE.SHARE_TYPE_LINK:
                 timesTag = "CopyURLTimes";
                 logTag = "CopyURL";
                 break;
 
-            case 11:
+            case SHARE_TYPE.SHARE_TYPE_QRCODE:
                 timesTag = "TwoDimensionCodeShareTimes";
                 logTag = "TwoDimensionCodeShare";
                 break;
 
             // Type 16 is split by isNotNote, not by isDirectory.
-            case 16:
+            case SHARE_TYPE.SHARE_TYPE_MAIL_MASTER:
                 if (sharerObject.isNotNote) {
                     timesTag = "ShareinvitemailmasterTimes";
                 } else {
@@ -505,7 +505,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 mOnShareTypeClickListener.onShareTypeClick();
             }
             // 生成长图
-            if (type == 13) {
+            if (type == SHARE_TYPE.SHARE_TYPE_LONG_IMAGE) {
                 GenLongImageHelper helper = new GenLongImageHelper(mActivity, mEntryMeta,
                         new GenLongImageHelper.GenLongImageCallback() {
                     @Override
@@ -517,7 +517,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                     }
                 });
                 helper.genLongImage();
-            } else if (type == 15) {
+            } else if (type == SHARE_TYPE.SHARE_TYPE_WPS) {
                 // 用WPS打开
                 DataSource dataSource = mYNote.getDataSource();
                 // The NoteMeta is loaded by entry id because both the cache path and downloadYdoc
@@ -541,12 +541,12 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 // type publishes first. Other users' entries reuse their existing public URL
                 // without a request.
                 if (mEntryMeta.isMyData()) {
-                    if (type == 12) {
+                    if (type == SHARE_TYPE.SHARE_TYPE_CORP) {
                         Intent shareToGroupIntent = new Intent(mActivity, YDocShareToGroupActivity.class);
                         shareToGroupIntent.putExtra("noteid", mEntryMeta.getEntryId());
                         startActivity(shareToGroupIntent);
                     } else {
-                        if (type != 0) {
+                        if (type != SHARE_TYPE.SHARE_TYPE_NONE) {
                             mPublishTask = mYNote.getTaskManager().publishShare(mEntryMeta, type,
                                     new PublishShareTask.PublishShareRequestCallback() {
                                         @Override
@@ -684,7 +684,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 return;
             }
             // 生成长图
-            if (type == 13) {
+            if (type == SHARE_TYPE.SHARE_TYPE_LONG_IMAGE) {
                 GenLongImageHelper helper = new GenLongImageHelper(mActivity, mEntryMeta,
                         new GenLongImageHelper.GenLongImageCallback() {
                     @Override
@@ -696,7 +696,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                     }
                 });
                 helper.genLongImage();
-            } else if (type == 15) {
+            } else if (type == SHARE_TYPE.SHARE_TYPE_WPS) {
                 // 用WPS打开
                 String absolutePath = mYNote.getDataSource().getNoteCache(mEntryMeta.getDomain())
                         .getAbsolutePath(mEntryMeta.genRelativePath());
@@ -712,12 +712,12 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 }
             } else {
                 if (mEntryMeta.isMyData()) {
-                    if (type == 12) {
+                    if (type == SHARE_TYPE.SHARE_TYPE_CORP) {
                         Intent shareToGroupIntent = new Intent(mActivity, YDocShareToGroupActivity.class);
                         shareToGroupIntent.putExtra("noteid", mEntryMeta.getNoteId());
                         startActivity(shareToGroupIntent);
                     } else {
-                        if (type != 0) {
+                        if (type != SHARE_TYPE.SHARE_TYPE_NONE) {
                             mPublishTask = mYNote.getTaskManager().publishShare(mEntryMeta, type,
                                     new PublishShareTask.PublishShareRequestCallback() {
                                         @Override
