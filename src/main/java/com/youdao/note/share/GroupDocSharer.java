@@ -54,10 +54,10 @@ public class GroupDocSharer extends YDocCommonSharer {
         // Only share types 1 to 4 are counted as file or folder shares; other types go through the
         // base class alone.
         switch (shareType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SHARE_TYPE.SHARE_TYPE_YX:
+            case SHARE_TYPE.SHARE_TYPE_YX_TL:
+            case SHARE_TYPE.SHARE_TYPE_WX:
+            case SHARE_TYPE.SHARE_TYPE_WX_TL:
                 mLogRecorder.addTime(shareObject.isDirectory ?
                         "ShareFolderTimes" : "ShareFileTimes");
                 mLogReporter.addLog(LogType.ACTION,
@@ -124,7 +124,7 @@ public class GroupDocSharer extends YDocCommonSharer {
         public void onThirdPartyShare(ThirdPartyShareDialogFragment dialog, int shareType) {
             dialog.dismiss();
             // Share type 0 just closes the dialog without publishing.
-            if (shareType != 0) {
+            if (shareType != SHARE_TYPE.SHARE_TYPE_NONE) {
                 // Dirty entries are not published; a toast is shown instead.
                 if (mEntryMeta.isDirty()) {
                     UIUtilities.showToast(getContext(), R.string.ydoc_share_dirty_notice);
