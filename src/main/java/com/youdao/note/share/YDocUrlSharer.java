@@ -76,7 +76,7 @@ public class YDocUrlSharer extends YDocCommonSharer {
             // call.
             if (mIYDocLinkSharerListener != null) {
                 // 微信分享使用较小的缩略图
-                if (shareType == 3 || shareType == 4) {
+                if (shareType == SHARE_TYPE.SHARE_TYPE_WX || shareType == SHARE_TYPE.SHARE_TYPE_WX_TL) {
                     object.thumbBitmap = mIYDocLinkSharerListener.getThumbnail(
                             WX_THUMBNAIL_WIDTH, WX_THUMBNAIL_HEIGHT);
                 } else {
