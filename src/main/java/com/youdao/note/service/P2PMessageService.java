@@ -2,6 +2,7 @@ package com.youdao.note.service;
 
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.P2PChatMsg;
+import com.youdao.note.ui.config.Consts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,8 +108,8 @@ public class P2PMessageService implements com.youdao.note.task.TaskManager.DataU
 
     @Override
     public void onUpdate(int dataType, BaseData data, boolean isDirty) {
-        // 91: a P2P message finished sending
-        if (dataType == 91) {
+        // a P2P message finished sending
+        if (dataType == Consts.DATA_TYPE.P2P_CHAT_MSG_SEND) {
             P2PChatMsg msg = (P2PChatMsg) data;
             if (uploadingMessage.containsKey(msg.getSessionKey())) {
                 LinkedHashMap<String, P2PChatMsg> msgList = uploadingMessage.get(msg.getSessionKey());
