@@ -3,6 +3,7 @@ package com.youdao.note.service;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.GroupChatMsg;
 import com.youdao.note.task.TaskManager;
+import com.youdao.note.ui.config.Consts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class GroupMessageService implements TaskManager.DataUpdateListener,
 
 	@Override
 	public void onUpdate(int dataType, BaseData data, boolean succeed) {
-		if (dataType == 46) {
+		if (dataType == Consts.DATA_TYPE.GROUP_CHAT_MSG_SEND) {
 			GroupChatMsg msg = (GroupChatMsg) data;
 			if (uploadingMessage.containsKey(msg.getGroupID())) {
 				LinkedHashMap<String, GroupChatMsg> msgList = uploadingMessage.get(msg.getGroupID());
