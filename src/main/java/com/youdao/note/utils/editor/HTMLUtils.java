@@ -23,6 +23,7 @@ import com.youdao.note.data.resource.HandwriteResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
 import com.youdao.note.data.resource.ImageResource;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.DataSource;
@@ -820,7 +821,7 @@ public class HTMLUtils implements Consts.APIS {
                                 BaseResourceMeta meta = dataSource
                                         .getResourceMeta(id, noteId);
                                 if (meta == null
-                                        || meta.getType() != 6) {
+                                        || meta.getType() != ResourceConsts.TYPE_TODO) {
                                     L.e(HTMLUtils.class,
                                             "Wrong type of resource : " + id
                                                     + ", it is assumed to be todo!");
@@ -1359,7 +1360,7 @@ public class HTMLUtils implements Consts.APIS {
 
                         BaseResourceMeta meta = ds.getResourceMeta(id, noteId);
                         if (meta == null
-                                || meta.getType() != 6) {
+                                || meta.getType() != ResourceConsts.TYPE_TODO) {
                             L.e(HTMLUtils.class,
                                     "resource lost or with wrong type : " + id);
                         } else {
@@ -1596,7 +1597,7 @@ public class HTMLUtils implements Consts.APIS {
                                 BaseResourceMeta meta = dataSource
                                         .getResourceMeta(id, noteId);
                                 if (meta == null
-                                        || meta.getType() != 6) {
+                                        || meta.getType() != ResourceConsts.TYPE_TODO) {
                                     L.e(HTMLUtils.class,
                                             "Wrong type of resource : " + id
                                                     + ", it is assumed to be todo!");
@@ -2123,7 +2124,7 @@ public class HTMLUtils implements Consts.APIS {
                                 BaseResourceMeta meta = dataSource
                                         .getResourceMeta(id, noteId);
                                 if (meta == null
-                                        || meta.getType() != 6) {
+                                        || meta.getType() != ResourceConsts.TYPE_TODO) {
                                     L.e(HTMLUtils.class,
                                             "Wrong type of resource : " + id
                                                     + ", it is assumed to be todo!");
