@@ -9,6 +9,7 @@ import com.youdao.note.data.group.GroupNoteMeta;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.utils.IdUtils;
 import com.youdao.note.utils.L;
@@ -149,7 +150,7 @@ public abstract class EditorUtils {
                 nm.setServerNoteBook(nm.getNoteBook());
                 
                 for (BaseResourceMeta meta : ds.getResourceMetasByNoteId(noteId)) {
-                    if (meta.getType() == 6) {
+                    if (meta.getType() == ResourceConsts.TYPE_TODO) {
                         continue;
                     }
                     AbstractResource<? extends IResourceMeta> res = ds.getResource(meta);
