@@ -19,6 +19,7 @@ import com.youdao.note.data.resource.HandwriteResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
 import com.youdao.note.data.resource.ImageResource;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.ResourceMetaSwitcher;
 import com.youdao.note.data.resource.ScanImageResource;
 import com.youdao.note.data.resource.ScanImageResourceMeta;
@@ -191,7 +192,7 @@ public class ResourceUtils {
         meta.setDirty(false);
         String ownerUserId = noteMeta.getOwnerId();
         meta.setOwnerId(ownerUserId);
-        if (bodyType == 11) {
+        if (bodyType == ResourceConsts.TYPE_SHORTHAND) {
             ShorthandMeta shorthandMeta = (ShorthandMeta) data;
             meta.setResourceId(shorthandMeta.getRecordID());
             meta.setLength(shorthandMeta.getRecordSize());
