@@ -412,9 +412,9 @@ public class HTMLUtils implements Consts.APIS {
                 String mediaType = tag.getAttributeByName(ATTR_DATA_MEDIA_TYPE);
                 int resourceType;
                 if (path != null) {
-                    resourceType = 1;
+                    resourceType = ResourceConsts.TYPE_GENERAL;
                 } else {
-                    resourceType = 0;
+                    resourceType = ResourceConsts.TYPE_IMAGE;
                 }
                 if (TextUtils.isEmpty(fileName)) {
                     fileName = tag.getAttributeByName(ATTR_TITLE);
@@ -2366,9 +2366,9 @@ public class HTMLUtils implements Consts.APIS {
                 String mediaType = tag.getAttributeByName(ATTR_DATA_MEDIA_TYPE);
                 int resourceType;
                 if (path != null) {
-                    resourceType = 1;
+                    resourceType = ResourceConsts.TYPE_GENERAL;
                 } else {
-                    resourceType = 0;
+                    resourceType = ResourceConsts.TYPE_IMAGE;
                 }
                 if (TextUtils.isEmpty(fileName)) {
                     fileName = tag.getAttributeByName(ATTR_TITLE);
