@@ -357,18 +357,18 @@ public class LaunchUtils {
         if (fileExist) {
             // Domain 1 opens the file viewer (image or generic), 2 opens the table viewer and 0
             // opens the note viewer. Any other domain starts nothing and shows no toast.
-            if (groupNoteMeta.getDomain() == 1) {
+            if (groupNoteMeta.getDomain() == GroupFileMeta.DOMAIN_FILE) {
                 Class<?> targetClass = groupNoteMeta.isImage() ? GroupImageFileViewerActivity.class : GroupFileViewerActivity.class;
                 Intent intent = new Intent(context, targetClass);
                 GroupFileMeta groupFileMeta = dataSource.getGroupFileMetaById(groupNoteMeta.getFileID(), groupNoteMeta.getVersion());
                 intent.putExtra("BUNDLE_GROUP_FILE_META", groupFileMeta);
                 context.startActivity(intent);
-            } else if (groupNoteMeta.getDomain() == 2) {
+            } else if (groupNoteMeta.getDomain() == GroupFileMeta.DOMAIN_TABLE) {
                 Intent intent = new Intent(context, GroupTableFileViewerActivity.class);
                 GroupFileMeta groupFileMeta = dataSource.getGroupFileMetaById(groupNoteMeta.getFileID(), groupNoteMeta.getVersion());
                 intent.putExtra("BUNDLE_GROUP_FILE_META", groupFileMeta);
                 context.startActivity(intent);
-            } else if(groupNoteMeta.getDomain() == 0) {
+            } else if(groupNoteMeta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                 Intent intent = new Intent(context, GroupNoteViewerActivity.class);
                 intent.putExtra("BUNDLE_GROUP_NOTE_META", groupNoteMeta);
                 context.startActivity(intent);
