@@ -19,6 +19,7 @@ import com.youdao.note.task.network.ListRecentGroupChatMessageTask;
 import com.youdao.note.task.network.QueryOldUserTask;
 import com.youdao.note.task.network.org.JudgePaidOrgUserTask;
 import com.youdao.note.task.network.org.ListOrgTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.L;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class GroupPreloadService extends YNoteIntentService {
                     } finally {
                         mDataSource.endTransaction();
                     }
-                    mTaskManager.updateResult(55, null, true);
+                    mTaskManager.updateResult(Consts.DATA_TYPE.GROUP_PRELOAD_MY_STATE, null, true);
                 }
             }
         };
