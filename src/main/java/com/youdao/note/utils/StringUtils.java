@@ -845,7 +845,7 @@ public class StringUtils {
         StringBuilder sb = new StringBuilder();
         if (tokens != null && tokens.size() > 0) {
             for (HanziToPinyin.Token token : tokens) {
-                if (2 == token.type) {
+                if (HanziToPinyin.Token.PINYIN == token.type) {
                     sb.append(token.target);
                 } else {
                     sb.append(token.source);
@@ -863,7 +863,7 @@ public class StringUtils {
         List<String> pinyinList = new ArrayList<String>();
         if (tokens != null && tokens.size() > 0) {
             for (HanziToPinyin.Token token : tokens) {
-                if (2 == token.type) {
+                if (HanziToPinyin.Token.PINYIN == token.type) {
                     pinyinList.add(token.target);
                 } else {
                     pinyinList.add(token.source);
