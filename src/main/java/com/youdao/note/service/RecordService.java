@@ -169,8 +169,8 @@ public class RecordService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 
                     PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification;
-            // recorder state 2: actively recording, otherwise paused
-            if (mRecorder.getRecordState() == 2) {
+            // actively recording, otherwise paused
+            if (mRecorder.getRecordState() == YNoteRecorder.RECORDING) {
                 notification = new Notification(
                         mTotalTimeMs / 1000 % 2 == 0 ? R.drawable.status_recording : R.drawable.status_recording2,
                         needTicker ? getString(R.string.ynote_recording_format, UnitUtils.getDuration(mTotalTimeMs))
