@@ -205,8 +205,8 @@ public class ShorthandService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 
                     PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification;
-            // recorder state 2: actively recording, otherwise paused
-            if (mRecorder.getRecordState() == 2) {
+            // actively recording, otherwise paused
+            if (mRecorder.getRecordState() == ShorthandRecorder.RECORDING) {
                 // The icon alternates each second: at 3000 ms, 3 is odd, so status_recording2 is
                 // shown.
                 notification = new Notification(
