@@ -114,7 +114,7 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
                 GroupPushCancelEntity entity = GroupPushCancelEntity.fromCursor(cursor);
                 int type = entity.getType();
                 JSONObject json = entity.toJson();
-                if (type == 2) {
+                if (type == GroupPushCancelEntity.TYPE_MSG) {
                     msgArray.put(json);
                 } else {
                     jsonArray.put(json);
@@ -123,7 +123,7 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
             if (msgArray.length() > 0) {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("type", 2);
+                    json.put("type", GroupPushCancelEntity.TYPE_MSG);
                     json.put("lrts", msgArray);
                     jsonArray.put(json);
                 } catch (JSONException e) {
