@@ -788,8 +788,8 @@ public class ImageUtils {
         Rect dst = new Rect();
 
         for (HandwriteCharacter ch : chars) {
-            if (ch.getCharacterType() == 1
-                    || ch.getCharacterType() == 2) {
+            if (ch.getCharacterType() == HandwriteCharacter.TYPE_RETURN
+                    || ch.getCharacterType() == HandwriteCharacter.TYPE_BLANK) {
                 continue;
             }
             if (y >= che) {
