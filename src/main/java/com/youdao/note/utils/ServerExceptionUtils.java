@@ -11,7 +11,7 @@ public class ServerExceptionUtils {
             return false;
         }
 
-        return se.getErrorCode() == 10000;
+        return se.getErrorCode() == ServerException.ERROR_CODE.GROUP_NOT_EXIST;
     }
 
     public static boolean isGroupMemberNotExist(Exception e) {
@@ -19,7 +19,7 @@ public class ServerExceptionUtils {
         if (se == null) {
             return false;
         }
-        return se.getErrorCode() == 10021;
+        return se.getErrorCode() == ServerException.ERROR_CODE.GROUP_MEMBER_NOT_EXIST;
     }
 
     public static boolean isUserNotInGroup(BaseData result) {
@@ -27,7 +27,7 @@ public class ServerExceptionUtils {
         if (se == null) {
             return false;
         }
-        return se.getErrorCode() == 30001;
+        return se.getErrorCode() == ServerException.ERROR_CODE.USER_NOT_IN_GROUP;
     }
 
     public static boolean isSharedEntryNotExist(Exception e) {
@@ -36,7 +36,7 @@ public class ServerExceptionUtils {
             return false;
         }
         int errorCode = se.getErrorCode();
-        return errorCode == 50003
-                || errorCode == 50001;
+        return errorCode == ServerException.ERROR_CODE.SHARE_COLLAB_ENTRY_NOT_EXIST
+                || errorCode == ServerException.ERROR_CODE.SHARE_COLLAB_NOT_OWNER;
     }
 }
