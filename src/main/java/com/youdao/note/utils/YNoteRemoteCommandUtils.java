@@ -39,7 +39,7 @@ public class YNoteRemoteCommandUtils {
             Exception e = reData.getException();
             if (e instanceof ServerException) {
                 ServerException se = (ServerException) e;
-                if (se.getEcode() == 2061 || se.getEcode() == 2060) {
+                if (se.getEcode() == ServerException.E_CODE.REQUEST_DELETE || se.getEcode() == ServerException.E_CODE.REQUEST_OFFLINE) {
                     return true;
                 }
             }
