@@ -551,7 +551,7 @@ public class YDocDialogUtils {
                                                 // through onPostExecute.
                                                 if (exception instanceof ServerException) {
                                                     ServerException serverException = (ServerException) exception;
-                                                    if (serverException.getErrorCode() == 20113) {
+                                                    if (serverException.getErrorCode() == ServerException.ERROR_CODE.TO_DEL_ENTRTY_ALREADY_UPDATE) {
                                                         UIUtilities.showToast(activity,
                                                                 R.string.group_hint_delete_note_updated);
                                                     }
