@@ -16,6 +16,7 @@ import com.youdao.note.data.NoteBackground;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.PublishShareResult;
 import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.data.YDocEntrySchema;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.fragment.YNoteFragment;
@@ -219,7 +220,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
     private void showSharingDialog(YDocEntryMeta entryMeta) {
         // 高级会员提示
         if (!mYNote.hasNotifyBeSeniorForShareBgNote() && !mYNote.isSeniorAccount()
-                && entryMeta.getDomain() == 0) {
+                && entryMeta.getDomain() == YDocEntrySchema.EntryDomain.DOMAIN_NOTE) {
             String bgNoteId = entryMeta.getNoteBackGroundId();
             if (bgNoteId != null) {
                 NoteBackground background = mYNote.getDataSource().getNoteBackgroundById(bgNoteId);
@@ -260,7 +261,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
     private void showSharingDialog(NoteMeta noteMeta) {
         // 高级会员提示
         if (!mYNote.hasNotifyBeSeniorForShareBgNote() && !mYNote.isSeniorAccount()
-                && noteMeta.getDomain() == 0) {
+                && noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE) {
             String bgNoteId = noteMeta.getBackgroundId();
             if (bgNoteId != null) {
                 NoteBackground background = mYNote.getDataSource().getNoteBackgroundById(bgNoteId);
@@ -303,7 +304,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 // 文件默认显示搜索选项
                 setShowSearchView(true);
                 // 仅笔记且编辑器类型为 1 时显示协作选项
-                setShowCollabView(entryMeta.getDomain() == 0 && entryMeta.getEditorType() == 1);
+                setShowCollabView(entryMeta.getDomain() == YDocEntrySchema.EntryDomain.DOMAIN_NOTE && entryMeta.getEditorType() == 1);
                 // 默认支持评论
                 setShowCommentView(true);
                 // Only the owner may change share permissions.
@@ -320,7 +321,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                 setSharePermissionSetting(mSharePermissionState);
 
                 // 设置是否可以按长图分享
-                setIsLongImageEnable(entryMeta.getDomain() == 0);
+                setIsLongImageEnable(entryMeta.getDomain() == YDocEntrySchema.EntryDomain.DOMAIN_NOTE);
 
                 // 设置是否启用邮件大师
                 setIsMailMasterEnable(myData && entryMeta.getEntryType() != 5);
@@ -364,7 +365,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
             // 默认显示搜索选项
             setShowSearchView(true);
             // 仅笔记且编辑器类型为 1 时显示协作选项
-            setShowCollabView(noteMeta.getDomain() == 0 && noteMeta.getEditorType() == 1);
+            setShowCollabView(noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE && noteMeta.getEditorType() == 1);
             // 默认支持评论
             setShowCommentView(true);
             setModifyPermissionEnable(myData);
@@ -383,7 +384,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
                     getShareIcon(noteMeta.getDomain(), noteMeta.getTitle(), false)));
 
             // 设置是否可以按长图分享
-            setIsLongImageEnable(noteMeta.getDomain() == 0);
+            setIsLongImageEnable(noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE);
 
             // 设置是否启用邮件大师
             setIsMailMasterEnable(myData && noteMeta.getEntryType() != 5);
@@ -597,7 +598,7 @@ public class YDocEntrySharer extends YDocCommonSharer {
             sharerObject.isDirectory = mEntryMeta.isDirectory();
             // Notes in domain 0 use the display title and summary. Other domains use the name for
             // both title and description.
-            if (mEntryMeta.getDomain() == 0) {
+            if (mEntryMeta.getDomain() == YDocEntrySchema.EntryDomain.DOMAIN_NOTE) {
                 sharerObject.title = YdocUtils.getShowingNoteTitleInViewOrEditPage(mEntryMeta.getName());
                 sharerObject.description = mEntryMeta.getSummary();
             } else {
