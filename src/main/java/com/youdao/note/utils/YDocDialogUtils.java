@@ -745,7 +745,7 @@ public class YDocDialogUtils {
         String title;
         // Domain 0 takes the title from the first list entry. Other domains use the current meta's
         // file name.
-        if (curMeta.getDomain() == 0) {
+        if (curMeta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
             title = result.get(0).getTitle();
             if (!TextUtils.isEmpty(title)) {
                 // The regex "\\\\/" matches a backslash followed by a slash, so a stored title
@@ -821,7 +821,7 @@ public class YDocDialogUtils {
                 // 版本历史最大限定值
                 YDocDialogUtils.showVersionLimitDialog(activity, group, allowedOptCount);
             } else {
-                if (meta.getDomain() == 0) {
+                if (meta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                     Intent intent = new Intent(activity, GroupNoteDiffActivity.class);
                     intent.putExtra("BUNDLE_GROUP_NOTE_META",
                             (Serializable) result
