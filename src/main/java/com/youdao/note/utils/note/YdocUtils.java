@@ -35,6 +35,7 @@ import com.youdao.note.data.EmptyInstance;
 import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.YDocEntryMeta;
+import com.youdao.note.data.YDocEntrySchema;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.fragment.dialog.OfflineDownloadToastDialog;
 import com.youdao.note.log.LogReporter;
@@ -490,7 +491,7 @@ public final class YdocUtils implements EmptyInstance, Consts {
         // The domain picks the viewer: 0 opens a note and 1 opens a file. For any other domain, no
         // intent is built, yet "ViewAllFile" is still logged.
         int domain = entryMeta.getDomain();
-        if (domain == 0) {
+        if (domain == YDocEntrySchema.EntryDomain.DOMAIN_NOTE) {
             intent = new Intent(context, SingleNoteActivity.class);
             // A "dummy_search_" page passes the rest as the keyword, so "dummy_search_foo" gives
             // "foo".
@@ -511,7 +512,7 @@ public final class YdocUtils implements EmptyInstance, Consts {
                 logRecorder.addLatestViewNoteTimes();
                 logList.add(new String[]{"LatestViewNote"});
             }
-        } else if (domain == 1) {
+        } else if (domain == YDocEntrySchema.EntryDomain.DOMAIN_FILE) {
             String entryName = entryMeta.getName();
             // Images are checked first. After that the file-type tests run in order, the first
             // match wins, and unknown types fall back to the generic file viewer.
