@@ -6,6 +6,7 @@ import com.youdao.note.data.group.GroupChatMsg;
 import com.youdao.note.data.group.GroupFileMeta;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.ui.BigSnippet;
 import com.youdao.note.utils.image.ImageUtils;
@@ -163,7 +164,7 @@ public class CacheCleaner {
             retSize+=FileUtils.countFileSize(fPath);
         }
         // Only types 3 and 0 also keep a file in the handwrite cache.
-        if(meta.getType() == 3 || meta.getType() == 0) {
+        if(meta.getType() == ResourceConsts.TYPE_HANDWRITE || meta.getType() == ResourceConsts.TYPE_IMAGE) {
             String fPath = dataSource.getHandwriteCache().getAbsolutePath(meta.genRelativePath());
             retSize += FileUtils.countFileSize(fPath);
         }
