@@ -382,7 +382,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                     if(e instanceof ServerException) {
                         ServerException se = (ServerException)e;
                         switch(se.getErrorCode()) {
-                            case 211:
+                            case ServerException.ERROR_CODE.VERSION_CONFLICT:
                                 throw new ProcessNeedRestartException();
 
                             default:
@@ -470,7 +470,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         if(e instanceof ServerException) {
                             ServerException se = (ServerException)e;
                             switch(se.getErrorCode()) {
-                                case 211:
+                                case ServerException.ERROR_CODE.VERSION_CONFLICT:
                                     throw new ProcessNeedRestartException();
 
                                 default:
@@ -571,7 +571,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         if(e!=null & e instanceof ServerException){
           ServerException se = (ServerException) e;
           int errorcode = se.getErrorCode();
-          if(errorcode == 244){
+          if(errorcode == ServerException.ERROR_CODE.TRANSMISSION_NOT_EXIST){
               noteMeta.setTransmitId("");
               mDataSource.setNoteMetaTransmitId(noteMeta.getNoteId(), "");
               GetYDocUploadTransmitTask getTransimitTask = new GetYDocUploadTransmitTask(fileSize);
@@ -736,12 +736,12 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 int seCode = ((ServerException)e).getErrorCode();
                 Note note = null;
                 switch(seCode) {
-                    case 209:
+                    case ServerException.ERROR_CODE.RESOURCE_NOT_EXIST:
                         mDataSource.markAllNoteResourcesDirtyByNoteId(noteMeta.getNoteId());
                         result = TASK_RESULT.RESULT_NEED_RETRY;
                         break;
 
-                    case 225:
+                    case ServerException.ERROR_CODE.PARENT_NOT_EXIST:
                         note = mDataSource.getNote(noteMeta);
                         if(note!=null) {
                             note.setNoteBookId(mYNote.getMobileDefaultFolderId());
@@ -757,7 +757,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         result = TASK_RESULT.RESULT_NEED_RETRY;
                         break;
 
-                    case 20108:
+                    case ServerException.ERROR_CODE.DUPLICATE_FILE_NAME:
                         try {
                             JSONObject json = new JSONObject(((ServerException) e).getErrorInfo());
                             String adviceName = json.optString("adviceName");
@@ -771,7 +771,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         }
                         break;
 
-                    case 211:
+                    case ServerException.ERROR_CODE.VERSION_CONFLICT:
                         throw new ProcessNeedRestartException();
 
                     default:
@@ -818,7 +818,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 if(e instanceof ServerException) {
                     ServerException se = (ServerException)e;
                     switch(se.getErrorCode()) {
-                        case 20108:
+                        case ServerException.ERROR_CODE.DUPLICATE_FILE_NAME:
                             try {
                                 JSONObject json = new JSONObject(((ServerException) e).getErrorInfo());
                                 String adviceName = json.optString("adviceName");
@@ -839,7 +839,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
 
                             break;
 
-                        case 211:
+                        case ServerException.ERROR_CODE.VERSION_CONFLICT:
                             throw new ProcessNeedRestartException();
 
                         default:
@@ -937,19 +937,19 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 if(e instanceof ServerException) {
                     ServerException se = (ServerException)e;
                     switch(se.getErrorCode()) {
-                        case 209:
+                        case ServerException.ERROR_CODE.RESOURCE_NOT_EXIST:
                             mDataSource.deleteNote(noteMeta);
                             return TASK_RESULT.RESULT_SUCCEED;
 
-                        case 223:
+                        case ServerException.ERROR_CODE.INVALID_OPERATION:
                             // server does not have the note, so delete it locally.
                             mDataSource.deleteNote(noteMeta);
                             return TASK_RESULT.RESULT_SUCCEED;
 
-                        case 211:
+                        case ServerException.ERROR_CODE.VERSION_CONFLICT:
                             throw new ProcessNeedRestartException();
 
-                        case 20108:
+                        case ServerException.ERROR_CODE.DUPLICATE_FILE_NAME:
                             try {
                                 JSONObject json = new JSONObject(((ServerException) e).getErrorInfo());
                                 String adviceName = json.optString("adviceName");
@@ -993,10 +993,10 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 if(e instanceof ServerException) {
                     ServerException se = (ServerException)e;
                     switch(se.getErrorCode()) {
-                        case 209:
+                        case ServerException.ERROR_CODE.RESOURCE_NOT_EXIST:
                             mDataSource.deleteNoteById(meta.getNoteId(), meta.getDomain());
                             break;
-                        case 211:
+                        case ServerException.ERROR_CODE.VERSION_CONFLICT:
                             throw new ProcessNeedRestartException();
 
                         default:
