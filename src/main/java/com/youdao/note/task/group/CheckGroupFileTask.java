@@ -80,7 +80,7 @@ public class CheckGroupFileTask extends AsyncTaskWithExecuteResult<Void, Long, B
             if (e != null && (e instanceof ServerException)) {
                 // Code 20101 is the only one mapped to ERROR_NOT_EXIST. Any other failure, or a
                 // non-server exception, keeps ERROR_UNKNOWN.
-                if (((ServerException) e).getErrorCode() == 20101) {
+                if (((ServerException) e).getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                     mErrorCode = ERROR_NOT_EXIST;
                 }
             }

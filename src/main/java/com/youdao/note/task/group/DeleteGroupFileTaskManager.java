@@ -72,7 +72,7 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
             ServerException serverException = (ServerException)e;
             int errCode = serverException.getErrorCode();
             // Code 20101 is handled like success: the local copy is removed and true is returned.
-            if (errCode == 20101) {
+            if (errCode == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                 if (file.isDir()) {
                     final long groupId = file.getGroupID();
                     final long dirId = file.getFileID();
@@ -87,7 +87,7 @@ public class DeleteGroupFileTaskManager extends AsyncTaskLoader<List<Long>> {
                 mDataSource.deleteGroupFile(file);
                 return true;
             }
-            if (errCode == 20113) {
+            if (errCode == ServerException.ERROR_CODE.TO_DEL_ENTRTY_ALREADY_UPDATE) {
                 UIUtilities.showToast(mActivity, R.string.err_del_already_update);
                 return false;
             }

@@ -335,10 +335,10 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                             setPushGroupNoteResult(pushGroupNoteResult);
                             // On code 20101 the update becomes a forced create, which then always
                             // takes the create branch.
-                            if (se.getErrorCode() == 20101) {
+                            if (se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                                 setPushGroupNoteResult(updateGroupNote(meta, true));
                                 return;
-                            } else if (se.getErrorCode() == 20108 && se.getErrorInfo() != null) {
+                            } else if (se.getErrorCode() == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME && se.getErrorInfo() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(se.getErrorInfo());
                                     String newName = jsonObject.optString("adviceName");
@@ -414,7 +414,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                             // On 20101 a note with a parent is retried once as a forced create
                             // under parent 0. With parent already 0 there is no retry, so this
                             // cannot recur.
-                            if (se.getErrorCode() == 20101) {
+                            if (se.getErrorCode() == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                                 long oldParentId = meta.getParentID();
                                 if (oldParentId != 0) {
                                     meta.setParentID(0L);
@@ -422,7 +422,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                                     return;
                                 }
 
-                            } else if (se.getErrorCode() == 20108 && se.getErrorInfo() != null) {
+                            } else if (se.getErrorCode() == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME && se.getErrorInfo() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(se.getErrorInfo());
                                     String newName = jsonObject.optString("adviceName");
@@ -613,7 +613,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
             public void onFailed(Exception e) {
                 if (e instanceof ServerException) {
                     ServerException serverException = (ServerException) e;
-                    if (serverException.getErrorCode() == 244) {
+                    if (serverException.getErrorCode() == ServerException.ERROR_CODE.TRANSMISSION_NOT_EXIST) {
                         range.append("0-0");
                     }
                 }

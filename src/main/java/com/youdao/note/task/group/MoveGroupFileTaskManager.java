@@ -107,7 +107,7 @@ public class MoveGroupFileTaskManager extends
                     // For this error code, the error info is read as JSON. A non-empty adviceName
                     // renames the file and the move is retried. This repeats for as long as the
                     // server keeps answering this way.
-                    if (se.getErrorCode() == 20108) {
+                    if (se.getErrorCode() == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME) {
                         try {
                             JSONObject jsonObject = new JSONObject(se.getErrorInfo());
                             String adviceName = jsonObject.optString("adviceName");

@@ -410,7 +410,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                         ServerException se = (ServerException)ex;
                         // Error 244 appends "0-0", which yields breakpoint 0 and so a full upload
                         // from scratch. Other failures leave the range empty, which also yields 0.
-                        if(se.getErrorCode() == 244) {
+                        if(se.getErrorCode() == ServerException.ERROR_CODE.TRANSMISSION_NOT_EXIST) {
                             range.append("0-0");
                         }
                     }
@@ -506,7 +506,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                     // 20108 repeats the meta creation with the server's adviceName and overwrite
                     // false. A retry that completes decides the return value; otherwise it
                     // reflects the first request.
-                    if (errCode == 20108) {
+                    if (errCode == ServerException.ERROR_CODE.DUPLICATE_FILE_NAME) {
                         // retry once with the file name suggested by the server
                         try {
                             JSONObject errorInfoObject = new JSONObject(serverException.getErrorInfo());
@@ -522,7 +522,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                         } catch (JSONException je) {
                             L.e(this, "Could not parse the errorInfo to json. " + je.toString());
                         }
-                    } else if(errCode == 20101) {
+                    } else if(errCode == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
                         mDataSource.deleteGroupFile(meta);
                         throw serverException;
                     } else {
