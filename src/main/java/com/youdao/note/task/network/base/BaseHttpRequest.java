@@ -253,7 +253,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             mResult = null;
         } else {
             if (requestResult.se != null) {
-                if (requestResult.se.getErrorCode() == 207) {
+                if (requestResult.se.getErrorCode() == ServerException.ERROR_CODE.ACCESS_DENIED) {
                     boolean isRefreshSessionSucceed = refreshSession();
                     if (isRefreshSessionSucceed) {
                         // 重试
@@ -293,12 +293,12 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             final int eCode = se.getEcode();
             YNoteApplication ynote = YNoteApplication.getInstance();
             String action = null;
-            if (errorCode == 207) {
+            if (errorCode == ServerException.ERROR_CODE.ACCESS_DENIED) {
                 if (lastTime)
                     action = "com.youdao.note.action.ACTION_ACCESS_DENIED";
-            } else if (eCode == 2061) {
+            } else if (eCode == ServerException.E_CODE.REQUEST_DELETE) {
                 action = "com.youdao.note.action.ACTION_REQUEST_DELETE";
-            } else if (eCode == 2060) {
+            } else if (eCode == ServerException.E_CODE.REQUEST_OFFLINE) {
                 action = "com.youdao.note.action.ACTION_REQUEST_OFFLINE";
             }
 
