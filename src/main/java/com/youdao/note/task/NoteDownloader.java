@@ -166,8 +166,8 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                 return;
             }
             int errorCode = e instanceof ServerException ? ((ServerException) e).getErrorCode() : 0;
-            if (errorCode == 209 || errorCode == 51400
-                    || errorCode == 51401 || errorCode == 51402) {
+            if (errorCode == ServerException.ERROR_CODE.RESOURCE_NOT_EXIST || errorCode == ServerException.ERROR_CODE.OFFLINE_SYNC_NOTE_SIZE_LIMIT
+                    || errorCode == ServerException.ERROR_CODE.OFFLINE_SYNC_RES_LIMIT || errorCode == ServerException.ERROR_CODE.OFFLINE_SYNC_INTERVAL_LIMIT) {
                 return;
             }
             Writer writer = new StringWriter();
