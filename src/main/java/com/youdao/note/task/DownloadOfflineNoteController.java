@@ -217,7 +217,7 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
         try {
             if (exception instanceof ServerException) {
                 ServerException serverException = (ServerException) exception;
-                if (serverException.getErrorCode() == 209) {
+                if (serverException.getErrorCode() == ServerException.ERROR_CODE.RESOURCE_NOT_EXIST) {
                     return;
                 }
             }
