@@ -1263,7 +1263,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         boolean handled = true;
         if (e != null && e instanceof ServerException) {
             ServerException se = (ServerException)e;
-            if (se.getErrorCode() == 244) { // transmissionId不存在
+            if (se.getErrorCode() == ServerException.ERROR_CODE.TRANSMISSION_NOT_EXIST) { // transmissionId不存在
                 // The stale id is cleared and persisted before asking for a new one. If that
                 // request fails, the stored meta has an empty id, so the next upload takes the
                 // fresh-id path instead of reusing the dead one.
@@ -4567,7 +4567,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 					int errCode = exception.getErrorCode();
 					// Server error 20101 is handled exactly like a successful delete: local rows
 					// are removed and success is reported.
-					if (errCode == 20101) {
+					if (errCode == ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST) {
 						if (toDelData.isDir()) {
 							final long groupId = toDelData.getGroupID();
 							final long dirId = toDelData.getFileID();
@@ -4584,7 +4584,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 						mDataSource.deleteGroupFile(toDelData);
 						updateResult(67, toDelData, true);
 						return;
-					} else if (errCode == 20113) {
+					} else if (errCode == ServerException.ERROR_CODE.TO_DEL_ENTRTY_ALREADY_UPDATE) {
 					    MetaDataWithException<GroupFileMeta> me = new MetaDataWithException<GroupFileMeta>();
 					    me.meta = toDelData;
 					    me.se = exception;
