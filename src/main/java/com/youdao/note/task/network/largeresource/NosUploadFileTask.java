@@ -14,6 +14,7 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.data.NosUploadMeta;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.InvalidNosTokenException;
+import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.log.LogReporter;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.AsyncTaskWithExecuteResult;
@@ -24,6 +25,7 @@ import com.youdao.note.utils.L;
 import com.youdao.note.utils.network.NetworkUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,7 +167,7 @@ public class NosUploadFileTask extends AsyncTaskWithExecuteResult<Void, Long, Bo
         switch (httpCode) {
             // If the callback message has no transmitid, the listener gets onFailure and the
             // parse exception is thrown.
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 try {
                     JSONObject jo = new JSONObject(ret.getCallbackRetMsg());
                     String transmitId = jo.getString("transmitid");
@@ -176,7 +178,7 @@ public class NosUploadFileTask extends AsyncTaskWithExecuteResult<Void, Long, Bo
                     throw e;
                 }
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 callListenerFail(ret);
                 throw new InvalidNosTokenException();
             // Error codes 287 and 288 in the response body are treated like a 403, so a new token
@@ -188,8 +190,8 @@ public class NosUploadFileTask extends AsyncTaskWithExecuteResult<Void, Long, Bo
                 if (!TextUtils.isEmpty(errResponse)) {
                     int errCode = parseErrCodeFromRetResponse(errResponse);
                     switch (errCode) {
-                        case 287:
-                        case 288:
+                        case ServerException.ERROR_CODE.NOS_CALLBACK_ERR_INVALID_LEN:
+                        case ServerException.ERROR_CODE.NOS_CALLBACK_ERR_TOKEN_MISSING:
                             throw new InvalidNosTokenException();
                         default:
                             throw new Exception("CallbackError:" + errCode);
