@@ -60,7 +60,7 @@ public class CacheHeadlineTopNoteController extends BaseDownloadNoteController
                                 NoteMeta noteMeta = dataSource.getNoteMetaById(yDocEntryMeta.getEntryId());
                                 if (isCanBeCached(noteMeta)) {
                                     NoteDownloader.NoteWrapper noteWrapper = new NoteDownloader.NoteWrapper();
-                                    noteWrapper.keyfrom = 1;
+                                    noteWrapper.keyfrom = NoteDownloader.KEYFROM.KEYFROM_HEADLINE_CACHE;
                                     noteWrapper.noteMeta = noteMeta;
                                     noteMetas.add(noteWrapper);
                                     count++;

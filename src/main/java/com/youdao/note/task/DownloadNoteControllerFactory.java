@@ -19,10 +19,10 @@ public class DownloadNoteControllerFactory {
     public static BaseDownloadNoteController getController(int keyfrom) {
         BaseDownloadNoteController controller = null;
         switch (keyfrom){
-            case 0:
+            case NoteDownloader.KEYFROM.KEYFROM_OFFLINE:
                 controller = downloadOfflineNoteController;
                 break;
-            case 1:
+            case NoteDownloader.KEYFROM.KEYFROM_HEADLINE_CACHE:
                 controller = cacheHeadlineTopNoteController;
                 break;
             default:

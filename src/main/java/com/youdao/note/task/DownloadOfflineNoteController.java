@@ -76,7 +76,7 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
                         // nor tracked.
                         if (noteMeta.getVersion() > 0&&!isNoteIgnore) {
                             NoteDownloader.NoteWrapper noteWrapper = new NoteDownloader.NoteWrapper();
-                            noteWrapper.keyfrom = 0;
+                            noteWrapper.keyfrom = NoteDownloader.KEYFROM.KEYFROM_OFFLINE;
                             noteWrapper.noteMeta = noteMeta;
                             mCacheMetaList.add(noteWrapper);
                             //用以记录每个笔记本是否有笔记下载错误 用以更新笔记本的状态

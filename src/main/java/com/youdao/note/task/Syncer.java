@@ -1150,7 +1150,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
             DownloadNoteControllerFactory.resetDownloadOfflineNoteController(mTaskManager,
                     mDataSource, bRunInBackGround, mTaskFinishListener);
             try {
-                offlineList = DownloadNoteControllerFactory.getController(0).createCacheNoteList();
+                offlineList = DownloadNoteControllerFactory.getController(NoteDownloader.KEYFROM.KEYFROM_OFFLINE).createCacheNoteList();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1163,7 +1163,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         DownloadNoteControllerFactory.resetCacheHeadlineTopNoteController(mTaskManager,
                 mDataSource, true, mTaskFinishListener);
         try {
-            cacheHeadlineList = DownloadNoteControllerFactory.getController(1).createCacheNoteList();
+            cacheHeadlineList = DownloadNoteControllerFactory.getController(NoteDownloader.KEYFROM.KEYFROM_HEADLINE_CACHE).createCacheNoteList();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1303,7 +1303,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
      */
     protected boolean cancelTask(boolean needInterupt) {
         boolean result = true;
-        if (DownloadNoteControllerFactory.getController(0) != null
+        if (DownloadNoteControllerFactory.getController(NoteDownloader.KEYFROM.KEYFROM_OFFLINE) != null
                 && noteDownloader != null) {
             if (noteDownloader.cancelTask(needInterupt, true)) {
                 noteDownloader = null;
@@ -1348,13 +1348,13 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
      */
     public int getTaskProgress() {
         DownloadOfflineNoteController downloadOfflineNoteController =
-                (DownloadOfflineNoteController) DownloadNoteControllerFactory.getController(0);
+                (DownloadOfflineNoteController) DownloadNoteControllerFactory.getController(NoteDownloader.KEYFROM.KEYFROM_OFFLINE);
         return downloadOfflineNoteController != null ? downloadOfflineNoteController.getProgress() : getProgress();
     }
 
     public String getBarText() {
         DownloadOfflineNoteController downloadOfflineNoteController =
-                (DownloadOfflineNoteController) DownloadNoteControllerFactory.getController(0);
+                (DownloadOfflineNoteController) DownloadNoteControllerFactory.getController(NoteDownloader.KEYFROM.KEYFROM_OFFLINE);
         return downloadOfflineNoteController != null ? downloadOfflineNoteController.getBarText() : mSyncingString;
     }
 
