@@ -26,6 +26,7 @@ import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.AppKeyToPackage;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.datasource.DataSource;
@@ -436,9 +437,9 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                         };
                         boolean result = false;
 
-                        if (meta.getType() == 6) {
+                        if (meta.getType() == ResourceConsts.TYPE_TODO) {
                             result = mTaskManager.pushTodo(meta, mSyncSessionId, listener);
-                        } else if (meta.getType() == 3) {
+                        } else if (meta.getType() == ResourceConsts.TYPE_HANDWRITE) {
                             String path = mDataSource.getCharacterPackPath(meta.getPackageId());
                             File file = new File(path);
                             if (file.exists()) {
@@ -1755,7 +1756,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                     do {
                         BaseResourceMeta resourceMeta = ResourceUtils.fromCursor(resourceCursor);
                         int resourceMetaType = resourceMeta.getType();
-                        if (resourceMetaType != 6 && resourceMetaType != 3) {
+                        if (resourceMetaType != ResourceConsts.TYPE_TODO && resourceMetaType != ResourceConsts.TYPE_HANDWRITE) {
                             if (mDataSource.existResource(resourceMeta)) {
                                 String resourceId = resourceMeta.getResourceId();
                                 String resourceName = resourceMeta.getFileName();
