@@ -1222,7 +1222,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void pullNoteResources(NoteMeta noteMeta) {
         List<BaseResourceMeta> resources = mDataSource.getResourceMetasByNoteId(noteMeta.getNoteId());
         for (BaseResourceMeta meta : resources) {
-            if (meta.getType() == 6) {
+            if (meta.getType() == ResourceConsts.TYPE_TODO) {
                 continue;
             }
             if (!mDataSource.existResource(meta)) {
@@ -2143,7 +2143,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                     if (version > resMeta.getVersion()) {
                                         resMeta.setVersion(version);
                                         resMeta.setDownloaded(false);
-                                        if (resType == 6) {
+                                        if (resType == ResourceConsts.TYPE_TODO) {
                                             needPulledTodos.add(resMeta);
                                         }
                                     }
@@ -2155,7 +2155,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                     resMeta.setModifyTime(jo.getLong("mt") * 1000);
                                     // For converted types 0, 10 and 2 the server url is stored as
                                     // src; every other type stores it as url.
-                                    if (resType != 0 && resType != 10 && resType != 2) {
+                                    if (resType != ResourceConsts.TYPE_IMAGE && resType != ResourceConsts.TYPE_SCAN_IMAGE && resType != ResourceConsts.TYPE_DOODLE) {
                                         resMeta.setUrl(jo.getString("url"));
                                     } else {
                                         resMeta.setSrc(jo.getString("url"));
