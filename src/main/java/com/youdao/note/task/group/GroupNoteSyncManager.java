@@ -17,6 +17,7 @@ import com.youdao.note.data.group.PushGroupNoteResult;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.task.TaskManager;
@@ -255,11 +256,11 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
     private int analysisResourceTypeForUploading(BaseResourceMeta meta) {
         int resourceType;
         switch (meta.getType()) {
-        case 0:
-            resourceType = 1;
+        case ResourceConsts.TYPE_IMAGE:
+            resourceType = ResourceConsts.SERVER_TYPE_IMAGE;
             break;
         default:
-            resourceType = 2;
+            resourceType = ResourceConsts.SERVER_TYPE_ATTACHMENT;
             break;
         }
         return resourceType;
