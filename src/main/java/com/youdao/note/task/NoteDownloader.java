@@ -11,6 +11,7 @@ import com.youdao.note.data.Snippet;
 import com.youdao.note.data.Thumbnail;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.task.network.CacheNoteTask;
@@ -326,7 +327,7 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                     List<BaseResourceMeta> resources = mDataSource.getResourceMetasByNoteId(noteMeta.getNoteId());
                     for (BaseResourceMeta res : resources) {
                         int version = res.getVersion();
-                        if (res.getType() == 6) {
+                        if (res.getType() == ResourceConsts.TYPE_TODO) {
                             continue;
                         }
                         if (version <= 0 && (version != -1 || res.isDirty())) {

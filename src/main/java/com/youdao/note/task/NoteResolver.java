@@ -15,6 +15,7 @@ import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.IResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.exceptions.NoteBookNotExistException;
 import com.youdao.note.exceptions.TaskCancelException;
@@ -322,7 +323,7 @@ public class NoteResolver {
         for (BaseResourceMeta meta : metas) {
             // Resources of type 6 are not copied. Each resource is read while the meta still
             // carries the old note id.
-            if (meta.getType() != 6) {
+            if (meta.getType() != ResourceConsts.TYPE_TODO) {
                 AbstractResource<? extends IResourceMeta> resource = mDataSource.getResource(meta);
                 meta.setNoteId(newNoteId);
                 mDataSource.insertOrUpdateResource(resource);

@@ -2,6 +2,7 @@ package com.youdao.note.task;
 
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.datasource.DataSource;
 import com.youdao.note.task.network.GetNoteResourcesTask;
@@ -52,7 +53,7 @@ public class PullTodoTaskManager extends AnoTaskManager<List<TodoResource>, Base
                 List<BaseResourceMeta> todos = new LinkedList<BaseResourceMeta>();
                 for (BaseResourceMeta meta : result) {
                     // 6: todo 资源类型
-                    if (meta.getType() == 6) {
+                    if (meta.getType() == ResourceConsts.TYPE_TODO) {
                         todos.add(meta);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.youdao.note.task.network;
 
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.task.IPullListener;
@@ -87,7 +88,7 @@ public class GetTodosTask extends FormPostHttpRequest<List<TodoResource>> {
         StringBuilder sb = new StringBuilder();
         for (BaseResourceMeta meta : metas) {
             // 6 is the todo resource type
-            if (meta.getType() != 6) {
+            if (meta.getType() != ResourceConsts.TYPE_TODO) {
                 throw new IllegalArgumentException("Get todos by todo metas");
             }
             sb.append(meta.getResourceId()).append(":").append(meta.getVersion()).append(";");
