@@ -364,7 +364,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 // domain and a file over 100 * 1024 = 102400 bytes. If that upload fails, the flag
                 // stays false and the normal commit below runs instead.
                 if (!metaOnly && mYNote.isNOSEnabled()
-                        && noteMeta.getDomain() != 0
+                        && noteMeta.getDomain() != NoteMeta.DOMAIN_NOTE
                         && FileUtils.getFileSize(contentPath) > 100 * 1024) {
                     postPushNosSuccuessed = nosUploadNote(noteMeta, contentPath, dataUploadListener);
                 }
@@ -601,7 +601,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         PushYDocTask updateMetaTask = null;
         YDocUploadDataTask uploadDataTask = null;
 
-        if (noteMeta.getEntryType() == 5) {
+        if (noteMeta.getEntryType() == NoteMeta.EntryType.NOTE_SHORTHAND) {
             // For entry type 5 the file size used for the transmit request is recomputed by
             // ASRUtils before any request is made.
             fileSize = ASRUtils.updateShorthandFile(noteMeta, localPath);
@@ -667,7 +667,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         }
 
         if(!metaOnly) {
-            if(noteMeta.getDomain()==0) {
+            if(noteMeta.getDomain()==NoteMeta.DOMAIN_NOTE) {
                 putNoteTask = createUploadYDocNoteWithDataTask(noteMeta, sessionId, localRootVersion);
             } else {
                 putNoteTask = createUploadYDocFileWithDataTask(noteMeta, fileLocalPath, fileSize, sessionId, localRootVersion, listener);
