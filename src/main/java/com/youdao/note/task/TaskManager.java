@@ -1168,7 +1168,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             }
         };
 
-        if (noteMeta.getDomain() == 0 && noteMeta.isMyData()) {
+        if (noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE && noteMeta.isMyData()) {
             PullTodoTaskManager tm =  PullTodoTaskManager.getTaskManager(mDataSource);
 
             IPullListener<List<TodoResource>> ln = new IPullListener<List<TodoResource>> () {
@@ -4278,7 +4278,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 }
                 mDataSource.deleteGroupFile(meta);
                 // Domain 0 files also have their published copy removed by file id.
-                if (meta.getDomain() == 0) {
+                if (meta.getDomain() == GroupFileMeta.DOMAIN_NOTE) {
                     mDataSource.deletePublishedGroupNoteById(meta.getFileID());
                 }
             }
@@ -4468,7 +4468,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             String destPath = null;
             // Only non-directory files with a nonzero domain have a cached file to carry over.
             // srcPath must be read before the rename because the path follows the name.
-            if (meta.getDomain() != 0 && !meta.isDir()) {
+            if (meta.getDomain() != GroupFileMeta.DOMAIN_NOTE && !meta.isDir()) {
                 try {
                     srcPath = mDataSource.getGroupFileCache().getAbsolutePath(meta.genRelativePath());
                     meta.setFileName(newName);
@@ -4503,7 +4503,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         result.setDirty(true);
                         result.setLength(meta.getLength());
                     }
-                    if (meta.getDomain() != 0 && !meta.isDir()) {
+                    if (meta.getDomain() != GroupFileMeta.DOMAIN_NOTE && !meta.isDir()) {
                         try {
                             // A failed copy is only logged. The meta is still saved and the
                             // outcome reported from that save alone.
