@@ -110,9 +110,9 @@ public class CacheHeadlineTopNoteController extends BaseDownloadNoteController
      */
     private boolean isCanBeCached(NoteMeta noteMeta) {
         return noteMeta != null &&
-                (noteMeta.getDomain() == 0 || noteMeta.getDomain() == 2 ||
-                        (noteMeta.getDomain() == 1 && (FileUtils.isMarkDownFile(noteMeta.getTitle())
-                                || noteMeta.getEntryType() == 5)));
+                (noteMeta.getDomain() == NoteMeta.DOMAIN_NOTE || noteMeta.getDomain() == NoteMeta.DOMAIN_TABLE ||
+                        (noteMeta.getDomain() == NoteMeta.DOMAIN_FILE_DIR && (FileUtils.isMarkDownFile(noteMeta.getTitle())
+                                || noteMeta.getEntryType() == NoteMeta.EntryType.NOTE_SHORTHAND)));
     }
 
     @Override

@@ -306,11 +306,11 @@ public class NoteResolver {
                 
                 // Domain 0 notes are copied through the editor. Other domains clone the file under
                 // a new id, and entry type 5 also copies its resource metas.
-                if (originNote.getDomain() == 0) { // 普通笔记
+                if (originNote.getDomain() == NoteMeta.DOMAIN_NOTE) { // 普通笔记
                     EditorUtils.createCopyNote(mDataSource, originNote.getNoteId());
                 } else {
                     NoteMeta newNoteMeta = cloneYDocFileMeta(originNote.getNoteId());
-                    if (newNoteMeta != null && originNote.getEntryType() == 5) {
+                    if (newNoteMeta != null && originNote.getEntryType() == NoteMeta.EntryType.NOTE_SHORTHAND) {
                         copyResourceMeta(originNote.getNoteId(), newNoteMeta.getNoteId());
                     }
                 }

@@ -75,13 +75,13 @@ public class CreateNewScanNoteLoader extends OneTimeAsyncTaskLoader<Boolean> {
 			}else {
 				note = new Note(false);
 				meta = note.getNoteMeta();
-				meta.setDomain(1);
+				meta.setDomain(NoteMeta.DOMAIN_FILE_DIR);
 				meta.setTransactionId(IdUtils.genTransactionId());
 				String title = mActivity.getString(R.string.ydoc_text_scan_note_prefix)
 						+ StringUtils.getCurrentTimeForEmptyNoteName() + ".scan";
 				meta.setTitle(title);
 				meta.setNoteBook(mNoteBookId);
-				meta.setEntryType(4);
+				meta.setEntryType(NoteMeta.EntryType.NOTE_SCAN);
 				scan = new JSONObject();
 				array = new JSONArray();
 			}
