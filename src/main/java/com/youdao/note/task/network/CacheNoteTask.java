@@ -68,7 +68,7 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
         super(createRequestObject(
                 meta,
                 version == -1 ? meta.getVersion() : version,
-                meta.getDomain() == 0));
+                meta.getDomain() == NoteMeta.DOMAIN_NOTE));
         mNoteMeta = meta;
     }
 
@@ -194,7 +194,7 @@ public class CacheNoteTask extends FormPostHttpRequest<Note> {
         dataSource.insertOrUpdateNote(ret);
         // Only entries of type 5 are also passed to ASRUtils.parseShorthandFile, after the note is
         // stored.
-        if (mNoteMeta.getEntryType() == 5) {
+        if (mNoteMeta.getEntryType() == NoteMeta.EntryType.NOTE_SHORTHAND) {
             ASRUtils.parseShorthandFile(dataSource, mNoteMeta);
         }
 

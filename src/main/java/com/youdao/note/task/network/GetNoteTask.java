@@ -46,7 +46,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
             reqObj.requestArgs = new Object[]{
                 NAME_ID, noteMeta.getNoteId(),
                 NAME_VERSION, version,
-                NAME_CONVERT, noteMeta.getDomain() != 0 ? false : true,
+                NAME_CONVERT, noteMeta.getDomain() != NoteMeta.DOMAIN_NOTE ? false : true,
                 NAME_EDITOR_TYPE, EditorUtils.getEditorFormatType(noteMeta.getEditorType())
             };
         } else {
@@ -54,7 +54,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
             reqObj.requestArgs = new Object[]{
                 NAME_SHARE_ENTRY_ID, noteMeta.getNoteId(),
                 NAME_VERSION, version,
-                NAME_CONVERT, noteMeta.getDomain() != 0 ? false : true,
+                NAME_CONVERT, noteMeta.getDomain() != NoteMeta.DOMAIN_NOTE ? false : true,
                 NAME_EDITOR_TYPE, EditorUtils.getEditorFormatType(noteMeta.getEditorType())
             };
         }
@@ -141,7 +141,7 @@ public class GetNoteTask extends FormPostHttpRequest<Note> {
                 ds.insertOrUpdateNote(note);
             }
             // Entry type 5 also goes through parseShorthandFile once the file is in place.
-            if (mNoteMeta.getEntryType() == 5) {
+            if (mNoteMeta.getEntryType() == NoteMeta.EntryType.NOTE_SHORTHAND) {
                 ASRUtils.parseShorthandFile(ds, mNoteMeta);
             }
         }

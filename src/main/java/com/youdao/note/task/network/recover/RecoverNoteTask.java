@@ -99,7 +99,7 @@ public class RecoverNoteTask extends FormPostHttpRequest<Boolean> implements IRe
             pairs.add(new BasicNameValuePair(NAME_TRANSMIT_ID, meta.getTransmitId()));
 
             // domain 0: the note body is sent along with the metadata
-            if (meta.getDomain() == 0) {
+            if (meta.getDomain() == NoteMeta.DOMAIN_NOTE) {
                 Note note = YNoteApplication.getInstance().getDataSource().getNote(mMeta);
                 if (note != null) {
                     pairs.add(new BasicNameValuePair(NAME_BODY_STRING_FOR_NOTE, EditorUtils.convertToServer(meta.getNoteId(), note.getBody())));

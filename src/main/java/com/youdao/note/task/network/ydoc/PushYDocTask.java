@@ -235,7 +235,7 @@ public class PushYDocTask extends FormPostHttpRequest<YDocEntryMeta> {
                 params.add(new BasicNameValuePair(NAME_TRANSMITID, meta.getTransmitId()));
                 // Only domain 0 notes carry their body in this request. The note is loaded through
                 // mMeta, which the full-push constructor sets beforehand.
-                if (meta.getDomain() == 0) {
+                if (meta.getDomain() == NoteMeta.DOMAIN_NOTE) {
                     Note note = YNoteApplication.getInstance().getDataSource().getNote(mMeta);
                     params.add(new BasicNameValuePair(NAME_BODY_STRING_FOR_NOTE,
                             EditorUtils.convertToServer(meta.getNoteId(), note.getBody())));
