@@ -2543,7 +2543,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             protected void handleResultBeforePostIfNeed(List<GroupChatMsg> msgList) {
                 if (msgList != null) {
                     for (final GroupChatMsg msg : msgList) {
-                        if (msg.getType() == 3) {
+                        if (msg.getType() == GroupChatMsg.TYPE_VOICE) {
                             final GroupChatMsg voiceMsg = msg;
                             GetVoiceGroupMessageTask getVoiceTask = new GetVoiceGroupMessageTask(msg) {
                                 @Override
@@ -2589,7 +2589,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             protected void handleResultBeforePostIfNeed(List<P2PChatMsg> msgList) {
                 if (msgList != null) {
                     for (P2PChatMsg msg : msgList) {
-                        if (msg.getType() != 3) {
+                        if (msg.getType() != P2PChatMsg.TYPE_VOICE) {
                             mDataSource.insertOrUpdateP2PChatMsg(msg, false);
                             if (isForPush) {
                                 updateResultFromThread(90, msg, true);
@@ -2639,7 +2639,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                     // This msg is the copy returned by the server, not the cursor
                                     // row of the same name outside the callback.
                                     for (final GroupChatMsg msg : msgList) {
-                                        if (msg.getType() == 3) {
+                                        if (msg.getType() == GroupChatMsg.TYPE_VOICE) {
                                             final GroupChatMsg voiceMsg = msg;
                                             GetVoiceGroupMessageTask getVoiceTask = new GetVoiceGroupMessageTask(msg) {
                                                 @Override
@@ -2727,7 +2727,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void sendGroupMsg(final GroupChatMsg msg, final boolean async, String targets, MultipartUploadListener listener) {
 
         switch (msg.getType()) {
-            case 0:
+            case GroupChatMsg.TYPE_TEXT:
                 SendGroupChatTextMessageTask textTask = new SendGroupChatTextMessageTask(msg, targets) {
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
@@ -2745,7 +2745,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 };
                 executeTask(async, textTask);
                 break;
-            case 3:
+            case GroupChatMsg.TYPE_VOICE:
                 SendGroupChatVoiceMessageTask voiceTask = new SendGroupChatVoiceMessageTask(msg, listener) {
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
@@ -2761,7 +2761,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 };
                 executeTask(async, voiceTask);
                 break;
-            case 2:
+            case GroupChatMsg.TYPE_IMAGE:
                 SendGroupChatImageMessageTask imageTask = new SendGroupChatImageMessageTask(msg, listener) {
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
@@ -2777,7 +2777,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 };
                 executeTask(async, imageTask);
                 break;
-            case 5:
+            case GroupChatMsg.TYPE_GROUPNOTE:
                 SendGroupChatGroupNoteMessageTask groupNoteTask = new SendGroupChatGroupNoteMessageTask(msg) {
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
@@ -2801,7 +2801,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void sendP2PMsg(final P2PChatMsg msg, final boolean async, MultipartUploadListener listener) {
 
         switch (msg.getType()) {
-            case 0:
+            case P2PChatMsg.TYPE_TEXT:
                 SendP2PChatTextMessageTask textTask = new SendP2PChatTextMessageTask(msg) {
                     @Override
                     protected void onSucceed(P2PChatMsg result) {
@@ -2822,7 +2822,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 };
                 executeTask(async, textTask);
                 break;
-            case 2:
+            case P2PChatMsg.TYPE_IMAGE:
                 SendP2PChatImageMessageTask imageTask = new SendP2PChatImageMessageTask(msg, listener) {
                     @Override
                     protected void onSucceed(P2PChatMsg result) {
