@@ -22,6 +22,7 @@ import com.youdao.note.data.EditorUpdateData;
 import com.youdao.note.data.FileComment;
 import com.youdao.note.data.GroupExt;
 import com.youdao.note.data.GroupFileSyncData;
+import com.youdao.note.data.ISharedInfo;
 import com.youdao.note.data.LocalErrorData;
 import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.MetaDataWithException;
@@ -2310,7 +2311,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
                         NoteMeta localMeta = mDataSource.getNoteMetaById(meta.getNoteId());
                         switch (meta.getSharedState()) {
-                            case 0: {
+                            case ISharedInfo.SHARE_STATE_VALID: {
                                 if (localMeta != null && localMeta.isDirty() && meta.isCollabEnabled() && !meta.isDeleted()) {
                                     continue;//不覆盖本地有修改的笔记
                                 }
