@@ -1,5 +1,6 @@
 package com.youdao.note.task;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteConstraintException;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
     public NoteDownloader(List<NoteWrapper> downloadList){
         mYNote = YNoteApplication.getInstance();
         mDataSource = mYNote.getDataSource();
-        mIgnoreNoteIdPref = mYNote.getSharedPreferences(IGNORE_DOWNLOAD_NOTEID_LIST, 0);
+        mIgnoreNoteIdPref = mYNote.getSharedPreferences(IGNORE_DOWNLOAD_NOTEID_LIST, Context.MODE_PRIVATE);
         mDownloadList = downloadList;
     }
 
