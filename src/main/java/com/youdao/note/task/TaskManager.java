@@ -394,9 +394,9 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 					loginResult.setUserName(result.getUserName());
 					loginResult.setYNotePC(result.getPersistCookie());
 					loginResult.setYNoteSession(result.getSessionCookie());
-					updateResult(3, loginResult, true);
+					updateResult(LOGIN_RESULT, loginResult, true);
 				} else {
-					updateResult(34, null, true);
+					updateResult(VERIFY_USER_PASSWORD, null, true);
 				}
 			}
 			
@@ -407,7 +407,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 				// other failure, and any failure while only verifying, falls back to the encrypted
 				// login.
 				if (!justVerify && (ex instanceof ServerException)) {
-					updateResult(3, new RemoteErrorData(ex), false);
+					updateResult(LOGIN_RESULT, new RemoteErrorData(ex), false);
 				} else {
 					prepareForLoginWithHttpHead(ursUserName, ursPassword, vCodeBody, justVerify, isModifyLoginStatus);
 				}
@@ -440,9 +440,9 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			protected void onFailed(Exception ex) {
 				L.d(this, "prepareForLoginWithHttpHead onFailed");
 				if (!justVerify)  {
-					updateResult(3, new RemoteErrorData(ex), false);
+					updateResult(LOGIN_RESULT, new RemoteErrorData(ex), false);
 				} else {
-					updateResult(34, new RemoteErrorData(ex), false);
+					updateResult(VERIFY_USER_PASSWORD, new RemoteErrorData(ex), false);
 				}
 			}
 		}; 
@@ -490,9 +490,9 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 					loginResult.setUserName(result.getUserName());
 					loginResult.setYNotePC(result.getPersistCookie());
 					loginResult.setYNoteSession(result.getSessionCookie());
-					updateResult(3, loginResult, true);
+					updateResult(LOGIN_RESULT, loginResult, true);
 				} else {
-					updateResult(34, null, true);
+					updateResult(VERIFY_USER_PASSWORD, null, true);
 				}
 			}
 			
@@ -500,9 +500,9 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			protected void onFailed(Exception ex) {
 				L.d(this, "loginWithHttpHead onFailed");
 				if (!justVerify)  {
-					updateResult(3, new RemoteErrorData(ex), false);
+					updateResult(LOGIN_RESULT, new RemoteErrorData(ex), false);
 				} else {
-					updateResult(34, new RemoteErrorData(ex), false);
+					updateResult(VERIFY_USER_PASSWORD, new RemoteErrorData(ex), false);
 				}
 			}
 		};
@@ -568,7 +568,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 				loginResult.setExpiresIn(expiresIn);
 				loginResult.setLoginMode(loginMode);
 				loginResult.setOpenId(openId);
-				updateResult(14, loginResult, true);
+				updateResult(SSO_LOGIN_RESULT, loginResult, true);
 			}
 			
 			@Override
@@ -601,7 +601,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 				// SSO reports a failure to fetch the key under type 14 even when justVerify is
 				// set, unlike the password login.
 				L.d(this, "onFailed");
-				updateResult(14, new RemoteErrorData(ex), false);
+				updateResult(SSO_LOGIN_RESULT, new RemoteErrorData(ex), false);
 			}
 		}; 
 		executeTask(true, rpTask);
@@ -668,13 +668,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 				loginResult.setAccessToken(accessToken);
 				loginResult.setExpiresIn(expiresIn);
 				loginResult.setOpenId(openId);
-				updateResult(14, loginResult, true);
+				updateResult(SSO_LOGIN_RESULT, loginResult, true);
 			}
 			
 			@Override
 			protected void onFailed(Exception ex) {
 				L.d(this, "ssoLoginWithHttpHead onFailed");
-				updateResult(14, new RemoteErrorData(ex),false);
+				updateResult(SSO_LOGIN_RESULT, new RemoteErrorData(ex),false);
 			}
 		};
 		
@@ -691,18 +691,18 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
 				@Override
 				public void onSucceed(UpdateCheckResult result) {
-					updateResult(16, result, true);
+					updateResult(CHECK_VERSION_UPDATE, result, true);
 				}
 
 				@Override
 				protected void onFailed(Exception ex) {
-					updateResult(16, new RemoteErrorData(ex), false);
+					updateResult(CHECK_VERSION_UPDATE, new RemoteErrorData(ex), false);
 				}
 			};
 			executeTask(true, checkUpdateTask);
 		} catch (PackageManager.NameNotFoundException e) {
 			L.e(this, "Faild to check version update.", e);
-			updateResult(16, new RemoteErrorData(e), false);
+			updateResult(CHECK_VERSION_UPDATE, new RemoteErrorData(e), false);
 		}
 	}
 	
@@ -715,12 +715,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			
 			@Override
 			public void onSucceed(UserMeta userMeta) {
-				updateResult(4, userMeta, true);
+				updateResult(USERMETA_RESULT, userMeta, true);
 			}
 
 			@Override
 			protected void onFailed(Exception ex) {
-				updateResult(4, new RemoteErrorData(ex), false);
+				updateResult(USERMETA_RESULT, new RemoteErrorData(ex), false);
 			}
 		};
 		
@@ -746,7 +746,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         userMeta.setLastSynceTime(localMeta.getLastSynceTime());
                     }
                     mDataSource.insertOrUpdateUserMeta(yNote.getUserId_2(), userMeta);
-                    updateResult(115, userMeta, true);
+                    updateResult(UPDATE_USER_META, userMeta, true);
                 }
             }
 
@@ -761,7 +761,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void hasNotePassword() {
         boolean hasPassword = !TextUtils.isEmpty(mDataSource.getUserMeta().getPassword());
         if (hasPassword || !yNote.isNetworkAvailable()) {
-            updateResult(33, null, hasPassword);
+            updateResult(CHECK_HAS_NOTE_PASSWORD, null, hasPassword);
         } else {
             final UserMeta userMeta = mDataSource.getUserMeta();
             GetUserMetaTask getUserMetaTask = new GetUserMetaTask() {
@@ -771,15 +771,15 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     if (!TextUtils.isEmpty(password)) {
                         userMeta.setPassword(password);
                         mDataSource.insertOrUpdateUserMeta(yNote.getUserId_2(), userMeta);
-                        updateResult(33, null, true);
+                        updateResult(CHECK_HAS_NOTE_PASSWORD, null, true);
                     } else {
-                        updateResult(33, null, false);
+                        updateResult(CHECK_HAS_NOTE_PASSWORD, null, false);
                     }
                 }
 
                 @Override
                 protected void onFailed(Exception exception) {
-                    updateResult(33, new RemoteErrorData(exception), false);
+                    updateResult(CHECK_HAS_NOTE_PASSWORD, new RemoteErrorData(exception), false);
                 }
             };
             executeTask(true, getUserMetaTask);
@@ -798,12 +798,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 UserMeta userMeta = mDataSource.getUserMeta();
                 userMeta.setPassword(encryptedNewPassword);
                 mDataSource.insertOrUpdateUserMeta(yNote.getUserId_2(), userMeta);
-                updateResult(30, null, true);
+                updateResult(SET_NOTE_PASSWORD, null, true);
             }
 
             @Override
             protected void onFailed(Exception exception) {
-                updateResult(30, new RemoteErrorData(exception), false);
+                updateResult(SET_NOTE_PASSWORD, new RemoteErrorData(exception), false);
             }
         };
         executeTask(true, task);
@@ -820,12 +820,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         UserMeta userMeta = mDataSource.getUserMeta();
                         userMeta.setPassword(encryptedNewPassword);
                         mDataSource.insertOrUpdateUserMeta(yNote.getUserId_2(), userMeta);
-                        updateResult(30, null, true);
+                        updateResult(SET_NOTE_PASSWORD, null, true);
                     }
 
                     @Override
                     protected void onFailed(Exception exception) {
-                        updateResult(30, new RemoteErrorData(exception), false);
+                        updateResult(SET_NOTE_PASSWORD, new RemoteErrorData(exception), false);
                     }
                 };
                 executeTask(true, task);
@@ -833,7 +833,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onFailed(Exception exception) {
-                updateResult(30, new RemoteErrorData(exception), false);
+                updateResult(SET_NOTE_PASSWORD, new RemoteErrorData(exception), false);
             }
 
         };
@@ -848,7 +848,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         final String encryptedInputPassword = encryptNotePassword(inputPassword);
         boolean isValid = encryptedInputPassword.equals(userMeta.getPassword());
         if (isValid || !yNote.isNetworkAvailable()) {
-            updateResult(31, null, isValid);
+            updateResult(VERIFY_NOTE_PASSWORD, null, isValid);
         } else {
             GetUserMetaTask getUserMetaTask = new GetUserMetaTask() {
                 @Override
@@ -856,15 +856,15 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     userMeta.setPassword(result.getPassword());
                     mDataSource.insertOrUpdateUserMeta(yNote.getUserId_2(), userMeta);
                     if (encryptedInputPassword.equals(userMeta.getPassword())) {
-                        updateResult(31, null, true);
+                        updateResult(VERIFY_NOTE_PASSWORD, null, true);
                     } else {
-                        updateResult(31, null, false);
+                        updateResult(VERIFY_NOTE_PASSWORD, null, false);
                     }
                 }
 
                 @Override
                 protected void onFailed(Exception exception) {
-                    updateResult(31, null, false);
+                    updateResult(VERIFY_NOTE_PASSWORD, null, false);
                 }
             };
             executeTask(true, getUserMetaTask);
@@ -921,7 +921,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 if (newNoteVersion <= localNoteVersion
                         && (noteMeta.isMyData() || newNoteVersion != localNoteVersion || newNoteMeta.getShareStateTime() <= noteMeta.getShareStateTime())) {
                     if (async && !needUpdateFile) {
-                        updateResult(5, null, true);
+                        updateResult(NOTE_META, null, true);
                         return;
                     }
                     newNoteMeta = noteMeta;
@@ -1005,7 +1005,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     }
                 }
                 if (async) {
-                    updateResult(5, newNoteMeta, true);
+                    updateResult(NOTE_META, newNoteMeta, true);
                 }
             }
 
@@ -1019,9 +1019,9 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     mDataSource.deleteNote(noteMeta);
                 }
                 if (async) {
-                    updateResult(5, new RemoteErrorData(exception), false);
+                    updateResult(NOTE_META, new RemoteErrorData(exception), false);
                 } else {
-                    updateResult(18, null, false);
+                    updateResult(TASK_FAIL_RESULT, null, false);
                 }
             }
         };
@@ -1060,7 +1060,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 if (newNoteVersion <= localNoteVersion
                         && (noteMeta.isMyData() || newNoteVersion != localNoteVersion || newNoteMeta.getShareStateTime() <= noteMeta.getShareStateTime())) {
                     if (async && !needUpdateFile) {
-                        updateResult(5, null, true);
+                        updateResult(NOTE_META, null, true);
                         return;
                     }
                     newNoteMeta = noteMeta;
@@ -1130,16 +1130,16 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     if (FileUtils.exist(path)) {
                         mDataSource.updateNoteContentVersion(noteId, newNoteVersion);
                     }
-                    updateResult(5, newNoteMeta, true);
+                    updateResult(NOTE_META, newNoteMeta, true);
                 }
             }
 
             @Override
             protected void onFailed(Exception exception) {
                 if (async) {
-                    updateResult(5, new RemoteErrorData(exception), false);
+                    updateResult(NOTE_META, new RemoteErrorData(exception), false);
                 } else {
-                    updateResult(18, null, false);
+                    updateResult(TASK_FAIL_RESULT, null, false);
                 }
             }
         };
@@ -1155,16 +1155,16 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             public void onSucceed(Note note) {
                 if (async) {
-                    updateResult(1, note, true);
+                    updateResult(DATA_TYPE_NOTE, note, true);
                 }
             }
 
             @Override
             protected void onFailed(Exception e) {
                 if (async) {
-                    updateResult(1, new RemoteErrorData(e), false);
+                    updateResult(DATA_TYPE_NOTE, new RemoteErrorData(e), false);
                 } else {
-                    updateResult(18, null, false);
+                    updateResult(TASK_FAIL_RESULT, null, false);
                 }
             }
         };
@@ -1470,14 +1470,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 // Type 7 carries LocalErrorData on failure and null on success.
-                updateResult(7, new LocalErrorData(e), false);
+                updateResult(MAIL_SHARE, new LocalErrorData(e), false);
                 L.e(this, "", e);
                 super.onFailed(e);
             }
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(7, null, true);
+                updateResult(MAIL_SHARE, null, true);
             }
         };
         executeTask(true, task);
@@ -1629,7 +1629,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 	                	}
 	                	// Listeners hear type 116 only for non-directory entries. The callback
 	                	// below runs on every success, even when result or its entry meta is null.
-	                	updateResult(116, newNoteMeta, true);
+	                	updateResult(SHARE_PERMISSION_UPDATE, newNoteMeta, true);
                 	}
                 }
                 callback.onPublishShareFinished(result);
@@ -1729,14 +1729,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 // Type 8 carries LocalErrorData on failure and null on success.
-                updateResult(8, new LocalErrorData(e), false);
+                updateResult(MAIL_SEND, new LocalErrorData(e), false);
                 L.e(this, "", e);
                 super.onFailed(e);
             }
             
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(8, null, true);
+                updateResult(MAIL_SEND, null, true);
             }
         };
         executeTask(true, task);
@@ -1747,14 +1747,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 // Type 9 carries the clipping result on success and LocalErrorData on failure.
-                updateResult(9, new LocalErrorData(e), false);
+                updateResult(WEB_CLIPPING, new LocalErrorData(e), false);
                 L.e(this, "", e);
                 super.onFailed(e);
             }
 
             @Override
             protected void onSucceed(WebClippingData result) {
-                updateResult(9, result, true);
+                updateResult(WEB_CLIPPING, result, true);
             }
         };
         executeTask(true, task);
@@ -1779,11 +1779,11 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             public void onSucceed(YDocEntryMeta result) {
                 // Type 117 carries the saved entry meta on success and RemoteErrorData on failure.
-                updateResult(117, result, true);
+                updateResult(SAVE_MY_SHARE_NOTE_META, result, true);
             }
             @Override
             protected void onFailed(Exception e) {
-                updateResult(117, new RemoteErrorData(e), false);
+                updateResult(SAVE_MY_SHARE_NOTE_META, new RemoteErrorData(e), false);
             }
         };
         executeTask(true, task);
@@ -1796,11 +1796,11 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 NoteMeta newNoteMeta = result.toNoteMeta();
                 // Listeners get type 5 with the result converted to a NoteMeta. On failure they
                 // get RemoteErrorData.
-                updateResult(5, newNoteMeta, true);
+                updateResult(NOTE_META, newNoteMeta, true);
             }
             @Override
             protected void onFailed(Exception e) {
-                updateResult(5, new RemoteErrorData(e), false);
+                updateResult(NOTE_META, new RemoteErrorData(e), false);
             }
         };
         executeTask(true, getFileMetaTask);
@@ -1842,7 +1842,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         synchronized (listeners) {
             for(DataUpdateListener listener : listeners) {
                 // data type 2 is only delivered to the sync bar
-                if (2 == dataType) {
+                if (SYNC_PROGRESS == dataType) {
                     if (listener instanceof SyncbarDelegate) {
                         listener.onUpdate(dataType, data, succeed);
                     }
@@ -2360,7 +2360,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void persistGroupChatMsg(final GroupChatMsg msg, boolean notify) {
         mDataSource.insertOrUpdateGroupChatMsg(msg);
         if (notify) {
-            updateResult(39, msg, true);
+            updateResult(GROUP_CHAT_MSG, msg, true);
         }
         // The group update time is refreshed whether or not listeners are notified.
         changeGroupUpdateTime(msg);
@@ -2369,7 +2369,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void persistP2PChatMsg(P2PChatMsg msg, boolean notify) {
         mDataSource.insertOrUpdateP2PChatMsg(msg, notify);
         if (notify) {
-            updateResult(90, msg, true);
+            updateResult(P2P_CHAT_MSG, msg, true);
         }
     }
 
@@ -2440,7 +2440,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         result.setOrgExpired(lg.isOrgExpired());
                     }
                     mDataSource.insertOrUpdateGroup(result);
-                    updateResult(59, result, true, async);
+                    updateResult(GROUP_UNREAD_MSG, result, true, async);
                 }
             };
             executeTask(false, task);
@@ -2449,7 +2449,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 group.setUpdateTime(msg.getMsgTime());
             }
             mDataSource.insertOrUpdateGroup(group);
-            updateResult(59, group, true, async);
+            updateResult(GROUP_UNREAD_MSG, group, true, async);
         }
     }
 
@@ -2495,7 +2495,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         result.setOrgExpired(lg.isOrgExpired());
                     }
                     mDataSource.insertOrUpdateGroup(result);
-                    updateResult(60, result, true, async);
+                    updateResult(GROUP_MY_MSG, result, true, async);
                 }
             };
             executeTask(false, task);
@@ -2505,7 +2505,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 group.setUpdateTime(msg.getMsgTime());
             }
             mDataSource.insertOrUpdateGroup(group);
-            updateResult(60, group, true, async);
+            updateResult(GROUP_MY_MSG, group, true, async);
         }
     }
 
@@ -2514,7 +2514,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
      */
     public void clearGroupUnReadMsg(long groupId, boolean async) {
         Group group = mDataSource.clearUnReadMsg(groupId);
-        updateResult(59, group, true, async);
+        updateResult(GROUP_UNREAD_MSG, group, true, async);
     }
 
     /**
@@ -2524,13 +2524,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public synchronized void updateP2PSessionEntry(P2PChatMsg msg) {
         P2PSessionEntryItem session = mDataSource.getP2PSessionEntryItem(msg.getSessionKey());
         if (session != null) {
-            updateResult(89, session, true);
+            updateResult(P2P_CHAT_SESSION_UPDATE, session, true);
         }
     }
 
     public void clearP2PSessionUnReadMsg(String sessionKey) {
         P2PSessionEntryItem session = mDataSource.clearUnReadP2PMsg(sessionKey);
-        updateResult(89, session, true);
+        updateResult(P2P_CHAT_SESSION_UPDATE, session, true);
     }
 
     /**
@@ -2553,7 +2553,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                     // Listeners hear about pulled messages only when the pull was
                                     // triggered by a push.
                                     if (isForPush) {
-                                        updateResult(39, voiceMsg, true);
+                                        updateResult(GROUP_CHAT_MSG, voiceMsg, true);
                                     }
                                 }
 
@@ -2568,7 +2568,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         } else {
                             mDataSource.insertOrUpdateGroupChatMsg(msg);
                             if (isForPush) {
-                                updateResultFromThread(39, msg, true);
+                                updateResultFromThread(GROUP_CHAT_MSG, msg, true);
                             }
                         }
 
@@ -2593,7 +2593,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         if (msg.getType() != P2PChatMsg.TYPE_VOICE) {
                             mDataSource.insertOrUpdateP2PChatMsg(msg, false);
                             if (isForPush) {
-                                updateResultFromThread(90, msg, true);
+                                updateResultFromThread(P2P_CHAT_MSG, msg, true);
                             }
                         }
                     }
@@ -2647,7 +2647,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                                 protected void onSucceed(File result) {
                                                     mDataSource.insertOrUpdateGroupChatMsg(voiceMsg);
                                                     if (async) {
-                                                        updateResult(39, voiceMsg, true);
+                                                        updateResult(GROUP_CHAT_MSG, voiceMsg, true);
                                                     }
                                                 }
                                             };
@@ -2656,7 +2656,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                         } else {
                                             mDataSource.insertOrUpdateGroupChatMsg(msg);
                                             if (async) {
-                                                updateResultFromThread(39, msg, true);
+                                                updateResultFromThread(GROUP_CHAT_MSG, msg, true);
                                             }
                                         }
 
@@ -2683,7 +2683,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             protected void onSucceed(GroupNotification groupNotification) {
                 mDataSource.insertOrUpdateGroupNotification(groupNotification);
                 if (async) {
-                    updateResult(43, groupNotification, true);
+                    updateResult(GROUP_NOTIFICATION, groupNotification, true);
                 }
 
             }
@@ -2702,21 +2702,21 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void persistGroupNotification(GroupNotification notification, boolean notify) {
         mDataSource.insertOrUpdateGroupNotification(notification);
         if (notify) {
-            updateResult(43, notification, true);
+            updateResult(GROUP_NOTIFICATION, notification, true);
         }
     }
 
     public void persistGroupPersonalNotification(GroupPersonalNotification notification, boolean notify) {
         mDataSource.insertOrUpdateGroupPersonalNotification(notification);
         if (notify) {
-            updateResult(44, notification, true);
+            updateResult(GROUP_PERSONAL_NOTIFICATION, notification, true);
         }
     }
 
     public void persistGroupTaskNotification(GroupTaskNotification notification, boolean notify) {
         mDataSource.insertOrUpdateGroupTaskNotification(notification);
         if (notify) {
-            updateResult(45, notification, true);
+            updateResult(GROUP_TASK_NOTIFICATION, notification, true);
         }
     }
 
@@ -2733,7 +2733,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
                         mLogRecorder.umengEventLog(yNote, "TextMsg");
-                        updateResult(46, result, true);
+                        updateResult(GROUP_CHAT_MSG_SEND, result, true);
                     }
 
                     @Override
@@ -2741,7 +2741,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         super.onFailed(e);
                         // On failure, listeners get the caller's original message with a false
                         // flag, so the local copy can be matched and marked.
-                        updateResult(46, msg, false);
+                        updateResult(GROUP_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, textTask);
@@ -2751,13 +2751,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
                         mLogRecorder.umengEventLog(yNote, "VoiceMsg");
-                        updateResult(46, result, true);
+                        updateResult(GROUP_CHAT_MSG_SEND, result, true);
                     }
 
                     @Override
                     protected void onFailed(Exception e) {
                         super.onFailed(e);
-                        updateResult(46, msg, false);
+                        updateResult(GROUP_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, voiceTask);
@@ -2767,13 +2767,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
                         mLogRecorder.umengEventLog(yNote, "PicMsg");
-                        updateResult(46, result, true);
+                        updateResult(GROUP_CHAT_MSG_SEND, result, true);
                     }
 
                     @Override
                     protected void onFailed(Exception e) {
                         super.onFailed(e);
-                        updateResult(46, msg, false);
+                        updateResult(GROUP_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, imageTask);
@@ -2782,13 +2782,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 SendGroupChatGroupNoteMessageTask groupNoteTask = new SendGroupChatGroupNoteMessageTask(msg) {
                     @Override
                     protected void onSucceed(GroupChatMsg result) {
-                        updateResult(46, result, true);
+                        updateResult(GROUP_CHAT_MSG_SEND, result, true);
                     }
 
                     @Override
                     protected void onFailed(Exception e) {
                         super.onFailed(e);
-                        updateResult(46, msg, false);
+                        updateResult(GROUP_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, groupNoteTask);
@@ -2811,14 +2811,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         result.setLocalMsgID(msg.getLocalMsgID());
                         // The local id is copied onto the server result so listeners can match it
                         // to the pending message the caller created.
-                        updateResult(91, result, true);
+                        updateResult(P2P_CHAT_MSG_SEND, result, true);
 
                     }
 
                     @Override
                     protected void onFailed(Exception e) {
                         super.onFailed(e);
-                        updateResult(91, msg, false);
+                        updateResult(P2P_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, textTask);
@@ -2829,13 +2829,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     protected void onSucceed(P2PChatMsg result) {
                         mLogRecorder.umengEventLog(yNote, "PicMsg");
                         result.setLocalMsgID(msg.getLocalMsgID());
-                        updateResult(91, result, true);
+                        updateResult(P2P_CHAT_MSG_SEND, result, true);
                     }
 
                     @Override
                     protected void onFailed(Exception e) {
                         super.onFailed(e);
-                        updateResult(91, msg, false);
+                        updateResult(P2P_CHAT_MSG_SEND, msg, false);
                     }
                 };
                 executeTask(async, imageTask);
@@ -2871,7 +2871,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                 result.setOrgExpired(lg.isOrgExpired());
                             }
                             mDataSource.insertOrUpdateGroup(result);
-                            updateResultFromThread(48, result, true);
+                            updateResultFromThread(GROUP_REFRESH, result, true);
                         }
                     });
                 }
@@ -2879,7 +2879,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 @Override
                 protected void onFailed(Exception e) {
                     super.onFailed(e);
-                    updateResult(48, new RemoteErrorData(e), false);
+                    updateResult(GROUP_REFRESH, new RemoteErrorData(e), false);
                 }
             };
             executeTask(async, task);
@@ -2910,7 +2910,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                 }
                             }
                             mDataSource.insertOrUpdateGroup(result);
-                            updateResultFromThread(47, result, true);
+                            updateResultFromThread(GROUP_UPDATE, result, true);
                         }
                     });
 
@@ -2920,7 +2920,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 @Override
                 protected void onFailed(Exception e) {
                     super.onFailed(e);
-                    updateResult(47, new RemoteErrorData(e), false);
+                    updateResult(GROUP_UPDATE, new RemoteErrorData(e), false);
                 }
             };
             executeTask(async, task);
@@ -2932,7 +2932,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(49, new RemoteErrorData(e), false);
+                updateResult(GROUP_REMOVED, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -2951,7 +2951,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         WatchListUtils.sendWatchListActionDataToServer(actionData);
 
                         mDataSource.deleteGroup(group);
-                        updateResultFromThread(49, null, true);
+                        updateResultFromThread(GROUP_REMOVED, null, true);
                     }
                 });
 
@@ -2965,7 +2965,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(50, new RemoteErrorData(e), false);
+                updateResult(GROUP_EXIT, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -2975,7 +2975,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     public void run() {
                         mDataSource.deleteGroup(group);
-                        updateResultFromThread(50, null, true);
+                        updateResultFromThread(GROUP_EXIT, null, true);
                     }
                 });
             }
@@ -2998,7 +2998,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(54, new RemoteErrorData(e), false);
+                updateResult(GROUP_MY_STATE_REFRESH, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -3025,7 +3025,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         } else {
                             mDataSource.insertOrUpdateGroupMemberMeta(lm);
                         }
-                        updateResultFromThread(54, lm, true);
+                        updateResultFromThread(GROUP_MY_STATE_REFRESH, lm, true);
                     }
                 });
 
@@ -3053,13 +3053,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onSucceed(Boolean result) {
                 super.onSucceed(result);
-                updateResult(53, null, true);
+                updateResult(GROUP_MY_STATE_UPDATE, null, true);
             }
 
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(53, new RemoteErrorData(e), false);
+                updateResult(GROUP_MY_STATE_UPDATE, new RemoteErrorData(e), false);
             }
 
         };
@@ -3083,7 +3083,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     clearError();
                     onSucceed(new ArrayList());
                 } else {
-                    updateResult(56, new RemoteErrorData(e), false);
+                    updateResult(GROUP_MEMBER_ACCEPTED_REFRESH, new RemoteErrorData(e), false);
                 }
             }
 
@@ -3106,7 +3106,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                             saveGroupMembers(group, members, true);
                         }
                         saveGroupUsers(users);
-                        updateResultFromThread(56, null, true);
+                        updateResultFromThread(GROUP_MEMBER_ACCEPTED_REFRESH, null, true);
                     }
                 });
             }
@@ -3125,7 +3125,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 if (ServerExceptionUtils.isGroupMemberNotExist(e)) {
                     onSucceed(new ArrayList<GroupMemberViewData>());
                 } else {
-                    updateResult(57, new RemoteErrorData(e), false);
+                    updateResult(GROUP_MEMBER_INVITE_REFRESH, new RemoteErrorData(e), false);
                 }
             }
 
@@ -3155,7 +3155,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         saveGroupUsers(users);
                         // Success is reported even if saving failed, because both save methods
                         // only log their errors.
-                        updateResultFromThread(57, null, true);
+                        updateResultFromThread(GROUP_MEMBER_INVITE_REFRESH, null, true);
                     }
                 });
 
@@ -3245,7 +3245,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(58, new RemoteErrorData(e), false);
+                updateResult(GROUP_MEMBER_REMOVED, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -3265,7 +3265,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                                 group.setMemberCount(group.getMemberCount() - 1);
                                 mDataSource.insertOrUpdateGroup(group);
                             }
-                            updateResultFromThread(58, member, true);
+                            updateResultFromThread(GROUP_MEMBER_REMOVED, member, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             L.e(e, "delete group member meta failed");
@@ -3293,7 +3293,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         @Override
                         public void run() {
                             GroupUserMeta.refreshGroupUserMeta(result);
-                            updateResultFromThread(52, result, true);
+                            updateResultFromThread(GROUP_USER_REFRESH, result, true);
                         }
                     });
 
@@ -3302,7 +3302,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 @Override
                 protected void onFailed(Exception e) {
                     super.onFailed(e);
-                    updateResult(52, new RemoteErrorData(e), false);
+                    updateResult(GROUP_USER_REFRESH, new RemoteErrorData(e), false);
                 }
             };
             executeTask(asyn, checkMyInfoTask);
@@ -3314,14 +3314,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         @Override
                         public void run() {
                             GroupUserMeta.refreshGroupUserMeta(result);
-                            updateResultFromThread(52, result, true);
+                            updateResultFromThread(GROUP_USER_REFRESH, result, true);
                         }
                     });
                 }
 
                 @Override
                 protected void onFailed(Exception e) {
-                    updateResult(52, new RemoteErrorData(e), false);
+                    updateResult(GROUP_USER_REFRESH, new RemoteErrorData(e), false);
                 }
             };
             executeTask(asyn, checkOtherUserTask);
@@ -3351,7 +3351,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                             // The result reported is the object returned by getGroupOrgDeptInfo,
                             // not the raw server result.
                             GroupOrgDeptInfo newResult = GroupOrgDeptInfo.getGroupOrgDeptInfo(result);
-                            updateResultFromThread(113, newResult, true);
+                            updateResultFromThread(GROUP_ORG_DEPT_REFRESH, newResult, true);
                         }
                     }
                 });
@@ -3361,7 +3361,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(113, new RemoteErrorData(e), false);
+                updateResult(GROUP_ORG_DEPT_REFRESH, new RemoteErrorData(e), false);
             }
         };
         executeTask(asyn, getOrgDeptInfoTask);
@@ -3379,7 +3379,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         @Override
                         public void run() {
                             mDataSource.insertOrUpdateGroupUserMeta(result);
-                            updateResultFromThread(51, result, true);
+                            updateResultFromThread(GROUP_USER_UPDATE, result, true);
                         }
                     });
                 }
@@ -3393,14 +3393,14 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         @Override
                         public void run() {
                             mDataSource.insertOrUpdateGroupUserMeta(result);
-                            updateResultFromThread(51, result, true);
+                            updateResultFromThread(GROUP_USER_UPDATE, result, true);
                         }
                     });
                 }
 
                 @Override
                 protected void onFailed(Exception e) {
-                    updateResult(51, new RemoteErrorData(e), false);
+                    updateResult(GROUP_USER_UPDATE, new RemoteErrorData(e), false);
                 }
             };
             executeTask(asyn, updateTask);
@@ -3416,7 +3416,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(51, new RemoteErrorData(e), false);
+                updateResult(GROUP_USER_UPDATE, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -3426,7 +3426,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     public void run() {
                         mDataSource.insertOrUpdateGroupUserMeta(result);
-                        updateResultFromThread(51, result, true);
+                        updateResultFromThread(GROUP_USER_UPDATE, result, true);
                     }
                 });
 
@@ -3443,7 +3443,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(114, new RemoteErrorData(e), false);
+                updateResult(GROUP_USER_REAL_INFO_UPDATE, new RemoteErrorData(e), false);
             }
 
             @Override
@@ -3453,7 +3453,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     @Override
                     public void run() {
                         mDataSource.insertOrUpdateGroupUserMeta(result);
-                        updateResultFromThread(114, result, true);
+                        updateResultFromThread(GROUP_USER_REAL_INFO_UPDATE, result, true);
                     }
                 });
 
@@ -3467,12 +3467,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(89, null, true);
+                updateResult(P2P_CHAT_SESSION_UPDATE, null, true);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(89, null, false);
+                updateResult(P2P_CHAT_SESSION_UPDATE, null, false);
             }
         };
         // This bypasses executeTask and calls the task's own execute or syncExecute. Success and
@@ -3644,12 +3644,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(62, null, false);
+                updateResult(GROUP_ALL_REFRESH, null, false);
             }
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(62, null, true);
+                updateResult(GROUP_ALL_REFRESH, null, true);
             }
         };
         executeTask(asyn, task);
@@ -3665,12 +3665,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(104, null, result);
+                updateResult(GTASKLIST_AND_LIST_UPDATE, null, result);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(104, null, false);
+                updateResult(GTASKLIST_AND_LIST_UPDATE, null, false);
             }
 
             @Override
@@ -3721,12 +3721,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(105, null, result);
+                updateResult(MY_GTASK_UPDATE, null, result);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(105, null, false);
+                updateResult(MY_GTASK_UPDATE, null, false);
             }
 
             @Override
@@ -3773,12 +3773,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(102, null, false);
+                updateResult(GTASK_UPDATE, null, false);
             }
 
             @Override
             protected void onSucceed(GtaskMeta result) {
-                updateResult(102, result, true);
+                updateResult(GTASK_UPDATE, result, true);
             }
         };
         executeTask(true, innerTask);
@@ -3819,12 +3819,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(97, null, false);
+                updateResult(GTASK_LIST_UPDATE, null, false);
             }
 
             @Override
             protected void onSucceed(GtasklistMeta result) {
-                updateResult(97, null, true);
+                updateResult(GTASK_LIST_UPDATE, null, true);
             }
         };
         executeTask(true, innerTask);
@@ -3844,12 +3844,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(95, null, false);
+                updateResult(GTASK_LIST_SYNC, null, false);
             }
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(95, null, true);
+                updateResult(GTASK_LIST_SYNC, null, true);
             }
         };
         executeTask(true, innerTask);
@@ -3903,12 +3903,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(94, null, result);
+                updateResult(GTASK_COMMENT_UPDATE, null, result);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(94, null, false);
+                updateResult(GTASK_COMMENT_UPDATE, null, false);
             }
 
             @Override
@@ -3973,12 +3973,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtaskMeta meta) {
-                updateResult(102, meta, meta != null);
+                updateResult(GTASK_UPDATE, meta, meta != null);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(102, null, false);
+                updateResult(GTASK_UPDATE, null, false);
             }
 
             @Override
@@ -4007,12 +4007,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtasklistMeta meta) {
-                updateResult(96, meta, meta != null);
+                updateResult(GTASK_LIST_UPDATE_MAUNUL, meta, meta != null);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(96, null, false);
+                updateResult(GTASK_LIST_UPDATE_MAUNUL, null, false);
             }
 
             @Override
@@ -4032,12 +4032,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtaskComment result) {
-                updateResult(106, result, true);
+                updateResult(GTASK_COMMENT_SEND, result, true);
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(106, null, false);
+                updateResult(GTASK_COMMENT_SEND, null, false);
             }
 
             @Override
@@ -4069,7 +4069,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onSucceed(GtaskMeta result) {
                 pullGtasklist(result.getGroupId(), result.getTasklistId());
-                updateResult(100, result, true);
+                updateResult(GTASK_CREATE, result, true);
             }
 
             @Override
@@ -4085,7 +4085,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     // the failed create was meant for.
                     error.setExtraData(builder.getGtasklistId());
                 }
-                updateResult(100, error, false);
+                updateResult(GTASK_CREATE, error, false);
             }
 
         };
@@ -4101,7 +4101,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtasklistMeta result) {
-                updateResult(98, result, true);
+                updateResult(GTASK_LIST_CREATE, result, true);
             }
 
             @Override
@@ -4112,7 +4112,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     error = new RemoteErrorData(serverException);
                     error.setErrorType(serverException.getErrorCode());
                 }
-                updateResult(98, error, false);
+                updateResult(GTASK_LIST_CREATE, error, false);
             }
 
         };
@@ -4124,7 +4124,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtaskComment result) {
-                updateResult(107, result, true);
+                updateResult(GTASK_COMMENT_DELETE, result, true);
             }
 
             @Override
@@ -4135,7 +4135,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     error = new RemoteErrorData(serverException);
                     error.setErrorType(serverException.getErrorCode());
                 }
-                updateResult(107, error, false);
+                updateResult(GTASK_COMMENT_DELETE, error, false);
             }
 
         };
@@ -4150,7 +4150,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 // The list the deleted task belonged to is refreshed so the stored list no longer
                 // shows it.
                 pullGtasklist(result.getGroupId(), result.getTasklistId());
-                updateResult(101, result, true);
+                updateResult(GTASK_DELETE, result, true);
             }
 
             @Override
@@ -4161,7 +4161,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     error = new RemoteErrorData(serverException);
                     error.setErrorType(serverException.getErrorCode());
                 }
-                updateResult(101, error, false);
+                updateResult(GTASK_DELETE, error, false);
             }
 
         };
@@ -4177,7 +4177,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 // runs as its own task and may finish in either order.
                 pullGtasklist(result.getGroupId(), result.getTasklistId());
                 pullGtasklist(result.getGroupId(), targetGtasklistId);
-                updateResult(103, result, true);
+                updateResult(GTASK_MOVE, result, true);
             }
 
             @Override
@@ -4188,7 +4188,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     error = new RemoteErrorData(serverException);
                     error.setErrorType(serverException.getErrorCode());
                 }
-                updateResult(103, error, false);
+                updateResult(GTASK_MOVE, error, false);
             }
 
         };
@@ -4200,7 +4200,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(GtasklistMeta result) {
-                updateResult(99, result, true);
+                updateResult(GTASK_LIST_DELETE, result, true);
             }
 
             @Override
@@ -4211,7 +4211,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                     error = new RemoteErrorData(serverException);
                     error.setErrorType(serverException.getErrorCode());
                 }
-                updateResult(99, error, false);
+                updateResult(GTASK_LIST_DELETE, error, false);
             }
 
         };
@@ -4292,7 +4292,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     public void persistAndNotifyGroupFileUpdated(GroupFileMeta meta) {
         mDataSource.insertOrUpdateGroupFileMeta(meta);
         // Uses updateResultFromThread rather than updateResult, under code 69.
-        updateResultFromThread(69, meta, true);
+        updateResultFromThread(GROUP_FILE_UPDATED, meta, true);
     }
 
     /**
@@ -4309,7 +4309,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 for (GroupFileComment comment : list) {
                     mDataSource.insertOrUpdateGroupFileComment(comment);
                 }
-                updateResult(87, null, true);
+                updateResult(GROUP_FILE_COMMENT_PULLED, null, true);
             }
 
             // Failure is left to the base task; no result is reported for code 87.
@@ -4349,13 +4349,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                 // Deletion is stored as a flag on the comment rather than by removing the row.
                 comment.setDeleted(true);
                 mDataSource.insertOrUpdateGroupFileComment(comment);
-                updateResult(85, comment, true);
+                updateResult(GROUP_FILE_COMMENT_DELETE, comment, true);
             }
 
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(85, comment, false);
+                updateResult(GROUP_FILE_COMMENT_DELETE, comment, false);
             }
         };
         executeTask(true,removeGroupFileCommentTask);
@@ -4383,13 +4383,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             @Override
             protected void onSucceed(GroupFileComment result) {
                 mDataSource.insertOrUpdateGroupFileComment(result);
-                updateResult(86, result, true);
+                updateResult(GROUP_FILE_COMMENT_ADD, result, true);
             }
 
             @Override
             protected void onFailed(Exception e) {
                 super.onFailed(e);
-                updateResult(86, null, false);
+                updateResult(GROUP_FILE_COMMENT_ADD, null, false);
             }
         };
         executeTask(true, addGroupFileCommentTask);
@@ -4437,7 +4437,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 				// The created meta is stored locally before listeners are told, so they can read
 				// it back from the data source.
 				mDataSource.insertOrUpdateGroupFileMeta(result);
-				updateResult(63, result, true);
+				updateResult(GROUP_MKDIR, result, true);
 			}
 
 			@Override
@@ -4452,7 +4452,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 					error = new RemoteErrorData(serverException);
 					error.setErrorType(serverException.getErrorCode());
 				}
-				updateResult(63, error, false);
+				updateResult(GROUP_MKDIR, error, false);
 			}
 
 		};
@@ -4485,7 +4485,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             if (succeed) {
                 succeed = mDataSource.insertOrUpdateGroupFileMeta(meta);
             }
-            updateResult(68, meta, succeed);
+            updateResult(GROUP_UPDATEDIR, meta, succeed);
         } else {
             // Each cache path comes from the file name, so the path for the new name is found by
             // setting the name for a moment and then putting the old name back. The update task
@@ -4514,7 +4514,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         }
                     }
                     boolean succeed = mDataSource.insertOrUpdateGroupFileMeta(result);
-                    updateResult(68, result, succeed);
+                    updateResult(GROUP_UPDATEDIR, result, succeed);
                 }
 
                 @Override
@@ -4527,7 +4527,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
                         error = new RemoteErrorData(serverException);
                         error.setErrorType(serverException.getErrorCode());
                     }
-                    updateResult(68, error, false);
+                    updateResult(GROUP_UPDATEDIR, error, false);
                 }
 
             };
@@ -4557,7 +4557,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 					}.execute();
 				}
 				mDataSource.deleteGroupFile(toDelData);
-				updateResult(67, toDelData, true);
+				updateResult(GROUP_FILE_DELETED, toDelData, true);
 			}
 
 			@Override
@@ -4583,17 +4583,17 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 							}.execute();
 						}
 						mDataSource.deleteGroupFile(toDelData);
-						updateResult(67, toDelData, true);
+						updateResult(GROUP_FILE_DELETED, toDelData, true);
 						return;
 					} else if (errCode == ServerException.ERROR_CODE.TO_DEL_ENTRTY_ALREADY_UPDATE) {
 					    MetaDataWithException<GroupFileMeta> me = new MetaDataWithException<GroupFileMeta>();
 					    me.meta = toDelData;
 					    me.se = exception;
-					    updateResult(67, me, false);
+					    updateResult(GROUP_FILE_DELETED, me, false);
 					    return;
 					}
 				}
-				updateResult(67, toDelData, false);
+				updateResult(GROUP_FILE_DELETED, toDelData, false);
 			}
 
 		};
@@ -4639,7 +4639,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			@Override
 			protected void onSucceed(FileComment result) {
 				mDataSource.insertOrUpdateFileComment(result);
-				updateResult(108, result, true);
+				updateResult(FILE_COMMENT_ADD, result, true);
 				// After a comment is added, the note meta of the commented file is pulled again.
 				if (result != null) {
 					pullNoteMeta(mDataSource.getNoteMetaById(result.getFileId()));
@@ -4650,7 +4650,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			protected void onFailed(Exception e) {
 				// Unlike the group-file handlers, any exception is wrapped here, so the listener
 				// always gets error data.
-				updateResult(108, new RemoteErrorData(e), false);
+				updateResult(FILE_COMMENT_ADD, new RemoteErrorData(e), false);
 			}
 		};
 		executeTask(true, task);
@@ -4711,13 +4711,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     		protected void onSucceed(Boolean result) {
     			// The reported flag is the loop's result, which can be false even though the task
     			// itself completed.
-    			updateResult(110, noteMeta, result);
+    			updateResult(FILE_COMMENT_PULLED, noteMeta, result);
     		}
 
     		@Override
     		protected void onFailed(Exception e) {
     			// Reached only if the task itself throws. The note meta is not passed on.
-    			updateResult(110, null, false);
+    			updateResult(FILE_COMMENT_PULLED, null, false);
     		}
     		
     	};
@@ -4730,12 +4730,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(111, null, result);  
+                updateResult(NOTE_BG_UPDATE, null, result);  
             }
 
             @Override
             protected void onFailed(Exception e) {
-                updateResult(111, null, false);
+                updateResult(NOTE_BG_UPDATE, null, false);
             }
             
             @Override
@@ -4772,12 +4772,12 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             
             @Override
             protected void onSucceed(Boolean result) {
-                updateResult(112, background, result);
+                updateResult(NOTE_BG_PULLED, background, result);
             }
             
             @Override
             protected void onFailed(Exception e) {
-                updateResult(112, null, false);
+                updateResult(NOTE_BG_PULLED, null, false);
             }
         };
         executeTask(true, task);
