@@ -1069,7 +1069,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
     protected void onProgressUpdate(ProgressData... newProgress) {
         if (!bRunInBackGround) {
             if (!isCancelled()) {
-                mTaskManager.updateResult(2, newProgress[0], true);
+                mTaskManager.updateResult(SYNC_PROGRESS, newProgress[0], true);
             }
         }
     }
@@ -1084,9 +1084,9 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
             mYNote.setLastSyncDataChanged(true);
 
         if (!bRunInBackGround) {
-            mTaskManager.updateResult(24, EmptyInstance.EMPTY_DATA, false);
+            mTaskManager.updateResult(SYNC_FINISH, EmptyInstance.EMPTY_DATA, false);
         } else {
-            mTaskManager.updateResult(24, null, false);
+            mTaskManager.updateResult(SYNC_FINISH, null, false);
         }
     }
 
@@ -1122,7 +1122,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         }
 
         if (!bRunInBackGround) {
-            mTaskManager.updateResult(hasResourcesMissing ? 21 : 20, null, result);
+            mTaskManager.updateResult(hasResourcesMissing ? SYNC_NORMAL_PART_RESOURCE_MISSING : SYNC_NORMAL, null, result);
         }
 
         hasResourcesMissing = false;
@@ -1147,7 +1147,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 && !mYNote.isWifiAvailable()) {
             finishSyncTask(result);
         } else if (mYNote.checkNeedToDownloadOfflineNotes()) {
-            mTaskManager.updateResult(23, null, result);
+            mTaskManager.updateResult(SYNC_REFRESH_LIST, null, result);
             DownloadNoteControllerFactory.resetDownloadOfflineNoteController(mTaskManager,
                     mDataSource, bRunInBackGround, mTaskFinishListener);
             try {
@@ -1181,9 +1181,9 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
 
     private void finishSyncTask(Boolean result) {
         if (!bRunInBackGround) {
-            mTaskManager.updateResult(24, EmptyInstance.EMPTY_DATA, result);
+            mTaskManager.updateResult(SYNC_FINISH, EmptyInstance.EMPTY_DATA, result);
         } else {
-            mTaskManager.updateResult(24, null, result);
+            mTaskManager.updateResult(SYNC_FINISH, null, result);
         }
         if (mTaskFinishListener != null) {
             mTaskFinishListener.onTaskFinished();
@@ -1208,10 +1208,10 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 printExceptionStack(e);
             }
             mLogRecorder.operationReport();
-            mTaskManager.updateResult(20, new RemoteErrorData(e), false);
-            mTaskManager.updateResult(24, new RemoteErrorData(e), false);
+            mTaskManager.updateResult(SYNC_NORMAL, new RemoteErrorData(e), false);
+            mTaskManager.updateResult(SYNC_FINISH, new RemoteErrorData(e), false);
         } else {
-            mTaskManager.updateResult(24, null, false);
+            mTaskManager.updateResult(SYNC_FINISH, null, false);
         }
         if (mTaskFinishListener != null) {
             mTaskFinishListener.onTaskFinished();
@@ -1568,7 +1568,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         mLogRecorder.opLogPrint("");
         mLogRecorder.opLogPrint("--------------sync begin------------------");
         if (!bRunInBackGround) {
-            mTaskManager.updateResult(19, EmptyInstance.EMPTY_DATA, true);
+            mTaskManager.updateResult(SYNC_START, EmptyInstance.EMPTY_DATA, true);
         }
         publishProgress(FIXED_REQUEST_SIZE);
 
@@ -2439,7 +2439,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_NOTE_UPLOADED:
-                    mTaskManager.updateResult(23, null, true);
+                    mTaskManager.updateResult(SYNC_REFRESH_LIST, null, true);
                     break;
             }
         }
