@@ -94,7 +94,7 @@ public abstract class BaseDownloadNoteController implements Consts.DATA_TYPE {
         if (!bRunInBackground) {
             if (isCancelled())
                 return;
-            mTaskManager.updateResult(2, newProgress[0], true);
+            mTaskManager.updateResult(SYNC_PROGRESS, newProgress[0], true);
         }
     }
 
@@ -142,9 +142,9 @@ public abstract class BaseDownloadNoteController implements Consts.DATA_TYPE {
     protected void onCancelled(Boolean result) {
         if (!bRunInBackground) {
             // Foreground runs report cancel with EMPTY_DATA; background runs report it with null.
-            mTaskManager.updateResult(24, EmptyInstance.EMPTY_DATA, result);
+            mTaskManager.updateResult(SYNC_FINISH, EmptyInstance.EMPTY_DATA, result);
         } else {
-            mTaskManager.updateResult(24, null, result);
+            mTaskManager.updateResult(SYNC_FINISH, null, result);
         }
     }
 
@@ -153,18 +153,18 @@ public abstract class BaseDownloadNoteController implements Consts.DATA_TYPE {
             // Foreground runs report the cache type before the general result 24; background runs
             // report only 24.
             mTaskManager.updateResult(getCacheType(), null, false);
-            mTaskManager.updateResult(24, null, false);
+            mTaskManager.updateResult(SYNC_FINISH, null, false);
         } else {
-            mTaskManager.updateResult(24, null, false);
+            mTaskManager.updateResult(SYNC_FINISH, null, false);
         }
     }
 
     protected void onSucceed(Boolean result) {
         if (!bRunInBackground) {
             mTaskManager.updateResult(getCacheType(), null, result);
-            mTaskManager.updateResult(24, EmptyInstance.EMPTY_DATA, result);
+            mTaskManager.updateResult(SYNC_FINISH, EmptyInstance.EMPTY_DATA, result);
         } else {
-            mTaskManager.updateResult(24, null, result);
+            mTaskManager.updateResult(SYNC_FINISH, null, result);
         }
     }
 

@@ -117,7 +117,7 @@ public class CacheHeadlineTopNoteController extends BaseDownloadNoteController
 
     @Override
     protected int getCacheType() {
-        return 118;
+        return SYNC_CACHE_HEADLINE_TOP_NOTES;
     }
 
     @Override

@@ -240,7 +240,7 @@ public class DownloadOfflineNoteController extends BaseDownloadNoteController
 
     @Override
     protected int getCacheType() {
-        return 22;
+        return SYNC_DOWN_OFFLINE_NOTEBOOKS;
     }
 
     @Override
