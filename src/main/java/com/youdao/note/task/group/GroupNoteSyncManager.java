@@ -192,7 +192,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                 // pushGroupNotes call start.
                 mPushing = false;
                 if (result) {
-                    mTaskManager.updateResult(65, null, true);
+                    mTaskManager.updateResult(Consts.DATA_TYPE.GROUP_NOTE_UPDATE, null, true);
                 }
             }
 
@@ -201,7 +201,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
                 super.onCancelled(result);
                 mPushing = false;
                 // A cancelled push still reports, but with a null payload.
-                mTaskManager.updateResult(65, null, true);
+                mTaskManager.updateResult(Consts.DATA_TYPE.GROUP_NOTE_UPDATE, null, true);
             }
         };
         task.execute();    
@@ -495,7 +495,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mTaskManager.updateResult(70, meta, true);
+                mTaskManager.updateResult(Consts.DATA_TYPE.GROUP_NOTE_META, meta, true);
             }
         });
         for (GroupNoteUploadListener listener : copyUploadListeners()) {
