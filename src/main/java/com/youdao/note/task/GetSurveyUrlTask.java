@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.task.network.base.FormPostHttpRequest;
+import com.youdao.note.ui.config.Consts;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ public class GetSurveyUrlTask extends FormPostHttpRequest<Boolean> {
                 if (TextUtils.isEmpty(info) || !response.equals(info)) {// 和上次拿到的不同
                     app.setSurveyInfo(response);// 保存到本地
                     app.setHasNewSurvey(true);
-                    app.getTaskManager().updateResult(36, null, true);// 和上次不同，就发更新通知
+                    app.getTaskManager().updateResult(Consts.DATA_TYPE.SURVEY_UPDATE, null, true);// 和上次不同，就发更新通知
                     app.setShowNpsSurvayRedPointOnSetting(true);
                 }
             } catch (Exception e) {
