@@ -280,8 +280,8 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                 } else {
                     // Requested width is clamped to 100..720. A default of 1080 requests 720; a
                     // default of 80 requests 100.
-                    int width = Math.max(Thumbnail.sDefaultWidth, 100);
-                    width = Math.min(720, width);
+                    int width = Math.max(Thumbnail.sDefaultWidth, Thumbnail.sMinThumnailWidth);
+                    width = Math.min(Thumbnail.sMaxThumnailWidth, width);
                     GetGroupNoteResourceTask task = new GetGroupNoteResourceTask(
                             rm.getGroupId(), 
                             thumbnail.getImageMeta(), 

@@ -42,8 +42,8 @@ public class PullThumbnailTaskManager extends AnoTaskManager<Thumbnail, GetResou
         }
         // Requested width is clamped to 100..720, the same rule as the cache downloader; a default
         // of 1080 requests 720.
-        int width = Math.max(Thumbnail.sDefaultWidth, 100);
-        width = Math.min(720, width);
+        int width = Math.max(Thumbnail.sDefaultWidth, Thumbnail.sMinThumnailWidth);
+        width = Math.min(Thumbnail.sMaxThumnailWidth, width);
         // Progress is passed to the listener as reported. The id is finished on both success and
         // failure, so a retry can be queued.
         return new  GetResourceTask(

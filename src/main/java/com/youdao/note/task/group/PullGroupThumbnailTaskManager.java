@@ -51,8 +51,8 @@ public class PullGroupThumbnailTaskManager extends PullThumbnailTaskManager {
         GetGroupNoteResourceTask task;
         // The default thumbnail width is clamped to 100..720. For example, 60 becomes 100 and 1080
         // becomes 720. Height is passed as 0.
-        int width = Math.max(Thumbnail.sDefaultWidth, 100);
-        width = Math.min(720, width);
+        int width = Math.max(Thumbnail.sDefaultWidth, Thumbnail.sMinThumnailWidth);
+        width = Math.min(Thumbnail.sMaxThumnailWidth, width);
         task = new GetGroupNoteResourceTask(meta.getGroupId(), thumbnail.getImageMeta(),
                 mDataSource.getThumbnailPath(meta), width, 0) {
             @Override
