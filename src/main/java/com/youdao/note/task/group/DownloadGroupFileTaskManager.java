@@ -128,7 +128,7 @@ public class DownloadGroupFileTaskManager {
         if (!mPool.addRef(meta)) {
             mPool.removeRef(meta);
             runningMap.remove(key);
-            ServerException se = new ServerException(20101);
+            ServerException se = new ServerException(ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST);
             throw se;
         }
         downloadGroupFileTask.execute();

@@ -165,7 +165,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                     }
                     mPool.removeRef(gm);
                     mDataSource.deleteGroupFile(gm);
-                    ServerException se = new ServerException(20101);
+                    ServerException se = new ServerException(ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST);
                     throw se;
                 }
 
@@ -203,7 +203,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                 runningMap.remove(key);
                 mPool.removeRef(meta);
                 mDataSource.deleteGroupFile(meta);
-                ServerException se = new ServerException(20101);
+                ServerException se = new ServerException(ServerException.ERROR_CODE.FILE_ENTRY_NOT_EXIST);
                 throw se;
             }
 
