@@ -1181,7 +1181,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 
                 @Override
                 public void onSucceed(List<TodoResource> data) {
-                    List<BaseResourceMeta> list = mDataSource.getResourceMetasByNoteIdAndType(noteMeta.getNoteId(), 6);
+                    List<BaseResourceMeta> list = mDataSource.getResourceMetasByNoteIdAndType(noteMeta.getNoteId(), ResourceConsts.TYPE_TODO);
                     for(BaseResourceMeta meta : list) {
                         if(!meta.isDirty()) {//如果是为处理本地数据 不能删除
                             meta.remove(mDataSource);
