@@ -61,7 +61,7 @@ public class CheckUpdateTask extends FormPostHttpRequest<UpdateCheckResult> {
             if (downloadUrlNode.getLength() == 1) {
                 String downloadUrl = getValue(downloadUrlNode);
                 String myVersionName = mYNote.getPackageManager().getPackageInfo(
-                                mYNote.getPackageName(), 16384).versionName;
+                                mYNote.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
                 L.d(this, newVersionName + "  " + downloadUrl);
                 // Only a positive comparison result counts as newer. Any other result falls
                 // through to the empty result.
