@@ -365,7 +365,7 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 // stays false and the normal commit below runs instead.
                 if (!metaOnly && mYNote.isNOSEnabled()
                         && noteMeta.getDomain() != NoteMeta.DOMAIN_NOTE
-                        && FileUtils.getFileSize(contentPath) > 100 * 1024) {
+                        && FileUtils.getFileSize(contentPath) > Consts.NOS_CONSTS.MIN_SIZE) {
                     postPushNosSuccuessed = nosUploadNote(noteMeta, contentPath, dataUploadListener);
                 }
 

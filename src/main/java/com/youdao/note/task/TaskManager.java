@@ -1441,7 +1441,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             AbstractResource<? extends IResourceMeta> resource = mDataSource.getResource(meta);
             // NOS is used only when it is enabled and the resource is larger than 102400 bytes
             // (100 KiB).
-            if (resource != null && resource.getLength() > 1024 * 100) {
+            if (resource != null && resource.getLength() > MIN_SIZE) {
                 result = nosUploadResource(meta, sessionId, listener);
             }
         }

@@ -556,7 +556,7 @@ public class GroupNoteSyncManager implements Consts.NOS_CONSTS {
         if (YNoteApplication.getInstance().isNOSEnabled()) {
             boolean resourceUploadEnd = false;
             AbstractResource<? extends IResourceMeta> resource = mDataSource.getResource(meta);
-            if (resource != null && resource.getLength() > 100 * 1024) {
+            if (resource != null && resource.getLength() > MIN_SIZE) {
                 resourceUploadEnd = nosUploadResource(meta, groupId, type);
             }
             return resourceUploadEnd

@@ -588,7 +588,7 @@ public class UploadGroupFileTaskManager implements Consts.NOS_CONSTS{
                 GroupFile groupFile = mDataSource.getGroupFile(meta);
                 // NOS is tried only for files over 102400 bytes. A smaller or missing file, or a
                 // NOS failure, falls through to the transmit-id upload.
-                if (groupFile != null && groupFile.getLength() > 102400L) {
+                if (groupFile != null && groupFile.getLength() > MIN_SIZE) {
                     result = nosUploadGroupFile(meta, overwrite);
                 }
             }
