@@ -65,8 +65,7 @@ public class SetTagTask extends StringFilePostHttpRequest<Integer> {
 			sb.deleteCharAt(sb.length() - 1);
 		}
         sb.append("]");
-        String str = sb.toString();
-        return str;
+        return sb.toString();
     }
     
     @Override
