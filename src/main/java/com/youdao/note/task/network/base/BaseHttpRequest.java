@@ -283,8 +283,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
             is.close();
         }
         L.d(this, "errorInfo = " + errorInfo);
-        final ServerException se = new ServerException(mStatusCode, errorInfo);
-        return se;
+        return new ServerException(mStatusCode, errorInfo);
     }
 
     private void checkErrorForBroadcast(ServerException se, boolean lastTime) {
