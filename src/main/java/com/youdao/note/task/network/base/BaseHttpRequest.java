@@ -73,7 +73,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
     private static final int MESSAGE_POST_ASYNC_EXEC = 2;
     private static final int MESSAGE_POST_PROGRESS = 3;
 
-    private int requestStatus = 0;
+    private int requestStatus = REQ_STATUS_INIT;
     private boolean mSucceed = true;
 
     private Exception mException = null;
@@ -335,7 +335,7 @@ public abstract class BaseHttpRequest<T> implements Callback, IManageableTask {
 
         AccountServerLoginResult loginResult = null;
 
-        AccountServerCqTask cqTask = new AccountServerCqTask(uri, ynote.getYNotePc(), ynote.getYNoteSession(), 0, ynote.getLogRecorder().getLoginUrsParameter()+ynote.getLogRecorder().getLoginDeviceParameter()) {
+        AccountServerCqTask cqTask = new AccountServerCqTask(uri, ynote.getYNotePc(), ynote.getYNoteSession(), AccountServerCqTask.TaskTypeField.TYPE_REFRESH_SESSION, ynote.getLogRecorder().getLoginUrsParameter()+ynote.getLogRecorder().getLoginDeviceParameter()) {
             @Override
             protected void onSucceed(AccountServerLoginResult loginResult) {
 
