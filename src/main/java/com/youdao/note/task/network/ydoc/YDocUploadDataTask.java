@@ -21,7 +21,7 @@ public class YDocUploadDataTask extends FilePostHttpRequest<String> {
     private static final int START_POINT_NO_VALUE_SET = 0;
     private File mFile;
     private String mPath;
-    private long mStartPoint = 0;
+    private long mStartPoint = START_POINT_NO_VALUE_SET;
 
     public YDocUploadDataTask(String path, String transmitId, long startPoint, MultipartUploadListener listener) {
         this(path, transmitId, null, null, startPoint, listener);
