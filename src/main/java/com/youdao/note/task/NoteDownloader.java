@@ -224,7 +224,7 @@ public class NoteDownloader extends AsyncTaskWithExecuteResult<Void,Long,Boolean
                 }
                 
                 // 下载资源图片
-                List<BaseResourceMeta> resources = mDataSource.getResourceMetasByNoteIdAndType(noteMeta.getNoteId(), 0);
+                List<BaseResourceMeta> resources = mDataSource.getResourceMetasByNoteIdAndType(noteMeta.getNoteId(), ResourceConsts.TYPE_IMAGE);
                 for (BaseResourceMeta res : resources) {
                     int version = res.getVersion();
                     // Resources with no server version are skipped, except a clean one at version
