@@ -1799,13 +1799,13 @@ public class Syncer extends AsyncTaskWithExecuteResult<Void, ProgressData, Boole
                 String title = meta.getTitle();
                 boolean canContinue = true;
                 int noteDomain = meta.getDomain();
-                if (noteDomain == 0) {
+                if (noteDomain == NoteMeta.DOMAIN_NOTE) {
                     canContinue = recoverNoteResources(meta);
                 }
 
                 if (canContinue) {
                     IRecoverTask recoverTask;
-                    if (noteDomain == 0) { // note
+                    if (noteDomain == NoteMeta.DOMAIN_NOTE) { // note
                         recoverTask = new RecoverNoteTask(meta, null);
                     } else { // ink ...file
                         recoverTask = new RecoverFileTask(meta, null);
