@@ -44,7 +44,7 @@ public class SearchGroupFileTask extends FormPostHttpRequest<List<GroupFileMeta>
             int domain = jo.getInt("domain");
             GroupFileMeta groupFile;
             // Domains 1 and 2 are parsed as plain group files, the rest as group notes
-            if (domain == 1 || domain == 2) {
+            if (domain == GroupFileMeta.DOMAIN_FILE || domain == GroupFileMeta.DOMAIN_TABLE) {
                 groupFile = GroupFileMeta.fromJsonObject(jo);
             } else {
                 groupFile = GroupNoteMeta.fromJsonObject(jo);
