@@ -2251,7 +2251,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         NoteBook root = null;
         do {
             // The first pass (type 1) pages through notebooks until no next id is returned.
-            pullTask = new PullYDocTask(lastDocId, curVersion, 1000L, 1);
+            pullTask = new PullYDocTask(lastDocId, curVersion, PullYDocTask.LIMIT_NUM, PullYDocTask.FILTER_DIR);
             SyncData dirData = pullTask.syncExecute();
             if (pullTask.isSucceed() && dirData != null) {
                 visitor.visitNoteBookCollection(dirData);
@@ -2272,7 +2272,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         if (root != null) {
             lastDocId = null;
             do {
-                pullTask = new PullYDocTask(lastDocId, curVersion, 1000L, 2);
+                pullTask = new PullYDocTask(lastDocId, curVersion, PullYDocTask.LIMIT_NUM, PullYDocTask.FILTER_FILES);
                 SyncData syncData = pullTask.syncExecute();
                 if (pullTask.isSucceed() && syncData != null) {
                     visitor.visitNoteCollection(syncData);
