@@ -2293,7 +2293,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
         boolean hasNext;
         List<NoteMeta> toDeleteMetaList = new ArrayList<NoteMeta>();
         do {
-            pullTask = new PullMyShareTask(lastSyncShareTime, 1000);
+            pullTask = new PullMyShareTask(lastSyncShareTime, PullMyShareTask.LIMIT_NUM);
             ShareData shareData = pullTask.syncExecute();
 
             if (pullTask.isSucceed() && shareData != null) {
@@ -4230,7 +4230,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
             GroupExt groupExt = mDataSource.getGroupNotesLastUpdateInfo(groupId);
             ListRecentGroupFileTask recentGroupFileTask =
                     new ListRecentGroupFileTask(groupId, groupExt.getNotesLastUpdateTime(),
-                            groupExt.getNotesLastUpdateId(), 500);
+                            groupExt.getNotesLastUpdateId(), ListRecentGroupFileTask.LIMIT_NUM);
             GroupFileSyncData syncData = recentGroupFileTask.syncExecute();
             hasNext = false;
             // A failed or empty response ends the loop; only the exception, if any, is logged, and
@@ -4667,7 +4667,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
     			boolean result = true;
     			// At most 500 comments are asked for per request. The loop repeats while the
     			// server reports more.
-    			int limit = 500;
+    			int limit = PullFileCommentTask.LIMIT_NUM;
     			boolean hasMore = false;
     			do {
     				PullFileCommentTask pullFileCommentTask = new PullFileCommentTask(fileId, 
