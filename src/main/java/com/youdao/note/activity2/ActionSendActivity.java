@@ -17,6 +17,7 @@ import com.youdao.note.data.WebClippingData;
 import com.youdao.note.fragment.TextNoteFragment;
 import com.youdao.note.loader.CreateYDocFileLoader;
 import com.youdao.note.log.LogType;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.ThirdPartyReturnDialogActivity;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.LaunchUtils;
@@ -439,7 +440,7 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 	@Override
 	public void onUpdate(int action, BaseData result, boolean succeed) {
 		switch (action) {
-			case 9:
+			case Consts.DATA_TYPE.WEB_CLIPPING:
 				// Success needs both the succeed flag and a result type of "true". Anything else
 				// is treated as failure and delivered locally as a browse intent.
 				if (succeed && ((WebClippingData) result).getType().equals("true")) {
