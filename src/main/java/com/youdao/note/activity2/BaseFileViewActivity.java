@@ -15,6 +15,7 @@ import com.youdao.note.logic.YDocEntryOperator;
 import com.youdao.note.logic.YDocOverflowFuncBox;
 import com.youdao.note.share.ISharerThumbnailMaker;
 import com.youdao.note.share.YDocEntrySharer;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.ScreenUtils;
 import com.youdao.note.utils.UIUtilities;
@@ -257,7 +258,7 @@ public abstract class BaseFileViewActivity extends LockableActivity implements V
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         // 5: refreshYDocMeta 的结果
-        if (dataType == 5 && succeed && data instanceof NoteMeta && mNoteMeta != null
+        if (dataType == Consts.DATA_TYPE.NOTE_META && succeed && data instanceof NoteMeta && mNoteMeta != null
                 && mNoteMeta.getNoteId().equals(((NoteMeta) data).getNoteId())) {
             reloadNoteMeta();
         } else {
