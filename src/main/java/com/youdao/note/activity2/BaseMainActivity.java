@@ -35,6 +35,7 @@ import com.youdao.note.service.GroupPreloadService;
 import com.youdao.note.service.NotificationUpdateService;
 import com.youdao.note.service.TodoService;
 import com.youdao.note.service.VersionUpdateService;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialog;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.utils.AccountUtils;
@@ -425,7 +426,7 @@ public abstract class BaseMainActivity extends LockableActivity {     // NOPMD
             case 3:
                 if(resultCode == RESULT_OK) {
                     L.d(this, "login succeed.");
-                    mTaskManager.updateResult(38, EmptyInstance.EMPTY_DATA, false);
+                    mTaskManager.updateResult(Consts.DATA_TYPE.LOGIN_SUCC, EmptyInstance.EMPTY_DATA, false);
                     getDelegate(SyncbarDelegate.class).syncIfNeed();
                     mTaskManager.pullMyStateInAllGroups(true);
                 } else {
