@@ -11,6 +11,7 @@ import com.youdao.note.fragment.login.EntryLoginFragment;
 import com.youdao.note.fragment.login.MemoLoginFragment;
 import com.youdao.note.fragment.login.SwitchAccountLoginFragment;
 import com.youdao.note.service.DeleteDataService;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.L;
 
 public class LoginActivity extends YNoteActivity {
@@ -33,7 +34,7 @@ public class LoginActivity extends YNoteActivity {
         }
         getFragmentManager().beginTransaction().add(R.id.login_container, fragment).commit();
         // Announces tag 35; see onUpdate for how this screen reacts to that tag.
-        mTaskManager.updateResult(35, null, false);
+        mTaskManager.updateResult(Consts.DATA_TYPE.FINISH_LOGIN_ACTIVITY, null, false);
         handleDeviceRequest(action);
     }
 
@@ -45,7 +46,7 @@ public class LoginActivity extends YNoteActivity {
     @Override
     public void onUpdate(int tag, BaseData dat, boolean success) {
         switch (tag) {
-        case 35:
+        case Consts.DATA_TYPE.FINISH_LOGIN_ACTIVITY:
             // The first tag-35 update only clears mNewAdded; every later one finishes this screen.
             if (mNewAdded) {
                 mNewAdded = false;
