@@ -11,6 +11,7 @@ import com.youdao.corp.R;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.task.network.ModifyLoginRemindTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.preference.YNotePreference;
 import com.youdao.note.utils.UIUtilities;
@@ -118,7 +119,7 @@ public class LoginRemindActivity extends LockableActivity {
         super.onUpdate(type, baseData, succeeded);
         switch (type) {
         // user meta pulled
-        case 4:
+        case Consts.DATA_TYPE.USERMETA_RESULT:
             if (succeeded) {
                 onGetRemindDataSucceed((UserMeta) baseData);
             } else {
