@@ -25,6 +25,7 @@ import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.RemoteErrorData;
 import com.youdao.note.exceptions.ServerException;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.StringUtils;
@@ -493,7 +494,7 @@ public class MailShareActivity extends LockableActivity {
 
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
-        if (dataType == 7) {
+        if (dataType == Consts.DATA_TYPE.MAIL_SHARE) {
             if (succeed) {
                 onMailShareSucceed();
             } else {
@@ -511,7 +512,7 @@ public class MailShareActivity extends LockableActivity {
                     onMailShareFailed(null);
                 }
             }
-        } else if (dataType == 5) {
+        } else if (dataType == Consts.DATA_TYPE.NOTE_META) {
             if (succeed) {
                 if (data instanceof NoteMeta) {
                     NoteMeta meta = (NoteMeta) data;
