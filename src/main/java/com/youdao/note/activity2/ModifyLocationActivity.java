@@ -16,6 +16,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.LocationData;
 import com.youdao.note.data.adapter.LocationAdapter;
 import com.youdao.note.data.group.GroupUserMeta;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UIUtilities;
@@ -123,7 +124,7 @@ public class ModifyLocationActivity extends LockableActivity implements Activity
             return;
         }
         switch (type) {
-            case 51:
+            case Consts.DATA_TYPE.GROUP_USER_UPDATE:
                 onGroupUserUpdate(bodyData, cache);
                 break;
             default:
