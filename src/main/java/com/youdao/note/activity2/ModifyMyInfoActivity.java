@@ -17,6 +17,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.data.group.GroupUserRealInfo;
 import com.youdao.note.exceptions.ServerException;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.StringUtils;
@@ -284,8 +285,8 @@ public class ModifyMyInfoActivity extends LockableActivity implements ActivityCo
 	public void onUpdate(final int action, final BaseData res, final boolean succeed) {
 		super.onUpdate(action, res, succeed);
 		switch (action) {
-		case 51:
-		case 114:
+		case Consts.DATA_TYPE.GROUP_USER_UPDATE:
+		case Consts.DATA_TYPE.GROUP_USER_REAL_INFO_UPDATE:
 			onGroupUserUpdate(res, succeed);
 			break;
 		}
