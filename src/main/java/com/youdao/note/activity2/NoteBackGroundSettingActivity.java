@@ -20,6 +20,7 @@ import com.youdao.note.loader.ListFreeNoteBackgroundLoader;
 import com.youdao.note.loader.ListVipNoteBackGroundLoader;
 import com.youdao.note.ui.MultipleLineLayout;
 import com.youdao.note.ui.OnlineImageView;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.utils.AccountUtils;
 import com.youdao.note.utils.StringUtils;
@@ -62,7 +63,7 @@ public class NoteBackGroundSettingActivity extends LockableActivity {
     public void onUpdate(int actionType, BaseData data, boolean success) {
         switch (actionType){
             // note background metas pulled
-            case 111: {
+            case Consts.DATA_TYPE.NOTE_BG_UPDATE: {
                 YDocDialogUtils.dismissLoadingDialog(this);
                 if(success){
                     // Restarting both loaders rebuilds both grids from the freshly pulled metas.
