@@ -29,6 +29,7 @@ import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.log.LogType;
 import com.youdao.note.ui.WithBackEventEditText;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogParams;
@@ -233,7 +234,7 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
     @Override
     public void onUpdate(int type, BaseData result, boolean succeeded) {
         switch (type) {
-            case 5:
+            case Consts.DATA_TYPE.NOTE_META:
                 if (succeeded && (result != null && result instanceof NoteMeta)) {
                     NoteMeta nodeMeta = (NoteMeta) result;
                     // Updates for other notes are ignored; only meta with the same note id
@@ -244,7 +245,7 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
                     }
                 }
                 break;
-            case 108:
+            case Consts.DATA_TYPE.FILE_COMMENT_ADD:
                 // Set whether or not posting succeeded; the next finished load consumes it.
                 mShouldScrollToTop = true;
                 if (succeeded && (result != null)) {
@@ -274,10 +275,10 @@ public class NoteCommentActivity extends LockableActivity implements LoaderManag
                     UIUtilities.showToast(this, R.string.comment_failed);
                 }
                 break;
-            case 109:
+            case Consts.DATA_TYPE.FILE_COMMENT_DELETE:
                 updateDatas();
                 break;
-            case 110:
+            case Consts.DATA_TYPE.FILE_COMMENT_PULLED:
                 // The dialog is dismissed whether or not the pull succeeded, so a failure never
                 // leaves it on screen.
                 if (mIsLoadingPd != null && mIsLoadingPd.isShowing())
