@@ -19,6 +19,7 @@ import com.youdao.corp.R;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.fragment.dialog.ProgressDialogFragment;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.EncryptUtils;
 import com.youdao.note.utils.UIUtilities;
 
@@ -262,7 +263,7 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
     @Override
     public void onUpdate(int action, BaseData data, boolean success) {
         switch (action) {
-            case 30:
+            case Consts.DATA_TYPE.SET_NOTE_PASSWORD:
                 if (mSettingPassword || mResetPassword || mChangePassword) {
                     if (success) {
                         dismissDialog(WaitingDialog.class);
@@ -275,7 +276,7 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
                     }
                 }
                 break;
-            case 31:
+            case Consts.DATA_TYPE.VERIFY_NOTE_PASSWORD:
                 if (mVerifyPassword || mCancelPassword || mDeleteEncryptedYDoc) {
                     dismissDialog(WaitingDialog.class);
                     if (success) {
@@ -288,7 +289,7 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
                     }
                 }
                 break;
-            case 33:
+            case Consts.DATA_TYPE.CHECK_HAS_NOTE_PASSWORD:
                 // Outcomes: change + success shows a wrong-password toast and stays; change +
                 // failure shows set-failed and closes; set + success shows set-failed and closes;
                 // set + failure shows set-failed and stays.
@@ -304,7 +305,7 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
                     }
                 }
                 break;
-            case 34:
+            case Consts.DATA_TYPE.VERIFY_USER_PASSWORD:
                 // Result of verifyURSUserPassword(). This pairs with VerifyDialog, not
                 // WaitingDialog.
                 if (mForgetPassword) {
