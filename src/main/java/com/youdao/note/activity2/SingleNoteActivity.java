@@ -69,6 +69,7 @@ import com.youdao.note.task.network.GetResourceTask;
 import com.youdao.note.ui.SingleNoteViewerActionBar;
 import com.youdao.note.ui.YNoteWebView;
 import com.youdao.note.ui.audio.AudioPlayerBar;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.richeditor.ITodoJsInterface;
@@ -1821,7 +1822,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     @Override
     public void onUpdate(int operation, BaseData result, boolean succeed) {
         switch (operation) {
-        case 1:
+        case Consts.DATA_TYPE.DATA_TYPE_NOTE:
             enableEdit();
             if (succeed) {
                 Note note = (Note) result;
@@ -1859,7 +1860,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             loadBackGround();
             checkBackgroundUpdate();
             break;
-        case 5:
+        case Consts.DATA_TYPE.NOTE_META:
             enableEdit();
             if (succeed) {
                 if (result != null) {
@@ -1891,17 +1892,17 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
                 }
             }
             break;
-        case 37:
+        case Consts.DATA_TYPE.START_RECORD:
             if (mPlayer != null) {
                 mPlayer.stop();
             }
             break;
-        case 111:
+        case Consts.DATA_TYPE.NOTE_BG_UPDATE:
             if (succeed) {
                 loadBackGround();
             }
             break;
-        case 112:
+        case Consts.DATA_TYPE.NOTE_BG_PULLED:
             YDocDialogUtils.dismissLoadingDialog(this);
             if (succeed && result != null) {
                 NoteBackground background = (NoteBackground) result;
