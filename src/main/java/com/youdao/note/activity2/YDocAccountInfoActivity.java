@@ -26,6 +26,7 @@ import com.youdao.note.data.group.GroupUserRealInfo;
 import com.youdao.note.data.organization.Organization;
 import com.youdao.note.log.LogType;
 import com.youdao.note.ui.YDocSettingUserInfoLayout;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.utils.AccountUtils;
@@ -500,17 +501,17 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
         switch (type) {
             // Types 51 and 114 share one handler. It decides between head-image and field update
             // by the upload dialog's state.
-            case 51:
-            case 114:
+            case Consts.DATA_TYPE.GROUP_USER_UPDATE:
+            case Consts.DATA_TYPE.GROUP_USER_REAL_INFO_UPDATE:
                 onGroupUserUpdate(data, success);
                 break;
-            case 52:
+            case Consts.DATA_TYPE.GROUP_USER_REFRESH:
                 onGroupUserRefresh(data, success);
                 break;
             /*
              * 刷新部门和信息
              */
-            case 113:
+            case Consts.DATA_TYPE.GROUP_ORG_DEPT_REFRESH:
                 onGroupOrgDeptInfoRefresh(data, success);
                 break;
             default:
