@@ -16,6 +16,7 @@ import com.youdao.corp.R;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.LocalErrorData;
 import com.youdao.note.exceptions.ServerException;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.StringUtils;
@@ -248,7 +249,7 @@ public class SpaceGrowthSkillActivity extends LockableActivity {
 	@Override
 	public void onUpdate(int dataType, BaseData data, boolean succeed) {
 		switch (dataType) {
-		case 8:
+		case Consts.DATA_TYPE.MAIL_SEND:
 			if (succeed) {
 				onMailSendSucceed();
 			} else {
