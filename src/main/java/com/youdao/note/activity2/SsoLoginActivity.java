@@ -13,6 +13,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.RemoteErrorData;
 import com.youdao.note.exceptions.ServerException;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.UIUtilities;
@@ -378,7 +379,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 	public void onUpdate(int catalog, BaseData result, boolean isSuccessful) {
 		switch (catalog) {
 		// Server login result. On success the login info is passed back only for modes 1 to 7.
-		case 14:
+		case Consts.DATA_TYPE.SSO_LOGIN_RESULT:
 			if (isSuccessful) {
 				LoginResult loginResult = (LoginResult)result;
 				int loginMode = loginResult.getLoginMode();
