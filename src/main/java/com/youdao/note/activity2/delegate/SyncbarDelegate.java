@@ -8,6 +8,7 @@ import android.os.Message;
 import com.youdao.note.broadcast.BroadcastConfig;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.ProgressData;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshLayout;
 import com.youdao.note.utils.L;
 
@@ -152,13 +153,13 @@ public class SyncbarDelegate extends AbsSyncDelegate implements BroadcastConfig.
     @Override
     public void onUpdate(int dataType, BaseData data, boolean success) {
         switch (dataType) {
-            case 21:
+            case Consts.DATA_TYPE.SYNC_NORMAL_PART_RESOURCE_MISSING:
                 notifyError(data, dataType);
                 break;
-            case 19:
+            case Consts.DATA_TYPE.SYNC_START:
                 syncStartNotifyAll();
                 break;
-            case 2:
+            case Consts.DATA_TYPE.SYNC_PROGRESS:
                 // Progress goes through the handler so listeners receive smoothed percentages.
                 final ProgressData progress = (ProgressData) data;
                 Message msg = new Message();
@@ -166,7 +167,7 @@ public class SyncbarDelegate extends AbsSyncDelegate implements BroadcastConfig.
                 msg.obj = progress;
                 mHandler.sendMessage(msg);
                 break;
-            case 24:
+            case Consts.DATA_TYPE.SYNC_FINISH:
                 // A finish update with null data is ignored, so no finish animation or error
                 // follows.
                 if (data != null) {
@@ -179,7 +180,7 @@ public class SyncbarDelegate extends AbsSyncDelegate implements BroadcastConfig.
                     }
                 }
                 break;
-            case 22:
+            case Consts.DATA_TYPE.SYNC_DOWN_OFFLINE_NOTEBOOKS:
                 if (!success) {
                     notifyError(data, dataType);
                     sendDownloadFailedNotification();
