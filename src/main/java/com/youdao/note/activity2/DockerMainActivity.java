@@ -23,6 +23,7 @@ import com.youdao.note.loader.MainHomeIconLoader;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.ui.DockerTabView;
+import com.youdao.note.ui.config.Consts;
 
 /**
  * Bottom-tab host with four groups (corp, doc, notification, setting). Each group's fragments stay
@@ -387,10 +388,10 @@ public class DockerMainActivity extends BaseMainActivity {
         switch (type) {
             // Type 52 reloads the icon now, then falls through to 51, which reloads again 20 ms
             // later on success.
-            case 52: {
+            case Consts.DATA_TYPE.GROUP_USER_REFRESH: {
                 mHomeIconLoader.load();
             }
-            case 51:
+            case Consts.DATA_TYPE.GROUP_USER_UPDATE:
                 if (succeed) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
