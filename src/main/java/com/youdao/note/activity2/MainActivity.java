@@ -19,6 +19,7 @@ import com.youdao.note.fragment.group.GroupEntryFragment;
 import com.youdao.note.fragment.group.NotificationFragment;
 import com.youdao.note.logic.group.OnlineRemindHelper;
 import com.youdao.note.push.XiaomiPushManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.ThirdPartyReturnDialogActivity;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshLayout;
 import com.youdao.note.utils.L;
@@ -216,13 +217,13 @@ public class MainActivity extends DockerMainActivity {
         // Only these update types refresh the red points. The refresh is posted through mHandler,
         // and super always runs for every type.
         switch (type) {
-            case 39:
-            case 43:
-            case 44:
-            case 45:
-            case 59:
-            case 88:
-            case 90:
+            case Consts.DATA_TYPE.GROUP_CHAT_MSG:
+            case Consts.DATA_TYPE.GROUP_NOTIFICATION:
+            case Consts.DATA_TYPE.GROUP_PERSONAL_NOTIFICATION:
+            case Consts.DATA_TYPE.GROUP_TASK_NOTIFICATION:
+            case Consts.DATA_TYPE.GROUP_UNREAD_MSG:
+            case Consts.DATA_TYPE.UPDATE_UNREAD_MARK:
+            case Consts.DATA_TYPE.P2P_CHAT_MSG:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
