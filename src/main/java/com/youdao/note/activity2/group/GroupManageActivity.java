@@ -33,6 +33,7 @@ import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.data.organization.Organization;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
@@ -299,63 +300,63 @@ public class GroupManageActivity extends LockableActivity implements
     public void onUpdate(int type, BaseData data, boolean succeed) {
         super.onUpdate(type, data, succeed);
         switch (type) {
-            case 47:
+            case Consts.DATA_TYPE.GROUP_UPDATE:
                 onGroupUpdate(data, succeed);
                 break;
 
-            case 48:
+            case Consts.DATA_TYPE.GROUP_REFRESH:
                 onGroupRefresh(data, succeed);
                 break;
 
-            case 49:
+            case Consts.DATA_TYPE.GROUP_REMOVED:
                 onGroupRemoved(data, succeed);
                 break;
 
-            case 50:
+            case Consts.DATA_TYPE.GROUP_EXIT:
                 onGroupExit(data, succeed);
                 break;
 
-            case 51:
+            case Consts.DATA_TYPE.GROUP_USER_UPDATE:
                 refreshDataAndUI(false, true, false);
                 break;
 
-            case 52:
+            case Consts.DATA_TYPE.GROUP_USER_REFRESH:
                 refreshDataAndUI(false, true, false);
                 break;
 
-            case 53:
+            case Consts.DATA_TYPE.GROUP_MY_STATE_UPDATE:
                 onMyStateInGroupUpdate(data, succeed);
                 break;
 
-            case 54:
+            case Consts.DATA_TYPE.GROUP_MY_STATE_REFRESH:
                 onMyStateInGroupRefresh(data, succeed);
                 break;
 
-            case 56:
+            case Consts.DATA_TYPE.GROUP_MEMBER_ACCEPTED_REFRESH:
                 onAcceptMemberRefresh(data, succeed);
                 break;
 
-            case 57:
+            case Consts.DATA_TYPE.GROUP_MEMBER_INVITE_REFRESH:
                 onInviteMemberRefresh(data, succeed);
                 break;
 
-            case 58:
+            case Consts.DATA_TYPE.GROUP_MEMBER_REMOVED:
                 onGroupMemberRemoved(data, succeed);
                 break;
 
-            case 76:
+            case Consts.DATA_TYPE.MSG_GROUP_REMOVED:
                 onEventMsgOfGroupRemoved(data, succeed);
                 break;
 
-            case 80:
+            case Consts.DATA_TYPE.MSG_MEMBER_REMOVE:
                 onEventMsgOfMemberRemove(data, succeed);
                 break;
 
-            case 81:
+            case Consts.DATA_TYPE.MSG_MEMBER_ROLE:
                 onEventMsgOfRoleChanged(data, succeed);
                 break;
 
-            case 84:
+            case Consts.DATA_TYPE.MSG_MY_STATE_CHANGE:
                 onEventMsgOfMyStateChanged(data, succeed);
                 break;
 
