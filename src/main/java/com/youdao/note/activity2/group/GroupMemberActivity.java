@@ -29,6 +29,7 @@ import com.youdao.note.data.group.GroupOrgDeptInfo;
 import com.youdao.note.data.group.GroupUserMeta;
 import com.youdao.note.data.group.GroupUserRealInfo;
 import com.youdao.note.log.LogType;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogParams;
@@ -200,10 +201,10 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 	public void onUpdate(int dataType, BaseData data, boolean succeed) {
 		super.onUpdate(dataType, data, succeed);
 		switch (dataType) {
-		case 52:
+		case Consts.DATA_TYPE.GROUP_USER_REFRESH:
 			onGroupUserRefresh(data, succeed);
 			break;
-		case 113:
+		case Consts.DATA_TYPE.GROUP_ORG_DEPT_REFRESH:
 			onGroupOrgDeptInfoRefresh(data, succeed);
 			break;
 		default:
