@@ -54,6 +54,7 @@ import com.youdao.note.task.LocalTask;
 import com.youdao.note.task.group.LoadGroupImageFileThumbnailManager;
 import com.youdao.note.ui.DrawableCenterTextView;
 import com.youdao.note.ui.ScaleImageGallery;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.SingleChoicePopupWindow;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
@@ -647,7 +648,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         switch (action) {
             // Membership refresh. Role access and permissions are recomputed only when the result
             // is for this file's group.
-            case 54:
+            case Consts.DATA_TYPE.GROUP_MY_STATE_REFRESH:
                 if (succeed && result != null) {
                     GroupMember gm = (GroupMember) result;
                     if (gm.getGroupID() == mFileMeta.getGroupID()) {
@@ -659,7 +660,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
             break;
             // Delete result. The result is either the meta itself or a pair carrying the meta and
             // a server error.
-            case 67:
+            case Consts.DATA_TYPE.GROUP_FILE_DELETED:
                 GroupFileMeta meta = null;
                 if (result instanceof GroupFileMeta) {
                     meta = (GroupFileMeta) result;
