@@ -30,6 +30,7 @@ import com.youdao.note.data.watchlist.WatchListActionData;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.log.LogType;
 import com.youdao.note.ui.AddCommentLayout;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteSingleChoiceDialogParams;
@@ -461,7 +462,7 @@ public class GroupNoteCommentActivity extends YNoteActivity implements LoaderMan
     @Override
     public void onUpdate(int type, BaseData data, boolean succeed) {
         switch (type) {
-        case 87:
+        case Consts.DATA_TYPE.GROUP_FILE_COMMENT_PULLED:
             if (mIsLoadingPd != null && mIsLoadingPd.isShowing()) {
                 mIsLoadingPd.dismiss();
             }
@@ -474,7 +475,7 @@ public class GroupNoteCommentActivity extends YNoteActivity implements LoaderMan
                 else if(succeed)
                     updateDatas();
             break;
-        case 86:
+        case Consts.DATA_TYPE.GROUP_FILE_COMMENT_ADD:
             // Set even when adding failed, so the reload still scrolls to the top.
             mScrollToTop = true;
             updateDatas();
@@ -488,7 +489,7 @@ public class GroupNoteCommentActivity extends YNoteActivity implements LoaderMan
             	mAtTargets = null;
             }
             break;
-        case 85:
+        case Consts.DATA_TYPE.GROUP_FILE_COMMENT_DELETE:
             updateDatas();
             if (succeed) {
                 sendWLActionData("FILE_DELETE_COMMENT", null);
