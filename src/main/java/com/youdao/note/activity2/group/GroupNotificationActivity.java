@@ -15,6 +15,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.fragment.group.GroupNotificationFragment;
 import com.youdao.note.fragment.group.GroupPersonalNotificationFragment;
 import com.youdao.note.fragment.group.GroupTaskNotificationFragment;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.group.GroupNotificationTabPager;
 
 /**
@@ -164,9 +165,9 @@ public class GroupNotificationActivity extends LockableActivity implements
 		switch (dataType) {
 		// For these update types, the visible tab's unread count is cleared and the pager is
 		// refreshed.
-		case 43:
-		case 44:
-		case 45:
+		case Consts.DATA_TYPE.GROUP_NOTIFICATION:
+		case Consts.DATA_TYPE.GROUP_PERSONAL_NOTIFICATION:
+		case Consts.DATA_TYPE.GROUP_TASK_NOTIFICATION:
 			if (mTabPager.getCurrentFragment() instanceof GroupNotificationFragment) {
 				mYNote.clearUnreadGroupNotification();
 			}
