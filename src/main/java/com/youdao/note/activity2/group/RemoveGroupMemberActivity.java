@@ -16,6 +16,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.GroupMember;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.L;
@@ -207,7 +208,7 @@ public class RemoveGroupMemberActivity extends CheckAllGroupMemberActivity {
     public void onUpdate(int type, BaseData data, boolean succeed) {
         super.onUpdate(type, data, succeed);
         switch (type) {
-            case 58:
+            case Consts.DATA_TYPE.GROUP_MEMBER_REMOVED:
                 onGroupMemberRemoved(data, succeed);
                 // Success is reported once, after the last result empties the map. With three
                 // picks, the third success triggers it. The showing check keeps it from firing
@@ -219,9 +220,9 @@ public class RemoveGroupMemberActivity extends CheckAllGroupMemberActivity {
                     UIUtilities.showToast(this, R.string.group_member_remove_succeed);
                 }
                 break;
-            case 76:
-            case 80:
-            case 81:
+            case Consts.DATA_TYPE.MSG_GROUP_REMOVED:
+            case Consts.DATA_TYPE.MSG_MEMBER_REMOVE:
+            case Consts.DATA_TYPE.MSG_MEMBER_ROLE:
                 onGroupOrMemberChanged();
                 break;
             default:
