@@ -33,6 +33,7 @@ import com.youdao.note.loader.group.P2PSessionEntryDataLoader;
 import com.youdao.note.log.LogType;
 import com.youdao.note.share.ShareSchema;
 import com.youdao.note.task.network.PublishShareTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialog;
 import com.youdao.note.ui.group.UserPhotoImageView;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
@@ -201,7 +202,7 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
         // single item reloads only when it is newer than mLastSessionTime.
         switch (dataType) {
             // P2P chat sessions refreshed
-            case 89:
+            case Consts.DATA_TYPE.P2P_CHAT_SESSION_UPDATE:
                 // Stop the pull indicator whatever the payload is.
                 mRefreshLayout.stopRefresh(succeed);
                 if (data == null) {
@@ -213,7 +214,7 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
                 }
                 break;
             // P2P chat message sent
-            case 91:
+            case Consts.DATA_TYPE.P2P_CHAT_MSG_SEND:
                 if (succeed) {
                     if (mIsFirstSend) {
                         mIsFirstSend = false;
