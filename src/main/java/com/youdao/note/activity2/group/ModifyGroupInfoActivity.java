@@ -17,6 +17,7 @@ import com.youdao.note.activity2.LockableActivity;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.exceptions.ServerException;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.StringUtils;
@@ -209,7 +210,7 @@ public class ModifyGroupInfoActivity extends LockableActivity implements Activit
 	public void onUpdate(int dataType, BaseData data, boolean succeed) {
 		switch (dataType) {
 		// Only data type 47 is handled here, and it is routed to onGroupUpdate.
-		case 47:
+		case Consts.DATA_TYPE.GROUP_UPDATE:
 			onGroupUpdate(data,succeed);
 			break;
 		default:
