@@ -14,6 +14,7 @@ import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.P2PGroup;
 import com.youdao.note.data.group.P2PSessionEntryItem;
 import com.youdao.note.loader.group.P2PSessionEntryDataLoader;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshLayout;
 import com.youdao.note.utils.UIUtilities;
@@ -116,7 +117,7 @@ public class P2PSessionListActivity extends LockableActivity implements
     @Override
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         // P2P chat sessions refreshed
-        if (dataType == 89) {
+        if (dataType == Consts.DATA_TYPE.P2P_CHAT_SESSION_UPDATE) {
             mRefreshLayout.stopRefresh(succeed);
             loadData();
         }
