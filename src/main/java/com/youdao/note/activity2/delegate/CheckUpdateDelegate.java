@@ -12,6 +12,7 @@ import com.youdao.note.data.UpdateCheckResult;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.task.TaskManager;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.UIUtilities;
@@ -109,7 +110,7 @@ public class CheckUpdateDelegate extends BaseDelegate {
     @Override
     public void onUpdate(int resultType, BaseData data, boolean succeed) {
         // 16 is the update-check task result
-        if (resultType == 16 && getFragmentManager() != null
+        if (resultType == Consts.DATA_TYPE.CHECK_VERSION_UPDATE && getFragmentManager() != null
                 && getFragmentManager().findFragmentByTag(
                 CheckingUpdateDialog.class.getSimpleName()) != null) {
             dismissDialog(CheckingUpdateDialog.class);
