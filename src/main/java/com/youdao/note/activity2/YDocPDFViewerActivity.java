@@ -49,6 +49,7 @@ import com.youdao.note.task.LocalTask;
 import com.youdao.note.task.local.DownloadFileTaskManager;
 import com.youdao.note.task.network.ocr.OcrTask;
 import com.youdao.note.ui.YNoteWebView;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.DownloadProgressDialog;
 import com.youdao.note.ui.dialog.YDocDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
@@ -255,7 +256,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
         switch (requestCode) {
         case 3:
             if (resultCode == RESULT_OK) {
-                mTaskManager.updateResult(38, EmptyInstance.EMPTY_DATA, false);
+                mTaskManager.updateResult(Consts.DATA_TYPE.LOGIN_SUCC, EmptyInstance.EMPTY_DATA, false);
                 getDelegate(SyncbarDelegate.class).syncIfNeed();
                 UIUtilities.showToast(this, R.string.ocr_needs_sync);
             } else {
