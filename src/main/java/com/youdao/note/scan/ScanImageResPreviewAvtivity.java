@@ -34,6 +34,7 @@ import com.youdao.note.task.PullResourceTaskManager;
 import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.task.network.ocr.OcrTask;
 import com.youdao.note.ui.ScaleImageGallery;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YDocDialogBuilder;
 import com.youdao.note.ui.scale.CanvasView;
 import com.youdao.note.utils.L;
@@ -290,7 +291,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                 if (RESULT_OK == resultCode) {
                     // After a successful login a sync is started, because OCR needs the image on
                     // the server first.
-                    mTaskManager.updateResult(38, EmptyInstance.EMPTY_DATA, false);
+                    mTaskManager.updateResult(Consts.DATA_TYPE.LOGIN_SUCC, EmptyInstance.EMPTY_DATA, false);
                     getDelegate(SyncbarDelegate.class).syncIfNeed();
                     UIUtilities.showToast(this, R.string.ocr_needs_sync);
                 } else {
