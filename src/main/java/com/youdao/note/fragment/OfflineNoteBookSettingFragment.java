@@ -35,6 +35,7 @@ import com.youdao.note.fragment.dialog.OfflineDownloadToastDialog;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.ui.ActionBarSyncButton;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.preference.YNotePreference;
 import com.youdao.note.ui.pulltorefresh.SyncNotifyPullToRefreshLayout;
 import com.youdao.note.utils.CursorHelper;
@@ -109,7 +110,7 @@ public class OfflineNoteBookSettingFragment extends YNoteFragment implements
     public void onUpdate(int dataType, BaseData data, boolean succeed) {
         // Only this data type changes which notebooks are offline or their sizes, so only it
         // triggers a reload.
-        if (dataType == 22) {
+        if (dataType == Consts.DATA_TYPE.SYNC_DOWN_OFFLINE_NOTEBOOKS) {
             loadData();
         }
         super.onUpdate(dataType, data, succeed);
