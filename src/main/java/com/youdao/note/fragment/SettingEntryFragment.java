@@ -610,7 +610,7 @@ public class SettingEntryFragment extends YNoteFragment implements View.OnClickL
         switch (actionType) {
         // Only action type 36 is handled, and it reloads the survey label. All other types are
         // ignored.
-        case 36:
+        case Consts.DATA_TYPE.SURVEY_UPDATE:
             updateSurveyInfo();
             break;
         default:
