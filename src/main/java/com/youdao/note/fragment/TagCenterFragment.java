@@ -31,6 +31,7 @@ import com.youdao.note.datasource.DataSource;
 import com.youdao.note.fragment.dialog.YNoteDialogFragment;
 import com.youdao.note.log.LogType;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.pulltorefresh.PullToRefreshBase;
 import com.youdao.note.ui.pulltorefresh.SyncNotifyPullToRefreshLayout;
@@ -283,12 +284,12 @@ public class TagCenterFragment extends YNoteFragment implements
         // Type 24 rebuilds the tree only when data is present. Type 38 refreshes the cached
         // accessor used for note counts.
         switch (dataType) {
-            case 24:
+            case Consts.DATA_TYPE.SYNC_FINISH:
                 if (data != null) {
                     update();
                 }
                 break;
-            case 38:
+            case Consts.DATA_TYPE.LOGIN_SUCC:
                 mAccessor = mDataSource.getTagAccessor();
                 break;
         }
