@@ -34,6 +34,7 @@ import com.youdao.note.sdk.openapi.YNoteContentObject;
 import com.youdao.note.sdk.openapi.YNoteHtmlTextContent;
 import com.youdao.note.sdk.openapi.YNoteImageContent;
 import com.youdao.note.sdk.openapi.YNotePlainTextContent;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.richeditor.YNoteRichEditor;
 import com.youdao.note.utils.AccountUtils;
 import com.youdao.note.utils.L;
@@ -281,7 +282,7 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                 handleActionSendIntent(intent);
             } else if ("com.youdao.note.action.CREATE_RECORD".equals(action)) {
                 mIntentDispatehced = true;
-                mTaskManager.updateResult(29, null, true);
+                mTaskManager.updateResult(Consts.DATA_TYPE.STOP_RECORD, null, true);
                 onRecord();
                 noteType = 5;
                 mContentView.requestFocus();
@@ -434,7 +435,7 @@ public class TextNoteFragment extends BaseEditNoteFragment {
     @Override
     public void onUpdate(int id, BaseData data, boolean succeed) {
         switch (id) {
-            case 9:
+            case Consts.DATA_TYPE.WEB_CLIPPING:
                 if (succeed && ((WebClippingData) data).getType().equals("true")) {
                     L.d(this, "Webclipping in server succeed.");
                     dismissDialog(LoadingDialog.class);
@@ -457,15 +458,15 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                 }
 
                 break;
-            case 29:
+            case Consts.DATA_TYPE.STOP_RECORD:
                 mFooter.stopRecord();
                 break;
-            case 111:
+            case Consts.DATA_TYPE.NOTE_BG_UPDATE:
                 if(!mYNote.hasFirstSetNoteBg() && succeed && isAdded()) {
                     showTryNoteBackgroundDialog();
                 }
                 break;
-            case 112:
+            case Consts.DATA_TYPE.NOTE_BG_PULLED:
                 YDocDialogUtils.dismissLoadingDialog(getYNoteActivity());
                 if(succeed && data != null) {
                     NoteBackground background = (NoteBackground) data;
