@@ -44,6 +44,7 @@ import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.ui.ActionBarSyncButton;
 import com.youdao.note.ui.AddNoteFloater;
 import com.youdao.note.ui.EditModeFooterBar;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.config.YDocGlobalListConfig;
 import com.youdao.note.ui.config.YDocItemViewFactory;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
@@ -996,11 +997,11 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
     @Override
     public void onUpdate(int actionType, BaseData baseData, boolean inProgress) {
         switch (actionType) {
-            case 23:
-            case 24:
+            case Consts.DATA_TYPE.SYNC_REFRESH_LIST:
+            case Consts.DATA_TYPE.SYNC_FINISH:
                 notifyListLoaderChange();
                 break;
-            case 116:
+            case Consts.DATA_TYPE.SHARE_PERMISSION_UPDATE:
                 //删除结束，刷新数据，重置选择的记录
                 notifyListLoaderChange();
                 mBatchEditController.onBatchOperationFinished();
