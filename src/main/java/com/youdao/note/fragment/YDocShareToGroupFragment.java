@@ -23,6 +23,7 @@ import com.youdao.note.data.group.P2PGroup;
 import com.youdao.note.loader.group.OrgGroupListDataLoader;
 import com.youdao.note.logic.YDocShareToGroupHelper;
 import com.youdao.note.task.YNoteFontManager;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.ui.group.RoundGroupPhotoImageView;
 import com.youdao.note.ui.group.UserPhotoImageView;
@@ -75,7 +76,7 @@ public class YDocShareToGroupFragment extends YNoteFragment implements LoaderMan
 
         super.onUpdate(dataType, respData, succeed);
         switch (dataType) {
-        case 62:
+        case Consts.DATA_TYPE.GROUP_ALL_REFRESH:
             // On success the remote data is in the local store, so reread it. On failure only
             // close the dialog and keep whatever list is shown.
             if (succeed) {
