@@ -33,6 +33,7 @@ import com.youdao.note.fragment.dialog.ProgressDialogFragment;
 import com.youdao.note.log.LogType;
 import com.youdao.note.service.GroupPreloadService;
 import com.youdao.note.service.TodoService;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.AccountUtils;
 import com.youdao.note.utils.CursorHelper;
 import com.youdao.note.utils.DataUpgradeUtils;
@@ -80,7 +81,7 @@ public class BaseLoginFragment extends YNoteFragment {
         switch (dataType) {
             // A type 3 update carries the LoginResult, which is cast on success. Failures are
             // passed to onLoginFailed as RemoteErrorData.
-            case 3:
+            case Consts.DATA_TYPE.LOGIN_RESULT:
                 if (succeed) {
                     LoginResult result = (LoginResult) data;
                     storeLoginResult(result);
@@ -89,7 +90,7 @@ public class BaseLoginFragment extends YNoteFragment {
                     onLoginFailed(data);
                 }
                 break;
-            case 4:
+            case Consts.DATA_TYPE.USERMETA_RESULT:
                 // A UserMeta update with no stored LoginResult is reported as an error even on
                 // success. switchLoginUser needs mLoginResult for the user id and login mode.
                 if (mLoginResult == null && succeed) {
