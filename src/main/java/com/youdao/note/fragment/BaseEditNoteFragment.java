@@ -71,6 +71,7 @@ import com.youdao.note.ui.EditFooterBar;
 import com.youdao.note.ui.EditorKeybordHelper;
 import com.youdao.note.ui.NewEditFooterBar;
 import com.youdao.note.ui.ResourceButton;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialog;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.richeditor.YNoteRichEditor;
@@ -1071,7 +1072,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
     }
 
     public void onRecord() {
-        mTaskManager.updateResult(37, null, true);
+        mTaskManager.updateResult(Consts.DATA_TYPE.START_RECORD, null, true);
         mFooter.startRecord();
     }
 
