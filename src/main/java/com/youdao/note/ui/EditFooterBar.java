@@ -18,6 +18,7 @@ import com.youdao.note.data.resource.AudioResource;
 import com.youdao.note.data.resource.AudioResourceMeta;
 import com.youdao.note.ui.audio.AudioPlayerBar;
 import com.youdao.note.ui.audio.AudioRecordBar;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.L;
 import com.youdao.note.utils.ScreenUtils;
 import com.youdao.note.utils.UIUtilities;
@@ -280,7 +281,7 @@ public class EditFooterBar extends FrameLayout implements View.OnClickListener, 
                 UIUtilities.showToast(getContext(), R.string.record_busy);
             }else {
                 // 37: record task type
-                mYNote.getTaskManager().updateResult(37,
+                mYNote.getTaskManager().updateResult(Consts.DATA_TYPE.START_RECORD,
                                                      null, true);
                 mRecorderBar.setVisibility(View.GONE);
                 mActionBar.setVisibility(View.GONE);
