@@ -160,6 +160,6 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
             nm.cancel(Consts.GROUP_PUSH_SERVICE_NOTIFICATION_ID);
         }
         // 88: group unread state changed
-        mTaskManager.updateResultFromThread(88, null, true);
+        mTaskManager.updateResultFromThread(Consts.DATA_TYPE.UPDATE_UNREAD_MARK, null, true);
     }
 }
