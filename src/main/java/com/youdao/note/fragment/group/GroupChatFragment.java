@@ -102,8 +102,8 @@ public class GroupChatFragment extends BaseChatFragment<Group, Long, GroupChatMs
         // The two message codes below are assigned after super.onCreate, so code run inside
         // super.onCreate still sees their earlier values.
         super.onCreate(savedInstanceState);
-        DATA_UPDATE_MSG = 39;
-        DATA_UPDATE_MSG_SEND = 46;
+        DATA_UPDATE_MSG = Consts.DATA_TYPE.GROUP_CHAT_MSG;
+        DATA_UPDATE_MSG_SEND = Consts.DATA_TYPE.GROUP_CHAT_MSG_SEND;
         mPushCancelManager = mYNote.getPushCancelManager();
     }
 
