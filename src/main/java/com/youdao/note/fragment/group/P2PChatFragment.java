@@ -18,6 +18,7 @@ import com.youdao.note.data.group.P2PSessionEntryItem;
 import com.youdao.note.service.IChatService;
 import com.youdao.note.service.P2PMessageService;
 import com.youdao.note.task.network.ListRecentP2PChatMessageTask;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.group.UserPhotoImageView;
 import com.youdao.note.utils.LaunchUtils;
 
@@ -98,8 +99,8 @@ public class P2PChatFragment extends BaseChatFragment<GroupUserMeta, String, P2P
         super.onCreate(savedInstanceState);
         // These codes are assigned after super.onCreate, so anything the base class does during
         // onCreate still sees the earlier values.
-        DATA_UPDATE_MSG = 0x5A;
-        DATA_UPDATE_MSG_SEND = 0x5B;
+        DATA_UPDATE_MSG = Consts.DATA_TYPE.P2P_CHAT_MSG;
+        DATA_UPDATE_MSG_SEND = Consts.DATA_TYPE.P2P_CHAT_MSG_SEND;
     }
 
     @Override
