@@ -9,6 +9,7 @@ import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.ui.config.Consts;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +50,7 @@ public class PullNoteContentTest {
         tm.registDataListener(new TaskManager.DataUpdateListener() {
             @Override
             public void onUpdate(int type, BaseData data, boolean succeed) {
-                if (type == 1 && succeed) {
+                if (type == Consts.DATA_TYPE.DATA_TYPE_NOTE && succeed) {
                     got[0] = (Note) data;
                 }
             }

@@ -21,6 +21,7 @@ import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.GeneralResourceMeta;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.ui.config.Consts;
 import com.youdao.note.utils.note.YdocUtils;
 
 import org.junit.After;
@@ -89,7 +90,7 @@ public class SyncNotesTest {
         app.getTaskManager().registDataListener(new TaskManager.DataUpdateListener() {
             @Override
             public void onUpdate(int type, BaseData entry, boolean succeed) {
-                if (type == 24) { // the sync's end, as the sync bar hears it
+                if (type == Consts.DATA_TYPE.SYNC_FINISH) { // the sync's end, as the sync bar hears it
                     succeeded.set(succeed);
                 }
             }
