@@ -37,52 +37,52 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
     public void onNext(View view) {
         if (mYNote.checkNetworkAvailable()) {
             switch (mYNote.getLoginMode()) {
-            case 1:
+            case LoginResult.MODE_SINA:
                 // Both flags are false here. The share-account screen sets is_just_verify to true
                 // instead.
                 Intent intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 1);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_SINA);
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 22);
                 break;
-            case 2:
+            case LoginResult.MODE_QQ_CQQ:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 2);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_QQ_CQQ);
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 23);
                 break;
-            case 3:
+            case LoginResult.MODE_QQ_WEIBO:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 3);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_QQ_WEIBO);
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 24);
                 break;
-            case 4:
+            case LoginResult.MODE_HUAWEI:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 4);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_HUAWEI);
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 25);
                 break;
-            case 5:
+            case LoginResult.MODE_WX:
                 // Modes 5 and 6 go to SsoLoginActivity. Unlike modes 1 to 4, they pass no
                 // shouldPutOnTop extra.
                 intent = new Intent(RetrievePassword.this, SsoLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 5);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_WX);
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 80);
                 break;
-            case 6:
+            case LoginResult.MODE_ENTERPRISE_EMAIL:
                 intent = new Intent(RetrievePassword.this, SsoLoginActivity.class);
-                intent.putExtra("bundle_login_mode", 6);
+                intent.putExtra("bundle_login_mode", LoginResult.MODE_ENTERPRISE_EMAIL);
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
                 startActivityForResult(intent, 81);
@@ -132,7 +132,7 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
      * store nothing.
      */
     private void storeResult(LoginResult result) {
-        if (result.getLoginMode() == 5) {
+        if (result.getLoginMode() == LoginResult.MODE_WX) {
             mYNote.setYNotePc(result.getYNotePC());
             mYNote.setYNoteSession(result.getYNoteSession());
             mYNote.setUserName(result.getUserName());
