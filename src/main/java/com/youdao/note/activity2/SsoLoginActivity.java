@@ -40,7 +40,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 	/**
 	 * Stays -1 when the extra is missing, and then no login branch runs.
 	 */
-	private int mLoginMode = -1;
+	private int mLoginMode = LoginResult.MODE_NONE;
 	private boolean mJustVerify;
 	private boolean mIsModifyLoginStatus;
 	/**
@@ -73,11 +73,11 @@ public class SsoLoginActivity extends YNoteActivity implements
 		mIsModifyLoginStatus = srcIntent.getBooleanExtra("is_modify_login_status", true);
 		mIsAccountServerLogining = false;
 		mWqqLastFous = false;
-		mLoginMode = getIntent().getIntExtra(BUNDLE_LOGIN_MODE, -1);
+		mLoginMode = getIntent().getIntExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_NONE);
 		// Mode 1 refreshes the stored Sina token when needed and otherwise starts Sina SSO. Modes
 		// 3, 4, 6 and 7 are handed to ThirdPartyLoginActivity with request codes 24, 25, 81 and
 		// 82.
-		if (mLoginMode == 1) {
+		if (mLoginMode == LoginResult.MODE_SINA) {
 			mSinaSsoUtils = new SinaSsoUtils();
 			mSinaSsoUtils.setLoginListener(this);
 			if (mYNote.isNeedRefreshToken()) {
@@ -85,7 +85,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 			} else {
 				mSinaSsoUtils.ssoLogin(this);
 			}
-		} else if(mLoginMode == 2) {
+		} else if(mLoginMode == LoginResult.MODE_QQ_CQQ) {
 			mCqqSsoUtils = new CqqSsoUtils();
 			// QQ SSO is tried only when the QQ client is installed and supports it; otherwise the
 			// activity closes with a toast.
@@ -96,19 +96,19 @@ public class SsoLoginActivity extends YNoteActivity implements
 				UIUtilities.showToast(this, R.string.not_install_qq_client_for_login);
 				finish();
 			}
-		} else if(mLoginMode == 3) {
+		} else if(mLoginMode == LoginResult.MODE_QQ_WEIBO) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-			intent.putExtra(BUNDLE_LOGIN_MODE, 3);
+			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_QQ_WEIBO);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 			startActivityForResult(intent, 24);
-		} else if (mLoginMode == 4) {
+		} else if (mLoginMode == LoginResult.MODE_HUAWEI) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-			intent.putExtra(BUNDLE_LOGIN_MODE, 4);
+			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_HUAWEI);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 			startActivityForResult(intent, 25);
-		} else if (mLoginMode == 5) {
+		} else if (mLoginMode == LoginResult.MODE_WX) {
 			mWXGetCodeResult = WXUtils.WXGetCodeResult.getInstance();
 			if(WXUtils.isWXSupported()) {
 				WXUtils.applyCode();
@@ -116,16 +116,16 @@ public class SsoLoginActivity extends YNoteActivity implements
 				UIUtilities.showToast(this, R.string.not_install_wx_client);
 				finish();
 			}
-		}else if (mLoginMode == 6) {
+		}else if (mLoginMode == LoginResult.MODE_ENTERPRISE_EMAIL) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-			intent.putExtra(BUNDLE_LOGIN_MODE, 6);
+			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_ENTERPRISE_EMAIL);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 			startActivityForResult(intent, 81);
-		}else if (mLoginMode == 7) {
+		}else if (mLoginMode == LoginResult.MODE_DINGDING) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-			intent.putExtra(BUNDLE_LOGIN_MODE, 7);
+			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_DINGDING);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 			startActivityForResult(intent, 82);
 		}
@@ -136,7 +136,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		super.onResume();
 		L.d(this, "SsoLoginActivity : onResume");
 		// Back from WeChat: if no code was obtained, the login counts as cancelled.
-		if (!mIsFirstEnter && mLoginMode == 5 && mWXGetCodeResult != null) {
+		if (!mIsFirstEnter && mLoginMode == LoginResult.MODE_WX && mWXGetCodeResult != null) {
 			if(!mWXGetCodeResult.isGetCodeSuccess()){
 				//取消登录
 				L.d(this, "weixin login: cancelWXLogin");
@@ -158,14 +158,14 @@ public class SsoLoginActivity extends YNoteActivity implements
 	 */
 	private void checkIfIsCancel(boolean hasFocus) {
 		if(!mIsAccountServerLogining) {
-			if (mLoginMode == 1) {
+			if (mLoginMode == LoginResult.MODE_SINA) {
 				if(!isPkgInstalled("com.sina.weibo")){
 					if(hasFocus){
 						L.d(this, "sina to finish");
 						finish();
 					}
 				} 
-			} else if (mLoginMode == 3) {
+			} else if (mLoginMode == LoginResult.MODE_QQ_WEIBO) {
 				if(!isPkgInstalled("com.tencent.WBlog")){
 					if(hasFocus){
 						L.d(this, "wqq to finish");
@@ -177,14 +177,14 @@ public class SsoLoginActivity extends YNoteActivity implements
 						finish();
 					}
 				}
-			} else if (mLoginMode == 2) {
+			} else if (mLoginMode == LoginResult.MODE_QQ_CQQ) {
 				if(!isPkgInstalled("com.tencent.mobileqq")) {
 					if(hasFocus){
 						L.d(this, "qq to finish");
 						finish();
 					}
 				} 
-			} else if( mLoginMode == 4 || mLoginMode == 6 || mLoginMode == 7) {
+			} else if( mLoginMode == LoginResult.MODE_HUAWEI || mLoginMode == LoginResult.MODE_ENTERPRISE_EMAIL || mLoginMode == LoginResult.MODE_DINGDING) {
 				if(hasFocus){
 					finish();
 				}
@@ -214,7 +214,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 	@Override
 	public void onWindowFocusChanged(final boolean hasFocus) {
 		L.d(this, "onWindowFocusChanged, hasFocus = " + hasFocus);
-		if (mLoginMode == 3) {
+		if (mLoginMode == LoginResult.MODE_QQ_WEIBO) {
 			mWqqLastFous = hasFocus;
 		}
 		Handler handler = new Handler();
@@ -332,7 +332,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 	public void wqqOnSsoUnavailable() {
 		L.d(this, "wqqOnSsoUnavailable");
 		Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
-		intent.putExtra(BUNDLE_LOGIN_MODE, 3);
+		intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_QQ_WEIBO);
 		intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 		intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 		// Uses the same request code as mode 3, so the result takes the same path in
@@ -383,10 +383,10 @@ public class SsoLoginActivity extends YNoteActivity implements
 			if (isSuccessful) {
 				LoginResult loginResult = (LoginResult)result;
 				int loginMode = loginResult.getLoginMode();
-				if (loginMode == 1 || loginMode == 2
-						|| loginMode == 3 || loginMode == 4
-						|| loginMode == 5 || loginMode == 6
-						|| loginMode == 7) {
+				if (loginMode == LoginResult.MODE_SINA || loginMode == LoginResult.MODE_QQ_CQQ
+						|| loginMode == LoginResult.MODE_QQ_WEIBO || loginMode == LoginResult.MODE_HUAWEI
+						|| loginMode == LoginResult.MODE_WX || loginMode == LoginResult.MODE_ENTERPRISE_EMAIL
+						|| loginMode == LoginResult.MODE_DINGDING) {
 					Intent intent = new Intent();
 					intent.putExtra("logininfo", result);
 					setResult(RESULT_OK, intent);
@@ -399,7 +399,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 					L.d(this, "loginFailed, result code = "+se.getErrorCode());
 					// For a Sina login, error 2027 leaves this screen open and retries through
 					// ThirdPartyLoginActivity; error 2061 gets no toast.
-					if(se.getEcode() == ServerException.E_CODE.THIRD_PARTY_ERROR && mLoginMode == 1) {
+					if(se.getEcode() == ServerException.E_CODE.THIRD_PARTY_ERROR && mLoginMode == LoginResult.MODE_SINA) {
 						dismissLogingDialog();
 						tryToLoginSinaAgain();
 						break;
@@ -424,7 +424,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		L.d(this, "sina login to server fail, appkey not working, use webview to login again");
 		Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 		intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-		intent.putExtra(BUNDLE_LOGIN_MODE, 1);
+		intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_SINA);
 		intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 		startActivityForResult(intent, 22);
 	}
