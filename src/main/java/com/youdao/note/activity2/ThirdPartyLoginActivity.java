@@ -42,7 +42,7 @@ public class ThirdPartyLoginActivity extends YNoteActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_webview);
-        mLoginMode = getIntent().getIntExtra(SsoLoginActivity.BUNDLE_LOGIN_MODE, -1);
+        mLoginMode = getIntent().getIntExtra(SsoLoginActivity.BUNDLE_LOGIN_MODE, LoginResult.MODE_NONE);
         mIsModifyLoginStatus = getIntent().getBooleanExtra("is_modify_login_status", true);
         mTp = getThirdPartyType(mLoginMode);
         if (mTp == null) {
@@ -72,17 +72,17 @@ public class ThirdPartyLoginActivity extends YNoteActivity {
 
     private static String getThirdPartyType(int loginMode) {
         switch (loginMode) {
-            case 1:
+            case LoginResult.MODE_SINA:
                 return "tsina";
-            case 2:
+            case LoginResult.MODE_QQ_CQQ:
                 return "cqq";
-            case 3:
+            case LoginResult.MODE_QQ_WEIBO:
                 return "wqq";
-            case 4:
+            case LoginResult.MODE_HUAWEI:
                 return LoginResult.HUAWEI;
-            case 6:
+            case LoginResult.MODE_ENTERPRISE_EMAIL:
                 return LoginResult.ENTERPRISE_EMIAL;
-            case 7:
+            case LoginResult.MODE_DINGDING:
                 return "dingding";
             default:
                 return null;
