@@ -130,7 +130,7 @@ public class ShareAccountManageActivity extends LockableActivity implements Acti
             dialog.show();
         } else {
             Intent intent = new Intent(this, SsoLoginActivity.class);
-            intent.putExtra("bundle_login_mode", 1);
+            intent.putExtra("bundle_login_mode", LoginResult.MODE_SINA);
             // 仅做授权校验，不修改登录状态
             intent.putExtra("is_just_verify", true);
             intent.putExtra("is_modify_login_status", false);
