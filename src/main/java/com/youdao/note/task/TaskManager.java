@@ -377,7 +377,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 		boolean isRequestCookie = (justVerify) ? false : true;
 		
 		final LoginResult loginResult = new LoginResult();
-		loginResult.setLoginMode(0);
+		loginResult.setLoginMode(LoginResult.MODE_URS);
 		String ursParamString = mLogRecorder.getLoginUrsParameter();
 		// Device parameters are added only when this login should change the recorded login
 		// status.
@@ -424,7 +424,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 	private void prepareForLoginWithHttpHead(final String ursUserName, final String ursPassword, final String vCodeBody, 
 			final boolean justVerify, final boolean isModifyLoginStatus) {
 		final LoginResult loginResult = new LoginResult();
-		loginResult.setLoginMode(0);
+		loginResult.setLoginMode(LoginResult.MODE_URS);
 		String RPParams = String.format(NetworkUtils.constructRequestUrl("login/acc/rp?app=android&product=YNOTE&tp=%s&al=rsa", false), "urstoken");
 		AccountServerRpTask rpTask = new AccountServerRpTask(RPParams) {
 			
