@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.data.BaseData;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.fragment.dialog.ProgressDialogFragment;
 import com.youdao.note.task.YNoteFontManager;
 import com.youdao.note.ui.config.Consts;
@@ -94,7 +95,7 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
                             // Login mode 0 re-enters this activity in forget mode; other modes go
                             // to RetrievePassword. Both use request 41, so onActivityResult
                             // continues the same flow either way.
-                            if (mYNote.getLoginMode() == 0) {
+                            if (mYNote.getLoginMode() == LoginResult.MODE_URS) {
                                 Intent intent = new Intent(ReadingPasswordActivity.this, ReadingPasswordActivity.class);
                                 intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
                                 // Passes the placement flag on so the child screen stacks the same

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.youdao.corp.R;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.LocalErrorData;
+import com.youdao.note.data.LoginResult;
 import com.youdao.note.exceptions.ServerException;
 import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
@@ -105,7 +106,7 @@ public class SpaceGrowthSkillActivity extends LockableActivity {
 
 		// With login mode 0 the field is prefilled with the user name, and the cursor is placed at
 		// the end.
-		if (mYNote.isLogin() && mYNote.getLoginMode() == 0) {
+		if (mYNote.isLogin() && mYNote.getLoginMode() == LoginResult.MODE_URS) {
 			mEmailEditText.setText(mYNote.getUserName());
 			Editable etext = mEmailEditText.getEditableText();
 			Selection.setSelection(etext, etext.length());
