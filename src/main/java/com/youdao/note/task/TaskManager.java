@@ -525,20 +525,20 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 		boolean isRequestCookie = (justVerify) ? false : true;
 		String loginModeString = null;
 		// Maps loginMode to the account type sent as acc. Any other mode leaves it null.
-		if (loginMode == 1) {
+		if (loginMode == LoginResult.MODE_SINA) {
 			loginModeString = "tsina";
-		} else if (loginMode == 2) {
+		} else if (loginMode == LoginResult.MODE_QQ_CQQ) {
 			loginModeString = "cqq-group";
-		} else if (loginMode==3) {
+		} else if (loginMode==LoginResult.MODE_QQ_WEIBO) {
 			loginModeString = "wqq";
-		} else if (loginMode == 5) {
+		} else if (loginMode == LoginResult.MODE_WX) {
 			loginModeString = "weixin";
 		}
 		final LoginResult loginResult = new LoginResult();
 		loginResult.setLoginMode(loginMode);
 		String requestUrl = String.format(ssoLoginUrls, loginModeString, accessToken);
 		// Modes 2, 3 and 5 also identify the user by openId. Mode 1 sends only the access token.
-		if (loginMode == 2 || loginMode == 3 || loginMode == 5) {
+		if (loginMode == LoginResult.MODE_QQ_CQQ || loginMode == LoginResult.MODE_QQ_WEIBO || loginMode == LoginResult.MODE_WX) {
 			try {
 				requestUrl += "&opid="+URLEncoder.encode(openId, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -547,7 +547,7 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 		}
 		// The refresh token and app id are sent only for mode 5, and only when a refresh token
 		// exists.
-		if (loginMode == 5 && refreshToken != null) {
+		if (loginMode == LoginResult.MODE_WX && refreshToken != null) {
 			requestUrl += "&refresh_token="+refreshToken;
 			requestUrl += "&appid=YOUR_WEIXIN_APP_ID";
 		}
@@ -617,13 +617,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 		boolean isRequestToken = (justVerify) ? false :true;
 		boolean isRequestCookie = (justVerify) ? false : true;
 		String loginModeString = null;
-		if (loginMode == 1) {
+		if (loginMode == LoginResult.MODE_SINA) {
 			loginModeString = "tsina";
-		} else if (loginMode == 2) {
+		} else if (loginMode == LoginResult.MODE_QQ_CQQ) {
 			loginModeString = "cqq-group";
-		} else if (loginMode==3) {
+		} else if (loginMode==LoginResult.MODE_QQ_WEIBO) {
 			loginModeString = "wqq";
-		} else if (loginMode == 5){
+		} else if (loginMode == LoginResult.MODE_WX){
 			loginModeString = "weixin";
 		}
 		String pci = loginResult.getSessionCookie();
@@ -634,13 +634,13 @@ public class TaskManager implements Consts.DATA_TYPE, Consts.APIS, Consts.NOS_CO
 			// The encrypted body carries the same fields the HTTPS variant puts in the URL. A mode
 			// other than 1, 2, 3 or 5 leaves mbody null, so nothing is encrypted and the request
 			// is sent without a body.
-			if (loginMode == 1) {
+			if (loginMode == LoginResult.MODE_SINA) {
 				mbody = String.format("access_token=%s", accessToken);
-			} else if (loginMode == 2) {
+			} else if (loginMode == LoginResult.MODE_QQ_CQQ) {
 				mbody = String.format("access_token=%s&opid=%s", accessToken, openId);
-			} else if (loginMode == 3) {
+			} else if (loginMode == LoginResult.MODE_QQ_WEIBO) {
 				mbody = String.format("access_token=%s&opid=%s", accessToken, openId);
-			} else if (loginMode == 5) {
+			} else if (loginMode == LoginResult.MODE_WX) {
 				mbody = String.format("access_token=%s&opid=%s&refresh_token=%s&appid=%s", accessToken, openId, refreshToken, "YOUR_WEIXIN_APP_ID");
 			}
 			//加密。
