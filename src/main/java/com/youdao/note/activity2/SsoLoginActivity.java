@@ -293,7 +293,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		String expiresIn = mSinaSsoUtils.getExpiresIn();
 		// Sina supplies no refresh token and no open id, so empty strings are sent in those
 		// places.
-		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, "", 1, mJustVerify, mIsModifyLoginStatus);
+		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, "", LoginResult.MODE_SINA, mJustVerify, mIsModifyLoginStatus);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		String accessToken = mCqqSsoUtils.getAccessToken();
 		String openId = mCqqSsoUtils.getOpenId();
 		String expiresIn = mCqqSsoUtils.getExpiresIn();
-		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, openId, 2, mJustVerify, mIsModifyLoginStatus);
+		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, openId, LoginResult.MODE_QQ_CQQ, mJustVerify, mIsModifyLoginStatus);
 	}
 	
 	@Override
@@ -347,7 +347,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		L.d(this, "wqqOnAuthPassed");
 		mIsAccountServerLogining = true;
 		L.d(this, "is account server loging");
-		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, openId, 3, mJustVerify, mIsModifyLoginStatus);
+		mTaskManager.ssoLoginWithHttps(accessToken, "", expiresIn, openId, LoginResult.MODE_QQ_WEIBO, mJustVerify, mIsModifyLoginStatus);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		L.d(this, "SsoLoginActivity: onWXSsoLoginCompleted");
 		// No dialog is shown here, because onResume already showed it before requesting the login.
 		mTaskManager.ssoLoginWithHttps(loginResult.getAccessToken(), loginResult.getRefreshToken(), loginResult.getExpiresIn(), loginResult.getOpenId(), 
-				5, mJustVerify, mIsModifyLoginStatus);
+				LoginResult.MODE_WX, mJustVerify, mIsModifyLoginStatus);
 	}
 	
 	@Override
