@@ -156,22 +156,22 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
      */
     private void setupView() {
         switch (mYNote.getLoginMode()) {
-        case 1:
+        case LoginResult.MODE_SINA:
             setupThirdpartyAccount(getString(R.string.weibo_reset_password, mYNote.getUserName()));
             break;
-        case 2:
+        case LoginResult.MODE_QQ_CQQ:
             setupThirdpartyAccount(getString(R.string.qq_reset_password, mYNote.getUserName()));
             break;
-        case 3:
+        case LoginResult.MODE_QQ_WEIBO:
             setupThirdpartyAccount(getString(R.string.qq_weibo_reset_password, mYNote.getUserName()));
             break;
-        case 4:
+        case LoginResult.MODE_HUAWEI:
             setupThirdpartyAccount(getString(R.string.huawei_reset_password, mYNote.getUserName()));
             break;
-        case 5:
+        case LoginResult.MODE_WX:
             setupThirdpartyAccount(getString(R.string.wx_reset_password, mYNote.getUserName()));
             break;
-        case 6:
+        case LoginResult.MODE_ENTERPRISE_EMAIL:
             setupThirdpartyAccount(getString(R.string.enterprise_email_reset_password, mYNote.getUserName()));
             break;
         }
