@@ -213,7 +213,7 @@ public class BaseMarkdownEditActivity extends LockableActivity implements View.O
 
             // A new note uses domain 1 and goes to the notebook from the intent, or the mobile
             // default folder if none is given.
-            mNoteMeta.setDomain(1);
+            mNoteMeta.setDomain(NoteMeta.DOMAIN_FILE_DIR);
             String noteBookId = getIntent().getStringExtra("noteBook");
             if (noteBookId == null) {
                 mNoteMeta.setNoteBook(mYNote.getMobileDefaultFolderId());
