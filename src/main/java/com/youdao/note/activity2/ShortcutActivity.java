@@ -86,9 +86,9 @@ public class ShortcutActivity extends YNoteActivity {
     private void dispatchIntent() {
         if (mNoteMeta != null) {
             Intent intent = null;
-            if (mNoteMeta.getDomain() == 0) {
+            if (mNoteMeta.getDomain() == NoteMeta.DOMAIN_NOTE) {
                 intent = new Intent(this, SingleNoteActivity.class);
-            } else if (mNoteMeta.getDomain() == 1) {
+            } else if (mNoteMeta.getDomain() == NoteMeta.DOMAIN_FILE_DIR) {
                 String fileName = mNoteMeta.getTitle();
                 if (FileUtils.isImage(fileName)) {
                     intent = new Intent(this, YDocImageFileViewerActivity.class);
