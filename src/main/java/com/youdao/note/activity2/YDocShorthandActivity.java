@@ -211,7 +211,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
         } else {
             mNote = new Note(false);
             mNoteMeta = mNote.getNoteMeta();
-            mNoteMeta.setDomain(1);
+            mNoteMeta.setDomain(NoteMeta.DOMAIN_FILE_DIR);
 
             String noteBookId = getIntent().getStringExtra("noteBook");
             // Without a "noteBook" extra, the note goes to the mobile default folder.
@@ -1068,7 +1068,7 @@ public class YDocShorthandActivity extends BaseFileViewActivity
             mDataSource.beginTransaction();
             Note note = new Note(false);
             NoteMeta meta = note.getNoteMeta();
-            meta.setDomain(0);
+            meta.setDomain(NoteMeta.DOMAIN_NOTE);
             meta.setTitle(YdocUtils.formatTitle(mYNote, title));
             meta.setNoteBook(mNoteMeta.getNoteBook());
             meta.setServerNoteBook(meta.getNoteBook());
