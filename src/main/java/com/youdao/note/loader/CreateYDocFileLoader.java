@@ -117,7 +117,7 @@ public class CreateYDocFileLoader extends AsyncTaskLoader<CreateYDocLoaderResult
             meta.setNoteBook(mParentId);
         }
         meta.setTitle(fileName);
-        meta.setDomain(1);
+        meta.setDomain(NoteMeta.DOMAIN_FILE_DIR);
         meta.setCreateTime(System.currentTimeMillis());
         meta.setModifyTime(meta.getCreateTime());
         meta.setTransactionId(mTransactionId);
