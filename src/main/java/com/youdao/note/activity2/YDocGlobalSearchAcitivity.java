@@ -934,7 +934,7 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
                 case R.string.search_type_note:
                     // Domain 0 is what the note type selects.
                     for(YDocEntryMeta meta : originList){
-                        if (meta.getDomain() == 0){
+                        if (meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_NOTE){
                             retList.add(meta);
                         }
                     }
@@ -994,7 +994,7 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
                     // here.
                     for(YDocEntryMeta meta : originList){
                         String name = meta.getName();
-                        if (meta.getDomain() != 0
+                        if (meta.getDomain() != YDocEntryMeta.EntryDomain.DOMAIN_NOTE
                                 && !FileUtils.isOfficeFile(name)
                                 && !FileUtils.isPDFFile(name)
                                 && !meta.isDirectory()
@@ -1081,9 +1081,9 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
             int type = 1;
             YDocEntryMeta meta = getItem(i);
             if (meta.isMyData()) {
-                if (meta.getDomain() == 1 && FileUtils.isImage(meta.getName())) {
+                if (meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_FILE && FileUtils.isImage(meta.getName())) {
                     type = 2;
-                } else if (YDocGlobalListConfig.ListMode.LIST_MODE_DETAIL == YDocGlobalListConfig.getInstance().getBrowserListMode() && meta.getDomain() == 0) {
+                } else if (YDocGlobalListConfig.ListMode.LIST_MODE_DETAIL == YDocGlobalListConfig.getInstance().getBrowserListMode() && meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                     type = 1;
                 } else {
                     type = 0;
