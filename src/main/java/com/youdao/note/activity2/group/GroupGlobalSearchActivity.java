@@ -515,7 +515,7 @@ public class GroupGlobalSearchActivity extends LockableActivity {
                 startActivity(goToDir);
             } else {
                 int domain = groupNoteMeta.getDomain();
-                if (domain == 1) {
+                if (domain == GroupFileMeta.DOMAIN_FILE) {
                     Class<?> cls = groupNoteMeta.isImage() ? GroupImageFileViewerActivity.class
                             : GroupFileViewerActivity.class;
                     Intent viewFileIntent = new Intent(this, cls);
@@ -525,13 +525,13 @@ public class GroupGlobalSearchActivity extends LockableActivity {
                     viewFileIntent.putExtra("enter_from", 119);
                     startActivity(viewFileIntent);
 
-                } else if (domain == 2) {
+                } else if (domain == GroupFileMeta.DOMAIN_TABLE) {
                     Intent viewTableIntent = new Intent(this, GroupTableFileViewerActivity.class);
                     GroupFileMeta gfm = mDataSource.getGroupFileMetaById(groupNoteMeta.getFileID());
                     viewTableIntent.putExtra("BUNDLE_GROUP_FILE_META", gfm);
                     viewTableIntent.putExtra("enter_from", 119);
                     startActivity(viewTableIntent);
-                } else if (domain == 0) {
+                } else if (domain == GroupFileMeta.DOMAIN_NOTE) {
                     Intent viewNoteIntent = new Intent(GroupGlobalSearchActivity.this,
                             GroupNoteViewerActivity.class);
                     viewNoteIntent.putExtra("BUNDLE_GROUP_NOTE_META", groupNoteMeta);
