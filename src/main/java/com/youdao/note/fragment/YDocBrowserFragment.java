@@ -864,14 +864,14 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             if (YDocGlobalListConfig.ListMode.LIST_MODE_DETAIL ==
                     YDocGlobalListConfig.getInstance().getBrowserListMode()) {
                 int domain = ch.getInt("domain");
-                if (domain == 0) {
+                if (domain == YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                     viewType = 1;
                     if (mOverflowController.mEnableEditMode && enableMultipleSelection()) {
                         viewType = 3;
                     }
                 } else {
                     String entryTitle = ch.getString("name");
-                    if (domain == 1 && FileUtils.isImage(entryTitle)) {
+                    if (domain == YDocEntryMeta.EntryDomain.DOMAIN_FILE && FileUtils.isImage(entryTitle)) {
                         viewType = 2;
                         if (mOverflowController.mEnableEditMode && enableMultipleSelection()) {
                             viewType = 4;

@@ -546,11 +546,11 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
             int viewType = 1;
             YDocEntryMeta meta = getItem(position);
             if (meta.isMyData()) {
-                if (meta.getDomain() == 1 && FileUtils.isImage(meta.getName())) {
+                if (meta.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_FILE && FileUtils.isImage(meta.getName())) {
                     viewType = 2;
                 } else if (YDocGlobalListConfig.ListMode.LIST_MODE_DETAIL
                         != YDocGlobalListConfig.getInstance().getBrowserListMode()
-                        || meta.getDomain() != 0) {
+                        || meta.getDomain() != YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                     viewType = 0;
                 }
             } else {
