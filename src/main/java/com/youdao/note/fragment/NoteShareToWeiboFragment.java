@@ -74,7 +74,7 @@ public class NoteShareToWeiboFragment extends CommonShareToWeiboFragment {
         } else {
             final YDocEntryMeta yDocEntry = mDataSource.getYDocEntryById(id);
             if (yDocEntry != null && !yDocEntry.isDeleted()) {
-                if (yDocEntry.getDomain() == 0) {
+                if (yDocEntry.getDomain() == YDocEntryMeta.EntryDomain.DOMAIN_NOTE) {
                     entryPath = yDocEntry.toNoteMeta().getEntryPath();
                 }
                 isMyData = yDocEntry.isMyData();
