@@ -615,10 +615,10 @@ public class YDocEntrySharer extends YDocCommonSharer {
                     shareResId = R.drawable.ydoc_folder_l;
                 } else {
                     switch (mEntryMeta.getDomain()) {
-                        case 0:
+                        case YDocEntrySchema.EntryDomain.DOMAIN_NOTE:
                             shareResId = R.drawable.ydoc_note_l;
                             break;
-                        case 2:
+                        case YDocEntrySchema.EntryDomain.DOMAIN_TABLE:
                             shareResId = R.drawable.ydoc_table_l;
                             break;
                         default:
