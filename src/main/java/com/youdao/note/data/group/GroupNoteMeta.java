@@ -30,7 +30,7 @@ public class GroupNoteMeta extends GroupFileMeta implements Serializable, EmptyI
     private Map<String, Object> extProp = new HashMap<String, Object>(1);
 
     public GroupNoteMeta() {
-        domain = 0;
+        domain = DOMAIN_NOTE;
     }
 
     /**
@@ -56,7 +56,7 @@ public class GroupNoteMeta extends GroupFileMeta implements Serializable, EmptyI
         setDirty(true);
         createTime = System.currentTimeMillis();
         fileID = -createTime;
-        domain = 0;
+        domain = DOMAIN_NOTE;
     }
 
     /**
