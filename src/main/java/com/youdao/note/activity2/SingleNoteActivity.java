@@ -52,6 +52,7 @@ import com.youdao.note.data.Thumbnail;
 import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.AppKeyToPackage;
@@ -820,7 +821,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
         if (mNoteMeta != null) {
             List<BaseResourceMeta> rms = mDataSource.getResourceMetasByNoteId(mNoteMeta.getNoteId());
             for (BaseResourceMeta meta : rms) {
-                if (meta.getType() != 6
+                if (meta.getType() != ResourceConsts.TYPE_TODO
                         && !mDataSource.existResource(meta)) {
                     return false;
                 }
@@ -837,7 +838,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
                 if (mNoteMeta != null) {
                     List<BaseResourceMeta> rms = mDataSource.getResourceMetasByNoteId(mNoteMeta.getNoteId());
                     for (BaseResourceMeta meta : rms) {
-                        if (meta.getType() != 6
+                        if (meta.getType() != ResourceConsts.TYPE_TODO
                                 && !mDataSource.existResource(meta)) {
                             pullResource(meta);
                         }
@@ -2289,7 +2290,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     private void checkTodoItem(String tid, final boolean checked) {
         Li("check todo : ", tid, " with value ", checked);
         BaseResourceMeta meta = mDataSource.getResourceMeta(tid, mNoteMeta.getNoteId());
-        if(meta == null || meta.getType() != 6) {
+        if(meta == null || meta.getType() != ResourceConsts.TYPE_TODO) {
             L.e(this, "wrong type : " + tid);
         } else {
             final TodoResource todo = TodoResource.fromDb((TodoResourceMeta) meta, mDataSource);
@@ -2322,7 +2323,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
 
     private void viewTodoItem(String tid) {
         BaseResourceMeta meta = mDataSource.getResourceMeta(tid, mNoteMeta.getNoteId());
-        if(meta == null || meta.getType() != 6) {
+        if(meta == null || meta.getType() != ResourceConsts.TYPE_TODO) {
             L.e(this, "todo lost or wrong type");
         } else {
             TodoResource todo = TodoResource.fromDb((TodoResourceMeta) meta, mDataSource);
