@@ -60,6 +60,7 @@ import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.AudioResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.AppKeyToPackage;
@@ -1366,7 +1367,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             }
             for (BaseResourceMeta meta : mNoteDataUnderEdit.mResourceMetaList) {
                 switch (meta.getType()) {
-                case 0:
+                case ResourceConsts.TYPE_IMAGE:
                     ImageResourceMeta imageMeta = (ImageResourceMeta) meta;
                     // Only FROM_CAMERA, FROM_SCAN and FROM_PHOTO pictures are counted.
                     if (imageMeta.getPicFrom() == ImageResourceMeta.FROM_CAMERA) {
@@ -1377,7 +1378,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                         photoCount++;
                     }
                     break;
-                case 3:
+                case ResourceConsts.TYPE_HANDWRITE:
                     handwriteCount++;
                     break;
                 default:
@@ -1694,7 +1695,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             Toast.makeText(getActivity(), R.string.add_resource_failed, Toast.LENGTH_SHORT).show();
         } else {
             resourceMeta.setDownloaded(true);
-            if (resourceMeta.getType() != 5) {
+            if (resourceMeta.getType() != ResourceConsts.TYPE_VCARD) {
                 resourceMeta.setNoteId(note.getNoteId());
                 mNoteDataUnderEdit.mResourceMetaList.add(resourceMeta);
                 mContentView.addAttachment(resourceMeta);
@@ -1850,7 +1851,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                     if (todo == null) {
                         BaseResourceMeta meta = mDataSource.getResourceMeta(id,
                                 mNoteMeta.getNoteId());
-                        if (meta != null && meta.getType() == 6) {
+                        if (meta != null && meta.getType() == ResourceConsts.TYPE_TODO) {
                             todo = TodoResource.fromDb((TodoResourceMeta) meta, mDataSource);
                             untouched.add(todo);
                         } else {
@@ -2066,7 +2067,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         ISkitchMeta skitchMeta = ynoteApp.getSkitchManager()
                 .getSkitchMeta(resourceMeta.getResourceId());
         if (null == skitchMeta) {
-            if (resourceMeta.getType() != 0) {
+            if (resourceMeta.getType() != ResourceConsts.TYPE_IMAGE) {
                 String path = resourceMeta.getFileName();
                 if (FileUtils.isPlayable(path)) {
                     if (!YNoteApplication.getInstance().isRecording()) {
