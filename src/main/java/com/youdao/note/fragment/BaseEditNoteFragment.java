@@ -306,7 +306,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                         && !"noid".equals(currentRecordId)
                         && !mYNote.isRecording()) {
                     if (!mEditorSelector.isEnableWebViewEditor() &&
-                                ndDraft.getEditorMode() != 3) {
+                                ndDraft.getEditorMode() != YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
                         BaseResourceMeta audioMeta = ResourceUtils
                             .genEmptyResourceMeta(4,
                                 getOwnerId());
