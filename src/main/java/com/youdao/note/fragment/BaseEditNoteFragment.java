@@ -308,7 +308,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                     if (!mEditorSelector.isEnableWebViewEditor() &&
                                 ndDraft.getEditorMode() != YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
                         BaseResourceMeta audioMeta = ResourceUtils
-                            .genEmptyResourceMeta(4,
+                            .genEmptyResourceMeta(ResourceConsts.TYPE_AUDIO,
                                 getOwnerId());
                         audioMeta.setResourceId(currentRecordId);
                         audioMeta.setNoteId(note.getNoteId());
