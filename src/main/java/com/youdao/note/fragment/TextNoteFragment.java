@@ -22,6 +22,7 @@ import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.WebClippingData;
 import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.datasource.AppKeyToPackage;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.fragment.dialog.ProgressDialogFragment;
@@ -713,7 +714,7 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                     if (fileSize <= mYNote.getMaxResourceSize()
                             && (mYNote.isSeniorAccount() || fileSize <= mYNote.getSeniorMaxResourceSize())) {
                         try {
-                            BaseResourceMeta atta = ResourceUtils.genEmptyResourceMeta(1, null);
+                            BaseResourceMeta atta = ResourceUtils.genEmptyResourceMeta(ResourceConsts.TYPE_GENERAL, null);
                             atta.setFileName(attachmentName);
                             String ynotePath = mDataSource.getResourcePath(atta);
                             FileUtils.copyFile(attachmentUri, ynotePath);
@@ -804,9 +805,9 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                 mNoteDataUnderEdit.mResourceMetaList.add(resourceMeta);
                 String attachTag = "";
                 switch (resourceMeta.getType()) {
-                    case 0:
-                    case 2:
-                    case 3:
+                    case ResourceConsts.TYPE_IMAGE:
+                    case ResourceConsts.TYPE_DOODLE:
+                    case ResourceConsts.TYPE_HANDWRITE:
                         attachTag = String
                                 .format("<img border=\"0\" src=\"%s\" filelength=\"%d\" id=\"%s\"  class=\"android-resource-img\" " +
                                         "onclick=\"window.View.viewResource('%s')\" /></br><span>&nbsp;</br></span>",
@@ -814,8 +815,8 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                                         resourceMeta.getResourceId(), resourceMeta.getResourceId());
                         attachTag = "<div class=\"tpynoteimage\"+> " + attachTag + "</div>";
                         break;
-                    case 1:
-                    case 4:
+                    case ResourceConsts.TYPE_GENERAL:
+                    case ResourceConsts.TYPE_AUDIO:
                         try {
                             attachTag = HTMLUtils.serilizeHtml(resourceMeta, null, null);
                             attachTag = "<div class=\"tpynoteattachment\"+> " + attachTag + "</div>";
