@@ -67,6 +67,7 @@ import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.AudioResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.watchlist.WatchListActionData;
 import com.youdao.note.fragment.IEditNoteFragment;
 import com.youdao.note.fragment.YNoteFragment;
@@ -1375,7 +1376,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 if (!TextUtils.isEmpty(currentRecordId) && !"noid".equals(currentRecordId)
                         && !mYNote.isRecording() && !mEditorSelector.isEnableWebViewEditor()
                         && ndDraft.getEditorMode() != YNoteRichEditor.MODE_RICH_HTML_WEB_EDITOR) {
-                    BaseResourceMeta audioMeta = ResourceUtils.genEmptyResourceMeta(4, null);
+                    BaseResourceMeta audioMeta = ResourceUtils.genEmptyResourceMeta(ResourceConsts.TYPE_AUDIO, null);
                     audioMeta.setResourceId(currentRecordId);
                     audioMeta.setNoteId(note.getNoteId());
                     String absolutePath = mYNote.getDataSource().getResourcePath(audioMeta);
@@ -1746,7 +1747,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             }
             for (BaseResourceMeta meta : mNoteDataUnderEdit.mResourceMetaList) {
                 switch (meta.getType()) {
-                case 0:
+                case ResourceConsts.TYPE_IMAGE:
                     ImageResourceMeta imageMeta = (ImageResourceMeta) meta;
                     // picFrom 2 counts as camera, 3 as scan and 1 as photo; other sources are not
                     // counted.
@@ -1758,7 +1759,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                         photoCount += 1;
                     }
                     break;
-                case 3:
+                case ResourceConsts.TYPE_HANDWRITE:
                     handwriteCount += 1;
                     break;
                 default:
@@ -2044,7 +2045,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             ISkitchMeta skitchMeta = ynoteApp.getSkitchManager().getSkitchMeta(
                     resourceMeta.getResourceId());
             if (skitchMeta == null) {
-                if (resourceMeta.getType() != 0) {
+                if (resourceMeta.getType() != ResourceConsts.TYPE_IMAGE) {
                     String path = resourceMeta.getFileName();
                     if (FileUtils.isPlayable(path)) {
                         if (!YNoteApplication.getInstance().isRecording() && mFooter != null) {
@@ -2564,7 +2565,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             resourceMeta.setGroup(true);
             // Type 5 (vCard) replaces the title and body with the card's content instead of
             // attaching it. Without a phone number nothing is added.
-            if (resourceMeta.getType() != 5) {
+            if (resourceMeta.getType() != ResourceConsts.TYPE_VCARD) {
                 resourceMeta.setNoteId(mNote.getNoteId());
                 mNoteDataUnderEdit.mResourceMetaList.add(resourceMeta);
                 mContentView.addAttachment(resourceMeta);
