@@ -22,6 +22,7 @@ import com.youdao.note.data.Note;
 import com.youdao.note.data.TodoGroup;
 import com.youdao.note.data.resource.AbstractImageResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.log.LogType;
@@ -453,7 +454,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
                         continue;
                     }
                     BaseResourceMeta meta = mDataSource.getResourceMeta(tid, mNoteMeta.getNoteId());
-                    if (meta != null && meta.getType() == 6) {
+                    if (meta != null && meta.getType() == ResourceConsts.TYPE_TODO) {
                         TodoResource todo = TodoResource.fromDb((TodoResourceMeta)meta, mDataSource);
                         todos.add(todo);
                     } else {
