@@ -23,6 +23,7 @@ import com.youdao.note.data.Tag;
 import com.youdao.note.data.UserMeta;
 import com.youdao.note.data.resource.AbstractResource;
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.Configs;
@@ -369,7 +370,7 @@ public class BaseLoginFragment extends YNoteFragment {
                 offlineNotes.add(dataSource.getNote(offlineNoteMetas[i]));
                 ArrayList<BaseResourceMeta> metas = new ArrayList<BaseResourceMeta>();
                 for (BaseResourceMeta meta : dataSource.getResourceMetasByNoteId(offlineNoteMetas[i].getNoteId())) {
-                    if (meta.getType() != 6) {
+                    if (meta.getType() != ResourceConsts.TYPE_TODO) {
                         metas.add(meta);
                     } else {
                         mUnloginTodo.add(TodoResource.fromDb((TodoResourceMeta) meta, dataSource));
