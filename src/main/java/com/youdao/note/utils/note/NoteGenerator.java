@@ -13,6 +13,7 @@ import com.youdao.note.data.resource.AudioResourceMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.GeneralResourceMeta;
 import com.youdao.note.data.resource.ImageResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.datasource.DataSource;
@@ -249,7 +250,7 @@ public abstract class NoteGenerator {
             throws IOException {
         BaseResourceMeta resourceMeta = null;
         AudioResourceMeta meta = (AudioResourceMeta) ResourceUtils.genEmptyResourceMeta(
-                4, resTitle, null);
+                ResourceConsts.TYPE_AUDIO, resTitle, null);
         String fileName = sApp.getDataSource().getResourcePath(meta);
         // The length and downloaded flag are set only when the copy target could be created;
         // otherwise the meta is null.
@@ -266,7 +267,7 @@ public abstract class NoteGenerator {
             throws IOException {
         BaseResourceMeta resourceMeta = null;
         GeneralResourceMeta meta = (GeneralResourceMeta) ResourceUtils.genEmptyResourceMeta(
-                1, resTitle, null);
+                ResourceConsts.TYPE_GENERAL, resTitle, null);
         String fileName = sApp.getDataSource().getResourcePath(meta);
         File file = transitResourceFile(fileName, resourceName);
         if (file != null) {

@@ -288,11 +288,11 @@ public class ResourceUtils {
      * 11 shorthand.
      */
     public static ScanImageResource genEmptyScanImageResource(final String ownerUserId) {
-        return new ScanImageResource((ScanImageResourceMeta) genEmptyResourceMeta(10, ownerUserId));
+        return new ScanImageResource((ScanImageResourceMeta) genEmptyResourceMeta(ResourceConsts.TYPE_SCAN_IMAGE, ownerUserId));
     }
 
     public static ImageResource genEmptyImageResource(final String ownerUserId) {
-        return new ImageResource((ImageResourceMeta) genEmptyResourceMeta(0, ownerUserId));
+        return new ImageResource((ImageResourceMeta) genEmptyResourceMeta(ResourceConsts.TYPE_IMAGE, ownerUserId));
     }
 
     public static HandwriteResource genEmptyHandwriteResource(final String ownerUserId) {
