@@ -297,27 +297,27 @@ public class ResourceUtils {
 
     public static HandwriteResource genEmptyHandwriteResource(final String ownerUserId) {
         return new HandwriteResource((HandwriteResourceMeta)
-                genEmptyResourceMeta(3, ownerUserId));
+                genEmptyResourceMeta(ResourceConsts.TYPE_HANDWRITE, ownerUserId));
     }
 
     public static DoodleResource genEmptyDoodleResource(final String ownerUserId) {
         return new DoodleResource((DoodleResourceMeta)
-                genEmptyResourceMeta(2, ownerUserId));
+                genEmptyResourceMeta(ResourceConsts.TYPE_DOODLE, ownerUserId));
     }
 
     public static GeneralResource genEmptyGeneralResource(final String ownerUserId) {
         return new GeneralResource((GeneralResourceMeta)
-                genEmptyResourceMeta(1, ownerUserId));
+                genEmptyResourceMeta(ResourceConsts.TYPE_GENERAL, ownerUserId));
     }
 
     public static AudioResource genEmptyAudioResource(final String ownerUserId) {
         return new AudioResource((AudioResourceMeta)
-                genEmptyResourceMeta(4, ownerUserId));
+                genEmptyResourceMeta(ResourceConsts.TYPE_AUDIO, ownerUserId));
     }
 
     public static ShorthandResource genEmptyShorthandResource(final String ownerUserId) {
         return new ShorthandResource((ShorthandResourceMeta)
-                genEmptyResourceMeta(11, ownerUserId));
+                genEmptyResourceMeta(ResourceConsts.TYPE_SHORTHAND, ownerUserId));
     }
 
     /**
