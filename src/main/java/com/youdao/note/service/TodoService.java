@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.youdao.note.data.resource.BaseResourceMeta;
+import com.youdao.note.data.resource.ResourceConsts;
 import com.youdao.note.data.resource.TodoResource;
 import com.youdao.note.data.resource.TodoResourceMeta;
 import com.youdao.note.utils.L;
@@ -56,7 +57,7 @@ public class TodoService extends YNoteIntentService {
     private List<TodoResource> getAllTodos() {
         List<TodoResource> todos = new ArrayList<TodoResource>();
         // resource type 6: todo resources
-        ArrayList<BaseResourceMeta> todoResMetas = mDataSource.getResourceMetasByType(6);
+        ArrayList<BaseResourceMeta> todoResMetas = mDataSource.getResourceMetasByType(ResourceConsts.TYPE_TODO);
         for (BaseResourceMeta meta : todoResMetas) {
             TodoResource todo = TodoResource.fromDb((TodoResourceMeta) meta, mDataSource);
             if (todo == null) {
