@@ -529,7 +529,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                 // A refreshed meta with real-info state 2 asks for another refresh, and that
                 // response comes back here again, so refreshing repeats for as long as the state
                 // stays 2.
-                if (mGroupUserMeta.getRealInfoState() == 2) {
+                if (mGroupUserMeta.getRealInfoState() == GroupUserMeta.REAL_INFO_NOT_SETTING) {
                     mTaskManager.refreshGroupUserMeta(mGroupUserMeta, true);
                 }
                 showUserInfo();
@@ -781,7 +781,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                             // Office email and phone can be edited only when real-info state is 0
                             // and a real name is set. Otherwise the user is asked to enter a real
                             // name first.
-                            if (mGroupUserMeta.getRealInfoState() == 0
+                            if (mGroupUserMeta.getRealInfoState() == GroupUserMeta.REAL_INFO_EXIST
                                     && mGroupUserMeta.getRealInfo() != null
                                     && !TextUtils.isEmpty(mGroupUserMeta.getRealInfo().getName())) {
                                 Intent intent = new Intent(YDocAccountInfoActivity.this,
@@ -797,7 +797,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                         break;
                     case R.id.office_phone_area:
                         if (mGroupUserMeta != null) {
-                            if (mGroupUserMeta.getRealInfoState() == 0
+                            if (mGroupUserMeta.getRealInfoState() == GroupUserMeta.REAL_INFO_EXIST
                                     && mGroupUserMeta.getRealInfo() != null
                                     && !TextUtils.isEmpty(mGroupUserMeta.getRealInfo().getName())) {
                                 Intent intent = new Intent(YDocAccountInfoActivity.this,
