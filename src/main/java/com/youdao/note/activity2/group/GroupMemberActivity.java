@@ -376,7 +376,7 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 					// A real-info state of 2 asks for the meta again instead of showing it. Each
 					// reply comes back through onUpdate to this method, so it repeats while
 					// replies keep that state.
-					if (mUserMeta.getRealInfoState() == 2) {
+					if (mUserMeta.getRealInfoState() == GroupUserMeta.REAL_INFO_NOT_SETTING) {
 						mTaskManager.refreshGroupUserMeta(mUserMeta, true);
 					} else {
 						showUserInfo();
