@@ -142,7 +142,7 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 		mIsLoadingPd = new YNoteProgressDialog(this);
 		mIsLoadingPd.setMessage(getString(R.string.is_loading));
 		mIsLoadingPd.setCancelable(false);
-		mHeadImage.setDefaultPhotoType(2);
+		mHeadImage.setDefaultPhotoType(UserPhotoImageView.DEFAULT_PHOTO_TYPE_SQUARE);
 		mUserMeta = (GroupUserMeta) getIntent().getSerializableExtra("group_user_meta");
 
 		realInfoCollectionGap = footerViewLayout.findViewById(R.id.real_info_collection_gap);
