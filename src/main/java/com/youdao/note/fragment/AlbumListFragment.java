@@ -192,7 +192,7 @@ public class AlbumListFragment extends YNoteFragment implements AdapterView.OnIt
             convertView.setLayoutParams(new AbsListView.LayoutParams(mCellWidth, mCellHeight));
 
             AsyncImageView av = (AsyncImageView) convertView.findViewById(R.id.image);
-            if (album.getType() == 1) {
+            if (album.getType() == AlbumListAdapter.AlbumListLoader.VIDEO) {
                 av.load(album.getSampleId(), 3, album.getType());
             } else {
                 av.load(album.getSampleId(), 3, album.getType());
@@ -208,9 +208,9 @@ public class AlbumListFragment extends YNoteFragment implements AdapterView.OnIt
         // type 0.
         if (getIntent() != null
                 && getIntent().getIntExtra("request_code", 6) == 43782) {
-            return AlbumListAdapter.createAlbumListLoader(getActivity(), 1);
+            return AlbumListAdapter.createAlbumListLoader(getActivity(), AlbumListAdapter.AlbumListLoader.VIDEO);
         } else {
-            return AlbumListAdapter.createAlbumListLoader(getActivity(), 0);
+            return AlbumListAdapter.createAlbumListLoader(getActivity(), AlbumListAdapter.AlbumListLoader.IMAGE);
         }
     }
 
