@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.activity2.delegate.SyncbarDelegate;
@@ -131,7 +132,7 @@ public class OfflineNoteBookSettingFragment extends YNoteFragment implements
                 // enter the syncing state.
                 if (!mYNote.isLogin()) {
                     Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-                    getActivity().startActivityForResult(loginIntent, 3);
+                    getActivity().startActivityForResult(loginIntent, ActivityConsts.REQUEST_CODE.LOGIN);
                 } else if (mYNote.isNetworkAvailable()) {
                     mLogRecorder.addIconSyncTimes();
                     mLogReporter.addLog(LogType.ACTION, "IconSync");
