@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YDocAccountInfoActivity;
 import com.youdao.note.activity2.group.GroupFileBrowserActivity;
 import com.youdao.note.activity2.group.GroupFileViewerActivity;
@@ -750,7 +751,7 @@ public class GtaskDetailFragment extends YNoteFragment {
                 } else if (DoMain == GroupFileMeta.DOMAIN_NOTE) {
                     Intent intent = new Intent(getActivity(), GroupNoteViewerActivity.class);
                     intent.putExtra("BUNDLE_GROUP_NOTE_META", theMeta);
-                    startActivityForResult(intent, 62);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VIEW_GROUP_NOTE);
                 }
             }
         }
@@ -875,9 +876,9 @@ public class GtaskDetailFragment extends YNoteFragment {
                     moveGtask(targetTasklistId);
                 }
                 break;
-            // Request 62 comes from the note viewer started in openGroupFileOrNote. Attachments
-            // are refreshed whatever the result code.
-            case 62:
+            // Request VIEW_GROUP_NOTE comes from the note viewer started in openGroupFileOrNote.
+            // Attachments are refreshed whatever the result code.
+            case ActivityConsts.REQUEST_CODE.VIEW_GROUP_NOTE:
                 updateGtaskAttachment();
                 break;
             default:
