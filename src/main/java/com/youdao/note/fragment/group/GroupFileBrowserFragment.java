@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.activity2.FileBrowserActivity;
 import com.youdao.note.activity2.LearnSenior;
@@ -1124,13 +1125,13 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     private void onMenuImageUpload() {
         Intent intent = new Intent(getActivity(), AlbumListActivity.class);
         // request code for picking images
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
     }
 
     private void onMenuFileUpload() {
         Intent intent = new Intent(getYNoteActivity(), FileBrowserActivity.class);
         // request code for picking files
-        startActivityForResult(intent, 21);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ATTACHMENT);
     }
 
     private void onMenuReorder(View v) {
@@ -1282,7 +1283,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
             case REQUEST_COMMENT:
                 loadData(true);
                 break;
-            case 6:
+            case ActivityConsts.REQUEST_CODE.PICKPHOTO:
                 // images picked from the album
                 if(!mYNote.isNetworkAvailable()){
                     UIUtilities.showToast(getActivity(), R.string.network_error);
@@ -1303,7 +1304,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                     UIUtilities.showToast(getActivity(), R.string.no_image_selected);
                 }
                 break;
-            case 21:
+            case ActivityConsts.REQUEST_CODE.ATTACHMENT:
                 // files picked from the file browser
                 if(!mYNote.isNetworkAvailable()){
                     UIUtilities.showToast(getActivity(), R.string.network_error);
