@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.corp.activity.GlobalSearchActivity;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.group.GroupFileBrowserActivity;
 import com.youdao.note.broadcast.BroadcastConfig;
@@ -126,10 +127,10 @@ public class GroupFileEntryFragment extends YNoteFragment implements LoaderManag
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getYNoteActivity(), LoginActivity.class);
-                // The login screen is started on the hosting activity, so request code 3 comes
+                // The login screen is started on the hosting activity, so request code LOGIN comes
                 // back to the activity's onActivityResult, not to this fragment. The list appears
                 // after the LOGIN broadcast is handled in onBroadcast.
-                getActivity().startActivityForResult(intent, 3);
+                getActivity().startActivityForResult(intent, ActivityConsts.REQUEST_CODE.LOGIN);
             }
         });
 
