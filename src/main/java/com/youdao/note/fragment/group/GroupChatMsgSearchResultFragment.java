@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YDocAccountInfoActivity;
 import com.youdao.note.activity2.group.GroupActivity;
 import com.youdao.note.activity2.group.GroupBatchRemovedFileBrowserActivity;
@@ -248,7 +249,7 @@ public class GroupChatMsgSearchResultFragment extends YNoteFragment
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), GroupActivity.class);
                 intent.putExtra("param", mGroup);
-                startActivityForResult(intent, 57);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_GROUP);
                 mLogRecorder.addTime("ClickGroupTimes");
                 mLogReporter.addLog(LogType.ACTION, "ClickGroup");
             }
