@@ -30,6 +30,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ImageGalleryActivity;
 import com.youdao.note.activity2.delegate.EditNoteActionBarDelegate;
 import com.youdao.note.activity2.group.GroupNoteCommentActivity;
@@ -901,7 +902,7 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
                 }
                 Intent intent = new Intent(getActivity(), GroupNoteCommentActivity.class);
                 intent.putExtra("BUNDLE_GROUP_FILE_META", mNoteMeta);
-                startActivityForResult(intent, 60);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FILE_COMMENT);
                 break;
             case R.id.menu_overflow:
                 if (mPopMenu.isShowing()) {
@@ -924,7 +925,7 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
                     intent2.setAction(Intent.ACTION_EDIT);
                     intent2.putExtra("BUNDLE_GROUP_NOTE_META", mNoteMeta);
                     intent2.putExtra("group", mGroupInfo);
-                    startActivityForResult(intent2, 2);
+                    startActivityForResult(intent2, ActivityConsts.REQUEST_CODE.EDIT);
                 }
                 break;
         }
@@ -1055,7 +1056,7 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
             return;
         }
         switch (requestCode) {
-            case 2:
+            case ActivityConsts.REQUEST_CODE.EDIT:
                 if (Activity.RESULT_OK == resultCode) {
                     GroupNote note = (GroupNote) data.getSerializableExtra("note");
                     if (note != null) {
@@ -1074,7 +1075,7 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
                     }
                 }
                 break;
-            case 60:
+            case ActivityConsts.REQUEST_CODE.FILE_COMMENT:
                 int commentCount = mDataSource.getGroupFileCommentCountByFileId(mNoteMeta.getFileID());
                 mNoteMeta.setCommentNum(commentCount);
                 mCmtCntView.setText(String.valueOf(mNoteMeta.getCommentNum()));
