@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.activity2.YDocAccountInfoActivity;
 import com.youdao.note.activity2.group.GroupImageGalleryActivity;
@@ -291,9 +292,9 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         L.d(this, "OnActivityResult called.");
         switch (requestCode) {
-            // Request code 5 is the camera from onMoreButtonPhotoClick, and 6 is the album from
-            // onMoreButtonImageClick.
-            case 5:
+            // Request code SNAPSHOT is the camera from onMoreButtonPhotoClick, and PICKPHOTO is
+            // the album from onMoreButtonImageClick.
+            case ActivityConsts.REQUEST_CODE.SNAPSHOT:
                 L.d(this, "On activity result called.");
                 if (mUri4camera == null) {
                     UIUtilities.showToast(mYNote, R.string.no_image_selected);
@@ -314,7 +315,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
                     }
                 }.start();
                 break;
-            case 6:
+            case ActivityConsts.REQUEST_CODE.PICKPHOTO:
                 if (data == null
                         || data.getSerializableExtra("com.youdao.note.key.ImageList") == null) {
                     UIUtilities.showToast(getActivity(), R.string.no_image_selected);
@@ -1051,7 +1052,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
     private void onMoreButtonImageClick() {
         Intent i = new Intent(getActivity(), AlbumListActivity.class);
         i.setAction("chat_select");
-        startActivityForResult(i, 6);
+        startActivityForResult(i, ActivityConsts.REQUEST_CODE.PICKPHOTO);
     }
 
     private void onMoreButtonPhotoClick() {
@@ -1069,7 +1070,7 @@ public abstract class BaseChatFragment<PARAM, KEY, MSG extends IChatMsg> extends
             File tmpCameraFile = new File(mDataSource.getTempFileCache().getAbsolutePath(fileName));
             mUri4camera = Uri.fromFile(tmpCameraFile);
             newIntent.putExtra(MediaStore.EXTRA_OUTPUT, mUri4camera);
-            startActivityForResult(newIntent, 5);
+            startActivityForResult(newIntent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
         }
     }
 
