@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.activity2.FileBrowserActivity;
 import com.youdao.note.activity2.ImageGalleryActivity;
@@ -861,7 +862,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         Intent intent = new Intent(getActivity(), DoodleActivity.class);
         intent.setAction("com.youdao.note.action.DOODLE");
         intent.putExtra("ownerId", getOwnerId());
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.DOODLE);
     }
 
     @Override
@@ -873,26 +874,26 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         List<TodoResource> todos = new LinkedList<TodoResource>();
         TodoGroup tg = new TodoGroup(mNoteMeta, todos);
         intent.putExtra("todo_group", tg);
-        startActivityForResult(intent, 29);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.CREAT_TODO);
     }
 
     @Override
     public void onAttachment() {
         Intent intent = new Intent(getYNoteActivity(), FileBrowserActivity.class);
-        startActivityForResult(intent, 21);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ATTACHMENT);
     }
 
     @Override
     public void onScanImage() {
         Intent intent = new Intent(getYNoteActivity(), ScanImageNoteActivity.class);
         intent.putExtra("ownerId", getOwnerId());
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SCAN_IMAGE);
     }
 
     /**
      * All editors except the plain web one handwrite inline. The rich HTML editor waits 160 ms
      * after hiding the keyboard before showing the area. The plain web editor opens
-     * HandwritingActivity with request code 13.
+     * HandwritingActivity with request code HANDWRITING.
      */
     @Override
     public void onHandwrite() {
@@ -912,7 +913,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             Intent intent = new Intent(getActivity(), HandwritingActivity.class);
             intent.setAction("com.youdao.note.action.NEW_HANDWRITE");
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 13);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.HANDWRITING);
         }
     }
 
@@ -934,15 +935,15 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra("ownerId", getOwnerId());
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
     }
 
     @Override
     public void onPickVideo() {
         Intent intent = new Intent(getActivity(), AlbumListActivity.class);
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        intent.putExtra("request_code", 43782);
-        startActivityForResult(intent, 43782);
+        intent.putExtra("request_code", ActivityConsts.REQUEST_CODE.PICKVIDEO);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKVIDEO);
     }
 
     /**
@@ -1047,7 +1048,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
         } else {
             UIUtilities.showToast(getYNoteActivity(), R.string.camera_not_found);
         }
@@ -1454,13 +1455,13 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         } else {
             mIntentDispatehced = false;
         }
-        // 5, 6, 12 and 13 are the request codes used by onTakePhoto, onPickPhoto, onDoodle and
-        // onHandwrite.
+        // SNAPSHOT, PICKPHOTO, DOODLE and HANDWRITING are the request codes used by onTakePhoto,
+        // onPickPhoto, onDoodle and onHandwrite.
         switch (requestCode) {
-        case 5:
-        case 6:
-        case 12:
-        case 13:
+        case ActivityConsts.REQUEST_CODE.SNAPSHOT:
+        case ActivityConsts.REQUEST_CODE.PICKPHOTO:
+        case ActivityConsts.REQUEST_CODE.DOODLE:
+        case ActivityConsts.REQUEST_CODE.HANDWRITING:
             L.i(this, "REQUEST_CODE.PICKPHOTO ");
             if (mFooter != null) {
                 mFooter.recoverPos();
@@ -1474,10 +1475,10 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                             .getSerializableExtra("resourceMeta");
                 }
                 // The result carries either one resourceMeta or a list of image paths. A single
-                // meta counts as a single photo only for request 6. A path list with more than one
-                // entry counts once as a multi-photo add.
+                // meta counts as a single photo only for request PICKPHOTO. A path list with more
+                // than one entry counts once as a multi-photo add.
                 if (meta != null) {
-                    if (requestCode == 6) {
+                    if (requestCode == ActivityConsts.REQUEST_CODE.PICKPHOTO) {
                         mAddSinglePhotoTimes++;
                     }
                     mContentChanged = true;
@@ -1519,7 +1520,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             break;
         // The returned lists replace the pending ones outright. The content counts as changed only
         // if the resource count differs.
-        case 7:
+        case ActivityConsts.REQUEST_CODE.VIEW_RESOURCE_LIST:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 mNoteDataUnderEdit.mNewTodoGroups = (ArrayList<TodoGroup>) data
                         .getSerializableExtra("todo_group_list");
@@ -1542,7 +1543,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             }
             break;
         // Scan results are taken whatever the result code; a missing list does nothing.
-        case 101:
+        case ActivityConsts.REQUEST_CODE.SCAN_IMAGE:
             @SuppressWarnings("unchecked")
             ArrayList<BaseResourceMeta> metas = null;
             if (null != data) {
@@ -1562,7 +1563,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             }
             break;
         // Forbidden files are dropped with a toast; the rest still go to AddResourceDelegate.
-        case 21:
+        case ActivityConsts.REQUEST_CODE.ATTACHMENT:
             if (resultCode == Activity.RESULT_OK) {
                 String[] paths = data.getStringArrayExtra("resource_uris");
                 List<Uri> uriList = new LinkedList<Uri>();
@@ -1581,9 +1582,9 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 mContentChanged = true;
             }
             break;
-        // Requests 28 and 18 return early when nothing matched, which skips the keyboard toggle at
-        // the end.
-        case 28:
+        // Requests EDIT_TODO and VIEW_RESOURCE return early when nothing matched, which skips the
+        // keyboard toggle at the end.
+        case ActivityConsts.REQUEST_CODE.EDIT_TODO:
             if (Activity.RESULT_OK == resultCode && data != null
                 && (data.getSerializableExtra("todo_group") != null)) {
                 TodoGroup tg = (TodoGroup) data.getSerializableExtra("todo_group");
@@ -1594,7 +1595,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 }
             }
             return;
-        case 18:
+        case ActivityConsts.REQUEST_CODE.VIEW_RESOURCE:
             if (Activity.RESULT_OK == resultCode && null != data
                     && "com.youdao.note.action.DELETE_RESOURCE".equals(data.getAction())
                     && !TextUtils.isEmpty(data.getStringExtra("resourceid"))) {
@@ -1611,8 +1612,8 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 break;
             }
             return;
-        case 19:
-        case 20:
+        case ActivityConsts.REQUEST_CODE.EDIT_HANDWRITE:
+        case ActivityConsts.REQUEST_CODE.EDIT_DOODLE:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 BaseResourceMeta meta = (BaseResourceMeta) data
                         .getSerializableExtra("resourceMeta");
@@ -1622,7 +1623,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 mContentChanged = true;
             }
             break;
-        case 43782:
+        case ActivityConsts.REQUEST_CODE.PICKVIDEO:
             if (resultCode == Activity.RESULT_OK) {
                 @SuppressWarnings("unchecked")
                 List<String> paths = (List<String>) data
@@ -1636,7 +1637,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 UIUtilities.showToast(getActivity(), R.string.no_video_selected);
             }
             break;
-        case 29:
+        case ActivityConsts.REQUEST_CODE.CREAT_TODO:
             if (resultCode != Activity.RESULT_CANCELED && data != null) {
                 TodoGroup tg = (TodoGroup) data.getSerializableExtra("todo_group");
                 if (tg != null && tg.getTodos() != null) {
@@ -1651,9 +1652,9 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 }
             }
             break;
-        // 84 is the request code from onClickImage. Images deleted in the gallery are removed from
-        // the editor.
-        case 84:
+        // EDIT_IMAGE_LIST is the request code from onClickImage. Images deleted in the gallery are
+        // removed from the editor.
+        case ActivityConsts.REQUEST_CODE.EDIT_IMAGE_LIST:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 List<String> deleteResIds = data.getStringArrayListExtra("resource_id_list");
                 if (deleteResIds != null) {
@@ -2058,7 +2059,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         TodoGroupActivity.sGroupNovel = false;
         intent.putExtra("todo_group", todoGroup);
         mLogRecorder.addEnterTodoListAtEditorTimes();
-        startActivityForResult(intent, 28);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_TODO);
     }
 
     @Override
@@ -2092,13 +2093,13 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             intent.setAction("com.youdao.note.action.EDIT_HANDWRITE");
             intent.putExtra("resourceMeta", resourceMeta);
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_HANDWRITE);
         } else if (skitchMeta instanceof DoodleMeta) {
             Intent intent = new Intent(getApplicationContext(), DoodleActivity.class);
             intent.setAction("com.youdao.note.action.EDIT_DOODLE");
             intent.putExtra("resourceMeta", resourceMeta);
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_DOODLE);
         }
     }
 
@@ -2238,7 +2239,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             intent.putExtra("resource_list", metas);
             intent.putExtra("resourceid", resIds.get(index));
             intent.putExtra("is_edit_mode", true);
-            startActivityForResult(intent, 84);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_IMAGE_LIST);
         } else {
             L.e(this, "Notemeta lost");
         }
@@ -2643,7 +2644,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
             Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
         }
 
         @Override
@@ -2655,7 +2656,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra("ownerId", getOwnerId());
                 // The camera launch saves a draft first, unlike the other pickers.
-                startActivityForResultWithDraftSave(intent, 5);
+                startActivityForResultWithDraftSave(intent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
             } else {
                 UIUtilities.showToast(getYNoteActivity(), R.string.camera_not_found);
             }
@@ -2665,7 +2666,7 @@ public abstract class BaseEditNoteFragment extends YNoteFragment implements
         public void onScanImage() {
             Intent intent = new Intent(getYNoteActivity(), ScanImageNoteActivity.class);
             intent.putExtra("ownerId", getOwnerId());
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SCAN_IMAGE);
         }
 
         @Override
