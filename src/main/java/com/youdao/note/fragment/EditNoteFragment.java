@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.TodoGroupActivity;
 import com.youdao.note.activity2.ViewResourceImageActivity;
 import com.youdao.note.data.DraftManager;
@@ -330,7 +331,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
             intent.setAction("com.youdao.note.action.VIEW_RESOURCE");
             intent.putExtra("noteid", mNoteMeta.getNoteId());
             intent.putExtra("resourceid", resourceId);
-            startActivityForResult(intent, 18);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VIEW_RESOURCE);
         }
     }
 
@@ -346,7 +347,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("todo_group", tg);
             mLogRecorder.addEnterTodoListAtEditorTimes();
-            startActivityForResult(intent, 28);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_TODO);
         }
     }
 
@@ -362,7 +363,7 @@ public class EditNoteFragment extends BaseEditNoteFragment implements TextView.O
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("todo_group", tg);
             intent.putExtra("resourceid", tid);
-            startActivityForResult(intent, 28);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_TODO);
         }
     }
     @Override
