@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.activity2.FileBrowserActivity;
 import com.youdao.note.activity2.ImageGalleryActivity;
@@ -774,7 +775,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         public void onDoodle() {
             Intent intent = new Intent(getActivity(), DoodleActivity.class);
             intent.setAction("com.youdao.note.action.DOODLE");
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.DOODLE);
         }
 
         @Override
@@ -798,7 +799,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             } else {
                 Intent intent = new Intent(getActivity(), HandwritingActivity.class);
                 intent.setAction("com.youdao.note.action.NEW_HANDWRITE");
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.HANDWRITING);
             }
         }
 
@@ -806,7 +807,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         public void onPickPhoto() {
             Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
         }
         
         @Override
@@ -817,7 +818,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Only camera capture saves a draft first; the activity starts after that draft
                 // succeeds.
-                startActivityForResultWithDraftSave(intent, 5);
+                startActivityForResultWithDraftSave(intent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
             } else {
                 UIUtilities.showToast(getYNoteActivity(), R.string.camera_not_found);
             }
@@ -827,14 +828,14 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         public void onPickVideo() {
             Intent intent = new Intent(getActivity(), AlbumListActivity.class);
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            intent.putExtra("request_code", 43782);
-            startActivityForResult(intent, 43782);
+            intent.putExtra("request_code", ActivityConsts.REQUEST_CODE.PICKVIDEO);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKVIDEO);
         }
 
         @Override
         public void onAttachment() {
             Intent intent = new Intent(getYNoteActivity(), FileBrowserActivity.class);
-            startActivityForResult(intent, 21);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ATTACHMENT);
         }
 
         @Override
@@ -865,7 +866,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         @Override
         public void onScanImage() {
             Intent intent = new Intent(getYNoteActivity(), ScanImageNoteActivity.class);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SCAN_IMAGE);
         }
 
         @Override
@@ -898,7 +899,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         public void onPickPhoto() {
             Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
         }
         
         @Override
@@ -908,7 +909,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                     || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
                 Intent intent = new Intent(getActivity(), ImageNoteActivity.class);
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResultWithDraftSave(intent, 5);
+                startActivityForResultWithDraftSave(intent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
             } else {
                 UIUtilities.showToast(getYNoteActivity(), R.string.camera_not_found);
             }
@@ -917,7 +918,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         @Override
         public void onScanImage() {
             Intent intent = new Intent(getYNoteActivity(), ScanImageNoteActivity.class);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SCAN_IMAGE);
         }
         
         @Override
@@ -1996,7 +1997,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             intent.setAction("com.youdao.note.action.VIEW_RESOURCE");
             intent.putExtra("noteid", mNoteMeta.getNoteId());
             intent.putExtra("resourceid", resourceId);
-            startActivityForResult(intent, 18);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VIEW_RESOURCE);
         }
 
         @Override
@@ -2068,13 +2069,13 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                             HandwritingActivity.class);
                     intent.setAction("com.youdao.note.action.EDIT_HANDWRITE");
                     intent.putExtra("resourceMeta", resourceMeta);
-                    startActivityForResult(intent, 19);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_HANDWRITE);
                 } else if (skitchMeta instanceof DoodleMeta) { // Doodle
                     Intent intent = new Intent(getApplicationContext(),
                             DoodleActivity.class);
                     intent.setAction("com.youdao.note.action.EDIT_DOODLE");
                     intent.putExtra("resourceMeta", resourceMeta);
-                    startActivityForResult(intent, 20);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_DOODLE);
                 }
             }
         }
@@ -2355,21 +2356,21 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         L.d(this, "OnActivityResult called.");
         boolean handled = true;
         switch (requestCode) {
-        case 5:
-        case 6:
-        case 12:
-        case 13: 
+        case ActivityConsts.REQUEST_CODE.SNAPSHOT:
+        case ActivityConsts.REQUEST_CODE.PICKPHOTO:
+        case ActivityConsts.REQUEST_CODE.DOODLE:
+        case ActivityConsts.REQUEST_CODE.HANDWRITING: 
             L.i(this, "REQUEST_CODE.PICKPHOTO ");
             if (mFooter != null) {
                 mFooter.recoverPos();
             }
-            // A result carries either one resourceMeta or a list of image paths. Request 6 with a
-            // meta counts as a single photo; a path list counts as multi when it holds more than
-            // one entry.
+            // A result carries either one resourceMeta or a list of image paths. Request PICKPHOTO
+            // with a meta counts as a single photo; a path list counts as multi when it holds more
+            // than one entry.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 BaseResourceMeta meta = (BaseResourceMeta) data.getSerializableExtra("resourceMeta");
                 if (meta != null) {
-                    if (requestCode == 6) {
+                    if (requestCode == ActivityConsts.REQUEST_CODE.PICKPHOTO) {
                         mAddSinglePhotoTimes++;
                     }
                     mContentChanged = true;
@@ -2406,7 +2407,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 }, 500L);
             }
             break;
-        case 7:
+        case ActivityConsts.REQUEST_CODE.VIEW_RESOURCE_LIST:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The returned lists replace the edit's lists outright. Content is marked changed
                 // only when the resource count differs.
@@ -2433,7 +2434,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 }
             }
             break;
-        case 21:
+        case ActivityConsts.REQUEST_CODE.ATTACHMENT:
             if (resultCode == Activity.RESULT_OK) {
                 String[] paths = data.getStringArrayExtra("resource_uris");
                 List<Uri> us = new LinkedList<Uri>();
@@ -2454,8 +2455,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 mContentChanged = true;
             }
             break;
-        case 19:
-        case 20:
+        case ActivityConsts.REQUEST_CODE.EDIT_HANDWRITE:
+        case ActivityConsts.REQUEST_CODE.EDIT_DOODLE:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 BaseResourceMeta meta = (BaseResourceMeta) data
                         .getSerializableExtra("resourceMeta");
@@ -2467,7 +2468,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
             }
 
             break;
-        case 29:
+        case ActivityConsts.REQUEST_CODE.CREAT_TODO:
             if (resultCode != Activity.RESULT_CANCELED && data != null) {
                 TodoGroup tg = (TodoGroup) data.getSerializableExtra("todo_group");
                 if (tg != null && tg.getTodos() != null) {
@@ -2482,7 +2483,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 }
             }
             break;
-        case 43782:
+        case ActivityConsts.REQUEST_CODE.PICKVIDEO:
             if (resultCode == Activity.RESULT_OK) {
                 @SuppressWarnings("unchecked")
                 List<String> paths = (List<String>) data
@@ -2498,7 +2499,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
 
             break;
         
-        case 18:
+        case ActivityConsts.REQUEST_CODE.VIEW_RESOURCE:
             // Anything other than a delete of a named resource returns early, skipping super and
             // the keyboard toggle at the end.
             if(Activity.RESULT_OK == resultCode && data != null
@@ -2525,7 +2526,7 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
                 }
             }
             break;
-        case 101: {
+        case ActivityConsts.REQUEST_CODE.SCAN_IMAGE: {
             ArrayList<BaseResourceMeta> metas = null;
             if (data != null) {
                 metas = (ArrayList<BaseResourceMeta>) data.getSerializableExtra("resourceMeta");
@@ -2552,7 +2553,8 @@ public class GroupNoteEditFragment extends YNoteFragment implements TextView.OnE
         if (!handled) {
             super.onActivityResult(requestCode, resultCode, data);
         }
-        // Runs after every handled or forwarded result except the early return for request 18.
+        // Runs after every handled or forwarded result except the early return for request
+        // VIEW_RESOURCE.
         mContentView.toggleKeyboardtOnActivityResult();
     }
     
