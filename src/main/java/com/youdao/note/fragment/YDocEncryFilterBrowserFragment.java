@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.loader.YDocEncryFilterListEntryInDirLoader;
 import com.youdao.note.ui.config.YDocGlobalListConfig;
@@ -37,7 +38,7 @@ public class YDocEncryFilterBrowserFragment extends YDocBrowserFragment {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                 intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
-                startActivityForResult(intent, 39);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
             }
         });
     }
@@ -50,7 +51,7 @@ public class YDocEncryFilterBrowserFragment extends YDocBrowserFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 39:
+            case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                 // After a confirmed verification, filtering stays off for the rest of this
                 // fragment's life, because mFilter is never set back to true.
                 if (Activity.RESULT_OK == resultCode) {
@@ -63,7 +64,7 @@ public class YDocEncryFilterBrowserFragment extends YDocBrowserFragment {
                 break;
         }
         // Unlike the collection browser, the base handler runs for every request code, including
-        // 39.
+        // VERIFY_READING_PASSWORD.
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
