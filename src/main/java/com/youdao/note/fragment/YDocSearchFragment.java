@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.corp.provider.SearchSuggestProvider;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.data.OptMenuAdapter;
 import com.youdao.note.data.YDocEntryMeta;
@@ -313,10 +314,10 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
         if (!mEntryOperator.onActivityResult(requestCode, resultCode, data)
                 && !mEntrySharer.onActivityResult(requestCode, resultCode, data)) {
             switch (requestCode) {
-                // 39 is the request code started from the banner's check-all button. This branch
-                // is reached only when neither the entry operator nor the sharer claimed the
-                // result.
-                case 39:
+                // VERIFY_READING_PASSWORD is the request code started from the banner's check-all
+                // button. This branch is reached only when neither the entry operator nor the
+                // sharer claimed the result.
+                case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                     if (Activity.RESULT_OK == resultCode) {
                         mResultAdapter.cancelFilter();
                         mResultBanner.showBanner(mResultAdapter.getCount(), mResultAdapter.isInFilter());
@@ -623,7 +624,7 @@ public class YDocSearchFragment extends YNoteFragment implements YDocGlobalListC
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                     intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
-                    startActivityForResult(intent, 39);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
                 }
             });
             mDetail = (TextView) mResultHeadView.findViewById(R.id.detail);
