@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.activity2.WeiboAtNoteAccountManagerActivity;
 import com.youdao.note.activity2.WeiboCollectionConfigActivity;
@@ -62,14 +63,14 @@ public class YDocCollectionBrowserFragment extends YDocBrowserFragment {
 
     /**
      * The reading-password check starts only when the external folder exists and is encrypted. Its
-     * result is handled under request code 39.
+     * result is handled under request code VERIFY_READING_PASSWORD.
      */
     private void checkEncryForMyCollection() {
         NoteBook book = mYNote.getExternalFolder();
         if (book != null && book.isEncrypted()) {
             Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
             intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
-            startActivityForResult(intent, 39);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
         }
     }
 
@@ -224,7 +225,7 @@ public class YDocCollectionBrowserFragment extends YDocBrowserFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 39:
+            case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                 // If reading-password verification is not confirmed, the screen closes. This
                 // request code never reaches the base handler.
                 if (Activity.RESULT_OK != resultCode) {
