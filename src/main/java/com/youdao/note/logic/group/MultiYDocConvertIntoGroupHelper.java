@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.activity2.SingleWebViewActivity;
 import com.youdao.note.activity2.YNoteActivity;
@@ -71,9 +72,9 @@ public class MultiYDocConvertIntoGroupHelper extends AbsYDocConvertToGroupHelper
         if (mAllNoteToConvert.size() != mNonEncryptedNoteToConvert.size()) {
             Intent intent = new Intent(getContext(), ReadingPasswordActivity.class);
             intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
-            // The result comes back in onModuleResult under request code 39. Cleanup waits until
-            // then.
-            startActivityForResult(intent, 39);
+            // The result comes back in onModuleResult under request code VERIFY_READING_PASSWORD.
+            // Cleanup waits until then.
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
         } else {
             convertNotesToGroup(mAllNoteToConvert);
             cleanAfterConvert();
@@ -90,7 +91,7 @@ public class MultiYDocConvertIntoGroupHelper extends AbsYDocConvertToGroupHelper
         switch (requestCode) {
             // A verified password imports every note, and any other result imports only the
             // unencrypted ones after a toast.
-            case 39:
+            case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                 if(Activity.RESULT_OK != resultCode) {
                     UIUtilities.showToast(getContext(), R.string.encrypted_note_is_not_imported);
                 }
@@ -110,7 +111,7 @@ public class MultiYDocConvertIntoGroupHelper extends AbsYDocConvertToGroupHelper
                 break;
         }
 
-        // The base class sees every result, including request 39.
+        // The base class sees every result, including request VERIFY_READING_PASSWORD.
         super.onModuleResult(requestCode, resultCode, intent);
     }
 
