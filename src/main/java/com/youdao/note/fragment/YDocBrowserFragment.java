@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.DockerMainActivity;
 import com.youdao.note.activity2.LoginActivity;
 import com.youdao.note.activity2.ReadingPasswordActivity;
@@ -595,7 +596,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                                 if (entryMeta.isDirectory()) {
                                     enterIntoDirectory(entryMeta.getEntryId(), entryMeta.getName());
                                 } else {
-                                    YdocUtils.intentViewEntryDetail(YDocBrowserFragment.this,getActivity(), entryMeta, getBrowsePageName(), 0);
+                                    YdocUtils.intentViewEntryDetail(YDocBrowserFragment.this,getActivity(), entryMeta, getBrowsePageName(), ActivityConsts.REQUEST_CODE.VIEW_DETAIL);
                                 }
                             }
                         });
@@ -788,10 +789,10 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     @Override
                     public boolean onSyncButtonStart() {
                         // Returning false tells the button that no sync started. When logged out,
-                        // the login screen opens with request code 3.
+                        // the login screen opens with request code LOGIN.
                         if (!mYNote.isLogin()) {
                             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-                            getActivity().startActivityForResult(loginIntent, 3);
+                            getActivity().startActivityForResult(loginIntent, ActivityConsts.REQUEST_CODE.LOGIN);
                             return false;
                         } else if (mYNote.isNetworkAvailable()) {
                             mLogRecorder.addIconSyncTimes();
@@ -948,9 +949,10 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
             if (!mEntrySharer.onActivityResult(requestCode, resultCode, data)) {
             }
         }
-        // Request code 47 comes back from the reading-password screen started by
-        // onEditModeDeleteButtonClick. Only a confirmed password proceeds to delete.
-        if (requestCode == 47) {
+        // Request code VERIFY_READING_PASSWORD_TO_DELETE_YDOC comes back from the reading-password
+        // screen started by onEditModeDeleteButtonClick. Only a confirmed password proceeds to
+        // delete.
+        if (requestCode == ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD_TO_DELETE_YDOC) {
             if (Activity.RESULT_OK == resultCode) {
                 // Auto sync is switched off before the batch task starts. The task's onPostExecute
                 // sets it back to "15".
@@ -1316,8 +1318,8 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                     super.onPostExecute(result);
                     mIsLoadingPd.dismiss();
                     // A true result makes deletion wait for the reading password, and the result
-                    // comes back as request code 47. Otherwise auto sync is stopped and deletion
-                    // starts at once.
+                    // comes back as request code VERIFY_READING_PASSWORD_TO_DELETE_YDOC. Otherwise
+                    // auto sync is stopped and deletion starts at once.
                     if (result) {
                         Intent i = new Intent(getActivity(), ReadingPasswordActivity.class);
                         i.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
@@ -1325,7 +1327,7 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                                 getString(R.string.delete_encrypted_ydoc));
                         i.putExtra("shouldPutOnTop",
                                 getYNoteActivity().shouldPutOnTop());
-                        startActivityForResult(i, 47);
+                        startActivityForResult(i, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD_TO_DELETE_YDOC);
                     } else {
                         mYNote.setAutoSyncPeriod("-1");
                         mYNote.getSyncManager().stopAutoSync();
