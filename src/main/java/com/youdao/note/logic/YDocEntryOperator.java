@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.youdao.corp.R;
 import com.youdao.note.LogRecorder;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.datasource.DataSource;
@@ -168,7 +169,7 @@ public class YDocEntryOperator extends AbsLogicModule {
         storeOperatedMeta(de, OP_OPEN, cb);
         if (de.isMyData()) {
             if (de.isDirectory() && de.isEncrypted()) {
-                YdocUtils.intentVerifyReadingPassword(this, getContext(), de, 39, getYNoteActivity().shouldPutOnTop());
+                YdocUtils.intentVerifyReadingPassword(this, getContext(), de, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD, getYNoteActivity().shouldPutOnTop());
             } else {
                 handleAndClearOperateMeta();
             }
@@ -219,9 +220,9 @@ public class YDocEntryOperator extends AbsLogicModule {
             // callback in onModuleResult.
             storeOperatedMeta(de, OP_PASSWORD, cb);
             // An entry that is already encrypted needs the reading password before its state is
-            // toggled. The toggle happens in onModuleResult under request 39.
+            // toggled. The toggle happens in onModuleResult under request VERIFY_READING_PASSWORD.
             if (de.isEncrypted()) {
-                YdocUtils.intentVerifyReadingPassword(this, getContext(), de, 39, getYNoteActivity().shouldPutOnTop());
+                YdocUtils.intentVerifyReadingPassword(this, getContext(), de, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD, getYNoteActivity().shouldPutOnTop());
             } else {
                 // With no reading password set on the account, an unencrypted entry cannot be
                 // protected yet. The user is guided to set one first, and the toggle is deferred
@@ -285,8 +286,9 @@ public class YDocEntryOperator extends AbsLogicModule {
 
     protected void moveOperation(YDocEntryMeta de, OperateCallback cb) {
         storeOperatedMeta(de, OP_MOVE, cb);
-        // The move result arrives as request 78. The callback runs only when it returns RESULT_OK.
-        YdocUtils.intentMoveFile(this, getContext(), de.getEntryId(), 78);
+        // The move result arrives as request YDOC_MOVE. The callback runs only when it returns
+        // RESULT_OK.
+        YdocUtils.intentMoveFile(this, getContext(), de.getEntryId(), ActivityConsts.REQUEST_CODE.YDOC_MOVE);
     }
 
     protected void saveFromShareOperation(YDocEntryMeta de, OperateCallback cb) {
@@ -327,7 +329,7 @@ public class YDocEntryOperator extends AbsLogicModule {
                 // Without network the click just dismisses the dialog. The pending OP_PASSWORD
                 // meta stays until the next operation clears it.
                 if (YDocEntryOperator.this.fYnote.checkNetworkAvailable()) {
-                    YdocUtils.intentSetReadingPassword(YDocEntryOperator.this, YDocEntryOperator.this.getContext(), 38);
+                    YdocUtils.intentSetReadingPassword(YDocEntryOperator.this, YDocEntryOperator.this.getContext(), ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD);
                 }
             }
         };
@@ -369,7 +371,7 @@ public class YDocEntryOperator extends AbsLogicModule {
                 if (result) {
                     // Deletion is deferred to onModuleResult, which deletes only when verification
                     // returns RESULT_OK.
-                    YdocUtils.intentVerifyReadingPassword(YDocEntryOperator.this, YDocEntryOperator.this.getContext(), de, 39, getYNoteActivity().shouldPutOnTop());
+                    YdocUtils.intentVerifyReadingPassword(YDocEntryOperator.this, YDocEntryOperator.this.getContext(), de, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD, getYNoteActivity().shouldPutOnTop());
                 } else {
                     YdocUtils.deleteYDocEntry(de);
                     handleAndClearOperateMeta();
@@ -556,15 +558,17 @@ public class YDocEntryOperator extends AbsLogicModule {
 
     @Override
     public void onModuleResult(int requestCode, int resultCode, Intent data) {
-        // The request codes are the ones passed to the YdocUtils intent helpers in this class: 39
-        // for password checks, 38 for setting a reading password, 78 for moving.
+        // The request codes are the ones passed to the YdocUtils intent helpers in this class:
+        // VERIFY_READING_PASSWORD for password checks, SET_READING_PASSWORD for setting a reading
+        // password, YDOC_MOVE for moving.
         switch (requestCode) {
-        case 39:
+        case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
             // On cancel or failure the callback is skipped, but the pending operation is still
             // cleared below.
             if (Activity.RESULT_OK == resultCode) {
-                // Request 39 is shared by open, delete and password. Only delete and password
-                // change data here. For OP_OPEN a successful verification just runs the callback.
+                // Request VERIFY_READING_PASSWORD is shared by open, delete and password. Only
+                // delete and password change data here. For OP_OPEN a successful verification just
+                // runs the callback.
                 if (OP_DEL == mMetaToOperated.opCode) {
                     YdocUtils.deleteYDocEntry(mMetaToOperated.meta);
                 } else if (OP_PASSWORD == mMetaToOperated.opCode) {
@@ -577,7 +581,7 @@ public class YDocEntryOperator extends AbsLogicModule {
             // operation and the user must start it again.
             clearOperatedMeta();
             break;
-        case 38:
+        case ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD:
             if (Activity.RESULT_OK == resultCode) {
                 YDocDialogUtils.showInformationDialog(getYNoteActivity(), null, getYNoteActivity().getString(R.string.set_reading_password_succeed_tips));
                 // This runs after the user has set a reading password through guideToSetPassword,
@@ -588,7 +592,7 @@ public class YDocEntryOperator extends AbsLogicModule {
 
             clearOperatedMeta();
             break;
-        case 78:
+        case ActivityConsts.REQUEST_CODE.YDOC_MOVE:
             if (Activity.RESULT_OK == resultCode) {
                 handleOperatedMeta();
             }
