@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LongImagePreviewActivity;
 import com.youdao.note.activity2.YDocShareToGroupActivity;
 import com.youdao.note.activity2.YNoteActivity;
@@ -425,11 +426,11 @@ public class YDocEntrySharer extends YDocCommonSharer {
     @Override
     protected void onModuleResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 39 is the request code passed to intentVerifyReadingPassword in CheckEncryptTask.
-            // The dialog is posted so it appears after this method and super.onModuleResult have
-            // returned. It calls showSharingDialog directly, so the encryption check is not
-            // repeated.
-            case 39:
+            // VERIFY_READING_PASSWORD is the request code passed to intentVerifyReadingPassword in
+            // CheckEncryptTask. The dialog is posted so it appears after this method and
+            // super.onModuleResult have returned. It calls showSharingDialog directly, so the
+            // encryption check is not repeated.
+            case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                 if (Activity.RESULT_OK == resultCode) {
                     // 发消息恢复对话框
                     new Handler().post(new Runnable() {
@@ -932,11 +933,12 @@ public class YDocEntrySharer extends YDocCommonSharer {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             mActivity.dismissDialog(YDocDialogUtils.LoadingDialog.class);
-            // True leads to reading-password verification with request code 39. onModuleResult
-            // reopens the share dialog when that code returns RESULT_OK.
+            // True leads to reading-password verification with request code
+            // VERIFY_READING_PASSWORD. onModuleResult reopens the share dialog when that code
+            // returns RESULT_OK.
             if (result != null && result) {
                 YdocUtils.intentVerifyReadingPassword(YDocEntrySharer.this, getContext(), mEntryMeta,
-                        39, mActivity.shouldPutOnTop());
+                        ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD, mActivity.shouldPutOnTop());
             } else if (result == null) {
                 UIUtilities.showToast(getContext(), R.string.upload_network_error);
             } else {
