@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LicenseActivity;
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.VideoPlayerActivity;
@@ -380,13 +381,13 @@ public class SettingAboutFragment extends YNoteFragment implements
         AuthMeta meta = dataSource.getAuthMetaByType(AuthMeta.TYPE_SINA);
         mSinaAuthInThisPage = false;
         // No stored Sina authorization: log in through SSO in verify-only mode without changing
-        // the app's login state, with request code 22.
+        // the app's login state, with request code SINA_AUTH.
         if (meta == null) {
             Intent intent = new Intent(getActivity(), SsoLoginActivity.class);
             intent.putExtra("bundle_login_mode", LoginResult.MODE_SINA);
             intent.putExtra("is_just_verify", true);
             intent.putExtra("is_modify_login_status", false);
-            startActivityForResult(intent, 22);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SINA_AUTH);
         } else {
             mSinaAuthInThisPage = false;
             String uid = meta.getUserId();
