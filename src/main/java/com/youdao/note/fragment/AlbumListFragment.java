@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumActivity;
 import com.youdao.note.data.adapter.AlbumListAdapter;
 import com.youdao.note.data.adapter.IGetView;
@@ -76,9 +77,9 @@ public class AlbumListFragment extends YNoteFragment implements AdapterView.OnIt
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 6 is the request code used in openAlbum. Only RESULT_OK is forwarded and closes this
-        // screen; a cancelled pick leaves the album list open.
-        if (6 == requestCode) {
+        // PICKPHOTO is the request code used in openAlbum. Only RESULT_OK is forwarded and closes
+        // this screen; a cancelled pick leaves the album list open.
+        if (ActivityConsts.REQUEST_CODE.PICKPHOTO == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(resultCode, data);
                 finish();
@@ -166,11 +167,11 @@ public class AlbumListFragment extends YNoteFragment implements AdapterView.OnIt
             intent.putExtra("extra_bundle", getArguments());
         }
         intent.putExtra("com.youdao.note.key.album", album);
-        // The caller's request_code is passed on, defaulting to 6 when absent.
+        // The caller's request_code is passed on, defaulting to PICKPHOTO when absent.
         intent.putExtra("request_code",
-                getIntent().getIntExtra("request_code", 6));
+                getIntent().getIntExtra("request_code", ActivityConsts.REQUEST_CODE.PICKPHOTO));
         intent.putExtra("is_single_choice", isSingleChoice);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
     }
 
     @Override
@@ -204,10 +205,11 @@ public class AlbumListFragment extends YNoteFragment implements AdapterView.OnIt
     @Override
     public Loader<List<AlbumListAdapter.Album>> onCreateLoader(int id, Bundle args) {
 
-        // A request_code of 43782 selects loader type 1; any other value, or no intent, selects
-        // type 0.
+        // A request_code of PICKVIDEO selects the VIDEO loader; any other value, or no intent,
+        // selects IMAGE.
         if (getIntent() != null
-                && getIntent().getIntExtra("request_code", 6) == 43782) {
+                && getIntent().getIntExtra("request_code", ActivityConsts.REQUEST_CODE.PICKPHOTO)
+                        == ActivityConsts.REQUEST_CODE.PICKVIDEO) {
             return AlbumListAdapter.createAlbumListLoader(getActivity(), AlbumListAdapter.AlbumListLoader.VIDEO);
         } else {
             return AlbumListAdapter.createAlbumListLoader(getActivity(), AlbumListAdapter.AlbumListLoader.IMAGE);
