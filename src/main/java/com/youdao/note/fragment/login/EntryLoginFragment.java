@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.SingleWebViewActivity;
 import com.youdao.note.activity2.WebActivity;
 import com.youdao.note.data.BaseData;
@@ -347,10 +348,10 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
                 });
                 break;
             case R.id.sina_login:
-                doOpenAuthLogin(LoginResult.MODE_SINA, 22);
+                doOpenAuthLogin(LoginResult.MODE_SINA, ActivityConsts.REQUEST_CODE.SINA_AUTH);
                 break;
             case R.id.qq_cqq_login:
-                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, 23);
+                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH);
                 break;
             case R.id.qq_weibo_login:
                 showTencentWeiboLoginDeprecatedInfo();
@@ -369,14 +370,14 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
             }
             case R.id.register:
                 Intent registerIntent = new Intent(getActivity(), WebActivity.class);
-                registerIntent.putExtra("web_conetnt", 3);
-                startActivityForResult(registerIntent, 9);
+                registerIntent.putExtra("web_conetnt", WebActivity.WEB_CONTENT_REGISTER);
+                startActivityForResult(registerIntent, ActivityConsts.REQUEST_CODE.REGIST);
                 break;
             case R.id.wx_login:
-                doOpenAuthLogin(LoginResult.MODE_WX, 80);
+                doOpenAuthLogin(LoginResult.MODE_WX, ActivityConsts.REQUEST_CODE.WX_AUTH);
                 break;
             case R.id.enterprise_email_login:
-                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, 81);
+                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH);
                 break;
             case R.id.more_button: {
                 boolean isMoreExpand = (boolean)mMoreButton.getTag();
@@ -391,10 +392,10 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
             }
 			break;
             case R.id.dingding_login:
-                doOpenAuthLogin(LoginResult.MODE_DINGDING, 82);
+                doOpenAuthLogin(LoginResult.MODE_DINGDING, ActivityConsts.REQUEST_CODE.DINGDING_AUTH);
                 break;
             case R.id.huawei_login:
-                doOpenAuthLogin(LoginResult.MODE_HUAWEI, 25);
+                doOpenAuthLogin(LoginResult.MODE_HUAWEI, ActivityConsts.REQUEST_CODE.HUAWEI_AUTH);
                 break;
             default:
                 break;
@@ -405,7 +406,7 @@ public class EntryLoginFragment extends WithOpenAuthLoginFragment implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         L.d(this, "requestCode = " + requestCode);
         switch (requestCode) {
-            case 9:
+            case ActivityConsts.REQUEST_CODE.REGIST:
                 L.d(this, "Regist succeed.");
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     L.d(this, "Regist succeed.");
