@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.data.AccountData;
 import com.youdao.note.data.LoginResult;
 import com.youdao.note.data.group.GroupUserMeta;
@@ -102,25 +103,25 @@ public class MemoLoginFragment extends WithOpenAuthLoginFragment implements Adap
                 redirectToEntryLogin(data.userName, true);
                 break;
             case LoginResult.MODE_SINA:
-                doOpenAuthLogin(LoginResult.MODE_SINA, 22);
+                doOpenAuthLogin(LoginResult.MODE_SINA, ActivityConsts.REQUEST_CODE.SINA_AUTH);
                 break;
             case LoginResult.MODE_QQ_CQQ:
-                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, 23);
+                doOpenAuthLogin(LoginResult.MODE_QQ_CQQ, ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH);
                 break;
             case LoginResult.MODE_QQ_WEIBO:
-                doOpenAuthLogin(LoginResult.MODE_QQ_WEIBO, 24);
+                doOpenAuthLogin(LoginResult.MODE_QQ_WEIBO, ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH);
                 break;
             case LoginResult.MODE_HUAWEI:
-                doOpenAuthLogin(LoginResult.MODE_HUAWEI, 25);
+                doOpenAuthLogin(LoginResult.MODE_HUAWEI, ActivityConsts.REQUEST_CODE.HUAWEI_AUTH);
                 break;
             case LoginResult.MODE_WX:
-                doOpenAuthLogin(LoginResult.MODE_WX, 80);
+                doOpenAuthLogin(LoginResult.MODE_WX, ActivityConsts.REQUEST_CODE.WX_AUTH);
                 break;
             case LoginResult.MODE_ENTERPRISE_EMAIL:
-                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, 81);
+                doOpenAuthLogin(LoginResult.MODE_ENTERPRISE_EMAIL, ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH);
                 break;
             case LoginResult.MODE_DINGDING:
-                doOpenAuthLogin(LoginResult.MODE_DINGDING, 82);
+                doOpenAuthLogin(LoginResult.MODE_DINGDING, ActivityConsts.REQUEST_CODE.DINGDING_AUTH);
                 break;
             default:
                 break;
