@@ -3,6 +3,7 @@ package com.youdao.note.fragment.login;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.broadcast.BroadcastIntent;
@@ -17,7 +18,10 @@ import com.youdao.note.utils.social.WqqSsoUtils;
  */
 public class WithOpenAuthLoginFragment extends BaseLoginFragment {
     // request codes used for open-auth logins
-    private final int[] sOpenAuthReqMode = {22, 23, 24, 25, 80, 81, 82};
+    private final int[] sOpenAuthReqMode = {ActivityConsts.REQUEST_CODE.SINA_AUTH,
+            ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH, ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH,
+            ActivityConsts.REQUEST_CODE.HUAWEI_AUTH, ActivityConsts.REQUEST_CODE.WX_AUTH,
+            ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH, ActivityConsts.REQUEST_CODE.DINGDING_AUTH};
 
     protected void doOpenAuthLogin(int authMode, int requestCode) {
         YNoteActivity activity = getYNoteActivity();
