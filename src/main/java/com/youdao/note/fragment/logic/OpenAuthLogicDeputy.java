@@ -2,6 +2,7 @@ package com.youdao.note.fragment.logic;
 
 import android.content.Intent;
 
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.SsoLoginActivity;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.data.LoginResult;
@@ -21,9 +22,9 @@ public class OpenAuthLogicDeputy extends AbsLogicDeputy {
 	public boolean isRequestHandled(int requestCode) {
 		// third-party login request codes
 		switch(requestCode) {
-		case 22:
-		case 23:
-		case 24:
+		case ActivityConsts.REQUEST_CODE.SINA_AUTH:
+		case ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH:
+		case ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH:
 			return true;
 		}
 		return super.isRequestHandled(requestCode);
@@ -62,13 +63,13 @@ public class OpenAuthLogicDeputy extends AbsLogicDeputy {
 			// map the request code to the SSO login mode
 			int loginMode = 0;
 			switch(mReqestCode) {
-			case 22:
+			case ActivityConsts.REQUEST_CODE.SINA_AUTH:
 				loginMode = LoginResult.MODE_SINA;
 				break;
-			case 23:
+			case ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH:
 				loginMode = LoginResult.MODE_QQ_CQQ;
 				break;
-			case 24:
+			case ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH:
 				loginMode = LoginResult.MODE_QQ_WEIBO;
 				break;
 			}
