@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LoginDeviceManageActivity;
 import com.youdao.note.activity2.LoginRemindActivity;
 import com.youdao.note.activity2.PinlockActivity;
@@ -72,9 +73,9 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), PinlockActivity.class);
                 intent.setAction("com.youdao.note.action.UPDATE_PINLOCK");
-                // No case handles request code 16, so on return only the refresh at the top of
-                // onActivityResult runs.
-                startActivityForResult(intent, 16);
+                // No case handles request code UPDATE_PINLOCK, so on return only the refresh at
+                // the top of onActivityResult runs.
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.UPDATE_PINLOCK);
             }
         });
 
@@ -176,8 +177,8 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
         mYNote.setIsLoginRemindNeverUse(false);
 
         Intent intent = new Intent(getYNoteActivity(), LoginRemindActivity.class);
-        // Request 68 refreshes the on/off text whatever result code comes back.
-        startActivityForResult(intent, 68);
+        // Request START_LOGIN_REMIND refreshes the on/off text whatever result code comes back.
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.START_LOGIN_REMIND);
     }
 
     protected BroadcastConfig onCreateBroadcastConfig() {
@@ -203,13 +204,13 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                 mPinlock.setChecked(false);
             } else if (!mYNote.isPinlockEnable()) {
                 intent.setAction("com.youdao.note.action.SETUP_PINLOCK");
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SETUP_PINLOCK);
             }
         } else {
             if (mYNote.isPinlockEnable()) {
-                // Request 17 opens the pin lock activity with no action. The stored flag is
-                // cleared only when it returns RESULT_OK.
-                startActivityForResult(intent, 17);
+                // Request CLEAR_PINLOCK opens the pin lock activity with no action. The stored
+                // flag is cleared only when it returns RESULT_OK.
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.CLEAR_PINLOCK);
             }
         }
     }
@@ -263,15 +264,15 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
             public void onClick(View v) {
                 if (mYNote.isNetworkAvailable()) {
                     // MODE_URS uses the reading-password forget flow. Any other mode goes to
-                    // RetrievePassword. Both use request 41, so their results are handled the same
-                    // way.
+                    // RetrievePassword. Both use request FORGET_READING_PASSWORD, so their results
+                    // are handled the same way.
                     if(mYNote.getLoginMode() == LoginResult.MODE_URS){
                         Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                         intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
-                        startActivityForResult(intent, 41);
+                        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
                     } else {
                         Intent intent = new Intent(getActivity(), RetrievePassword.class);
-                        startActivityForResult(intent, 41);
+                        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
                     }
                 } else {
                     UIUtilities.showToast(getActivity(), R.string.network_error);
@@ -295,7 +296,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
             updateDynamicView();
         }
         switch (requestCode) {
-        case 15:
+        case ActivityConsts.REQUEST_CODE.SETUP_PINLOCK:
             // Only a cancel leaves pin lock off. Any other result code counts as a finished setup.
             if (resultCode == Activity.RESULT_CANCELED) {
                 mYNote.setPinlockEnable(false);
@@ -306,7 +307,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                 mModifyPinlock.setEnabled(true);
             }
             break;
-        case 17:
+        case ActivityConsts.REQUEST_CODE.CLEAR_PINLOCK:
             // Only RESULT_OK disables pin lock. Otherwise the switch is turned back on.
             if (resultCode == Activity.RESULT_OK) {
                 mYNote.setPinlockEnable(false);
@@ -314,23 +315,23 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                 mPinlock.setChecked(true);
             }
             break;
-        case 43:
-        case 38:
+        case ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD:
+        case ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD:
             // Setting (38) and resetting (43) the reading password share the success toast.
             if(Activity.RESULT_OK == resultCode) {
                 UIUtilities.showToast(getActivity(), R.string.set_succeed);
             }
             break;
-        case 41:
+        case ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD:
             if(Activity.RESULT_OK == resultCode) {
                 // After a successful forget flow, go straight into resetting the password. Its
-                // result arrives as 43.
+                // result arrives as RESET_READING_PASSWORD.
                 Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                 intent.setAction("com.youdao.note.action.RESET_READING_PASSWORD");
-                startActivityForResult(intent, 43);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD);
             }
             break;
-        case 68:
+        case ActivityConsts.REQUEST_CODE.START_LOGIN_REMIND:
             updateLoginRemindText();
             break;
         default:
@@ -352,7 +353,7 @@ public class SettingPrivacyFragment extends YNoteFragment implements CompoundBut
                 Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
                 intent.setAction("com.youdao.note.action.SET_READING_PASSWORD");
                 if (mYNote.isNetworkAvailable()) {
-                    startActivityForResult(intent, 38);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD);
                 } else {
                     UIUtilities.showToast(getActivity(), R.string.network_error);
                 }
