@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.PinlockActivity;
 import com.youdao.note.activity2.ReadingPasswordActivity;
 import com.youdao.note.activity2.RetrievePassword;
@@ -79,9 +80,9 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),PinlockActivity.class);
 				intent.setAction("com.youdao.note.action.UPDATE_PINLOCK");
-				// Request code 16 has no case in onActivityResult, so its result only refreshes
-				// the reading password views.
-				startActivityForResult(intent, 16);
+				// Request code UPDATE_PINLOCK has no case in onActivityResult, so its result only
+				// refreshes the reading password views.
+				startActivityForResult(intent, ActivityConsts.REQUEST_CODE.UPDATE_PINLOCK);
 			}
 		});
 	}
@@ -125,15 +126,15 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 				public void onClick(View v) {
 					if (mYNote.isNetworkAvailable()) {
 						// MODE_URS uses the reading password forget flow, and other modes use
-						// RetrievePassword. Both use request 41, whose OK result chains into a
-						// reset.
+						// RetrievePassword. Both use request FORGET_READING_PASSWORD, whose OK
+						// result chains into a reset.
 						if (mYNote.getLoginMode() == LoginResult.MODE_URS) {
 							Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
 							intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
-							startActivityForResult(intent, 41);
+							startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
 						} else {
 							Intent intent = new Intent(getActivity(), RetrievePassword.class);
-							startActivityForResult(intent, 41);
+							startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
 						}
 					} else {
 						UIUtilities.showToast(getActivity(), R.string.network_error);
@@ -175,12 +176,12 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 				mPinlock.setChecked(false);
 			} else if (!mYNote.isPinlockEnable()) {
 				pinlockIntent.setAction("com.youdao.note.action.SETUP_PINLOCK");
-				startActivityForResult(pinlockIntent, 15);
+				startActivityForResult(pinlockIntent, ActivityConsts.REQUEST_CODE.SETUP_PINLOCK);
 			}
 		} else {
 			if (mYNote.isPinlockEnable()) {
 				// Started with no action. Only a -1 result turns the pin lock off.
-				startActivityForResult(pinlockIntent, 17);
+				startActivityForResult(pinlockIntent, ActivityConsts.REQUEST_CODE.CLEAR_PINLOCK);
 			}
 		}
 	}
@@ -193,22 +194,22 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 			updateDynamicView(mRootView);
 		}
 		switch (requestCode) {
-		case 38:
-		case 43:
+		case ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD:
+		case ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD:
 			if (Activity.RESULT_OK == resultCode) {
 				UIUtilities.showToast(getActivity(), R.string.set_succeed);
 			}
 			break;
-		case 41:
-			// A successful forget flow (41) chains into a reset with request 43. Its OK result
-			// then shows the success toast above.
+		case ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD:
+			// A successful forget flow chains into a reset with request RESET_READING_PASSWORD.
+			// Its OK result then shows the success toast above.
 			if (Activity.RESULT_OK == resultCode) {
 				Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
 				intent.setAction("com.youdao.note.action.RESET_READING_PASSWORD");
-				startActivityForResult(intent, 43);
+				startActivityForResult(intent, ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD);
 			}
 			break;
-		case 15:
+		case ActivityConsts.REQUEST_CODE.SETUP_PINLOCK:
 			// Only RESULT_CANCELED leaves the pin lock off. Any other result enables it and
 			// unlocks the modify item.
 			if (resultCode == Activity.RESULT_CANCELED) {
@@ -219,7 +220,7 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 				mModifyPinlock.setEnabled(true);
 			}
 			break;
-		case 17:
+		case ActivityConsts.REQUEST_CODE.CLEAR_PINLOCK:
 			if (resultCode == Activity.RESULT_OK) {
 				mYNote.setPinlockEnable(false);
 			} else {
@@ -262,7 +263,7 @@ public class PrivacyProtectFragment extends YNoteFragment implements CompoundBut
 				Intent intent = new Intent(getActivity(), ReadingPasswordActivity.class);
 				intent.setAction("com.youdao.note.action.SET_READING_PASSWORD");
 				if (mYNote.isNetworkAvailable()) {
-					startActivityForResult(intent, 38);
+					startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SET_READING_PASSWORD);
 				} else {
 					UIUtilities.showToast(getActivity(), R.string.network_error);
 				}
