@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.activity2.delegate.SyncbarDelegate;
 import com.youdao.note.camera.CameraActivity;
@@ -242,7 +243,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
         intent.putExtra("com.youdao.note.image.enhance_type", enhanceType);
         intent.putExtra("com.youdao.note.image.scan_quad", scanQuad);
         // The request code must match the editor case in onActivityResult.
-        startActivityForResult(intent, 74);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_SCAN_IMAGE);
     }
 
     private void dispatchDeleteImage() {
@@ -275,7 +276,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 74:
+            case ActivityConsts.REQUEST_CODE.EDIT_SCAN_IMAGE:
                 // The editor wrote its output to mTempPath; refreshData turns that file into a new
                 // render resource before the view is redrawn.
                 if (RESULT_OK == resultCode) {
@@ -287,7 +288,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                     deleteCurrImage();
                 }
                 break;
-            case 3:
+            case ActivityConsts.REQUEST_CODE.LOGIN:
                 if (RESULT_OK == resultCode) {
                     // After a successful login a sync is started, because OCR needs the image on
                     // the server first.
@@ -298,7 +299,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                     UIUtilities.showToast(this, R.string.ocr_login_failed);
                 }
                 break;
-            case 73:
+            case ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE:
                 if (RESULT_OK == resultCode && null != data) {
                     mIsMotify = true;
                     // A retake replaces both resource metas on the existing entry, so its place in
@@ -382,7 +383,7 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
                         Intent intent = new Intent(ScanImageResPreviewAvtivity.this, CameraActivity.class);
                         intent.putExtra("ownerId", mOwnerId);
                         intent.putExtra("is_once", true);
-                        startActivityForResult(intent, 73);
+                        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE);
                     }
                 }).setNegativeButton(R.string.cancel, null).show(getFragmentManager());
     }
