@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.camera.CameraControlState.CameraFlashState;
 import com.youdao.note.camera.CameraControlState.CameraTakePhotoMode;
@@ -451,8 +452,9 @@ public class CameraActivity extends Activity implements OnClickListener {
                 intent.putExtra("image_res_data_list", imageDatas);
                 intent.putExtra("image_current_index", indexOf);
                 intent.putExtra("ocr_enable", false);
-                // Request code 75; onActivityResult reloads the strip from the returned list.
-                startActivityForResult(intent, 75);
+                // Request code SCAN_IMAGE_RES_PREVIEW; onActivityResult reloads the strip from the
+                // returned list.
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SCAN_IMAGE_RES_PREVIEW);
             }
             
         });
@@ -518,7 +520,7 @@ public class CameraActivity extends Activity implements OnClickListener {
         Intent intent = new Intent(CameraActivity.this,
                 AlbumListActivity.class);
         intent.putExtra("extra_is_for_scan", true);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.PICKPHOTO);
     }
     
     private void setScanTextCamera() {
@@ -683,7 +685,7 @@ public class CameraActivity extends Activity implements OnClickListener {
         intent.putExtra("com.youdao.note.image.RESULT_IMAGE_PATH", resImg);
         intent.putExtra("com.youdao.note.image.from_manully", true);
         
-        startActivityForResult(intent, 74);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_SCAN_IMAGE);
     }
     
     private void startScanImages(List<String> paths) {
@@ -976,7 +978,7 @@ public class CameraActivity extends Activity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 6: { // 从相册选择图像
+            case ActivityConsts.REQUEST_CODE.PICKPHOTO: { // 从相册选择图像
                 if(data == null || data.getSerializableExtra("com.youdao.note.key.ImageList") == null) {
                     UIUtilities.showToast(CameraActivity.this, R.string.no_image_selected);
                 } else {
@@ -996,14 +998,14 @@ public class CameraActivity extends Activity implements OnClickListener {
                 break;
             }
             
-            // default sits between the cases but runs only for unmatched codes; 74 and 75 below
-            // still match.
+            // default sits between the cases but runs only for unmatched codes; EDIT_SCAN_IMAGE and
+            // SCAN_IMAGE_RES_PREVIEW below still match.
             default: {
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
             }
             
-            case 74: { // 编辑拍摄的图像
+            case ActivityConsts.REQUEST_CODE.EDIT_SCAN_IMAGE: { // 编辑拍摄的图像
                 if(Activity.RESULT_OK == resultCode && data != null) {
                     String oriImg = data.getStringExtra("com.youdao.note.image.IMAGE_PATH");
                     String resImg = data.getStringExtra("com.youdao.note.image.RESULT_IMAGE_PATH");
@@ -1021,7 +1023,7 @@ public class CameraActivity extends Activity implements OnClickListener {
             }
             
             // only work for view big img
-            case 75: {
+            case ActivityConsts.REQUEST_CODE.SCAN_IMAGE_RES_PREVIEW: {
                 // The preview returns its possibly changed list, which replaces the strip's
                 // contents.
                 if(Activity.RESULT_OK == resultCode && data != null) {
