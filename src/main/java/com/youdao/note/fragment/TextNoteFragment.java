@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.delegate.EditNoteActionBarDelegate;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.DataFactory;
@@ -952,7 +953,7 @@ public class TextNoteFragment extends BaseEditNoteFragment {
                     loadBackGround(mTriedVipBackground);
                 }
                 break;
-            case 78:
+            case ActivityConsts.REQUEST_CODE.YDOC_MOVE:
                 if(resultCode == Activity.RESULT_OK && data != null) {
                     mLogRecorder.addTime("ChangeFolderTimes");
                     mLogReporter.addLog(LogType.ACTION, "ChangeFolder");
