@@ -133,7 +133,7 @@ public class NotificationFragment extends YNoteFragment{
                     @Override
                     public void run() {
                         DockerMainActivity activity = (DockerMainActivity) getActivity();
-                        activity.setDockerTabRedPoint(2, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
+                        activity.setDockerTabRedPoint(DockerMainActivity.GROUP_NOTIFICATION, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
                     }
                 });
             }
@@ -172,7 +172,7 @@ public class NotificationFragment extends YNoteFragment{
                 @Override
                 public void run() {
                     DockerMainActivity activity = (DockerMainActivity) getActivity();
-                    activity.setDockerTabRedPoint(2, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
+                    activity.setDockerTabRedPoint(DockerMainActivity.GROUP_NOTIFICATION, mYNote.hasUnreadGroupNotificationIncludePersonalAndTask());
                 }
             });
         }
