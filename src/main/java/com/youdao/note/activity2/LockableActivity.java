@@ -64,7 +64,7 @@ public abstract class LockableActivity extends YNoteActivity {
         if (!mFromPinlockCancelState && mYNote.isPinlockEnable() && needLock() && !mYNote.isUnlocked() && mYNote.isLogin()) {
             Intent intent = new Intent(this, PinlockActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.UNLOCK);
         }
     }
 
@@ -106,8 +106,8 @@ public abstract class LockableActivity extends YNoteActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 14 is the request code used for PinlockActivity in onResume.
-            case 14:
+            // UNLOCK is the request code used for PinlockActivity in onResume.
+            case ActivityConsts.REQUEST_CODE.UNLOCK:
                 if (resultCode == RESULT_CANCELED) {
                     mFromPinlockCancelState = true;
                     mYNote.setIsUnlocked(false);
