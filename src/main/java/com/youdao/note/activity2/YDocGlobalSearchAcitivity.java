@@ -293,7 +293,7 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
             switch (requestCode) {
                 // Request code used by onCheckAllClick. On success the adapter switches to the
                 // total list, so entries hidden from the filtered result are shown.
-                case 39:
+                case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                     if (RESULT_OK == resultCode) {
                         mResultAdapter.cancelFilter();
                         boolean isInFilter = mResultAdapter.isInFilter();
@@ -1293,7 +1293,7 @@ public class YDocGlobalSearchAcitivity extends LockableActivity implements YDocG
         private void onCheckAllClick() {
             Intent intent = new Intent(YDocGlobalSearchAcitivity.this, ReadingPasswordActivity.class);
             intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
-            startActivityForResult(intent, 39);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
         }
 
         // 处理搜索建议
