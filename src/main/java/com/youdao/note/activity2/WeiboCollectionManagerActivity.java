@@ -57,19 +57,20 @@ public class WeiboCollectionManagerActivity extends LockableActivity implements
     }
 
     /**
-     * Request codes 99 and 100 are not handled here, so nothing refreshes when the user returns.
-     * Usage is recorded after the page is launched.
+     * Request codes WEIBO_AT_NOTE_ACCOUNT_MANAGER and WEIBO_FAVORITES_ACCOUNT_MANAGER are not
+     * handled here, so nothing refreshes when the user returns. Usage is recorded after the page
+     * is launched.
      */
     private void onFavoritesAccountConfig() {
         Intent intent = new Intent(this, WeiboFavoritesAccountManagerActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_FAVORITES_ACCOUNT_MANAGER);
         mLogRecorder.addTime("WeibocollectsetTimes");
         mLogReporter.addLog(LogType.ACTION, "Weibocollectset");
     }
 
     private void onAtNoteAccountConfig() {
         Intent intent = new Intent(this, WeiboAtNoteAccountManagerActivity.class);
-        startActivityForResult(intent, 99);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_AT_NOTE_ACCOUNT_MANAGER);
         mLogRecorder.addTime("WeiboaccountsetTimes");
         mLogReporter.addLog(LogType.ACTION, "Weiboaccountset");
     }
