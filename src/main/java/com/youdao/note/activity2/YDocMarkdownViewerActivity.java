@@ -134,12 +134,12 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
     }
 
     private void onMenuEditClick() {
-        // Editing is offered only once the file is on disk. Request code 2 is handled in
-        // handleActivityResultIfNeed.
+        // Editing is offered only once the file is on disk. Request code EDIT is handled
+        // in handleActivityResultIfNeed.
         if (FileUtils.exist(getFilePath())) {
             Intent intent = new Intent(this, YDocMarkdownEditAcitivity.class);
             intent.putExtra("noteid", mNoteId);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT);
             mLogRecorder.addTime("EditMarkdownTimes");
             mLogReporter.addLog(LogType.ACTION, "EditMarkdown");
         }
@@ -650,7 +650,7 @@ public class YDocMarkdownViewerActivity extends BaseFileViewActivity implements 
     protected void handleActivityResultIfNeed(int requestCode, int resultCode,
             Intent data) {
         switch (requestCode) {
-            case 2:
+            case ActivityConsts.REQUEST_CODE.EDIT:
                 // After a saved edit, reloads the meta from the data source. updateMeta re-renders
                 // only if the file's modification time changed.
                 if (resultCode == RESULT_OK) {
