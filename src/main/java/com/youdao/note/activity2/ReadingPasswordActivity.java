@@ -93,19 +93,19 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
                             UIUtilities.showToast(ReadingPasswordActivity.this, R.string.network_error);
                         } else {
                             // Login mode 0 re-enters this activity in forget mode; other modes go
-                            // to RetrievePassword. Both use request 41, so onActivityResult
-                            // continues the same flow either way.
+                            // to RetrievePassword. Both use request FORGET_READING_PASSWORD,
+                            // so onActivityResult continues the same flow either way.
                             if (mYNote.getLoginMode() == LoginResult.MODE_URS) {
                                 Intent intent = new Intent(ReadingPasswordActivity.this, ReadingPasswordActivity.class);
                                 intent.setAction("com.youdao.note.action.FORGET_READING_PASSWORD");
                                 // Passes the placement flag on so the child screen stacks the same
                                 // way as this one.
                                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-                                startActivityForResult(intent, 41);
+                                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
                             } else {
                                 Intent intent = new Intent(ReadingPasswordActivity.this, RetrievePassword.class);
                                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-                                startActivityForResult(intent, 41);
+                                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD);
                             }
                         }
                     }
@@ -327,17 +327,17 @@ public class ReadingPasswordActivity extends LockableActivity implements View.On
         switch (requestCode) {
             // The forgot flow succeeded, so this screen restarts itself for reset. setAction
             // changes this activity's own intent object, so getIntent() reports RESET afterwards.
-            case 41:
+            case ActivityConsts.REQUEST_CODE.FORGET_READING_PASSWORD:
                 if (RESULT_OK == resultCode) {
                     intent = getIntent();
                     intent.setAction("com.youdao.note.action.RESET_READING_PASSWORD");
                     intent.putExtra("shouldPutOnTop", shouldPutOnTop());
-                    startActivityForResult(intent, 43);
+                    startActivityForResult(intent, ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD);
                 }
                 break;
             // A reset done in the child ends this screen with RESULT_OK, so the original caller
             // sees success.
-            case 43:
+            case ActivityConsts.REQUEST_CODE.RESET_READING_PASSWORD:
                 if (RESULT_OK == resultCode) {
                     setResult(RESULT_OK);
                     finish();
