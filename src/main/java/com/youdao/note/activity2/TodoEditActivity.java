@@ -165,12 +165,12 @@ public class TodoEditActivity extends LockableActivity implements
 		if (null != i) {
 			mRequestCode = i.getIntExtra("request_code", -1);
 			if (-1 != mRequestCode) {
-				// Request code 28 edits the serialized resource passed in. Request code 29 builds
-				// a new one from a meta. Any other code leaves the result null and onCreate
-				// finishes.
-				if (28 == mRequestCode) {
+				// Request code EDIT_TODO edits the serialized resource passed in. Request code
+				// CREAT_TODO builds a new one from a meta. Any other code leaves the result null
+				// and onCreate finishes.
+				if (ActivityConsts.REQUEST_CODE.EDIT_TODO == mRequestCode) {
 					resource = (TodoResource) i.getSerializableExtra("resource");
-				} else if (29 == mRequestCode) {
+				} else if (ActivityConsts.REQUEST_CODE.CREAT_TODO == mRequestCode) {
 					TodoResourceMeta meta = (TodoResourceMeta) i.getSerializableExtra("resourceMeta");
 					if (null != meta) {
 						resource = TodoResource.createNew(meta);
@@ -314,19 +314,19 @@ public class TodoEditActivity extends LockableActivity implements
 		}
 		Intent i = new Intent();
 		i.putExtra("resource", mTodo);
-		// Result code 3 carries the edited resource back. Delete uses 1 and abandon uses
-		// RESULT_CANCELED.
-		setResult(3, i);
+		// Result code SAVE carries the edited resource back. Delete uses DELETE and abandon
+		// uses RESULT_CANCELED.
+		setResult(ActivityConsts.RESULT_CODE.SAVE, i);
 		finish();
 	}
 
 	private void onButtonDeleteClick() {
 		Intent i = new Intent();
-		if (29 == mRequestCode) {
+		if (ActivityConsts.REQUEST_CODE.CREAT_TODO == mRequestCode) {
 			setResult(RESULT_CANCELED);
 		} else {
 			i.putExtra("resource", mTodo);
-			setResult(1, i);
+			setResult(ActivityConsts.RESULT_CODE.DELETE, i);
 		}
 		
 		if (null != getIntent()
