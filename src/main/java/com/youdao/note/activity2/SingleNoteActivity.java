@@ -230,7 +230,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     @Override
     protected void handleActivityResultIfNeed(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 2:
+        case ActivityConsts.REQUEST_CODE.EDIT:
             if (RESULT_OK == resultCode) {
                 Note note = (Note) data.getSerializableExtra("note");
                 mCachedNote = note;
@@ -246,10 +246,10 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
                 L.d(this, "Note edit cancled.");
             }
             break;
-        case 28:
+        case ActivityConsts.REQUEST_CODE.EDIT_TODO:
             todoResourceOnActivityResult(requestCode, resultCode, data);
             break;
-        case 93:
+        case ActivityConsts.REQUEST_CODE.NOTE_BG_SETTING:
             if (RESULT_OK != resultCode || data == null) {
                 break;
             }
@@ -904,7 +904,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
         intent.setAction(Intent.ACTION_EDIT);
         intent.putExtra("noteid", mNoteId);
         intent.putExtra("posY", getPosYPercent(getCurrentWebView()));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT);
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
     private void onSetBackgroundClick() {
         Intent intent = new Intent(this, NoteBackGroundSettingActivity.class);
         intent.putExtra("noteBgId", mNoteMeta.getBackgroundId());
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.NOTE_BG_SETTING);
     }
 
     private void onHumanTranslationMenuClick() {
@@ -1400,7 +1400,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             return;
         }
         Li("Result code : " + resultCode);
-        if(resultCode == 1) {//remove
+        if(resultCode == ActivityConsts.RESULT_CODE.DELETE) {//remove
             tr.remove(mDataSource);
             dirtyNoteMeta();
             recoverTodos(mNormalView);
@@ -1408,7 +1408,7 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             jsonArray.put(tr.getResourceId());
             String removeId = jsonArray.toString();
             mReaderView.loadUrl(EncryptUtils.formatAndEncodeWithBase64(JS_REMOVE_TODO, removeId));
-        } else if(resultCode == 3 && 28 == requestCode) {//persist
+        } else if(resultCode == ActivityConsts.RESULT_CODE.SAVE && ActivityConsts.REQUEST_CODE.EDIT_TODO == requestCode) {//persist
             tr.persist(mDataSource);
             dirtyNoteMeta();
             recoverTodos(mNormalView);
@@ -2330,8 +2330,8 @@ public class SingleNoteActivity extends BaseFileViewActivity implements AudioPla
             Intent intent = new Intent(this, TodoEditActivity.class);
             intent.putExtra("resource", todo);
             intent.putExtra("entry_from", "webview");
-            intent.putExtra("request_code", 28);
-            startActivityForResult(intent, 28);
+            intent.putExtra("request_code", ActivityConsts.REQUEST_CODE.EDIT_TODO);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.EDIT_TODO);
         }
     }
 
