@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LockableActivity;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.group.P2PGroup;
@@ -84,7 +85,7 @@ public class P2PSessionListActivity extends LockableActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back from a chat: its last message and unread state may have changed.
-        if (requestCode == 72) {
+        if (requestCode == ActivityConsts.REQUEST_CODE.OPEN_P2P_SESSION) {
             loadData();
         }
     }
@@ -110,7 +111,7 @@ public class P2PSessionListActivity extends LockableActivity implements
         if (item instanceof P2PSessionEntryItem) {
             Intent intent = new Intent(this, P2PActivity.class);
             intent.putExtra("param", ((P2PSessionEntryItem) item).showedUser);
-            startActivityForResult(intent, 72);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_P2P_SESSION);
         }
     }
 
