@@ -149,7 +149,7 @@ public class MemberInfoActivity extends LockableActivity implements ActivityCons
 
 		Intent intent = new Intent(this, P2PActivity.class);
 		intent.putExtra("param", mUserMeta);
-		startActivityForResult(intent, 72);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_P2P_SESSION);
 	}
 
 	private void invitMember() {
