@@ -222,14 +222,14 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 				}
 				break;
 			}
-			// Opens the alias editor. Its result comes back under request code 92 in
-			// onActivityResult.
+			// Opens the alias editor. Its result comes back under request code MODIFY_ALIAS_NAME
+			// in onActivityResult.
 			case R.id.comment_area: {
 				if (NetworkUtils.checkNetwork() && mUserMeta != null) {
 					Intent intent = new Intent(this, ModifyMyInfoActivity.class);
 					intent.setAction("com.youdao.note.action.MODIFY_ALIAS_NAME");
 					intent.putExtra("group_user_meta", mUserMeta);
-					startActivityForResult(intent, 92);
+					startActivityForResult(intent, ActivityConsts.REQUEST_CODE.MODIFY_ALIAS_NAME);
 				}
 				break;
 			}
@@ -303,7 +303,7 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 		mLogReporter.addLog(LogType.ACTION, "Viewchat");
 		Intent intent = new Intent(this, P2PActivity.class);
 		intent.putExtra("param", mUserMeta);
-		startActivityForResult(intent, 72);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_P2P_SESSION);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 							if (mDeptList != null) {
 								Intent intent = new Intent(GroupMemberActivity.this, GroupOrgDeptInfoActivity.class);
 								intent.putExtra("one_org_dept_info", mDeptList);
-								startActivityForResult(intent, 88);
+								startActivityForResult(intent, ActivityConsts.REQUEST_CODE.GROUP_ORG_DEPT_INFO);
 							}
 						}
 					}
@@ -534,7 +534,7 @@ public class GroupMemberActivity extends LockableActivity implements View.OnClic
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 92:
+		case ActivityConsts.REQUEST_CODE.MODIFY_ALIAS_NAME:
 			onAliasNameFinished(resultCode, data);
 			break;
 		default:
