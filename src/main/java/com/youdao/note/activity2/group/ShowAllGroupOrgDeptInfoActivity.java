@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LockableActivity;
 import com.youdao.note.data.adapter.GroupOrgDeptInfoAdapter;
 import com.youdao.note.data.group.GroupDeptMeta;
@@ -54,7 +55,7 @@ public class ShowAllGroupOrgDeptInfoActivity extends LockableActivity {
                     if (mDeptList != null) {
                         Intent intent = new Intent(ShowAllGroupOrgDeptInfoActivity.this,GroupOrgDeptInfoActivity.class);
                         intent.putExtra("one_org_dept_info", mDeptList);
-                        startActivityForResult(intent,88);
+                        startActivityForResult(intent,ActivityConsts.REQUEST_CODE.GROUP_ORG_DEPT_INFO);
                     }
                 }
 
