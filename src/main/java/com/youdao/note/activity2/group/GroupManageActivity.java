@@ -206,11 +206,11 @@ public class GroupManageActivity extends LockableActivity implements
         // The photo chooser sees every result first, because its own requests come back through
         // this activity too.
         mPhotoChooser.onActivityResult(requestCode, resultCode, data);
-        // 59 is the request code used by onAddMember. Only the member lists need reloading, from
-        // the server.
-        if (requestCode == 59) {
+        // OPEN_ADD_MEMBER is the request code used by onAddMember. Only the member lists need
+        // reloading, from the server.
+        if (requestCode == ActivityConsts.REQUEST_CODE.OPEN_ADD_MEMBER) {
             refreshDataAndUI(false, false, true);
-        } else if (requestCode == 85) {
+        } else if (requestCode == ActivityConsts.REQUEST_CODE.GROUP_NOTIFICATION_SETTING) {
             // 自己设置群通知
             int msgSetting = data.getIntExtra("group_notification_mode",
                     mCurMember.getMessageSetting());
@@ -1230,7 +1230,7 @@ public class GroupManageActivity extends LockableActivity implements
         Intent intent = new Intent(this, GroupNotificationSettingActivity.class);
         intent.putExtra("group_notification_mode",
                 mCurMember.getMessageSetting());
-        startActivityForResult(intent, 85);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.GROUP_NOTIFICATION_SETTING);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class GroupManageActivity extends LockableActivity implements
     }
 
     /**
-     * Expired groups cannot get new members. The result returns under request code 59.
+     * Expired groups cannot get new members. The result returns under request code OPEN_ADD_MEMBER.
      */
     @Override
     public void onAddMember() {
@@ -1345,7 +1345,7 @@ public class GroupManageActivity extends LockableActivity implements
             try {
                 Intent intent = new Intent(this, AddMemberActivity.class);
                 intent.putExtra("group", mGroup);
-                startActivityForResult(intent, 59);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_ADD_MEMBER);
             } catch (Exception e) {
                 e.printStackTrace();
                 L.e(e, "onAddMember Failed");
