@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LockableActivity;
 import com.youdao.note.activity2.YDocAccountInfoActivity;
 import com.youdao.note.data.group.Group;
@@ -160,7 +161,7 @@ public class CheckAllGroupMemberActivity extends LockableActivity implements Ada
             try {
                 Intent intent = new Intent(this, AddMemberActivity.class);
                 intent.putExtra(INTENT_GROUP, mGroup);
-                startActivityForResult(intent, 59);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.OPEN_ADD_MEMBER);
             } catch (Exception e) {
                 e.printStackTrace();
                 L.e(e, "onAddMember Failed");
