@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.LockableActivity;
 import com.youdao.note.activity2.delegate.EditNoteActionBarDelegate;
 import com.youdao.note.data.BaseData;
@@ -310,8 +311,8 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
     private void onMenuCommentClick() {
         Intent intent = new Intent(this, GroupNoteCommentActivity.class);
         intent.putExtra("BUNDLE_GROUP_FILE_META", mFileMeta);
-        // Request code 60 is checked in onActivityResult to refresh the comment count.
-        startActivityForResult(intent, 60);
+        // Request code FILE_COMMENT is checked in onActivityResult to refresh the comment count.
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.FILE_COMMENT);
     }
 
     private void onMenuMoreClick(View v) {
@@ -774,7 +775,7 @@ public class GroupImageFileViewerActivity extends LockableActivity implements
         // The sharer gets first claim on every result. Only results it does not consume reach the
         // comment refresh.
         if (!mEntrySharer.onActivityResult(requestCode, resultCode, data)) {
-            if (requestCode == 60) {
+            if (requestCode == ActivityConsts.REQUEST_CODE.FILE_COMMENT) {
                 // The count is re-read from local storage after the comment screen returns.
                 int cnt = mDataSource.getGroupFileCommentCountByFileId(mFileMeta.getFileID());
                 mFileMeta.setCommentNum(cnt);
