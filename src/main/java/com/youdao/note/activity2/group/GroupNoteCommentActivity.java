@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YDocAccountInfoActivity;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.data.BaseData;
@@ -439,7 +440,7 @@ public class GroupNoteCommentActivity extends YNoteActivity implements LoaderMan
 
 		switch (requestCode) {
 			// Matches the request code used when opening the member picker for a mention.
-			case 71:
+			case ActivityConsts.REQUEST_CODE.REQ_SELECT_AT_MEMBER:
 				if(data != null) {
 					if(data.hasExtra("key_data_synced")) {
 						// Once the member list has been synced, later member pickers skip the
@@ -556,7 +557,7 @@ public class GroupNoteCommentActivity extends YNoteActivity implements LoaderMan
         intent.putExtra("groupId", mNoteMeta.getGroupID());
         if(!mHasCheckedGroupMembers)
             intent.putExtra("key_force_refresh_from_server", true);
-        startActivityForResult(intent, 71);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.REQ_SELECT_AT_MEMBER);
     }
     
     private void onAtTargetUserSelected(String userId) {
