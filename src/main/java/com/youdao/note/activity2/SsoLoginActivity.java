@@ -101,13 +101,13 @@ public class SsoLoginActivity extends YNoteActivity implements
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_QQ_WEIBO);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
-			startActivityForResult(intent, 24);
+			startActivityForResult(intent, ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH);
 		} else if (mLoginMode == LoginResult.MODE_HUAWEI) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_HUAWEI);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
-			startActivityForResult(intent, 25);
+			startActivityForResult(intent, ActivityConsts.REQUEST_CODE.HUAWEI_AUTH);
 		} else if (mLoginMode == LoginResult.MODE_WX) {
 			mWXGetCodeResult = WXUtils.WXGetCodeResult.getInstance();
 			if(WXUtils.isWXSupported()) {
@@ -121,13 +121,13 @@ public class SsoLoginActivity extends YNoteActivity implements
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_ENTERPRISE_EMAIL);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
-			startActivityForResult(intent, 81);
+			startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH);
 		}else if (mLoginMode == LoginResult.MODE_DINGDING) {
 			Intent intent = new Intent(this, ThirdPartyLoginActivity.class);
 			intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 			intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_DINGDING);
 			intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
-			startActivityForResult(intent, 82);
+			startActivityForResult(intent, ActivityConsts.REQUEST_CODE.DINGDING_AUTH);
 		}
 	}
 	
@@ -250,15 +250,16 @@ public class SsoLoginActivity extends YNoteActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		L.d(this, "requestCode = "+requestCode);
 		switch (requestCode) {
-		// Results from ThirdPartyLoginActivity: 22 is the Sina retry, 24 is mode 3 or the Weibo
-		// fallback, and 25, 81 and 82 are modes 4, 6 and 7. A successful result's data is passed
-		// on unchanged to this activity's caller.
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 81:
-		case 82:
+		// Results from ThirdPartyLoginActivity: SINA_AUTH is the Sina retry, QQ_WEIBO_AUTH is
+		// mode 3 or the Weibo fallback, and HUAWEI_AUTH, ENTERPRISE_EMAIL_AUTH and DINGDING_AUTH
+		// are modes 4, 6 and 7. A successful result's data is passed on unchanged to this
+		// activity's caller.
+		case ActivityConsts.REQUEST_CODE.SINA_AUTH:
+		case ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH:
+		case ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH:
+		case ActivityConsts.REQUEST_CODE.HUAWEI_AUTH:
+		case ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH:
+		case ActivityConsts.REQUEST_CODE.DINGDING_AUTH:
 			if(resultCode == RESULT_OK && data != null){
 				mIsAccountServerLogining = true;
 				setResult(RESULT_OK, data);
@@ -337,7 +338,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
 		// Uses the same request code as mode 3, so the result takes the same path in
 		// onActivityResult.
-		startActivityForResult(intent, 24);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH);
 	}
 
 	@Override
@@ -426,7 +427,7 @@ public class SsoLoginActivity extends YNoteActivity implements
 		intent.putExtra("shouldPutOnTop", shouldPutOnTop());
 		intent.putExtra(BUNDLE_LOGIN_MODE, LoginResult.MODE_SINA);
 		intent.putExtra("is_modify_login_status", mIsModifyLoginStatus);
-		startActivityForResult(intent, 22);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SINA_AUTH);
 	}
 		
 	private YNoteProgressDialog loginDialog;
