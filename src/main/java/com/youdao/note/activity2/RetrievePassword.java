@@ -45,7 +45,7 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SINA_AUTH);
                 break;
             case LoginResult.MODE_QQ_CQQ:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
@@ -53,7 +53,7 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 23);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH);
                 break;
             case LoginResult.MODE_QQ_WEIBO:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
@@ -61,7 +61,7 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH);
                 break;
             case LoginResult.MODE_HUAWEI:
                 intent = new Intent(RetrievePassword.this, ThirdPartyLoginActivity.class);
@@ -69,7 +69,7 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
                 intent.putExtra("shouldPutOnTop", shouldPutOnTop());
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 25);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.HUAWEI_AUTH);
                 break;
             case LoginResult.MODE_WX:
                 // Modes 5 and 6 go to SsoLoginActivity. Unlike modes 1 to 4, they pass no
@@ -78,14 +78,14 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
                 intent.putExtra("bundle_login_mode", LoginResult.MODE_WX);
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 80);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WX_AUTH);
                 break;
             case LoginResult.MODE_ENTERPRISE_EMAIL:
                 intent = new Intent(RetrievePassword.this, SsoLoginActivity.class);
                 intent.putExtra("bundle_login_mode", LoginResult.MODE_ENTERPRISE_EMAIL);
                 intent.putExtra("is_just_verify", false);
                 intent.putExtra("is_modify_login_status", false);
-                startActivityForResult(intent, 81);
+                startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH);
                 break;
             }
         }
@@ -93,12 +93,12 @@ public class RetrievePassword extends LockableActivity implements ActivityConsts
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 22:
-        case 23:
-        case 24:
-        case 25:
-        case 80:
-        case 81:
+        case ActivityConsts.REQUEST_CODE.SINA_AUTH:
+        case ActivityConsts.REQUEST_CODE.QQ_CQQ_AUTH:
+        case ActivityConsts.REQUEST_CODE.QQ_WEIBO_AUTH:
+        case ActivityConsts.REQUEST_CODE.HUAWEI_AUTH:
+        case ActivityConsts.REQUEST_CODE.WX_AUTH:
+        case ActivityConsts.REQUEST_CODE.ENTERPRISE_EMAIL_AUTH:
             // A cancelled login leaves this screen open and shows no message.
             if (resultCode == Activity.RESULT_OK) {
                 Serializable result = data.getSerializableExtra("logininfo");
