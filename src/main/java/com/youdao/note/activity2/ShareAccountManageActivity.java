@@ -134,8 +134,8 @@ public class ShareAccountManageActivity extends LockableActivity implements Acti
             // 仅做授权校验，不修改登录状态
             intent.putExtra("is_just_verify", true);
             intent.putExtra("is_modify_login_status", false);
-            // Only this activity's onActivityResult handles request code 22 from this launch.
-            startActivityForResult(intent, 22);
+            // Only this activity's onActivityResult handles request code SINA_AUTH from this launch.
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.SINA_AUTH);
         }
     }
 
@@ -143,7 +143,7 @@ public class ShareAccountManageActivity extends LockableActivity implements Acti
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 22:
+        case ActivityConsts.REQUEST_CODE.SINA_AUTH:
             if (resultCode == Activity.RESULT_OK) {
                 Serializable result = data.getSerializableExtra("logininfo");
                 SinaSsoUtils.saveLoginResultToDB((LoginResult) result, mDataSource);
@@ -152,8 +152,8 @@ public class ShareAccountManageActivity extends LockableActivity implements Acti
             // database holds.
             sinaAuthInfoShow();
 
-            // The follow attempt runs on every return from request 22, including a cancel. In that
-            // case authMeta is whatever was stored before, possibly null.
+            // The follow attempt runs on every return from request SINA_AUTH, including a cancel.
+            // In that case authMeta is whatever was stored before, possibly null.
             AuthMeta authMeta = mDataSource.getAuthMetaByType(AuthMeta.TYPE_SINA);
             SinaSsoUtils.tryToFollowSina(this, authMeta);
             break;
