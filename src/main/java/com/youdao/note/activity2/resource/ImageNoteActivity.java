@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.AlbumListActivity;
 import com.youdao.note.activity2.ImageToolActivity;
 import com.youdao.note.activity2.YNoteActivity;
@@ -106,8 +107,8 @@ public class ImageNoteActivity extends YNoteActivity implements
             
             Intent i = new Intent(this,AlbumListActivity.class);
             i.setAction(Intent.ACTION_GET_CONTENT);
-            i.putExtra("request_code",6);
-            startActivityForResult(i, 6);
+            i.putExtra("request_code",ActivityConsts.REQUEST_CODE.PICKPHOTO);
+            startActivityForResult(i, ActivityConsts.REQUEST_CODE.PICKPHOTO);
             
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             
@@ -130,12 +131,12 @@ public class ImageNoteActivity extends YNoteActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         L.d(this, "ImageNoteActivity onActivityResult...");
         
-        // The request codes are 5 for the camera, 6 for the album and 77 for the image tool. They
-        // must stay distinct from codes that super handles.
+        // The request codes are SNAPSHOT for the camera, PICKPHOTO for the album and IMAGE_TOOL
+        // for the image tool. They must stay distinct from codes that super handles.
         switch (requestCode) {
         
             /* 摄像头 */
-            case 5:
+            case ActivityConsts.REQUEST_CODE.SNAPSHOT:
                 if (resultCode == Activity.RESULT_OK) {
                 	// A value of 2 marks the original as this activity's own camera temp file, so
                 	// backWithResMeta deletes it afterwards.
@@ -152,7 +153,7 @@ public class ImageNoteActivity extends YNoteActivity implements
                 break;
             
             /* 相册 */
-            case 6:
+            case ActivityConsts.REQUEST_CODE.PICKPHOTO:
             	picFrom = 1;
                 if (data == null) {
                     UIUtilities.showToast(this, R.string.no_image_selected);
@@ -204,7 +205,7 @@ public class ImageNoteActivity extends YNoteActivity implements
                 break;
 
             /* 图像编辑 */
-            case 77:
+            case ActivityConsts.REQUEST_CODE.IMAGE_TOOL:
                 if (resultCode == Activity.RESULT_OK) {
                     // RESULT_OK without data goes back to the camera. takePhoto relaunches it only
                     // if mImageUri is set.
@@ -231,18 +232,18 @@ public class ImageNoteActivity extends YNoteActivity implements
         intent.putExtra("com.youdao.note.image.RESULT_IMAGE_URI", mResultUri);
         intent.putExtra("com.youdao.note.image.PIC_GORM", picFrom);
         
-        startActivityForResult(intent, 77);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.IMAGE_TOOL);
     }
     
     private void takePhoto() {
 
         if (mImageUri != null) {
-            // An older file at this path is cleared first. Otherwise the exist check in case 5
-            // could pass on a stale image after a failed capture.
+            // An older file at this path is cleared first. Otherwise the exist check in case
+            // SNAPSHOT could pass on a stale image after a failed capture.
             FileUtils.deleteFile(new File(mImageUri.getPath()));
             Intent newIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             newIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-            startActivityForResult(newIntent, 5);
+            startActivityForResult(newIntent, ActivityConsts.REQUEST_CODE.SNAPSHOT);
         }
     }
     
