@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.youdao.corp.R;
+import com.youdao.note.activity2.ActivityConsts;
 import com.youdao.note.activity2.YNoteActivity;
 import com.youdao.note.camera.CameraActivity;
 import com.youdao.note.data.resource.ScanImageResourceMeta;
@@ -63,7 +64,7 @@ public class ScanImageNoteActivity extends YNoteActivity {
         L.d(this, "ImageNoteActivity onActivityResult...");
         
         switch (requestCode) {
-            case 73:
+            case ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     @SuppressWarnings("unchecked")
                     ArrayList<ScanImageResData> imageDatas = (ArrayList<ScanImageResData>) data.getSerializableExtra("image-datas");
@@ -98,7 +99,7 @@ public class ScanImageNoteActivity extends YNoteActivity {
         // The camera screen gets the temp cache directory to write its intermediate files into.
         newIntent.putExtra("temp_dir", mDataSource.getTempFileCache().getDataPath());
         newIntent.putExtra("ownerId", mOwnerId);
-        startActivityForResult(newIntent, 73);
+        startActivityForResult(newIntent, ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE);
     }
     
     /**
