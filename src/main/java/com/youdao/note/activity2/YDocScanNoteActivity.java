@@ -79,7 +79,7 @@ public class YDocScanNoteActivity extends YNoteActivity {
         L.d(this, "YDocScanNoteActivity onActivityResult...");
         switch (requestCode) {
             // This must match the request code passed in takePhoto.
-            case 73:
+            case ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE:
                 if (resultCode == RESULT_OK && data != null) {
                     @SuppressWarnings("unchecked")
                     ArrayList<ScanImageResData> imageDatas =
@@ -103,7 +103,7 @@ public class YDocScanNoteActivity extends YNoteActivity {
         intent.putExtra("temp_dir",
                 mDataSource.getTempFileCache().getDataPath());
         intent.putExtra("ownerId",mOwnerId);
-        startActivityForResult(intent, 73);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.GET_SCAN_IMAGE);
     }
 
     private void createNewScanNote(ArrayList<ScanImageResData> imageDatas) {
