@@ -53,7 +53,7 @@ public class WeiboFavoritesAccountManagerActivity extends BaseWeiboAccountManage
     protected void authorizeAccount() {
         Intent intent = new Intent(this, WeiboCollectionAuthActivity.class);
         intent.setAction("com.youdao.note.action.WEIBO_FAVORITES_ACCOUNT_AUTH_ACTION");
-        startActivityForResult(intent, 97);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_FAVORITES_ACCOUNT_AUTHORIZE);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class WeiboFavoritesAccountManagerActivity extends BaseWeiboAccountManage
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Code 97 matches authorizeAccount. After a successful authorization the full list is
-            // fetched again.
-            case 97:
+            // Code WEIBO_FAVORITES_ACCOUNT_AUTHORIZE matches authorizeAccount. After a successful
+            // authorization the full list is fetched again.
+            case ActivityConsts.REQUEST_CODE.WEIBO_FAVORITES_ACCOUNT_AUTHORIZE:
                 if (resultCode == RESULT_OK) {
                     refreshBindInfo(mList);
                 }
