@@ -44,7 +44,7 @@ public class WeiboAtNoteAccountManagerActivity extends
 	protected void authorizeAccount() {
 		Intent intent = new Intent(this, WeiboCollectionAuthActivity.class);
 		intent.setAction("com.youdao.note.action.WEIBO_AT_NOTE_ACCOUNT_AUTH_ACTION");
-		startActivityForResult(intent, 96);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_AT_NOTE_ACCOUNT_AUTHORIZE);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class WeiboAtNoteAccountManagerActivity extends
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
-		case 96:
+		case ActivityConsts.REQUEST_CODE.WEIBO_AT_NOTE_ACCOUNT_AUTHORIZE:
 			if(resultCode == RESULT_OK){
 				refreshBindInfo(mList);
 			}
