@@ -128,9 +128,9 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 			case R.id.function_introduction:
 				Intent intent = new Intent(this, SingleWebViewActivity.class);
 				intent.putExtra("key_url", FUCTION_INTRODUCTION_URL);
-				// Request code 98 has no case in onActivityResult, so returning from the intro
-				// page changes nothing here.
-				startActivityForResult(intent, 98);
+				// Request code WEIBO_COLLECTION_FUNCTION_INTRODUCTION has no case in
+				// onActivityResult, so returning from the intro page changes nothing here.
+				startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_COLLECTION_FUNCTION_INTRODUCTION);
 				break;
 			case R.id.weibo_at_note_account_authorize:
 			case R.id.weibo_at_note_account_auth_btn:
@@ -142,8 +142,9 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 				}
 				intent = new Intent(this, WeiboCollectionAuthActivity.class);
 				intent.setAction("com.youdao.note.action.WEIBO_AT_NOTE_ACCOUNT_AUTH_ACTION");
-				// Request code 96 must match the at-note case in onActivityResult.
-				startActivityForResult(intent, 96);
+				// Request code WEIBO_AT_NOTE_ACCOUNT_AUTHORIZE must match the at-note case in
+				// onActivityResult.
+				startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_AT_NOTE_ACCOUNT_AUTHORIZE);
 				break;
 			case R.id.weibo_favorites_account_authorize:
 			case R.id.weibo_favorites_account_auth_btn:
@@ -153,8 +154,9 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 				}
 				intent = new Intent(this, WeiboCollectionAuthActivity.class);
 				intent.setAction("com.youdao.note.action.WEIBO_FAVORITES_ACCOUNT_AUTH_ACTION");
-				// Request code 97 must match the favorites case in onActivityResult.
-				startActivityForResult(intent, 97);
+				// Request code WEIBO_FAVORITES_ACCOUNT_AUTHORIZE must match the favorites case in
+				// onActivityResult.
+				startActivityForResult(intent, ActivityConsts.REQUEST_CODE.WEIBO_FAVORITES_ACCOUNT_AUTHORIZE);
 				break;
 			case R.id.weibo_collection_finish_config:
 				mConfigSuccessView.setVisibility(View.GONE);
@@ -285,12 +287,12 @@ public class WeiboCollectionConfigActivity extends LockableActivity implements V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 96:
+			case ActivityConsts.REQUEST_CODE.WEIBO_AT_NOTE_ACCOUNT_AUTHORIZE:
 				if (resultCode == RESULT_OK) {
 					refreshViewAfterAtNoteAuth(data);
 				}
 				break;
-			case 97:
+			case ActivityConsts.REQUEST_CODE.WEIBO_FAVORITES_ACCOUNT_AUTHORIZE:
 				if (resultCode == RESULT_OK) {
 					refreshViewAfterAtFavorites(data);
 				}
