@@ -212,7 +212,7 @@ public class BaseSharedWebViewActivity extends LockableActivity implements Activ
         if (mWebviewSharer.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (requestCode  == 14 && resultCode == Activity.RESULT_OK) {
+        if (requestCode  == ActivityConsts.REQUEST_CODE.UNLOCK && resultCode == Activity.RESULT_OK) {
             loadWebView();
         }
         super.onActivityResult(requestCode, resultCode, data);
