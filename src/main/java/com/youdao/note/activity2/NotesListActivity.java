@@ -146,28 +146,28 @@ public class NotesListActivity extends LockableActivity {
 
     /**
      * Asks for the reading password when the entry or any ancestor up to the root is encrypted.
-     * Request code 39 is handled in onActivityResult.
+     * Request code VERIFY_READING_PASSWORD is handled in onActivityResult.
      */
     private void verifyPasswordIfNeeded(YDocEntryMeta meta) {
         if (meta.isEncrypted() || YdocUtils.checkHasEncryptParentToRoot(mDataSource, meta)) {
             Intent intent = new Intent(this, ReadingPasswordActivity.class);
             intent.setAction("com.youdao.note.action.VERIFY_READING_PASSWORD");
             intent.putExtra(ReadingPasswordActivity.sReadPasswordTitleName, meta.getName());
-            startActivityForResult(intent, 39);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelling request 14 closes the activity. For the password check (39), any result other
-        // than RESULT_OK closes it.
+        // Cancelling request UNLOCK closes the activity. For the password check
+        // (VERIFY_READING_PASSWORD), any result other than RESULT_OK closes it.
         switch (requestCode) {
-            case 14:
+            case ActivityConsts.REQUEST_CODE.UNLOCK:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     finish();
                 }
                 break;
-            case 39:
+            case ActivityConsts.REQUEST_CODE.VERIFY_READING_PASSWORD:
                 if (Activity.RESULT_OK != resultCode) {
                     finish();
                 }
