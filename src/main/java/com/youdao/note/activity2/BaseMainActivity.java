@@ -298,8 +298,8 @@ public abstract class BaseMainActivity extends LockableActivity {     // NOPMD
         if(action != null) {
             intent.setAction(action);
         }
-        // Request code 3 is handled in onActivityResult, together with 28 for the intro.
-        startActivityForResult(intent, 3);
+        // Request code LOGIN is handled in onActivityResult, together with 28 for the intro.
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.LOGIN);
     }
 
     private void sendFirstTimeIntro() {
@@ -423,7 +423,7 @@ public abstract class BaseMainActivity extends LockableActivity {     // NOPMD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3:
+            case ActivityConsts.REQUEST_CODE.LOGIN:
                 if(resultCode == RESULT_OK) {
                     L.d(this, "login succeed.");
                     mTaskManager.updateResult(Consts.DATA_TYPE.LOGIN_SUCC, EmptyInstance.EMPTY_DATA, false);
@@ -437,7 +437,7 @@ public abstract class BaseMainActivity extends LockableActivity {     // NOPMD
                     }
                 }
                 break;
-            case 14:
+            case ActivityConsts.REQUEST_CODE.UNLOCK:
                 super.onActivityResult(requestCode, resultCode, data);
                 if(resultCode == RESULT_CANCELED) {
                     finish();
