@@ -62,7 +62,7 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 
 	private void sendLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, ActivityConsts.REQUEST_CODE.LOGIN);
 	}
 
 	/**
@@ -305,12 +305,12 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 			} else if ("com.youdao.note.action.CREATE_THIRD_PARTY".equals(action)){
 				Intent intentChooseFile = new Intent(Intent.ACTION_GET_CONTENT);
 				intentChooseFile.setType("*/*");
-				// Request codes 3 (login), 6 (album) and 79 (file chooser) are matched in
-				// onActivityResult.
-				startActivityForResult(intentChooseFile,79);
+				// Request codes LOGIN, PICKPHOTO (album) and REQ_UPLOAD_FROM_THIRD_PARTY (file
+				// chooser) are matched in onActivityResult.
+				startActivityForResult(intentChooseFile,ActivityConsts.REQUEST_CODE.REQ_UPLOAD_FROM_THIRD_PARTY);
 			}else if("com.youdao.note.action.CREATE_MULTI_IMAGE".equals(action)){
 				Intent intentChooseImage = new Intent(ActionSendActivity.this,AlbumListActivity.class);
-				startActivityForResult(intentChooseImage,6);
+				startActivityForResult(intentChooseImage,ActivityConsts.REQUEST_CODE.PICKPHOTO);
 			}else if ("com.youdao.note.action.SAVE_WEB".equals(action)) {
 				getData(intent);
 				saveWeb();
@@ -391,14 +391,14 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 3:
+			case ActivityConsts.REQUEST_CODE.LOGIN:
 				if (resultCode == RESULT_OK) {
 					// Handling is deferred to onResume, which runs after this callback, instead of
 					// working on the intent here.
 					mNeedHandleIntent = true;
 				}
 				break;
-			case 6:
+			case ActivityConsts.REQUEST_CODE.PICKPHOTO:
 				if (data != null && data.getSerializableExtra("com.youdao.note.key.ImageList") != null) {
 					List<String> pathList = (List<String>) data.getSerializableExtra("com.youdao.note.key.ImageList");
 					if (!pathList.isEmpty()) {
@@ -416,7 +416,7 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 					finish();
 				}
 				break;
-			case 79:
+			case ActivityConsts.REQUEST_CODE.REQ_UPLOAD_FROM_THIRD_PARTY:
 				if (resultCode == RESULT_OK && data != null) {
 					Uri mFileUri = data.getData();
 					if (mFileUri != null) {
