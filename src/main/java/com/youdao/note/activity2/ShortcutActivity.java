@@ -54,7 +54,7 @@ public class ShortcutActivity extends YNoteActivity {
             // 曾经登录但当前未登录时，先进入登录
             if (mYNote.isEverLogin() && !mYNote.isLogin()) {
                 Intent loginIntent = new Intent(this, LoginActivity.class);
-                startActivityForResult(loginIntent, 30);
+                startActivityForResult(loginIntent, ActivityConsts.REQUEST_CODE.LOGIN_FOR_SHORTCUT);
                 return;
             }
             // 校验用户的快捷方式的用户权限，如果快捷方式所指向的笔记不是当前用户所拥有，则取消启动
@@ -123,7 +123,7 @@ public class ShortcutActivity extends YNoteActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 30:
+        case ActivityConsts.REQUEST_CODE.LOGIN_FOR_SHORTCUT:
             if (Activity.RESULT_OK == resultCode) {
 
                 SyncbarDelegate synBarDelegate = getDelegate(SyncbarDelegate.class);
