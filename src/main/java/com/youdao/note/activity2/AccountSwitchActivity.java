@@ -319,19 +319,19 @@ public class AccountSwitchActivity extends LockableActivity {
         if (!mYNote.isSeniorAccount()) {
             showPurDiaForAddOrDelete();
         } else {
-            // Cleared in onActivityResult for request 52, whatever the login result.
+            // Cleared in onActivityResult for request ADD_NEW_ACCOUNT, whatever the login result.
             mYNote.isAccountSwitchTaskExecuting = true;
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setAction("com.youdao.note.action.ADD_NEW_ACCOUNT");
-            startActivityForResult(intent, 52);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.ADD_NEW_ACCOUNT);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 52 matches the request code used when starting the add-account login.
-        if (requestCode == 52) {
+        // ADD_NEW_ACCOUNT matches the request code used when starting the add-account login.
+        if (requestCode == ActivityConsts.REQUEST_CODE.ADD_NEW_ACCOUNT) {
             mYNote.isAccountSwitchTaskExecuting = false;
             if (resultCode == RESULT_OK && data != null) {
                 AccountData newAccount = null;
