@@ -600,32 +600,34 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
         // choosePhoto are not handled by the switch below.
         mPhotoChooser.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // These codes match the startActivityForResult calls in onClick: 53 nickname, 54 sex,
-            // 55 location, 56 signature, 89 to 91 real info. 87 and 88 have no case here.
-            case 53:
+            // These codes match the startActivityForResult calls in onClick: MODIFY_NICK_NAME,
+            // MODIFY_SEX, MODIFY_LOCATION, MODIFY_SIGNATURE, and MODIFY_REAL_NAME,
+            // MODIFY_OFFICE_EMAIL and MODIFY_OFFICE_PHONE for real info. SHOW_GROUP_ORG_DEPT_INFO
+            // and GROUP_ORG_DEPT_INFO have no case here.
+            case REQUEST_CODE.MODIFY_NICK_NAME:
                 onNickNameFinished(resultCode, data);
                 break;
-            case 55:
+            case REQUEST_CODE.MODIFY_LOCATION:
                 // The location result only counts the change here. The new location itself comes
                 // back through onNewIntent with the UPDATE_LOCATION action.
                 mLogRecorder.addChangeDistrictTimes();
                 break;
-            case 56:
+            case REQUEST_CODE.MODIFY_SIGNATURE:
                 onSignatureFinished(resultCode, data);
                 break;
-            case 54:
+            case REQUEST_CODE.MODIFY_SEX:
                 onSexFinished(resultCode, data);
                 break;
             /*
              * 添加实名信息处理
              */
-            case 89:
+            case REQUEST_CODE.MODIFY_REAL_NAME:
                 onRealNameFinished(resultCode, data);
                 break;
-            case 90:
+            case REQUEST_CODE.MODIFY_OFFICE_EMAIL:
                 onOfficeEmailFinished(resultCode, data);
                 break;
-            case 91:
+            case REQUEST_CODE.MODIFY_OFFICE_PHONE:
                 onOfficePhoneFinished(resultCode, data);
                 break;
             /*
@@ -736,7 +738,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                     ModifyMyInfoActivity.class);
                             intent.setAction("com.youdao.note.action.MODIFY_NICK_NAME");
                             intent.putExtra("group_user_meta", mGroupUserMeta);
-                            startActivityForResult(intent, 53);
+                            startActivityForResult(intent, REQUEST_CODE.MODIFY_NICK_NAME);
                         }
                         break;
                     case R.id.sex_area:
@@ -745,7 +747,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                     ModifyMyInfoActivity.class);
                             intent.setAction("com.youdao.note.action.MODIFY_SEX");
                             intent.putExtra("group_user_meta", mGroupUserMeta);
-                            startActivityForResult(intent, 54);
+                            startActivityForResult(intent, REQUEST_CODE.MODIFY_SEX);
                         }
                         break;
                     case R.id.location_area:
@@ -755,7 +757,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                             intent.setAction("com.youdao.note.action.MODIFY_LOCATION_TOP_LEVEL");
                             intent.putExtra("group_user_meta", mGroupUserMeta);
                             intent.putExtra("location_element", mLocationData);
-                            startActivityForResult(intent, 55);
+                            startActivityForResult(intent, REQUEST_CODE.MODIFY_LOCATION);
                         }
                         break;
                     case R.id.desc_area:
@@ -764,7 +766,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                     ModifyMyInfoActivity.class);
                             intent.setAction("com.youdao.note.action.MODIFY_SIGNATURE");
                             intent.putExtra("group_user_meta", mGroupUserMeta);
-                            startActivityForResult(intent, 56);
+                            startActivityForResult(intent, REQUEST_CODE.MODIFY_SIGNATURE);
                         }
                         break;
                     case R.id.real_name_area:
@@ -773,7 +775,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                     ModifyMyInfoActivity.class);
                             intent.setAction("com.youdao.note.action.MODIFY_REAL_NAME");
                             intent.putExtra("group_user_meta", mGroupUserMeta);
-                            startActivityForResult(intent, 89);
+                            startActivityForResult(intent, REQUEST_CODE.MODIFY_REAL_NAME);
                         }
                         break;
                     case R.id.office_email_area:
@@ -788,7 +790,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                         ModifyMyInfoActivity.class);
                                 intent.setAction("com.youdao.note.action.MODIFY_OFFICE_EMAIL");
                                 intent.putExtra("group_user_meta", mGroupUserMeta);
-                                startActivityForResult(intent, 90);
+                                startActivityForResult(intent, REQUEST_CODE.MODIFY_OFFICE_EMAIL);
                             } else {
                                 UIUtilities.showToast(YDocAccountInfoActivity.this,
                                         R.string.please_input_realname);
@@ -804,7 +806,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                         ModifyMyInfoActivity.class);
                                 intent.setAction("com.youdao.note.action.MODIFY_OFFICE_PHONE");
                                 intent.putExtra("group_user_meta", mGroupUserMeta);
-                                startActivityForResult(intent, 91);
+                                startActivityForResult(intent, REQUEST_CODE.MODIFY_OFFICE_PHONE);
                             } else {
                                 UIUtilities.showToast(YDocAccountInfoActivity.this,
                                         R.string.please_input_realname);
@@ -830,7 +832,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                                 Intent intent = new Intent(YDocAccountInfoActivity.this,
                                         GroupOrgDeptInfoActivity.class);
                                 intent.putExtra("one_org_dept_info", mDeptList);
-                                startActivityForResult(intent, 88);
+                                startActivityForResult(intent, REQUEST_CODE.GROUP_ORG_DEPT_INFO);
                             }
                         }
                         break;
@@ -843,7 +845,7 @@ public class YDocAccountInfoActivity extends LockableActivity implements Activit
                             Intent intent = new Intent(YDocAccountInfoActivity.this,
                                     ShowAllGroupOrgDeptInfoActivity.class);
                             intent.putExtra("group_org_dept_info", mGroupOrgDeptInfo);
-                            startActivityForResult(intent, 87);
+                            startActivityForResult(intent, REQUEST_CODE.SHOW_GROUP_ORG_DEPT_INFO);
                         }
                         break;
                     case R.id.switchAccount:
