@@ -168,10 +168,10 @@ public class LoginRemindActivity extends LockableActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        // Codes 44, 45 and 46 match the requests sent from onClientClicked, onWebClicked and
-        // onPhoneNoSettingClicked. A missing extra falls back to false or null. data is read
-        // without a null check when RESULT_OK.
-        case 44:
+        // Codes MODIFY_CLIENT_NOTIFY, MODIFY_WEB_NOTIFY and MODIFY_PHONE_NO match the requests
+        // sent from onClientClicked, onWebClicked and onPhoneNoSettingClicked. A missing extra
+        // falls back to false or null. data is read without a null check when RESULT_OK.
+        case ActivityConsts.REQUEST_CODE.MODIFY_CLIENT_NOTIFY:
             if (resultCode == RESULT_OK) {
                 isClientNotify = data.getBooleanExtra("extra_is_client_notify",
                         false);
@@ -186,7 +186,7 @@ public class LoginRemindActivity extends LockableActivity {
                 saveData();
             }
             break;
-        case 45:
+        case ActivityConsts.REQUEST_CODE.MODIFY_WEB_NOTIFY:
             if (resultCode == RESULT_OK) {
                 isClientNotify = data.getBooleanExtra("extra_is_client_notify",
                         false);
@@ -199,7 +199,7 @@ public class LoginRemindActivity extends LockableActivity {
                 saveData();
             }
             break;
-        case 46:
+        case ActivityConsts.REQUEST_CODE.MODIFY_PHONE_NO:
             if (resultCode == RESULT_OK) {
                 isClientNotify = data.getBooleanExtra("extra_is_client_notify",
                         false);
@@ -238,7 +238,7 @@ public class LoginRemindActivity extends LockableActivity {
             intent.setAction("com.youdao.note.action.MODIFY_CLIENT_NOTIFY");
             intent.putExtra("extra_is_client_notify", !isClientNotify);
             intent.putExtra("extra_is_web_notify", isWebNotify);
-            startActivityForResult(intent, 44);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.MODIFY_CLIENT_NOTIFY);
         } else {
             modifyLoginRemind(!isClientNotify, isWebNotify);
         }
@@ -250,7 +250,7 @@ public class LoginRemindActivity extends LockableActivity {
             intent.setAction("com.youdao.note.action.MODIFY_WEB_NOTIFY");
             intent.putExtra("extra_is_client_notify", isClientNotify);
             intent.putExtra("extra_is_web_notify", !isWebNotify);
-            startActivityForResult(intent, 45);
+            startActivityForResult(intent, ActivityConsts.REQUEST_CODE.MODIFY_WEB_NOTIFY);
         } else {
             modifyLoginRemind(isClientNotify, !isWebNotify);
         }
@@ -328,6 +328,6 @@ public class LoginRemindActivity extends LockableActivity {
         intent.putExtra("extra_phone_no", phoneNo);
         intent.putExtra("extra_is_client_notify", isClientNotify);
         intent.putExtra("extra_is_web_notify", isWebNotify);
-        startActivityForResult(intent, 46);
+        startActivityForResult(intent, ActivityConsts.REQUEST_CODE.MODIFY_PHONE_NO);
     }
 }
