@@ -254,7 +254,7 @@ public class YDocPDFViewerActivity extends BaseFileViewActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 3:
+        case ActivityConsts.REQUEST_CODE.LOGIN:
             if (resultCode == RESULT_OK) {
                 mTaskManager.updateResult(Consts.DATA_TYPE.LOGIN_SUCC, EmptyInstance.EMPTY_DATA, false);
                 getDelegate(SyncbarDelegate.class).syncIfNeed();
