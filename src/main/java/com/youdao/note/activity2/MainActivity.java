@@ -387,9 +387,9 @@ public class MainActivity extends DockerMainActivity {
 
     @Override
     public void onActivityResult(int reqesutCode, int resultCode, Intent data) {
-        // Request 3 with RESULT_OK resets the notification tabs, returns to group 0 tab 0,
+        // Request LOGIN with RESULT_OK resets the notification tabs, returns to group 0 tab 0,
         // re-enables pull-to-refresh, and checks reminders if online. super runs in every case.
-        if (reqesutCode == 3
+        if (reqesutCode == ActivityConsts.REQUEST_CODE.LOGIN
                 && resultCode == Activity.RESULT_OK) {
             NotificationFragment frm = (NotificationFragment) getSpecificFragment(GROUP_NOTIFICATION, 0);
             if (frm != null) {
