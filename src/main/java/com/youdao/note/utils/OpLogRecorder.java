@@ -64,7 +64,7 @@ public class OpLogRecorder {
 
     private static final String HY_PUSH_BIND = "[hy] bind push server ";
 
-    private static final String OPLOG_UPLOAD_URL = "http://crash-report.example/crash/upload";
+    private static final String OPLOG_UPLOAD_URL = "https://crash-report.example/crash/upload";
 
     private static final Long LOGFILE_SPACE_LIMIT = 1048576l; // 1024*1024 = 1M
 

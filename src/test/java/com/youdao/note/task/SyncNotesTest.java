@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteBook;
@@ -75,6 +76,7 @@ public class SyncNotesTest {
 
     @After
     public void tearDown() throws Exception {
+        StartJobsSupport.clearAppHostsProxy();
         mServer.stop();
     }
 
@@ -290,6 +292,22 @@ public class SyncNotesTest {
         // the final check of the user meta shows a newer root than the sync has pulled
         mServer.replies("/user?method=get", userMeta(5), userMeta(5), userMeta(7));
         assertFalse(syncAndWait());
+    }
+
+    /** A failed sync sends the op log (the use warning was accepted), over TLS: the proxy sees a tunnel. */
+    @Test
+    public void failedSyncSendsItsOpLogOverHttps() throws Exception {
+        YNoteApplication.getInstance().setIsFullLicense(true);
+        StartJobsSupport.proxyAppHostsTo(mServer.server.getPort()); // https too, as the start does
+        mServer.reply("/user?method=get", new MockResponse().setResponseCode(500));
+        assertFalse(syncAndWait());
+        FakeNoteServer.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mServer.find("crash-report.example") != null;
+            }
+        });
+        assertTrue(mServer.find("crash-report.example").getRequestLine().startsWith("CONNECT crash-report.example:443"));
     }
 
     @Test
