@@ -37,6 +37,7 @@ public class ActionSendImageShareDialogFragment extends YNoteDialogFragment {
     private static final String PKG_NAME_WEIBO = "com.sina.weibo";
     private static final String PKG_NAME_YIXIN = "im.yixin";
     private static final String PKG_NAME_QQ = "com.tencent.mobileqq";
+    private static final String KEY_IMAGE_URL = "image_url";
 
     /**
      * This order does not decide display order; items appear in the order queryIntentActivities
@@ -66,12 +67,19 @@ public class ActionSendImageShareDialogFragment extends YNoteDialogFragment {
         return appInfos;
     }
 
+    public ActionSendImageShareDialogFragment() {
+    }
+
     public ActionSendImageShareDialogFragment(Uri imageUrl) {
         mImageUrl = imageUrl;
+        Bundle args = new Bundle();
+        args.putParcelable(KEY_IMAGE_URL, imageUrl);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mImageUrl = getArguments().getParcelable(KEY_IMAGE_URL);
         Dialog dialog = new Dialog(getActivity());
         Window window = dialog.getWindow();
         // requestFeature must come before setContentView, or the window throws.

@@ -19,6 +19,7 @@ import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.LongImagePreviewActivity;
 import com.youdao.note.activity2.NotesTestSupport;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.activity2.SingleNoteActivity;
 import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteMeta;
@@ -27,10 +28,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -69,13 +73,7 @@ public class ShareLongImageTest {
             }
         });
         StartJobsSupport.serveAsAppServers(mServer);
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-        pm.addActivityIfNotPresent(wechat);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        pm.addIntentFilterForActivity(wechat, filter);
+        ComponentName wechat = installWeChat();
         YNoteApplication app = StartJobsSupport.login();
         Note note = new Note(false);
         NoteMeta meta = note.getNoteMeta();
@@ -118,5 +116,36 @@ public class ShareLongImageTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(wechat, sent.getComponent());
         assertEquals(file, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The screen turns while the share panel is open: the panel comes back and still sends the picture. */
+    @Test
+    public void sharePanelSurvivesTurningTheScreen() throws Exception {
+        ComponentName wechat = installWeChat();
+        Uri file = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.jpg"));
+        ActivityController<LongImagePreviewActivity> controller = Robolectric.buildActivity(LongImagePreviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LongImagePreviewActivity.class).putExtra("image_url", file));
+        GroupTestSupport.start(controller);
+        StartJobsSupport.tap(controller.get().findViewById(R.id.share_image));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup apps = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.share_layout);
+        StartJobsSupport.tap(apps.getChildAt(0));
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(wechat, sent.getComponent());
+        assertEquals(file, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private static ComponentName installWeChat() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        pm.addActivityIfNotPresent(wechat);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        pm.addIntentFilterForActivity(wechat, filter);
+        return wechat;
     }
 }
