@@ -121,16 +121,26 @@ public final class GroupTaskDialogUtils {
     public static class GtaskOperationDialog extends YNoteDialogFragment {
 
         public static final String KAY_DATA = "data";
+        private static final String KEY_OPERATION = "operation";
         private String mOperation;
         private BaseData mData;
+
+        public GtaskOperationDialog() {
+        }
 
         public GtaskOperationDialog(String operation, BaseData data) {
             mOperation = operation;
             mData      = data;
+            Bundle args = new Bundle();
+            args.putString(KEY_OPERATION, operation);
+            args.putSerializable(KAY_DATA, data);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mOperation = getArguments().getString(KEY_OPERATION);
+            mData      = (BaseData) getArguments().getSerializable(KAY_DATA);
             LayoutInflater inflater = LayoutInflater.from(getYNoteActivity());
             View view        = inflater.inflate(R.layout.gtask_operation_dialog, null);
 
@@ -207,16 +217,27 @@ public final class GroupTaskDialogUtils {
      */
     public static class GtaskConfirmDeleteDialog extends YNoteDialogFragment {
 
+        private static final String KEY_TITLE = "title";
+        private static final String KEY_CONFIRM_DELETE = "confirm_delete";
         private String mTitle;
         private String mConfirmDeleteString;
+
+        public GtaskConfirmDeleteDialog() {
+        }
 
         public GtaskConfirmDeleteDialog(String title, String confirmDeleteString) {
             mTitle               = title;
             mConfirmDeleteString = confirmDeleteString; 
+            Bundle args = new Bundle();
+            args.putString(KEY_TITLE, title);
+            args.putString(KEY_CONFIRM_DELETE, confirmDeleteString);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mTitle               = getArguments().getString(KEY_TITLE);
+            mConfirmDeleteString = getArguments().getString(KEY_CONFIRM_DELETE);
             LayoutInflater inflater = LayoutInflater.from(getYNoteActivity());
             View view        = inflater.inflate(R.layout.gtask_confirm_delete_dialog, null);
 

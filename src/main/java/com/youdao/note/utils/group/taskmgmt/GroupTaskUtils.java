@@ -148,8 +148,8 @@ public final class GroupTaskUtils {
 
     public static void showDialogConfirmDelete(String title, String confirmDeleteString,
                                                YNoteFragment targetFrag, Integer requestCode) {
-        // This dialog and GtaskOperationDialog receive their data through constructors rather than
-        // arguments.
+        // This dialog and GtaskOperationDialog receive their data through constructors, which keep
+        // it in the arguments.
         YNoteDialogFragment confirmDialog = new GtaskConfirmDeleteDialog(title, confirmDeleteString);
         if (null != requestCode) {
             confirmDialog.setTargetFragment(targetFrag, requestCode);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -16,6 +19,7 @@ import com.youdao.note.activity2.ApplyGroupTaskActivity;
 import com.youdao.note.activity2.MainActivity;
 import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.activity2.group.GroupTestSupport;
+import com.youdao.note.activity2.group.taskmgmt.GroupTaskActivity;
 import com.youdao.note.activity2.group.taskmgmt.GroupTasklistActivity;
 import com.youdao.note.data.group.taskmgmt.GtaskMeta;
 import com.youdao.note.data.group.taskmgmt.GtasklistMeta;
@@ -24,8 +28,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -80,6 +88,36 @@ public class CreateGtaskTest {
         assertNotNull(stored);
         assertEquals("Write copy", stored.getTitle());
         assertEquals("", edit.getText().toString());
+    }
+
+    /** The screen turns while the user's own comment's menu is open; its delete still removes that comment. */
+    @Test
+    public void commentMenuSurvivesTurningTheScreen() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
+        String comment = "{\"id\":9,\"taskId\":77,\"groupId\":41,\"replyId\":0,\"createTime\":3,"
+                + "\"content\":\"Done soon\",\"commenter\":{\"userId\":\"" + GroupTestSupport.USER
+                + "\",\"name\":\"alice\",\"photo\":\"\"}}";
+        mServer.start().answer("getTask", TASK).answer("list", "[" + comment + "]");
+        ActivityController<GroupTaskActivity> controller = Robolectric.buildActivity(GroupTaskActivity.class,
+                new Intent(app, GroupTaskActivity.class).putExtra("group_id", 41L).putExtra("gtask_id", 77L));
+        GroupTestSupport.start(controller);
+        ArrayList<View> rows = new ArrayList<View>();
+        controller.get().getWindow().getDecorView().findViewsWithText(rows, "Done soon", View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        StartJobsSupport.tap(row);
+        GroupTestSupport.settle(100);
+        controller.recreate();
+        GroupTestSupport.settle(300);
+        DialogFragment menu = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("GtaskOperationDialog");
+        StartJobsSupport.tap(menu.getDialog().findViewById(R.id.operation));
+
+        RecordedRequest request = mServer.take("remove");
+        assertNotNull(request);
+        assertTrue(GroupTestSupport.Server.url(request).encodedPath().endsWith("/task/77/comment/9"));
     }
 
     /** 我的 → 我的任务 for a user in no organisation opens the screen that tells how to get tasks. */
