@@ -228,31 +228,50 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
     }
 
 
-    private class ChoosePayMethodDialog extends YNoteDialogFragment {
+    public static class ChoosePayMethodDialog extends YNoteDialogFragment {
         /**
          * The method name is drawn in blue. Non-empty discount text is appended in red.
          */
         private static final String PAY_METHOD_NORMAL_FORMAT = "<font color='#FF157EFB'>%s</font>";
         private static final String PAY_METHOD_DISCOUNT_FORMAT = "<font color='#FF157EFB'>%s</font><font color='#FF0000'>%s</font>";
+        private static final String KEY_VIP_TYPE = "vip_type";
+        private static final String KEY_HUAWEI_DISCOUNT = "huawei_discount";
+        private static final String KEY_ALIPAY_DISCOUNT = "alipay_discount";
+        private static final String KEY_WECHAT_DISCOUNT = "wechat_discount";
         private String mVipType;
         private String huaweiDiscountInfo;
         private String alipayDiscountInfo;
         private String wechatDiscountInfo;
+        private LearnSenior mHost;
+
+        public ChoosePayMethodDialog() {
+        }
 
         public ChoosePayMethodDialog(String type, String huaweiDiscountInfo, String alipayDiscountInfo, String wechatDiscountInfo) {
             mVipType = type;
             this.huaweiDiscountInfo = huaweiDiscountInfo;
             this.wechatDiscountInfo = wechatDiscountInfo;
             this.alipayDiscountInfo = alipayDiscountInfo;
+            Bundle args = new Bundle();
+            args.putString(KEY_VIP_TYPE, type);
+            args.putString(KEY_HUAWEI_DISCOUNT, huaweiDiscountInfo);
+            args.putString(KEY_ALIPAY_DISCOUNT, alipayDiscountInfo);
+            args.putString(KEY_WECHAT_DISCOUNT, wechatDiscountInfo);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mVipType = getArguments().getString(KEY_VIP_TYPE);
+            huaweiDiscountInfo = getArguments().getString(KEY_HUAWEI_DISCOUNT);
+            alipayDiscountInfo = getArguments().getString(KEY_ALIPAY_DISCOUNT);
+            wechatDiscountInfo = getArguments().getString(KEY_WECHAT_DISCOUNT);
+            mHost = (LearnSenior) getActivity();
             final View contentView = LayoutInflater.from(getYNoteActivity()).inflate(R.layout.dialog_pay_method, null);
             TextView huaweiView = (TextView) contentView.findViewById(R.id.pay_huawei);
             View huaweiDividerView = contentView.findViewById(R.id.pay_huawei_divider);
 
-            if (!isEmui) {
+            if (!mHost.isEmui) {
                 huaweiView.setVisibility(View.GONE);
                 huaweiDividerView.setVisibility(View.GONE);
             } else {
@@ -262,7 +281,7 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
 
                     @Override
                     public void onClick(View v) {
-                        payWithHuawei(mVipType,1);
+                        mHost.payWithHuawei(mVipType,1);
                         dismiss();
                     }
                 });
@@ -276,7 +295,7 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
 
                 @Override
                 public void onClick(View v) {
-                    payWithAlipay(mVipType,1);
+                    mHost.payWithAlipay(mVipType,1);
                     dismiss();
                 }
             });
@@ -293,7 +312,7 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
 
                     @Override
                     public void onClick(View v) {
-                        payWithWechat(mVipType,1);
+                        mHost.payWithWechat(mVipType,1);
                         dismiss();
                     }
                 });
@@ -318,7 +337,7 @@ public class LearnSenior extends LockableActivity implements PayTools.PayResultC
         public void onDismiss(DialogInterface dialog) {
             // Every way of closing the dialog, including cancel and each pay choice, re-enables
             // input.
-            mIsEnableResponse = true;
+            mHost.mIsEnableResponse = true;
             super.onDismiss(dialog);
         }
     }

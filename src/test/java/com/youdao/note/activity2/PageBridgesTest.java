@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.server.NoteServer;
 import com.youdao.note.utils.AccountUtils;
 
@@ -21,7 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
@@ -53,14 +59,7 @@ public class PageBridgesTest {
      */
     @Test
     public void teamPlanBuyButtonShowsAnUnpaidOrder() throws Exception {
-        YNoteApplication app = YNoteApplication.getInstance();
-        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        StartJobsSupport.tap(login.findViewById(R.id.login));
-        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
-            StartJobsSupport.settle(100);
-        }
+        YNoteApplication app = logIn();
         MainActivity main = StartJobsSupport.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
         StartJobsSupport.tap(main.findViewById(R.id.tab_setting));
         StartJobsSupport.settle(100);
@@ -83,6 +82,30 @@ public class PageBridgesTest {
         assertFalse(app.isSeniorAccount());
     }
 
+    /** With WeChat installed the buy button offers a choice of payment; it survives turning the screen. */
+    @Test
+    public void payMethodChoiceSurvivesTurningTheScreen() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        YNoteApplication app = logIn();
+        ActivityController<LearnSenior> controller = Robolectric.buildActivity(LearnSenior.class, new Intent(app, LearnSenior.class));
+        GroupTestSupport.start(controller);
+        callFromPage((WebView) controller.get().findViewById(R.id.web_view), "payYear");
+        StartJobsSupport.settle(1000);
+        controller.recreate();
+        StartJobsSupport.settle(100);
+        DialogFragment choice = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("ChoosePayMethodDialog");
+        StartJobsSupport.tap(choice.getDialog().findViewById(R.id.pay_alipay));
+        Intent order = null;
+        for (int i = 0; i < 100 && order == null; i++) {
+            StartJobsSupport.settle(100);
+            order = shadowOf(controller.get()).getNextStartedActivity();
+        }
+        assertEquals(PayActivity.class.getName(), order.getComponent().getClassName());
+        assertTrue(order.getStringExtra("web_conetnt").contains("gy1 x 1"));
+    }
+
     @Test
     public void supportedAppDownloadButtonAsksToConfirm() throws Exception {
         YNoteApplication app = YNoteApplication.getInstance();
@@ -93,6 +116,19 @@ public class PageBridgesTest {
         callFromPage(web, "download", "Reader", "http://apps.example/reader.apk");
         StartJobsSupport.settle(100);
         assertNotNull(page.getFragmentManager().findFragmentByTag(AppRecActivity.DownLoadConfirmDialog.class.getSimpleName()));
+    }
+
+    /** A new user logs in with name and password on the login screen. */
+    private static YNoteApplication logIn() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        LoginActivity login = StartJobsSupport.start(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        StartJobsSupport.tap(login.findViewById(R.id.login));
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            StartJobsSupport.settle(100);
+        }
+        return app;
     }
 
     /** Calls the page's bridge "client" as the WebView does: only methods marked for pages. */
