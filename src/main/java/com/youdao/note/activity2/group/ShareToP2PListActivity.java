@@ -365,8 +365,11 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Kept, as the second message is sent after the dialog has closed.
+            // Kept, as the second message is sent after the dialog has closed. A re-created dialog
+            // takes its user back from the arguments and becomes the new host's mDialog.
             mHost = (ShareToP2PListActivity) getActivity();
+            mHost.mDialog = this;
+            mTargetUser = (GroupUserMeta) getArguments().getSerializable("target_user");
             YNoteDialog dialog = new YNoteDialog(getActivity(), R.style.custom_dialog);
             dialog.setContentView(R.layout.dialog_confirm_to_send);
             TextView title = (TextView) dialog.findViewById(R.id.title);
@@ -480,7 +483,9 @@ public class ShareToP2PListActivity extends LockableActivity implements Activity
         }
 
         public void setTargetUser(GroupUserMeta meta) {
-            mTargetUser = meta;
+            Bundle args = new Bundle();
+            args.putSerializable("target_user", meta);
+            setArguments(args);
         }
     }
 }
