@@ -376,18 +376,24 @@ public class LinkToNoteWorker {
         }
     }
 
-    private class AddLinkToNoteDialogFragment extends YNoteDialogFragment implements View.OnClickListener {
+    public static class AddLinkToNoteDialogFragment extends YNoteDialogFragment implements View.OnClickListener {
         private String mLink;
         private EditText mInputBox;
         private TextView mErrorView;
         private boolean isFirstEdit = true;
 
+        public AddLinkToNoteDialogFragment() {
+        }
+
         public AddLinkToNoteDialogFragment(String link) {
-            mLink = link;
+            Bundle args = new Bundle();
+            args.putString("link", link);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mLink = getArguments().getString("link");
             View rootView =  LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_link_to_note,null);
             YNoteDialog dialog = new YNoteDialog(getYNoteActivity(), R.style.custom_dialog);
             dialog.setContentView(rootView,new android.view.WindowManager.LayoutParams(
@@ -452,7 +458,7 @@ public class LinkToNoteWorker {
                 mErrorView.setText(getYNoteActivity().getString(R.string.dialog_link_text_should_not_be_invalid));
                 mErrorView.setVisibility(View.VISIBLE);
             } else {
-                linkToNote(newLinkText);
+                getInstance().linkToNote(newLinkText);
                 UIUtilities.hideInputMethod(getYNoteActivity(), mInputBox);
                 dismiss();
             }
