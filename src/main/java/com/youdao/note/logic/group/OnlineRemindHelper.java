@@ -3,7 +3,6 @@ package com.youdao.note.logic.group;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.LoaderManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
@@ -141,13 +140,13 @@ public class OnlineRemindHelper {
     
     public void showOnlineRemindDialog(String imgUrl, String jumpUrl) {
         OnlineRemindDialogFragment onlineRemindDialog = new OnlineRemindDialogFragment(
-                mActivity, imgUrl, jumpUrl);
+                imgUrl, jumpUrl);
         onlineRemindDialog.show(mActivity.getFragmentManager(),
                 OnlineRemindDialogFragment.class.getSimpleName());
     }
     
     private void showUpgradeGroupRemindDialog(String jumpUrl) {
-        UpgradeGroupRemindDialogFragment dialogFragment = new UpgradeGroupRemindDialogFragment(mActivity, jumpUrl);
+        UpgradeGroupRemindDialogFragment dialogFragment = new UpgradeGroupRemindDialogFragment(jumpUrl);
         dialogFragment.show(mActivity.getFragmentManager(),
                 UpgradeGroupRemindDialogFragment.class.getSimpleName());
     }
@@ -156,23 +155,27 @@ public class OnlineRemindHelper {
      * Full-screen dialog showing the remote image. Tapping the image opens the jump URL in a web
      * view, and the close icon only dismisses.
      */
-    private class OnlineRemindDialogFragment extends YNoteDialogFragment {
-        private Context mContext;
+    public static class OnlineRemindDialogFragment extends YNoteDialogFragment {
         private String mImgUrl;
         private String mJumpUrl;
         private static final int DIALOG_WIDTH = 263;
         private static final int DIALOG_HEIGHT = 417;
         
-        public OnlineRemindDialogFragment(Context context, String imgUrl,
-                String jumpUrl) {
-            mContext = context;
-            mImgUrl = imgUrl;
-            mJumpUrl = jumpUrl;
+        public OnlineRemindDialogFragment() {
+        }
+
+        public OnlineRemindDialogFragment(String imgUrl, String jumpUrl) {
+            Bundle args = new Bundle();
+            args.putString("img_url", imgUrl);
+            args.putString("jump_url", jumpUrl);
+            setArguments(args);
         }
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View mView = LayoutInflater.from(mContext).inflate(
+            mImgUrl = getArguments().getString("img_url");
+            mJumpUrl = getArguments().getString("jump_url");
+            View mView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.dialog_online_remind, null);
             OnlineImageView iv = (OnlineImageView) mView.findViewById(
                     R.id.iv_online_remind_content);
@@ -182,7 +185,7 @@ public class OnlineRemindHelper {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    Intent intent = new Intent(mActivity, SingleWebViewActivity.class);
+                    Intent intent = new Intent(getActivity(), SingleWebViewActivity.class);
                     intent.putExtra("key_url", mJumpUrl);
                     startActivity(intent);
                 }
@@ -223,20 +226,24 @@ public class OnlineRemindHelper {
      * Reminder for old users. Ignore only dismisses, while upgrade logs the action and opens
      * LearnSenior.
      */
-    private class UpgradeGroupRemindDialogFragment extends YNoteDialogFragment {
-        private Context mContext;
+    public static class UpgradeGroupRemindDialogFragment extends YNoteDialogFragment {
         private String mJumpUrl;
         private static final int DIALOG_WIDTH = 250;
         private static final int DIALOG_HEIGHT = 290;
         
-        public UpgradeGroupRemindDialogFragment(Context context, String jumpUrl) {
-            mContext = context;
-            mJumpUrl = jumpUrl;
+        public UpgradeGroupRemindDialogFragment() {
+        }
+
+        public UpgradeGroupRemindDialogFragment(String jumpUrl) {
+            Bundle args = new Bundle();
+            args.putString("jump_url", jumpUrl);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View mView = LayoutInflater.from(mContext).inflate(
+            mJumpUrl = getArguments().getString("jump_url");
+            View mView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.dialog_upgrade_group_remind, null);
             View ignoreBtn = mView.findViewById(R.id.upgrade_group_remind_ignore);
             ignoreBtn.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +262,7 @@ public class OnlineRemindHelper {
                     dismiss();
                     // The action log is written only for the upgrade button, never for ignore.
                     LogReporter.getInstance().addLog(LogType.ACTION, "Viewbuyteaminduealert");
-                    Intent intent = new Intent(mActivity, LearnSenior.class);
+                    Intent intent = new Intent(getActivity(), LearnSenior.class);
                     startActivity(intent);
                 }
             });
