@@ -380,6 +380,7 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if (mYNote.isEverLogin() && !mYNote.isLogin()) {
 			sendLogin();
 		} else {

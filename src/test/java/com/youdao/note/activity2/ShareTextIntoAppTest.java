@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -32,17 +33,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextIntoAppTest {
 
-    private void share(String text) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionSendActivity.class);
-        intent.setAction("com.youdao.note.action.CREATE_PLAIN_NOTE");
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        ActionSendActivity activity = Robolectric.buildActivity(ActionSendActivity.class, intent).setup().get();
+    private static ActivityController<ActionSendActivity> send(Intent intent) {
+        ActivityController<ActionSendActivity> controller = Robolectric.buildActivity(ActionSendActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Dialog warning = ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing() && warning.findViewById(R.id.no_more_remind) != null) {
             StartJobsSupport.tap(warning.findViewById(R.id.btn_ok));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    private void share(String text) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionSendActivity.class);
+        intent.setAction("com.youdao.note.action.CREATE_PLAIN_NOTE");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        ActionSendActivity activity = send(intent).get();
         assertTrue(activity.isFinishing());
     }
 
@@ -57,5 +63,16 @@ public class ShareTextIntoAppTest {
         }
         Collections.sort(titles);
         assertEquals(Arrays.asList("Hello.note", "Shopping.note"), titles);
+    }
+
+    @Test
+    public void aShareHandedToTheOpenScreenOpensItsOwnText() throws Exception {
+        Intent first = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Shopping");
+        ActivityController<ActionSendActivity> controller = send(first.setClass(RuntimeEnvironment.getApplication(), ActionSendActivity.class));
+        shadowOf(controller.get()).getNextStartedActivity();
+        controller.newIntent(new Intent(first).putExtra(Intent.EXTRA_TEXT, "Groceries"));
+
+        Intent editor = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("Groceries", editor.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
