@@ -357,6 +357,8 @@ public class ActionSendActivity extends YNoteActivity implements LoaderManager.L
 				if (mYNote.checkNetworkAvailable()){
 					NoteSaver.serverSave(mailMasterData,true, callback);
 					launchYoudaoNoteByMailMaster(mYNote,true);
+				} else {
+					callback.onFailed();
 				}
 			} else {
 				UIUtilities.showToast(this, R.string.ynote_not_login_now);

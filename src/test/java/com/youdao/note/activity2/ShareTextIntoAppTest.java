@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.youdao.corp.R;
@@ -74,5 +76,19 @@ public class ShareTextIntoAppTest {
 
         Intent editor = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("Groceries", editor.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aMailSavedWhileOfflineEndsTheScreen() throws Exception {
+        StartJobsSupport.login();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionSendActivity.class);
+        intent.setAction("com.youdao.note.action.SAVE_MAIL_MASTER_AS_NOTE");
+        intent.putExtra(Intent.EXTRA_TITLE, "Invoice");
+        intent.putExtra(Intent.EXTRA_TEXT, "http://mail.example.com/read?id=1");
+
+        assertTrue(send(intent).get().isFinishing());
     }
 }
