@@ -244,7 +244,7 @@ public class ModifyLocationActivity extends LockableActivity implements Activity
             intent.putExtra("group_user_meta", mMeta);
             intent.putExtra("location_element", element);
             intent.putExtra("prev_location", location);
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_CODE.MODIFY_LOCATION);
             mHandleOnUpdateEnable = false;
         } else {
             doSave(location);
@@ -255,7 +255,7 @@ public class ModifyLocationActivity extends LockableActivity implements Activity
         Intent intent = new Intent(this, ModifyLocationActivity.class);
         intent.setAction("com.youdao.note.action.MODIFY_LOCATION_CUSTOM");
         intent.putExtra("group_user_meta", mMeta);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_CODE.MODIFY_LOCATION);
         mHandleOnUpdateEnable = false;
     }
 
