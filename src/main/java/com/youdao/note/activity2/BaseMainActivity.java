@@ -591,11 +591,11 @@ public abstract class BaseMainActivity extends LockableActivity {     // NOPMD
                     sendBroadcast(intent);
                     UIUtilities.showToast(mYNote, R.string.save_note_to_default_notebook_succeed,
                             true);
+                    // Only a saved draft is cleared; after a failure it is offered again.
+                    DraftManager.clearGroupNoteDraft();
                 } else {
                     UIUtilities.showToast(mYNote, R.string.save_failed, true);
                 }
-                // The group draft is cleared even when saving failed.
-                DraftManager.clearGroupNoteDraft();
             }
         };
     }
