@@ -63,13 +63,17 @@ public class LoadGroupImageFileThumbnailManager
                     protected void onSucceed(Boolean successOrNot) {
                         // Clearing the path lets the same thumbnail be requested again later.
                         runningSet.remove(savePath);
-                        getInstance().onSucceed(fileMeta);
+                        if (successOrNot) {
+                            getInstance().onSucceed(fileMeta);
+                        } else {
+                            getInstance().onFailed(fileMeta, null);
+                        }
                     }
 
                     @Override
                     protected void onFailed(Exception exception) {
                         runningSet.remove(savePath);
-                        getInstance().onSucceed(fileMeta);
+                        getInstance().onFailed(fileMeta, exception);
                     }
                 };
                 // Marked before queueing, so a repeat call made before the task starts is already

@@ -18,6 +18,8 @@ import com.youdao.note.activity2.group.GroupFileViewerActivity;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.GroupFileMeta;
+import com.youdao.note.task.IPullListener;
+import com.youdao.note.task.group.LoadGroupImageFileThumbnailManager;
 
 import org.json.JSONObject;
 
@@ -99,5 +101,32 @@ public class GroupFilesBrowseTest {
         GroupTestSupport.settle(1000);
 
         assertEquals(activity.getString(R.string.groupfile_view), action.getText().toString());
+    }
+
+    /** The server can't give an image's thumbnail: the image viewer's loader reports a failure, not a ready thumbnail. */
+    @Test
+    public void failedImageThumbnailIsNotReportedReady() throws Exception {
+        GroupTestSupport.login();
+        GroupFileMeta meta = GroupFileMeta.fromJsonObject(new JSONObject(file(14, "photo.jpg", false)));
+        mServer.start();
+        final List<String> outcomes = new ArrayList<String>();
+        LoadGroupImageFileThumbnailManager.getInstance().registerListener(new IPullListener<GroupFileMeta>() {
+            public void onSucceed(GroupFileMeta result) {
+                outcomes.add("ready");
+            }
+
+            public void onFailed(GroupFileMeta result, Exception exception) {
+                outcomes.add("failed");
+            }
+
+            public void onProgress(GroupFileMeta result, int progress) {
+            }
+        });
+
+        LoadGroupImageFileThumbnailManager.getInstance().load(meta, 720, 1280);
+        assertNotNull(mServer.take("getImage"));
+        GroupTestSupport.settle(1000);
+
+        assertEquals("[failed]", outcomes.toString());
     }
 }
