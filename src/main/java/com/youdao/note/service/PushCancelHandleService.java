@@ -104,9 +104,9 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
      * [e1, {"type":2,"lrts":[e2,e3]}].
      */
     public String pushCancelRequestToJson() {
-        String requestJson = "";
+        String requestJson = mYNote.getCancelPushPendingReq();
         Cursor cursor = mDataSource.getAllGroupPushCancelEntityByDirty(true);
-        // No dirty rows returns "" without touching the stored pending request.
+        // No dirty rows returns the stored pending request ("" when none) without touching it.
         if (cursor.moveToFirst()) {
             JSONArray jsonArray = new JSONArray();
             JSONArray msgArray = new JSONArray();

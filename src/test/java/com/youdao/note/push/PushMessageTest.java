@@ -9,12 +9,16 @@ import android.content.Intent;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.TransparetMainEntryActivity;
+import com.youdao.note.service.PushCancelHandleService;
 import com.youdao.note.task.FakeNoteServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import okhttp3.mockwebserver.MockResponse;
 
 /** A push message arrives: the receiver hands it to the parser service, which stores it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +59,27 @@ public class PushMessageTest {
         assertEquals("view_file", open.getAction());
         assertEquals("f1", open.getStringExtra("entry_id"));
         assertEquals("friend@example.com", open.getStringExtra("ownerId"));
+    }
+
+    /** Two chats read in a row; the first send fails, so the second start sends the stored request again. */
+    @Test
+    public void readMarkThatFailedToSendIsSentAgain() throws Exception {
+        final FakeNoteServer server = new FakeNoteServer();
+        server.replies("method=cancel", new MockResponse().setResponseCode(500), new MockResponse().setBody("{}"));
+        server.start();
+        try {
+            FakeNoteServer.logIn("push-user@example.com");
+            final YNoteApplication app = YNoteApplication.getInstance();
+            app.getPushCancelManager().notifyMsgRead(41L, 1700000000000L);
+            app.getPushCancelManager().notifyMsgRead(42L, 1700000000000L);
+            ServiceController<PushCancelHandleService> service = Robolectric.buildService(PushCancelHandleService.class).create();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+            FakeNoteServer.waitFor(() -> server.requests.size() == 2 && app.getCancelPushPendingReq().isEmpty());
+            assertTrue(server.requests.get(1).getBody().readUtf8().contains("1700000000000"));
+        } finally {
+            server.stop();
+        }
     }
 }
