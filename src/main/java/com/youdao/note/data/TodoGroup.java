@@ -127,11 +127,11 @@ public class TodoGroup implements Serializable {
 
     public TodoGroup(NoteMeta noteMeta, List<TodoResource> todos) {
         mNoteMeta = noteMeta;
+        mId = IdUtils.genResourceId(sSuffix);
         setTodoList(todos);
         if (mTodos != null) {
             Collections.sort(mTodos, sTodoCompartor);
         }
-        mId = IdUtils.genResourceId(sSuffix);
     }
 
     public void setTodoList(List<TodoResource> todos) {
