@@ -509,7 +509,7 @@ public class DataSource implements Consts.HTML, Consts {
                 if (baseMeta instanceof ScanImageResourceMeta) {
                     meta = (ScanImageResourceMeta)baseMeta;
                 } else {
-                    meta = new ScanImageResourceMeta();
+                    meta = new ScanImageResourceMeta(baseMeta);
                 }
                 return new ScanImageResource(meta);
             }

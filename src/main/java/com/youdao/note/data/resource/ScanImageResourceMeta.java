@@ -8,11 +8,7 @@ public class ScanImageResourceMeta extends AbstractImageResourceMeta {
         setType(ResourceConsts.TYPE_SCAN_IMAGE);
     }
 
-    /**
-     * This copy constructor accepts only ScanImageResourceMeta, while sibling metas accept any
-     * BaseResourceMeta.
-     */
-    public ScanImageResourceMeta(ScanImageResourceMeta meta) {
+    public ScanImageResourceMeta(BaseResourceMeta meta) {
         super(meta);
         setType(ResourceConsts.TYPE_SCAN_IMAGE);
     }
