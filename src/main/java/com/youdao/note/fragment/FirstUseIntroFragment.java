@@ -70,8 +70,8 @@ public class FirstUseIntroFragment extends YNoteFragment implements ViewPager.On
         super.onCreate(savedInstanceState);
         getActionBar().hide();
         L.i(this, "construct onCreate");
-        // The instance survives configuration changes, so mAdapter and its page views are reused
-        // instead of rebuilt.
+        // The instance survives configuration changes; mAdapter and its page views are rebuilt
+        // with each new view.
         setRetainInstance(true);
         // Runs once per retained instance, not on each recreation.
         tryGetNeteaseExchangeAppInfos();
@@ -100,9 +100,7 @@ public class FirstUseIntroFragment extends YNoteFragment implements ViewPager.On
         
         mViewPager = (ViewPager) getView().findViewById(android.R.id.tabs);
         
-        if (mAdapter == null) {
-            mAdapter = new HelpPagerAdapter();
-        }
+        mAdapter = new HelpPagerAdapter();
         mViewPager.setAdapter(mAdapter);
         // Three pages, so every page stays attached.
         mViewPager.setOffscreenPageLimit(3);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -84,6 +87,19 @@ public class LaunchAppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ynote://note/n1"))).setup().get();
         assertTrue(entry.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void introTurnedWhileShownStillEntersTheApp() {
+        YNoteApplication app = YNoteApplication.getInstance();
+        ActivityController<FirstUseIntroActivity> intro = StartJobsSupport.start(FirstUseIntroActivity.class,
+                new Intent(app, FirstUseIntroActivity.class));
+        intro.recreate(); // the user turns the phone
+        StartJobsSupport.settle(100);
+        ((ViewPager) intro.get().findViewById(android.R.id.tabs)).setCurrentItem(2);
+        StartJobsSupport.tap(intro.get().findViewById(R.id.enter_app));
+        assertTrue(intro.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro.get()).getResultCode());
     }
 
     /** The next screen the app starts, waiting for it (the countdown takes 2 s). */
