@@ -515,11 +515,13 @@ public class SettingNoteFragment extends YNoteFragment implements View.OnClickLi
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                dialog.dismiss();
+                if (getActivity() != null) {
+                    dialog.dismiss();
+                }
                 if (result) {
-                    UIUtilities.showToast(getActivity(), R.string.clear_cache_succeed);
+                    UIUtilities.showToast(mYNote, R.string.clear_cache_succeed);
                 } else {
-                    UIUtilities.showToast(getActivity(), R.string.clear_cache_failed);
+                    UIUtilities.showToast(mYNote, R.string.clear_cache_failed);
                 }
             }
 

@@ -12,7 +12,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.SettingActivity;
+import com.youdao.note.activity2.StartJobsSupport;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.resource.GeneralResourceMeta;
 import com.youdao.note.datasource.Configs;
 import com.youdao.note.datasource.DataSource;
@@ -24,10 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -68,6 +78,26 @@ public class CacheAndDeleteDataServicesTest {
         Robolectric.buildService(CacheCountService.class).create().get().onHandleIntent(started);
 
         assertEquals(5000L, Configs.getInstance().getLong("cache_size", 0L));
+    }
+
+    @Test
+    public void clearingTheCacheWhileTheScreenTurnsStillTellsTheResult() throws Exception {
+        Configs.getInstance().set("cache_size", 5000L);
+        List<Runnable> clearing = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(clearing::add);
+        YNoteApplication app = YNoteApplication.getInstance();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(app, SettingActivity.class).setAction(SettingActivity.ACTION_NOTE_SETTING));
+        GroupTestSupport.start(settings);
+        StartJobsSupport.tap(settings.get().findViewById(R.id.clear_cache));
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+
+        settings.recreate(); // the user turns the phone while the cache is cleared
+        clearing.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.clear_cache_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0L, Configs.getInstance().getLong("cache_size", -1L));
     }
 
     @Test
