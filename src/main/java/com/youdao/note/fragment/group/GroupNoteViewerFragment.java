@@ -284,10 +284,12 @@ public class GroupNoteViewerFragment extends YNoteFragment implements AudioPlaye
             mPlayer.stop();
         }
         if (mPullThumbnailTaskManager != null) {
+            mPullThumbnailTaskManager.removePullListener(mPullThumbnailListener);
             mPullThumbnailTaskManager.removeGroup(hashCode());
         }
 
         if (mPullResourceTaskManager != null) {
+            mPullResourceTaskManager.removePullListener(mPullResourceListener);
             mPullResourceTaskManager.removeGroup(hashCode());
         }
         destroyNoteReaderHelper();

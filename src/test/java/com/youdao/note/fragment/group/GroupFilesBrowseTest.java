@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,20 +17,27 @@ import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.group.GroupFileBrowserActivity;
 import com.youdao.note.activity2.group.GroupFileViewerActivity;
+import com.youdao.note.activity2.group.GroupNoteViewerActivity;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.group.Group;
 import com.youdao.note.data.group.GroupFileMeta;
 import com.youdao.note.task.IPullListener;
 import com.youdao.note.task.group.LoadGroupImageFileThumbnailManager;
+import com.youdao.note.data.group.GroupNote;
+import com.youdao.note.data.group.GroupNoteMeta;
+import com.youdao.note.data.resource.ImageResourceMeta;
 
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,5 +137,46 @@ public class GroupFilesBrowseTest {
         GroupTestSupport.settle(1000);
 
         assertEquals("[failed]", outcomes.toString());
+    }
+
+    /** The user reads a note, goes back, then opens a note with a picture: the closed one is left alone. */
+    @Test
+    public void closedNoteViewerIsNotCalledBack() throws Exception {
+        YNoteApplication app = GroupTestSupport.login();
+        app.getDataSource().insertOrUpdateGroup(GroupTestSupport.group(41L, "Design team"));
+        mServer.start();
+        Intent first = viewerOf(note(app, 21L));
+        ActivityController<GroupNoteViewerActivity> closed =
+                Robolectric.buildActivity(GroupNoteViewerActivity.class, first);
+        GroupTestSupport.start(closed);
+        WebView closedPage = (WebView) closed.get().findViewById(R.id.plain_viewer);
+        closed.pause().stop().destroy(); // the user goes back
+        String lastShown = shadowOf(closedPage).getLastLoadedUrl();
+
+        GroupNoteMeta pictured = note(app, 22L);
+        ImageResourceMeta picture = new ImageResourceMeta();
+        picture.setResourceId("pic22");
+        picture.setFileName("pic22.jpg");
+        picture.setNoteId(pictured.getNoteId());
+        app.getDataSource().insertOrUpdateResourceMeta(picture);
+        File thumbnail = new File(app.getDataSource().getThumbnailPath(picture));
+        thumbnail.getParentFile().mkdirs();
+        thumbnail.createNewFile();
+        GroupTestSupport.start(GroupNoteViewerActivity.class, viewerOf(pictured));
+
+        assertEquals(lastShown, shadowOf(closedPage).getLastLoadedUrl());
+    }
+
+    private static GroupNoteMeta note(YNoteApplication app, long id) throws Exception {
+        GroupNoteMeta meta = GroupNoteMeta.fromJsonObject(new JSONObject(file(id, "minutes", false)
+                .replace("\"domain\":1", "\"domain\":0,\"title\":\"minutes\"")));
+        meta.setDownloaded(true);
+        app.getDataSource().insertOrUpdateGroupNote(new GroupNote(meta, "<p>minutes</p>"));
+        return meta;
+    }
+
+    private static Intent viewerOf(GroupNoteMeta meta) {
+        return new Intent(RuntimeEnvironment.getApplication(), GroupNoteViewerActivity.class)
+                .putExtra("BUNDLE_GROUP_NOTE_META", meta);
     }
 }
