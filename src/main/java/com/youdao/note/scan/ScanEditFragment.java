@@ -232,10 +232,10 @@ public class ScanEditFragment extends YNoteFragment implements View.OnClickListe
                 mRectifyImageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_AUTO_DETECT);
                 break;
             case R.id.rotate_clockwise:
-                doRotate(false);
+                doRotate(true);
                 break;
             case R.id.rotate_anticlockwise:
-                doRotate(true);
+                doRotate(false);
                 break;
             case R.id.complete:
                 mRectifyImageView.menuHandler.sendEmptyMessage(RectifyImageView.MSG_COMPLETE);

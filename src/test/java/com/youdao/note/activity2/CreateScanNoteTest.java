@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
@@ -18,6 +22,7 @@ import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.ScanImageResourceMeta;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.scan.ScanImgProcessActivity;
 import com.youdao.note.scan.ScanImageResData;
 import com.youdao.note.utils.io.FileUtils;
 import com.youdao.note.utils.note.ResourceUtils;
@@ -29,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +92,37 @@ public class CreateScanNoteTest {
         List<NoteMeta> listed = app.getDataSource().listNotesAsList(app.getMobileDefaultFolderId());
         assertEquals(1, listed.size());
         assertEquals(note.getNoteId(), listed.get(0).getNoteId());
+    }
+
+    /** On the page's edit screen, 右转 turns the page clockwise: its left edge comes to the top. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotateClockwiseTurnsThePageClockwise() throws Exception {
+        File page = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(bitmap);
+        left.clipRect(0, 0, 150, 200);
+        left.drawColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(page);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanImgProcessActivity.class)
+                .putExtra(ScanImgProcessActivity.KEY_IMAGE_PATH, page.getPath())
+                .putExtra(ScanImgProcessActivity.KEY_RESULT_IMAGE_PATH, page.getPath() + ".out");
+        Activity activity = Robolectric.buildActivity(ScanImgProcessActivity.class, intent).setup().get();
+        settle();
+        View preview = activity.findViewById(R.id.image_preview);
+        // the first draw loads the page into the view
+        preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)));
+        settle();
+
+        StartJobsSupport.tap(activity.findViewById(R.id.rotate_clockwise));
+        settle();
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        int top = shown.getPixel(preview.getWidth() / 2, preview.getHeight() * 35 / 100);
+        assertTrue(Integer.toHexString(top), Color.red(top) > Color.blue(top));
     }
 
     /** Starts the scan screen; the camera hands back one scanned page, which is saved. */
