@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job: draw a doodle in a note (the editor starts DoodleActivity with the DOODLE action). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,23 @@ public class DoodleTest {
         // the strokes stay editable under the resource's id
         assertTrue(app.getSkitchManager().containsSkitch(meta.getResourceId()));
         assertTrue(!app.getSkitchManager().getSkitchMeta(meta.getResourceId()).isEmpty());
+    }
+
+    /** The handwriting page's blinking cursor leaves the app's other background tasks running. */
+    @Test
+    public void backgroundTasksRunWhileHandwritingIsShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HandwritingActivity.class)
+                .setAction("com.youdao.note.action.NEW_HANDWRITE").putExtra("ownerId", "note-1");
+        // the page starts its cursor as it is created (the share menu can't be built on this host)
+        Robolectric.buildActivity(HandwritingActivity.class, intent).create().start().resume();
+        settle();
+        final CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     private static void settle() throws InterruptedException {

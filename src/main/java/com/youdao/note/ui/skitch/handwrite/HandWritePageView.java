@@ -414,7 +414,7 @@ public class HandWritePageView extends View implements IHandWrite, SkitchConsts.
         public void startDrawing() {
             if(!running) {
                 running = true;
-                execute();
+                executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         public void stopDrawing() {
