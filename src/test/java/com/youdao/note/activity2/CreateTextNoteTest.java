@@ -47,7 +47,10 @@ public class CreateTextNoteTest {
         ViewGroup content = (ViewGroup) activity.findViewById(R.id.note_content);
         ((EditText) content.getChildAt(0)).setText("Buy milk! And bread");
         StartJobsSupport.tap(activity.findViewById(R.id.actionbar_complete_text));
-        NotesTestSupport.settle();
+        // the save runs on a background task, which may take more than one settle here
+        for (int i = 0; i < 5 && !activity.isFinishing(); i++) {
+            NotesTestSupport.settle();
+        }
 
         NoteMeta meta = dataSource.getNoteMetaById(fragment.getNoteId());
         assertNotNull(meta);

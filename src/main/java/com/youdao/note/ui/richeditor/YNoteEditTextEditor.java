@@ -182,19 +182,20 @@ public class YNoteEditTextEditor extends YNoteTextEditView implements IYNoteEdit
 
 
     /**
-     * When directly is false, the content is read and the callback is invoked on a new thread, not
-     * the UI thread.
+     * When directly is false, the content is read and the callback is invoked after this call
+     * returns, still on the UI thread: reading and saving touch the editable and its spans, which
+     * the user may be editing.
      */
     public void getNoteContent(final boolean saveOnObtained, boolean directly) {
         if (directly) {
             getContent(saveOnObtained);
         } else {
-            new Thread(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     getContent(saveOnObtained);
                 }
-            }).start();
+            });
         }
     }
 
