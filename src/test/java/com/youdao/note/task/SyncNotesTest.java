@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.SplashActivity;
 import com.youdao.note.activity2.StartJobsSupport;
 import com.youdao.note.data.BaseData;
 import com.youdao.note.data.Note;
@@ -29,7 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -297,7 +303,8 @@ public class SyncNotesTest {
     /** A failed sync sends the op log (the use warning was accepted), over TLS: the proxy sees a tunnel. */
     @Test
     public void failedSyncSendsItsOpLogOverHttps() throws Exception {
-        YNoteApplication.getInstance().setIsFullLicense(true);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // the user accepts the use warning
         StartJobsSupport.proxyAppHostsTo(mServer.server.getPort()); // https too, as the start does
         mServer.reply("/user?method=get", new MockResponse().setResponseCode(500));
         assertFalse(syncAndWait());
