@@ -59,8 +59,7 @@ public class ProfileSexTest {
     @Test
     public void chosenSexIsSaved() throws Exception {
         YNoteApplication app = StartJobsSupport.login();
-        GroupUserMeta me = GroupUserMeta.fromJsonObject(new JSONObject(
-                "{\"userId\":\"" + StartJobsSupport.USER + "\",\"name\":\"Alice\",\"sex\":0}"));
+        GroupUserMeta me = me();
         Activity screen = StartJobsSupport.start(ModifyMyInfoActivity.class,
                 new Intent(app, ModifyMyInfoActivity.class).setAction("com.youdao.note.action.MODIFY_SEX")
                         .putExtra("group_user_meta", me)).get();
@@ -89,6 +88,11 @@ public class ProfileSexTest {
         assertEquals(1, back.getSex());
     }
 
+    private static GroupUserMeta me() throws Exception {
+        return GroupUserMeta.fromJsonObject(new JSONObject(
+                "{\"userId\":\"" + StartJobsSupport.USER + "\",\"name\":\"Alice\",\"sex\":0}"));
+    }
+
     private static LocationData place(String name, LocationData... children) {
         LocationData data = new LocationData();
         data.name = name;
@@ -99,8 +103,7 @@ public class ProfileSexTest {
     @Test
     public void placeChosenAfterBackingOutOfADeeperLevelIsSaved() throws Exception {
         YNoteApplication app = StartJobsSupport.login();
-        GroupUserMeta me = GroupUserMeta.fromJsonObject(new JSONObject(
-                "{\"userId\":\"" + StartJobsSupport.USER + "\",\"name\":\"Alice\",\"sex\":0}"));
+        GroupUserMeta me = me();
         Activity screen = StartJobsSupport.start(ModifyLocationActivity.class,
                 new Intent(app, ModifyLocationActivity.class).setAction("com.youdao.note.action.MODIFY_LOCATION_TOP_LEVEL")
                         .putExtra("group_user_meta", me)
