@@ -101,7 +101,7 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
     /**
      * Builds one JSON array from all dirty cancel entities. Type 2 entities are grouped into a
      * single trailing object, the rest are added one by one. Example: rows of types 1, 2, 2 give
-     * [e1, {"type":2,"lrts":[e2,e3]}].
+     * [e1, {"type":2,"lrts":[e2,e3]}]. The entries of a stored pending request come first, as stored.
      */
     public String pushCancelRequestToJson() {
         String requestJson = mYNote.getCancelPushPendingReq();
@@ -109,6 +109,11 @@ public class PushCancelHandleService extends YNoteIntentService implements Activ
         // No dirty rows returns the stored pending request ("" when none) without touching it.
         if (cursor.moveToFirst()) {
             JSONArray jsonArray = new JSONArray();
+            try {
+                jsonArray = new JSONArray(TextUtils.isEmpty(requestJson) ? "[]" : requestJson);
+            } catch (JSONException e) {
+                L.e(this, e.getMessage());
+            }
             JSONArray msgArray = new JSONArray();
             do {
                 GroupPushCancelEntity entity = GroupPushCancelEntity.fromCursor(cursor);

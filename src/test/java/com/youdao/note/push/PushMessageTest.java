@@ -82,4 +82,28 @@ public class PushMessageTest {
             server.stop();
         }
     }
+
+    /** A chat read whose send failed goes out again with the chat read after it, and both are kept. */
+    @Test
+    public void readMarkThatFailedToSendGoesWithTheNextOne() throws Exception {
+        final FakeNoteServer server = new FakeNoteServer();
+        server.replies("method=cancel", new MockResponse().setResponseCode(500), new MockResponse().setBody("{}"));
+        server.start();
+        try {
+            FakeNoteServer.logIn("push-user@example.com");
+            final YNoteApplication app = YNoteApplication.getInstance();
+            ServiceController<PushCancelHandleService> service = Robolectric.buildService(PushCancelHandleService.class).create();
+            app.getPushCancelManager().notifyMsgRead(41L, 1700000000041L);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            FakeNoteServer.waitFor(() -> server.requests.size() == 1);
+            app.getPushCancelManager().notifyMsgRead(42L, 1700000000042L);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+            FakeNoteServer.waitFor(() -> server.requests.size() == 2 && app.getCancelPushPendingReq().isEmpty());
+            String sent = server.requests.get(1).getBody().readUtf8();
+            assertTrue(sent.contains("1700000000041") && sent.contains("1700000000042"));
+        } finally {
+            server.stop();
+        }
+    }
 }
