@@ -272,11 +272,11 @@ public class SettingAboutFragment extends YNoteFragment implements
 
     private void followSinaShowDialog(final String userName,
             final String accessToken) {
-        // When the flag is true, following starts at once without asking. Otherwise the user
-        // confirms in a dialog titled with the Weibo user name.
+        // When the flag is true, following starts at once without asking. Otherwise, while the
+        // page is still shown, the user confirms in a dialog titled with the Weibo user name.
         if (mSinaAuthInThisPage) {
             followSina(accessToken);
-        } else {
+        } else if (getActivity() != null) {
             String title = String.format(getResources().getString(
                     R.string.follow_sina_title), userName);
             Dialog dialog = new YNoteDialogBuilder(getActivity())
@@ -322,7 +322,7 @@ public class SettingAboutFragment extends YNoteFragment implements
                     followSinaShowDialog(userName, accessToken);
                 else
                     Toast.makeText(activity,
-                            getResources().getString(R.string.follow_already),
+                            activity.getResources().getString(R.string.follow_already),
                             Toast.LENGTH_SHORT).show();
             }
 
@@ -367,7 +367,7 @@ public class SettingAboutFragment extends YNoteFragment implements
                     dialog.show();
                 } else {
                     Toast.makeText(activity,
-                            getResources().getString(R.string.login_error),
+                            activity.getResources().getString(R.string.login_error),
                             Toast.LENGTH_SHORT).show();
                 }
             }
