@@ -35,6 +35,7 @@ import com.youdao.note.ui.config.Consts;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.network.NetworkUtils;
+import com.youdao.note.utils.social.SinaSsoUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -397,6 +398,19 @@ public class SettingAboutFragment extends YNoteFragment implements
                 uid = uid.substring(4);
             }
             checkFollowSina(meta.getUserName(), meta.getAccessToken(), uid);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The Sina login started above is stored, and the follow goes on without asking again.
+        // The flag is set after onFollowSinaClicked clears it; the check answers later.
+        if (requestCode == ActivityConsts.REQUEST_CODE.SINA_AUTH && resultCode == Activity.RESULT_OK
+                && data != null) {
+            SinaSsoUtils.saveLoginResultToDB((LoginResult) data.getSerializableExtra("logininfo"),
+                    mDataSource);
+            onFollowSinaClicked();
+            mSinaAuthInThisPage = true;
         }
     }
 

@@ -2,13 +2,17 @@ package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.AuthMeta;
+import com.youdao.note.data.LoginResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -60,6 +65,31 @@ public class FollowWeiboTest {
                 new Intent(app, SettingActivity.class).setAction(SettingActivity.ACTION_ABOUT_SETTING));
         GroupTestSupport.start(about);
         return about;
+    }
+
+    @Test
+    public void weiboLoginFromTheFollowRowGoesOnToTheFollowCheck() throws Exception {
+        YNoteApplication app = StartJobsSupport.login();
+        SettingActivity about = openAbout(app).get();
+        StartJobsSupport.tap(about.findViewById(R.id.SettingAboutFragment_Weibo));
+        ShadowActivity.IntentForResult login = shadowOf(about).getNextStartedActivityForResult();
+        assertEquals(SsoLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        // the Weibo login ends well
+        LoginResult weibo = new LoginResult();
+        weibo.setLoginMode(LoginResult.MODE_SINA);
+        weibo.setUserId("sina12345");
+        weibo.setUserName("weibo-user");
+        weibo.setAccessToken("token-1");
+        weibo.setExpiresIn("3600");
+        shadowOf(about).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("logininfo", weibo));
+
+        AuthMeta stored = app.getDataSource().getAuthMetaByType(AuthMeta.TYPE_SINA);
+        assertNotNull("the Weibo authorization is not kept", stored);
+        assertEquals("token-1", stored.getAccessToken());
+        RecordedRequest check = mServer.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull("no follow check after the login", check);
+        assertTrue(check.getRequestLine(), check.getRequestLine().startsWith("CONNECT api.weibo.com:443"));
     }
 
     @Test
