@@ -174,11 +174,10 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     /**
      * One LoadRecord per directory level, with the top record for the directory now shown. It must
      * stay the same depth as mCurrentPath plus one for the entrance level: entering a directory
-     * pushes, going back pops, and gotoDir/gotoRootDir rebuild both together. The field is static,
-     * so every instance in the process shares this stack, and the static GroupFileLoader reads and
-     * writes it too.
+     * pushes, going back pops, and gotoDir/gotoRootDir rebuild both together. Each instance keeps
+     * its own stack; GroupFileLoader writes only the record it was created with.
      */
-    private static Stack<LoadRecord> mDirPath = new Stack<LoadRecord>();
+    private Stack<LoadRecord> mDirPath = new Stack<LoadRecord>();
 
     private static final int REQUEST_EDIT = 10000;
     private static final int REQUEST_MOVE = 10001;
@@ -943,7 +942,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
             dirId = (mCurrentPath.get(mCurrentPath.size() - 1)).getFileID();
         }
         mLoadingData  = true;
-        return createLoader(getApplicationContext(), mGroupInfo.getGroupID(), dirId, mode, specifiedFileId, getNeedLoadCount());
+        return createLoader(getApplicationContext(), mGroupInfo.getGroupID(), dirId, mode, specifiedFileId, getNeedLoadCount(), getCurrentRecord());
     }
 
     /**
@@ -985,8 +984,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
     public void onLoaderReset(Loader<List<GroupFileMeta>> loader) {
     }
 
-    private static GroupFileLoader createLoader(Context context, long groupId, long dirId, int mode, long specifiedFileId, int limits) {
-        return new GroupFileLoader(context, groupId, dirId, mode, specifiedFileId, limits);
+    private static GroupFileLoader createLoader(Context context, long groupId, long dirId, int mode, long specifiedFileId, int limits, LoadRecord record) {
+        return new GroupFileLoader(context, groupId, dirId, mode, specifiedFileId, limits, record);
     }
 
     /**
@@ -2747,6 +2746,8 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
 
         private int mLimits;
 
+        private LoadRecord mRecord;
+
         public long getCurrentDirId() {
             return mCurrentDirId;
         }
@@ -2755,13 +2756,14 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
             return mSpecifiedFilePosition;
         }
 
-        public GroupFileLoader(Context context, long groupId, long dirId, int mode, long specifiedFileId, int limits) {
+        public GroupFileLoader(Context context, long groupId, long dirId, int mode, long specifiedFileId, int limits, LoadRecord record) {
             super(context);
             mGroupId = groupId;
             mCurrentDirId = dirId;
             mMode = mode;
             mSpecifiedFileId = specifiedFileId;
             mLimits = limits;
+            mRecord = record;
         }
 
         /**
@@ -2812,12 +2814,12 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                             Cursor specialCursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderByTime(mGroupId, mCurrentDirId, -1);
                             mSpecifiedFilePosition = getSpecialPosition(app, dataSource, specialCursor);
                             // Widens the row limit to whole pages that reach the specified file,
-                            // and stores the page count in the current LoadRecord so later loads
+                            // and stores the page count in its LoadRecord so later loads
                             // keep that size. Example: position 50 gives 50 / 24 = 2, then (2 + 1)
                             // * 24 = 72 rows and pageCount 3. With no match (-1), the limit is
                             // left unchanged.
                             mLimits = mSpecifiedFilePosition == -1 ? mLimits : (mSpecifiedFilePosition / SIZE_PER_PAGE + 1) * SIZE_PER_PAGE;
-                            getCurrentRecord().pageCount = mLimits / SIZE_PER_PAGE;
+                            mRecord.pageCount = mLimits / SIZE_PER_PAGE;
                         }
                         cursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderByTime(mGroupId, mCurrentDirId, mLimits);
                         break;
@@ -2826,7 +2828,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                             Cursor specialCursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderByName(mGroupId, mCurrentDirId, -1);
                             mSpecifiedFilePosition = getSpecialPosition(app, dataSource, specialCursor);
                             mLimits = mSpecifiedFilePosition == -1 ? mLimits : (mSpecifiedFilePosition / SIZE_PER_PAGE + 1) * SIZE_PER_PAGE;
-                            getCurrentRecord().pageCount = mLimits / SIZE_PER_PAGE;
+                            mRecord.pageCount = mLimits / SIZE_PER_PAGE;
                         }
                         cursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderByName(mGroupId, mCurrentDirId, mLimits);
                         break;
@@ -2835,7 +2837,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                             Cursor specialCursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderBySize(mGroupId, mCurrentDirId, -1);
                             mSpecifiedFilePosition = getSpecialPosition(app, dataSource, specialCursor);
                             mLimits = mSpecifiedFilePosition == -1 ? mLimits : (mSpecifiedFilePosition / SIZE_PER_PAGE + 1) * SIZE_PER_PAGE;
-                            getCurrentRecord().pageCount = mLimits / SIZE_PER_PAGE;
+                            mRecord.pageCount = mLimits / SIZE_PER_PAGE;
 
                         }
                         cursor = dataSource.getAllGroupFileMetaCursorByGroupIdAndDirIdOrderBySize(mGroupId, mCurrentDirId, mLimits);
@@ -3006,7 +3008,7 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
         record.pageCount = pageCount;
     }
 
-    private static LoadRecord getCurrentRecord() {
+    private LoadRecord getCurrentRecord() {
         return mDirPath.peek();
     }
 

@@ -1,13 +1,17 @@
 package com.youdao.note.fragment.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import com.youdao.note.activity2.StartJobsSupport;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -17,6 +21,7 @@ import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.group.GroupFileBrowserActivity;
 import com.youdao.note.activity2.group.GroupFileViewerActivity;
+import com.youdao.note.activity2.group.GroupFilesEditModeActivity;
 import com.youdao.note.activity2.group.GroupNoteViewerActivity;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.group.Group;
@@ -36,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -165,6 +172,57 @@ public class GroupFilesBrowseTest {
         GroupTestSupport.start(GroupNoteViewerActivity.class, viewerOf(pictured));
 
         assertEquals(lastShown, shadowOf(closedPage).getLastLoadedUrl());
+    }
+
+    /** Offline, the user opens a file's folder from the chat, goes into edit mode and back: the folder keeps its rows. */
+    @Test
+    public void folderKeepsItsRowsAfterEditMode() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        YNoteApplication app = GroupTestSupport.login();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Group group = GroupTestSupport.group(41L, "Design team");
+        app.getDataSource().insertOrUpdateGroup(group);
+        GroupFileMeta folder = GroupFileMeta.fromJsonObject(new JSONObject(file(100, "Plans", false)
+                .replace("\"domain\":1", "\"domain\":1,\"dir\":true")));
+        app.getDataSource().insertOrUpdateGroupFileMeta(folder);
+        for (int i = 1; i <= 30; i++) {
+            app.getDataSource().insertOrUpdateGroupFileMeta(GroupFileMeta.fromJsonObject(new JSONObject(
+                    file(200 + i, "f" + i + ".txt", false).replace("\"parentId\":0", "\"parentId\":100")
+                            .replace("\"lastUpdateTime\":2", "\"lastUpdateTime\":" + (10 + i)))));
+        }
+        mServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupFileBrowserActivity.class)
+                .setAction(GroupFileBrowserFragment.INTENT_ACTION_GO_TO_DIR).putExtra("group", group)
+                .putExtra(GroupFileBrowserFragment.EXTRA_GO_TO_DIR_META, folder)
+                .putExtra(GroupFileBrowserFragment.EXTRA_GO_TO_DIR_FILE_ID, 201L) // the oldest, in the last row
+                .putExtra(GroupFileBrowserFragment.EXTRA_GO_TO_DIR_FULL_PATH, false);
+        Activity browse = GroupTestSupport.start(GroupFileBrowserActivity.class, intent);
+        GroupTestSupport.settle(1000);
+        assertEquals(30, rows(browse));
+
+        StartJobsSupport.tap(browse.findViewById(R.id.menu_edit));
+        ShadowActivity.IntentForResult edit = shadowOf(browse).getNextStartedActivityForResult();
+        ActivityController<GroupFilesEditModeActivity> editMode =
+                Robolectric.buildActivity(GroupFilesEditModeActivity.class, edit.intent);
+        GroupTestSupport.start(editMode);
+        assertFalse(editMode.get().isFinishing());
+        editMode.get().onBackPressed();
+        editMode.pause().stop().destroy();
+        shadowOf(browse).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        GroupTestSupport.settle(1000);
+
+        assertEquals(30, rows(browse));
+    }
+
+    private static int rows(Activity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        int rows = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof GroupFileMeta) {
+                rows++;
+            }
+        }
+        return rows;
     }
 
     private static GroupNoteMeta note(YNoteApplication app, long id) throws Exception {
