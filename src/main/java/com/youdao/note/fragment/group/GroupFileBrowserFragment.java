@@ -724,6 +724,14 @@ public class GroupFileBrowserFragment extends YNoteFragment implements LoaderMan
                         mShowingForNoCache = false;
                     }
                 }
+
+                @Override
+                protected void onFailed(Exception e) {
+                    if(mIsLoadingPd != null && mIsLoadingPd.isShowing()){
+                        mIsLoadingPd.dismiss();
+                        mShowingForNoCache = false;
+                    }
+                }
             };
             pullTask.execute();
         }
