@@ -138,6 +138,9 @@ public class ScanImageResPreviewAvtivity<T extends ScanImageResData> extends YNo
 
     @Override
     public void onDestroy() {
+        if (mPullResourceTaskManager != null) {
+            mPullResourceTaskManager.removePullListener(mPullResourceListener);
+        }
         super.onDestroy();
         // Every path that was decoded for display is recycled here; the list holds each path once.
         for (String path : mBitmapsPath) {

@@ -1,6 +1,7 @@
 package com.youdao.note.activity2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,14 @@ import com.youdao.note.data.NoteMeta;
 import com.youdao.note.data.resource.BaseResourceMeta;
 import com.youdao.note.data.resource.ScanImageResourceMeta;
 import com.youdao.note.datasource.DataSource;
+import com.youdao.note.scan.ScanImageResPreviewAvtivity;
 import com.youdao.note.scan.ScanImgProcessActivity;
 import com.youdao.note.scan.ScanImageResData;
+import com.youdao.note.task.FakeNoteServer;
 import com.youdao.note.utils.io.FileUtils;
 import com.youdao.note.utils.note.ResourceUtils;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,15 +39,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job: create a scan note ("new scan" in a folder, or the desktop shortcut). YDocScanNoteActivity
@@ -123,6 +132,41 @@ public class CreateScanNoteTest {
         preview.draw(new Canvas(shown));
         int top = shown.getPixel(preview.getWidth() / 2, preview.getHeight() * 35 / 100);
         assertTrue(Integer.toHexString(top), Color.red(top) > Color.blue(top));
+    }
+
+    /** A page's image still downloading when its preview is closed: its failure is not shown on the next screen. */
+    @Test
+    public void closedPreviewShowsNoLaterDownloadFailure() throws Exception {
+        ScanImageResourceMeta origin = (ScanImageResourceMeta) ResourceUtils.genEmptyResourceMeta(10, null);
+        Thread.sleep(5);
+        ScanImageResourceMeta render = (ScanImageResourceMeta) ResourceUtils.genEmptyResourceMeta(10, null);
+        ArrayList<ScanImageResData> pages = new ArrayList<ScanImageResData>();
+        pages.add(new ScanImageResData(origin, render));
+        FakeNoteServer server = new FakeNoteServer().reply("personal/resource/" + render.getResourceId(),
+                new MockResponse().setResponseCode(500).setHeadersDelay(2, TimeUnit.SECONDS));
+        server.start();
+        try {
+            FakeNoteServer.logIn("scan-user@example.com");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanImageResPreviewAvtivity.class)
+                    .putExtra(ScanImageResPreviewAvtivity.IMAGE_RES_DATA_LIST, pages);
+            ActivityController<ScanImageResPreviewAvtivity> preview =
+                    Robolectric.buildActivity(ScanImageResPreviewAvtivity.class, intent).setup();
+            ScanImageResPreviewAvtivity closed = preview.get();
+            closed.onBackPressed();
+            preview.pause().stop().destroy();
+
+            FakeNoteServer.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return server.requests.size() > 0;
+                }
+            });
+            Thread.sleep(3000);
+            settle();
+            assertNotEquals(closed.getString(R.string.scan_download_render_img_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Starts the scan screen; the camera hands back one scanned page, which is saved. */
