@@ -77,7 +77,7 @@ public class WpsShareHelper {
 
             @Override
             public void onFinish() {
-                if (null != mDialogFragment) {
+                if (null != mDialogFragment && !mContext.isDestroyed()) {
                     mDialogFragment.dismiss();
                 }
                 mWpsDownloadManager = null;
@@ -269,7 +269,7 @@ public class WpsShareHelper {
         }
     }
 
-    private class DownloadWpsProgressDialogFragment extends YNoteDialogFragment {
+    public static class DownloadWpsProgressDialogFragment extends YNoteDialogFragment {
 
         private DialogInterface.OnCancelListener mListener;
 

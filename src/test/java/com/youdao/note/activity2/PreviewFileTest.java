@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.YDocEntryMeta;
 import com.youdao.note.task.FakeNoteServer;
 
@@ -25,11 +26,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -133,5 +139,35 @@ public class PreviewFileTest {
         bridge.getClass().getMethod("localLoadComplete").invoke(bridge);
         StartJobsSupport.settle(200);
         assertNull(viewer.getFragmentManager().findFragmentByTag("LoadingNoteDialog"));
+    }
+
+    /** WPS isn't installed: the user has it downloaded and turns the phone while its progress shows. */
+    @Test
+    public void wpsDownloadProgressStaysAfterTurningThePhone() throws Exception {
+        mServer.reply("personal/sync?method=download", "sheet");
+        mServer.reply("CONNECT", new MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS));
+        StartJobsSupport.proxyAppHostsTo(mServer.server.getPort());
+        try {
+            ActivityController<YDocOfficeViewerActivity> controller = Robolectric.buildActivity(
+                    YDocOfficeViewerActivity.class, open(YDocOfficeViewerActivity.class, "w1", "plan.docx"));
+            GroupTestSupport.start(controller);
+            StartJobsSupport.tap(controller.get().findViewById(R.id.btn_download_and_preview_file_offline));
+            StartJobsSupport.settle(500);
+            StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // "install at once"
+            StartJobsSupport.settle(100);
+            controller.recreate();
+            assertNotNull(controller.get().getFragmentManager().findFragmentByTag("DownloadWpsProgressDialogFragment"));
+            FakeNoteServer.waitFor(new Callable<Boolean>() { // the download then fails
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            StartJobsSupport.settle(200);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.download_failed),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            StartJobsSupport.clearAppHostsProxy();
+        }
     }
 }
