@@ -672,19 +672,21 @@ public class NewEditFooterBar extends FrameLayout implements View.OnClickListene
     }
 
     /**
-     * Built with this view's context, and it sends the link through this view's editor listener.
+     * Built with the activity, and it sends the link through the editor listener of the activity's
+     * edit bar.
      */
-    private class InsertLinkDialogFragment extends YNoteDialogFragment {
+    public static class InsertLinkDialogFragment extends YNoteDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            YNoteDialog dialog = new YNoteDialog(NewEditFooterBar.this.getContext(), R.style.custom_dialog);
-            View view = View.inflate(NewEditFooterBar.this.getContext(), R.layout.dialog_editor_insert_link, null);
+            YNoteDialog dialog = new YNoteDialog(getActivity(), R.style.custom_dialog);
+            View view = View.inflate(getActivity(), R.layout.dialog_editor_insert_link, null);
             final EditText linkView = (EditText) view.findViewById(R.id.input_box);
             view.findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String link = linkView.getEditableText().toString();
-                    mBulbEditorActionListener.onExecCommand(BulbEditorCommandFactory.createInsertLinkCommand(link));
+                    ((NewEditFooterBar) getActivity().findViewById(R.id.edit_bar)).mBulbEditorActionListener
+                            .onExecCommand(BulbEditorCommandFactory.createInsertLinkCommand(link));
                     dismiss();
                 }
             });
