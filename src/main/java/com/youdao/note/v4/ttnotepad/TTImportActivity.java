@@ -17,6 +17,7 @@ import com.youdao.note.ui.dialog.YNoteDialog;
 import com.youdao.note.ui.dialog.YNoteDialogBuilder;
 import com.youdao.note.ui.dialog.YNoteProgressDialog;
 import com.youdao.note.utils.DeviceInfoUtils;
+import com.youdao.note.utils.UIUtilities;
 import com.youdao.note.utils.UnitUtils;
 import com.youdao.note.utils.io.FileUtils;
 
@@ -34,7 +35,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
 
     private AsyncTask<Void, Void, Long> mCalcSpaceTask;
     private Dialog mCalcSpaceDialog;
-    private AsyncTask<Void, Integer, Void> mImportTask;
+    private AsyncTask<Void, Integer, Boolean> mImportTask;
 
     private Boolean mIsHWAccount;
     private String mUserName;
@@ -217,7 +218,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
             }
         }).create();
         final ProgressDialogHandler progHandler = new ProgressDialogHandler(dialog, progressBar);
-        mImportTask = new AsyncTask<Void, Integer, Void>() {
+        mImportTask = new AsyncTask<Void, Integer, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -225,7 +226,7 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
             }
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 TTNotepadImporter.beginImport(importName, mUserName, mIsHWAccount,
                         new TTNotepadImporter.ProgressListener() {
                             @Override
@@ -247,14 +248,14 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    return false;
                 } finally {
                     TTNotepadImporter.endImport();
                 }
-                // Reaching 100 is what makes the handler dismiss the dialog. onPostExecute only
-                // enables the button.
+                // Reaching 100 is what makes the handler dismiss the dialog after a success. A
+                // failure skips it, and onPostExecute closes the dialog and says so.
                 publishProgress(100);
-                return null;
+                return true;
             }
 
             @Override
@@ -267,9 +268,13 @@ public class TTImportActivity extends YNoteActivity implements View.OnClickListe
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 button.setEnabled(true);
+                if (!result) {
+                    dialog.dismiss();
+                    UIUtilities.showToast(TTImportActivity.this, R.string.tt_copy_db_fail);
+                }
             };
 
             @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.DataUpgradeActivity;
 import com.youdao.note.activity2.MainActivity;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -118,6 +121,27 @@ public class TTNotepadImportTest {
         assertEquals("#holiday#", tags.get(0).getName());
         // the working copy is removed once the import ran
         assertFalse(TTNotepadImporter.checkUserDBCopyExist(null, "user", false));
+    }
+
+    /** The left copy lacks the to-do table; the user continues the import from the screen and is told it failed. */
+    @Test
+    public void continuedImportThatFailsSaysSo() throws Exception {
+        YNoteApplication app = YNoteApplication.getInstance();
+        File copy = new File(TTNotepadImporter.getUserDBCopyPath(null, app.getUserName(), false));
+        copy.getParentFile().mkdirs();
+        Files.copy(new File(TTNotepadImporter.getUserDBPath(null)).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE item");
+        db.close();
+
+        TTImportActivity screen = StartJobsSupport.start(TTImportActivity.class, new Intent(app, TTImportActivity.class)).get();
+        StartJobsSupport.tap(screen.findViewById(R.id.unlogin_account_import));
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)); // 继续导入
+        StartJobsSupport.settle(3000);
+        // the screen ended its own import; this one is for tearDown to end
+        TTNotepadImporter.beginImport(null, "user", false, null);
+
+        assertEquals(app.getString(R.string.tt_copy_db_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
