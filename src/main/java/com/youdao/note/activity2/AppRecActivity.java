@@ -314,8 +314,8 @@ public class AppRecActivity extends LockableActivity {
         }
     }
 
-    private static class LoadingDialog extends ProgressDialogFragment {
-        protected LoadingDialog() {
+    public static class LoadingDialog extends ProgressDialogFragment {
+        public LoadingDialog() {
             super(true);
         }
         @Override

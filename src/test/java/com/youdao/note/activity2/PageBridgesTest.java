@@ -118,6 +118,19 @@ public class PageBridgesTest {
         assertNotNull(page.getFragmentManager().findFragmentByTag(AppRecActivity.DownLoadConfirmDialog.class.getSimpleName()));
     }
 
+    /** The supported apps page is opened again and the screen is turned while it still loads: the page comes back. */
+    @Test
+    public void supportedAppsPageSurvivesTurningTheScreenWhileLoading() throws Exception {
+        Intent page = new Intent(YNoteApplication.getInstance(), AppRecActivity.class)
+                .setAction(AppRecActivity.sActionShowThirdPartyApps);
+        GroupTestSupport.start(AppRecActivity.class, page);
+        ActivityController<AppRecActivity> controller = Robolectric.buildActivity(AppRecActivity.class, page).create();
+        controller.recreate();
+        StartJobsSupport.settle(100);
+        String shown = shadowOf((WebView) controller.get().findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(shown, shown.contains("/sdk/list.html"));
+    }
+
     /** A new user logs in with name and password on the login screen. */
     private static YNoteApplication logIn() {
         YNoteApplication app = YNoteApplication.getInstance();
