@@ -1125,8 +1125,10 @@ public class YDocBrowserFragment extends YDocAbsBrowserFragment implements View.
                 mInnerAdapter.notifyDataSetChanged();
                 updateEditModeFooterBar();
                 // The options menu is rebuilt so the select-all caption and action bar match the
-                // reset selection.
-                getActivity().invalidateOptionsMenu();
+                // reset selection, unless the fragment has left its activity meanwhile.
+                if (isAdded()) {
+                    getActivity().invalidateOptionsMenu();
+                }
             }
         }
 

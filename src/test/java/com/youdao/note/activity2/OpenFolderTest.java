@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.youdao.corp.R;
 import com.youdao.note.YNoteApplication;
+import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.Note;
 import com.youdao.note.data.NoteBook;
 import com.youdao.note.data.Tag;
@@ -23,13 +26,17 @@ import com.youdao.note.utils.note.YdocUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A folder hit opened from search (YdocUtils.intentOpenFolder), a tag (YdocUtils.intentOpenTag) and
@@ -164,5 +171,50 @@ public class OpenFolderTest {
         NotesTestSupport.settle();
 
         assertTrue(YNoteApplication.getInstance().isAutoSyncEnable());
+    }
+
+    /** In edit mode an entry is deleted, and the screen is turned while the delete runs. */
+    @Test
+    public void turningTheScreenWhileDeletingKeepsTheApp() throws Exception {
+        YDocEntryMeta trips = folder("", "trips");
+        note(trips.getEntryId(), "packing.note", false);
+        YdocUtils.intentOpenFolder(mHost, mHost, trips.getEntryId(), trips.getName(), null);
+        ActivityController<NotesListActivity> controller = Robolectric.buildActivity(NotesListActivity.class,
+                shadowOf(mHost).getNextStartedActivity());
+        Activity screen = GroupTestSupport.start(controller);
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_overflow)); // 更多
+        NotesTestSupport.settle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        StartJobsSupport.tap(items.getChildAt(0)); // 编辑
+        NotesTestSupport.settle();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        StartJobsSupport.tap(list.getChildAt(list.getHeaderViewsCount())); // selects the first row
+        NotesTestSupport.settle();
+        StartJobsSupport.tap(screen.findViewById(R.id.menu_delete));
+        NotesTestSupport.settle();
+        StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        // a slow delete: the tasks queued after the encrypted-entry check wait until the screen is turned
+        final CountDownLatch turned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    turned.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        NotesTestSupport.settle();
+        assertEquals(screen.getString(R.string.is_deleting),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        controller.recreate();
+        turned.countDown();
+        NotesTestSupport.settle();
+
+        assertFalse(controller.get().isFinishing());
+        assertEquals(null, mDataSource.getYDocEntryByTitle(trips.getEntryId(), "packing.note"));
     }
 }
