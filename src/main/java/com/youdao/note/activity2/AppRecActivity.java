@@ -62,7 +62,10 @@ public class AppRecActivity extends LockableActivity {
             setTitle(R.string.app_rec_title);
             initWebView(sRecommendAppUrl);
         }
-        showDialog(LoadingDialog.class);
+        // A loading dialog restored after a turn is the one that onPageFinished closes.
+        if (getFragmentManager().findFragmentByTag(LoadingDialog.class.getSimpleName()) == null) {
+            showDialog(LoadingDialog.class);
+        }
     }
 
     private void initWebView(String url) {

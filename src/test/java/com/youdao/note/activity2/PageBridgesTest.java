@@ -3,6 +3,7 @@ package com.youdao.note.activity2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class PageBridgesTest {
         StartJobsSupport.settle(100);
         String shown = shadowOf((WebView) controller.get().findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(shown, shown.contains("/sdk/list.html"));
+        assertNull("the loading dialog stays", controller.get().getFragmentManager().findFragmentByTag("LoadingDialog"));
     }
 
     /** A new user logs in with name and password on the login screen. */
