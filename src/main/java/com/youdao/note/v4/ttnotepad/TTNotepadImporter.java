@@ -114,7 +114,7 @@ public class TTNotepadImporter implements TTDataSchema
                 {
                     // A failed copy ends this call with a toast only. No import runs and no log
                     // note is written.
-                    UIUtilities.showToast(YNoteApplication.getInstance(), R.string.tt_copy_db_fail);
+                    UIUtilities.showToastInServiceIfNeed(YNoteApplication.getInstance(), R.string.tt_copy_db_fail);
                     return;
                 }
                 
