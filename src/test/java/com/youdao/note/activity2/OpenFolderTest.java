@@ -155,15 +155,7 @@ public class OpenFolderTest {
         YdocUtils.intentOpenFolder(mHost, mHost, trips.getEntryId(), trips.getName(), null);
         Activity screen = openStarted();
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_overflow)); // 更多
-        NotesTestSupport.settle();
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView();
-        StartJobsSupport.tap(items.getChildAt(0)); // 编辑
-        NotesTestSupport.settle();
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        StartJobsSupport.tap(list.getChildAt(list.getHeaderViewsCount())); // selects the first row
-        NotesTestSupport.settle();
+        selectFirstInEditMode(screen);
         StartJobsSupport.tap(screen.findViewById(R.id.menu_move));
         ShadowActivity.IntentForResult move = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(move.intent, Activity.RESULT_OK,
@@ -183,15 +175,7 @@ public class OpenFolderTest {
                 shadowOf(mHost).getNextStartedActivity());
         Activity screen = GroupTestSupport.start(controller);
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_overflow)); // 更多
-        NotesTestSupport.settle();
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView();
-        StartJobsSupport.tap(items.getChildAt(0)); // 编辑
-        NotesTestSupport.settle();
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        StartJobsSupport.tap(list.getChildAt(list.getHeaderViewsCount())); // selects the first row
-        NotesTestSupport.settle();
+        selectFirstInEditMode(screen);
         StartJobsSupport.tap(screen.findViewById(R.id.menu_delete));
         NotesTestSupport.settle();
         StartJobsSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
@@ -216,5 +200,18 @@ public class OpenFolderTest {
 
         assertFalse(controller.get().isFinishing());
         assertEquals(null, mDataSource.getYDocEntryByTitle(trips.getEntryId(), "packing.note"));
+    }
+
+    /** 更多 → 编辑, then the first row is selected. */
+    private static void selectFirstInEditMode(Activity screen) {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_overflow)); // 更多
+        NotesTestSupport.settle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        StartJobsSupport.tap(items.getChildAt(0)); // 编辑
+        NotesTestSupport.settle();
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        StartJobsSupport.tap(list.getChildAt(list.getHeaderViewsCount())); // selects the first row
+        NotesTestSupport.settle();
     }
 }
