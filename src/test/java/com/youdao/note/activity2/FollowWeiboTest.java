@@ -13,6 +13,7 @@ import com.youdao.note.YNoteApplication;
 import com.youdao.note.activity2.group.GroupTestSupport;
 import com.youdao.note.data.AuthMeta;
 import com.youdao.note.data.LoginResult;
+import com.youdao.note.task.FakeNoteServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -39,25 +38,20 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class FollowWeiboTest {
 
-    private final MockWebServer mServer = new MockWebServer();
+    private final FakeNoteServer mServer = new FakeNoteServer();
 
     @Before
     public void setUp() throws Exception {
-        mServer.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                // Weibo's tunnel is refused half a second on: time enough to leave the page
-                return new MockResponse().setResponseCode(400).setHeadersDelay(500, TimeUnit.MILLISECONDS);
-            }
-        });
+        // Weibo's tunnel is refused half a second on: time enough to leave the page
+        mServer.reply("CONNECT", new MockResponse().setResponseCode(400).setHeadersDelay(500, TimeUnit.MILLISECONDS));
         mServer.start();
-        StartJobsSupport.proxyAppHostsTo(mServer.getPort());
+        StartJobsSupport.proxyAppHostsTo(mServer.server.getPort());
     }
 
     @After
     public void tearDown() throws Exception {
         StartJobsSupport.clearAppHostsProxy();
-        mServer.shutdown();
+        mServer.stop();
     }
 
     private ActivityController<SettingActivity> openAbout(YNoteApplication app) throws Exception {
@@ -87,7 +81,7 @@ public class FollowWeiboTest {
         AuthMeta stored = app.getDataSource().getAuthMetaByType(AuthMeta.TYPE_SINA);
         assertNotNull("the Weibo authorization is not kept", stored);
         assertEquals("token-1", stored.getAccessToken());
-        RecordedRequest check = mServer.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest check = mServer.server.takeRequest(5, TimeUnit.SECONDS);
         assertNotNull("no follow check after the login", check);
         assertTrue(check.getRequestLine(), check.getRequestLine().startsWith("CONNECT api.weibo.com:443"));
     }
@@ -108,7 +102,7 @@ public class FollowWeiboTest {
         about.get().onBackPressed();
         about.pause().stop().destroy();
 
-        assertNotNull(mServer.takeRequest(5, TimeUnit.SECONDS));
+        assertNotNull(mServer.server.takeRequest(5, TimeUnit.SECONDS));
         StartJobsSupport.settle(5000);
         assertEquals(app.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
     }
